@@ -1,0 +1,269 @@
+package com.taldatra.util;
+
+import android.net.Uri;
+
+import archive.zip.lib.io.ArchiveBuffer;
+import archive.zip.lib.io.ArchiveReader;
+import archive.zip.lib.exception.ArchiveException;
+import archive.zip.lib.stream.EntryStream;
+import archive.zip.lib.model.ArchiveEntry;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.security.Key;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
+public class EncryptedArchive {
+	static String saltHex = "68756D68616E68696E64757374616E69";
+	static String kdfAlgorithm = "PBKDF2WithHmacSHA1";
+	private ArchiveReader  reader = null;
+	private String magicHeader = "OPCPLT_V001";
+	private String ivHex = "68756D68616E68696E64757374616E69";
+	private List<ArchiveEntry> entries;
+
+	private static Key deriveKey(String passphrase) {
+		
+		try{
+			
+			SecretKeyFactory factory = SecretKeyFactory.getInstance(kdfAlgorithm);
+			PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), hexToBytes(saltHex), 1000, 128);
+			SecretKey secKey = factory.generateSecret(spec);
+			return new SecretKeySpec(secKey.getEncoded(), "AES");
+
+		}catch(Throwable t){
+			throw sneakyThrow(t);
+		}
+	}
+	
+	private static byte[] hexToBytes(String hex){
+		try {
+			return Hex.decodeHex(hex.toCharArray());
+		} catch (DecoderException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+	
+	public void open(String filePath,String passPhrase){
+		
+		if(!passPhrase.equals("")){
+			loadEncrypted(filePath,passPhrase);
+			return;
+		}
+		try {
+			if( reader != null){
+				reader = null;
+			}
+			reader = new ArchiveReader(filePath);
+			
+			entries = reader.getEntries();
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public Boolean isOpen(){
+		
+		return reader != null;
+	}
+	
+	public InputStream openStream(String path) {
+
+		if ( path.contains("//")) {
+			path = path.replace("//", "/");
+		}
+
+		try {
+
+			ArchiveEntry entry = findEntry(path);
+			if ( reader != null){
+				return reader.getInputStream(entry);
+			}
+			
+
+		} catch (ArchiveException e) {
+
+			e.printStackTrace();
+
+		}
+		return null;
+	}
+
+	
+	public int getSize(String s){ 
+		ArchiveEntry entry = findEntry(s);
+		if(entry != null)
+			return (int) entry.getSize();
+		return 0;
+	}
+	
+	public ArchiveEntry findEntry(String path){
+		ArchiveEntry entry = null;
+		String filePath1 = Uri.decode(path);
+		Boolean flag = false;
+		try{
+			for(int i = 0; i < entries.size() ; i++ ){
+				entry = entries.get(i);
+				if(entry.getFileName().equals(filePath1)){
+					flag = true;
+					break;
+				}
+			}	
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		
+		if(flag){
+			return entry;
+		}else{
+			return null;
+		}
+		
+	}
+	
+	public String readText(String filePath){
+		StringBuffer buffer = new StringBuffer();
+		try {
+			ArchiveEntry entry = findEntry(filePath);
+			EntryStream entryStream = reader.getInputStream(entry);
+						
+			int i = (int) entry.getSize();
+			InputStreamReader inputStreamReader = new InputStreamReader(entryStream, "UTF-8");
+		     char[] buf = new char[Math.max(i, 1)];
+		     int read = 0;
+		     
+		     while (-1!=(read=inputStreamReader.read(buf))) {
+		      buffer.append(buf, 0, read);
+		     }
+			
+			entryStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return buffer.toString();	
+	}
+
+	private void loadEncrypted(String filePath, String passphrase){
+		
+		try{
+			Key key = deriveKey(passphrase);
+			byte[] encryptedByteData;
+			RandomAccessFile file = new RandomAccessFile(filePath, "r");
+			
+			boolean isHeaderAvailable = false;
+			
+			long index = file.length() - magicHeader.getBytes().length;
+			
+			// Scan backwards for the magic marker; index ends one byte before it
+			while(!isHeaderAvailable){
+				
+				index--;
+				file.seek(index + 1);
+				isHeaderAvailable = hasMagic(file);
+			}
+			
+			// The bytes after the marker hold the decimal offset of the encrypted block
+			long footerOffset = index + 1 + magicHeader.getBytes().length;
+			
+			int footerOffsetLength = (int) (file.length() - footerOffset);
+			
+			byte[] footerByteData = new byte[footerOffsetLength];
+			
+			file.seek(footerOffset);
+			file.readFully(footerByteData);
+			
+			long actualFineSize = Long.parseLong(new String(footerByteData));
+			long encryptedSize = index - actualFineSize;
+			
+			int size = (int) encryptedSize + 1;
+			
+			encryptedByteData = new byte[size];
+			
+			file.seek(actualFineSize);
+			file.readFully(encryptedByteData);
+			file.close();
+			
+			byte[] clearByteData = null;
+			
+			Cipher cipher = null;
+			
+			try{
+				
+				cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+				cipher.init(Cipher.DECRYPT_MODE, key,new IvParameterSpec(hexToBytes(ivHex)));
+				
+				clearByteData = cipher.doFinal(encryptedByteData);
+				
+			}catch(Exception e){
+				
+				e.printStackTrace();
+				cipher = Cipher.getInstance("AES");
+				SecretKey secKey = new SecretKeySpec(passphrase.getBytes(), "AES");
+
+				cipher.init(Cipher.DECRYPT_MODE, secKey);
+				clearByteData = cipher.doFinal(encryptedByteData);
+			}
+		    
+		    
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(clearByteData);
+			ArchiveBuffer buffer = new ArchiveBuffer(inputStream);
+			buffer.setSize(clearByteData.length);
+			
+			if( reader == null){
+				
+				reader = new ArchiveReader(buffer, new File(filePath));
+			}
+			
+			entries = reader.getEntries();
+			
+			return;
+			
+		}catch(Exception e){
+			
+			e.printStackTrace();
+		}
+	}
+	  
+	private boolean hasMagic(RandomAccessFile file){
+		
+		try {
+			int magicLength = magicHeader.getBytes().length;
+			byte[] bytes = new byte[magicLength];
+			file.readFully(bytes, 0, magicLength);
+			return new String(bytes).equalsIgnoreCase(magicHeader);
+		}catch(Throwable t){
+			
+			throw sneakyThrow(t);
+		}
+	}
+	
+	public void close(){
+		if( reader != null){
+			try{
+				reader = null;
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+	}
+
+	// Rethrows the original exception unchanged without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		throw (T) t;
+	}
+
+}

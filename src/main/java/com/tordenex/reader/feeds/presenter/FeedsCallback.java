@@ -1,0 +1,6 @@
+package com.tordenex.reader.feeds.presenter;
+
+public interface FeedsCallback 
+{
+	public void onChanged();
+}
