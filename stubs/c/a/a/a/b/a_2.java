@@ -1,0 +1,12 @@
+// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers (see map/framework.md §3).
+package c.a.a.a.b;
+
+/** Command. */
+public interface a_2 {
+
+	/** execute */
+	void b(g notification);
+
+	/** multiton key */
+	void a(String key);
+}

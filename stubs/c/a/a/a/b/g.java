@@ -1,0 +1,15 @@
+// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers (see map/framework.md §3).
+package c.a.a.a.b;
+
+/** Notification. */
+public interface g {
+
+	String getName();
+
+	Object getBody();
+
+	/** type */
+	String a();
+
+	String getType();
+}
