@@ -4,18 +4,14 @@ import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.mediator.ApplicationMediator;
 
-import framework.mvc.base.core.interfaces.Command;
-import framework.mvc.base.core.interfaces.Notification;
-import framework.mvc.base.core.patterns.command.BaseCommand;
-import framework.mvc.base.core.patterns.facade.AppMediator;
 
 /**
  * Turns the error code carried in a notification body into follow-up notifications. Codes match as
  * exact strings, so "2" and "002" are different cases, and unlisted codes are dropped silently.
  */
-public class ErrorHandler extends BaseCommand implements Command {
+public class ErrorHandler extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
 
-    AppMediator controller;
+    c.a.a.a.c.b.a_2 controller;
 
     @Override
     public void setKey(String s) {
@@ -23,7 +19,7 @@ public class ErrorHandler extends BaseCommand implements Command {
     }
 
     @Override
-    public void execute(Notification event) {
+    public void execute(c.a.a.a.b.g event) {
 
         controller = getFacade();
 

@@ -31,7 +31,6 @@ import com.tordenex.main.ResultListener;
 import com.tordenex.main.facade.AppFacade;
 import app.core.LoadingDialog;
 import app.util.StoragePaths;
-import app.model.Annotation;
 
 import java.util.ArrayList;
 
@@ -277,7 +276,7 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 	private void initViews() {
 		setContentView(R.layout.op2_my_groups_edit_activity);
 
-		groupsMediator = (MyGroupsMediator) AppFacade.getInstance().getProxy(
+		groupsMediator = (MyGroupsMediator) AppFacade.getInstance().getMediator(
 				"MyGroupsMediator");
 		groupsMediator.setEditActivity(this);
 		group = groupsMediator.getSelectedGroup();
@@ -400,7 +399,7 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 	}
 
 	@Override
-	public void onResult(Annotation annotation) {
+	public void onResult(c.a.a.a.b.e annotation) {
 	}
 
 	/**

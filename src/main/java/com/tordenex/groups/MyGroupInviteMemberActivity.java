@@ -186,7 +186,7 @@ public class MyGroupInviteMemberActivity extends BaseActivity implements
 		// cancel check.
 		setFinishOnTouchOutside(false);
 		setContentView(R.layout.op2_my_groups_invite_member_activity);
-		groupsMediator = (MyGroupsMediator) AppFacade.getInstance().getProxy(
+		groupsMediator = (MyGroupsMediator) AppFacade.getInstance().getMediator(
 				"MyGroupsMediator");
 		// Registered with the mediator before the views are built.
 		groupsMediator.setInviteActivity(this);

@@ -36,8 +36,6 @@ import com.tordenex.main.facade.AppFacade;
 import app.core.LoadingDialog;
 import app.util.Constants;
 import app.util.StoragePaths;
-import mvc.framework.core.base.interfaces.Annotation;
-import mvc.framework.core.base.patterns.facade.AppMediator;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +70,7 @@ public class MyGroupsActivity extends BaseActivity  implements  ResultListener,V
 	private PopupWindow popupWindow = null;
 	private ListView popupList = null;
 	private	MyGroupsActions groupProxy;
-	private AppMediator mediator;
+	private c.a.a.a.c.b.a_2 mediator;
 	private void showJoinDialog(){
 		JoinGroupDialog joinDlg = new JoinGroupDialog(this,true);
 	}
@@ -541,7 +539,7 @@ public class MyGroupsActivity extends BaseActivity  implements  ResultListener,V
 	}
 	
 	@Override
-	public void onResult(Annotation res) {
+	public void onResult(c.a.a.a.b.e res) {
 		groupProxy = (MyGroupsActions) res;
 
 		groupProxy.onInviteReceived(groupRole);

@@ -12,7 +12,6 @@ import com.tordenex.main.BaseActivity;
 import com.tordenex.main.ResultListener;
 import com.tordenex.main.facade.AppFacade;
 
-import mvc.framework.core.patterns.base.Annotation;
 
 import org.json.JSONObject;
 
@@ -23,7 +22,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultListen
 	private String recoveryCode = null;
 	
 	@Override
-	public void onResult(Annotation annotation) {
+	public void onResult(c.a.a.a.b.e annotation) {
 		presenter = (LoginView) annotation;
 	}
 	
@@ -58,7 +57,7 @@ public class ForgotPasswordActivity extends BaseActivity implements ResultListen
 
 	private void setUpPresenter() {
 		// The check keeps a second LoginCommand from being added when the screen opens again.
-		if (!mediatorHub.hasMediator("INITIALIZE_LOGIN")) {
+		if (!mediatorHub.b("INITIALIZE_LOGIN")) {
 			mediatorHub.addMediator("INITIALIZE_LOGIN",
 					new LoginCommand());
 		}

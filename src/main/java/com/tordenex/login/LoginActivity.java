@@ -40,7 +40,6 @@ import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.DeviceProfile;
 
-import mvc.framework.core.patterns.base.Annotation;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -527,16 +526,16 @@ public class LoginActivity extends BaseActivity implements ResultListener,
 	}
 
 	@Override
-	public void onResult(Annotation annotation) {
+	public void onResult(c.a.a.a.b.e annotation) {
 		presenter = (LoginView) annotation;
 	}
 
 	public void destroyDataSchemeMediator() {
 		// The mediator is removed only if it is registered, so calling this repeatedly is
 		// harmless.
-		if (mediatorHub.isRegistered("DEEPLINKING_PROXY")) {
+		if (mediatorHub.d("DEEPLINKING_PROXY")) {
 			Log.d("Deep", "destroyDataSchemeInstance--Mediator");
-			mediatorHub.removeMediator("DEEPLINKING_PROXY");
+			mediatorHub.removeProxy("DEEPLINKING_PROXY");
 		}
 	}
 }

@@ -29,7 +29,6 @@ import com.tordenex.main.ResultListener;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.webview.WebviewActivity;
 import app.core.LoadingDialog;
-import core.framework.mvc.base.model.Annotation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -417,7 +416,7 @@ public class SignUpActivity extends BaseActivity implements ResultListener {
      * @param annotation presenter object
      */
     @Override
-    public void onResult(Annotation annotation) {
+    public void onResult(c.a.a.a.b.e annotation) {
         presenter = (LoginView) annotation;
     }
 }

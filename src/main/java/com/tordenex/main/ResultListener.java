@@ -1,6 +1,5 @@
 package com.tordenex.main;
 
-import reader.core.data.model.annotation.Annotation;
 
 /**
  * Callback interface that receives an annotation
@@ -9,5 +8,5 @@ public interface ResultListener{
     /**
      * Called with the resulting annotation.
      */
-    public void onResult(Annotation annotation);
+    public void onResult(c.a.a.a.b.e annotation);
 }

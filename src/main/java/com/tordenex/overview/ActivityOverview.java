@@ -29,7 +29,6 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import mvc.core.base.api.patterns.facade.AppMediator;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -71,7 +70,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 	
 	private BookmarkView presenter;
 	
-	private AppMediator mediator;
+	private c.a.a.a.c.b.a_2 mediator;
 	private Book bookModel;
 	private ImageView coverImage;
 	private StoragePaths coverPathHelper;

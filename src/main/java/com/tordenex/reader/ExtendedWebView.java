@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.webkit.WebView;
 
-import app.events.a_2;
 
 import com.tordenex.reader.menu.AnnotationActionModeCallback;
 
@@ -68,7 +67,7 @@ public class ExtendedWebView extends WebView {
 	private void notifyAnnotationEvent(String type, Object data) {
 
 		// wrap the event name and its data
-		a_2 payload = new a_2(type, data);
+		app.events.NamedPayload payload = new app.events.NamedPayload(type, data);
 
 		// mark change and notify listeners
 		observable.setChanged();

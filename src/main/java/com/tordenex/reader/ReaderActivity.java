@@ -50,7 +50,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.mvc.base.patterns.component.Annotation;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -71,7 +70,7 @@ import com.tordenex.reader.annotation.HyperLinkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.annotation.VoiceAnnotationActivity;
 import com.tordenex.reader.annotation.WeblinkActivity;
-import com.tordenex.reader.command.ReaderInitializer;
+import com.tordenex.reader.command.ReaderMediatorRegistrar;
 import com.tordenex.reader.webbridge.JsBridge;
 import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.search.SearchActivity;
@@ -198,7 +197,7 @@ public class ReaderActivity extends BaseActivity implements
 
 		mediatorRegistry = AppFacade.getInstance();
 		mediatorRegistry.registerCommand("INITIALIZE_READER",
-				new ReaderInitializer());
+				new ReaderMediatorRegistrar());
 
 		mediatorRegistry.registerObserver("INITIALIZE_READER", this);
 	}
@@ -1330,7 +1329,7 @@ public class ReaderActivity extends BaseActivity implements
 	 * @param view
 	 */
 	@Override
-	public void attachView(Annotation view) {
+	public void attachView(c.a.a.a.b.e view) {
 		bridge = (ReaderCallback) view;
 	}
 
@@ -1653,7 +1652,7 @@ public class ReaderActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResult(Annotation observable) {
+	public void onResult(c.a.a.a.b.e observable) {
 		readerController = (GroupPicker) observable;
 	}
 

@@ -1933,7 +1933,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			proxyRegistry.g("LoginViewMediator");
 		}
 
-		if (proxyRegistry.d("INITIALIZE_LOGIN")) {
+		if (proxyRegistry.b("INITIALIZE_LOGIN")) {
 			proxyRegistry.f("INITIALIZE_LOGIN");
 		}
 

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.base.error.command.ExceptionHandler;
+import app.errors.ErrorHandler;
 import app.upload.AnnotationUploader;
 
 import c.a.a.a.b.g;
@@ -70,7 +70,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
 
     private void initExceptionHandler() {
         if (!facade.b("INITIALIZE_EXCEPTION_HANLDER")) {
-            facade.a("INITIALIZE_EXCEPTION_HANLDER", new ExceptionHandler());
+            facade.a("INITIALIZE_EXCEPTION_HANLDER", new ErrorHandler());
         }
     }
 
@@ -99,7 +99,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
             uploadProxy = new AnnotationUploader("UPLOAD_PROXY");
             this.facade.a(uploadProxy);
         } else {
-            uploadProxy = (AnnotationUploader) this.facade.i("UPLOAD_PROXY");
+            uploadProxy = (AnnotationUploader) this.facade.j("UPLOAD_PROXY");
         }
     }
 

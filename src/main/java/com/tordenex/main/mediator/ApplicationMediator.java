@@ -73,6 +73,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 	@Override
 	public String[] c() {
 		String result[] = {
+				"BOOK_UPDATED",
 				"LOGIN_STATE_FETCHED",
 				"USER_LOGGED_OUT",
 				"USER_LOGGED_OUT_ACCESS_TOKEN_EXPIRED",

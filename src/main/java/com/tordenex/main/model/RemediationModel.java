@@ -6,9 +6,6 @@ import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.facade.AppFacade;
 
-import framework.mvc.shared.base.interfaces.ProxyInterface;
-import framework.mvc.shared.base.patterns.facade.AppMediator;
-import framework.mvc.shared.base.patterns.proxy.BaseProxy;
 
 import java.util.Map;
 
@@ -20,9 +17,9 @@ import org.json.JSONObject;
  * Parses a remediation, maps each section to its book ISBN and download status, and broadcasts
  * those statuses.
  */
-public class RemediationModel extends BaseProxy implements ProxyInterface  {
+public class RemediationModel extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j  {
 	private RemediationState state;
-	private AppMediator services;
+	private c.a.a.a.c.b.a_2 services;
 	private BookshelfManager library;
 	
 	public RemediationModel(String incomingName) {

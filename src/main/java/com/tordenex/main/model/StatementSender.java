@@ -6,8 +6,6 @@ import android.util.Base64;
 import app.events.NamedPayload;
 import app.net.ApiClient;
 import app.util.Analytics;
-import framework.mvc.shared.base.interfaces.ProxyInterface;
-import framework.mvc.shared.base.patterns.proxy.BaseProxy;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.ActivationChecker;
@@ -35,7 +33,7 @@ import org.json.JSONObject;
  * Sends stored quiz attempts and xAPI statements to the server. A stored row is deleted only after
  * the server accepts it, so failed rows stay for the next flush.
  */
-public class StatementSender extends BaseProxy implements ProxyInterface, Observer {
+public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Observer {
 
 	private Boolean pendingSync;
 	private Thread syncThread;

@@ -1,12 +1,11 @@
 package com.tordenex.reader.annotation;
 
-import app.model.Annotation;
 import com.tordenex.main.ResultListener;
 
 /**
  * Narrows ResultListener to Annotation results.
  */
-public interface AnnotationListener extends ResultListener<Annotation> {
+public interface AnnotationListener extends ResultListener {
 	@Override
-	void onResult(Annotation annotation);
+	void onResult(c.a.a.a.b.e annotation);
 }

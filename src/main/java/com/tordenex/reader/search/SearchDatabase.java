@@ -3,7 +3,6 @@ package com.tordenex.reader.search;
 import android.content.Context;
 import android.database.Cursor;
 
-import app.events.a_2;
 
 import com.tordenex.main.ContextAsyncTask;
 
@@ -131,10 +130,10 @@ public class SearchDatabase extends SQLiteOpenHelper {
 
                             data.add(json);
                         } while (cursor.moveToNext());
-                        a_2 namedPayload = new a_2("enrichmentsSearchDataFetched", data);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("enrichmentsSearchDataFetched", data);
                         postNotification(namedPayload);
                     } else {
-                        a_2 namedPayload = new a_2("enrichmentsSearchDataFetched", null);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("enrichmentsSearchDataFetched", null);
                         postNotification(namedPayload);
                     }
 
@@ -195,10 +194,10 @@ public class SearchDatabase extends SQLiteOpenHelper {
                             data.add(json);
 
                         } while (cursor.moveToNext());
-                        a_2 namedPayload = new a_2("quizSearchDataFetched", data);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("quizSearchDataFetched", data);
                         postNotification(namedPayload);
                     } else {
-                        a_2 namedPayload = new a_2("quizSearchDataFetched", null);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("quizSearchDataFetched", null);
                         postNotification(namedPayload);
                     }
 
@@ -286,10 +285,10 @@ public class SearchDatabase extends SQLiteOpenHelper {
                             data.add(json);
 
                         } while (cursor.moveToNext());
-                        a_2 namedPayload = new a_2("bookSearchDataFetched", data);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("bookSearchDataFetched", data);
                         postNotification(namedPayload);
                     } else {
-                        a_2 namedPayload = new a_2("bookSearchDataFetched", null);
+                        app.events.NamedPayload namedPayload = new app.events.NamedPayload("bookSearchDataFetched", null);
                         postNotification(namedPayload);
                     }
 
@@ -348,7 +347,7 @@ public class SearchDatabase extends SQLiteOpenHelper {
      * Observable notifies only after setChanged. Synchronized so concurrent posts do not
      * interleave the flag.
      */
-    public synchronized void postNotification(a_2 payload) {
+    public synchronized void postNotification(app.events.NamedPayload payload) {
         try {
             notifier.setChanged();
             notifier.notifyObservers(payload);

@@ -7,8 +7,6 @@ import app.net.ApiClient;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import framework.mvc.core.lib.interfaces.ProxyInterface;
-import framework.mvc.core.lib.base.proxy.BaseProxy;
 
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
@@ -39,7 +37,7 @@ import org.json.JSONObject;
  * Synchronizes annotations, bookmarks and groups with the server, and handles
  * native requests made from JavaScript, returning the responses to the JavaScript handlers.
  */
-public final class SyncController extends BaseProxy implements ProxyInterface, Observer {
+public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Observer {
 	/** Container for proxies and managers */
 	private AppFacade proxyRegistry;
 	/** Annotation manager helper class */

@@ -1,10 +1,9 @@
 package com.tordenex.reader.webbridge;
 
-import mvc.framework.core.view.interfaces.Annotation;
 
 import org.json.JSONObject;
 
-public interface AnnotationsMediator extends Annotation {
+public interface AnnotationsMediator extends c.a.a.a.b.e {
     void showAnnotationText(String str);
     void showAnnotationMenu(String str);
 

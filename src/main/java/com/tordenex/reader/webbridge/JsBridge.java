@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import app.util.Constants;
 
-import mvc.framework.core.view.interfaces.Annotation;
 
 import com.taldatra.util.AppConstants2;
 import com.taldatra.util.AppUtils;
@@ -70,11 +69,11 @@ public class JsBridge {
         return instance;
     }
 
-    public void addAnnotationsMediator(Annotation publisher) {
+    public void addAnnotationsMediator(c.a.a.a.b.e publisher) {
         annotationsMediator = (AnnotationsMediator)publisher;
     }
 
-    public void addMediator(Annotation publisher) {
+    public void addMediator(c.a.a.a.b.e publisher) {
         mediator = (Mediator)publisher;
     }
 

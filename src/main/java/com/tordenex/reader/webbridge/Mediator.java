@@ -1,10 +1,9 @@
 package com.tordenex.reader.webbridge;
 
-import mvc.framework.core.view.interfaces.Annotation;
 
 import org.json.JSONObject;
 
-public interface Mediator extends Annotation {
+public interface Mediator extends c.a.a.a.b.e {
 
     Boolean isLayoutLocked();
     String getBookTitle();
