@@ -118,7 +118,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
             if (!skipRefresh) {
                 if (viewMediator != null) {
-                    viewMediator.selectAll();
+                    viewMediator.checkNetworkAndRefresh();
                 }
             }
 
@@ -199,7 +199,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
                     e.printStackTrace();
                 }
 
-                viewMediator.showBookInfo(filter);
+                viewMediator.applyPlan(filter);
             }
         }
     }
@@ -210,7 +210,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
      */
     private void updateEmptyMessage () {
         String loadingString = getString(R.string.op2_BOOKSHELF_NO_BOOKS_AVAILABLE);
-        String bookId = viewMediator.getSelectedBookId();
+        String bookId = viewMediator.getActiveTab();
         loadingString = bookId.equals("") ?
                 loadingString : getString(R.string.op2_BOOKSHELF_NO_BOOKS_AVAILABLE_ON_SEARCH);
 
@@ -230,7 +230,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             if (appMediator.c(key)) {
 
                 BookshelfView existingView = (BookshelfView) appMediator.i(key);
-                existingView.activate();
+                existingView.a();
                 bookshelfView = existingView;
 
             } else {
@@ -264,7 +264,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
                     bookCount = books.size();
                     if (shelfFragment != null){
                         shelfFragment.attachActivity(BookshelfActivity.this);
-                        shelfFragment.bindListeners(BookshelfActivity.this);
+                        shelfFragment.addObserver(BookshelfActivity.this);
                         shelfFragment.setBooks(books);
                         if (showTabs) {
                             shelfFragment.updateMembership(getShelfMembership(currentTabKey));
@@ -372,17 +372,13 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         setupTabFragments();
     }
 
-    public void reloadBookshelf (){
-        viewMediator.scrollToTop();
-    }
-
     public void pauseCurrentFragment () {
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
         if (fragment == null) {
             return;
         }
 
-        fragment.stopRefreshing();
+        fragment.stopRefreshingDelayed();
     }
 
     public void resumeCurrentFragment () {
@@ -426,19 +422,19 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     }
 
     public void refreshMenu() {
-        bookshelfAdapter.onSearchTextChanged(viewMediator.getCurrentShelf());
+        bookshelfAdapter.onSearchTextChanged(viewMediator.getActiveTab());
     }
 
     public void resetCurrentTab() {
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
-        fragment.notifyAdaptersChanged();
+        fragment.refreshCurrentAdapter();
     }
     /**
      * The membership is passed on only when tabs are shown.
      */
     public void refreshCurrentTabBooks() {
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
-        fragment.refreshAdapter();
+        fragment.refreshBooks();
 
         if(showTabs){
             fragment.updateMembership(getShelfMembership(currentTabKey));
@@ -505,18 +501,18 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             updateTabCounts(false);
         }
 
-        viewMediator.hideEmptyState();
+        viewMediator.clearSearch();
         showEmptyState(getString(R.string.op2_BOOKSHELF_NO_BOOKS_AVAILABLE), "");
     }
 
     public void onSessionUpdated () {
-        viewMediator.updateView();
+        viewMediator.syncBookshelf();
     }
 
 
     /**
      * Request codes 1 and 2 ignore resultCode. Codes 5 and 6 act only on RESULT_OK. A missing or
-     * invalid "data" extra passes null to importBooks.
+     * invalid "data" extra passes null to openReader.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -536,23 +532,27 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             }
 
             if(requestCode == 1) {
-                viewMediator.importBooks(bundle);
+                viewMediator.openReader(bundle);
 
             } else if(requestCode == 2) {
                 String action = extras.getString("action");
-                if(action.equals("launchCrossBookHyperlink")) {
-                    viewMediator.importBooks(bundle);
+                if("launchCrossBookHyperlink".equals(action)) {
+                    viewMediator.openReader(bundle);
+                } else if("userLoggedOut".equals(action)) {
+                    // the reader logged out: same as the drawer's Logout
+                    viewMediator.logout();
+                    finish();
                 }
 
             } else if(requestCode == 5) {
                 if(resultCode == RESULT_OK) {
                     String titleKey = data.getStringExtra("language");
-                    viewMediator.showTitle(titleKey);
+                    viewMediator.onLanguageSelected(titleKey);
                 }
             } else if(requestCode == 6) {
                 if(resultCode == RESULT_OK) {
                     String selectedBook = data.getStringExtra("sortData");
-                    viewMediator.addBook(selectedBook);
+                    viewMediator.onSortSelected(selectedBook);
                 }
             }
         }
@@ -603,11 +603,11 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         DownloadManager2.init(this);
         // Sets userProxy and user, which the following lines read.
         initUser();
-        viewMediator.attach(this);
+        viewMediator.setContext(this);
         dataScheme = userProxy.getDataScheme();
 
         bookshelfAdapter = new BookshelfUiController(this);
-        Bundle data = viewMediator.saveState();
+        Bundle data = viewMediator.getNavigationItems();
         bookshelfAdapter.openBookshelf(user.getUserName(), data, dataScheme);
 
         initFragment();
@@ -618,7 +618,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         showTabs = getResources().getBoolean(R.bool.op2_showBookshelfTabs);
 
         if (showTabs) {
-            showTabs = viewMediator.isLoading();
+            showTabs = viewMediator.isAccessAllowed();
         }
         defaultView = resources.getString(R.string.op2_defaultBookshelfView);
         if (showTabs){
@@ -640,7 +640,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             fingerprintManager = getSystemService(FingerprintManager.class);
         }
         if (ReaderFlags.isSearchEnabled) {
-            viewMediator.hideProgress();
+            viewMediator.handlePendingDataScheme();
         }
     }
 
@@ -683,28 +683,28 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         // finish() also removes the bookshelf mediator unless search is enabled.
         if(item.equals("Logout")) {
-            viewMediator.reloadAll();
+            viewMediator.logout();
             finish();
 
         } else if(item.equals("aboutUs")) {
             openAboutUs();
 
         } else if(item.equals("language")) {
-            viewMediator.refreshShelf();
+            viewMediator.openLanguageSettings();
 
         } else if(item.equals("Help")) {
-            viewMediator.showEmptyState();
+            viewMediator.openHelp();
 
         } else if(item.equals("Support")) {
             openSupport();
         } else if(item.equals("report")) {
-            viewMediator.notifyDataChanged();
+            viewMediator.openXapiReport();
         } else if(item.equals("Help Overlay")) {
             bookshelfAdapter.closeDrawer();
-            viewMediator.reload();
+            viewMediator.showHelpOverlay();
         } else if(item.equals("Raise Tickets")) {
             bookshelfAdapter.closeDrawer();
-            viewMediator.dismissDialog2();
+            viewMediator.raiseTicket();
         }
 
     }
@@ -727,7 +727,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         if(key.equals("userMenu")) {
             bookshelfAdapter.onStopView();
-            viewMediator.setSelectedTab(bookshelfAdapter.getSelectedTab());
+            viewMediator.showProfilePopup(bookshelfAdapter.getSelectedTab());
 
         } else if(key.equals("bookshelfView")) {
             // Anything other than list view switches to list, so an unexpected defaultView becomes
@@ -803,7 +803,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         if(newText != null) {
             query = newText.trim();
-            viewMediator.removeBook(query);
+            viewMediator.searchBookshelf(query);
         }
         return true;
     }
@@ -822,7 +822,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     @Override
     protected void onResume() {
         Log.d("deeplinking", "-----onResume called of Bookshelf Activity-----");
-        viewMediator.onPause();
+        viewMediator.onActivityResume();
         super.onResume();
 
         Handler handler = new Handler();
@@ -830,15 +830,16 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
         dataScheme = userProxy.getDataScheme();
-        if(dataScheme!=null) {
-            if(dataScheme.getCategory()!=null) {
-                fragment.showLoading();
-            }
-        } else {
-            fragment.hideLoading();
-        }
 
         if (fragment != null) {
+            if(dataScheme!=null) {
+                if(dataScheme.getCategory()!=null) {
+                    fragment.showProgress();
+                }
+            } else {
+                fragment.hideProgress();
+            }
+
             fragment.updateSubjectFilter();
 
             if (loadedFromDataScheme) {
@@ -850,12 +851,54 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
     }
 
+    public void showSortOptions() {
+        viewMediator.openSortOptions();
+    }
+
+    /**
+     * An expired organization membership hides that tab's books.
+     */
+    public void onOrganizationExpired() {
+        BookshelfFragment fragment = getFragmentForKey("organization");
+        if (fragment != null) {
+            fragment.setBooks(null);
+        }
+    }
+
+    /**
+     * Adds or removes the "organization" tab; the other tabs are rebuilt as they are.
+     */
+    public void showOrganizationTab(boolean show) {
+        if (!showTabs || show == tabNames.contains("organization")) {
+            return;
+        }
+        tabHost.setCurrentTab(0);
+        tabHost.clearAllTabs();
+        if (show) {
+            tabNames.add("organization");
+        } else {
+            tabNames.remove("organization");
+        }
+        setupTabFragments();
+    }
+
+    public void hideLoading() {
+        BookshelfFragment fragment = getFragmentForKey(currentTabKey);
+        if (fragment != null) {
+            fragment.hideProgress();
+        }
+        LoadingDialog dialog = LoadingDialog.getInstance();
+        if (dialog != null) {
+            dialog.hide();
+        }
+    }
+
     public void clearMenuSelection () {
         bookshelfAdapter.collapseSearch();
     }
 
     public int getNotificationCount() {
-        return viewMediator.getViewMode();
+        return viewMediator.getBorrowedBookCount();
     }
 
     public String getDefaultView() {
@@ -867,7 +910,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     }
 
     public String getSearchText() {
-        return viewMediator.getSelectedBookId();
+        return viewMediator.getActiveTab();
     }
 
     public String getCurrentTabKey() {
@@ -898,24 +941,24 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         try {
             if(name.equals("loadCoverImage")) {
-                viewMediator.openBook(value);
+                viewMediator.downloadCover(value);
             } else if(name.equals("showOverview")) {
                 // Handled only while the global flag is false. Setting it makes later
                 // "showOverview" notifications do nothing until something clears it.
                 if (!ReaderFlags.isDebugLogging) {
                     ReaderFlags.isDebugLogging = true;
-                    viewMediator.searchBooks(value);
+                    viewMediator.openOverview(value);
                 }
             } else if(name.equals("addBookForDownload")) {
-                viewMediator.renameBook(value);
+                viewMediator.downloadBook(value);
             } else if(name.equals("deleteContent")) {
                 viewMediator.showMessage(value);
             } else if(name.equals("myGroups")) {
-                viewMediator.setBookmarked(value, false);
+                viewMediator.openMyGroups(value, false);
             } else if(name.equals("cancelAnnotationDownload")) {
-                viewMediator.openShelf(value);
+                viewMediator.cancelDownload(value);
             } else if(name.equals("showReader")) {
-                // Invalid JSON leaves book null, and importBooks then receives null.
+                // Invalid JSON leaves book null, and openReader then receives null.
                 JSONObject book = null;
 
                 try {
@@ -924,26 +967,26 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
                     e.printStackTrace();
                 }
 
-                viewMediator.importBooks(book);
+                viewMediator.openReader(book);
 
             } else if(name.equals("reDownloadBook")) {
-                viewMediator.setFavorite(value, Boolean.valueOf(true));
+                viewMediator.startBookDownload(value, Boolean.valueOf(true));
             } else if(name.equals("returnBook")) {
-                viewMediator.selectShelf(value);
+                viewMediator.returnBook(value);
             } else if(name.equals("buyBook")) {
-                viewMediator.filterBooks(value);
+                viewMediator.buyBook(value);
             } else if(name.equals("extendBook")) {
-                viewMediator.sortBy(value);
+                viewMediator.extendBook(value);
             } else if(name.equals("launchExtendedMembership")) {
-                viewMediator.showError("extendMembership", "");
+                viewMediator.openWebPage("extendMembership", "");
             } else if(name.equals("borrowBook")) {
-                viewMediator.onResume();
+                viewMediator.borrowLibraryBook();
             } else if(name.equals("removeBook")) {
-                viewMediator.deleteBook(value);
+                viewMediator.removeFromShelf(value);
             } else if(name.equals("performBookshelfSearch")) {
-                viewMediator.removeBook(value);
+                viewMediator.searchBookshelf(value);
             } else if(name.equals("clearBookshelfSearch")) {
-                viewMediator.hideEmptyState();
+                viewMediator.clearSearch();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -962,7 +1005,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         return tabNames;
     }
 
-    public String getUserId() {
+    public String getProfileId() {
         if (user != null) {
             return user.getId();
         } else {
@@ -978,7 +1021,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
      * Resets the BookshelfView
      */
     public void resetBookshelfView () {
-        viewMediator.resetFilter();
+        viewMediator.clearSubjectFilter();
     }
 
     /**
@@ -990,11 +1033,12 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         int position = tabNames != null ? tabNames.indexOf(key) : 0;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.getFragments() == null) {
-            return null;
+        // tab pages carry the pager's tags; without tabs the shelf is the content_frame fragment
+        if (tabNames != null) {
+            return (BookshelfFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         }
 
-        BookshelfFragment shelfFragment = (BookshelfFragment) fragmentManager.getFragments().get(position);
+        BookshelfFragment shelfFragment = (BookshelfFragment) fragmentManager.findFragmentById(R.id.content_frame);
         return shelfFragment;
     }
 
@@ -1077,7 +1121,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             initViewMediator();
         }
         try {
-            return viewMediator.getBookItem(bookType);
+            return viewMediator.getSubscription(bookType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1118,7 +1162,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         searchVisible = true;
 
         if ("organization".equals(currentTabKey)) {
-            if (viewMediator.isSelectionMode()) {
+            if (viewMediator.isFilterActive()) {
                 if (fragment != null){
                     fragment.setSortButtonVisibility(View.VISIBLE);
                 }
@@ -1155,7 +1199,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     }
 
     public void performBookshelfAction(String action, String value) {
-        viewMediator.showError(action, value);
+        viewMediator.openWebPage(action, value);
     }
 
     @Override
@@ -1260,7 +1304,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
                 if (fragment != null) {
                     fragment.attachActivity(BookshelfActivity.this);
-                    fragment.bindListeners(BookshelfActivity.this);
+                    fragment.addObserver(BookshelfActivity.this);
                 }
 
                 Subscription tabMembership = getShelfMembership(currentTabKey);
@@ -1270,7 +1314,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
                     // The library tab only sets its books; the other tabs use showBooks.
                     if (!currentTabKey.equals("library")){
-                        fragment.showBooks(getBooks(currentTabKey));
+                        fragment.updateBooks(getBooks(currentTabKey));
                     } else {
                         fragment.setBooks(getBooks(currentTabKey));
                     }
@@ -1288,10 +1332,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         String userSortType = AppUtils.getInstance().getSortType(this);
         if (userSortType != null && !userSortType.equals("")) {
-            viewMediator.indexOfBook(userSortType);
+            viewMediator.sortBooks(userSortType);
         }
 
-        viewMediator.showLoading();
+        viewMediator.handleDataSchemeLaunch();
 
         String bookId = getSearchText();
 

@@ -40,12 +40,12 @@ import app.core.LoadingDialog;
 
 import com.taldatra.customviews.ContextMenuPopup;
 import com.taldatra.openpage.R;
-import com.taldatra.util.AppSettings;
+import com.taldatra.util.AppConstants2;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.DebugLog;
 import com.taldatra.util.NetworkUtil;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bookshelf.model.BookSubscription;
+import com.tordenex.bookshelf.model.Subscription2;
 import com.tordenex.bookshelf.model.Subscription;
 
 import java.text.SimpleDateFormat;
@@ -87,7 +87,7 @@ public class BookshelfFragment extends Fragment {
 	 * Any connectivity status below 1 counts as offline.
 	 */
 	private Boolean isOnline() {
-		int connectivityStatus = NetworkUtil.getConnectivityStatus(activity);
+		int connectivityStatus = NetworkUtil.getNetworkType(activity);
 		if (connectivityStatus < 1) {
 			return false;
 		}
@@ -98,7 +98,7 @@ public class BookshelfFragment extends Fragment {
 	 * Besides returning the source type, this also refreshes the sourceType field.
 	 */
 	private String loadSourceType() {
-		sourceType = activity.getSourceType();
+		sourceType = activity.getCurrentTabKey();
 		return sourceType;
 	}
 
@@ -109,7 +109,7 @@ public class BookshelfFragment extends Fragment {
 			libraryListView.setRotationY(180);
 			libraryGridView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
 			libraryGridView.setRotationY(180);
-			DebugLog.log("gridViewSupportRTLinLowerVersion ", Build.VERSION.SDK_INT + "");
+			DebugLog.debug("gridViewSupportRTLinLowerVersion ", Build.VERSION.SDK_INT + "");
 		}
 	}
 
@@ -125,17 +125,18 @@ public class BookshelfFragment extends Fragment {
 	}
 
 	private void initViews() {
+		View root = getView();
 
 		currentTab = getViewMode();
 
 		// swipe to refresh
-		listRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutListView);
-		gridRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayoutGridView);
+		listRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayoutListView);
+		gridRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipeRefreshLayoutGridView);
 		gridRefreshLayout.setColorSchemeResources(R.color.op2_base_color, R.color.op2_red, R.color.op2_orange,R.color.op2_light_blue);
 		listRefreshLayout.setColorSchemeResources(R.color.op2_base_color, R.color.op2_red, R.color.op2_orange,R.color.op2_light_blue);
 
-		libraryListView = (GridView) activity.findViewById(R.id.list_library);
-		libraryGridView = (GridView) activity.findViewById(R.id.grid_library);
+		libraryListView = (GridView) root.findViewById(R.id.list_library);
+		libraryGridView = (GridView) root.findViewById(R.id.grid_library);
 
 		applyRtlWorkaround();
 
@@ -152,9 +153,9 @@ public class BookshelfFragment extends Fragment {
 			listRefreshLayout.setVisibility(View.GONE);
 		}
 
-		separatorView = activity.findViewById(R.id.viewSeprator);
-		tabsMessageLayout = (RelativeLayout) activity.findViewById(R.id.tabsMessageLayout);
-		bookshelfLayout = (RelativeLayout) activity.findViewById(R.id.activityBookshelfLayout);
+		separatorView = root.findViewById(R.id.viewSeprator);
+		tabsMessageLayout = (RelativeLayout) root.findViewById(R.id.tabsMessageLayout);
+		bookshelfLayout = (RelativeLayout) root.findViewById(R.id.activityBookshelfLayout);
 		membershipBanner = new BookshelfOverlayPopup(activity, bookshelfLayout);
 
 		tabsMessageText = (TextView) tabsMessageLayout.findViewById(R.id.txtTabsMessage);
@@ -165,14 +166,14 @@ public class BookshelfFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					activity.handleAction("extendMembership", "");
+					activity.performBookshelfAction("extendMembership", "");
 				}
 			});
 		}
 
-		sortByButton = (Button) activity.findViewById(R.id.btnSortBy);
-		clearFilterButton = (Button) activity.findViewById(R.id.btnClearFilter);
-		subjectFilterText = (TextView) activity.findViewById(R.id.txtSubjectFilter);
+		sortByButton = (Button) root.findViewById(R.id.btnSortBy);
+		clearFilterButton = (Button) root.findViewById(R.id.btnClearFilter);
+		subjectFilterText = (TextView) root.findViewById(R.id.txtSubjectFilter);
 
 		positionSortButton();
 
@@ -183,14 +184,14 @@ public class BookshelfFragment extends Fragment {
 
 			@Override
 			public void onRefresh() {
-				activity.refreshBookshelf();
+				activity.onSessionUpdated();
 			}
 		});
 
 		gridRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				activity.refreshBookshelf();
+				activity.onSessionUpdated();
 			}
 		});
 	}
@@ -239,7 +240,7 @@ public class BookshelfFragment extends Fragment {
 		subjectFilterText.setText(text + " : " + subjectName);
 		// The filter row shows only when the user setting and the resource flag are both on. An
 		// empty saved subject shows the label followed by " : ".
-		if (AppUtils.isSubjectFilterEnabled(activity) && activity.getResources().getBoolean(R.bool.op2_sarasSubjectFilter)) {
+		if (AppUtils.hasPlanId(activity) && activity.getResources().getBoolean(R.bool.op2_sarasSubjectFilter)) {
 			setSubjectFilterVisibility(View.VISIBLE);
 		} else
 			setSubjectFilterVisibility(View.GONE);
@@ -251,7 +252,7 @@ public class BookshelfFragment extends Fragment {
 		public void onClick(View view) {
 			int id = view.getId();
 			if (id == R.id.btnClearFilter) {
-				activity.clearSubjectFilter();
+				activity.resetBookshelfView();
 				setSubjectFilterVisibility(View.GONE);
 			} else if (id == R.id.btnSortBy) {
 				activity.showSortOptions();
@@ -469,9 +470,9 @@ public class BookshelfFragment extends Fragment {
 		Book book2 = findBookById(id);
 
 		status = book.getDownloadStatus();
-		int bookType = book2.getBookType();
-		int loanStatus = book2.getLoanStatus();
-		ArrayList<BookSubscription> subList = book2.getSubscriptions();
+		int bookType = book2.getBookStatus();
+		int loanStatus = book2.getUpdateRequiredOnType();
+		ArrayList<Subscription2> subList = book2.getSubscriptions();
 		String subStatus = "";
 		String subOrderNo = "";
 		String status2 = "";
@@ -479,10 +480,10 @@ public class BookshelfFragment extends Fragment {
 		// If several subscriptions share the current source type, the last one in the list sets
 		// status2 and subOrderNo.
 		for (int i = 0; i < subList.size(); i++) {
-			BookSubscription sub = (BookSubscription) book2.getSubscriptions().get(i);
-			if (sub.getSourceType().equals(sourceType)) {
+			Subscription2 sub = (Subscription2) book2.getSubscriptions().get(i);
+			if (sub.getType().equals(sourceType)) {
 				status2 = sub.getStatus();
-				subOrderNo = sub.getOrderNo();
+				subOrderNo = sub.getExpiry();
 			}
 		}
 
@@ -503,7 +504,7 @@ public class BookshelfFragment extends Fragment {
 			updateOptionText = getResources().getString(R.string.op2_BOOKSHELF_CANCEL_DOWNLOAD);
 		}
 		String[] options;
-		Boolean availableForSale = book2.isAvailableForSale();
+		Boolean availableForSale = book2.hasActivePortal();
 		// The branches are checked in order and the first match wins. Book type 3 goes before
 		// expiry, expiry before loan status, and the portal buy and extend cases come last.
 		if (bookType == 3 && sourceType.equals("library")) {
@@ -567,8 +568,8 @@ public class BookshelfFragment extends Fragment {
 		// The groups entry shows only in app mode 2, and only for books that are not type 3, not
 		// expired and not in loan status 1 or 2. A count above zero is appended, e.g. "... (3)",
 		// so handleMenuAction matches it with startsWith.
-		if (AppSettings.appMode == 2 && bookType != 3 && !status2.equals("expired") && loanStatus != 1 && loanStatus != 2) {
-			int groupCount = book.getGroupCount();
+		if (AppConstants2.version == 2 && bookType != 3 && !status2.equals("expired") && loanStatus != 1 && loanStatus != 2) {
+			int groupCount = book.getPendingInvites();
 			String myGroupsTitle = getResources().getString(R.string.op2_BOOKSHELF_MY_GROUPS_OPTION);
 			if (groupCount > 0) {
 				myGroupsTitle += " (" + groupCount + ")";
@@ -634,7 +635,7 @@ public class BookshelfFragment extends Fragment {
 		Display disp = getActivity().getWindowManager().getDefaultDisplay();
 		int screenHeight = disp.getHeight();
 		int measuredHeight = view.getMeasuredHeight();
-		int counter = offsetY + measuredHeight + ContextMenuPopup.getMenuHeight();
+		int counter = offsetY + measuredHeight + ContextMenuPopup.getPopupHeight();
 
 		// show the menu at the top of the view when it would run past the screen bottom
 		if (counter > screenHeight) {
@@ -647,7 +648,7 @@ public class BookshelfFragment extends Fragment {
 
 	private PopupWindow createContextMenu(ArrayList<HashMap<String, Object>> menuItems, String id) {
 		contextMenuList = new ListView(activity);
-		contextMenu = ContextMenuPopup.create(menuItems, activity, contextMenuList);
+		contextMenu = ContextMenuPopup.createPopup(menuItems, activity, contextMenuList);
 		contextMenuList.setTag("bookshelfContextMenu_" + id);
 		contextMenuList.setOnItemClickListener(new ContextMenuItemListener());
 		contextMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -701,18 +702,18 @@ public class BookshelfFragment extends Fragment {
 	private BookAdapter createAdapter(int layout, GridView view, ArrayList<Book> bookList) {
 		currentAdapter = new BookAdapter(activity, layout, bookList, loadSourceType()) {
 			@Override
-			public void loadCover(String uri) {
+			public void onBookSelected(String uri) {
 				postEvent("loadCoverImage", uri);
 			}
 
 			@Override
-			public void onItemTagClick(View view) {
+			public void onActionClick(View view) {
 				String className = (String) view.getTag();
 				handleButtonClick(className, view);
 			}
 
 			@Override
-			public void onStatusChanged(Integer status) {
+			public void onDownloadProgress(Integer status) {
 				// Statuses 1, -1, 0 and 4 close an open context menu. Statuses 2 and 3, which make
 				// its entries read "cancel download", leave it open.
 				if (status == 1 || status == -1 || status == 0 || status == 4) {
@@ -721,7 +722,7 @@ public class BookshelfFragment extends Fragment {
 			}
 
 			@Override
-			public void onItemClicked(View view) {
+			public void onItemClick(View view) {
 				Log.d("", "BookshelfItemClicked************");
 				onBookClicked(view);
 			}
@@ -756,13 +757,13 @@ public class BookshelfFragment extends Fragment {
 		Integer status = 0;
 		status = book.getDownloadStatus();
 
-		String userId = activity.getUserId();
-		String bookType = book.getPlatform();
+		String userId = activity.getProfileId();
+		String bookType = loadSourceType();
 
 		if (bookType.equals("eReader 1.0")) {
 			openEReader(userId, book.getIsbn());
 		} else if (status == 1) {
-			int loanStatus = book.getLoanStatus();
+			int loanStatus = book.getUpdateRequiredOnType();
 			if (loanStatus == 1 || loanStatus == 2)
 				postEvent("reDownloadBook", className);
 			else
@@ -885,7 +886,7 @@ public class BookshelfFragment extends Fragment {
 	 */
 	private void openLastPosition(String bookId) {
 		Book book = this.findBookById(bookId);
-		String jsonStr = book.getLastPosition();
+		String jsonStr = book.getLastReadLocation();
 		String spineId = "";
 		String positionPercent = null;
 		if (jsonStr == null || jsonStr.equals("")) {
@@ -916,7 +917,7 @@ public class BookshelfFragment extends Fragment {
 	private Book findBookById(String className) {
 		for (int i = 0; i < this.books.size(); i++) {
 			Book book = books.get(i);
-			String bookId = book.getId();
+			String bookId = book.getBookId();
 			if (bookId.equals(className)) {
 				return book;
 			}
@@ -933,7 +934,7 @@ public class BookshelfFragment extends Fragment {
 		this.books = bookList;
 
 		if (resources.getBoolean(R.bool.op2_useLanguageOptionInBookshelf))
-			settingsHelper.applyLanguage(getActivity());
+			settingsHelper.applySavedLanguage(getActivity());
 
 		if (currentTab.equals(Constants.viewList)) {
 			showGridBooks(View.GONE, null);
@@ -976,7 +977,7 @@ public class BookshelfFragment extends Fragment {
 	}
 
 	public String getViewMode() {
-		return activity.getViewMode();
+		return activity.getDefaultView();
 	}
 
 	private void showListBooks(int visible, ArrayList<Book> bookList) {
@@ -986,6 +987,10 @@ public class BookshelfFragment extends Fragment {
 			listAdapter.setBooks(bookList);
 			listAdapter.notifyDataSetChanged();
 		}
+	}
+
+	public void attachActivity(BookshelfActivity activity) {
+		this.activity = activity;
 	}
 
 	public void addObserver(Observer observer) {
@@ -1013,9 +1018,9 @@ public class BookshelfFragment extends Fragment {
 			return;
 		}
 		String status = sub.getStatus();
-		Boolean isProductSupported = sub.isProductSupported();
-		String sourceType = sub.getSourceType();
-		String expiryDate = sub.getExpiryDate();
+		Boolean isProductSupported = sub.isActive();
+		String sourceType = sub.getType();
+		String expiryDate = sub.getExpiry();
 
 		extendMembershipButton.setText(R.string.op2_BOOKSHELF_EXTEND_MEMBERSHIP);
 
@@ -1037,7 +1042,7 @@ public class BookshelfFragment extends Fragment {
 		} else if (status.equals("active") && books != null && books.size() > 0
 				&& sourceType.equals("organization")) {
 			if (!activity.getResources().getBoolean(R.bool.op2_op1Support)) {
-				tabsMessageText.setText(sub.getMessage());
+				tabsMessageText.setText(sub.getName());
 			} else
 				tabsMessageText.setVisibility(View.GONE);
 			tabsMessageText.setCompoundDrawables(null, null, null, null);
@@ -1047,14 +1052,14 @@ public class BookshelfFragment extends Fragment {
 			extendMembershipButton.setText(R.string.op2_BOOKSHELF_BUY_MEMBERSHIP);
 		} else if (status.equals("active") && (books == null || books.size() == 0)) {
 			sortByButton.setVisibility(View.GONE);
-			if (activity.getSearchQuery().equals("")) {
+			if (activity.getSearchText().equals("")) {
 
 				if (sourceType.equals("organization")) {
 					tabsMessageText.setText(getString(R.string.op2_BOOKSHELF_NO_BOOKS_ASSIGNED));
 					sortByButton.setVisibility(View.GONE);
 
 				} else {
-					String storeUrl = AppSettings.storeUrl;
+					String storeUrl = AppConstants2.defaultValue;
 
 					String noInProductSub = getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION);
 					if (storeUrl.length() > 0) {
@@ -1076,9 +1081,9 @@ public class BookshelfFragment extends Fragment {
 			// In the template, "[]" is replaced by the expiry date, "?" by the loan count and "@"
 			// by the checkout limit. String.replace swaps every occurrence. A limit of -1 falls
 			// back to Constants.maxRecentItems.
-			libraryExpiryInfo = libraryExpiryInfo.replace("[]", formatDate(AppUtils.getInstance().parseDate(sub.getExpiryDate())));
-			libraryExpiryInfo = libraryExpiryInfo.replace("?", Integer.toString(activity.getLoanCount()));
-			int maxCheckouts = sub.getMaxCheckouts();
+			libraryExpiryInfo = libraryExpiryInfo.replace("[]", formatDate(AppUtils.getInstance().parseDate(sub.getExpiry())));
+			libraryExpiryInfo = libraryExpiryInfo.replace("?", Integer.toString(activity.getNotificationCount()));
+			int maxCheckouts = sub.getOrder();
 			if (maxCheckouts == -1) {
 				maxCheckouts = Constants.maxRecentItems;
 			}
@@ -1113,15 +1118,15 @@ public class BookshelfFragment extends Fragment {
 			}
 		}
 
-		// Each call replaces the listener. It acts only when AppSettings.storeUrl is non-empty and
+		// Each call replaces the listener. It acts only when AppConstants2.defaultValue is non-empty and
 		// appears in the current text.
 		tabsMessageText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TextView tv = (TextView) v;
-				String storeUrl = AppSettings.storeUrl;
+				String storeUrl = AppConstants2.defaultValue;
 				if (tv.getText().length() > 0 && storeUrl.length() > 0 && tv.getText().toString().contains(storeUrl)) {
-					activity.handleAction("url", storeUrl);
+					activity.performBookshelfAction("url", storeUrl);
 				}
 			}
 		});

@@ -1,38 +1,45 @@
 package com.tordenex.bookshelf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 
-import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.mediator.BookshelfView;
 import com.tordenex.components.AnnotationPopup;
+import com.tordenex.components.PopupMenuItem;
 
 import org.json.JSONObject;
 
 /**
- * Receives JSON data, bookshelf events and messages. The handlers shown do nothing with what they
- * receive.
+ * Profile popup under the action bar: one item with the user's name and, once downloaded, the
+ * user's picture.
  */
 public class BookshelfHelper {
 
+	private AnnotationPopup popup;
+	private View anchor;
+	private PopupMenuItem profileItem;
+	private BookshelfView listener;
+
 	public BookshelfHelper(Activity activity, View view) {
-		new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				v.getId();
-			}
-		};
-		new AnnotationPopup(activity);
-		AppUtils.getInstance();
+		anchor = view;
+		popup = new AnnotationPopup(activity);
+		profileItem = new PopupMenuItem(0, "", null);
 	}
 
-	public void onJsonData(JSONObject jsonObj, int viewId) {
+	public void setListener(BookshelfView listener) {
+		this.listener = listener;
 	}
 
-	public void onBookshelfEvent(BookshelfView bookshelfView) {
+	public void show(JSONObject profile, int yOffset) {
+		if (profile != null) {
+			profileItem.setTitle(profile.optString("userName", ""));
+		}
+		popup.addItem(profileItem);
+		popup.showAtTopEnd(anchor, 0, yOffset);
 	}
 
-	public void onMessage(String msg) {
+	public void updateUserImage(String path) {
+		profileItem.setIcon(Drawable.createFromPath(path));
 	}
 }

@@ -19,6 +19,7 @@ public class DeeplinkData{
     private JSONObject json;
     private String recoveryCode;
     private String spine;
+    private String href;
     private String pageName;
     private boolean activateSuccess;
     private String userId;
@@ -54,6 +55,10 @@ public class DeeplinkData{
     }
     public String getPlanId(){return planId;}
     public String getSubjectName(){return subjectName;}
+    public String getHref(){
+        return href;
+    }
+
     public String getSpine(){
         return spine;
     }
@@ -102,7 +107,7 @@ public class DeeplinkData{
                 // spine and pageName default to "". deviceId and groupId default to "" as well,
                 // tablet defaults to false, and the remaining strings to null.
                 spine = json.optString("spine","");
-                json.optString("anchor","");
+                href = json.optString("anchor","");
                 pageName = json.optString(Constants.positionKey,"");
                 recoveryCode  = json.optString("recoveryCode",null);
                 activateSuccess  = json.optBoolean("activateSuccess",false);

@@ -111,7 +111,7 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 		cancelButton.setOnClickListener(this);
 
 		titleText.setText(groupsMediator.getGroupCollection()
-				.getDisplayTitle());
+				.getTitle());
 		// The "by" prefix is added only for a non-blank author, so a blank author leaves the field
 		// empty.
 		String authorName = groupsMediator.getGroupCollection().getAuthor()

@@ -1,5 +1,6 @@
 package com.tordenex.bookshelf.mediator;
 
+import app.bookmark.Bookmark;
 import app.net.ApiClient;
 import app.tabs.DrawerMenuAdapter;
 import app.upload.AnnotationUploader;
@@ -142,7 +143,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 					.getApplicationContext());
 			if(isOnline){
 				// Offline with search disabled, nothing is reported.
-				libraryModel.fetchBookshelfData();
+				libraryModel.fetchBookshelf();
 			} else if(ReaderFlags.isSearchEnabled){
 				OPReader.notifyObservers(
 						101,
@@ -169,7 +170,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				dismissOverview();
 				redeemPending = false;
 			} else {
-				((BookshelfActivity) context).updateBookshelf(bookShelfData, Boolean.valueOf(false));
+				((BookshelfActivity) context).onMembershipLoaded(bookShelfData, Boolean.valueOf(false));
 			}
 			if (bookShelfData.has("organization")) {
 				ArrayList orgBooks = null;
@@ -198,7 +199,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			if (popupView != null) {
 				popupView.updateUserImage((String) notification.getBody());
 			}
-			((BookshelfActivity) context).refreshUserImage();
+			((BookshelfActivity) context).updateUserMenu();
 		}
 		// Asset delivery offline mode
 		else if (notificationName.equals("assetDownloadProgressChanged")) {
@@ -233,7 +234,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			launchOverviewActivity();
 		} else if (notificationName.equals("bookshelfSearchActionPerformed")) {
 			JSONObject searchData = (JSONObject) notification.getBody();
-			((BookshelfActivity) context).updateBookshelf(searchData, Boolean.valueOf(true));
+			((BookshelfActivity) context).onMembershipLoaded(searchData, Boolean.valueOf(true));
 		}
 
 		else if (notificationName.equals("LOGIN_STATE_FETCHED")) {
@@ -252,20 +253,20 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				sortBooks(previousSortType);
 		} else if (notificationName.equals("removeSwipeRefreshListener")) {
 			try {
-				((BookshelfActivity) context).stopSwipeRefresh();
+				((BookshelfActivity) context).pauseCurrentFragment();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else if (notificationName.equals("populateSharedPrefernce")) {
 			// saveBooksList calls fetchData itself, so the shelf reloads before the plan flags are
 			// re-applied on the next line.
-			libraryModel.resetFilters();
+			libraryModel.clearSearch();
 			saveBooksList((JSONObject) notification.getBody());
 			applySubjectFilterSettings();
 		} else if (notificationName.equals("BOOKDETAIL_FETCHED_WITHOUT_SUBSCRIPTION")) {
 			JSONObject json = (JSONObject)notification.getBody();
 			Book book =  new Book();
-			book.parse(json);
+			book.parseJson(json);
 			openBook(book);
 			
 		} else if (notificationName.equals("BOOKDETAIL_NOT_FETCHED_WITHOUT_SUBSCRIPTION")) {
@@ -342,7 +343,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	// Offline Download Progress
 	private void updateAssetStatus(int id, int downloadStatus) {
 		if (overviewMediator != null)
-			overviewMediator.updateAssetStatus(id, downloadStatus);
+			overviewMediator.onProgressChanged(id, downloadStatus);
 	}
 	// Offline status change
 	public void onAssetStatusChanged(String jsonString) {
@@ -399,19 +400,19 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 	@Override
 	public void syncBookshelf() {
-		libraryModel.syncBookshelf();
+		libraryModel.refreshUserBooks();
 	}
 
 	@Override
 	public void checkNetworkAndRefresh() {
 		Boolean isOnline = ActivationChecker.isOnline(context
 				.getApplicationContext());
-		libraryModel.refreshBookshelf(isOnline);
+		libraryModel.setRefreshing(isOnline);
 	}
 
 	@Override
 	public String getActiveTab() {
-		return libraryModel.getActiveTab();
+		return libraryModel.getSearchText();
 	}
 
 	@Override
@@ -463,7 +464,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			overviewMediator.getHostActivity().finish();
 		if (ReaderFlags.isTabletLayout){ 
 			refreshShelf();
-			((BookshelfActivity) context).dismissDialogs();
+			((BookshelfActivity) context).clearMenuSelection();
 		}
 
 		Intent openFileIntent = new Intent(context, ReaderActivity.class);
@@ -505,7 +506,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			libraryModel.setUserRole("organization");
 			context.startActivity(openFileIntent);
 		} else {
-			libraryModel.setUserRole( ((BookshelfActivity) context).getSelectedTabName());
+			libraryModel.setUserRole( ((BookshelfActivity) context).getCurrentTabKey());
 			((BookshelfActivity) context).startActivityForResult(openFileIntent, 2);
 		}
 
@@ -518,7 +519,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		}
 		deepLinkProxy = null;
 		deepLinkModel = null;
-		((BookshelfActivity) context).setDataSchemeLoaded(Boolean.valueOf(false));
+		((BookshelfActivity) context).setLoadedFromDataScheme(Boolean.valueOf(false));
 	}
 
 	protected void handleDeepLinkOpen(String bookId, String pageName, String isbn) {
@@ -571,7 +572,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		String status = deepLinkModel.getSubjectName();
 		saveSubjectFilter(planId, status);
 		if (libraryModel != null) {
-			libraryModel.setDeepLinkInfo(deepLinkModel.getJson());
+			libraryModel.fetchPlan(deepLinkModel.getJson());
 		}
 	}
 	
@@ -586,7 +587,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				((BookshelfActivity) context).hideLoading();
 				return;
 			}
-			launchReaderForDataScheme(bookId, deepLinkModel.getSpineId(), deepLinkModel.getHref());
+			launchReaderForDataScheme(bookId, deepLinkModel.getSpine(), deepLinkModel.getHref());
 			
 		} else if(pageName.equals("myGroupsActivity")) {
 			groupId = deepLinkModel.getGroupId();
@@ -682,7 +683,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	public void openSortOptions() {
 		Intent sortIntent = new Intent(context, SortByView.class);
 		sortIntent.putExtra("sortData", getSortLabel(AppUtils.getInstance().getSortType(context)));
-		sortIntent.putExtra("selectedTab", ((BookshelfActivity) context).getSelectedTabName());
+		sortIntent.putExtra("selectedTab", ((BookshelfActivity) context).getCurrentTabKey());
 		((BookshelfActivity) context).startActivityForResult(sortIntent, 6);
 	}
 
@@ -828,7 +829,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		((BookshelfActivity) context).getActionBar().setTitle(
 				context.getString(R.string.op2_BOOKSHELF_MY_LIBRARY));
 		Bundle bundle = getNavigationItems();
-		DrawerMenuAdapter menuAdapter = ((BookshelfActivity) context).getDrawerAdapter();
+		DrawerMenuAdapter menuAdapter = ((BookshelfActivity) context).getTabAdapter();
 		menuAdapter.setItems((ArrayList) bundle.getSerializable("navigationList"));
 		menuAdapter.notifyDataSetChanged();
 		TextView cancelText = (TextView) ((BookshelfActivity) context).findViewById(R.id.txtCancel);
@@ -884,7 +885,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// those settings.
 		libraryModel.setPlanFromJson(planData);
 		applySubjectFilterSettings();
-		libraryModel.resetFilters();
+		libraryModel.clearSearch();
 		fetchData();
 	}
 
@@ -894,7 +895,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		context.getSharedPreferences("subjectFilter", Activity.MODE_PRIVATE).edit()
 				.clear().commit();
 		applySubjectFilterSettings();
-		libraryModel.reloadBooks();
+		libraryModel.reloadBookshelf();
 	}
 	
 	private void launchOverviewActivity() {
@@ -950,7 +951,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		if (ReaderFlags.isSearchEnabled) {
 			role = "organization";
 		} else {
-			role = ((BookshelfActivity) context).getSelectedTabName();
+			role = ((BookshelfActivity) context).getCurrentTabKey();
 		}
 		Book book = libraryModel.findBookById(bookId);
 		if(book == null) {
@@ -1012,7 +1013,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 	@Override
 	public String getUserId() {
-		return userModel.getUserId();
+		return userModel.getId();
 	}
 
 	@Override
@@ -1046,13 +1047,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	@Override
-	public void setTabData(String tabName, String tabData) {
-		libraryModel.setTabData(tabName, tabData);
-	}
-
-	@Override
 	public boolean isAccessAllowed() {
-		int userActionCode = userModel.getAccessType();
+		int userActionCode = userModel.getModelType();
 		Boolean accessAllowed = true;
 		// Access type 2 denies tab access. getXapiBaseUrl tests the same value.
 		if (userActionCode == 2)
@@ -1124,11 +1120,11 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 	@Override
 	public int getBorrowedBookCount() {
-		return libraryModel.getBorrowedBookCount();
+		return libraryModel.getSelectedIndex();
 	}
 
 	@Override
-	public void clearOverview() {
+	public void dismissDialog() {
 		// Only drops the reference; dismissOverview also finishes the host activity.
 		overviewMediator = null;
 	}
@@ -1141,7 +1137,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			deepLinkProxy = (DeeplinkingProxy) proxyRegistry.j("DEEPLINKING_PROXY");
 			deepLinkModel = deepLinkProxy.getDataScheme();
 			if (deepLinkModel != null) {
-				String loginId = deepLinkModel.getLoginId();
+				String loginId = deepLinkModel.getUserId();
 				String planId = deepLinkModel.getPlanId();
 				if (loginId != null && !loginId.equals("")) {
 					// The builder must exist before checkLoggedInUser runs, because that method
@@ -1158,7 +1154,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 					// the deep link may have been cleared above
 					if (deepLinkModel != null) {
 						saveSubjectFilter(planId, deepLinkModel.getSubjectName());
-						libraryModel.setDeepLinkInfo(deepLinkModel.getJson());
+						libraryModel.fetchPlan(deepLinkModel.getJson());
 						// Same removal as in handleDataSchemeLaunch, so no pending book is opened
 						// over the plan view.
 						context.getSharedPreferences("bookId", Activity.MODE_PRIVATE).edit()
@@ -1182,7 +1178,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// The subscription id is read on the calling thread before the task starts; the background
 		// step only sends it.
 		String subscriptionId = libraryModel.findBookById(bookId).findSubscriptionById(
-				"library").getId();
+				"library").getSubscriptionId();
 		new AsyncTask<Void, Void, Void>() {
 			JSONObject res = null;
 
@@ -1241,8 +1237,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 									res.getString(Constants.successValue).equals("true");
 							if (success) {
 
-								libraryModel.removeReturnedBook(bookId);
-								((BookshelfActivity) context).refreshGrid();
+								libraryModel.unlinkBook(bookId);
+								((BookshelfActivity) context).resetCurrentTab();
 								// Returning here skips the failure toast.
 								return;
 							}
@@ -1265,7 +1261,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		try {
 			// Any exception here falls back to the default xAPI url.
 			if(Boolean.valueOf(context.getResources().getBoolean(R.bool.op2_isRapplesModel))
-					&& userModel.getAccessType() == 2){
+					&& userModel.getModelType() == 2){
 				return ApiUrls.getBaseUrl() + "/lrs/public/data/xAPI/statements";}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -1274,13 +1270,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 	
 	
-	public void applySubject(String subjectId, boolean isOnline, String pendingFragment) {
-		libraryModel.applySubject(subjectId, isOnline, pendingFragment);
-	}
-
 	@Override
 	public Subscription getSubscription(String subscriptionType) {
-		return libraryModel.getSubscription(subscriptionType);
+		return libraryModel.findMembership(subscriptionType);
 	}
 
 	public void deleteBookmark(String bookmarkId, String b_title) {
@@ -1291,9 +1283,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// own id.
 		if (validateBook(eBook)) {
 			if (isOnline) {
-				libraryModel.deleteItem(eBook, bookmarkId, "bookmark");
+				libraryModel.syncBookEdits(eBook, bookmarkId, "bookmark");
 			} else {
-				libraryModel.deleteBookmarkOffline(bookmarkId, eBook.getBookId());
+				libraryModel.updateBookmark(bookmarkId, eBook);
 			}
 		}
 	}
@@ -1304,9 +1296,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				.getApplicationContext());
 		if (validateBook(book)) {
 			if (isOnline) {
-				libraryModel.deleteItem(book, annotationId, "annotations");
+				libraryModel.syncBookEdits(book, annotationId, "annotations");
 			} else {
-				libraryModel.deleteAnnotationOffline(annotationId);
+				libraryModel.deleteAnnotation(annotationId);
 			}
 		}
 	}
@@ -1325,7 +1317,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 		Boolean isOnline = ActivationChecker.isOnline(context
 				.getApplicationContext());
-		libraryModel.reloadBook(book, isOnline.booleanValue());
+		libraryModel.fetchTocToSqlite(book, isOnline.booleanValue());
 	}
 
 	@Override
@@ -1333,20 +1325,20 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		int count;
 		// The last-read sort returns no count, so 0 is used. The grid is refreshed for every sort.
 		if(sortType.equals("startTime"))
-			count=libraryModel.sortByStartTime();
+			count=libraryModel.sortByExpiry();
 		else if(sortType.equals("lastRead")) {
 			libraryModel.sortByLastRead();
 			count=0;
 		}
 		else 	
-			count=libraryModel.sortBooks(sortType);
+			count=libraryModel.sortByTitle(sortType);
 		
-		((BookshelfActivity)context).refreshGrid();
+		((BookshelfActivity)context).resetCurrentTab();
 		return count;
 	}
 
 	@Override
-	public void setOverview(Activity hostActivity) {
+	public void attach(Activity hostActivity) {
 		// The host activity must implement OverviewCallback.
 		this.overviewMediator = (OverviewCallback) hostActivity;
 	}
@@ -1357,7 +1349,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				.getApplicationContext());
 		if (validateBook(book)) {
 			if (isOnline) {
-				libraryModel.updateBook(book.getBookId());
+				libraryModel.removeBookDownloads(book.getBookId());
 			} else {
 				OPReader.notifyObservers(
 						101,
@@ -1371,7 +1363,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	@Override
-	public void handleAssetAction(int id, JSONObject assetData) {
+	public void showResult(int id, JSONObject assetData) {
 		JSONObject asset = new JSONObject();
 		String bookId = "";
 		try {
@@ -1388,10 +1380,10 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			downloadAsset(asset.toString());
 			break;
 		case 5:
-			downloadProxy.openDownloadedAsset(asset.toString(), bookId);
+			downloadProxy.saveSyncData(asset.toString(), bookId);
 			break;
 		case 6:
-			downloadProxy.openDownloadedAsset(asset.toString(), bookId);
+			downloadProxy.saveSyncData(asset.toString(), bookId);
 			break;
 
 		}
@@ -1405,15 +1397,15 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 					.getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE));
 		else {
 			showNetworkProviderError();
-			downloadProxy.downloadAsset(assetData);
+			downloadProxy.fetchSyncData(assetData);
 		}
 	}
 
 	@Override
-	public void handleBookAction(int id, String bookId) {
+	public void showMessage(int id, String bookId) {
 		switch (id) {
-		// Book actions: 100 downloads, 101 cancels, 102 opens the reader and 104 downloads all
-		// assets of the current book.
+		// Book actions: 100 downloads, 101 cancels, 102 opens the reader, 103 opens it at a
+		// bookmark and 104 downloads all assets of the current book.
 		case 100:
 			downloadBook(bookId);
 			break;
@@ -1431,8 +1423,26 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			openReader(metaData);
 			break;
 		}
+		case 103: {
+			// For 103 the bookId argument carries the bookmark ({"type":"bookmark","id":..}); the
+			// reader opens the current book at the bookmark's spine item.
+			Book book = libraryModel.getCurrentBook();
+			JSONObject metaData = new JSONObject();
+			try {
+				String bookmarkId = new JSONObject(bookId).getString("id");
+				metaData.put("key", book.getBookId());
+				for (Bookmark bookmark : book.getAnnotations()) {
+					if (bookmarkId.equals(bookmark.getId()))
+						metaData.put("idref", bookmark.toJson(true).optString("spineId"));
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			openReader(metaData);
+			break;
+		}
 		case 104:
-			libraryModel.downloadAssets(libraryModel.getCurrentBook(), "all", Boolean.valueOf(true));
+			downloadProxy.fetchSyncDetails(libraryModel.getCurrentBook().getBookId());
 			break;
 		default:
 			break;
@@ -1444,9 +1454,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		if (overviewMediator != null)
 			return;
 		currentBookKey = book.getBookId();
-		libraryModel.setSelectedBook(book);// Library screen
+		libraryModel.setCurrent(book);// Library screen
 		Boolean isOnline = ActivationChecker.isOnline(context.getApplicationContext());
-		libraryModel.fetchBookToc(isOnline, context.getResources().getBoolean(
+		libraryModel.requestTocData(isOnline, context.getResources().getBoolean(
 				R.bool.op2_addRefererHeader));
 	}
 
@@ -1456,7 +1466,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// when the overview shows the same book; otherwise nothing happens.
 		if (overviewMediator == null) {
 			showCancelDialog(bookId, (BookshelfActivity) context);
-		} else if (overviewMediator.getBookKey().equals(bookId)) {
+		} else if (overviewMediator.getBookId().equals(bookId)) {
 			showCancelDialog(bookId, overviewMediator.getHostActivity());
 		}
 	}
@@ -1533,22 +1543,22 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 					.getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE));
 		else {
 			showNetworkProviderError();
-			downloadProxy.refreshAsset(assetData);
+			downloadProxy.fetchSyncDetails(assetData);
 		}
 	}
 
 	@Override
-	public void handleAssetCommand(int id, String assetData) {
+	public void showError(int id, String assetData) {
 		// Asset commands: 7 refreshes, 8 opens and 9 deletes. Other ids are ignored.
 		switch (id) {
 		case 7:
 			refreshBook(assetData);
 			break;
 		case 8:
-			downloadProxy.openAsset(assetData);
+			downloadProxy.cancelSyncFetch(assetData);
 			break;
 		case 9:
-			downloadProxy.deleteAsset(assetData);
+			downloadProxy.uploadSyncData(assetData);
 			break;
 
 		}
@@ -1648,20 +1658,20 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	public void loadBookshelf(boolean isSyncDone) {
 		// Shelf data is shown only after a finished sync, but onSyncComplete always runs.
 		if (isSyncDone) {
-			handleBookshelfData(libraryModel.getBookshelfData());
+			handleBookshelfData(libraryModel.getBookshelfJson());
 		}
 		
-		libraryModel.onSyncComplete();
+		libraryModel.loadBookshelf();
 	}
 
 	private void handleBookshelfData(JSONObject bookShelfData) {
 		if (bookShelfData != null) {
-			((BookshelfActivity) context).showBookshelfData(bookShelfData);
+			((BookshelfActivity) context).setMembership(bookShelfData);
 			// Downloads resume only after shelf data is shown, and the service starts only when it
 			// is not already running.
-			downloadProxy.resumeDownloads();
-			downloadProxy.resumeAssetDownloads();
-			downloadProxy.refreshDownloadStatus();
+			downloadProxy.stopListening();
+			downloadProxy.startListening();
+			downloadProxy.loadLibraryDownloads();
 			startDownloadService();
 		}
 	}
@@ -1678,12 +1688,12 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 	@Override
 	public boolean isFilterActive() {
-		return libraryModel.isFilterActive();
+		return libraryModel.hasOrganizationBooks();
 	}
 
 	@Override
 	public void refreshShelf() {
-		libraryModel.refreshShelf();
+		libraryModel.refreshBookshelf();
 	}
 
 	@Override
@@ -1692,12 +1702,12 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// This local variable shadows the field of the same name.
 		c.a.a.a.c.b.a_2 proxyRegistry = R0();
 		// The models are released before the download manager is reset at the end.
-		libraryModel.release();
+		libraryModel.detachObservers();
 		if (proxyRegistry.d("ANALYTICS_PROXY")) {
 			proxyRegistry.h("ANALYTICS_PROXY");
 		}
 		proxyRegistry.h("LIBRARY_PROXY");
-		downloadProxy.release();
+		downloadProxy.unregisterListener();
 		proxyRegistry.f("INITIALIZE_BOOKSHELF");
 		proxyRegistry.h("DOWNLOAD_PROXY");
 		if (DownloadManager2.getInstance() != null)
@@ -1727,7 +1737,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 					R.string.op2_login_differnt_user);
 			if (dialogMessage != null && dialogMessage.contains("userName")) {
 				dialogMessage = dialogMessage.replaceAll("userName",
-						userModel.getDisplayName());
+						userModel.getUserName());
 			}
 			loginDialog.setMessage(dialogMessage);
 			loginDialog.setPositiveButton(R.string.op2_CONTINUE, continueListener);
@@ -1773,7 +1783,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			BookshelfActivity bookshelfActivity = (BookshelfActivity) context;
 			// The overlay gets the number of books in the selected tab.
 			int numDownloaded = bookshelfActivity
-					.getBooksForTab(bookshelfActivity.getSelectedTabName()).size();
+					.getBooks(bookshelfActivity.getCurrentTabKey()).size();
 
 			// Slide activity
 			Intent screenInstruction = new Intent(context,
@@ -1785,7 +1795,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			// mode.
 			String key = Constants.viewGrid;
 			context.startActivity(screenInstruction.putExtra(
-					key, ((BookshelfActivity) context).viewMode.equals(key)));
+					key, ((BookshelfActivity) context).defaultView.equals(key)));
 		}
 		
 	}
@@ -1797,11 +1807,11 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	public void clearSelection() {
-		libraryModel.clearSelection();
+		libraryModel.refreshUserBooks();
 	}
 
 	protected void registerApplicationListener() {
-		appMediator.setDelegate(this);
+		appMediator.setOverview(this);
 	}
 
 	private void bindApplicationContext() {
@@ -1886,7 +1896,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			libraryModel = new BookshelfManager("LIBRARY_PROXY");
 			Resources resources = context.getResources();
 			libraryModel
-					.setEnrichmentOptions(resources
+					.setResourceFlags(resources
 							.getBoolean(R.bool.op2_showSecuredEnrichment),
 							resources.getBoolean(R.bool.op2_isTOSendResourceLink));
 			proxyRegistry.a(libraryModel);
@@ -1923,11 +1933,11 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 		userProxy = (UserProxy) proxyRegistry.j("USER_PROXY");
 		userModel = userProxy.getUserInfo();
-		downloadProxy.setContext(context);
+		downloadProxy.attachContext(context);
 		uploadProxy.setContext(context);
 		statementSender.setContext(context);
 		// Set after userModel is loaded, because getXapiBaseUrl reads the user's access type.
-		statementSender.setBaseUrl(getXapiBaseUrl());
+		statementSender.setEndpoint(getXapiBaseUrl());
 
 		if (proxyRegistry.c("LoginViewMediator")) {
 			proxyRegistry.g("LoginViewMediator");
@@ -1942,8 +1952,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		if (eableTabs) {
 			eableTabs = Boolean.valueOf(isAccessAllowed());
 		}
-		libraryModel.setOp1Support(context.getResources().getBoolean(R.bool.op2_op1Support));
-		libraryModel.setTabs(eableTabs, resources.getStringArray(R.array.tabs));
+		libraryModel.setDirtyFlag(context.getResources().getBoolean(R.bool.op2_op1Support));
+		libraryModel.setAutoRefresh(eableTabs, resources.getStringArray(R.array.tabs));
 	}
 
 	private void fetchData() {
@@ -1951,13 +1961,13 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// The activity's data-scheme flag is passed as the sync-done flag.
 		loadBookshelf(((BookshelfActivity) context).isDataSchemeLoaded().booleanValue());
 		registerApplicationListener();
-		JSONObject bookshelfData = libraryModel.getExtraInfo();
+		JSONObject bookshelfData = libraryModel.getExtraInfo2();
 		if (bookshelfData != null){
 			launchReader(bookshelfData);
 			// Cleared so the next fetchData does not launch the reader again.
 			libraryModel.setExtraInfo(null);
 		}
-		((BookshelfActivity) context).refreshView();
+		((BookshelfActivity) context).refreshCurrentTabBooks();
 	}
 
 	@Override
@@ -1971,17 +1981,53 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		libraryModel.setCurrentBook(id);
 		Boolean isOnline = ActivationChecker.isOnline(context
 				.getApplicationContext());
-		libraryModel.fetchBookToc(isOnline, context.getResources()
+		libraryModel.requestTocData(isOnline, context.getResources()
 				.getBoolean(R.bool.op2_addRefererHeader));
 
 	}
 
 	@Override
-	public void deleteBook(String bookId) {
+	public void showMessage(String bookId) {
 		if (overviewMediator != null) {
 			showDeleteDialog(bookId, (ActivityOverview) overviewMediator);// from overview popover
 		} else if (context != null)
 			showDeleteDialog(bookId, (BookshelfActivity) context);
+	}
+
+	@Override
+	public void deleteBook(String bookId) {
+		// revoked book removed from the overview: no confirmation
+		Book book = libraryModel.findBookById(bookId);
+		if (book != null)
+			downloadProxy.resetDownload(book);
+	}
+
+	@Override
+	public void removeFromShelf(String bookId) {
+		libraryModel.removeBook(bookId);
+	}
+
+	@Override
+	public void downloadCover(String bookId) {
+		libraryModel.downloadCover(bookId);
+	}
+
+	@Override
+	public void showDialog(String bookId, String coverUrl) {
+		libraryModel.downloadCoverTo(bookId, coverUrl);
+	}
+
+	@Override
+	public void clearSearch() {
+		libraryModel.clearSearch();
+	}
+
+	/**
+	 * Redeems an access code; the result comes back as "checkNetworkStatusForBookshelfUpdate" or a
+	 * service error.
+	 */
+	public void setBookAttribute(String code, boolean redeemMode, String bookId) {
+		libraryModel.redeemCode(code, redeemMode, bookId);
 	}
 
 	private boolean validateBook(Book book) {
@@ -2016,19 +2062,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	@Override
-	public void filterBookshelf(String filter) {
-		libraryModel.filterBookshelf(filter);
-	}
-
-	@Override
-	public void selectCategory(String category) {
-		libraryModel.selectCategory(category);
-	}
-
-	@Override
 	public void downloadBook(String bookId) {
 		Book book = libraryModel.findBookById(bookId);
-		if (ReaderFlags.isAnalyticsEnabled) {
+		if (AppConstants2.analyticsEnabled) {
 			Analytics.sendEventWithLabel("Bookshelf", "Book Download Start", bookId);
 		} else {
 			int downloadStatus = book.getDownloadStatus();
@@ -2045,9 +2081,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	@Override
 	public void startBookDownload(String bookId, Boolean isUpdate) {
 		if (isUpdate) {
-			libraryModel.updateBookVersion(bookId);
+			libraryModel.removeBookDownloads(bookId);
 		} else {
-			downloadProxy.downloadBook(bookId);
+			downloadProxy.startDownload(bookId);
 		}
 	}
 
@@ -2060,7 +2096,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		popupView.setListener(this);
 		JSONObject profile;
 		try {
-			profile = new JSONObject(userModel.getProfileJson());
+			profile = new JSONObject(userModel.toJSON());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			profile = null;
@@ -2074,8 +2110,10 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		assetModel = null;
 		// assetModel is replaced on every event. onAssetStatusChanged reads it right after this
 		// call, so the two must stay in this order.
-		assetModel = book.findAsset(assetId);
-		assetModel.setValue(eventName, Integer.valueOf(value));
+		assetModel = book.findEnrichment(assetId);
+		if (eventName.equals("assetDownloadStatusChanged"))
+			assetModel.setDownloadStatus(value);
+		assetModel.notifyChange(eventName, Integer.valueOf(value));
 	}
 
 	// returns { spine id, "#pos_" + position } or empty entries
@@ -2117,7 +2155,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			libraryModel.setUserRole("organization");
 			context.startActivity(intent);
 		} else {
-			libraryModel.setUserRole(((BookshelfActivity) context).getSelectedTabName());
+			libraryModel.setUserRole(((BookshelfActivity) context).getCurrentTabKey());
 			((BookshelfActivity) context).startActivityForResult(intent, 2);
 		}
 	}
@@ -2131,8 +2169,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		}
 		// groupId is consumed here so it reaches only one My Groups launch.
 		groupId = null;
-		libraryModel.setSelectedBook(libraryModel.findBookById(bookId));
-		libraryModel.setUserRole(((BookshelfActivity) context).getSelectedTabName());
+		libraryModel.setCurrent(libraryModel.findBookById(bookId));
+		libraryModel.setUserRole(((BookshelfActivity) context).getCurrentTabKey());
 		intent.putExtra(Constants.groupsExtraKey, ReaderConfig.groupsExtraValue);
 		context.startActivity(intent);
 	}
@@ -2140,7 +2178,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	private void markPendingBooks(ArrayList<String> bundles, String pendingResourceTitle) {
 		ArrayList<String> result = new ArrayList<String>();
 		for(int index = 0; index < bundles.size(); index++) {
-			String[] book = libraryModel.resolveTag(bundles.get(index), pendingResourceTitle);
+			String[] book = libraryModel.getAnnotationIds(bundles.get(index), pendingResourceTitle);
 			// Only the first resolved entry is kept; an empty result is skipped.
 			if(book.length > 0) {
 				result.add(book[0]);

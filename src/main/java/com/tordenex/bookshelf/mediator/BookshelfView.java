@@ -14,94 +14,100 @@ import org.json.JSONObject;
  * one instance serves repeated commands and its state persists between them.
  */
 public interface BookshelfView extends e {
-    void openShelf(String shelf);
+    void cancelDownload(String bookId);
     /**
-     * Shows the given message.
+     * Asks before deleting the book's downloaded content.
      *
-     * @param message The message to display.
+     * @param bookId The book whose content is deleted.
      */
-    void showMessage(String message);
+    void showMessage(String bookId);
 
     /**
      * Attaches this view to the given context.
      */
-    void attach(Context view);
+    void setContext(Context view);
 
-    void reload();
+    void showHelpOverlay();
 
-    void showTitle(String title);
+    void onLanguageSelected(String title);
 
-    void showBookInfo(JSONObject selectedBook);
+    void applyPlan(JSONObject selectedBook);
 
-    void importBooks(JSONObject books);
+    void openReader(JSONObject books);
 
-    void deleteBook(String bookId);
+    void removeFromShelf(String bookId);
 
-    void removeBook(String bookId);
+    void searchBookshelf(String query);
 
-    void openBook(String bookId);
+    void downloadCover(String bookId);
 
-    void onPause();
+    void onActivityResume();
 
-    void onResume();
+    void borrowLibraryBook();
 
-    Subscription getBookItem(String bookId);
+    Subscription getSubscription(String bookId);
 
-    void selectShelf(String shelf);
-    void renameBook(String bookId);
+    void returnBook(String bookId);
+    void downloadBook(String bookId);
 
-    void showError(String title, String message);
+    void openWebPage(String title, String message);
 
-    void setViewMode(int viewMode);
+    void handlePendingDataScheme();
 
-    void hideProgress();
+    void openHelp();
 
-    void showEmptyState();
+    void clearSearch();
+    void openLanguageSettings();
 
-    void hideEmptyState();
     void refreshShelf();
 
-    void filterBooks(String type);
+    void buyBook(String type);
 
-    void resetFilter();
+    void clearSubjectFilter();
 
-    void sortBy(String type);
+    void extendBook(String type);
 
-    void selectAll();
+    void checkNetworkAndRefresh();
 
     void clearSelection();
 
-    boolean isLoading();
+    boolean isAccessAllowed();
 
-    String getSelectedBookId();
+    String getActiveTab();
 
-    Bundle saveState();
+    Bundle getNavigationItems();
 
-    void searchBooks(String query);
+    void openOverview(String query);
 
-    void setBookmarked(String bookId, boolean dakta);
+    void openMyGroups(String bookId, boolean dakta);
 
     /**
-     * Unlike setBookmarked, the flag here is a boxed Boolean, so callers may pass null and
+     * Unlike openMyGroups, the flag here is a boxed Boolean, so callers may pass null and
      * implementations must decide what that means.
      */
-    void setFavorite(String bookId, Boolean aBoolean);
+    void startBookDownload(String bookId, Boolean aBoolean);
 
-    void updateView();
+    void syncBookshelf();
 
-    void addBook(String bookId);
-    void showLoading();
-    void notifyDataChanged();
+    void onSortSelected(String bookId);
+    void handleDataSchemeLaunch();
+    void openXapiReport();
 
-    String getCurrentShelf();
-    int indexOfBook(String book);
+    void openSortOptions();
+    int sortBooks(String book);
 
-    void scrollToTop();
-    void reloadAll();
+    void showProfilePopup(int anchorId);
+    void logout();
 
-    boolean isSelectionMode();
+    boolean isFilterActive();
 
-    int getViewMode();
+    int getBorrowedBookCount();
 
-    void dismissDialog2();
+    void raiseTicket();
+
+    void openPendingBook();
+
+    String getUserId();
+
+    void setCurrentBookKey(String id);
 }

@@ -314,7 +314,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 			Group group = new Group();
 			group.parseJson(groupJson);
 			boolean isOwner = containsCurrentGroup(group.getOwners());
-			group.setIsOwner(isOwner);
+			group.setOwner(isOwner);
 			bookshelf.addGroup(group);
 			storage.onPairReceived(bookshelf.getBookId(),
 					bookshelf.getAllGroupsJson().toString());
@@ -398,7 +398,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 			Group group = new Group();
 			group.parseJson(groupJson);
 			boolean isOwner = containsCurrentGroup(group.getOwners());
-			group.setIsOwner(isOwner);
+			group.setOwner(isOwner);
 			// A group not already listed is added to the bookshelf only when it was not removed as
 			// a pending invite.
 			boolean removed = (bookshelf.removePendingGroup(group.getId(),

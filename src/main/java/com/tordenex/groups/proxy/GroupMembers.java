@@ -134,7 +134,7 @@ public class GroupMembers extends c.a.a.a.c.e.a_2 implements j, Observer {
 	private void addOwners(JSONObject json, ArrayList<GroupDetails> groupDetails) {
 		if (!json.has("owners")) return;
 		UserProxy userProxy = (UserProxy) manager.j("USER_PROXY");
-		String userId = userProxy.getUserInfo().getUserId();
+		String userId = userProxy.getUserInfo().getId();
 		
 		try {
 			JSONArray ownerJSONs = json.getJSONArray("owners");
