@@ -23,7 +23,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import javax.inject.Inject;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 /**
  * Login, faculty login, credential recovery, terms-of-use and outage-alert calls.
@@ -82,13 +82,13 @@ public class LoginRepository extends BaseRepository {
     }
 
     /**
-     * The server response is passed on as a raw JSONObject, unparsed.
+     * The server response is passed on as a raw Gson JsonObject, unparsed.
      */
-    public LiveData<Resource<JSONObject>> forgotUserName(String baseUrl, String email) {
-        MutableLiveData<Resource<JSONObject>> forgetUserNameData = new MutableLiveData<>();
+    public LiveData<Resource<JsonObject>> forgotUserName(String baseUrl, String email) {
+        MutableLiveData<Resource<JsonObject>> forgetUserNameData = new MutableLiveData<>();
         forgetUserNameData.setValue(Resource.loading(null));
 
-        Single<JSONObject> responseSingle = forgotCredsApi.forgotUsername(baseUrl, new ForgotUsernameRequest(email));
+        Single<JsonObject> responseSingle = forgotCredsApi.forgotUsername(baseUrl, new ForgotUsernameRequest(email));
         Disposable disposable = responseSingle.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

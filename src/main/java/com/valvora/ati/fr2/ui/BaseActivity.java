@@ -155,22 +155,20 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void showSnackBarMessage(String message) {
-        // The layout must contain a view with id content. Snackbar.make throws
-        // IllegalArgumentException when it is given no view.
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.content), message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 
     protected void showIndefiniteSnackBarMessage(String message) {
         // Stays on screen until the user taps Dismiss.
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.content), message, Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(getString(R.string.dismiss),
             view -> snackbar.dismiss());
         snackbar.show();
     }
 
     protected void showIndefiniteSnackBarMessage(String message, String actionLabel, View.OnClickListener onClickListener) {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.content), message, Snackbar.LENGTH_INDEFINITE);
+        Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE);
         snackbar.setAction(actionLabel, onClickListener);
         snackbar.show();
     }

@@ -86,8 +86,8 @@ public class ContentAreasAdapter
         // A pos of -1 means nothing to expand. Out-of-range values are ignored rather than passed
         // to toggleGroup. Already-open groups are left as they are, since toggling would close
         // them.
-        if (pos != -1 && pos < getGroups().size() && !isGroupExpanded(pos))
-            toggleGroup(pos);
+        if (pos != -1 && pos < getGroups().size() && !isGroupExpanded(getGroups().get(pos)))
+            toggleGroup(getGroups().get(pos));
     }
 
     public void clear() {
@@ -97,7 +97,7 @@ public class ContentAreasAdapter
     }
 
     public void addAll(List<ContentAreaGroup> contentAreaGroups) {
-        getGroups().addAll(contentAreaGroups);
+        ((List<ContentAreaGroup>) getGroups()).addAll(contentAreaGroups);
         notifyDataSetChanged();
     }
 

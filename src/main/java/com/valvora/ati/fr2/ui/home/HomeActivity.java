@@ -64,7 +64,8 @@ public class HomeActivity extends BaseActivity {
         Boolean isFingerPrintLoggedIn = (Boolean) SharedPrefsUtils.getSavedDataFromPref(this, "FR_2.0_FINGERPRINT_AUTHENTICATED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN);
         // A missing value counts as not enrolled. Only a stored true keeps the remaining
         // preferences, including the session.
-        if (null == isFingerPrintLoggedIn || !isFingerPrintLoggedIn)
+        // Only a real finish (not a recreate or a CLEAR_TOP relaunch) ends the session.
+        if (isFinishing() && (null == isFingerPrintLoggedIn || !isFingerPrintLoggedIn))
             SharedPrefsUtils.getAppSharedPrefs(getApplicationContext()).edit().clear().apply();
     }
 }

@@ -1,6 +1,5 @@
 package com.valvora.ati.fr2.ui.login;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -25,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.valvora.ati.fr2.R;
@@ -134,7 +134,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 .putBoolean("HAS_SEEN_VIDEO_TUTORIAL", true)
                 .apply();
 
-        Dialog dialog = DialogFactory.createTwoButtonDialog(getActivity(),
+        AlertDialog.Builder dialog = DialogFactory.createTwoButtonDialog(getActivity(),
                 null,
                 "Get Started!",
                 "Before jumping into the app, watch this helpful video overview.",
@@ -145,9 +145,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 watchClickListener,
                 cancelClickListener);
 
-        dialog = DialogFactory.showNonCancelableDialog(dialog);
-
-        dialog.show();
+        DialogFactory.showNonCancelableDialog(dialog);
     }
 
     /**

@@ -16,7 +16,7 @@ import io.reactivex.Single;
 
 import javax.inject.Inject;
 
-import org.json.JSONObject;
+import com.google.gson.JsonObject;
 
 /**
  * LoginViewModel is used to handle Login and related functionality
@@ -29,7 +29,7 @@ public class LoginViewModel extends ViewModel {
      */
     private LoginRepository loginRepository;
     private LiveData<Resource<AuthenticateResponse>> authResponse;
-    private LiveData<Resource<JSONObject>> forgotUserNameResponse;
+    private LiveData<Resource<JsonObject>> forgotUserNameResponse;
     private LiveData<Resource<String>> forgotPasswordResponse;
     private LiveData<Resource<AuthenticateResponse>> facultyAuthResponse;
 
@@ -93,7 +93,7 @@ public class LoginViewModel extends ViewModel {
      * Return the forgot user name response
      * @return The response object
      */
-    LiveData<Resource<JSONObject>> getForgotUserNameResponse() {
+    LiveData<Resource<JsonObject>> getForgotUserNameResponse() {
         return forgotUserNameResponse;
     }
 

@@ -686,7 +686,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
             int index = getSelectedRadioButtonIndex(view);
             Choice choice = question.getChoices().get(index);
             answer = new SubmitAnswerRequest.Answer(String.valueOf(choice.getChoiceID()), question.getQuestionTypeID());
-        } else if (question.getQuestionTypeID() == 5) {
+        } else if (question.getQuestionTypeID() == 5 || question.getQuestionTypeID() == 10) {
             // Without a typed value, the answer stays null.
             if (inputTypeValue != null && inputTypeValue.length() > 0) {
                 answer = new SubmitAnswerRequest.Answer(String.valueOf(inputTypeValue),question.getQuestionTypeID());
@@ -981,7 +981,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
                 choice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
 
-                if (answer.getAnswer().equals(detail.getChoiceID())) {
+                if (answer.getAnswer().equals(String.valueOf(detail.getChoiceID()))) {
                     if (!scoredCorrect) {
                         choice.setBackgroundColor(ContextCompat.getColor(context, R.color.incorrect_answer_background));
                     }
@@ -993,7 +993,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
                     choice.setBackgroundColor(ContextCompat.getColor(context, R.color.correct_answer_background));
                 }
 
-                if (answer.getAnswer().equals(detail.getChoiceID())) {
+                if (answer.getAnswer().equals(String.valueOf(detail.getChoiceID()))) {
                     choice.setChecked(true);
                     // setButtonTintList needs API 21. Both states share one color, so the tint
                     // stays on the disabled, non-clickable buttons.
@@ -1391,7 +1391,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
             }
 
             if (answer != null) {
-                if (answer.getAnswer().equals(choice.getChoiceID())) {
+                if (answer.getAnswer().equals(String.valueOf(choice.getChoiceID()))) {
                     choiceRadioButton.setBackgroundColor(ContextCompat.getColor(context, R.color.selected_answer_background));
                     choiceRadioButton.setChecked(true);
                 }
@@ -1475,7 +1475,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
             if (viewModel.isReviewingFlaggedQuestions()) {
                 // Find index and get number
                 int indexOfCurrentQuestion = viewModel.getFlaggedQuestions().indexOf(viewModel.getCurrentQuestionNumber());
-                if (indexOfCurrentQuestion < viewModel.getFlaggedQuestions().size()) {
+                if (indexOfCurrentQuestion < viewModel.getFlaggedQuestions().size() - 1) {
                     nextQuestionNumber = viewModel.getFlaggedQuestions().get(indexOfCurrentQuestion + 1);
                 } else {
                     Toast.makeText(getContext(), "No more flagged questions", Toast.LENGTH_LONG).show();

@@ -125,7 +125,7 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
         int testAttemptID = getArguments().getInt("TEST_ATTEMPT_ID_FOR_REVIEW");
         FocusedReviewData reviewData = getArguments().getParcelable("FOCUSED_REVIEW_DATA_FOR_REVIEW");
         // Joined as text, not added: attempt 12 and area 345 give "12345".
-        String contextID = testAttemptID + "" + contentAreaID;
+        contextID = testAttemptID + "" + contentAreaID;
         String sessionID = (String) SharedPrefsUtils
                 .getSavedDataFromPref(getContext(),
                         "FR_2.0_SESSION_KEY",
@@ -156,7 +156,7 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
                                 // A "failed" status, in any case, shows the empty view and stops
                                 // before the e-reader is initialised.
                                 if (response.getStatus().equalsIgnoreCase("failed")) {
-                                    showEmptyView(getView(), R.id.templates_content, "No Templates.");
+                                    showEmptyView(getView(), R.id.templates_content, "No Contents.");
                                     hideProgressBar(R.id.content_progress);
                                     return;
                                 }
@@ -172,6 +172,7 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
                                 // pushes the remediations.
                                 FRApp.getApp().initializeEReader(this, "FocussedReview");
                             }, throwable -> {
+                                errorInRemediations = true;
                                 hideProgressBar(R.id.content_progress);
                                 Log.e("OPEN PAGE API ERROR", throwable.getMessage());
                                 // Retry reruns the whole load, including a new signature.
@@ -198,7 +199,7 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
      */
     private void handleContentData(ArrayList<Content> contentArrayList) {
         if (contentArrayList == null || contentArrayList.size() == 0) {
-            showEmptyView(getView(), R.id.templates_content, "No Templates.");
+            showEmptyView(getView(), R.id.templates_content, "No Contents.");
             return;
         }
 
