@@ -550,6 +550,8 @@ public class UploadService extends Service {
 			JSONObject dataSent = this.pendingItems.get(0);
 			Intent newIntent = new Intent();
 			newIntent.setAction("com.receiver.uploadReceiver");
+			// explicit, so the manifest's UploadReceiver gets it
+			newIntent.setPackage(getPackageName());
 			newIntent.putExtra("status", status);
 			newIntent.putExtra("data", dataSent.toString());
 

@@ -318,7 +318,7 @@ public class AnnotationPopup extends PopupWindowBase implements PopupWindow.OnDi
 		int popupX = 0;
 		int popupY = 0;
 
-		if (anchorRect.left + location[0] + cachedWidth > windowWidth) {
+		if (anchorRect.left + cachedWidth > windowWidth) {
 			popupX = anchorRect.left - (cachedWidth - anchor_width);
 
 			popupX = (popupX < 0 ? 0 : popupX);

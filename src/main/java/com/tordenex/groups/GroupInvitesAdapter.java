@@ -154,6 +154,7 @@ public class GroupInvitesAdapter extends BaseAdapter implements View.OnClickList
 			}
 			// On the current user's own owner row the status is hidden. INVISIBLE keeps its space
 			// on tablets, and GONE collapses it on phones.
+			holder.statusView.setVisibility(View.VISIBLE);
 			if (currentUserId.equals(group.getId())) {
 				holder.removeButton.setVisibility(View.INVISIBLE);
 				holder.statusView.setVisibility(isTablet ? View.INVISIBLE : View.GONE);
@@ -184,6 +185,8 @@ public class GroupInvitesAdapter extends BaseAdapter implements View.OnClickList
 		// phones.
 		if (holder.nameView.getText().length() <= 0) {
 			holder.nameView.setVisibility(isTablet ? View.INVISIBLE : View.GONE);
+		} else {
+			holder.nameView.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -73,11 +73,11 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 		int coverHeight = getResources().getDimensionPixelSize(
 				R.dimen.op2_overviewImageHeight);
 		if (coverImage != null) {
-			String groupName = groupsMediator.getGroupCollection().getTitle();
+			String bookId = groupsMediator.getGroupCollection().getBookId();
 			coverImage.setImageBitmap(AppUtils
 					.getInstance()
 					.loadScaledBitmap(
-							StoragePaths.getInstance().getCoverPath(groupName), this,
+							StoragePaths.getInstance().getBookCoverPath(bookId), this,
 							R.drawable.op2_no_cover, coverWidth, coverHeight));
 		}
 
@@ -114,9 +114,8 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 				.getTitle());
 		// The "by" prefix is added only for a non-blank author, so a blank author leaves the field
 		// empty.
-		String authorName = groupsMediator.getGroupCollection().getAuthor()
-				.trim();
-		if (authorName != null && authorName.length() > 0)
+		String authorName = groupsMediator.getGroupCollection().getAuthor();
+		if (authorName != null && authorName.trim().length() > 0)
 			authorName = getResources().getString(R.string.op2_COMMON_BY) + " " + authorName;
 		authorText.setText(authorName);
 

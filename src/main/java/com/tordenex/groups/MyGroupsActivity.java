@@ -299,8 +299,7 @@ public class MyGroupsActivity extends BaseActivity  implements  ResultListener,V
 	private void bindHeaderData(){
 		bookTitle.setText(book.getTitle());
 		String authorname = book.getAuthor();
-		authorname = authorname.trim();
-		if((authorname != null) && (authorname.length() >0)){
+		if((authorname != null) && (authorname.trim().length() >0)){
 			authorname = getResources().getString(R.string.op2_COMMON_BY) +" "+authorname;
 		}
 		bookAuthor.setText(authorname);

@@ -50,6 +50,7 @@ import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.ReaderConfig;
 import com.tordenex.main.ReaderFlags;
+import com.tordenex.main.ReaderState;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.mediator.ApplicationMediator;
@@ -123,8 +124,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				"removeSwipeRefreshListener", "populateSharedPrefernce", "FAILED_LOADING_COVER",
 				"BOOKDETAIL_FETCHED_WITHOUT_SUBSCRIPTION", "BOOKDETAIL_NOT_FETCHED_WITHOUT_SUBSCRIPTION",
 				"successfullyValidateInvite", "validate_invite_unsuccessfull",
-				"BOOKDETAIL_NOT_FETCHED_WITHOUT_SUBSCRIPTION", "successfullyValidateInvite",
-				"validate_invite_unsuccessfull", "LIBRARY_TOC_FETCHED", "LIBRARY_ERROR_CODE",
+				"LIBRARY_TOC_FETCHED", "LIBRARY_ERROR_CODE",
 				"BOOKSHELF_NO_DATA" };
 	}
 
@@ -181,7 +181,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (orgBooks.size() > 0) {
+				if (orgBooks != null && orgBooks.size() > 0) {
 					((BookshelfActivity) context).showOrganizationTab(true);
 				} else {
 					((BookshelfActivity) context).showOrganizationTab(false);
@@ -240,7 +240,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		else if (notificationName.equals("LOGIN_STATE_FETCHED")) {
 
 			Boolean isLoggedIn = (Boolean) notification.getBody();
-			if (isLoggedIn) {
+			// Until the bookshelf screen attaches itself, context is the Application (SDK mode).
+			if (isLoggedIn && context instanceof BookshelfActivity) {
 
 				onActivityResume();
 			}
@@ -278,6 +279,14 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		} else if (notificationName.equals("validate_invite_unsuccessfull")) {
 			((BookshelfActivity) context).hideLoading();
 			destroyDataSchemeInstance();
+		} else if (notificationName.equals("CLEAR_LIBRARY_CONTENT")) {
+			// Error 3: the library is no longer granted, so every book leaves the shelf together
+			// with its downloaded content, and the shelf is shown again.
+			ArrayList<Book> books = new ArrayList<Book>(libraryModel.getBooks());
+			for (int i = 0; i < books.size(); i++) {
+				libraryModel.removeBook(books.get(i).getBookId());
+			}
+			handleBookshelfData(libraryModel.getBookshelfJson());
 		} else if(notificationName.equals("LIBRARY_TOC_FETCHED")) {
 			JSONArray tocData = (JSONArray)notification.getBody();
 		} else if(notificationName.equals("LIBRARY_ERROR_CODE")) {
@@ -1598,18 +1607,18 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			baseUrl = url;
 		}
 
-		if (url != null)
+		if (baseUrl != null)
 			openUrl(baseUrl);
 	}
 
 	private void openUrl(String url) {
-		if (url.indexOf("http://") >= 0
-				|| url.indexOf("https://") >= 0) {
-
-		} else {
-			url = "http://" + url;
-		}
 		if (!url.equals("")) {
+			if (url.indexOf("http://") >= 0
+					|| url.indexOf("https://") >= 0) {
+
+			} else {
+				url = "http://" + url;
+			}
 			try {
 				openBrowser(url, false, false);
 
@@ -1665,7 +1674,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	private void handleBookshelfData(JSONObject bookShelfData) {
-		if (bookShelfData != null) {
+		if (bookShelfData != null && context instanceof BookshelfActivity) {
 			((BookshelfActivity) context).setMembership(bookShelfData);
 			// Downloads resume only after shelf data is shown, and the service starts only when it
 			// is not already running.
@@ -2171,7 +2180,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		groupId = null;
 		libraryModel.setCurrent(libraryModel.findBookById(bookId));
 		libraryModel.setUserRole(((BookshelfActivity) context).getCurrentTabKey());
-		intent.putExtra(Constants.groupsExtraKey, ReaderConfig.groupsExtraValue);
+		intent.putExtra(Constants.groupsExtraKey, ReaderState.selectedTitle);
 		context.startActivity(intent);
 	}
 	

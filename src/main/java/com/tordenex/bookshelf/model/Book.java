@@ -624,9 +624,8 @@ public class Book extends Observable implements Serializable {
 			}
 			bookObj.put("searchDBDownloadStatus", searchDbDownloadStatus);
 			JSONArray jsonList = new JSONArray();
-			// groupsJson must be non-null here. Each element is a Group, written out in its toJson
-			// form.
-			if (groupsJson.length() > 0) {
+			// Each element is a Group, written out in its toJson form.
+			if (groupsJson != null && groupsJson.length() > 0) {
 				for (int i = 0; i < groupsJson.length(); i++) {
 					jsonList.put(((Group) groupsJson.get(i)).toJson());
 				}
@@ -856,9 +855,6 @@ public class Book extends Observable implements Serializable {
 				version = bookJsonObj.getString("version");
 			} else if (bookJsonObj.has("version")) {
 				version = defaultVersion;
-			}
-			if (bookJsonObj.has("version")) {
-				version = bookJsonObj.getString("version");
 			}
 			if (bookJsonObj.has("updateRequiredOnType")) {
 				updateRequiredOnType = bookJsonObj.getInt("updateRequiredOnType");

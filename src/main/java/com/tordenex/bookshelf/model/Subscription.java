@@ -46,9 +46,7 @@ public class Subscription implements Serializable {
 		try {
 			subsJson.put("userId", userId);
 			subsJson.put("type", type);
-			if(subsJson.has("name")) {
-				subsJson.put("name", name);
-			}
+			subsJson.put("name", name);
 			subsJson.put("expiry", expiry);
 			subsJson.put("status", status);
 			// active and order are written under the same Constants keys parseJson reads, so they
