@@ -18,4 +18,13 @@ public class ReaderFlags {
      */
     public static boolean isDebugLogging;
     public static boolean isOfflineMode;
+    /**
+     * standaloneMode: the library runs as its own app (loading dialogs, no observer events).
+     * annotationSyncEnabled: bookmark and annotation fetches asked for by the host are reported
+     * to its observers. bookshelfLoaded: set once the first shelf has been built.
+     */
+    public static boolean standaloneMode = false;
+    public static boolean annotationSyncEnabled = true;
+    public static boolean bookshelfLoaded = false;
+    public static boolean showBookmarksMenu = false;
 }
