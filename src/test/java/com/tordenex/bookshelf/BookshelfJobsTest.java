@@ -1,0 +1,202 @@
+package com.tordenex.bookshelf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.events.NamedPayload;
+import app.util.Constants;
+
+import com.taldatra.openpage.R;
+import com.taldatra.util.AppUtils;
+import com.tordenex.bookshelf.mediator.BookshelfMediator;
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.overview.ActivityOverview;
+import com.tordenex.reader.ReaderActivity;
+import com.tordenex.reciever.UploadReceiver;
+import com.tordenex.webview.WebviewActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import testsupport.AppTestRunner;
+import testsupport.TestEnv;
+
+import static com.tordenex.bookshelf.ShelfScreens.nextStarted;
+import static com.tordenex.bookshelf.ShelfScreens.openShelf;
+import static com.tordenex.bookshelf.ShelfScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One job each, through the bookshelf screen as the host's e-reader tile opens it. */
+@RunWith(AppTestRunner.class)
+public class BookshelfJobsTest {
+
+	private Application app;
+	private BookshelfActivity shelf;
+
+	@Before
+	public void setUp() {
+		TestEnv.setUp();
+		app = RuntimeEnvironment.getApplication();
+		shelf = openShelf();
+	}
+
+	private BookshelfMediator mediator() {
+		return (BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator");
+	}
+
+	private ArrayList<Book> books() {
+		return shelf.getBooks(shelf.getCurrentTabKey());
+	}
+
+	private void post(String event, Object value) {
+		shelf.update(null, new NamedPayload(event, value));
+		ShelfScreens.idle();
+	}
+
+	@Test
+	public void showsTheShelfWithTheUsersBooks() {
+		assertFalse(books().isEmpty());
+		GridView grid = (GridView) shelf.findViewById(R.id.grid_library);
+		assertEquals(books().size(), grid.getAdapter().getCount());
+		assertEquals("sam.reader", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
+	}
+
+	@Test
+	public void sortPicksTheOrderAndSortsTheShelf() {
+		shelf.findViewById(R.id.btnSortBy).performClick();
+		Intent sort = nextStarted(SortByView.class);
+		assertEquals(shelf.getCurrentTabKey(), sort.getStringExtra("selectedTab"));
+
+		shadowOf(shelf).receiveResult(sort, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("sortData", shelf.getString(R.string.op2_BOOKSHELF_NAME_Z_A)));
+		assertEquals("descending", AppUtils.getInstance().getSortType(shelf));
+		mediator().sortBooks("descending");
+		ArrayList<String> titles = new ArrayList<>();
+		for (Book book : books()) {
+			titles.add(book.getTitle());
+		}
+		ArrayList<String> sorted = new ArrayList<>(titles);
+		Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER.reversed());
+		assertEquals(sorted, titles);
+	}
+
+	@Test
+	public void searchWithoutMatchEmptiesTheShelf() {
+		shelf.onQueryTextChange("  no such title  ");
+		waitFor(() -> books().isEmpty());
+		assertEquals("no such title", shelf.getSearchText());
+	}
+
+	@Test
+	public void languageScreenSetsTheLanguage() {
+		clickDrawer("language");
+		Intent language = nextStarted(LanguageSetting.class);
+		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_ENGLISH), language.getStringExtra("language"));
+
+		shadowOf(shelf).receiveResult(language, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("language", shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_VIETNAMESE)));
+		assertEquals("vi", AppUtils.getInstance().getSelectedLanguage(shelf));
+	}
+
+	@Test
+	public void downloadedBookOpensInTheReaderAndAnOutdatedOneInTheOverview() throws Exception {
+		Book book = books().get(0);
+		putShelfOnTop();
+		mediator().openReader(new JSONObject().put("key", book.getBookId()));
+		assertNotNull(nextStarted(ReaderActivity.class));
+
+		book.setUpdateRequiredOnType(1);
+		putShelfOnTop();
+		mediator().openReader(new JSONObject().put("key", book.getBookId()));
+		waitFor(() -> nextStarted(ActivityOverview.class) != null);
+		assertNull(nextStarted(ReaderActivity.class));
+	}
+
+	@Test
+	public void unknownAccessCodeIsRefused() {
+		shelf.onOptionsItemSelected(shadowOf(shelf).getOptionsMenu().findItem(R.id.register_code));
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_code)).setText("NOT-A-CODE");
+		((Button) dialog.findViewById(R.id.btn_done)).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(shelf.getString(R.string.op2_SERVICE_ERROR_INAVLID_ACCESS_CODE), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void myGroupsOpensWithTheUsersRole() {
+		post("myGroups", books().get(0).getBookId());
+		Intent groups = nextStarted(MyGroupsActivity.class);
+		assertEquals("2", groups.getStringExtra(Constants.roleIdKey));
+	}
+
+	@Test
+	public void drawerItemsOpenTheirScreens() {
+		clickDrawer("aboutUs");
+		assertEquals(Constants.aboutUsUrl, nextStarted(WebviewActivity.class).getStringExtra("url"));
+		clickDrawer("report");
+		assertEquals(Constants.XAPI_VIEW_URL, nextStarted(WebviewActivity.class).getStringExtra("url"));
+		clickDrawer("Raise Tickets");
+		assertTrue(nextStarted(WebviewActivity.class).getBooleanExtra("launchRaiseTicketHTML", false));
+		clickDrawer("Support");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		clickDrawer("Logout");
+		assertTrue(shelf.isFinishing());
+	}
+
+	@Test
+	public void readerLogoutClosesTheShelf() {
+		shadowOf(shelf).receiveResult(new Intent(shelf, ReaderActivity.class), 2,
+				new Intent().putExtra("action", "userLoggedOut"));
+		assertTrue(shelf.isFinishing());
+	}
+
+	@Test
+	public void uploadResultReachesTheLibrary() {
+		Intent result = new Intent("com.receiver.uploadReceiver").setPackage(app.getPackageName())
+				.putExtra("status", 1).putExtra("data", "{}");
+		assertEquals(UploadReceiver.class.getName(),
+				app.getPackageManager().queryBroadcastReceivers(result, 0).get(0).activityInfo.name);
+		app.sendBroadcast(result);
+		ShelfScreens.idle();
+	}
+
+	private void clickDrawer(String key) {
+		for (int i = 0; i < shelf.getTabAdapter().getCount(); i++) {
+			if (shelf.getTabAdapter().getItem(i).equals(key)) {
+				shelf.onItemClick(null, null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no drawer item " + key);
+	}
+
+	/** Robolectric lists no running task; the reader check looks at the top one. */
+	private void putShelfOnTop() {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(shelf, BookshelfActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+}
