@@ -119,7 +119,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 				finish();
 			} else if (id == R.id.btnDownloadedBookRemove) {
 				String bookId2 = bookModel.getBookId();
-				presenter.confirmBookRemoval(bookId2);
+				presenter.showMessage(bookId2);
 			} else if (id == R.id.img_btn_cross) {
 				finish();
 			}
@@ -844,7 +844,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 		if (!ReaderFlags.isTabletLayout) {
 			if (presenter instanceof BookshelfView) {
-				((BookshelfView) presenter).importBooks(bookmark);
+				((BookshelfView) presenter).openReader(bookmark);
 			}
 		}
 	}

@@ -74,6 +74,7 @@ import com.tordenex.reader.command.ReaderMediatorRegistrar;
 import com.tordenex.reader.webbridge.JsBridge;
 import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.search.SearchActivity;
+import com.tordenex.reader.search.mediator.SearchViewMediator;
 import com.tordenex.webview.WebviewActivity;
 
 import java.io.ByteArrayInputStream;
@@ -304,7 +305,7 @@ public class ReaderActivity extends BaseActivity implements
 	private void releaseReferences() {
 		readerKey = null;
 		if (readerController != null) {
-			readerController.release();
+			readerController.e();
 			mediatorRegistry.removeMediator("ReaderViewMediator");
 		}
 		readerController = null;
@@ -313,7 +314,7 @@ public class ReaderActivity extends BaseActivity implements
 		annotationMode = null;
 		annotationType = null;
 		if (bridge != null)
-			bridge.release();
+			bridge.e();
 
 		bridge = null;
 		resources = null;
@@ -438,7 +439,7 @@ public class ReaderActivity extends BaseActivity implements
 								bundle.getString("data"));
 						annotationMode = "preview";
 					} else if (actionType.equals("Cancel")) {
-						readerController.clearSelection();
+						readerController.removeSelection();
 						return;
 					} else if (actionType.equals("savePreview")) {
 						String jsonObject = bundle.getString("data");
@@ -478,7 +479,7 @@ public class ReaderActivity extends BaseActivity implements
 			chromeClient.onHideCustomView();
 		if (webRequestsStarted) {
 			if (readerController != null)
-				readerController.handleBack();
+				readerController.onBackPressed();
 		} else
 			toggleChrome();
 	}
@@ -486,13 +487,13 @@ public class ReaderActivity extends BaseActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 
-		bridge.onConfigurationChanged();
-		deviceHelper.updateConfiguration((Context) this);
-		readerController.refreshLayout();
+		bridge.onClose();
+		deviceHelper.applySavedLanguage((Context) this);
+		readerController.onWindowResized();
 
 		if (readerController != null && !ReaderState.isFixedLayout) {
 			int heightDp = getTotalHeightDp();
-			readerController.updateContentHeight("" + heightDp);
+			readerController.setProgressSpacer("" + heightDp);
 		}
 
 		if (useNativeComponents && navBarVisible) {
@@ -500,7 +501,7 @@ public class ReaderActivity extends BaseActivity implements
 			setNavBarVisibility(true);
 		}
 
-		readerController.restoreAfterRotation();
+		readerController.dismissAnnotationPopup();
 
 		Log.d("reader", "Device was rotated!" + newConfig.orientation);
 		super.onConfigurationChanged(newConfig);
@@ -626,10 +627,10 @@ public class ReaderActivity extends BaseActivity implements
 			launchSearch();
 		} else if (id == R.id.item_create_bookmark) {
 
-			readerController.createBookmark();
+			readerController.renderBookmark();
 		} else if (id == R.id.item_bookmarks) {
 
-			readerController.showBookmarks();
+			readerController.openBookmarks();
 		} else if (id == R.id.item_glossary) {
 			readerController.showGlossary();
 		} else if (id == R.id.item_help) {
@@ -638,28 +639,28 @@ public class ReaderActivity extends BaseActivity implements
 					&& getResources().getBoolean(R.bool.op2_useNativeHelpOverlay)) {
 
 				Intent help = new Intent(ReaderActivity.this,SmartPhoneUserReaderInstructionOverlay.class);
-				boolean glosarryStatus = readerController.isGroupSelected();
+				boolean glosarryStatus = readerController.hasGlossary();
 				help.putExtra("showGlossary", glosarryStatus);
 				startActivity(help);
 			} else if (AppUtils.isLargeScreen(ReaderActivity.this)
 					&& getResources().getBoolean(R.bool.op2_useNativeHelpOverlay)) {
 				Intent help = new Intent(ReaderActivity.this,
 						UserInstructionOverlay.class);
-				boolean glosarryStatus = readerController.isGroupSelected();
+				boolean glosarryStatus = readerController.hasGlossary();
 				help.putExtra("showGlossary", glosarryStatus);
 				help.putExtra("bookshelf_overlay_key", false);
 				startActivity(help);
 			}
 		} else if (id == R.id.item_report_xapi) {
 			launchingActivity = true;
-			readerController.showXapiReport();
+			readerController.openXapiReport();
 		} else if (id == R.id.item_save_sync) {
-			bridge.saveAndSync();
+			bridge.onPageReady();
 		} else if (id == R.id.item_setting) {
-			readerController.showSettings();
+			readerController.showWidgetPopup();
 
 		} else if (id == R.id.item_feed) {
-			readerController.showFeeds();
+			readerController.openFeeds();
 
 		} else if (id == android.R.id.home) {
 			toggleChrome();
@@ -674,7 +675,7 @@ public class ReaderActivity extends BaseActivity implements
 		if (launchingActivity) {
 			launchingActivity = false;
 		} else if (readerController != null)
-			readerController.pause();
+			readerController.saveXapiSession();
 
 		super.onPause();
 		if (LoadingDialog.getInstance() != null)
@@ -691,7 +692,7 @@ public class ReaderActivity extends BaseActivity implements
 		Log.i("Menu called", "onPrepareOptionsMenu");
 
 		if (readerController != null && 
-				(!(getResources().getBoolean(R.bool.op2_showGlossary) && readerController.isGroupSelected()) || ReaderFlags.isOfflineMode)) {
+				(!(getResources().getBoolean(R.bool.op2_showGlossary) && readerController.hasGlossary()) || ReaderFlags.isOfflineMode)) {
 			menu.findItem(R.id.item_glossary).setVisible(false);
 		}
 
@@ -702,11 +703,11 @@ public class ReaderActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		readerController.resume();
+		readerController.bindApplicationMediator();
 
 		if (!contentLoaded) {
-			readerController.setProgress(1);
-			readerController.setProgress(2);
+			readerController.sendXapiEvent(1);
+			readerController.sendXapiEvent(2);
 
 			clearXapiDataId();
 
@@ -854,11 +855,11 @@ public class ReaderActivity extends BaseActivity implements
 			switch (v.getId()) {
 
 			case R.id.hyperlink_back:
-				readerController.onDismissGroups();
+				readerController.navigateBack();
 				break;
 
 			case R.id.img_reader_context_menu:
-				readerController.showContextMenu();
+				readerController.showGotoPageDialog();
 				break;
 			}
 		}
@@ -1002,7 +1003,7 @@ public class ReaderActivity extends BaseActivity implements
 		if (readerController == null)
 			return;
 		if (menuAction.equals("done")) {
-			readerController.clearSelection();
+			readerController.removeSelection();
 		} else {
 
 			pendingMenuAction = menuAction;
@@ -1016,9 +1017,9 @@ public class ReaderActivity extends BaseActivity implements
 				handleHighlightPopup = true;
 
 			if (handleHighlightPopup)
-				readerController.showHighlightColorPicker();
+				readerController.setupAnnotationPopup();
 			else
-				readerController.validateSelection();
+				readerController.checkSelectionOverlap();
 
 		}
 	}
@@ -1029,9 +1030,9 @@ public class ReaderActivity extends BaseActivity implements
 			String searchType = jsonObject.getString("searchType");
 			if (searchType.equals("annotations")) {
 				String id = jsonObject.getString("id");
-				bridge.navigateToAnnotation(id);
+				bridge.showMessage(id);
 			} else {
-				readerController.showSearchResult(jsonString);
+				readerController.navigateFromSearch(jsonString);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1163,7 +1164,7 @@ public class ReaderActivity extends BaseActivity implements
 								ReaderActivity.this,
 								SmartPhoneUserReaderInstructionOverlay.class);
 						boolean glosarryStatus = readerController
-								.isGroupSelected();
+								.hasGlossary();
 						helpIntent.putExtra("showGlossary", glosarryStatus);
 						startActivity(helpIntent);
 
@@ -1180,7 +1181,7 @@ public class ReaderActivity extends BaseActivity implements
 						Intent helpIntent = new Intent(ReaderActivity.this,
 								UserInstructionOverlay.class);
 						boolean glosarryStatus = readerController
-								.isGroupSelected();
+								.hasGlossary();
 						helpIntent.putExtra("showGlossary", glosarryStatus);
 						helpIntent.putExtra("bookshelf_overlay_key", false);
 
@@ -1348,22 +1349,30 @@ public class ReaderActivity extends BaseActivity implements
 			if (jObjectWithData.has("type")
 					&& jObjectWithData.getString("type").equals("HDLReports"))
 
-				readerController.applyGroupJson(jObjectWithData);
+				readerController.launchSarasContent(jObjectWithData);
 
 			else if (jObjectWithData.has("type")) {
 
 				String id = jObjectWithData.getString("id");
-				readerController.showPickerFor(id);
+				readerController.renderBookmark(id);
 
 			} else if (jObjectWithData.has("href")) {
 				                                                 
 				String href = jObjectWithData.getString("href");
-				readerController.selectGroup(href);
+				readerController.navigateToTopic(href);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Closes the page's search box; it exists only when search is not native.
+	 */
+	public void hideSearch() {
+		if (!useNativeComponents)
+			((SearchViewMediator) mediatorRegistry.i("SearchViewMediator")).closeSearchBox();
 	}
 
 	public void showToast(String message) {
@@ -1378,7 +1387,7 @@ public class ReaderActivity extends BaseActivity implements
 		webView.resumeTimers();
 
 		readerController.attachWebView(webView);
-		bridge.onWebViewReady();
+		bridge.onPageUpdated();
 		readerController.putValue(href, idref);
 
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -1398,7 +1407,7 @@ public class ReaderActivity extends BaseActivity implements
 
 				@Override
 				public boolean onLongClick(View v) {
-					readerController.onLongPress();
+					readerController.handleLongPress();
 					webView.startActionMode(null);
 
 					return true;
@@ -1424,12 +1433,12 @@ public class ReaderActivity extends BaseActivity implements
 		webView.setOnTouchListener(new SwipeListener(this) {
 			@Override
 			public void onSwipeLeft() {
-				readerController.handleSwipeLeft();
+				readerController.onSwipeLeft();
 			}
 
 			@Override
 			public void onSwipeRight() {
-				readerController.handleSwipeRight();
+				readerController.onSwipeRight();
 			}
 
 		});
@@ -1568,7 +1577,7 @@ public class ReaderActivity extends BaseActivity implements
 
 			try {
 				jsonObject.put("id", key);
-				bridge.deleteHighlight(jsonObject);
+				bridge.onAnnotationSaved(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1583,7 +1592,7 @@ public class ReaderActivity extends BaseActivity implements
 				e.printStackTrace();
 			}
 
-			readerController.sendEvent(103, jObject.toString());
+			readerController.handleMenuAction(103, jObject.toString());
 		}
 
 	}
@@ -1603,7 +1612,7 @@ public class ReaderActivity extends BaseActivity implements
 			menuItem.setVisible(false);
 		}
 		if ((getResources().getBoolean(R.bool.op2_showGlossary) 
-				&& (readerController == null || readerController.isGroupSelected()))
+				&& (readerController == null || readerController.hasGlossary()))
 				&& !ReaderFlags.isOfflineMode) {
 		} else {
 			MenuItem menuItem = menu.findItem(R.id.item_glossary);
@@ -1768,7 +1777,7 @@ public class ReaderActivity extends BaseActivity implements
 
 			if (strURL.indexOf("ajax") != -1) {
 
-				String snapshot = readerController.getGroupValue(strURL);
+				String snapshot = readerController.setImageUrl(strURL);
 				if (snapshot != null) {
 
 					responseStream = new ByteArrayInputStream(
@@ -1785,7 +1794,7 @@ public class ReaderActivity extends BaseActivity implements
 
 			} else if (strURL.contains("enrichments.json")) {
 
-				String snapshot = readerController.getGroupKey();
+				String snapshot = readerController.getBookmarksJson();
 				responseStream = new ByteArrayInputStream(snapshot.getBytes());
 			}
 
@@ -1838,7 +1847,7 @@ public class ReaderActivity extends BaseActivity implements
 						} else {
 
 							String style = readerController
-									.getFixedLayoutStyle();
+									.getReaderStyle();
 
 							if (ReaderState.isFixedLayout
 									&& (style.equals("") == false)) {

@@ -10,14 +10,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.bookmark.Bookmark;
-import app.tabs.BookmarkAdapter;
+import app.tabs.BookmarkExpandableAdapter;
 
 import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
-import com.tordenex.main.model.TocEntry;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.BookmarkMarker;
 import com.tordenex.overview.FRBookmarkActivity;
@@ -43,7 +42,7 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
     private TextView expandAllButton;
     private TextView collapseAllButton;
     private TextView bookTitle;
-    private BookmarkAdapter adapter;
+    private BookmarkExpandableAdapter adapter;
     private TextView noBookmarksText;
     private ActivityOverview overviewActivity;
     private FRBookmarkActivity bookmarkActivity;
@@ -126,11 +125,11 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
      * chapter is not in the TOC are dropped.
      */
     private void buildChapterList() {
-        ArrayList<TocEntry> tocEntries = library.getTocEntries();
+        ArrayList<com.tordenex.main.model.Book> tocEntries = library.getTocEntries();
         for (int i = 0; i < tocEntries.size(); i++) {
             String chapterId = tocEntries.get(i).getId();
             addChapterBookmarks(chapterId);
-            ArrayList<TocEntry.Topic> topics = tocEntries.get(i).getTopics();
+            ArrayList<com.tordenex.main.model.Book.Topic> topics = tocEntries.get(i).getTopics();
             if (topics.size() > 0) {
                 for (int j = 0; j < topics.size(); j++) {
                     String topicId = topics.get(j).getId();
@@ -369,7 +368,7 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
     /**
      * Chapters are matched by title, not id. On a match, that chapter's topic list is replaced
      * rather than extended, and the chapterMap passed in is discarded. These key names define the
-     * map layout handed to BookmarkAdapter.
+     * map layout handed to BookmarkExpandableAdapter.
      */
     private void addChapterEntry(String spTitle, String spineId, ArrayList<HashMap<String, Object>> topicsMap, HashMap<String, Object> chapterMap) {
         boolean found = false;
@@ -428,12 +427,12 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
         String[] result = new String[2];
         String spTitle = null;
         String itTitle = null;
-        ArrayList<TocEntry> tocEntries = library.getTocEntries();
+        ArrayList<com.tordenex.main.model.Book> tocEntries = library.getTocEntries();
 
         for (int i = 0; i < tocEntries.size(); i++) {
             if (tocEntries.get(i).getId().equals(spineId)) {
                 spTitle = tocEntries.get(i).getTitle();
-                ArrayList<TocEntry.Topic> topics = tocEntries.get(i).getTopics();
+                ArrayList<com.tordenex.main.model.Book.Topic> topics = tocEntries.get(i).getTopics();
 
                 for (int j = 0; j < topics.size(); j++) {
                     String topicId = itemId;
@@ -451,7 +450,7 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
     }
 
     public void setupAdapter() {
-        adapter = new BookmarkAdapter(getActivity(), chapters) {
+        adapter = new BookmarkExpandableAdapter(getActivity(), chapters) {
             @Override
             public void onBookmarkRemoved(String annotationId, int childCount) {
                 JSONObject jObj = new JSONObject();
@@ -475,7 +474,7 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
             }
 
             @Override
-            public void onBookmarkSelected(String annotationId) {
+            public void openBookmark(String annotationId) {
                 // A selection carries only id and type "bookmarks" (plural, unlike removal). It is
                 // passed to the host's onBookmarkPicked.
                 JSONObject jObj = new JSONObject();

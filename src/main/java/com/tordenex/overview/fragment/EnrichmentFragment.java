@@ -1,7 +1,7 @@
 package com.tordenex.overview.fragment;
 
 import app.events.NamedPayload;
-import app.ui.tabs.EnrichmentAdapter;
+import app.tabs.EnrichmentExpandableAdapter2;
 import app.util.Constants;
 
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 	private TextView downloadInfoView;
 	private ImageView contextButton;
 	private ExpandableListView enrichmentList;
-	private EnrichmentAdapter adapter;
+	private EnrichmentExpandableAdapter2 adapter;
 
 	private Boolean sampleDefault = true;
 
@@ -83,10 +83,10 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 		bookModel.addObserver(this);
 		groupedItems = new ArrayList<HashMap<String, Object>>();
 		filteredItems = new ArrayList<ContentItem>();
-		items = bookModel.getContentItems();
-		chapters = bookModel.getChapters();
+		items = bookModel.getEnrichments();
+		chapters = bookModel.getTocEntries();
 		downloadedLabel = getActivity().getResources().getString(R.string.op2_ENRICHMENT_DOWNLOADED);
-		isSampleBook = bookModel.isSample();
+		isSampleBook = bookModel.hasActivePortal();
 		// Needs items, chapters, the label and both empty lists set above. The popup built in
 		// bindViews must also exist before the context button can be tapped.
 		refreshAll();
@@ -162,17 +162,17 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 	}
 
 	private void onMenuItemSelected(int position) {
-		// Positions follow buildMenuItems order: download all gives 7, cancel all gives 9, clear
-		// all gives 8.
+		// Positions follow buildMenuItems order: download all gives 7, cancel all gives 8, clear
+		// all gives 9.
 		switch (position) {
 		case 0:
 			callback.onBookChanged(7, null);
 			break;
 		case 1:
-			callback.onBookChanged(9, null);
+			callback.onBookChanged(8, null);
 			break;
 		case 2:
-			callback.onBookChanged(8, null);
+			callback.onBookChanged(9, null);
 			break;
 		}
 	}
@@ -279,9 +279,9 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 		for (int i = 0; i < max; i++) {
 			ContentItem item = items.get(i);
 			if (item.isDownloadable()) {
-				totalBytes += item.getSize();
+				totalBytes += item.getFileSize();
 				if (item.getDownloadStatus() == 3) {
-					downloadedSize += item.getSize();
+					downloadedSize += item.getFileSize();
 				}
 			}
 		}
@@ -293,7 +293,7 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 		AppFacade facade = AppFacade.getInstance();
 		BookshelfManager library = (BookshelfManager) facade.retrieveProxy("LIBRARY_PROXY");
 		bookModel = library.getCurrentBook();
-		bookKey = bookModel.getKey();
+		bookKey = bookModel.getBookId();
 		sizeFormatter = AppUtils.getInstance();
 		enrichmentList = (ExpandableListView) rootView.findViewById(R.id.list_enrichment);
 		expandButton = (TextView) rootView.findViewById(R.id.txt_expand);
@@ -337,9 +337,12 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 	}
 
 	public void updateAdapter() {
-		adapter = new EnrichmentAdapter(activity, groupedItems) {
+		adapter = new EnrichmentExpandableAdapter2(activity, groupedItems) {
 			@Override
-			public void openContent(String href, String idRef) {
+			public void openTopic(String topicId, String chapterId) {
+				String[] target = findTopicTarget(topicId, chapterId);
+				String href = target[0];
+				String idRef = target[1];
 				JSONObject json = new JSONObject();
 				try {
 					json.put("key", bookKey);
@@ -354,6 +357,38 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 			}
 		};
 		enrichmentList.setAdapter(adapter);
+	}
+
+	/**
+	 * The url and first spine id of the topic, or of its chapter when the topic is not listed.
+	 * Spine entries are either JSON with "spineId" or plain ids.
+	 */
+	private String[] findTopicTarget(String topicId, String chapterId) {
+		String[] target = { "", "" };
+		ArrayList<com.tordenex.main.model.Book> chapters = bookModel.getTocEntries();
+		for (int i = 0; i < chapters.size(); i++) {
+			com.tordenex.main.model.Book chapter = chapters.get(i);
+			if (!chapter.getId().equals(chapterId))
+				continue;
+			String url = chapter.getUrl();
+			String[] spines = chapter.getSpines();
+			ArrayList<com.tordenex.main.model.Book.Topic> topics = chapter.getTopics();
+			for (int j = 0; j < topics.size(); j++) {
+				if (topics.get(j).getId().equals(topicId)) {
+					url = topics.get(j).getUrl();
+					spines = topics.get(j).getSpines();
+				}
+			}
+			target[0] = url;
+			if (spines != null && spines.length > 0) {
+				try {
+					target[1] = new JSONObject(spines[0]).getString("spineId");
+				} catch (JSONException e) {
+					target[1] = spines[0];
+				}
+			}
+		}
+		return target;
 	}
 
 	/**
@@ -392,7 +427,7 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 	 * being adjacent.
 	 */
 	private void collectAllItems() {
-		ArrayList<com.tordenex.main.model.Book> chapters = bookModel.getChapters();
+		ArrayList<com.tordenex.main.model.Book> chapters = bookModel.getTocEntries();
 		for (int i = 0; i < chapters.size(); i++) {
 			String chapId = chapters.get(i).getId();
 			collectChapterItems(chapId);
@@ -512,14 +547,14 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 		String topicName = null;
 		for (int i = 0; i < chapters.size(); i++) {
 			if (chapters.get(i).getId().equals(currentChapterId)) {
-				chapterName = chapters.get(i).getName();
+				chapterName = chapters.get(i).getTitle();
 				// sampleDefault changes only when the chapter is found. Otherwise it keeps the
 				// previous chapter's value.
-				sampleDefault = chapters.get(i).isInSample();
+				sampleDefault = chapters.get(i).isForSample();
 				ArrayList<com.tordenex.main.model.Book.Topic> topics = chapters.get(i).getTopics();
 				for (int j = 0; j < topics.size(); j++) {
 					if (currentTopicId.equals(topics.get(j).getId())) {
-						topicName = topics.get(j).getName();
+						topicName = topics.get(j).getTitle();
 						break;
 					}
 				}

@@ -62,11 +62,11 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 		// Registered here and removed in onDestroy, so the book model keeps calling update until
 		// the fragment is destroyed.
 		bookModel.addObserver(this);
-		bookKey = bookModel.getKey();
+		bookKey = bookModel.getBookId();
 		View rootView = inflater.inflate(R.layout.op2_fragment_content, container, false);
 		activity = (ActivityOverview) getActivity();
 		bindViews(rootView);
-		chapters = bookModel.getChapters();
+		chapters = bookModel.getTocEntries();
 		Intent i = getActivity().getIntent();
 		// The launching intent must carry a "bookStatus" extra. An empty value marks the book as
 		// having no status, which the adapter needs before it offers content.
@@ -113,7 +113,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 		if (action.equals("tocDataPopulated")) {
 			// The chapter list is copied here, and the adapter is rebuilt on the UI thread,
 			// because observer callbacks may arrive on another thread.
-			chapters = new ArrayList<com.tordenex.main.model.Book>(bookModel.getChapters());
+			chapters = new ArrayList<com.tordenex.main.model.Book>(bookModel.getTocEntries());
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -130,7 +130,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 				if (!getActivity().isFinishing()) {
 					hasNoBookStatus = false;
 					setupAdapter(chapters);
-					callback.onDownloadRemoved();
+					callback.onRefresh();
 				}
 			}
 		}
@@ -166,7 +166,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (id.equals(ReaderState.currentSpineId)) {
+				if (id.equals(ReaderState.emptyTagA)) {
 					containsCurrentSpine = true;
 					temp = currentGroup;
 				}
@@ -186,7 +186,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 						e.printStackTrace();
 					}
 
-					if (tId.equals(ReaderState.currentSpineId)) {
+					if (tId.equals(ReaderState.emptyTagA)) {
 						// containsCurrentSpine stays true only when the chapter itself, and none
 						// of its topics, holds the current spine.
 						containsCurrentSpine = false;
@@ -306,7 +306,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 		Book chapter = chapters.get(groupPosition);
 		// Navigation is refused for chapters outside the sample of a sample book, and for any book
 		// whose download status is not 1.
-		if (bookModel.isSample() && !chapter.isInSample()) {
+		if (bookModel.hasActivePortal() && !chapter.isForSample()) {
 			return;
 		} else if (bookModel.getDownloadStatus() != 1) {
 			return;
@@ -316,13 +316,13 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 		topics.size();
 		String href;
 		if (isFromHeader) {
-			href = chapter.getHref();
+			href = chapter.getUrl();
 			String[] spines = chapter.getSpines();
 			// The first raw spine entry is passed as idref, not the parsed spineId.
 			idRef = spines != null ? spines[0] : null;
 		} else {
 			Book.Topic topic = topics.get(childPosition);
-			href = topic.getHref();
+			href = topic.getUrl();
 			String[] spines = topic.getSpines();
 			idRef = spines != null ? spines[0] : null;
 		}
@@ -384,7 +384,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 	}
 
 	public void setupAdapter(ArrayList<com.tordenex.main.model.Book> chapters) {
-		Boolean isSample = bookModel.isSample();
+		Boolean isSample = bookModel.hasActivePortal();
 		Boolean isDownLoaded = (bookModel.getDownloadStatus() == 1);
 		// Content is offered only when the book is downloaded (status 1) and has no book status.
 		Boolean downloadable = (isDownLoaded && hasNoBookStatus);

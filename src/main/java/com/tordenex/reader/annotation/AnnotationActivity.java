@@ -335,7 +335,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		groupsEditText.setText(groupsNo + " " + g);
 
 		// update annotation
-		annotationsMediator.updateAnnotationGroups(annotation, groups);
+		annotationsMediator.loadAnnotations(annotation, groups);
 	}
 
 	/**

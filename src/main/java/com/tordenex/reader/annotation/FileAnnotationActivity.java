@@ -104,7 +104,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 				// The id is the text before the first dot, e.g. "ab12.pdf" gives "ab12".
 				String id = name.split("\\.")[0];
 				FileAnnotation annotation = (FileAnnotation) annotationsMediator
-						.findAnnotation(annotationId);
+						.getAnnotation(annotationId);
 				if (annotation != null) {
 					annotation.removeFileById(id);
 				}
@@ -159,7 +159,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	 */
 	private void initMediator() {
 		FileAnnotation annotation = (FileAnnotation) annotationsMediator
-				.findAnnotation(annotationId);
+				.getAnnotation(annotationId);
 		if (annotation != null) {
 			ArrayList<AnnotationFile> files = annotation.getFiles();
 			for (int i = 0; i < files.size(); i++) {
@@ -210,7 +210,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	 */
 	private void updateHeaderViews() {
 		FileAnnotation annotation = (FileAnnotation) annotationsMediator
-				.findAnnotation(annotationId);
+				.getAnnotation(annotationId);
 		if (annotation != null) {
 			ArrayList<AnnotationFile> files = annotation.getFiles();
 
@@ -639,7 +639,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	public AnnotationFile findItem(String id) {
 		AnnotationFile file = null;
 		FileAnnotation annotation = (FileAnnotation) annotationsMediator
-				.findAnnotation(annotationId);
+				.getAnnotation(annotationId);
 		if (annotation != null) {
 			file = annotation.findFileById(id);
 		}
@@ -862,7 +862,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 				} catch (Exception ignored) {
 					ignored.printStackTrace();
 				}
-				if (resultMode) {
+				if (createPreview) {
 					handleResult(data);
 				} else {
 					finishWithResult(data);
@@ -945,7 +945,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		annotationsMediator.queueDownload(data.toString());
+		annotationsMediator.deleteAnnotation(data.toString());
 	}
 
 	@Override
@@ -975,6 +975,6 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		annotationsMediator.cancelDownload(data.toString());
+		annotationsMediator.removeAnnotation(data.toString());
 	}
 }

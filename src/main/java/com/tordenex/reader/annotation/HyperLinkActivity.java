@@ -434,13 +434,13 @@ public class HyperLinkActivity extends AnnotationActivity {
      * index is the last entry that matches, so a matching topic wins over its chapter.
      */
     private void populateChapters(String bookId) {
-        ArrayList<Book> chaptersArrayList = annotationsMediator.getChapters(bookId);
+        ArrayList<Book> chaptersArrayList = annotationsMediator.findNotes(bookId);
         ArrayList<JSONObject> chaptersList = new ArrayList<>();
         chaptersList.add(new JSONObject());
         JSONObject chapter = null;
         // Stays at 0 (the placeholder) when no entry matches the linked target.
         int selectedIndex = 0;
-        boolean flag = annotationsMediator.isChapterFilterEnabled();
+        boolean flag = annotationsMediator.isSynced();
         for (int i = 0; i < chaptersArrayList.size(); i++) {
             try {
                 chapter = new JSONObject();
@@ -452,18 +452,18 @@ public class HyperLinkActivity extends AnnotationActivity {
                 // while reading the spine ids leaves id as "".
                 try {
                     // with the filter on, chapters that are not visible are left out
-                    if (flag && !chapterObj.isVisible()) {
+                    if (flag && !chapterObj.isForSample()) {
                         continue;
                     }
-                    if (chapterObj.getSpineIds() != null && chapterObj.getSpineIds()[0] != null) {
-                        id = chapterObj.getSpineIds()[0];
+                    if (chapterObj.getSpines() != null && chapterObj.getSpines()[0] != null) {
+                        id = chapterObj.getSpines()[0];
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 chapter.put("spineId", id);
-                String chapterTopicId = chapterObj.getTopicId();
+                String chapterTopicId = chapterObj.getId();
                 chapter.put("topicId", chapterTopicId);
                 chapter.put("title", chapterObj.getTitle());
                 chapter.put("isChapter", true);
@@ -489,12 +489,12 @@ public class HyperLinkActivity extends AnnotationActivity {
                     Book.Topic topic = topicsArray.get(j);
 
                     // a topic without its own spine id keeps the previous one
-                    if (topic.getSpineIds() != null) {
-                        id = topic.getSpineIds()[0];
+                    if (topic.getSpines() != null) {
+                        id = topic.getSpines()[0];
                     }
 
                     topicJSONObject.put("spineId", id);
-                    String topicId = topic.getTopicId();
+                    String topicId = topic.getId();
                     topicJSONObject.put("topicId", topicId);
                     topicJSONObject.put("title", topic.getTitle());
                     topicJSONObject.put("isChapter", false);
@@ -534,7 +534,7 @@ public class HyperLinkActivity extends AnnotationActivity {
             e.printStackTrace();
         }
         finishWithResult(intent);
-        annotationsMediator.onAnnotationClosed();
+        annotationsMediator.attach(null);
     }
 
     /**

@@ -452,7 +452,7 @@ public class NoteActivity extends AnnotationActivity {
 			intent.putExtra ("actionType", "save");
 			intent.putExtra ("data", json);
 
-			if (useHandleResult)
+			if (createPreview)
 			{
 				handleResult(intent);
 			}

@@ -139,7 +139,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
     }
 
     private void onShareClicked() {
-        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAudioAnnotation(annotationId);
+        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
         if (audioAnnotation != null) {
             audioAnnotation.addObserver(this);
         }
@@ -158,20 +158,20 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
      */
     private void initMediator() {
 
-        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAudioAnnotation(annotationId);
+        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
         JSONObject json = null;
         try {
             json = new JSONObject();
             json.put("id", annotationId);
             json.put("bookId", ReaderState.defaultLabel);
-            json.put("url", audioAnnotation.getUrl());
+            json.put("url", audioAnnotation.getDownloadUrl());
             json.put("fileId", "");
             json.put("type", "voice");
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        annotationsMediator.requestDownload(json.toString());
+        annotationsMediator.removeAnnotation(json.toString());
 
 
     }
@@ -550,9 +550,9 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
      */
     private int confirmDelete() {
         int cdownloadState = 0;
-        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAudioAnnotation(annotationId);
+        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
         if (audioAnnotation != null) {
-            cdownloadState = audioAnnotation.getDownloadState();
+            cdownloadState = audioAnnotation.getDownloadStatus();
             downloadState = cdownloadState;
         }
         return cdownloadState;
@@ -937,7 +937,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
     }
 
     private void unobserveAnnotation() {
-        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAudioAnnotation(annotationId);
+        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
         if (audioAnnotation != null) {
             audioAnnotation.deleteObserver(this);
         }
@@ -966,19 +966,19 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
      * Same request shape as initMediator plus the current label, sent through submitAnnotation.
      */
     private void submitLabeledAnnotation() {
-        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAudioAnnotation(annotationId);
+        AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
         JSONObject json = null;
         try {
             json = new JSONObject();
             json.put("id", annotationId);
             json.put("label", editLabel.getText().toString());
-            json.put("url", audioAnnotation.getUrl());
+            json.put("url", audioAnnotation.getDownloadUrl());
             json.put("fileId", "");
             json.put("type", "voice");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        annotationsMediator.submitAnnotation(json.toString());
+        annotationsMediator.deleteAnnotation(json.toString());
     }
 
     private void saveAndCommit() {

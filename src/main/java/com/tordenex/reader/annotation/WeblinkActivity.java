@@ -493,7 +493,7 @@ public class WeblinkActivity extends AnnotationActivity {
 				getGroupIds();
 			}
 		}
-		annotationsMediator.loadPage(url);
+		annotationsMediator.clearChapter(url);
 	}
 
 
@@ -649,7 +649,7 @@ public class WeblinkActivity extends AnnotationActivity {
 				// Rebuilt from the same fields, so the content matches json above.
 				intent.putExtra("data", buildWeblinkJson());
 
-				if (useHandleResult)
+				if (createPreview)
 					handleResult(intent);
 				else
 					finishWithResult(intent);

@@ -42,7 +42,7 @@ public class ReaderMediatorRegistrar extends c.a.a.a.c.a.a_2 implements c.a.a.a.
         // The notification body must be both an Activity and an AnnotationsListener; otherwise
         // these casts throw.
         AnnotationsListener objAnnotationListener = (AnnotationsListener) p_notification.getBody();
-        objAnnotationListener.attachReaderView(readerViewMediator);
+        objAnnotationListener.onResult(readerViewMediator);
         e annotationsMediator;
 
         isMediatorFound = appMediator.c("AnnotationsMediator");

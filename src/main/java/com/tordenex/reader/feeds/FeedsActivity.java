@@ -1,6 +1,6 @@
 package com.tordenex.reader.feeds;
 
-import app.tabs.q;
+import app.tabs.TabPagerAdapter;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -100,7 +100,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
     private String selectedTabTitle;
 
     /** Tab adapter used to power two tabs (Timeline and Contents) */
-    private q tabPagerAdapter;
+    private TabPagerAdapter tabPagerAdapter;
 
     /** Pager for the tabs */
     private NonSwipeableViewPager feedsPager;
@@ -127,8 +127,8 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
     private void resetFeeds() {
         // The flag is cleared before reloading, so a pending refresh triggers one reload only.
-        if (feedsModel.isRefreshPending()) {
-            feedsModel.setRefreshPending(false);
+        if (feedsModel.isMultiSelect()) {
+            feedsModel.setMultiSelect(false);
             feedsView.reloadFeeds();
         }
     }
@@ -144,7 +144,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
     private void bindBadgeViews() {
         // On tablets the layout's own placement of the selector container is kept.
-        if (!AppUtils.isTablet(this)) {
+        if (!AppUtils.isLargeScreen(this)) {
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             relativeParams.setMargins((int) getResources().getDimension(R.dimen.op2_filter_left_margin),
@@ -199,7 +199,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
             // Whatever a() returns must be a FeedsCallback or null, or this cast throws. Expand
             // and collapse act only when that object is the AnnotationFeedsFragment.
-            FeedsCallback adapter = (FeedsCallback) tabPagerAdapter.a();
+            FeedsCallback adapter = (FeedsCallback) tabPagerAdapter.getCurrentFragment();
             AnnotationFeedsFragment annotationAdapter = null;
             if (adapter instanceof AnnotationFeedsFragment) {
                 annotationAdapter = (AnnotationFeedsFragment) adapter;
@@ -209,7 +209,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
                 openFilter();
                 TimelineFragment timelineAdapter = getAdapter();
                 if (timelineAdapter != null) {
-                    timelineAdapter.onFiltersOpened();
+                    timelineAdapter.refresh();
                 }
             } else if (id == R.id.txt_expand_all) {
                 if (annotationAdapter != null) {
@@ -217,13 +217,13 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
                     // different colors.
                     expandAllView.setTextColor(getResources().getColor(R.color.op2_settingDialogText));
                     collapseAllView.setTextColor(getResources().getColor(R.color.op2_overlay_dot_focus));
-                    ((AnnotationFeedsFragment) annotationAdapter).expandAll();
+                    ((AnnotationFeedsFragment) annotationAdapter).expandNonEmptyGroups();
                 }
             } else if (id == R.id.txt_collapse_all) {
                 if (annotationAdapter != null) {
                     expandAllView.setTextColor(getResources().getColor(R.color.op2_overlay_dot_focus));
                     collapseAllView.setTextColor(getResources().getColor(R.color.op2_settingDialogText));
-                    ((AnnotationFeedsFragment) annotationAdapter).collapseAll();
+                    ((AnnotationFeedsFragment) annotationAdapter).collapseAllGroups();
                 }
             }
         }
@@ -251,7 +251,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         // The model must be fetched before resetFeeds, which reads its pending-refresh flag.
         this.feedsModel = feedsView.getFeedsData();
         resetFeeds();
-        tabPagerAdapter = new q(this, tabHost, feedsPager);
+        tabPagerAdapter = new TabPagerAdapter(this, tabHost, feedsPager);
 
         // Order matters: "time" becomes page 0 and "contents" page 1. getAdapter() casts a(0) to
         // TimelineFragment and getAnnotationAdapter() casts a(1) to AnnotationFeedsFragment, so
@@ -269,10 +269,10 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
             // Set up new tab
             if (tabIndicator != null) {
-                tabPagerAdapter.a(tabHost.newTabSpec(TABS[i]).setIndicator(tabIndicator), selectedTabClass, args);
+                tabPagerAdapter.addTab(tabHost.newTabSpec(TABS[i]).setIndicator(tabIndicator), selectedTabClass, args);
             } else {
                 // Use regular text tab
-                tabPagerAdapter.a(tabHost.newTabSpec(TABS[i]).setIndicator(selectedTabTitle), selectedTabClass,
+                tabPagerAdapter.addTab(tabHost.newTabSpec(TABS[i]).setIndicator(selectedTabTitle), selectedTabClass,
                         args);
             }
 
@@ -293,9 +293,9 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
     /** Shows or hides the filter badges with their counts. */
     private void updateBadges() {
-        int chapterBadgeCount = feedsModel.getChapterFilters().size();
-        int annotationBadgeCount = feedsModel.getAnnotationFilters().size();
-        int groupBadgeCount = feedsModel.getGroupFilters().size();
+        int chapterBadgeCount = feedsModel.getPendingIds().size();
+        int annotationBadgeCount = feedsModel.getRemovedIds().size();
+        int groupBadgeCount = feedsModel.getFilterIds().size();
 
         // Each selector shows only for a count above zero. For example, 3 chapter filters read "3
         // " plus the chapter label.
@@ -356,7 +356,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
     /** Returns the annotation tab adapter. */
     @Override
     public AnnotationFeedsFragment getAnnotationAdapter() {
-        return (AnnotationFeedsFragment) tabPagerAdapter.a(1);
+        return (AnnotationFeedsFragment) tabPagerAdapter.getCachedFragment(1);
     }
 
     public View getHighlightAnchor() {
@@ -370,7 +370,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FeedsCallback feedsCallback = (FeedsCallback) tabPagerAdapter.a();
+                FeedsCallback feedsCallback = (FeedsCallback) tabPagerAdapter.getCurrentFragment();
                 if (feedsCallback != null)
                     feedsCallback.onChanged();
             }
@@ -385,13 +385,13 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         // mediator.
         if (id == R.id.btn_cancel_chapter_badge) {
             chapterSelector.setVisibility(View.GONE);
-            feedsView.clearChapterFilter();
+            feedsView.clearFeeds();
         } else if (id == R.id.btn_cancel_annotation_badge) {
             annotationSelector.setVisibility(View.GONE);
-            feedsView.clearAnnotationFilter();
+            feedsView.clearAnnotations();
         } else if (id == R.id.btn_cancel_group_badge) {
             groupSelector.setVisibility(View.GONE);
-            feedsView.clearGroupFilter();
+            feedsView.clearGroupFeeds();
         }
     }
 
@@ -424,7 +424,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
                     // Listeners are set again on every switch to contents. Setting them replaces
                     // the previous ones, so repeats do no harm.
                     setupExpandCollapseListeners();
-                    if (getAnnotationAdapter().hasItems())
+                    if (getAnnotationAdapter().hasGroups())
                         setExpandCollapseVisibility(View.VISIBLE);
                     else
                         setExpandCollapseVisibility(View.GONE);
@@ -439,9 +439,9 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
         // The flags are reset and the activity is detached from the mediator before teardown, so
         // later mediator calls do not reach a destroyed screen.
-        feedsModel.setRefreshPending(false);
-        feedsModel.setFilterApplied(false);
-        feedsView.setActivity((FeedsActivity) null);
+        feedsModel.setMultiSelect(false);
+        feedsModel.setExpanded(false);
+        feedsView.setFeedsActivity((FeedsActivity) null);
         feedsModel.deleteObservers();
         super.onDestroy();
     }
@@ -463,7 +463,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         super.onResume();
         // Badges are refreshed only while a filter is applied. Otherwise their visibility is left
         // as it was.
-        hasContent = feedsModel.isFilterApplied();
+        hasContent = feedsModel.isExpanded();
         if (hasContent) {
             updateBadges();
         }
@@ -477,7 +477,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
     /** Creates the tab indicator for the tabs */
     private View createTabIndicator(String tabName) {
-        return tabHelper.createIndicator(tabName);
+        return tabHelper.createTabIndicator(tabName);
 
     }
 
@@ -499,7 +499,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
     }
 
     @Override
-    public void removeVoiceAnnotation(String id) {
+    public void setSelectedBook(String id) {
 
         // The cast assumes id names an audio annotation. removeVoiceAnnotation sends the book id,
         // while deleteVoiceAnnotation sends the label instead.
@@ -509,8 +509,8 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         try {
             obj = new JSONObject();
             obj.put("id", id);
-            obj.put("bookId", ReaderState.bookId);
-            obj.put("url", audioAnnotation.getUrl());
+            obj.put("bookId", ReaderState.defaultLabel);
+            obj.put("url", audioAnnotation.getDownloadUrl());
             obj.put("fileId", "");
             obj.put("type", "voice");
         } catch (JSONException e) {
@@ -541,11 +541,11 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
 
     @Override
     public TimelineFragment getAdapter() {
-        return (TimelineFragment) tabPagerAdapter.a(0);
+        return (TimelineFragment) tabPagerAdapter.getCachedFragment(0);
     }
 
     @Override
-    public void deleteVoiceAnnotation(String id) {
+    public void showTitle(String id) {
 
         // Same payload as removeVoiceAnnotation, except that it carries the label in place of the
         // book id.
@@ -556,7 +556,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
             obj = new JSONObject();
             obj.put("id", id);
             obj.put("label", audioAnnotation.getLabel());
-            obj.put("url", audioAnnotation.getUrl());
+            obj.put("url", audioAnnotation.getDownloadUrl());
             obj.put("fileId", "");
             obj.put("type", "voice");
         } catch (JSONException e) {
@@ -597,8 +597,8 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
      * @param what - the action code
      */
     @Override
-    public void handleFeedAction(String topicId, int what) {
-        feedsView.handleFeedAction(topicId, what);
+    public void scrollToChapter(String topicId, int what) {
+        feedsView.onAnnotationAction(topicId, what);
         // Action 105 is passed to the mediator first and then closes this screen. Other codes keep
         // it open.
         if (what == 105)
@@ -606,8 +606,8 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
     }
 
     @Override
-    public void onAnnotationSelected(Annotation annotation) {
-        feedsView.onAnnotationSelected(annotation);
+    public void showAnnotation(Annotation annotation) {
+        feedsView.launchAnnotation(annotation);
     }
 
     /** Sets the visibility for the expand and collapse view. */
@@ -625,9 +625,9 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
      * @param v - the requesting view
      */
     @Override
-    public void showGroupsDialog(Annotation annotation, View v) {
+    public void showAnnotationAt(Annotation annotation, View v) {
         // The annotation's group ids are passed as strings, together with the books list.
-        groupsDialog = new GroupsDialog(this, v, toStringList(annotation.getGroupIds()), getBooks()) {
+        groupsDialog = new GroupsDialog(this, v, toStringList(annotation.getGroups()), getBooks()) {
 
             @Override
             public void onGroupsUpdated(JSONArray jsonArray) {
@@ -657,7 +657,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         groupsDialog = null;
         JSONObject obj = new JSONObject();
         try {
-            annotation.setGroupIds(jsonArray);
+            annotation.setGroups(jsonArray);
             obj = annotation.toJson();
 
         } catch (Exception e) {

@@ -41,7 +41,6 @@ import com.tordenex.main.model.NavigationHistory;
 import com.tordenex.main.model.RemediationModel;
 import com.tordenex.main.model.SectionInfo;
 import com.tordenex.main.model.StatementSender;
-import com.tordenex.main.model.TocEntry;
 import com.tordenex.main.model.UserProxy;
 import com.tordenex.datascheme.DeeplinkSelection;
 import com.tordenex.overview.ActivityOverview;
@@ -51,22 +50,22 @@ import com.tordenex.overview.OverviewCallback;
 import com.tordenex.reader.GroupPicker;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.highlight.HighlightPopup;
-import com.tordenex.reader.pager.GotoPageDialog;
-import com.tordenex.reader.pager.PagerListener;
-import com.tordenex.reader.pager.PagerView;
+import com.tordenex.reader.navigation.GotoPageDialog;
+import com.tordenex.reader.navigation.GotoPageListener;
+import com.tordenex.reader.navigation.PageSlider;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.search.mediator.SearchMediator;
 import com.tordenex.reader.search.mediator.SearchViewMediator;
 import com.tordenex.reader.search.results.SearchController;
-import com.tordenex.reader.settings.SettingsListener;
-import com.tordenex.reader.settings.SettingsView;
+import com.tordenex.reader.settings.SettingsCallback;
+import com.tordenex.reader.settings.SettingsDialog;
 import com.tordenex.reader.sync.SyncController;
 import com.tordenex.reader.webbridge.JSObserver;
 import com.tordenex.reader.webbridge.JsBridge;
 import com.tordenex.webview.WebviewActivity;
 
-import app.config.AnalyticsConfig;
+import app.controller.AnalyticsConfig;
 import app.core.LoadingDialog;
 import app.util.Constants;
 import app.util.SessionState;
@@ -88,7 +87,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, JSObserver,
-																				SettingsListener, PagerListener, BookmarkView { 
+																				SettingsCallback, GotoPageListener, BookmarkView { 
 	
 	private StatementSender analyticsProxy;
 	/**
@@ -103,14 +102,14 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	private JsBridge readerWebInterface;
 	private DataManager appInstance;
 	private BookshelfManager libraryProxy;
-	private SettingsView widgetPopup;
+	private SettingsDialog widgetPopup;
 	private HighlightPopup annotationView;
 	private MediaProxy localServer;
 	private Book bookshelfModel;
 	private ContentItem bookModel;
 	private NavigationHistory backHistory;
 	private OverviewCallback overviewActivity;
-	private PagerView pageNavigator;
+	private PageSlider pageNavigator;
 	private ReaderActivity readerActivity;
 	private EncryptedArchive drmValidator;
 	private DownloadManagerProxy downloadProxy;
@@ -131,6 +130,8 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	private String currentPageNum = "";
 	private String lastChapterTitle = "";
 	private GotoPageDialog gotoPageDialog;
+	private String webUrl;
+	private String highlightClass = "";
 
 	private TextView pageCountView;
 
@@ -224,7 +225,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 					readerActivity.getResources().getBoolean(R.bool.op2_ENABLE_MEDIA_PROXY),
 					readerActivity.getResources().getBoolean(R.bool.op2_SEND_METADATA_EVENT)));
 
-			readerActivity.loadBookContent();
+			readerActivity.loadReaderPage();
 		}
 	}
 	
@@ -248,7 +249,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		});
 		
 		ViewGroup viewContainer = (ViewGroup) readerActivity.findViewById(R.id.main_reader);
-		pageNavigator = new PagerView(readerActivity, viewContainer, !pagination); 
+		pageNavigator = new PageSlider(readerActivity, viewContainer, !pagination); 
 		pageNavigator.setListener(this);
 		pageNavigator.setPages(Integer.valueOf(pageCount), historyEntries);
 	}
@@ -261,10 +262,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		
 		if ((ReaderState.isReflowable) || (ReaderState.isFixedLayout)) {
 			
-			readerActivity.setPagedLayout(true);
+			readerActivity.setContextButtonsVisible(true);
 		} else if (!(ReaderState.isReflowable) && !(ReaderState.isFixedLayout)) {
 			
-			readerActivity.setPagedLayout(false);
+			readerActivity.setContextButtonsVisible(false);
 		}
 	}
 	
@@ -274,7 +275,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	 */
 	private void applyReaderSettings() {
 
-		readerActivity.prepareReaderSettings();
+		readerActivity.restoreChromeState();
 		JSONObject settings = libraryProxy.getSettings();
 		if (settings != null) {
 			
@@ -390,10 +391,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		
 		String filename = "";
 		String spineId = "";
-		ArrayList<TocEntry> chapterList = bookshelfModel.getTocEntries();
+		ArrayList<com.tordenex.main.model.Book> chapterList = bookshelfModel.getTocEntries();
 		for (int i = 0; i < chapterList.size(); i++) {
 		
-			TocEntry bookInfo = chapterList.get(i);
+			com.tordenex.main.model.Book bookInfo = chapterList.get(i);
 			if (bookInfo.getId().equals(spineDestination)) {
 				
 				String [] spineItems = bookInfo.getSpines();
@@ -409,10 +410,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 				break;
 			} else {
 				
-				ArrayList<TocEntry.Topic> topics = bookInfo.getTopics();
+				ArrayList<com.tordenex.main.model.Book.Topic> topics = bookInfo.getTopics();
 				for (int j = 0; j < topics.size(); j++) {
 					
-					TocEntry.Topic topic = topics.get(j);
+					com.tordenex.main.model.Book.Topic topic = topics.get(j);
 					if (topic.getId().equals(spineDestination)) {
 						
 						String [] spineItems = topic.getSpines();
@@ -441,10 +442,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	 */
 	private String findTocTitle (String spine) {
 		
-		ArrayList<TocEntry> chapterList = bookshelfModel.getTocEntries();
+		ArrayList<com.tordenex.main.model.Book> chapterList = bookshelfModel.getTocEntries();
 		for (int i = 0; i < chapterList.size(); i++) {
 		
-			TocEntry bookInfo = chapterList.get(i);
+			com.tordenex.main.model.Book bookInfo = chapterList.get(i);
 			String currentSpine = bookInfo.getUrl().split("#")[0];
 			if (spine.equals(currentSpine)) {			
 				
@@ -452,11 +453,11 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			} else {				
 				
 				// Parse topics!
-				ArrayList<TocEntry.Topic> topicList = bookInfo.getTopics();
+				ArrayList<com.tordenex.main.model.Book.Topic> topicList = bookInfo.getTopics();
 				int topicCount = bookInfo.getTopics().size();
 				for (int j = 0; j < topicCount; j++) {
 					
-					TocEntry.Topic topicInfo = bookInfo.new Topic();
+					com.tordenex.main.model.Book.Topic topicInfo = bookInfo.new Topic();
 					topicInfo = topicList.get(j);
 					currentSpine = topicInfo.getUrl().split("#")[0];
 					if (currentSpine.equals(spine)) {
@@ -603,7 +604,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		
 		ApplicationMediator appMediator = 
 							(ApplicationMediator) mediatorManager.i("ApplicationMediator");
-		appMediator.registerReader(this);
+		appMediator.setOverview(this);
 	}
 	
 	public void setSearchTerm(String aTerm) {
@@ -836,7 +837,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	 * applyPageData makes it.
 	 */
 	private void buildPageHistory(String[] array){
-    	ArrayList<TocEntry> chapterList = bookshelfModel.getTocEntries();
+    	ArrayList<com.tordenex.main.model.Book> chapterList = bookshelfModel.getTocEntries();
     	Boolean saveEntry = false;
     	nextHistoryKey = 0;
     	
@@ -845,7 +846,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
     		int j = 0;
     		for (j = 0; j < chapterList.size(); j++) {
     		
-        		TocEntry bookInfo = chapterList.get(j);
+        		com.tordenex.main.model.Book bookInfo = chapterList.get(j);
         		saveEntry = matchesSpineInChapter(bookInfo, array[i]);
         		if (saveEntry) {
         			
@@ -866,7 +867,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	 * Chapter spines may be JSON objects with "spineId" or plain ids, while topic spines are
 	 * compared as plain strings only.
 	 */
-	private Boolean matchesSpineInChapter(TocEntry aBook, String value) {
+	private Boolean matchesSpineInChapter(com.tordenex.main.model.Book aBook, String value) {
 		
 		Boolean found = false;
 		String [] spineItems = aBook.getSpines();
@@ -895,10 +896,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			return found;
 		}
 		
-		ArrayList<TocEntry.Topic> topics = aBook.getTopics();
+		ArrayList<com.tordenex.main.model.Book.Topic> topics = aBook.getTopics();
 		for (int j = 0; j < topics.size(); j++) {
 			
-			TocEntry.Topic topic = aBook.new Topic();
+			com.tordenex.main.model.Book.Topic topic = aBook.new Topic();
 			topic = topics.get(j);
 			spineItems = topic.getSpines();
 
@@ -1197,7 +1198,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		
 		if (mediatorManager.c("SearchViewMediator")) {
 			
-			((SearchMediator)mediatorManager.i("SearchViewMediator")).shutdown();
+			((SearchMediator)mediatorManager.i("SearchViewMediator")).a();
 		} else {
 			
 			SearchViewMediator searchViewMediator = new SearchViewMediator(readerActivity);
@@ -1353,7 +1354,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		} else if (eventName.equals("SET_READER_WEBVIEW")) {
 			
 			processPendingDataRequest();
-			readerActivity.loadBookContent();
+			readerActivity.loadReaderPage();
 		}
 	}
 	
@@ -1492,7 +1493,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	 * page's label with its link added: {"pageNumber":"3"} reads index 2.
 	 */
 	@Override
-	public void jumpToPage(String cfi, Boolean number) {
+	public void sendPageRequest(String cfi, Boolean number) {
 		
 		Boolean ispagenumber = number;
 		int pageIndex = 0;
@@ -1530,7 +1531,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 
 						//Extract number.
 						pageIndex = findPageIndex(cfi);
-						pageNavigator.setPage(pageIndex);
+						pageNavigator.updateProgress(pageIndex);
 						inputParams.put("pageNumber", currentPageNum);
 						inputParams.put("link", link);
 						inputParams.put("noCallBAck", true);
@@ -1669,10 +1670,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		int j;
 		boolean saveEntry = false;
 		
-		ArrayList<TocEntry> chapterList = bookshelfModel.getTocEntries();
+		ArrayList<com.tordenex.main.model.Book> chapterList = bookshelfModel.getTocEntries();
 		for (int i = 0; i < chapterList.size(); i++) {
 			
-			TocEntry bookInfo = chapterList.get(i);
+			com.tordenex.main.model.Book bookInfo = chapterList.get(i);
 	
 			saveEntry = containsSpine(cfi, bookInfo.getSpines());
 			if (saveEntry) {
@@ -1681,7 +1682,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 				break;
 			}
 			
-			ArrayList<TocEntry.Topic> topics = bookInfo.getTopics();
+			ArrayList<com.tordenex.main.model.Book.Topic> topics = bookInfo.getTopics();
 			int size = bookInfo.getTopics().size();
 			for (j = 0; j < size; j++) {
 				
@@ -2065,7 +2066,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public void refreshReader() {
 
-		readerActivity.refreshReader();
+		readerActivity.loadReaderPage();
 	}
 
 	/**
@@ -2116,7 +2117,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public void sendStatement(String aName, String aData) {
 
-		analyticsProxy.sendStatement(aName, aData);
+		analyticsProxy.recordEvent(aName, aData);
 	}
 
 	@Override
@@ -2143,7 +2144,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		logFields.put("bookVersion", bookshelfModel.getVersion());		
 		String organizationId = getOrganizationId();
 		logFields.put("subscriptionId", organizationId);
-		libraryProxy.saveReadPosition(ReaderState.defaultLabel, currentSpinePosition, loggedOnUser, logFields);
+		libraryProxy.updateLastReadLocation(ReaderState.defaultLabel, currentSpinePosition, loggedOnUser, logFields);
 
 		if (readerActivity.isContentLoaded()) {
 			
@@ -2216,14 +2217,14 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 						// -1 means there is no current page.
 						if (pageIndex == -1) {
 
-							pageNavigator.setPage(0);
+							pageNavigator.updateProgress(0);
 							readerActivity.setChapterTitle("");
 							pageLabel = "-";
 						} else {
 
 							String pageKey = Integer.toString(pageNum.intValue());
 							applyPageLabel(pageKey, Boolean.valueOf(true));
-							pageNavigator.setPage(pageNum);
+							pageNavigator.updateProgress(pageNum);
 							if (ReaderState.isReflowable) {
 
 								try {
@@ -2244,7 +2245,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 								// Fixed layout shows a 1-based "current/total" counter: index 4 of
 								// 20 pages shows "5/20", and in right-to-left layouts "20\5".
 								String displayPage = Integer.toString(pageNum.intValue() + 1);
-								pageLabel = !new AppUtils().isRtlLayout(readerActivity)
+								pageLabel = !new AppUtils().isRtl(readerActivity)
 										? displayPage + "/" + Integer.toString(pageCount)
 										: Integer.toString(pageCount) + "\\" + displayPage;
 							}
@@ -2288,7 +2289,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 
 	@Override
 	public void showToast(String toastMsg) {
-		readerActivity.showToastMessage(toastMsg);
+		readerActivity.showToast(toastMsg);
 	}
 	
 	@Override
@@ -2430,7 +2431,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 
 			@Override
 			public void run() {
-				readerActivity.setBarVisibility(isBackBtnVisible);
+				readerActivity.setBackButtonEnabled(isBackBtnVisible);
 			}
 		});
 	}
@@ -2495,10 +2496,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			startSyncFetch(aData);
 		} else if (aAction == 8) {
 
-			downloadProxy.cancelSyncData(aData);
+			downloadProxy.cancelSyncFetch(aData);
 		} else if (aAction == 9) {
 
-			downloadProxy.deleteSyncData(aData);
+			downloadProxy.uploadSyncData(aData);
 		}
 	}
 	
@@ -2596,7 +2597,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		Analytics.sendEventWithLabel("Bookshelf", "Book Launched", bookshelfModel.getBookId());
 		if (!ReaderState.isFixedLayout) {
 
-			setProgressSpacer("" + readerActivity.getCurrentPageIndex());
+			setProgressSpacer("" + readerActivity.getTotalHeightDp());
 		}
 	}
 
@@ -2621,7 +2622,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public Boolean isTablet() {
 
-		return AppUtils.isTablet(readerActivity);
+		return AppUtils.isLargeScreen(readerActivity);
 	}
 
 	@Override
@@ -2662,10 +2663,10 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			int statusBarHeight = AppUtils.getInstance().getStatusBarHeight(readerActivity);
 			
 			View popupView = readerActivity.findViewById(R.id.webView);
-			widgetPopup = new SettingsView(readerActivity, popupView);
+			widgetPopup = new SettingsDialog(readerActivity, popupView);
 			widgetPopup.setListener(this);
 			
-			JSONObject readerSettings = bookshelfModel.getReaderSettings();
+			JSONObject readerSettings = bookshelfModel.getSettings();
 			widgetPopup.show(readerSettings, statusBarHeight + actionBarHeight);
 			
 			widgetShowing = true;
@@ -2783,5 +2784,266 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			
 			backHistory.clear();
 		}
+	}
+
+	/**
+	 * The colour chosen in the highlight popup is kept for commitAnnotationSelection, then the
+	 * selection is checked as for the other annotation types.
+	 */
+	public void onHighlightColor(String cssClass) {
+		
+		highlightClass = cssClass;
+		dismissAnnotationPopup();
+		checkSelectionOverlap();
+	}
+
+	@Override
+	public String getSelectedGroup() {
+		
+		return highlightClass;
+	}
+
+	@Override
+	public void onCancel() {
+		
+		clearWidgetPopup();
+	}
+
+	@Override
+	public void saveSettings(String settings) {
+		
+		setOrientation(settings);
+	}
+
+	@Override
+	public void showMessage(int what, String title) {
+		
+		handleMenuAction(what, title);
+	}
+
+	@Override
+	public void showError(int what, String errorMessage) {
+		
+		handleSyncAction(what, errorMessage);
+	}
+
+	/**
+	 * The cover dialog is the bookshelf's; the reader shows none.
+	 */
+	@Override
+	public void showDialog(String message, String stringExtra) {
+	}
+
+	@Override
+	public void dismissDialog() {
+	}
+
+	// The bridge's names (webbridge.Mediator) for the methods above.
+
+	@Override
+	public Boolean isLayoutLocked() {
+		
+		return ReaderState.isFixedLayout;
+	}
+
+	@Override
+	public String getBookTitle() {
+		
+		return bookshelfModel.getTitle();
+	}
+
+	@Override
+	public String getReadingPosition() {
+		
+		return bookshelfModel.getLastReadLocation();
+	}
+
+	@Override
+	public String getPageNumber() {
+		
+		return currentPageNum;
+	}
+
+	@Override
+	public boolean sendGAData(JSONObject data) {
+		
+		return canNavigate(data);
+	}
+
+	@Override
+	public void setUserPreference(String data) {
+		
+		onChapterChanged(data);
+	}
+
+	@Override
+	public String getPageLayout() {
+		
+		return getReaderStyle();
+	}
+
+	@Override
+	public Boolean isConnected() {
+		
+		return isOnline();
+	}
+
+	@Override
+	public Boolean isAnnotationsEnabled() {
+		
+		JSONObject settings = getSettings();
+		return (settings == null) || settings.optBoolean("showAnnotations", true);
+	}
+
+	@Override
+	public void setThemeName(String themeName) {
+	}
+
+	@Override
+	public void setReaderPreferences(JSONObject data) {
+		
+		saveReaderSettings(data);
+	}
+
+	@Override
+	public void setFontSettings(JSONObject data) {
+		
+		setReaderStyle(data);
+	}
+
+	@Override
+	public void refreshView() {
+		
+		refreshReader();
+	}
+
+	@Override
+	public void setBookmark(JSONObject data) {
+	}
+
+	@Override
+	public void showBookmarks(JSONObject data) {
+		
+		openBookmarks();
+	}
+
+	@Override
+	public void setHighlightColor(JSONObject data) {
+		
+		onSelectionOverlap(data);
+	}
+
+	@Override
+	public void hideMenu() {
+		
+		dismissAnnotationPopup();
+	}
+
+	@Override
+	public void setPageSettings(JSONObject data) {
+		
+		setFixedLayout(data.toString());
+	}
+
+	@Override
+	public void closeSettings() {
+		
+		onSettingsClosed();
+	}
+
+	@Override
+	public void hideSearch() {
+		
+		closeReader();
+	}
+
+	@Override
+	public void onContentLoaded() {
+		
+		onBookLaunched();
+	}
+
+	@Override
+	public String getSelectedText() {
+		
+		return getSearchTerm();
+	}
+
+	@Override
+	public void openContentWithParams(String content, JSONObject data) {
+		
+		launchContent(content, data);
+	}
+
+	@Override
+	public void showMessage3(String data) {
+		
+		showToast(data);
+	}
+
+	@Override
+	public void updateSettings(JSONObject data) {
+		
+		setOrientation(data.toString());
+	}
+
+	@Override
+	public String getLocale() {
+		
+		return getLocaleCookie();
+	}
+
+	@Override
+	public JSONObject getSpineInfo() {
+		
+		return getSettings();
+	}
+
+	@Override
+	public String getBookFolderPath() {
+		
+		return getLocalhostPath();
+	}
+
+	@Override
+	public void submitData(String key, String data) {
+		
+		sendStatement(key, data);
+	}
+
+	@Override
+	public void closeBook() {
+		
+		readerActivity.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				readerActivity.toggleChrome();
+			}
+		});
+	}
+
+	@Override
+	public void setVisibility(Boolean visibility) {
+		
+		toggleSystemUi(visibility);
+	}
+
+	@Override
+	public void handleCallback(String data, int callbackId) {
+		
+		sendNativeRequest(data, callbackId);
+	}
+
+	@Override
+	public void setBookTitle(final String title) {
+		
+		readerActivity.runOnUiThread(new Runnable() {
+			
+			@Override
+			public void run() {
+				readerActivity.setBookTitle(title);
+			}
+		});
 	}
 }

@@ -81,10 +81,10 @@ public class AnnotationPopup
         final ImageView arrow = (ImageView) popupWindow.getContentView().findViewById(R.id.arrow);
         arrow.setVisibility(View.GONE);
 
-        a.b.a.a_2 adp = new a.b.a.a_2(activity, R.layout.op2_annotation_menu_item, menuItems)
+        app.tabs.AnnotationAdapter adp = new app.tabs.AnnotationAdapter(activity, R.layout.op2_annotation_menu_item, menuItems)
         {
             @Override
-            public void a(View v)
+            public void onAnnotationClick(View v)
             {
                 // Item tags have the form "<action>_<data>". The text before the first underscore
                 // is the action.
@@ -100,7 +100,7 @@ public class AnnotationPopup
             }
 
             @Override
-            public void a(String p_id, String p_title, String p_url)
+            public void applyHighlight(String p_id, String p_title, String p_url)
             {
                 popupWindow.dismiss();
                 listener.updateHighlight(p_id, p_title, p_url);
@@ -116,7 +116,7 @@ public class AnnotationPopup
         if (activity instanceof FeedsActivity)
         {
             popupWindow.setWidth(resources.getDimensionPixelSize(R.dimen.op2_annotation_menu_width) - resources.getDimensionPixelSize(R.dimen.op2_cut_annotation_menu_width));
-            adp.a(false);
+            adp.setEditMode(false);
             arrow.setVisibility(View.VISIBLE);
         }
         listView.setAdapter(adp);

@@ -20,7 +20,7 @@ public class SearchCommand extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
         if (mediator.c("SearchViewMediator")) {
             searchViewMediator = (SearchMediator) mediator.i("SearchViewMediator");
             searchViewMediator.attach(listener);
-            searchViewMediator.refresh();
+            searchViewMediator.a();
         } else {
             SearchViewMediator viewMediator = new SearchViewMediator((Activity) notification.getBody());
             mediator.a(viewMediator);

@@ -107,7 +107,8 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 			}
 		}
 		
-		groupsCSV = groupsCSV.substring(0, groupsCSV.length() - 1);
+		if (groupsCSV.length() > 0)
+			groupsCSV = groupsCSV.substring(0, groupsCSV.length() - 1);
 		
 		fetchGroups(groupsCSV);
 	}
@@ -126,7 +127,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 			protected Void doInBackground(Void... unused) {
 				ApiClient client = new ApiClient();
 	        	try {
-	        		String path = ApiUrls.getBookGroupsUrl(ReaderState.currentCollection);
+	        		String path = ApiUrls.getBookGroupsUrl(ReaderState.defaultLabel);
 	        		String responseText;
 	        		
 	        		Map<String, String> map = new HashMap <String, String> ();
@@ -176,7 +177,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 						//merge with bookshelf.groups
 			            String groups = mergeGroupLists(subscribedGroups, unsubscribedGroups);
 			            bookshelf.parseGroups(groups, false);
-					    settings.setValue(ReaderState.currentCollection, bookshelf.getAllGroupsJson().toString());
+					    settings.onPairReceived(ReaderState.defaultLabel, bookshelf.getAllGroupsJson().toString());
 					    proxyRegistry.sendNotification("updateGroups", response.toString());
 					}
 					
@@ -233,7 +234,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 		//update settings
 		try {
 			String lastSyncTime = res.getString("lastSyncTime");
-			libraryProxy.setLastSyncTime(ReaderState.currentCollection, lastSyncTime);
+			libraryProxy.updateLastSyncTime(ReaderState.defaultLabel, lastSyncTime);
 			
 			annotations = new JSONArray();
 			bookmarks = new JSONArray();
@@ -409,7 +410,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 	        	try {
 	        		String responseText;
 	        		
-	        		path = StoragePaths.getInstance().getSaveSyncPath(ReaderState.currentCollection);
+	        		path = StoragePaths.getInstance().getSaveSyncPath(ReaderState.defaultLabel);
 	        		
 	        		File file = new File(path);
 	        		
@@ -421,7 +422,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 	        		}
 	        		else
 	        		{
-	        			path = ApiUrls.getBookSyncUrl(ReaderState.currentCollection);
+	        			path = ApiUrls.getBookSyncUrl(ReaderState.defaultLabel);
 	        			Map<String, String> map = new HashMap <String, String> ();
 	    				map.put("bookVersion", bookshelf.getVersion());
 	        			responseText = client.postWithHeaders(path, syncData.toString(), null, map);
@@ -516,7 +517,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 		JSONArray bookmarks = new JSONArray();
 		if(isFirstLaunch)
 			bookmarks = libraryProxy.getDirtyBookmarks();
-		String lastSyncTime = libraryProxy.getBookField(ReaderState.currentCollection);
+		String lastSyncTime = libraryProxy.getBookField(ReaderState.defaultLabel);
 		
 		sendChanges(annotations, deletedAnnotations, pendingAnnotationIds, bookmarks, lastSyncTime);
 	}

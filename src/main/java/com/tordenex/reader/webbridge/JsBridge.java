@@ -28,7 +28,7 @@ public class JsBridge {
     private WebView webView;
     private String spineData;
 
-    private Mediator mediator;
+    private JSObserver mediator;
     private AnnotationsMediator annotationsMediator;
 
     public JsBridge(WebView view) {
@@ -56,6 +56,9 @@ public class JsBridge {
                 mediator.sendGAData(params);
                 Log.d("GAData", "Parameters:" + params);
                 break;
+            case 32:
+                mediator.recordNavigation(params);
+                break;
         }
     }
 
@@ -74,7 +77,7 @@ public class JsBridge {
     }
 
     public void addMediator(c.a.a.a.b.e publisher) {
-        mediator = (Mediator)publisher;
+        mediator = (JSObserver)publisher;
     }
 
     public void applySettings(String settings) {
@@ -338,11 +341,13 @@ public class JsBridge {
             case 131:
                 mediator.setHighlightColor(jsObject);
                 break;
-            // 132 to 134 fall through to the callback handling of 135
+            // 134 falls through to the callback handling of 135
             case 132:
                 mediator.setPageSettings(jsObject);
+                break;
             case 133:
                 mediator.updateSettings(jsObject);
+                break;
             case 134:
                 mediator.closeBook();
             case 135:
@@ -541,6 +546,9 @@ public class JsBridge {
                 break;
             case 17:
                 mediator.setPageNumber(value);
+                break;
+            case 31:
+                mediator.setPageData(value);
                 break;
             case 27:
                 if(!value.equals("")) {

@@ -20,7 +20,6 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
-import com.tordenex.main.model.TocEntry;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.ReaderCallback;
 import com.tordenex.reader.annotation.AnnotationActivity;
@@ -39,7 +38,6 @@ import com.tordenex.reader.mediaproxy.MediaProxy;
 import com.tordenex.reader.popup.AnnotationPopup;
 import com.tordenex.reader.popup.PopupListener;
 import com.tordenex.reader.sync.SyncController;
-import com.tordenex.reader.webbridge.AnnotationsBridgeListener;
 import com.tordenex.reader.webbridge.JsBridge;
 
 import app.core.LoadingDialog;
@@ -60,7 +58,7 @@ import org.json.JSONObject;
  * Links the reader activity, the JS bridge and the annotation, sync, library and download proxies.
  * It also listens for the popup and bridge events.
  */
-public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallback, AnnotationsBridgeListener, AnnotationMediator, PopupListener {
+public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallback, com.tordenex.reader.webbridge.AnnotationsMediator, AnnotationMediator, PopupListener {
 
     private boolean fixedLayout;
     private Book book;
@@ -401,7 +399,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
             if (annotationType.equals("note")) {
                 NoteAnnotation noteAnnotation = (NoteAnnotation) annotation;
-                label = noteAnnotation.getText();
+                label = noteAnnotation.getNoteText();
                 icon = R.drawable.op2_ic_merge_note;
                 hideEdit = false;
             } else if (annotationType.equals("highlight")) {
@@ -427,7 +425,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
             } else if (annotationType.equals("weblink")) {
                 WebLinkAnnotation webLinkAnnotation = (WebLinkAnnotation) annotation;
                 label = webLinkAnnotation.getLabel();
-                data.put("link", ((WebLinkAnnotation) annotation).getLink());
+                data.put("link", ((WebLinkAnnotation) annotation).getUrl());
                 icon = R.drawable.op2_ic_merge_weblink;
             } else if (annotationType.equals("voice")) {
                 AudioAnnotation audioAnnotation = (AudioAnnotation) annotation;
@@ -552,14 +550,14 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
     }
 
     @Override
-    public ArrayList<TocEntry> findNotes(String bookId) {
+    public ArrayList<com.tordenex.main.model.Book> findNotes(String bookId) {
 
         Book book = libraryProxy.findBookById(bookId);
         // This also sets fixedLayout as a side effect. isSynced reports it, and it is false until
         // findNotes has run.
         this.fixedLayout = book.hasActivePortal();
 
-        ArrayList<TocEntry> books = book.getTocEntries();
+        ArrayList<com.tordenex.main.model.Book> books = book.getTocEntries();
 
         // The table of contents is loaded on demand when it is not there yet
         if (books.size() == 0) {
@@ -879,7 +877,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         }
 
         // The context is set on whichever AnnotationManager was picked, in both branches.
-        this.annotationProxy.setContext(this.reader);
+        this.annotationProxy.setActivity(this.reader);
 
         libraryProxy = (BookshelfManager)proxyRegistry.j("LIBRARY_PROXY");
         // The current book is captured once here. getTitle, canOpenLink, isInAnyGroup and
@@ -889,7 +887,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         this.downloadManager = (DownloadManagerProxy) this.proxyRegistry.j("DOWNLOAD_PROXY");
         AssetDownloader.getInstance().setAnnotations( annotationProxy );
 
-        this.annotationProxy.setContext( this.reader );
+        this.annotationProxy.setActivity( this.reader );
 
     }
 
@@ -1074,8 +1072,8 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         }
         else if(noteName.equals("pagePeekerError")){
             if(this.annotationActivity instanceof WeblinkActivity){
-                ((WeblinkActivity)this.annotationActivity).bindClickListeners();
-                ((WeblinkActivity)this.annotationActivity).getGroupIds();
+                ((WeblinkActivity)this.annotationActivity).setBitmap(null);
+                ((WeblinkActivity)this.annotationActivity).onEditClicked();
             }
         }
         else if(noteName.equals("annotationCreated")) {
@@ -1174,12 +1172,12 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
      * the call passes (s1, t1), the result is t1's URL rather than A's URL.
      */
     private String findSpineHref(String bookId, String spineId , String topicId) {
-        ArrayList<TocEntry> entries = findNotes(bookId);
+        ArrayList<com.tordenex.main.model.Book> entries = findNotes(bookId);
 
         String href = "";
         for (int i = 0; i < entries.size(); i++) {
             boolean doExist = false;
-            TocEntry entry = entries.get(i);
+            com.tordenex.main.model.Book entry = entries.get(i);
             String[] spines = entry.getSpines();
             for (int j = 0; j < spines.length; j++) {
                 String id = "";
@@ -1198,10 +1196,10 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
                 }
             }
 
-            ArrayList<TocEntry.Topic> topics = entry.getTopics();
+            ArrayList<com.tordenex.main.model.Book.Topic> topics = entry.getTopics();
 
             for (int k = 0; k < topics.size(); k++) {
-                TocEntry.Topic topic = topics.get(k);
+                com.tordenex.main.model.Book.Topic topic = topics.get(k);
 
                 if (topic.getId().equals(topicId)) {
                     href = topic.getUrl();
@@ -1551,7 +1549,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         if( feedsActivity != null ){
             rootView = feedsActivity;
-            pageView = feedsActivity.getPageView();
+            pageView = feedsActivity.getHighlightAnchor();
             usingFeedsView = true;
         }else{
             rootView = this.reader;

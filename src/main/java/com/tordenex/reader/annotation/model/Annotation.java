@@ -227,7 +227,7 @@ public class Annotation extends Observable implements Serializable {
 	}
 
 	public void publish(String type, Object object) {
-		a.a.b.a_2 ev = new a.a.b.a_2(type, object);
+		app.events.NamedPayload ev = new app.events.NamedPayload(type, object);
 		// notifyObservers does nothing unless the changed flag is set first.
 		setChanged();
 		this.notifyObservers(ev);

@@ -21,7 +21,6 @@ import com.tordenex.main.DataManager;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
-import com.tordenex.main.model.Chapter;
 import com.tordenex.main.model.UserProxy;
 import com.tordenex.reader.feeds.model.FeedsModel;
 import com.tordenex.reader.feeds.presenter.FeedsPresenter;
@@ -50,7 +49,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
     private BookshelfManager libraryModel;
     private AppFacade serviceLocator;
     private String userId;
-    ArrayList<Chapter> libraryItems;
+    ArrayList<com.tordenex.main.model.Book> libraryItems;
     private FeedsModel feedsProxy;
     /**
      * Ids of annotations added to the model. An id leaves this list again when its annotation is
@@ -243,7 +242,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
         for (btr=0;btr<bookCount;btr++) {
             if (libraryItems.get(btr).getId().equals(chapterId)) {
                 chapterTitle = libraryItems.get(btr).getTitle();
-                ArrayList<Chapter.Topic> topics = libraryItems.get(btr).getTopics();
+                ArrayList<com.tordenex.main.model.Book.Topic> topics = libraryItems.get(btr).getTopics();
                 int topicCount = topics.size();
                 for (int ttr=0;ttr<topicCount;ttr++) {
                     if (topicId.equals( topics.get(ttr).getId() )) {
@@ -338,7 +337,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
     }
 
     public void registerSelf() {
-        dataStore.unregisterObserver(this);
+        dataStore.removeObserver(this);
     }
     /**
      * Every other method here uses dataStore, bookshelf and libraryModel without null checks, so
@@ -384,7 +383,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             if (id.equals(currentId)) {
                 if (restoring) {
                     pendingIds.remove(currentId);
-                } else if (!annotation.getInSession()) {
+                } else if (!annotation.isInSession()) {
                     // Outside a restore, annotations not in the current session are only flagged as deleted
                     needsRemoval = false;
                     deletedIds.add(currentId);
@@ -427,8 +426,8 @@ public class AnnotationManager extends a_2 implements j, Observer {
      * DOWNLOAD_STATUS_FETCHED branch unregisters.
      */
     public void reloadAnnotation(String id) {
-        dataStore.registerObserver(this);
-        dataStore.fetchAnnotations(id);
+        dataStore.addObserver(this);
+        dataStore.fetchBookAnnotations(id);
     }
 
     /**
@@ -636,7 +635,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             }
             counter = counter+1;
         }
-        dataStore.commitTransaction();
+        dataStore.setTransactionSuccessful();
         dataStore.endTransaction();
         // restoring must be false again before the upload starts.
         restoring = false;
@@ -694,22 +693,22 @@ public class AnnotationManager extends a_2 implements j, Observer {
     public void update(Observable observable, Object arg) {
         NamedPayload notification = (NamedPayload) arg;
         if (notification.name.equals("ANNOTATION_NO_DATA")) {
-            dataStore.finishAnnotationFetch();
+            dataStore.fetchDeletedAnnotationIds();
             a("ANNOTATIONS_FETCHED", "");
             syncEmptyAnnotations();
         } else if (notification.name.equals("ANNOTATION_DATA_FETCHED")) {
             JSONArray payload = (JSONArray) notification.payload;
             // Builds the model before the payload is passed on.
             filterByChapter(payload);
-            dataStore.finishAnnotationFetch();
+            dataStore.fetchDeletedAnnotationIds();
             a("ANNOTATIONS_FETCHED", payload.toString());
-            dataStore.fetchDownloadStatuses(ReaderState.defaultLabel);
+            dataStore.fetchDownloadStatus(ReaderState.defaultLabel);
             syncEmptyAnnotations();
         } else if (notification.name.equals("deletedAnnotationsFetched")) {
             // Replaces the list, dropping any ids flagged before this point.
             deletedIds = (ArrayList<String>) notification.payload;
         } else if (notification.name.equals("DOWNLOAD_STATUS_FETCHED")) {
-            dataStore.unregisterObserver(this);
+            dataStore.removeObserver(this);
             ArrayList<JSONObject> statuses = (ArrayList<JSONObject>) notification.payload;
             updateStatuses(statuses);
         }
@@ -888,7 +887,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             counter = counter+1;
         }
         notifyDeleted();
-        dataStore.commitTransaction();
+        dataStore.setTransactionSuccessful();
         dataStore.endTransaction();
         restoring = false;
         deletedIds = new ArrayList<String>();

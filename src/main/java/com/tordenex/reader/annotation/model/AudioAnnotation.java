@@ -23,6 +23,8 @@ public class AudioAnnotation extends Annotation
     private long timestamp = 0;
     private Boolean downloaded = false;
     private int progress = 0;
+    private boolean paused = false;
+    private int playbackPosition = 0;
 
     /**
      * All observer registration and publishing goes through this helper rather than an inherited
@@ -34,6 +36,26 @@ public class AudioAnnotation extends Annotation
     public AudioAnnotation()
     {
         super();
+    }
+
+    public boolean isPaused()
+    {
+        return paused;
+    }
+
+    public void setPaused(boolean paused)
+    {
+        this.paused = paused;
+    }
+
+    public int getPlaybackPosition()
+    {
+        return playbackPosition;
+    }
+
+    public void setPlaybackPosition(int position)
+    {
+        playbackPosition = position;
     }
 
     @Override
@@ -161,7 +183,7 @@ public class AudioAnnotation extends Annotation
     @Override
     public void publish(String p_name, Object p_body)
     {
-        a.a.b.a_2 payload = new a.a.b.a_2(p_name,p_body);
+        app.events.NamedPayload payload = new app.events.NamedPayload(p_name,p_body);
         observable.setChanged();
         observable.notifyObservers(payload);
         observable.clearChanged();

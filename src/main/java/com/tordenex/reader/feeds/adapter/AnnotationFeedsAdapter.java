@@ -101,7 +101,7 @@ public class AnnotationFeedsAdapter extends BaseAdapter implements View.OnClickL
         String type = annotation.getType();
         String note = annotation.getNote();
         String location = annotation.getLocation();
-        long lastModified = annotation.getLastModified();
+        String lastModified = annotation.getLastModified();
         String time_ago = AppUtils.getTimeAgo(lastModified, activity);
 
         JSONArray groupList = annotation.getGroups();
@@ -151,7 +151,7 @@ public class AnnotationFeedsAdapter extends BaseAdapter implements View.OnClickL
 
         helper.inflateContainer(holder, type, annotation);
 
-        Spanned userText = helper.buildCreatedByText(annotation.getCreatedBy(), type);
+        Spanned userText = helper.buildCreatedByText(annotation.getLocation(), type);
 
         applyAvatarLayout(holder);
 

@@ -582,7 +582,7 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 		int downloadStatus = voice.getDownloadStatus();
 	
 		holder.handleDownloadStatus(downloadStatus);
-		holder.voiceText.setText(voice.getVoiceText());
+		holder.voiceText.setText(voice.getLabel());
 		holder.voiceSeekBar.setEnabled(false);
 		
 		if(downloadStatus == 3){ // downloaded
@@ -681,11 +681,11 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 	
 	protected void bindHyperlink(FeedViewHolder holder, HyperlinkAnnotation model){
 		holder.hyperlinkLabel.setText(model.getLabel());
-		holder.hyperlinkBookText.setText(model.getBookTitle());
-		holder.hyperlinkImage.setImageDrawable(loadCover(model.getBookId()));
+		holder.hyperlinkBookText.setText(model.getLinkedBookTitle());
+		holder.hyperlinkImage.setImageDrawable(loadCover(model.getLinkedBookId()));
 		if(holder.hyperlinkChapterText!=null){
 			holder.hyperlinkChapterText.setPaintFlags(holder.hyperlinkChapterText.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
-			holder.hyperlinkChapterText.setText(model.getChapterTitle());
+			holder.hyperlinkChapterText.setText(model.getLinkedChapterTitle());
 		}
 	}
 	

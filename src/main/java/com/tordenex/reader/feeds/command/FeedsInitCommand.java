@@ -41,7 +41,7 @@ public class FeedsInitCommand extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
         feedProxy.setFeedsActivity((FeedsActivity) notification.getBody());
 
         FeedsHost activity = ((FeedsHost) notification.getBody());
-        activity.setFeedsView(feedProxy);
+        activity.setFeedsMediator(feedProxy);
 
         e notesProxy;
 
@@ -54,7 +54,7 @@ public class FeedsInitCommand extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
             appM.a(notesProxy);
         }
 
-        activity.setAnnotationsMediator(notesProxy);
+        activity.setAnnotationMediator(notesProxy);
 
     }
 

@@ -173,8 +173,8 @@ public class TimelineFragment extends Fragment implements
 			}
 
 			@Override
-			public void openLinkedAnnotation(Annotation annotation) {
-				controller.openAnnotationLink(annotation);
+			public void showAnnotationDetails(Annotation annotation) {
+				controller.showAnnotation(annotation);
 			}
 
 			@Override

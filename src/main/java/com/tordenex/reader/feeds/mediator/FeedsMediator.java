@@ -8,7 +8,6 @@ import c.a.a.a.b.g;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppConstants2;
-import com.tordenex.bookshelf.model.BookshelfItem;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.model.Book;
@@ -40,7 +39,7 @@ public class FeedsMediator extends c.a.a.a.c.c.a_2 implements FeedsView {
     private Group currentBook;
     private FeedsActivity feedsActivity;
     private FeedsModel feedsData;
-    private BookshelfItem bookshelfModel;
+    private com.tordenex.bookshelf.model.Book bookshelfModel;
 
     public FeedsMediator(Activity activity) {
 
@@ -177,7 +176,7 @@ public class FeedsMediator extends c.a.a.a.c.c.a_2 implements FeedsView {
                 annotationProxy = (AnnotationManager) registry.j("ANNOTATION_PROXY");
             }
 
-            feedsData = feedsProxy.getFeedsData();
+            feedsData = feedsProxy.getFeedsModel();
 
             // bookshelfModel and groups are taken only on the first call; books and currentBook
             // are refreshed on every call.
@@ -236,7 +235,7 @@ public class FeedsMediator extends c.a.a.a.c.c.a_2 implements FeedsView {
 
             // No null check here, unlike the other events, so feedsActivity must be set when this
             // event arrives.
-            feedsActivity.onAnnotationsFiltered();
+            feedsActivity.refreshFeeds();
 
         } else if (event.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
 

@@ -2,10 +2,10 @@ package com.tordenex.reader.feeds.presenter;
 
 import c.a.a.a.b.e;
 
-import com.tordenex.main.ResultListener;
-
-public interface FeedsHost extends ResultListener
+public interface FeedsHost
 {
-	public void handleAnnotation( e annotation );
+	public void setFeedsMediator( e mediator );
+
+	public void setAnnotationMediator( e mediator );
 	
 }

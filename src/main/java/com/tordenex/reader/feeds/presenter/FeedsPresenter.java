@@ -15,7 +15,6 @@ import com.tordenex.main.ReaderState;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.main.model.Book;
-import com.tordenex.bookshelf.model.Bookshelf;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.reader.annotation.model.AnnotationManager;
 import com.tordenex.reader.annotation.model.Annotation;
@@ -40,7 +39,7 @@ public class FeedsPresenter extends a_2 implements j, Observer
     private BookshelfManager libraryProxy;
 	private AnnotationManager annotationProxy;
 	ArrayList<Book> feedEntries;
-	private Bookshelf bookshelf;
+	private com.tordenex.bookshelf.model.Book bookshelf;
     private boolean showHighlights;
     
 	ArrayList<Group> books;

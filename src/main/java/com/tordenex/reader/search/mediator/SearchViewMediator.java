@@ -12,7 +12,6 @@ import c.a.a.a.b.g;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
-import com.tordenex.bookshelf.model.LibraryModel;
 import com.tordenex.main.model.Book;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.reader.search.SearchActivity;
@@ -33,7 +32,7 @@ public class SearchViewMediator extends c.a.a.a.c.c.a_2 implements SearchMediato
 	private SearchController searchProxy;
 	private BookshelfManager libraryProxy;
 	//model
-	private LibraryModel libraryModel;
+	private com.tordenex.bookshelf.model.Book libraryModel;
 	//misc
 	private Activity activity;
 	/**
@@ -193,9 +192,9 @@ public class SearchViewMediator extends c.a.a.a.c.c.a_2 implements SearchMediato
 	public String getResultLabel(String type, String key) {
 		switch (type) {
 			case "enrichments":
-				return libraryModel.findEnrichment(key).getDownloadStatus();
+				return libraryModel.findEnrichment(key).getTitle();
 			case "quiz":
-				return libraryModel.findTopic(key).getCopyright();
+				return libraryModel.findTopic(key).getTitle();
 			default:
 				return "";
 		}
@@ -207,7 +206,7 @@ public class SearchViewMediator extends c.a.a.a.c.c.a_2 implements SearchMediato
 	}
 	@Override
 	public ArrayList<Book> getBookList() {
-		return libraryProxy.getCurrentBook().getBooks();
+		return libraryProxy.getCurrentBook().getTocEntries();
 	}
 
 	@Override
@@ -245,7 +244,7 @@ public class SearchViewMediator extends c.a.a.a.c.c.a_2 implements SearchMediato
 			}
 			int precedingChars = resources.getInteger(R.integer.precedingExcerptsCharCount);
 			int followingChars = resources.getInteger(R.integer.followingExcerptsCharCount);
-			searchProxy.setExcerptLength(precedingChars, followingChars);
+			searchProxy.setExcerptLengths(precedingChars, followingChars);
 		} catch (Exception e) {
 			Log.e("JSLogs", "Something went wrong in Search");
 		}

@@ -73,19 +73,19 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 		}
 		else if(searchType.equals("annotations")){
 			bookManager.addObserver(this);
-			bookManager.searchAnnotations(query);	
+			bookManager.fetchAnnotationSearchResults(query);	
 		}
 	}
 	
 	public void update(Observable o, Object arg) {
 		// Every notification from either manager must carry a payload whose name selects the
 		// handler and whose data is a list of JSON objects.
-		a.a.b.a_2 payload = (a.a.b.a_2)arg;
-		String name = payload.a;
+		app.events.NamedPayload payload = (app.events.NamedPayload)arg;
+		String name = payload.name;
 		// Removed on every notification so each chained step registers afresh and a finished step
 		// is not handled twice.
 		searchManager.removeObserver(this);
-		ArrayList<JSONObject> data = (ArrayList<JSONObject>)payload.b;
+		ArrayList<JSONObject> data = (ArrayList<JSONObject>)payload.payload;
 		
 		if(name.equals("bookSearchDataFetched"))
 			searchBookText(data);
@@ -135,7 +135,7 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 				// For "all" this is the third step; annotations come last and end the chain.
 				if(searchType.equals("all")){
 					bookManager.addObserver(SearchController.this);
-					bookManager.searchAnnotations(results.getQuery());
+					bookManager.fetchAnnotationSearchResults(results.getQuery());
 				}
 				else
 					notifyResults();
@@ -172,13 +172,13 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 								// Unknown annotation types keep an empty text and so can only
 								// match an empty query.
 								if(type.equals("note")){
-									text = ((NoteAnnotation)annotation).getText();
+									text = ((NoteAnnotation)annotation).getNoteText();
 								}
 								else if(type.equals("weblink")){
-									text = ((WebLinkAnnotation)annotation).getLinkText();
+									text = ((WebLinkAnnotation)annotation).getLabel();
 								}
 								else if(type.equals("hyperlink")){
-									text = ((HyperlinkAnnotation)annotation).getLinkText();
+									text = ((HyperlinkAnnotation)annotation).getLabel();
 									
 								}
 								else if(type.equals("voice")){
@@ -231,9 +231,8 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 							String spineId = json.getString("spineId");
 							String text = json.getString("text");
 							String regex = wholeWord ==true ? "" : "\\b";
-							String completeString = escapeRegex(text);
-							query = escapeRegex(query);
-							Pattern p = Pattern.compile( regex + "(.){0," + excerptBefore + "}" +regex + query+ regex + "(.){0,"+ excerptAfter + "}"+ regex  ,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+							String completeString = text;
+							Pattern p = Pattern.compile( regex + "(.){0," + excerptBefore + "}" +regex + escapeRegex(query)+ regex + "(.){0,"+ excerptAfter + "}"+ regex  ,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 							Matcher m = p.matcher(completeString);
 							int posFrom = 0;
 							// One text may yield several excerpts; each found match adds an entry
