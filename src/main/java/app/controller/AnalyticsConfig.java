@@ -111,7 +111,7 @@ public class AnalyticsConfig implements ResultListener {
     private void registerConnectivityReceiver() {
         ActivationChecker receiver = new ActivationChecker();
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        intentFilter.addAction("WIFI_STATE_CHANGED");
+        intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         this.context.registerReceiver(receiver, intentFilter);
     }
 
@@ -132,7 +132,6 @@ public class AnalyticsConfig implements ResultListener {
             if (savedVersion >= versionCode) {
                 return false;
             }
-            Activity activity = (Activity) context;
             Analytics.sendEvent("Application", "Application Upgrade");
             edit.putInt("appVersion", versionCode);
             edit.commit();
@@ -277,18 +276,18 @@ public class AnalyticsConfig implements ResultListener {
         ReaderState.emptyTagB = str;
         ReaderState.emptyTagC = str2;
         RemediationModel remediationProxy = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
-        ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookLocation(remediationProxy.getSectionLabel(str), str);
+        ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAtLocation(remediationProxy.getSectionLabel(str), str);
     }
 
     public void updateBookshelfItem(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).requestBookUpdate(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).reloadBook(str);
         }
     }
 
     public void selectBookshelfItem(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookResource(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookForSync(str);
         }
     }
 
@@ -384,7 +383,7 @@ public class AnalyticsConfig implements ResultListener {
     public void enableBookshelfMode() {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ReaderFlags.isPageAnimated = true;
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).resetBookshelfModel();
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).syncBookshelf();
         }
     }
 
@@ -401,7 +400,7 @@ public class AnalyticsConfig implements ResultListener {
      * /b/c are merged into /b/978X. Missing sources are logged and skipped.
      */
     public void copyBookFolders(HashMap<String, String> linkMap) {
-        StoragePaths storagePaths = new StoragePaths();
+        StoragePaths storagePaths = StoragePaths.getInstance();
         if (linkMap != null && linkMap.size() > 0) {
             for (Map.Entry<String, String> nextEntry : linkMap.entrySet()) {
                 // copyBookEntry filters against mainPath as the top-level source folder, so it is
@@ -439,7 +438,7 @@ public class AnalyticsConfig implements ResultListener {
 
     public void setBookshelfItemState(String str, String str2) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).saveBookmark(str, str2);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteBookmark(str2, str);
         }
     }
 
@@ -559,7 +558,7 @@ public class AnalyticsConfig implements ResultListener {
 
     public void updateBookshelfField(String isbn, String email) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAnnotations(isbn, email);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteAnnotation(email, isbn);
         }
     }
 
@@ -585,7 +584,7 @@ public class AnalyticsConfig implements ResultListener {
                 OPReader.notifyObservers(101, new OPEvent(107, context.getResources().getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE)));
                 return;
             }
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).renameBook(remediationProxy.getSectionLabel(str));
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).downloadBook(remediationProxy.getSectionLabel(str));
         }
     }
 

@@ -16,8 +16,8 @@ import com.tordenex.main.model.ContentItem;
 import app.events.NamedPayload;
 import app.util.Constants;
 import app.util.StoragePaths;
-import b.a.a.a.d_2;
-import b.a.a.c.a_2;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,9 +113,9 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 			// unpack the downloaded archive next to it
 			try {
 
-				new d_2(filePath).a(filePath.replace(".zip", ""));
+				new ZipFile(filePath).extractAll(filePath.replace(".zip", ""));
 
-			} catch (a_2 e) {
+			} catch (ZipException e) {
 
 				e.printStackTrace();
 			}
@@ -514,7 +514,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 				if (item.getDownloadStatus() == 0) {
 					String chapterId = item.getChapterId();
 
-					if ((!book.hasActivePortal() || book.findTocEntry(chapterId).isAvailable())
+					if ((!book.hasActivePortal() || book.findTocEntry(chapterId).isForSample())
 							&& (restrictedChapterIds.size() <= 0 || restrictedChapterIds.contains(chapterId))) {
 						enqueue(item.toJSON());
 					}

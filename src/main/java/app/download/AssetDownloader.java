@@ -121,7 +121,7 @@ public class AssetDownloader extends Observable implements Downloader {
                 audioFile = (AudioAnnotation)annotations.findAnnotation( id);
                 if(audioFile != null) {
                     downloadStatus = audioFile.getDownloadStatus();
-                    downloadId = audioFile.getDownloadId();
+                    downloadId = audioFile.getTimestamp();
                     targetPath = targetPath + "recordings/" + id + Constants.videoExtension;
                 }
 
@@ -136,7 +136,7 @@ public class AssetDownloader extends Observable implements Downloader {
                 if(attachment != null) {
 
                     downloadStatus = attachment.getDownloadStatus();
-                    downloadId = attachment.getDownloadId();
+                    downloadId = attachment.getTimestamp();
                     // For a url ending in report.pdf and fileId f7, the name is f7.pdf. A url
                     // without an extension yields "f7." with a bare dot.
                     String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -144,7 +144,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     String fname = fileId + "." + fileExt;
                     targetPath = targetPath + "files/" + fname;
 
-                    removeByFileId(attachment.getFileId());
+                    removeByFileId(attachment.getId());
                 }
 
             }
@@ -185,13 +185,13 @@ public class AssetDownloader extends Observable implements Downloader {
                     if (attachment != null) {
 
                         attachment.setDownloadStatus(0);
-                        attachment.dispatchEvent("downloadStatusChanged",0);
+                        attachment.notifyChanged("downloadStatusChanged",0);
                     }
                 }
                 else if(type.equals("voice")) {
                     if(audioFile != null) {
                         audioFile.setDownloadStatus(0);
-                        audioFile.dispatchEvent("downloadStatusChanged",0);
+                        audioFile.publish("downloadStatusChanged",0);
                     }
 
                 }
@@ -273,7 +273,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     // downloaded, so a repeat request is dropped. The annotation must exist.
                     if ( anno.getDownloadStatus() <= 0) {
                         anno.setDownloadStatus(1);
-                        anno.dispatchEvent("downloadStatusChanged",1);
+                        anno.publish("downloadStatusChanged",1);
                     }
                     else {
                         //Status is already set then log and don't add it to queue
@@ -285,7 +285,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     AnnotationFile file = findFileDownload(id, fileId);
                     if(file.getDownloadStatus() <= 0) {
                         file.setDownloadStatus(1);
-                        file.dispatchEvent("downloadStatusChanged",1);
+                        file.notifyChanged("downloadStatusChanged",1);
                     }
                     else {
                         //Status is already set then log and don't add it to queue
@@ -326,7 +326,7 @@ public class AssetDownloader extends Observable implements Downloader {
             if( anno != null ) {
                  audioFile = (AudioAnnotation)anno;
                  downloadStatus = audioFile.getDownloadStatus();
-                 downloadId = audioFile.getDownloadId();
+                 downloadId = audioFile.getTimestamp();
                     downloadManager.remove(downloadId);
 
             }
@@ -342,7 +342,7 @@ public class AssetDownloader extends Observable implements Downloader {
             //Reset local value
             if(downloadStatus == 2 || downloadStatus == 1) {
                 audioFile.setDownloadStatus(0);
-                audioFile.setDownloadId(0);
+                audioFile.setTimestamp(0);
 
             }
 
@@ -361,11 +361,11 @@ public class AssetDownloader extends Observable implements Downloader {
                 for (int i=0;i<files.size();i++) {
                     afile  = files.get(i);
                     int downloadStatus =  afile.getDownloadStatus();
-                    long downloadId = afile.getDownloadId();
-                    String url = afile.getUrl();
+                    long downloadId = afile.getTimestamp();
+                    String url = afile.getDownloadUrl();
                         downloadManager.remove(downloadId);
 
-                    String fileId = afile.getFileId();
+                    String fileId = afile.getId();
                     removeByFileId(fileId);
 
                     String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
@@ -377,7 +377,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     if(downloadStatus == 2 || downloadStatus == 1) {
 
                         afile.setDownloadStatus(0);
-                        afile.setDownloadId(0);
+                        afile.setTimestamp(0);
                     }
                 }
             }
@@ -472,7 +472,7 @@ public class AssetDownloader extends Observable implements Downloader {
         AnnotationFile file = null;
         FileAnnotation anno = (FileAnnotation)this.annotations.findAnnotation( annotationId);
         if(anno != null) {
-            file = anno.getFile(fileId);
+            file = anno.findFileById(fileId);
         }
         return file;
 
@@ -582,11 +582,11 @@ public class AssetDownloader extends Observable implements Downloader {
                     try {
                         int progress = queryProgress();
                         if (fileDownload != null) {
-                            fileDownload.dispatchEvent("assetDownloadProgressChanged", progress);
+                            fileDownload.notifyChanged("assetDownloadProgressChanged", progress);
                         }
 
                         if (voiceDownload != null) {
-                            voiceDownload.dispatchEvent("assetDownloadProgressChanged", progress);
+                            voiceDownload.publish("assetDownloadProgressChanged", progress);
                         }
 
                     }
@@ -663,20 +663,20 @@ public class AssetDownloader extends Observable implements Downloader {
                     if(type.equals("file")) {
                         AnnotationFile file = findFileDownload(id, fileId);
                         file.setDownloadStatus(2);
-                        file.setDownloadId(downloadId);
+                        file.setTimestamp(downloadId);
 
                         fileDownload = file;
                         voiceDownload = null;
-                        file.dispatchEvent("downloadStatusChanged",2);
+                        file.notifyChanged("downloadStatusChanged",2);
                     }
                     else if(type.equals("voice")) {
                         AudioAnnotation vnote = (AudioAnnotation)annotations.findAnnotation( id);
                         if(vnote != null) {
                             vnote.setDownloadStatus(2);
-                            vnote.setDownloadId(downloadId);
+                            vnote.setTimestamp(downloadId);
                             fileDownload = null;
                             voiceDownload = vnote;
-                            vnote.dispatchEvent("downloadStatusChanged",2);
+                            vnote.publish("downloadStatusChanged",2);
                         }
                     }
 
@@ -756,7 +756,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     AudioAnnotation anno = (AudioAnnotation) (annotations.findAnnotation(id));
                     if(anno != null) {
                         anno.setDownloadStatus(3);
-                        anno.dispatchEvent("downloadStatusChanged",3);
+                        anno.publish("downloadStatusChanged",3);
                     }
                 }
                 else if(type.equals("file")) {
@@ -764,7 +764,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     if (file != null) {
 
                         file.setDownloadStatus(3);
-                        file.dispatchEvent("downloadStatusChanged",3);
+                        file.notifyChanged("downloadStatusChanged",3);
                     }
                 }
             }
@@ -833,7 +833,7 @@ public class AssetDownloader extends Observable implements Downloader {
                 if (file != null) {
 
                     file.setDownloadStatus(0);
-                    file.dispatchEvent("downloadStatusChanged",0);
+                    file.notifyChanged("downloadStatusChanged",0);
                 }
 
                 message = this.context.getString(R.string.op2_ANNOTATION_FILE_UNABLE_TO_DOWNLOAD_FILE) + " " + label;
@@ -842,7 +842,7 @@ public class AssetDownloader extends Observable implements Downloader {
                 AudioAnnotation anno = (AudioAnnotation)annotations.findAnnotation( id);
                 if(anno != null) {
                     anno.setDownloadStatus(0);
-                    anno.dispatchEvent("downloadStatusChanged",0);
+                    anno.publish("downloadStatusChanged",0);
                 }
                 message = this.context.getString(R.string.op2_ANNOTATION_VOICE_UNABLE_TO_DOWNLOAD) + " " + label;
             }

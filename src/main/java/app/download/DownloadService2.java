@@ -15,27 +15,27 @@ import org.json.JSONObject;
  */
 public interface DownloadService2 {
 
-    void initialize();
+    void init();
 
-    void setBookshelfManager(BookshelfManager bookMgr);
+    void setBook(BookshelfManager bookMgr);
 
     void attachContext(Context context);
 
     void addObserver(Observer observer);
 
-    void enqueueDownload(String json);
+    void enqueue(String json);
 
-    void restoreQueue(ArrayList<JSONObject> queue);
+    void resume(ArrayList<JSONObject> queue);
 
-    void cancelFileDownload(String json);
+    void cancel(String json);
 
-    void queueDownload(String id, String json);
+    void updateStatus(String json, String id);
 
-    void cancelDownloads(String id);
+    void deleteDownload(String id);
 
     void deleteObservers();
 
-    void retryDownload(String fileId);
+    void removeByFileId(String fileId);
 
-    void removeDownload(String fileId);
+    void deleteFile(String fileId);
 }

@@ -197,18 +197,18 @@ public class JsBridgeManager {
                 break;
 
             case 7004:
-                Boolean status = mediator.isNetworkAvailable();
+                Boolean status = mediator.isOnline();
                 JSONObject result = new JSONObject();
                 result.put("status", status);
                 sendTpCommResponse(responseId, result.toString(), true);
                 break;
 
             case 7002:
-                mediator.processWebData(jData.toString());
+                mediator.request(jData.toString());
                 break;
 
             case 7006:
-                sendTpCommResponse(responseId, mediator.getBookManifest(), true);
+                sendTpCommResponse(responseId, mediator.getUserPayload(), true);
                 break;
 
             case 7001:
@@ -230,7 +230,7 @@ public class JsBridgeManager {
 
         switch (requestCode) {
             case 1004:
-                mediator.processWebData(value);
+                mediator.request(value);
                 break;
 
         }
@@ -260,7 +260,7 @@ public class JsBridgeManager {
                 break;
 
             case 101:
-                Boolean status = mediator.isNetworkAvailable();
+                Boolean status = mediator.isOnline();
                 JSONObject result = new JSONObject();
                 result.put("status", status);
                 data = result.toString();

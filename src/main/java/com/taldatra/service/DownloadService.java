@@ -615,8 +615,8 @@ public class DownloadService extends Service implements Downloadable, Observer {
 
 	// the stored downloads are delivered to update()
 	private void loadPendingDownloads() {
-		libraryManager.registerObserver(this);
-		libraryManager.requestDownloads();
+		libraryManager.addObserver(this);
+		libraryManager.fetchDownloads();
 	}
 
 	private void restoreDownloads(ArrayList<JSONObject> downloads) {

@@ -10,11 +10,13 @@ import java.util.Properties;
 
 public class AssetPropertiesConfig {
 	private Properties properties = null;
+	private String tag;
 
 	private static AssetPropertiesConfig instance;
 	
 	public AssetPropertiesConfig(Context context,String tag) {
 		super();
+		this.tag = tag;
 		try {
 			
 			properties = new Properties();
@@ -32,7 +34,7 @@ public class AssetPropertiesConfig {
 	
 	public static void initialize(Context context,String tag){
 		
-		if ( instance == null ){
+		if ( instance == null || !instance.tag.equals(tag) ){
 			instance = new AssetPropertiesConfig(context,tag);
 		}
 		

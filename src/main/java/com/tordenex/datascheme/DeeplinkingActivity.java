@@ -1,6 +1,6 @@
 package com.tordenex.datascheme;
 
-import app.common.config.AnalyticsConfig;
+import app.controller.AnalyticsConfig;
 import app.util.SessionState;
 import app.util.StoragePaths;
 
@@ -53,7 +53,7 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
             ReaderFlags.isSearchEnabled = true;
             ReaderFlags.isTabletLayout = true;
             AssetPropertiesConfig.initialize(this, "QA");
-            AnalyticsConfig.getInstance().initialize(deeplinkActivity);
+            AnalyticsConfig.getInstance().initializeApp(deeplinkActivity);
         }
 
         // AccessCodeDialog.openGenerateAccessCode does nothing unless this flag is set.

@@ -75,8 +75,8 @@ public class OPReader {
 	 */
 	public static void deleteAnnotation(String resourceId, String annotationID) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
-				AnalyticsConfig.getInstance().deleteAnnotation(resourceId,
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
+				AnalyticsConfig.getInstance().updateBookshelfField(resourceId,
 						annotationID);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
@@ -91,9 +91,9 @@ public class OPReader {
 	
 	public static void deleteBookmark(String resourceId, String bookmarkID) {
 		if (OPReader.isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
 				AnalyticsConfig.getInstance()
-						.deleteBookmark(resourceId, bookmarkID);
+						.setBookshelfItemState(resourceId, bookmarkID);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -114,11 +114,11 @@ public class OPReader {
 	
 	public static void downloadStudyMaterial(String sections) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 
 				// Only null is rejected; an empty string is passed on.
 				if (sections != null)
-					AnalyticsConfig.getInstance().downloadStudyMaterial(
+					AnalyticsConfig.getInstance().openBook(
 							sections);
 				else
 					notifyObservers(TYPE_ERROR, new OPEvent(
@@ -139,8 +139,8 @@ public class OPReader {
 	
 	public static void fetchAnnotations(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
-				AnalyticsConfig.getInstance().fetchAnnotations(resourceId);
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
+				AnalyticsConfig.getInstance().unpublishBookshelfItem(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -154,8 +154,8 @@ public class OPReader {
 	
 	public static void fetchBookmarks(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
-				AnalyticsConfig.getInstance().fetchBookmarks(resourceId);
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
+				AnalyticsConfig.getInstance().selectBookshelfItem(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -169,8 +169,8 @@ public class OPReader {
 	
 	public static void fetchBookshelfData() {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
-				AnalyticsConfig.getInstance().fetchBookshelfData();
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
+				AnalyticsConfig.getInstance().enableBookshelfMode();
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -185,8 +185,8 @@ public class OPReader {
 	
 	public static void fetchTOCData(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn())
-				AnalyticsConfig.getInstance().fetchTOCData(resourceId);
+			if (AnalyticsConfig.getInstance().isReadingEnabled())
+				AnalyticsConfig.getInstance().updateBookshelfItem(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -209,12 +209,12 @@ public class OPReader {
 		}
 		AssetPropertiesConfig.initialize(context, environment);
 		ReaderFlags.isSearchEnabled = true;
-		AnalyticsConfig.getInstance().setContext(context);
+		AnalyticsConfig.getInstance().initializeApp(context);
 		// The flag is set before notifying, so observers reacting to LIBRARY_INITIALIZED can
 		// already call other methods; refresh runs after them.
 		OPReader.initialized = true;
 		notifyObservers(TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_LIBRARY_INITIALIZED, "library initialized successfully"));
-		AnalyticsConfig.getInstance().refresh();
+		AnalyticsConfig.getInstance().sendAppStartEvent();
 		return true;
 	}
 	
@@ -254,10 +254,10 @@ public class OPReader {
 	
 	public static boolean launchBook(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// A plain launch sends no section list in either slot.
-					AnalyticsConfig.getInstance().launchBook(resourceId, null,
+					AnalyticsConfig.getInstance().syncApplicationData(resourceId, null,
 							null);
 					return true;
 				} else
@@ -280,14 +280,14 @@ public class OPReader {
 	public static boolean launchBook(String resourceId,
 			ArrayList<String> sectionList, boolean deleteSectionList) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// The flag decides which slot sectionList fills; the other slot gets null.
 					if (deleteSectionList)
-						AnalyticsConfig.getInstance().launchBook(resourceId,
+						AnalyticsConfig.getInstance().syncApplicationData(resourceId,
 								null, sectionList);
 					else
-						AnalyticsConfig.getInstance().launchBook(resourceId,
+						AnalyticsConfig.getInstance().syncApplicationData(resourceId,
 								sectionList, null);
 					return true;
 				} else
@@ -309,8 +309,8 @@ public class OPReader {
 	
 	public static boolean launchBookshelf() {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
-				AnalyticsConfig.getInstance().launchBookshelf();
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+				AnalyticsConfig.getInstance().resumeApplication();
 				return true;
 			} else
 				notifyObservers(TYPE_ERROR, new OPEvent(
@@ -325,10 +325,10 @@ public class OPReader {
     
 	public static void launchRemediations(String moduleName, String section) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 
 				if (isValidLaunchRemediationValues(moduleName, section))
-					AnalyticsConfig.getInstance().launchRemediations(
+					AnalyticsConfig.getInstance().handleSectionStatus(
 							moduleName, section);
 				else
 					notifyObservers(TYPE_ERROR, new OPEvent(
@@ -349,11 +349,11 @@ public class OPReader {
 	
 	public static boolean launchResource(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// resourceId goes in the second slot, the one the two-argument overload uses
 					// for tocId.
-					AnalyticsConfig.getInstance().launchResource(null,
+					AnalyticsConfig.getInstance().notifyMediators(null,
 							resourceId);
 					return true;
 				} else
@@ -375,11 +375,11 @@ public class OPReader {
 	
 	public static boolean launchResource(String resourceId, String tocId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				// Only tocId is validated, and resourceId may be null. A missing tocId is still
 				// reported as RESOURCE_ID_NOT_RECEIVED.
 				if (tocId != null && tocId.trim().length() > 0) {
-					AnalyticsConfig.getInstance().launchResource(resourceId,
+					AnalyticsConfig.getInstance().notifyMediators(resourceId,
 							tocId);
 					return true;
 				} else
@@ -430,15 +430,15 @@ public class OPReader {
 			ReaderFlags.isOfflineMode = false;
 		// The flag can be set before init; the refresh is skipped until then.
 		if (OPReader.isInitialized())
-			AnalyticsConfig.getInstance().refresh();
+			AnalyticsConfig.getInstance().sendAppStartEvent();
 	}
 	
 	public static boolean setRemediations(String moduleName, String jsonData) {
 
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				if (isValidSetRemediationParameters(moduleName, jsonData)) {
-					AnalyticsConfig.getInstance().setRemediations(moduleName,
+					AnalyticsConfig.getInstance().setFocusReviewData(moduleName,
 							jsonData);
 					return true;
 				} else {
@@ -468,7 +468,7 @@ public class OPReader {
 	public static boolean setUserData(UserDataModel userData) {
 		if (isInitialized()) {
 			if (userData != null) {
-				AnalyticsConfig.getInstance().setUserData(userData);
+				AnalyticsConfig.getInstance().configureUserModel(userData);
 			} else {
 				// Null data is reported under the LIBRARY_NOT_INITIALIZED code; only the message
 				// tells the two cases apart.
@@ -488,9 +488,9 @@ public class OPReader {
 
 	public static void syncBookData(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isUserLoggedIn()) {
+			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
-					AnalyticsConfig.getInstance().syncBookData(resourceId);
+					AnalyticsConfig.getInstance().hideBookshelfItem(resourceId);
 				} else
 					notifyObservers(
 							TYPE_ERROR,

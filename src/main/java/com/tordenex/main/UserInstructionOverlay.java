@@ -573,7 +573,7 @@ public class UserInstructionOverlay extends BaseActivity {
     public boolean canShowBookshelfTabs() {
         try {
             UserProxy userProxy = (UserProxy) AppFacade.getInstance().retrieveProxy("USER_PROXY");
-            if (userProxy != null && userProxy.getUserData().getUserType() == 2) {
+            if (userProxy != null && userProxy.getUserInfo().getModelType() == 2) {
                 return false;
             }
         } catch (Exception e) {

@@ -31,7 +31,7 @@ import com.tordenex.main.facade.AppFacade;
 import com.tordenex.reader.GroupPicker;
 import com.tordenex.reader.mediaproxy.MediaProxy;
 
-import app.bridge.JsBridgeManager;
+import app.reader.bridge.JsBridgeManager;
 import app.util.Constants;
 
 import java.io.File;
@@ -336,10 +336,10 @@ public class WebviewActivity extends BaseActivity {
             this.webProxy = new WebviewProxy("WEBVIEW_PROXY");
         }
         this.webProxy.setContext(this);
-        JsBridgeManager.attach(this.webView, this);
+        JsBridgeManager.init(this.webView, this);
         this.jsBridge = JsBridgeManager.getInstance();
-        this.jsBridge.setInitialData(this.initialData);
-        this.jsBridge.register(this.webProxy);
+        this.jsBridge.setData(this.initialData);
+        this.jsBridge.setMediator(this.webProxy);
         this.url = this.url.replaceAll("%20", " ");
         if (!getResources().getBoolean(R.bool.op2_showSecuredEnrichment)
                 || !this.url.contains("file://")

@@ -4,7 +4,7 @@ import app.util.Constants;
 import app.util.SessionState;
 import app.net.ApiClient;
 
-import app.bridge.JsBridgeManager;
+import app.reader.bridge.JsBridgeManager;
 import c.a.a.a.b.j;
 
 import com.taldatra.util.NetworkUtil;
@@ -89,7 +89,7 @@ public class WebviewProxy extends c.a.a.a.c.e.a_2 implements j, WebviewBridge {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (this.response != null) {
-                    JsBridgeManager.getInstance().dispatchResponse(this.response, 1004);
+                    JsBridgeManager.getInstance().sendResponseToJs(this.response, 1004);
                 }
             }
 

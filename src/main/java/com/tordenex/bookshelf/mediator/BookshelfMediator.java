@@ -303,6 +303,22 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		}
 	}
 
+	public void showBook(String b_title) {
+		Book eBook = libraryModel.findBookByResourceLink(b_title);
+
+		if (validateBook(eBook)) {
+			libraryModel.syncBook(eBook.getBookId());
+		}
+	}
+
+	public void hideBook(String b_title) {
+		Book eBook = libraryModel.findBookByResourceLink(b_title);
+
+		if (validateBook(eBook)) {
+			libraryModel.startBookSync(eBook.getBookId());
+		}
+	}
+
 	public void removeBook(String b_title) {
 
 		Book eBook = libraryModel.findBookByResourceLink(b_title);

@@ -147,6 +147,11 @@ public class Book extends Observable implements Serializable {
 		return this.readOnly;
 	}
 
+	/** Fixed-layout books are opened read-only: their annotations are not synced **/
+	public void setAllowSync(Boolean readOnly) {
+		this.readOnly = readOnly;
+	}
+
 	public int getSearchDbDownloadStatus() {
 		return searchDbDownloadStatus;
 	}

@@ -23,7 +23,7 @@ import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.login.command.LoginCommand;
 import com.tordenex.main.model.BookshelfManager;
-import com.tordenex.main.model.UserData;
+import com.tordenex.main.model.DeviceProfile;
 import com.tordenex.main.model.UserProxy;
 
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
         if (!facade.d("LIBRARY_PROXY")) {
             libraryProxy = new BookshelfManager("LIBRARY_PROXY");
             Resources rs = activity.getResources();
-            libraryProxy.setEnrichmentSettings(rs.getBoolean(R.bool.op2_showSecuredEnrichment), rs.getBoolean(R.bool.op2_isTOSendResourceLink));
+            libraryProxy.setResourceFlags(rs.getBoolean(R.bool.op2_showSecuredEnrichment), rs.getBoolean(R.bool.op2_isTOSendResourceLink));
             this.facade.a(libraryProxy);
         } else {
             libraryProxy = (BookshelfManager) facade.j("LIBRARY_PROXY");
@@ -167,7 +167,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
     private void finishBookshelf() {
         if (facade.c("BookshelfViewMediator")) {
             BookshelfMediator mediator = (BookshelfMediator) facade.i("BookshelfViewMediator");
-            Activity activity = mediator.getActivity();
+            Activity activity = mediator.getBookshelfActivity();
             activity.finish();
         }
     }
@@ -192,7 +192,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
         // When there is no user info, result keeps its earlier value (-1 at first) and nothing is
         // launched or finished.
         String pageName = dataScheme.getPageName();
-        UserData user = userProxy.getUserInfo();
+        DeviceProfile user = userProxy.getUserInfo();
         if (user != null) {
             result = handleDeeplink(pageName, user);
         }
@@ -258,9 +258,9 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
         };
     }
 
-    private boolean isUserSecured(UserData userProfile) {
+    private boolean isUserSecured(DeviceProfile userProfile) {
         // A null profile or a null secured flag counts as not secured.
-        return userProfile != null && userProfile.getSecured() != null && userProfile.getSecured();
+        return userProfile != null && userProfile.isLoggedIn() != null && userProfile.isLoggedIn();
     }
 
     public void showMessageAndLogin(String message, boolean status) {
@@ -275,7 +275,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
     // Result codes are 0 for regenerate, 1 for registration, 2 for a secured user without
     // credentials and 4 for an unsecured one. The SSO and login-check paths return the previous
     // result and stay open.
-    protected int handleDeeplink(String pageName, UserData user) {
+    protected int handleDeeplink(String pageName, DeviceProfile user) {
         boolean userSecured = isUserSecured(user);
         /* Allowing access with pageName and type from the host */
         if (pageName != null && pageName.equals("regenerate")) {
@@ -284,7 +284,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
             result = 0;
             unregisterDeeplinkingProxy();
         } else if (pageName != null && pageName.equals("registration")) {
-            handleVerification(dataScheme.isAccountVerified(), userSecured);
+            handleVerification(dataScheme.isActivateSuccess(), userSecured);
             result = 1;
             unregisterDeeplinkingProxy();
         } else {

@@ -12,7 +12,7 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.datascheme.DeeplinkData;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.facade.AppFacade;
-import com.tordenex.main.model.UserData;
+import com.tordenex.main.model.DeviceProfile;
 import com.tordenex.main.model.UserProxy;
 
 import org.json.JSONException;
@@ -186,7 +186,7 @@ public class DeeplinkingProxy extends c.a.a.a.c.e.a_2 implements j {
                     String data = ssoParams.toString();
                     // The parameters carry the access token and pass code, so they are not logged
                     Log.d("deeplinking", "ssoParameterForRequest--");
-                    String response = client.postBody(ApiUrls.BASE_URL + "/user/login/", data, null);
+                    String response = client.postBody(ApiUrls.baseUrl + "/user/login/", data, null);
                     // Only the text from the first "{" to the last "}" is parsed. A null response
                     // or one without braces throws and is reported as LOGIN_FAILED.
                     ssoResponse = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1));
@@ -207,7 +207,7 @@ public class DeeplinkingProxy extends c.a.a.a.c.e.a_2 implements j {
         String deeplinkUserId = dataScheme.getUserId();
         if (deeplinkUserId != null) {
             userProxy = (UserProxy) facade.j("USER_PROXY");
-            UserData currentUserProfile = userProxy.getUserInfo();
+            DeviceProfile currentUserProfile = userProxy.getUserInfo();
             if (currentUserProfile.getId().equals(deeplinkUserId)) {
                 S("launchLibrary");
             } else {
@@ -236,6 +236,6 @@ public class DeeplinkingProxy extends c.a.a.a.c.e.a_2 implements j {
         // Each call replaces dataScheme with a new DeeplinkData built from the jsonData set at
         // that moment.
         dataScheme = new DeeplinkData();
-        dataScheme.setJsonData(jsonData);
+        dataScheme.populateFrom(jsonData);
     }
 }

@@ -86,7 +86,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		this.downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		this.syncManager.attachContext(this.context);
-		this.recordingsManager.attachContext(this.context);
+		this.recordingsManager.setContext(this.context);
 	}
 
 
@@ -129,16 +129,19 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		this.initResultReceiver();
 	}
 
+	/** Another user has logged in: the previous user's downloads are no longer tracked **/
+	public void refreshSync() {
+		this.activeDownloads.clear();
+		this.queuedDownloads.clear();
+		this.downloadsById.clear();
+	}
+
 	public void unregisterListener(){
-		this.notifier.unregisterObserver(this);
+		this.notifier.removeObserver(this);
 	}
 
 	public void fetchRecordings(String sectionId) {
-		this.recordingsManager.enqueue(sectionId);
-	}
-
-	public void deleteCompletedDownloads() {
-		this.syncManager.deleteCompletedDownloads();
+		this.recordingsManager.addDownload(sectionId);
 	}
 
 
@@ -231,11 +234,11 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		Book book;
 		for(int i = 0; i < size; i++) {
 			book = this.activeDownloads.get(i);
-			Log.i("Called remove :", "is complete " + book.getIsComplete() + "getSearchDBDownloadStatus  " + book.getSearchDbDownloadStatus());
-			if(book.getIsComplete() == 1 && book.getSearchDbDownloadStatus() != 2) {
+			Log.i("Called remove :", "is complete " + book.getReadPage() + "getSearchDBDownloadStatus  " + book.getSearchDbDownloadStatus());
+			if(book.getReadPage() == 1 && book.getSearchDbDownloadStatus() != 2) {
 				this.activeDownloads.remove(book);
 				this.downloadsById.remove(book.getBookId());
-				Log.i("Called remove :", "is complete " + book.getIsComplete());
+				Log.i("Called remove :", "is complete " + book.getReadPage());
 				removed = true;
 				break;
 			}
@@ -309,7 +312,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 
 				Log.i("cancel download", "called performCancel & book name:"+book.getTitle()+" & ID:"+book.getLastOpenedTime());
 
-				this.notifier.registerObserver(this);
+				this.notifier.addObserver(this);
 				this.notifier.deleteDownload(id);
 				if(this.notifier.countDownloads(book.getIsbn()) == 0){
 
@@ -339,22 +342,22 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 	}
 
 	public void startListening() {
-		this.notifier.registerObserver(this);
+		this.notifier.addObserver(this);
 		this.notifier.fetchAssetDownloadsPending();
 	}
 
 	public void fetchRecordingDetails(String id) {
-		this.recordingsManager.cancel(id);
+		this.recordingsManager.cancelDownload(id);
 	}
 
 	public void stopListening() {
-		this.notifier.registerObserver(this);	
-		this.notifier.fetchDownloadableRecordings();
+		this.notifier.addObserver(this);	
+		this.notifier.fetchRecordingDownloadsPending();
 	}
 
 
 	public void cancelRecordingsFetch(String assetId) {		
-		this.recordingsManager.deleteDownload(assetId);
+		this.recordingsManager.cancelAnnotationDownloads(assetId);
 	}
 
 
@@ -459,7 +462,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		boolean hasMatch = this.notifier.hasOtherDownloadedBook(isbn, id);
 
 		if(hasMatch == false) {
-			this.notifier.deleteIsbnContent(isbn);
+			this.notifier.deleteIsbnData(isbn);
 
 			this.removeSyncData(isbn);
 
@@ -484,17 +487,17 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		NamedPayload np = (NamedPayload) data;
 		String name=np.name;
 		if(name.equals("DOWNLOAD_ROW_DELETED")){
-			this.notifier.unregisterObserver(this);
+			this.notifier.removeObserver(this);
 		}else if(name.equals("DOWNLOADABLE_ASSETS_FETCHED")){
-			ArrayList<String> downloadable_asset_ids = (ArrayList<String>) np.payload;
+			ArrayList<JSONObject> downloadable_asset_ids = (ArrayList<JSONObject>) np.payload;
 			this.syncManager.resume(downloadable_asset_ids);
 		}else if(name.equals("assetDownloadStatusChanged")){
 			this.proxyManager.a("assetDownloadStatusChanged", np.payload);
 		}else if(name.equals("assetDownloadProgressChanged")){
 			this.proxyManager.a("assetDownloadProgressChanged", np.payload);
 		}else if(name.equals("DOWNLOADABLE_RECORDINGS_FETCHED")){
-			ArrayList<String> downloadable_ids = (ArrayList<String>) np.payload;
-			this.recordingsManager.resume(downloadable_ids);
+			ArrayList<JSONObject> downloadable_ids = (ArrayList<JSONObject>) np.payload;
+			this.recordingsManager.resumeQueue(downloadable_ids);
 		}
 
 	}
@@ -522,7 +525,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 				this.broadcastStatus(temp, 4);
 				this.notifier.updateDownloadStatus(0, bookId);
 				long downloadId = temp.getLastOpenedTime();
-				this.notifier.registerObserver(this);
+				this.notifier.addObserver(this);
 				this.notifier.deleteDownload(bookId);			
 				try {
 					this.cleanupDownload(temp);
@@ -706,7 +709,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 					String postBody = postObj.toString();
 					String url = ApiUrls.getBookSyncUrl(id);
 					HashMap<String, String> headers = null;
-					response = client.postBody(url, postBody,headers );
+					response = client.postWithHeaders(url, postBody, null, headers);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}				

@@ -20,7 +20,7 @@ import c.a.a.a.b.g;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.ActivationChecker;
-import com.taldatra.util.AppConstants;
+import com.taldatra.util.AppConstants2;
 import com.taldatra.util.AppUtils;
 import com.taldatra.util.RsaEncryptor;
 import com.tordenex.login.ForgotPasswordActivity;
@@ -183,7 +183,7 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 		String progressMessage = activity.getString(R.string.op2_COMMON_AUTHENTICATING_LOGIN);
 		
 		LoadingDialog.getInstance().showMessage(progressMessage, "", false);
-		String organisationCodeKey = AppConstants.organisationCodeKey;
+		String organisationCodeKey = AppConstants2.organisationCodeKey;
 		userProxy.register(userData, organisationCodeKey);
 	}
 
@@ -277,7 +277,7 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 	private void encryptPassword(DeviceProfile deviceProfile){
 		String password = deviceProfile.getPassword(); 
 		String rsaSelectMode = activity.getResources().getString(R.string.op2_passwordEncryption);
-		String authenticationMode = AppConstants.authenticationModeKey;
+		String authenticationMode = AppConstants2.authenticationModeKey;
 		// Encryption applies only when the configured mode is not "NONE" and the authentication
 		// mode key is "2". Otherwise the password is sent as entered.
 		if(!rsaSelectMode.equals("NONE") && authenticationMode.equals("2")){

@@ -17,7 +17,7 @@ import c.a.a.a.b.g;
 import c.a.a.a.c.b.a_2;
 
 import app.core.LoadingDialog;
-import app.modules.bridge.JsBridgeManager;
+import app.reader.bridge.JsBridgeManager;
 import app.upload.AnnotationUploader;
 import app.util.Analytics;
 
@@ -297,7 +297,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 				}
 				
 				if(jsBridgeManager != null) {
-					jsBridgeManager.onNetworkStatusChange(connected);
+					jsBridgeManager.notifyConnectionChange(connected);
 				}
 			}
 		} else if (name.equals("APPLICATION_VERSION_NOT_SUPPORTED")) {
@@ -461,7 +461,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 			if (logginState) {
 				Log.d("DataScheme", "ApplicationMediator--launch bookshelf");
 				// The path is set even when offline mode skips the start below.
-				ReaderState.selectedPath = userProxy.getCurrentUser().path;
+				ReaderState.selectedPath = userProxy.getUserInfo().getId();
 				Intent launchBookShelf = new Intent(context,
 						BookshelfActivity.class);
 			
@@ -474,7 +474,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 					
 						launchBookShelf
 								.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						Boolean deleteDownloadContent = userProxy.shouldDeleteDownloadContent();
+						Boolean deleteDownloadContent = userProxy.isUserChanged();
 						launchBookShelf.putExtra("deleteDownloadContent",deleteDownloadContent);
 						if(deleteDownloadContent)
 							AppUtils.setHelpOverlayShown(context,false);

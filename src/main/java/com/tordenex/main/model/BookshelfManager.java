@@ -261,6 +261,22 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		currentBook.parseJson(bookJson);
 	}
 	
+	/** Apply the detail file a download saved for the book to the book and its stored row **/
+	public void onBookDetailFetched(Book book) {
+		try {
+			JSONObject bookJson=new JSONObject(AppUtils.getInstance().readFileText(storage.getBookDetailPath(book.getBookId())));
+			book.parseJson(bookJson);
+			bookshelfStore.updateBookDetail(bookJson, book.getBookId());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/** Store the current book's bookmarks under its id **/
+	public void saveCurrentBookshelf() {
+		if (currentBook!=null) saveBookshelfState(currentBook.getBookId());
+	}
+	
 	
 	private void loadBookDetailFromDisk() {
 		BookshelfAsyncTask<Void,Void,Void> markAnnotationTask=new BookshelfAsyncTask<Void, Void, Void>() {
@@ -368,7 +384,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	/** Delete stored content for the given isbn **/
 	public void deleteBookRecord(String bookId)
 	{
-		bookshelfStore.deleteIsbnContent(bookId);
+		bookshelfStore.deleteIsbnData(bookId);
 	}
 	
 	/** Annotations of the current book when there are unsynced changes **/
@@ -684,7 +700,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		// the store's completion event reaches update.
 		syncMemberships(memberships);
 		bookshelfStore.addObserver(this);
-		if (eReaderEnabled) bookshelfStore.deleteEReaderBooks();
+		if (eReaderEnabled) bookshelfStore.clearOp1Library();
 		bookshelfStore.saveBookshelf(books_json, eReaderEnabled,createEReaderSubscription());
 	}
 	
@@ -1070,7 +1086,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		book.getTocEntries().clear();
 		book.getEnrichments().clear();
 		book.getTopics().clear();
-		bookshelfStore.deleteFilteredToc(bookId);
+		bookshelfStore.removeFilteredToc(bookId);
 	}
 	
 	/** un-link books from shelf as requested **/
@@ -1627,7 +1643,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			}
 		}
 		if (eReaderBooks!=null) eReaderBooks.clear();
-		bookshelfStore.deleteEReaderBooks();
+		bookshelfStore.clearOp1Library();
 		if (eBooks!=null)
 		{
 			for (int j=0;j<eBooks.length();j++)
@@ -1637,7 +1653,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 					// Every eReader book gets the fixed eReader subscription, so filterBooksByType
 					// puts it in the eReader list.
 					jsonBook.put("subscriptions", createEReaderSubscription());
-					bookshelfStore.saveEReaderBook(jsonBook);
+					bookshelfStore.insertOp1Library(jsonBook);
 					Book book=new Book();
 					book.parseJson(jsonBook);
 					loadCoverAndSubsIdFromEpub(book);
@@ -1878,7 +1894,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 				proxyRegistry.a(syncProxy);
 			}
 			annotationProxy.setSyncMode(true);
-			annotationProxy.loadAnnotations(bookId);
+			annotationProxy.reloadAnnotation(bookId);
 		}
 		else
 			syncBookState(bookId, false);
@@ -2046,7 +2062,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			if (successBool)
 			{
 				// A failed annotation delete falls back to marking it deleted locally.
-				bookshelfStore.deleteAnnotationRecord(key, true);
+				bookshelfStore.deleteAnnotation(key, true);
 				OPReader.notifyObservers(102, new OPEvent(210, "Delete Annotation Successfull"));
 			}
 			else
@@ -2068,7 +2084,11 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	
 	public void saveBookmarks(String anotations,Boolean silent,String bookId)
 	{
-		currentBook.parseAnnotations(anotations);
+		try {
+			currentBook.parseAnnotations(new JSONArray(anotations));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		setDirty(true);
 		// silent=true only updates memory and the dirty flag.
 		if (silent.equals(false)) saveBookshelfState(bookId);
@@ -2329,7 +2349,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			bookshelfStore.updateLibraryParam(bookId, "lastSyncTime", json);
+			bookshelfStore.updateLibraryExtraParam(bookId, "lastSyncTime", json);
 		}
 	}
 	
@@ -2370,7 +2390,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 
 			@Override
 			protected String doInBackground(Void... params) {
-				return new ApiClient().postWithHeaders(ApiUrls.getLastReadLocationUrl(bookId), lastReadLocation, null, headers);
+				return new ApiClient().postWithHeaders(ApiUrls.getLastReadUrl(bookId), lastReadLocation, null, headers);
 			}
 		}.execute();
 	}
@@ -2590,7 +2610,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	}
 	
 	public void fetchTocToSqlite(final Book book,final boolean loadFromServer) {
-		JSONArray jsonArray=bookshelfStore.getFilteredToc(book.getBookId());
+		JSONArray jsonArray=bookshelfStore.fetchFilteredToc(book.getBookId());
 		// A TOC already stored for the book is returned at once, without opening the archive.
 		if (jsonArray!=null&&jsonArray.length()>0)
 		{

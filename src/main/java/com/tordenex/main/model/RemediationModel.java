@@ -102,8 +102,8 @@ public class RemediationModel extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j  {
 	}
 	
 	/**
-	 * Covers every section in sectionIsbns, including those skipped at parse. Each ISBN must
-	 * resolve to a Book here.
+	 * Covers every section in sectionIsbns, including those skipped at parse; sections whose book
+	 * is not in the library are skipped again.
 	 */
 	public void refreshSectionStatuses() {
 		JSONArray statuses = new JSONArray();
@@ -111,9 +111,11 @@ public class RemediationModel extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j  {
 		{
 		    System.out.println(entry.getKey() + " = " + entry.getValue());
 		    Book b = library.findBookByIsbn(entry.getValue());
-		    int sectionStatus = AppUtils.mapConnectionType(b.getDownloadStatus());
-		    state.sectionStatuses.put(entry.getKey(), sectionStatus);
-		    addSectionStatus(entry.getKey(), sectionStatus, statuses);
+		    if (b != null) {
+		    	int sectionStatus = AppUtils.mapConnectionType(b.getDownloadStatus());
+		    	state.sectionStatuses.put(entry.getKey(), sectionStatus);
+		    	addSectionStatus(entry.getKey(), sectionStatus, statuses);
+		    }
 		}
 		notifyStatus(statuses);
 	}

@@ -148,7 +148,7 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 	}
 	
 	protected void sendAllXapi() {
-		ArrayList<JSONObject> all = store.fetchAnalyticsEvents();
+		ArrayList<JSONObject> all = store.fetchAnalyticsList();
 		if ( all.size() > 0 )
 			sendXapiBatch(all);
 	}
@@ -163,7 +163,7 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 	}
 	
 	protected void submitAllQuiz() {
-		ArrayList<JSONObject> all = store.fetchQuizAnalytics();
+		ArrayList<JSONObject> all = store.fetchQuizAnalyticsList();
 		if ( all.size() > 0 )
 			submitQuizBatch(all);
 	}

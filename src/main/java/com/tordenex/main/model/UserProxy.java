@@ -280,7 +280,7 @@ public class UserProxy extends a_2 implements j, Observer {
 
 	public void markLoggedIn() {
 		userInfo.setLoggedIn(true);
-		appSession.setLoginState(true, false);
+		appSession.setUserLoggedInStatus(true, false);
 	}
 
 	public void setDeviceId(String deviceId) {
@@ -312,7 +312,7 @@ public class UserProxy extends a_2 implements j, Observer {
 
 	public void refreshSession() {
 		appSession.addObserver(this);
-		appSession.setLoginState(true, true);
+		appSession.setUserLoggedInStatus(true, true);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class UserProxy extends a_2 implements j, Observer {
 			dataScheme.setCategory(category);
 		}
 		if (subCategory != null) {
-			dataScheme.setSubCategory(subCategory);
+			dataScheme.setLabel(subCategory);
 		}
 	}
 
@@ -569,11 +569,11 @@ public class UserProxy extends a_2 implements j, Observer {
 	public void setUserStatus(Boolean userLoginStatus) {
 		Log.d("Deeplinking", "UserProxy - setUserStatus--" + userLoginStatus);
 		if (userLoginStatus) {
-			appSession.setLoginState(false, true);
+			appSession.setUserLoggedInStatus(false, true);
 			userInfo.setLoggedIn(false);
 		} else {
 			appSession.addObserver(this);
-			appSession.setLoginState(false, true);
+			appSession.setUserLoggedInStatus(false, true);
 		}
 	}
 
@@ -892,7 +892,7 @@ public class UserProxy extends a_2 implements j, Observer {
 
 				if (jsonObject.has("altServiceURL")) {
 					String serviceURL = jsonObject.getString("altServiceURL");
-					appSession.loadAltServiceUrl(serviceURL);
+					appSession.updateAltServiceUrl(serviceURL);
 				}
 
 			} catch (JSONException e) {
