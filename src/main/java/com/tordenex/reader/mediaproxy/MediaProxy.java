@@ -7,7 +7,7 @@ import android.webkit.MimeTypeMap;
 import app.util.Constants;
 import app.util.FileUtils;
 
-import b.a.a.e.f;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -339,8 +339,8 @@ public class MediaProxy
             		}
             		else if( archive.isOpen() )
                 	{
-                		f entry = archive.findEntry( archiveName );
-                		etag =  Integer.toHexString((filePath + entry.l() + "" + entry.o()).hashCode());
+                		FileHeader entry = archive.findEntry( archiveName );
+                		etag =  Integer.toHexString((filePath + entry.getLastModifiedTime() + "" + entry.getUncompressedSize()).hashCode());
                 	}
             	}
             	
@@ -572,7 +572,7 @@ public class MediaProxy
 			if (cookies!=null)
 			{
 				String auth = cookies.read("authToken");
-				if (auth!=null && (auth.equals("YOUR_AUTH_TOKEN")))
+				if (auth!=null && (auth.equals("com.taldatra.openpage")))
 				{
 						String mimeType = getMimeType(url);
 						

@@ -146,16 +146,16 @@ public class AnnotationActionModeCallback extends Observable implements ActionMo
 	    view.findViewById(R.id.note_annotation).setOnClickListener(annotationClickListener);
 	    view.findViewById(R.id.highlight_annotation).setOnClickListener(annotationClickListener);
 	    view.findViewById(R.id.weblink_annotation).setOnClickListener(annotationClickListener);
-	    //these items are only bound in version 1
+	    //these items are hidden, and so not bound, in version 2
 		int version = AppConstants2.version;
 		
-		if(version == 1)
+		if(version != 2)
 			view.findViewById(R.id.hyperlink_annotation).setOnClickListener(annotationClickListener);
 		
-		if(context.getResources().getBoolean(R.bool.op2_voiceNoteAnnotation) && version == 1)
+		if(context.getResources().getBoolean(R.bool.op2_voiceNoteAnnotation) && version != 2)
 			view.findViewById(R.id.voice_annotation).setOnClickListener(annotationClickListener);
 		
-		if(context.getResources().getBoolean(R.bool.op2_fileAnnotation) && version == 1)
+		if(context.getResources().getBoolean(R.bool.op2_fileAnnotation) && version != 2)
 			view.findViewById(R.id.file_annotation).setOnClickListener(annotationClickListener);
 	    
     }

@@ -212,6 +212,8 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         webBridge.notifyGetDataCallback(callbackId, syncResponse.toString());
 
         callbackId = "";
+        // Later loads in this session are no longer the first launch.
+        ReaderState.isFirstLaunch = false;
 
     }
 
@@ -1251,7 +1253,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         if(type.equals("viewPageLink")){
 
-            Pattern pattern = Pattern.compile("^(mailto)|(http)|(https)?:i");
+            Pattern pattern = Pattern.compile("^(mailto|https?):", Pattern.CASE_INSENSITIVE);
 
             Matcher matcher = pattern.matcher(param1);
 
