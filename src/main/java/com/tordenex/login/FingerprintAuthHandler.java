@@ -46,7 +46,7 @@ public class FingerprintAuthHandler extends FingerprintManager.AuthenticationCal
         if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
             dispatchEvent(new NamedPayload("notifyFingerprintErrorLockOut",errString));
         } else {
-            dispatchEvent(new NamedPayload("fragmentFingerprintAuthenticationFailed"));
+            dispatchEvent(new NamedPayload("fingerprintOperationCancelled", errString));
         }
     }
 

@@ -31,7 +31,7 @@ public class TermsOfUseActivity extends Activity {
         applyDialogWindowStyle(this);
         setContentView(R.layout.op2_terms_of_use);
 
-        setResult(Activity.RESULT_FIRST_USER, new Intent());
+        setResult(Activity.RESULT_CANCELED, new Intent());
 
         agreeButton = (Button) findViewById(R.id.btn_agree);
         disagreeButton = (Button) findViewById(R.id.btn_disagree);

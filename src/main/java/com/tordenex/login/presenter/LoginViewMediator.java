@@ -142,9 +142,6 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 	public void b(String mediatorName, Object activity) {
 		super.b(mediatorName, activity);
 		this.activity = (Activity)activity;
-		// The cast throws ClassCastException unless the activity is a LoginActivity. Other screens
-		// are attached later through setActivity.
-		LoginActivity loginActivity = (LoginActivity) activity;
 	}
 	
 	@Override

@@ -646,26 +646,6 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 				AppUtils.showToast(context, errMsg, Toast.LENGTH_LONG);
 				}
 			}
-			
-			
-			if (errMsg.length() > 0) { 
-				
-				if(ReaderFlags.isSearchEnabled) {
-					int errorCodeBTS = Integer.parseInt(errorCodeStr);
-					OPReader.notifyObservers(
-							101, new OPEvent(errorCodeBTS, errMsg));
-				}
-				else {
-					
-				final String errorMessage=errMsg;
-				((Activity) context).runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						AppUtils.showToast(context, errorMessage, Toast.LENGTH_LONG);
-					}
-				});	
-				}
-			}
 		}
 	}
 	

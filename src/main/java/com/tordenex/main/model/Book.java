@@ -43,8 +43,8 @@ public class Book implements Serializable {
 				String [] items = new String[a.length()];
 				for(int i = 0 ; i < a.length(); i++ ) { 
 				      items[i] = a.getString(i);
-				      spines = items;
 				}
+				spines = items;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -278,6 +278,7 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 
 		try {
 			int sz = all.size();
+			boolean sent = false;
 			
 			ApiClient client = new ApiClient();
 			for ( int i = 0 ; i < sz; i++ ) {
@@ -302,6 +303,7 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 					Boolean success = fetchedJson.getBoolean("submitTestAttemptsResult");
 					if(success){
 						store.deleteAnalyticsData(id);
+						sent = true;
 					}
 					
 				} catch (JSONException e) {
@@ -309,8 +311,9 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 				}
 			}						
 			
-			// Fetches again and sends any rows still stored in a new pass.
-			submitAllQuiz();
+			// Fetches again and sends rows stored meanwhile in a new pass, as long as a pass gets
+			// rows through.
+			if (sent) submitAllQuiz();
 
 		} catch ( Exception e ) {
 			e.printStackTrace();
