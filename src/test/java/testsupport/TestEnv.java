@@ -8,6 +8,7 @@ public final class TestEnv {
 
 	/** JVM-wide, once, outside Robolectric's sandbox: Keystore stand-in, local server and its setting. */
 	public static synchronized void startOutside() {
+		keystore.AndroidKeyStoreProvider.install();
 	}
 
 	/** Inside the sandbox, in each test's @Before (and by the start): content providers, DownloadManager. */

@@ -4,12 +4,13 @@ import android.net.Uri;
 
 import archive.zip.lib.io.ArchiveBuffer;
 import archive.zip.lib.io.ArchiveReader;
-import archive.zip.lib.exception.ArchiveException;
-import archive.zip.lib.stream.EntryStream;
-import archive.zip.lib.model.ArchiveEntry;
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
@@ -29,10 +30,10 @@ import org.apache.commons.codec.binary.Hex;
 public class EncryptedArchive {
 	static String saltHex = "68756D68616E68696E64757374616E69";
 	static String kdfAlgorithm = "PBKDF2WithHmacSHA1";
-	private ArchiveReader  reader = null;
+	private ZipFile  reader = null;
 	private String magicHeader = "OPCPLT_V001";
 	private String ivHex = "68756D68616E68696E64757374616E69";
-	private List<ArchiveEntry> entries;
+	private List<FileHeader> entries;
 
 	private static Key deriveKey(String passphrase) {
 		
@@ -66,9 +67,9 @@ public class EncryptedArchive {
 			if( reader != null){
 				reader = null;
 			}
-			reader = new ArchiveReader(filePath);
+			reader = new ZipFile(filePath);
 			
-			entries = reader.getEntries();
+			entries = reader.getFileHeaders();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -88,13 +89,13 @@ public class EncryptedArchive {
 
 		try {
 
-			ArchiveEntry entry = findEntry(path);
+			FileHeader entry = findEntry(path);
 			if ( reader != null){
 				return reader.getInputStream(entry);
 			}
 			
 
-		} catch (ArchiveException e) {
+		} catch (IOException e) {
 
 			e.printStackTrace();
 
@@ -104,14 +105,14 @@ public class EncryptedArchive {
 
 	
 	public int getSize(String s){ 
-		ArchiveEntry entry = findEntry(s);
+		FileHeader entry = findEntry(s);
 		if(entry != null)
-			return (int) entry.getSize();
+			return (int) entry.getUncompressedSize();
 		return 0;
 	}
 	
-	public ArchiveEntry findEntry(String path){
-		ArchiveEntry entry = null;
+	public FileHeader findEntry(String path){
+		FileHeader entry = null;
 		String filePath1 = Uri.decode(path);
 		Boolean flag = false;
 		try{
@@ -137,10 +138,10 @@ public class EncryptedArchive {
 	public String readText(String filePath){
 		StringBuffer buffer = new StringBuffer();
 		try {
-			ArchiveEntry entry = findEntry(filePath);
-			EntryStream entryStream = reader.getInputStream(entry);
+			FileHeader entry = findEntry(filePath);
+			ZipInputStream entryStream = reader.getInputStream(entry);
 						
-			int i = (int) entry.getSize();
+			int i = (int) entry.getUncompressedSize();
 			InputStreamReader inputStreamReader = new InputStreamReader(entryStream, "UTF-8");
 		     char[] buf = new char[Math.max(i, 1)];
 		     int read = 0;
@@ -227,7 +228,7 @@ public class EncryptedArchive {
 				reader = new ArchiveReader(buffer, new File(filePath));
 			}
 			
-			entries = reader.getEntries();
+			entries = reader.getFileHeaders();
 			
 			return;
 			
