@@ -1,0 +1,125 @@
+package com.valvora.ati.fr2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.LoginRepository;
+import com.valvora.ati.fr2.utils.AppConstants;
+import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+import testsupport.AppTestRunner;
+import testsupport.TestEnv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app as FRApp/Dagger join it, against the local server; shared waits and a signed-in start. */
+@RunWith(AppTestRunner.class)
+public abstract class Fr2TestCase {
+
+	protected static final String STUDENT = "student2";
+	protected static final String STUDENT_PWD = "Review#2024";
+	/** The student with focused-review attempts. */
+	protected static final String LEARNER = "student1";
+	protected static final String LEARNER_PWD = "Study#2024";
+
+	protected FRApp app;
+
+	@Before
+	public void setUpApp() {
+		TestEnv.setUp();
+		app = FRApp.getApp();
+		SharedPrefsUtils.getAppSharedPrefs(app).edit().clear().commit();
+		app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).edit().putBoolean("HAS_SEEN_VIDEO_TUTORIAL", true).commit();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
+		AppConstants.initializeBaseURLs();
+	}
+
+	/** Runs the main looper (and lets worker threads answer) until the condition holds. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Logs in through the app's repository and saves what LoginActivity saves after a login. */
+	protected AuthenticateResult signIn(String username, String password) {
+		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository().authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), username, password);
+		data.observeForever(r -> { });
+		waitFor("login", () -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
+		AuthenticateResult result = data.getValue().data.getAuthenticateResult();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", username);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", password);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FACULTY_LOGIN_KEY", result.getRoleID() != 2);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", result.getSessionKey());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", result.getFirstName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", result.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(result.getUserID()));
+		return result;
+	}
+
+	protected String pref(String key) {
+		return (String) SharedPrefsUtils.getSavedDataFromPref(app, key, AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING);
+	}
+
+	/** The next started activity of that class, waiting for it (others started before it are skipped). */
+	protected Intent waitForStart(Class<?> cls) {
+		Intent[] found = new Intent[1];
+		waitFor(cls.getSimpleName(), () -> {
+			Intent i = nextStarted();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Lays a screen out at phone size, so pagers and lists create their rows. */
+	protected static void layout(android.app.Activity activity) {
+		android.view.View decor = activity.getWindow().getDecorView();
+		decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+				android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 1080, 1920);
+	}
+
+	protected Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected static localserver.State server() {
+		return LocalServer.state();
+	}
+}

@@ -1,0 +1,185 @@
+package com.valvora.ati.fr2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.valvora.ati.fr2.ui.home.HomeActivity;
+import com.valvora.ati.fr2.ui.home.VideoTutorialActivity;
+import com.valvora.ati.fr2.ui.login.CredsRetrievalActivity;
+import com.valvora.ati.fr2.ui.login.FingerprintAuthenticationDialogFragment;
+import com.valvora.ati.fr2.ui.login.PasswordRetrievalSuccessActivity;
+import com.valvora.ati.fr2.utils.AppConstants;
+import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.hardware.fingerprint.FingerprintManager;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import com.valvora.ati.fr2.ui.login.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginJobsTest extends Fr2TestCase {
+
+	private LoginActivity showLoginForm() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		advance(1600);
+		waitFor("login form", () -> controller.get().findViewById(R.id.loginButton) != null);
+		return controller.get();
+	}
+
+	/** J2: a typed username and password log in and open Home; the login is saved. */
+	@Test
+	public void manualLoginOpensHome() {
+		LoginActivity activity = showLoginForm();
+		((EditText) activity.findViewById(R.id.emailEditText)).setText(STUDENT);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText(STUDENT_PWD);
+		Button login = activity.findViewById(R.id.loginButton);
+		assertTrue(login.isEnabled());
+		login.performClick();
+
+		waitForStart(HomeActivity.class);
+		assertEquals(STUDENT, pref("FR_2.0_USERNAME_KEY"));
+		assertEquals("1002", pref("FR_2.0_USERID_KEY"));
+	}
+
+	private void typeAndLogin(LoginActivity activity, String username, String password) {
+		((EditText) activity.findViewById(R.id.emailEditText)).setText(username);
+		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+		activity.findViewById(R.id.loginButton).performClick();
+	}
+
+	/** J1: saved credentials log in silently behind the splash and open Home without the form. */
+	@Test
+	public void savedCredentialsLogInAtStart() {
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", STUDENT);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", STUDENT_PWD);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+		waitForStart(HomeActivity.class);
+		assertNull(activity.findViewById(R.id.loginButton));
+		assertNotNull(pref("FR_2.0_SESSION_KEY"));
+	}
+
+	/** J3: terms of use are shown once after login; I AGREE tells the server and goes on to Home. */
+	@Test
+	public void termsOfUseAcceptedGoOnToHome() {
+		typeAndLogin(showLoginForm(), "student1", "Study#2024");
+		waitFor("terms dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		waitForStart(HomeActivity.class);
+		assertTrue(server().portal.user("student1").termsAccepted);
+		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_TERMS_ACCEPTED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
+	}
+
+	/** J4: on a fresh login a verified fingerprint remembers the credentials, then Home opens. */
+	@Test
+	public void fingerprintRemembersLogin() {
+		FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
+		ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		ShadowKeyguardManager keyguard = Shadow.extract(app.getSystemService(KeyguardManager.class));
+		keyguard.setIsKeyguardSecure(true);
+		LoginActivity activity = showLoginForm();
+		typeAndLogin(activity, STUDENT, STUDENT_PWD);
+		waitFor("fingerprint dialog", () -> activity.getFragmentManager().findFragmentByTag("FINGERPRINT_DIALOG_FRAGMENT") instanceof FingerprintAuthenticationDialogFragment);
+
+		sensor.authenticationSucceeds();
+		waitForStart(HomeActivity.class);
+		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_FINGERPRINT_AUTHENTICATED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
+	}
+
+	/** J5: seven quick taps on the logo reveal the environment switch; picking QA selects it. */
+	@Test
+	public void logoTapsRevealEnvironmentSwitch() {
+		LoginActivity activity = showLoginForm();
+		Spinner spinner = activity.findViewById(R.id.envSpinner);
+		assertEquals(View.GONE, spinner.getVisibility());
+		for (int i = 0; i < 7; i++) {
+			activity.findViewById(R.id.appLogo).performClick();
+			advance(300);
+		}
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+
+		spinner.setSelection(0);
+		advance(100);
+		assertEquals(AppConstants.QA_ENV, AppConstants.SELECTED_ENV);
+		assertEquals("QA", FRApp.getEnvironment());
+	}
+
+	/** J6: forgot password from the login screen sends the reset mail and shows the success screen. */
+	@Test
+	public void forgotPasswordSendsResetMail() {
+		LoginActivity activity = showLoginForm();
+		activity.findViewById(R.id.forgotCredentials).performClick();
+		activity.findViewById(R.id.forgot_password).performClick();
+		Intent intent = waitForStart(CredsRetrievalActivity.class);
+		assertEquals(CredsRetrievalActivity.CREDS_RETRIEVAL_OPTIONS.RECOVER_PASSWORD, intent.getSerializableExtra("CREDS_RETRIEVAL_OPTION"));
+
+		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
+		int mails = server().portal.outbox.size();
+		((EditText) creds.findViewById(R.id.forgotUsernameEditText)).setText(STUDENT);
+		creds.findViewById(R.id.forgotSubmitButton).performClick();
+
+		waitForStart(PasswordRetrievalSuccessActivity.class);
+		assertEquals(mails + 1, server().portal.outbox.size());
+		assertTrue(server().portal.outbox.get(mails).startsWith("ben.okafor@example.edu|"));
+	}
+
+	/** J6: forgot username checks the e-mail address, then asks the server to mail the username. */
+	@Test
+	public void forgotUsernameMailsTheUsername() {
+		Intent intent = new Intent(app, CredsRetrievalActivity.class).putExtra("CREDS_RETRIEVAL_OPTION", CredsRetrievalActivity.CREDS_RETRIEVAL_OPTIONS.RECOVER_USERNAME);
+		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
+		EditText email = creds.findViewById(R.id.forgotEmailEditText);
+		email.setText("not-an-email");
+		creds.findViewById(R.id.forgotSubmitButton).performClick();
+		assertNotNull(email.getError());
+
+		email.setText("ben.okafor@example.edu");
+		creds.findViewById(R.id.forgotSubmitButton).performClick();
+		TextView message = creds.findViewById(R.id.forgotMessage);
+		waitFor("answer", () -> message.getText().length() > 0);
+		assertEquals("Check your email for your username.", message.getText().toString());
+		assertTrue(server().portal.outbox.get(server().portal.outbox.size() - 1).contains("Your username is student2"));
+	}
+
+	/** J7: the first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes at the end. */
+	@Test
+	public void videoTutorialPromptOpensTutorial() {
+		app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).edit().clear().commit();
+		showLoginForm();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent intent = waitForStart(VideoTutorialActivity.class);
+		assertTrue(app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).getBoolean("HAS_SEEN_VIDEO_TUTORIAL", false));
+		VideoTutorialActivity tutorial = Robolectric.buildActivity(VideoTutorialActivity.class, intent).setup().get();
+		VideoView video = tutorial.findViewById(R.id.tutorialVideoView);
+		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(tutorial.isFinishing());
+	}
+}
