@@ -62,7 +62,9 @@ public class AssetPropertiesConfig {
 	}
 	
 	public String getProperty(String key) {
-		return properties.getProperty(key);
+		String value = properties.getProperty(key);
+		// "${fr2.server}" in a value is the local server's address (system property set by the start and tests).
+		return value == null ? null : value.replace("${fr2.server}", System.getProperty("fr2.server", ""));
 	}
 	
 }

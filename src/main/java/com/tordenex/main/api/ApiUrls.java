@@ -13,7 +13,7 @@ public class ApiUrls {
 	/**
 	 * Only getSubmitTestAttemptsUrl uses this root, so setBaseUrl does not change quiz URLs.
 	 */
-	public static String quizUrl = "http://storefront.example/qc/op_storefront/api/service/quiz";
+	public static String quizUrl = System.getProperty("fr2.server") != null ? System.getProperty("fr2.server") + "/sinks/quiz" : "http://storefront.example/qc/op_storefront/api/service/quiz";
 	
 	public static String baseUrl= AppConstants2.serviceBasePathKey;
 	public static final Boolean testMode = false;

@@ -207,6 +207,14 @@ public final class AppConstants {
                 OPENPAGE_BASE_URL = OPENPAGE_BASE_URL_PROD;
                 OPENPAGE_WEB_SERVICE_BASE_URL = OPENPAGE_WEB_SERVICE_BASE_URL_PROD;
         }
+        // The "fr2.server" system property (set by the start and the tests) points all four at a local server.
+        String server = System.getProperty("fr2.server");
+        if (server != null && !server.isEmpty()) {
+            STUDENT_PORTAL_BASE_URL = server + "/StudentPortal.svc/";
+            ASSESSMENT_ENGINE_BASE_URL = server + "/assessments/api/";
+            OPENPAGE_WEB_SERVICE_BASE_URL = server + "/ops/api/1.0/";
+            OPENPAGE_BASE_URL = server + "/alt/public/templates/";
+        }
     }
 
 }
