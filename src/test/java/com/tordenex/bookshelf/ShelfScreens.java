@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tordenex.main.OPEvent;
+import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.model.UserDataModel;
+import com.valvora.ati.fr2.utils.FRApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,8 +43,9 @@ final class ShelfScreens {
 				events.add(error.eventCode);
 			}
 		});
-		OPReader.init(app, OPReader.OP_ENVIRONMENT_DEV);
-		idle();
+		OPReader.setModule(OPReader.OP_MODULE_RM);
+		OPReader.init(app, FRApp.getEnvironment());
+		waitFor(() -> AppFacade.getInstance().c("ApplicationMediator"));
 		UserDataModel user = new UserDataModel();
 		user.setFirstName("Sam");
 		user.setLastName("Reader");
