@@ -1,0 +1,195 @@
+package testsupport;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: launches the manifest's launcher activity with the real Application under Robolectric,
+ * as Android would, then plays the steps given in -Dsteps (";"-separated: "type ID TEXT", "click ID_OR_TEXT",
+ * "wait MS", "back"), printing each screen and saving a PNG of it under target/screens/.
+ * Run: mvn -q test -Dtest=StartApp -Dsteps="..."
+ */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		TestEnv.setUp();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(launch);
+		show("launch");
+		settle(2500);
+		show("start");
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";")) {
+			step = step.trim();
+			if (step.isEmpty()) {
+				continue;
+			}
+			String[] p = step.split(" ", 3);
+			switch (p[0]) {
+				case "type":
+					EditText field = (EditText) find(p[1]);
+					field.setText(p.length > 2 ? p[2] : "");
+					break;
+				case "click":
+					View v = find(step.substring(6).trim());
+					if (v == null) {
+						System.out.println("!! no view " + p[1]);
+					} else {
+						v.performClick();
+					}
+					break;
+				case "wait":
+					break;
+				case "back":
+					current().onBackPressed();
+					break;
+				default:
+					System.out.println("!! unknown step " + step);
+			}
+			settle(p[0].equals("wait") ? Long.parseLong(p[1]) : 1500);
+			show(step);
+		}
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void open(Intent intent) throws Exception {
+		Class cls = Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.push(c);
+		c.setup();
+	}
+
+	private Activity current() {
+		return stack.peek().get();
+	}
+
+	/** Lets the main looper and the app's background calls run, and follows started and finished activities. */
+	private void settle(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				open(next);
+				t = 0;
+			}
+			while (stack.size() > 1 && current().isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				stack.peek().resume();
+			}
+		}
+	}
+
+	private View find(String idOrText) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+		int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
+		View v = id != 0 ? root.findViewById(id) : null;
+		return v != null ? v : findText(root, idOrText);
+	}
+
+	private View findText(View v, String text) {
+		if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = findText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private void show(String step) throws Exception {
+		Activity a = current();
+		System.out.println("==== after '" + step + "': " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
+		View root = a.getWindow().getDecorView();
+		print(root, "  ");
+		save(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("  [dialog]");
+			print(dialog.getWindow().getDecorView(), "    ");
+			save(dialog.getWindow().getDecorView());
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	private void save(View root) throws Exception {
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File(dir, String.format("%02d.png", ++shot));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("  [screenshot] " + png.getPath());
+	}
+
+	private void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String id = v.getId() > 0 ? "#" + safeName(v) + " " : "";
+			CharSequence text = t.getText().length() > 0 || t.getHint() == null ? t.getText() : t.getHint();
+			if (text.length() > 0 || v instanceof EditText) {
+				System.out.println(indent + v.getClass().getSimpleName() + " " + id + "\"" + text + "\"");
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), indent);
+			}
+		}
+	}
+
+	private static String safeName(View v) {
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return String.valueOf(v.getId());
+		}
+	}
+}
