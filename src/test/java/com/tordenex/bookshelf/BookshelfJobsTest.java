@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -132,6 +135,34 @@ public class BookshelfJobsTest {
 		mediator().openReader(new JSONObject().put("key", book.getBookId()));
 		waitFor(() -> nextStarted(ActivityOverview.class) != null);
 		assertNull(nextStarted(ReaderActivity.class));
+	}
+
+	@Test
+	public void bookNotOnTheDeviceOpensTheOverviewAndDownloads() {
+		Book book = books().get(0);
+		post("showOverview", book.getBookId());
+		waitFor(() -> nextStarted(ActivityOverview.class) != null);
+		post("addBookForDownload", book.getBookId());
+		waitFor(() -> book.getDownloadStatus() != 0);
+	}
+
+	@Test
+	public void buyOpensTheStorePageForTheBook() {
+		Book book = books().get(0);
+		post("buyBook", book.getBookId());
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().endsWith("store/buy/" + book.getIsbn()));
+	}
+
+	@Test
+	public void fingerprintEnrolmentIsOffered() {
+		ShadowFingerprintManager device = Shadow.extract(shelf.getSystemService(FingerprintManager.class));
+		device.setIsHardwareDetected(true);
+		device.setDefaultFingerprints(1);
+		shelf.checkFingerprintPrompt();
+		assertEquals(shelf.getString(R.string.op2_bookshelf_Enable_fingerprint_popup),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
