@@ -36,65 +36,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FocusedReviewJobsTest extends Fr2TestCase {
 
-	private static <T extends View> List<T> find(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
-
-	/** Signs the learner in, opens the focused-review list and taps the Fundamentals assessment. */
-	private Intent pickFundamentalsAttempt() {
-		signIn(LEARNER, LEARNER_PWD);
-		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
-		RecyclerView rv = list.findViewById(R.id.contentAreasList);
-		waitFor("content areas", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
-		layout(list);
-		CheckedTextView row = null;
-		for (CheckedTextView v : find(rv, CheckedTextView.class)) {
-			if (v.getText().toString().contains("Fundamentals") && row == null) {
-				row = v;
-			}
-		}
-		assertNotNull("Fundamentals row", row);
-		row.performClick();
-		return waitForStart(FocusedReviewOptionsActivity.class);
-	}
-
-	private FocusedReviewOptionsActivity openAttempt() {
-		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, pickFundamentalsAttempt()).setup().get();
-		layout(attempt);
-		return attempt;
-	}
-
 	private void waitForResults(FocusedReviewOptionsActivity attempt) {
 		waitFor("results", () -> {
 			TextView name = attempt.findViewById(R.id.assessment_name);
 			return name != null && name.getText().length() > 0;
 		});
-	}
-
-	/**
-	 * One shared storage root as on a device (Robolectric keeps public folders and the storage root apart), and
-	 * FileProvider's per-process root cache emptied, since every test has its own folders.
-	 */
-	static void deviceStorage() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
-	}
-
-	private void grantStorage(android.app.Activity attempt) {
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ShadowActivity.PermissionsRequest request = shadowOf(attempt).getLastRequestedPermission();
-		attempt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
 	}
 
 	/** J12: the list groups the learner's assessments by content area; tapping one opens its attempt. */

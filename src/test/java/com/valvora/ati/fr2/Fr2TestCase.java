@@ -15,7 +15,26 @@ import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
+import android.Manifest;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertNotNull;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,4 +141,64 @@ public abstract class Fr2TestCase {
 	protected static localserver.State server() {
 		return LocalServer.state();
 	}
+
+	protected static <T extends View> List<T> find(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
+	/** Signs the learner in, opens the focused-review list and taps the Fundamentals assessment. */
+	protected Intent pickFundamentalsAttempt() {
+		return pickAttempt("Fundamentals");
+	}
+
+	/** Signs the learner in, opens the focused-review list and taps the assessment whose name contains the text. */
+	protected Intent pickAttempt(String assessment) {
+		signIn(LEARNER, LEARNER_PWD);
+		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
+		RecyclerView rv = list.findViewById(R.id.contentAreasList);
+		waitFor("content areas", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
+		layout(list);
+		CheckedTextView row = null;
+		for (CheckedTextView v : find(rv, CheckedTextView.class)) {
+			if (v.getText().toString().contains(assessment) && row == null) {
+				row = v;
+			}
+		}
+		assertNotNull(assessment + " row", row);
+		row.performClick();
+		return waitForStart(FocusedReviewOptionsActivity.class);
+	}
+
+	protected FocusedReviewOptionsActivity openAttempt() {
+		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, pickFundamentalsAttempt()).setup().get();
+		layout(attempt);
+		return attempt;
+	}
+
+	/**
+	 * One shared storage root as on a device (Robolectric keeps public folders and the storage root apart), and
+	 * FileProvider's per-process root cache emptied, since every test has its own folders.
+	 */
+	static void deviceStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
+	}
+
+	protected void grantStorage(android.app.Activity attempt) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowActivity.PermissionsRequest request = shadowOf(attempt).getLastRequestedPermission();
+		attempt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
+	}
+
 }
