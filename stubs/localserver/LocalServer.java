@@ -107,7 +107,9 @@ public final class LocalServer {
 			synchronized (log) {
 				log.add(req.method + " " + req.path);
 			}
-			res = route(req);
+			synchronized (LocalServer.class) {
+				res = route(req);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			res = Res.text(500, "server error: " + e);
