@@ -92,4 +92,70 @@ public class QuizJobsTest extends Fr2TestCase {
 		assertEquals("Correct", title.getText().toString());
 		next(quiz, 2);
 	}
+
+	private static void confirm() {
+		waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** J25: after the last answer Submit turns into Finalize; confirming completes the quiz and shows the score. */
+	@Test
+	public void finishAndSubmitQuiz() {
+		QuizEngineActivity quiz = startQuiz("Pharmacology");
+		choose(quiz, RadioButton.class, "INR");
+		submit(quiz, 6002, 1);
+		next(quiz, 2);
+		choose(quiz, RadioButton.class, "Vitamin K");
+		submit(quiz, 6002, 2);
+
+		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
+		assertEquals("Finalize", finalize.getText().toString());
+		finalize.performClick();
+		confirm();
+		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
+		assertEquals("1 of 2 Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
+		assertTrue(quizOnServer(6002).completed);
+		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
+	}
+
+	/** J26: from the results screen Review returns the score to the attempt screen (result 122). */
+	@Test
+	public void quizResultsReturnScore() {
+		QuizEngineActivity quiz = startQuiz("Pharmacology");
+		quiz.onQuizCompleted();
+		quiz.findViewById(R.id.review_button).performClick();
+
+		assertEquals(122, shadowOf(quiz).getResultCode());
+		assertEquals("0 of 2 Correct", ((com.valvora.ati.fr2.data.model.PostStudyQuizData) shadowOf(quiz).getResultIntent().getSerializableExtra("POST_STUDY_QUIZ_DATA")).getNoOfQuestions());
+		assertTrue(quiz.isFinishing());
+	}
+
+	/** J27: Back on a question asks to end the quiz; YES reports the close to the server and leaves with 126. */
+	@Test
+	public void leaveQuizEarly() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals");
+		quiz.onBackPressed();
+		confirm();
+
+		waitFor("quiz left", quiz::isFinishing);
+		assertEquals(126, shadowOf(quiz).getResultCode());
+		assertNotNull(quizOnServer(6001).ended);
+	}
+
+	/** J28: two minutes before the 10-minute inactivity limit a warning shows; at the limit the quiz is stopped. */
+	@Test
+	public void inactivityWarnsThenStopsQuiz() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals");
+		advance(7 * 60000L);
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) != null);
+		advance(90000L);
+		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(warning.findViewById(R.id.continue_btn));
+		assertTrue(warning.isShowing());
+
+		advance(120000L);
+		waitFor("quiz stopped", () -> quizOnServer(6001).stopped);
+		assertEquals(14, quizOnServer(6001).statusId);
+	}
 }
