@@ -1,0 +1,97 @@
+package com.valvora.ati.fr2;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class QuizRulesTest extends QuizTestCase {
+
+	/** Each question type is packed as the engine expects: a choice id, a choice list, a number, a word. */
+	@Test
+	public void answersPackedPerQuestionType() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		choose(quiz, RadioButton.class, "hand hygiene");
+		submit(quiz, 6001, 1);
+		next(quiz, 2);
+		choose(quiz, CheckBox.class, "Gown");
+		choose(quiz, CheckBox.class, "Gloves");
+		submit(quiz, 6001, 2);
+		next(quiz, 3);
+		type(quiz, "2");
+		submit(quiz, 6001, 3);
+		next(quiz, 4);
+		type(quiz, "drug");
+		submit(quiz, 6001, 4);
+
+		assertEquals("{\"QuestionTypeID\":3,\"Answer\":[{\"ChoiceID\" : 10000021},{\"ChoiceID\" : 10000022}]}", quizOnServer(6001).answers.get(2).summary);
+		for (int question = 1; question <= 4; question++) {
+			assertTrue("question " + question, quizOnServer(6001).answers.get(question).correct);
+			assertFalse("question " + question, quizOnServer(6001).answers.get(question).flagged);
+		}
+	}
+
+	/** A wrong single choice stays checked in the rationale view, so the student sees what was picked. */
+	@Test
+	public void wrongChoiceStaysChecked() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		choose(quiz, RadioButton.class, "Recapping");
+		submit(quiz, 6001, 1);
+		layout(quiz);
+
+		assertFalse(quizOnServer(6001).answers.get(1).correct);
+		RadioButton picked = null;
+		for (RadioButton b : find(quiz.findViewById(R.id.answer_options), RadioButton.class)) {
+			if (b.getText().toString().contains("Recapping")) {
+				picked = b;
+			}
+		}
+		assertTrue(picked.isChecked());
+	}
+
+	/** A flagged question is sent as a flag; Finalize offers to review it, and reviewing stops after the last flag. */
+	@Test
+	public void flaggedQuestionsReviewedBeforeFinishing() {
+		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
+		quiz.findViewById(R.id.quiz_flag).performClick();
+		next(quiz, 2);
+		assertTrue(quizOnServer(6002).answers.get(1).flagged);
+		choose(quiz, RadioButton.class, "Protamine");
+		submit(quiz, 6002, 2);
+
+		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
+		finalize.performClick();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("1 question(s) flagged.", ((android.widget.TextView) prompt.findViewById(R.id.dialog_flagged_items)).getText().toString());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("back on question 1", () -> ((android.widget.TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().contains("1"));
+
+		quiz.findViewById(R.id.quiz_next_question).performClick();
+		assertEquals("No more flagged questions", ShadowToast.getTextOfLatestToast());
+		assertFalse(quiz.findViewById(R.id.quiz_next_question).isEnabled());
+	}
+
+	/** Any touch restarts the inactivity countdown, so the warning only comes 8 minutes after the last one. */
+	@Test
+	public void interactionRestartsInactivityCountdown() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		advance(7 * 60000L);
+		quiz.onUserInteraction();
+		advance(7 * 60000L);
+
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) != null);
+		assertFalse(quizOnServer(6001).stopped);
+	}
+}

@@ -1,0 +1,96 @@
+package com.valvora.ati.fr2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
+import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import localserver.QuizEngine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The quiz screen opened as the Post Study Quiz tab opens it, and the steps a student takes in it. */
+public abstract class QuizTestCase extends Fr2TestCase {
+
+	/**
+	 * Opens the post-study quiz of the learner's attempt whose assessment name contains the text. A quiz left
+	 * by an earlier test is marked finished first, so the engine starts it over.
+	 */
+	protected QuizEngineActivity startQuiz(String assessment, int quizBookletId) {
+		QuizEngine.QuizAttempt earlier = quizOnServer(quizBookletId);
+		if (earlier != null) {
+			earlier.completed = true;
+		}
+		Intent attempt = pickAttempt(assessment);
+		Intent intent = new Intent(app, QuizEngineActivity.class)
+				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
+		ActivityController<QuizEngineActivity> controller = Robolectric.buildActivity(QuizEngineActivity.class, intent).setup();
+		QuizEngineActivity quiz = controller.get();
+		waitFor("first question", () -> {
+			TextView q = quiz.findViewById(R.id.question_text);
+			return q != null && q.getText().length() > 0;
+		});
+		return quiz;
+	}
+
+	protected static QuizEngine.QuizAttempt quizOnServer(int bookletId) {
+		return server().engine.attemptById(bookletId);
+	}
+
+	protected static void choose(QuizEngineActivity quiz, Class<? extends View> type, String text) {
+		layout(quiz);
+		for (View v : find(quiz.findViewById(R.id.answer_options), type)) {
+			if (((TextView) v).getText().toString().contains(text)) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + text);
+	}
+
+	protected static void type(QuizEngineActivity quiz, String text) {
+		EditText input = find(quiz.findViewById(R.id.lable_text), EditText.class).get(0);
+		input.setText(text);
+	}
+
+	/** Submits the current answer and waits until the server has it. */
+	protected static void submit(QuizEngineActivity quiz, int bookletId, int question) {
+		quiz.findViewById(R.id.quiz_submit_button).performClick();
+		waitFor("answer " + question, () -> {
+			QuizEngine.Answer a = quizOnServer(bookletId).answers.get(question);
+			return a != null && a.summary != null && !a.summary.isEmpty();
+		});
+		waitFor("screen unlocked", () -> quiz.findViewById(R.id.quiz_progress).getVisibility() != View.VISIBLE);
+	}
+
+	protected static void next(QuizEngineActivity quiz, int expectedQuestion) {
+		quiz.findViewById(R.id.quiz_next_question).performClick();
+		waitFor("question " + expectedQuestion, () -> {
+			TextView number = quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number);
+			return number.getText().toString().contains(String.valueOf(expectedQuestion));
+		});
+	}
+
+	protected static void confirm() {
+		waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+}
