@@ -83,7 +83,7 @@ public class BookshelfJobsTest {
 		assertFalse(books().isEmpty());
 		GridView grid = (GridView) shelf.findViewById(R.id.grid_library);
 		assertEquals(books().size(), grid.getAdapter().getCount());
-		assertEquals("sam.reader", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
+		assertEquals("Ana", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
 	}
 
 	@Test

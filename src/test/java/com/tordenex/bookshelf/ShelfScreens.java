@@ -1,19 +1,27 @@
 package com.tordenex.bookshelf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+
 import com.tordenex.main.OPEvent;
-import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
-import com.tordenex.main.model.UserDataModel;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.LoginRepository;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,7 +38,7 @@ final class ShelfScreens {
 	static final List<Integer> events = new ArrayList<>();
 
 	static BookshelfActivity openShelf() {
-		Application app = RuntimeEnvironment.getApplication();
+		FRApp app = FRApp.getApp();
 		events.clear();
 		OPReader.addObserver(new OPReaderObserver() {
 			@Override
@@ -43,24 +51,35 @@ final class ShelfScreens {
 				events.add(error.eventCode);
 			}
 		});
-		OPReader.setModule(OPReader.OP_MODULE_RM);
-		OPReader.init(app, FRApp.getEnvironment());
-		waitFor(() -> AppFacade.getInstance().c("ApplicationMediator"));
-		UserDataModel user = new UserDataModel();
-		user.setFirstName("Sam");
-		user.setLastName("Reader");
-		user.setEmail("sam.reader@example.com");
-		user.setRoleId("2");
-		user.setUserId("sam.reader");
-		user.setSessionKey("session-sam");
+		// the host's login, saved as its login screen saves it
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
+		AppConstants.initializeBaseURLs();
+		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
+				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
+		data.observeForever(r -> { });
+		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
+		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		// the e-reader tile: the host opens the shelf once the library reports it is ready
 		lastStarted = null;
-		OPReader.setUserData(user);
-		// after login (203) the library starts the bookshelf itself; the host's tile asks again
-		waitFor(() -> events.contains(203) || nextStarted(BookshelfActivity.class) != null);
-		if (lastStarted == null) {
-			OPReader.launchBookshelf();
-			waitFor(() -> nextStarted(BookshelfActivity.class) != null);
-		}
+		app.initializeEReader(new FRApp.EReaderObserver() {
+			@Override
+			public void onOPReaderInitialized() {
+				OPReader.launchBookshelf();
+			}
+
+			@Override
+			public void onAccessTokenExpired() {
+			}
+
+			@Override
+			public void onSectionStatus(JSONObject data) {
+			}
+		}, OPReader.OP_MODULE_RM);
+		waitFor(() -> nextStarted(BookshelfActivity.class) != null);
 		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, lastStarted).setup().get();
 		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
 		return shelf;
@@ -87,7 +106,7 @@ final class ShelfScreens {
 	/** Lets background tasks (network, database) finish and their results reach the main thread. */
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 100; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -97,6 +116,6 @@ final class ShelfScreens {
 				return;
 			}
 		}
-		throw new AssertionError("timed out");
+		throw new AssertionError("timed out; events " + events);
 	}
 }
