@@ -27,6 +27,8 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
 
     private static final Executor DISK_IO = Executors.newSingleThreadExecutor();
 
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+
     private final MediatorLiveData<Resource<ResultType>> result = new MediatorLiveData<>();
 
     @MainThread
@@ -52,7 +54,7 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
                     RequestType body = response.body();
                     DISK_IO.execute(() -> {
                         saveCallResult(body);
-                        new Handler(Looper.getMainLooper()).post(() -> {
+                        mainThread.post(() -> {
                             result.removeSource(dbSource);
                             result.addSource(loadFromDb(), newData -> result.setValue(Resource.success(newData)));
                         });
@@ -71,9 +73,12 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
                 }
             }
 
+            // Callbacks may arrive off the main thread, where LiveData cannot be observed.
             private void fail(String message, Integer code) {
-                result.removeSource(dbSource);
-                result.addSource(dbSource, newData -> result.setValue(code == null ? Resource.error(message, newData) : Resource.error(message, newData, code)));
+                mainThread.post(() -> {
+                    result.removeSource(dbSource);
+                    result.addSource(dbSource, newData -> result.setValue(code == null ? Resource.error(message, newData) : Resource.error(message, newData, code)));
+                });
             }
         });
     }

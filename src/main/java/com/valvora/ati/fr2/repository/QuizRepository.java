@@ -187,7 +187,7 @@ public class QuizRepository extends BaseRepository {
         PostStudyQuiz postStudyQuiz = assessmentData.getFocusedReview().getPostStudyQuiz();
         // AssessmentID and BatchID are sent as strings here, while the quiz-data request sends
         // them unconverted.
-        AssessmentActivityRequest request = new AssessmentActivityRequest(assessmentData.getSessionKey(), 1, assessmentData.getAuthorizationID(),
+        AssessmentActivityRequest request = new AssessmentActivityRequest((String) SharedPrefsUtils.getSavedDataFromPref(FRApp.getApp(), "FR_2.0_SESSION_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING), 1, assessmentData.getAuthorizationID(),
                 String.valueOf(postStudyQuiz.getAssessmentID()), String.valueOf(postStudyQuiz.getBatchID()), postStudyQuiz.getParentTestAttemptID());
 
         // With Object as the target type, Gson turns a JSON object into a LinkedTreeMap, which

@@ -33,8 +33,10 @@ import com.valvora.ati.fr2.helpers.ProjectViewModelFactory;
 import com.valvora.ati.fr2.helpers.Resource;
 import com.valvora.ati.fr2.ui.BaseSessionRefreshFragment;
 import com.valvora.ati.fr2.ui.focus_review.RefreshListener;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.CommonUtils;
 import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -129,7 +131,7 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
         showScoreExplanation(false);
         AssessmentDataForAnAttempt assessmentDataForAnAttempt = (AssessmentDataForAnAttempt) Objects.requireNonNull(getArguments()).getSerializable("ASSESSMENT_DATA_FOR_TEST_ATTEMPT");
         showProgressBar(R.id.results_progress);
-        viewModel.getAssessmentResult(assessmentDataForAnAttempt.getSessionKey(), assessmentDataForAnAttempt.getTestAttemptID(), updateAssessmentStatus);
+        viewModel.getAssessmentResult((String) SharedPrefsUtils.getSavedDataFromPref(FRApp.getApp(), "FR_2.0_SESSION_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING), assessmentDataForAnAttempt.getTestAttemptID(), updateAssessmentStatus);
         // The observer is bound to the fragment's lifecycle and is removed when the fragment is
         // destroyed.
         viewModel.getResultLiveData().observe(this, resultResource -> {

@@ -21,7 +21,9 @@ import com.valvora.ati.fr2.helpers.ProjectViewModelFactory;
 import com.valvora.ati.fr2.helpers.Resource;
 import com.valvora.ati.fr2.ui.BaseSessionRefreshFragment;
 import com.valvora.ati.fr2.ui.focus_review.RefreshListener;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -99,7 +101,7 @@ public class ReviewFragment extends BaseSessionRefreshFragment implements Refres
             bookletID = assessmentData.getFocusedReview().getPostStudyQuiz().getBookletID();
         }
         
-        viewModel.getReviewData(assessmentData.getSessionKey(), assessmentData.getTestAttemptID(), bookletID, isForceDownload);
+        viewModel.getReviewData((String) SharedPrefsUtils.getSavedDataFromPref(FRApp.getApp(), "FR_2.0_SESSION_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING), assessmentData.getTestAttemptID(), bookletID, isForceDownload);
         // The observer is tied to this fragment's lifecycle. Null and LOADING emissions are
         // ignored because notifyReviewLoading already ran.
         viewModel.getReviewLiveData().observe(this, reviewLiveData -> {

@@ -1,0 +1,121 @@
+package com.valvora.ati.fr2;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.LiveData;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.valvora.ati.fr2.data.model.api.results.ResultSummary;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.ResultsRepository;
+import com.valvora.ati.fr2.ui.home.HomeActivity;
+import com.valvora.ati.fr2.ui.login.LoginActivity;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RulesTest extends Fr2TestCase {
+
+	private static <T> Resource<T> settled(LiveData<Resource<T>> data) {
+		data.observeForever(r -> { });
+		waitFor("answer", () -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
+		return data.getValue();
+	}
+
+	/** Results are fetched and cached online; a rejected fetch keeps the cached copy; offline only the cache is read. */
+	@Test
+	public void resultsFetchCacheAndError() {
+		String key = signIn(LEARNER, LEARNER_PWD).getSessionKey();
+		ResultsRepository repository = new ResultsRepository();
+		String url = URLHelper.getAssessmentResultURL();
+
+		Resource<ResultSummary> fetched = settled(repository.getAssessmentResult(url, key, 5001, app));
+		assertEquals(Resource.Status.SUCCESS, fetched.status);
+		assertEquals(5001, fetched.data.getBookletID());
+
+		Resource<ResultSummary> rejected = settled(repository.getAssessmentResult(url, "expired", 5001, app));
+		assertEquals(Resource.Status.ERROR, rejected.status);
+		assertEquals(Integer.valueOf(401), rejected.statusCode);
+		assertEquals(5001, rejected.data.getBookletID());
+
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		Resource<ResultSummary> cached = settled(repository.getAssessmentResult(url, key, 5001, app));
+		assertEquals(Resource.Status.SUCCESS, cached.status);
+		assertEquals(fetched.data.getAssessmentName(), cached.data.getAssessmentName());
+		Resource<ResultSummary> never = settled(repository.getAssessmentResult(url, key, 5002, app));
+		assertEquals(Resource.Status.SUCCESS, never.status);
+		assertNull(never.data);
+	}
+
+	/** Login fields: 1–2 characters show an error, empty clears it, and only two fields of 3+ enable login (also by the IME Go key). */
+	@Test
+	public void loginFieldRules() {
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		advance(1600);
+		TextInputLayout userLayout = activity.findViewById(R.id.emailTextInput);
+		EditText user = activity.findViewById(R.id.emailEditText);
+		EditText password = activity.findViewById(R.id.passwordEditText);
+		View login = activity.findViewById(R.id.loginButton);
+
+		user.setText("ab");
+		assertEquals(activity.getString(R.string.input_error), userLayout.getError().toString());
+		user.setText("");
+		assertTrue(TextUtils.isEmpty(userLayout.getError()));
+		user.setText(STUDENT);
+		password.setText("ab");
+		assertFalse(login.isEnabled());
+		password.onEditorAction(EditorInfo.IME_ACTION_GO);
+		assertNull(nextStarted());
+
+		password.setText(STUDENT_PWD);
+		assertTrue(login.isEnabled());
+		password.onEditorAction(EditorInfo.IME_ACTION_GO);
+		waitForStart(HomeActivity.class);
+	}
+
+	/** A faculty session is refreshed through the faculty login; a refusal (403) is shown and not retried. */
+	@Test
+	public void refusedRefreshIsShownNotRetried() {
+		String key = signIn(STUDENT, STUDENT_PWD).getSessionKey();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FACULTY_LOGIN_KEY", true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		waitFor("refusal message", () -> find(home.getWindow().getDecorView(), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().startsWith("HTTP 403")));
+		advance(2000);
+		assertEquals(key, pref("FR_2.0_SESSION_KEY"));
+	}
+
+	/** The quiz screen refreshes an expired session itself and then loads the quiz. */
+	@Test
+	public void quizDownloadRefreshesExpiredSession() {
+		Intent attempt = pickFundamentalsAttempt();
+		String before = pref("FR_2.0_SESSION_KEY");
+		server().portal.expireSessions();
+		Intent intent = new Intent(app, com.valvora.ati.fr2.ui.quiz.QuizEngineActivity.class)
+				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
+		com.valvora.ati.fr2.ui.quiz.QuizEngineActivity quiz = Robolectric.buildActivity(com.valvora.ati.fr2.ui.quiz.QuizEngineActivity.class, intent).setup().get();
+
+		waitFor("first question", () -> {
+			TextView q = quiz.findViewById(R.id.question_text);
+			return q != null && q.getText().length() > 0;
+		});
+		assertNotNull(pref("FR_2.0_SESSION_KEY"));
+		assertFalse(before.equals(pref("FR_2.0_SESSION_KEY")));
+	}
+}
