@@ -48,6 +48,8 @@ final class Tls {
 			kmf.init(ks, PASS);
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
+			// Sets up the JDK's TLS tables now, before a sandbox puts its own security provider first.
+			ctx.createSSLEngine();
 			return ctx;
 		} catch (Exception e) {
 			throw new IllegalStateException("TLS set-up failed", e);

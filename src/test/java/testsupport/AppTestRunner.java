@@ -5,6 +5,8 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.pluginapi.config.GlobalConfigProvider;
+import org.robolectric.util.inject.Injector;
 
 /**
  * Runs the app's tests under Robolectric with what a device and the network would give: the Keystore
@@ -12,8 +14,13 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+	/** The DownloadManager player stands in for the system's download service in every test. */
+	private static final Injector INJECTOR = defaultInjector()
+			.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class).build())
+			.build();
+
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
-		super(testClass);
+		super(testClass, INJECTOR);
 		TestEnv.startOutside();
 	}
 
@@ -23,11 +30,5 @@ public class AppTestRunner extends RobolectricTestRunner {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("localserver")
 				.build();
-	}
-
-	/** The DownloadManager player stands in for the system's download service. */
-	@Override
-	protected Config buildGlobalConfig() {
-		return new Config.Builder(super.buildGlobalConfig()).setShadows(DownloadPlayer.class).build();
 	}
 }

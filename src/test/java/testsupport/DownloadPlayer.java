@@ -30,6 +30,11 @@ public class DownloadPlayer extends ShadowDownloadManager {
 	@Override
 	protected long enqueue(DownloadManager.Request request) {
 		long id = super.enqueue(request);
+		if (id == 0) {
+			// the system's download ids start at 1 (the app takes 0 for "none")
+			super.remove(0);
+			id = super.enqueue(request);
+		}
 		ShadowRequest r = Shadow.extract(request);
 		r.setId(id);
 		long size = fetch(r);
