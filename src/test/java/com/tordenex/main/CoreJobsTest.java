@@ -1,6 +1,5 @@
 package com.tordenex.main;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,7 +8,16 @@ import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.login.TermsOfUseActivity;
-import com.tordenex.main.model.UserDataModel;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.LoginRepository;
+import com.valvora.ati.fr2.utils.AppConstants;
+import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import androidx.lifecycle.LiveData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +59,23 @@ public class CoreJobsTest {
 	};
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		TestEnv.setUp();
+		freshProcess();
 		events.clear();
 		OPReader.addObserver(recorder);
+	}
+
+	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */
+	static void freshProcess() throws Exception {
+		com.tordenex.main.facade.AppFacade.getInstance().reset();
+		Field initialized = OPReader.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.setBoolean(null, false);
+		Field observers = OPReader.class.getDeclaredField("observers");
+		observers.setAccessible(true);
+		((List<?>) observers.get(null)).clear();
+		OPReader.addObserver(FRApp.getApp());
 	}
 
 	@After
@@ -72,7 +94,7 @@ public class CoreJobsTest {
 
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 150; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -93,25 +115,42 @@ public class CoreJobsTest {
 		return list;
 	}
 
-	/** init with the environment, then the host's user: 201 and 203 as FRApp waits for them. */
+	/** The host's login, saved as its login screen saves it; then the e-reader tile: init (201), the
+	 * host's user data from those prefs (HMAC-signed login to the reader server), 203. */
 	static void initAndLogIn() {
-		Application app = RuntimeEnvironment.getApplication();
-		OPReader.setModule(OPReader.OP_MODULE_RM);
-		assertTrue(OPReader.init(app, OPReader.OP_ENVIRONMENT_DEV));
+		FRApp app = FRApp.getApp();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
+		AppConstants.initializeBaseURLs();
+		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
+				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
+		data.observeForever(r -> { });
+		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
+		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		app.initializeEReader(host, OPReader.OP_MODULE_RM);
 		assertTrue(got(OPReaderObserver.OP_LIBRARY_INITIALIZED));
-		// the facade is set up on the main looper after init returns
-		waitFor(() -> AppFacadeReady());
-		UserDataModel user = new UserDataModel();
-		user.setFirstName("Sam");
-		user.setLastName("Reader");
-		user.setEmail("sam.reader@example.com");
-		user.setRoleId("2");
-		user.setUserId("sam.reader");
-		user.setSessionKey("session-sam");
-		OPReader.setUserData(user);
-		waitFor(() -> got(OPReaderObserver.OP_USER_DATA_RECEIVED) || got(OPReaderObserver.OP_INVALID_USER_DATA));
-		assertTrue(codes().toString(), got(OPReaderObserver.OP_USER_DATA_RECEIVED));
+		waitFor(() -> got(OPReaderObserver.OP_USER_DATA_RECEIVED));
 	}
+
+	/** The host screen waiting on the e-reader (HomeFragment opens the shelf once it is ready). */
+	static final FRApp.EReaderObserver host = new FRApp.EReaderObserver() {
+		@Override
+		public void onOPReaderInitialized() {
+			OPReader.launchBookshelf();
+		}
+
+		@Override
+		public void onAccessTokenExpired() {
+		}
+
+		@Override
+		public void onSectionStatus(org.json.JSONObject data) {
+		}
+	};
 
 	static boolean AppFacadeReady() {
 		return com.tordenex.main.facade.AppFacade.getInstance().c("ApplicationMediator");
@@ -120,7 +159,6 @@ public class CoreJobsTest {
 	@Test
 	public void signedLoginThenBookshelf() {
 		initAndLogIn();
-		assertTrue(OPReader.launchBookshelf());
 		waitFor(() -> {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			return next != null && BookshelfActivity.class.getName().equals(next.getComponent().getClassName());

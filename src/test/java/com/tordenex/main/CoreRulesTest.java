@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
@@ -23,9 +21,7 @@ public class CoreRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.setUp();
-		Field initialized = OPReader.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.setBoolean(null, false);
+		CoreJobsTest.freshProcess();
 		CoreJobsTest.events.clear();
 		OPReader.addObserver(CoreJobsTest.recorder);
 	}

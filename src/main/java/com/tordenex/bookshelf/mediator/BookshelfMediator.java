@@ -159,8 +159,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		}
 
 		else if (notificationName.equals("UPDATED_BOOKSHELF")) {
-			// Updated shelf data is applied only in the tablet layout.
-			if (!ReaderFlags.isTabletLayout)
+			// Updated shelf data is applied only in the tablet layout, once the shelf screen has attached.
+			if (!ReaderFlags.isTabletLayout || !(context instanceof BookshelfActivity))
 				return;
 			JSONObject bookShelfData = (JSONObject) notification.getBody();
 			// redeemPending is set by the redeem-screen refresh while an overview is open. It is
@@ -199,7 +199,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			if (popupView != null) {
 				popupView.updateUserImage((String) notification.getBody());
 			}
-			((BookshelfActivity) context).updateUserMenu();
+			if (context instanceof BookshelfActivity) {
+				((BookshelfActivity) context).updateUserMenu();
+			}
 		}
 		// Asset delivery offline mode
 		else if (notificationName.equals("assetDownloadProgressChanged")) {

@@ -360,7 +360,9 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 
 		}
 		else if(name.equals("LOGIN_SERVICE_ERROR")) {
-			LoadingDialog.getInstance().hide();
+			if(LoadingDialog.getInstance()!=null){
+				LoadingDialog.getInstance().hide();
+			}
 			String errorCode = (String)notification.getBody();
 			handleErrorCode(errorCode);
 		
