@@ -83,6 +83,18 @@ public final class LocalServer {
 		}
 	}
 
+	/** Back to the seed data (each test starts from it); returns the base URL. */
+	public static synchronized String reset() {
+		start();
+		synchronized (LocalServer.class) {
+			state = new State(baseUrl, secureBaseUrl, seedDir());
+			synchronized (log) {
+				log.clear();
+			}
+		}
+		return baseUrl;
+	}
+
 	/** The running server's state (users, sessions, attempts, books…). */
 	public static State state() {
 		start();

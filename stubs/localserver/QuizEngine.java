@@ -168,8 +168,12 @@ public final class QuizEngine {
 			case "SubmitAnswer":
 				return submit(q, body);
 			case "UpdateStatus":
-				q.timeLeft = body.get("timeLeft").getAsInt();
-				q.pauseTimeLeft = body.get("pauseTimeLeft").getAsInt();
+				if (body.has("timeLeft")) {
+					q.timeLeft = body.get("timeLeft").getAsInt();
+				}
+				if (body.has("pauseTimeLeft")) {
+					q.pauseTimeLeft = body.get("pauseTimeLeft").getAsInt();
+				}
 				q.modified = System.currentTimeMillis();
 				if (body.has("fromClose") && body.get("fromClose").getAsBoolean()) {
 					q.ended = q.modified;

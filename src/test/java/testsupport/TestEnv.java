@@ -16,7 +16,7 @@ public final class TestEnv {
 
 	/** Inside the sandbox, in each test's @Before (and by the start): content providers, DownloadManager. */
 	public static void setUp() {
-		localserver.LocalServer.start();
+		localserver.LocalServer.reset();
 		Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
 	}
 }
