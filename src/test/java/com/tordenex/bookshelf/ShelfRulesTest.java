@@ -47,6 +47,9 @@ public class ShelfRulesTest {
 	@Before
 	public void setUp() {
 		TestEnv.setUp();
+	}
+
+	private void open() {
 		shelf = openShelf();
 		mediator = (BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator");
 	}
@@ -57,6 +60,7 @@ public class ShelfRulesTest {
 
 	@Test
 	public void sortOrders() {
+		open();
 		mediator.sortBooks("ascending");
 		for (int i = 1; i < books().size(); i++) {
 			assertTrue(books().get(i - 1).getTitle().compareToIgnoreCase(books().get(i).getTitle()) <= 0);
@@ -70,6 +74,7 @@ public class ShelfRulesTest {
 
 	@Test
 	public void borrowingStopsAtTheLibraryLimit() throws Exception {
+		open();
 		Subscription library = mediator.getSubscription("library");
 		library.parseJson(new JSONObject().put("type", "library").put("expiry", "-1")
 				.put(Constants.maxBorrowsKey, mediator.getBorrowedBookCount()));
@@ -85,6 +90,7 @@ public class ShelfRulesTest {
 
 	@Test
 	public void expiredAndOutdatedBooksAreRefusedToTheHost() {
+		open();
 		Book book = books().get(0);
 		for (Subscription2 subscription : book.getSubscriptions()) {
 			subscription.setStatus("expired");
@@ -108,6 +114,7 @@ public class ShelfRulesTest {
 
 	@Test
 	public void groupCodeTakesOnlyLettersDigitsAndHyphens() {
+		open();
 		mediator.openMyGroups(books().get(0).getBookId(), false);
 		MyGroupsActivity groups = Robolectric.buildActivity(MyGroupsActivity.class,
 				nextStarted(MyGroupsActivity.class)).setup().get();
@@ -120,7 +127,7 @@ public class ShelfRulesTest {
 
 	@Test
 	public void acceptedInviteJoinsTheGroupsAndDeclinedOneIsDropped() throws Exception {
-		Book book = books().get(0);
+		Book book = new Book();
 		JSONArray pending = new JSONArray();
 		for (String id : new String[] { "g1", "g2" }) {
 			pending.put(new JSONObject().put("id", id).put("title", "Group " + id).put("groupType", "")
