@@ -70,14 +70,17 @@ public abstract class QuizTestCase extends Fr2TestCase {
 		input.setText(text);
 	}
 
-	/** Submits the current answer and waits until the server has it. */
+	/** Submits the current answer and waits until the server has it and the screen shows the verdict. */
 	protected static void submit(QuizEngineActivity quiz, int bookletId, int question) {
 		quiz.findViewById(R.id.quiz_submit_button).performClick();
 		waitFor("answer " + question, () -> {
 			QuizEngine.Answer a = quizOnServer(bookletId).answers.get(question);
 			return a != null && a.summary != null && !a.summary.isEmpty();
 		});
-		waitFor("screen unlocked", () -> quiz.findViewById(R.id.quiz_progress).getVisibility() != View.VISIBLE);
+		waitFor("answer checked", () -> {
+			String verdict = ((TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.quiz_title)).getText().toString();
+			return verdict.equals("Correct") || verdict.equals("Incorrect");
+		});
 	}
 
 	protected static void next(QuizEngineActivity quiz, int expectedQuestion) {

@@ -1,0 +1,136 @@
+package com.valvora.ati.fr2;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.valvora.ati.fr2.data.model.api.review.GetStudyMaterialsResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.ReviewRepository;
+import com.valvora.ati.fr2.ui.home.HomeFragment;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReviewJobsTest extends Fr2TestCase {
+
+	@After
+	public void tearDownForeground() {
+		HomeFragment.isAppInForeground = false;
+	}
+
+	/**
+	 * Opens the Safety and Infection Control topic of the Fundamentals attempt with the extras its Review row
+	 * passes, the row read through the app's review repository.
+	 */
+	private ReviewOptionsActivity openTopic() {
+		Intent attempt = pickFundamentalsAttempt();
+		LiveData<Resource<List<GetStudyMaterialsResult>>> rows = new ReviewRepository()
+				.getReviewDetails(URLHelper.getStudyMaterialsURL(), pref("FR_2.0_SESSION_KEY"), 5001, app, 6001);
+		rows.observeForever(r -> { });
+		waitFor("review rows", () -> rows.getValue() != null && rows.getValue().status == Resource.Status.SUCCESS && rows.getValue().data != null && !rows.getValue().data.isEmpty());
+		GetStudyMaterialsResult row = null;
+		for (GetStudyMaterialsResult r : rows.getValue().data) {
+			if (r.getContentAreaID() == 11) {
+				row = r;
+			}
+		}
+		Intent intent = new Intent(app, ReviewOptionsActivity.class)
+				.putExtra("FOCUSED_REVIEW_DATA_FOR_REVIEW", row.getFocusedReviewData())
+				.putExtra("CONTENT_AREA_ID_FOR_REVIEW", row.getContentAreaID())
+				.putExtra("TEST_ATTEMPT_ID_FOR_REVIEW", row.getTestAttemptID())
+				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
+		ReviewOptionsActivity topic = Robolectric.buildActivity(ReviewOptionsActivity.class, intent).setup().get();
+		layout(topic);
+		return topic;
+	}
+
+	private void showTab(ReviewOptionsActivity topic, int tab) {
+		((ViewPager) topic.findViewById(R.id.container)).setCurrentItem(tab);
+		layout(topic);
+	}
+
+	/** J18: a review row opens its topic with Contents, Videos and Templates tabs; Back reports result 125. */
+	@Test
+	public void topicScreenHasThreeTabs() {
+		ReviewOptionsActivity topic = openTopic();
+		TabLayout tabs = topic.findViewById(R.id.tabs);
+		assertEquals(3, tabs.getTabCount());
+		assertEquals(11, topic.getIntent().getIntExtra("CONTENT_AREA_ID_FOR_REVIEW", -1));
+
+		topic.onBackPressed();
+		assertEquals(125, shadowOf(topic).getResultCode());
+	}
+
+	/** J19: the Contents tab loads the topic's remediation contents and lists their sections. */
+	@Test
+	public void contentsListSections() {
+		ReviewOptionsActivity topic = openTopic();
+		waitFor("contents", () -> {
+			layout(topic);
+			return find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Chapter 1 Infection Control"));
+		});
+		assertTrue(find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Standard Precautions")));
+	}
+
+	/** J21: a template downloads its PDF form into Downloads. */
+	@Test
+	public void templatePdfDownloaded() throws Exception {
+		deviceStorage();
+		ReviewOptionsActivity topic = openTopic();
+		showTab(topic, 2);
+		RecyclerView templates = topic.findViewById(R.id.templates_list);
+		waitFor("templates", () -> templates.getAdapter() != null && templates.getChildCount() > 0);
+		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Basic Concept.pdf");
+		pdf.delete();
+		templates.getChildAt(0).performClick();
+		grantStorage(topic);
+
+		waitFor("template file", () -> pdf.length() > 0);
+	}
+
+	/** J22: while a topic is open in the foreground, time spent is reported to the server every 30 s. */
+	@Test
+	public void topicTimeSpentIsReported() {
+		HomeFragment.isAppInForeground = true;
+		long before = server().portal.attempt(5001).focusedReviewSeconds;
+		int beats = heartbeats();
+		openTopic();
+
+		waitFor("first heartbeat", () -> heartbeats() > beats);
+		advance(30000);
+		waitFor("second heartbeat", () -> heartbeats() > beats + 1);
+		assertTrue(server().portal.attempt(5001).focusedReviewSeconds >= before);
+	}
+
+	private int heartbeats() {
+		try {
+			java.lang.reflect.Field f = localserver.Portal.class.getDeclaredField("remediations");
+			f.setAccessible(true);
+			int n = 0;
+			for (Object r : (List<?>) f.get(server().portal)) {
+				n += ((localserver.Portal.Remediation) r).heartbeats;
+			}
+			return n;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+
+}
