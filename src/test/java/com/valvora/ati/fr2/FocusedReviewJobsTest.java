@@ -1,33 +1,18 @@
 package com.valvora.ati.fr2;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckedTextView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
-import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
-import com.valvora.ati.fr2.ui.home.HomeFragment;
-import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
-import com.valvora.ati.fr2.ui.review.videos.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

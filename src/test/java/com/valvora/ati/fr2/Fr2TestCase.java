@@ -36,7 +36,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
