@@ -104,6 +104,9 @@ public abstract class Fr2TestCase {
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", result.getSessionKey());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", result.getFirstName());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", result.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", result.getEMail());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(result.getRoleID()));
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(result.getInstitutionID()));
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(result.getUserID()));
 		return result;
 	}

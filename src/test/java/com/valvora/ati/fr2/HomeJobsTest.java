@@ -48,6 +48,18 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertEquals(View.GONE, home.findViewById(R.id.focus_review_option).getVisibility());
 	}
 
+	/** J11: the e-book card starts the reader library with the user's data and opens its bookshelf. */
+	@Test
+	public void eBookCardOpensBookshelf() {
+		String before = signIn(LEARNER, LEARNER_PWD).getSessionKey();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitFor("session refresh", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
+		home.findViewById(R.id.e_reader_option).performClick();
+
+		waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
+		assertTrue(com.tordenex.main.OPReader.isInitialized());
+	}
+
 	/** J9: every Home start logs in again with the saved credentials and keeps the new session key. */
 	@Test
 	public void homeStartRefreshesSession() {

@@ -2,6 +2,7 @@ package com.valvora.ati.fr2;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.util.Base64;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
@@ -15,12 +16,15 @@ import com.valvora.ati.fr2.helpers.URLHelper;
 import com.valvora.ati.fr2.repository.ReviewRepository;
 import com.valvora.ati.fr2.ui.home.HomeFragment;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
+import com.valvora.ati.fr2.ui.review.videos.VideoEnabledWebView;
+import com.valvora.ati.fr2.ui.review.videos.VideoPlayerActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +90,23 @@ public class ReviewJobsTest extends Fr2TestCase {
 			return find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Chapter 1 Infection Control"));
 		});
 		assertTrue(find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Standard Precautions")));
+	}
+
+	/** J20: an outcome video opens the player, which loads the video page allowed to go fullscreen. */
+	@Test
+	public void outcomeVideoPlays() {
+		ReviewOptionsActivity topic = openTopic();
+		showTab(topic, 1);
+		RecyclerView videos = topic.findViewById(R.id.outcome_videos_list);
+		waitFor("videos", () -> videos.getAdapter() != null && videos.getChildCount() > 0);
+		videos.getChildAt(0).performClick();
+		Intent intent = waitForStart(VideoPlayerActivity.class);
+
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		VideoEnabledWebView webView = player.findViewById(R.id.webView);
+		waitFor("video page", () -> shadowOf(webView).getLastLoadData() != null);
+		String page = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("allowfullscreen"));
 	}
 
 	/** J21: a template downloads its PDF form into Downloads. */
