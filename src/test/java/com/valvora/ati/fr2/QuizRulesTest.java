@@ -94,4 +94,20 @@ public class QuizRulesTest extends QuizTestCase {
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.continue_btn) != null);
 		assertFalse(quizOnServer(6001).stopped);
 	}
+
+	/** When the quiz time runs out the quiz offers only to complete it, and completing scores it on the server. */
+	@Test
+	public void timeUpEndsQuiz() {
+		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
+		for (int minutes = 0; minutes < 20; minutes += 5) {
+			quiz.onUserInteraction();
+			advance(5 * 60000L);
+		}
+		advance(60000L);
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Complete and Score Test", notice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("quiz completed", () -> quizOnServer(6002).completed);
+	}
 }
