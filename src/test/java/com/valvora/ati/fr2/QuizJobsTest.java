@@ -1,14 +1,21 @@
 package com.valvora.ati.fr2;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
+import com.valvora.ati.fr2.data.model.PostStudyQuizData;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -91,5 +98,25 @@ public class QuizJobsTest extends QuizTestCase {
 		advance(120000L);
 		waitFor("quiz stopped", () -> quizOnServer(6001).stopped);
 		assertEquals(14, quizOnServer(6001).statusId);
+	}
+
+	/** J26: the returned score passes through the attempt screen to the list, which reopens the attempt on its Review tab. */
+	@Test
+	public void returnedScoreReopensAttemptOnReviewTab() {
+		signIn(LEARNER, LEARNER_PWD);
+		ActivityController<FocusedReviewActivity> list = Robolectric.buildActivity(FocusedReviewActivity.class).setup();
+		Intent attemptIntent = pickAttempt("Fundamentals");
+		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, attemptIntent).setup().get();
+		Intent quizResult = new Intent().putExtra("POST_STUDY_QUIZ_DATA", new PostStudyQuizData("50.00 %", "2 of 4 Correct"));
+		shadowOf(attempt).callOnActivityResult(121, 122, quizResult);
+		assertTrue(attempt.isFinishing());
+		assertEquals(122, shadowOf(attempt).getResultCode());
+
+		Fragment listFragment = list.get().getSupportFragmentManager().findFragmentByTag("FOCUSED_REVIEW_FRAGMENT");
+		listFragment.onActivityResult(123, 122, shadowOf(attempt).getResultIntent());
+		list.pause().stop().start().resume();
+		Intent reopened = waitForStart(FocusedReviewOptionsActivity.class);
+		assertTrue(reopened.getBooleanExtra("INTENT_EXTRA_LOAD_REVIEW_TAB", false));
+		assertEquals("2 of 4 Correct", ((PostStudyQuizData) reopened.getSerializableExtra("POST_STUDY_QUIZ_DATA")).getNoOfQuestions());
 	}
 }
