@@ -1,7 +1,7 @@
 /*
  * Stand-in for the student portal service (login, terms, forgotten credentials, learning-loop items,
  * results and PDFs, study materials, remediation/open-page time tracking, quiz status sync) and the
- * focused-review content service (remediations, template PDFs, video pages).
+ * focused-review content service (remediations, template PDFs, video pages, the tutorial video).
  */
 package localserver;
 
@@ -11,8 +11,11 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -396,10 +399,13 @@ public final class Portal {
 				psq.addProperty("AssessmentName", a.psq().get("AssessmentName").getAsString());
 				psq.addProperty("QuizCorrectAnswers", a.quizCorrect);
 				psq.addProperty("QuizTotalQuestions", a.quizTotal);
+				QuizEngine.QuizAttempt quiz = state.engine.attemptById(a.quizBookletId());
+				psq.addProperty("StatusID", quiz == null ? 0 : quiz.statusId);
 				JsonObject fr = new JsonObject();
 				fr.addProperty("Version", 2);
 				fr.addProperty("Name", "Focused Review");
 				fr.addProperty("TimeSpent", (int) a.focusedReviewSeconds);
+				fr.addProperty("QuizName", a.psq().get("AssessmentName").getAsString());
 				fr.add("PostStudyQuiz", psq);
 				JsonObject r = new JsonObject();
 				r.addProperty("BookletID", a.bookletId);
@@ -790,9 +796,12 @@ public final class Portal {
 		return sb.toString();
 	}
 
-	// C2: the printable form of an active-learning template named in the seed
-	synchronized Res template(Req req, String name) {
+	// C2: the printable form of an active-learning template named in the seed; also the tutorial video
+	synchronized Res template(Req req, String name) throws IOException {
 		String decoded = LocalServer.decode(name);
+		if ("video_tutorial.mp4".equals(decoded)) {
+			return Res.bytes("video/mp4", Files.readAllBytes(new File(state.seedDir, decoded).toPath()));
+		}
 		if (!decoded.endsWith("_form.pdf")) {
 			return null;
 		}

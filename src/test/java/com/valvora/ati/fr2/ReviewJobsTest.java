@@ -3,6 +3,7 @@ package com.valvora.ati.fr2;
 import android.content.Intent;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
@@ -10,11 +11,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.data.model.api.review.GetStudyMaterialsResult;
 import com.valvora.ati.fr2.helpers.Resource;
 import com.valvora.ati.fr2.helpers.URLHelper;
 import com.valvora.ati.fr2.repository.ReviewRepository;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeFragment;
+import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.review.videos.VideoEnabledWebView;
 import com.valvora.ati.fr2.ui.review.videos.VideoPlayerActivity;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +142,61 @@ public class ReviewJobsTest extends Fr2TestCase {
 		advance(30000);
 		waitFor("second heartbeat", () -> heartbeats() > beats + 1);
 		assertTrue(server().portal.attempt(5001).focusedReviewSeconds >= before);
+	}
+
+	private List<String> rowTitles(View list) {
+		List<String> titles = new ArrayList<>();
+		for (TextView v : find(list, TextView.class)) {
+			if (v.getId() == R.id.review_item_title) {
+				titles.add(v.getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private RecyclerView reviewList(FocusedReviewOptionsActivity attempt) {
+		((ViewPager) attempt.findViewById(R.id.container)).setCurrentItem(1);
+		RecyclerView[] list = new RecyclerView[1];
+		waitFor("review rows", () -> {
+			layout(attempt);
+			list[0] = attempt.findViewById(R.id.assessment_review_content_list);
+			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
+		});
+		layout(attempt);
+		return list[0];
+	}
+
+	/** J17: the Review tab lists the content areas with their scores, sorted by the menu's choice. */
+	@Test
+	public void reviewListSortsByMenu() {
+		FocusedReviewOptionsActivity attempt = openAttempt();
+		RecyclerView list = reviewList(attempt);
+		assertTrue(find(list, TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Score: 70.0%")));
+
+		shadowOf(attempt).clickMenuItem(R.id.alphabetically);
+		advance(20);
+		layout(attempt);
+		assertEquals("Pharmacological Therapies", rowTitles(list).get(0));
+		shadowOf(attempt).clickMenuItem(R.id.high_to_low_score);
+		advance(20);
+		layout(attempt);
+		assertEquals("Safety and Infection Control", rowTitles(list).get(0));
+	}
+
+	/** J23: the Post-study quiz tab of an untaken quiz offers Begin, which starts the quiz engine on that quiz. */
+	@Test
+	public void postStudyQuizTabOffersToBegin() {
+		FocusedReviewOptionsActivity attempt = openAttempt();
+		((ViewPager) attempt.findViewById(R.id.container)).setCurrentItem(2);
+		waitFor("quiz tab", () -> {
+			layout(attempt);
+			TextView begin = attempt.findViewById(R.id.launch_quiz_btn);
+			return begin != null && begin.getText().toString().equals("Begin");
+		});
+		attempt.findViewById(R.id.launch_quiz_btn).performClick();
+		Intent quiz = waitForStart(QuizEngineActivity.class);
+		assertEquals(6001, ((AssessmentDataForAnAttempt) quiz.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"))
+				.getFocusedReview().getPostStudyQuiz().getBookletID().intValue());
 	}
 
 	private int heartbeats() {
