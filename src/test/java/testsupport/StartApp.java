@@ -66,6 +66,9 @@ public class StartApp {
 					break;
 				case "click":
 					View v = find(step.substring(6).trim());
+					while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+						v = (View) v.getParent();
+					}
 					if (v == null) {
 						System.out.println("!! no view " + p[1]);
 					} else {
