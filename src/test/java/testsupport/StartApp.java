@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,15 +66,7 @@ public class StartApp {
 					field.setText(p.length > 2 ? p[2] : "");
 					break;
 				case "click":
-					View v = find(step.substring(6).trim());
-					while (v != null && !v.isClickable() && v.getParent() instanceof View) {
-						v = (View) v.getParent();
-					}
-					if (v == null) {
-						System.out.println("!! no view " + p[1]);
-					} else {
-						v.performClick();
-					}
+					click(find(step.substring(6).trim()), p[1]);
 					break;
 				case "wait":
 					break;
@@ -114,6 +107,24 @@ public class StartApp {
 				stack.pop().pause().stop().destroy();
 				stack.peek().resume();
 			}
+		}
+	}
+
+	/** Clicks the view, or its first clickable parent, or the list row it sits in. */
+	private void click(View v, String name) {
+		while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			v = (View) v.getParent();
+		}
+		if (v == null) {
+			System.out.println("!! no view " + name);
+		} else {
+			v.performClick();
 		}
 	}
 
