@@ -3,7 +3,9 @@ package com.tordenex.main;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.login.LoginActivity;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,7 +39,6 @@ import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,13 +158,25 @@ public class CoreJobsTest {
 		return com.tordenex.main.facade.AppFacade.getInstance().c("ApplicationMediator");
 	}
 
+	/** Waits for the app to start an activity of that class (others started before it are skipped). */
+	static Intent started(Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	@Test
 	public void signedLoginThenBookshelf() {
 		initAndLogIn();
-		waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			return next != null && BookshelfActivity.class.getName().equals(next.getComponent().getClassName());
-		});
+		started(BookshelfActivity.class);
 	}
 
 	@Test
@@ -174,16 +188,25 @@ public class CoreJobsTest {
 		waitFor(() -> got(OPReaderObserver.OP_SECTIONS_STATUS));
 	}
 
+	/** A deep link without a session opens the library's login; the password goes RSA-encrypted, a new user agrees to the terms, the shelf opens. */
 	@Test
-	public void deepLinkWithoutSessionOpensTheLibraryLogin() {
+	public void deepLinkThenLibraryLoginTermsAndShelf() {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?screen=bookshelf"));
 		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-		waitFor(() -> {
-			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			return next != null && (LoginActivity.class.getName().equals(next.getComponent().getClassName())
-					|| BookshelfActivity.class.getName().equals(next.getComponent().getClassName()));
-		});
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+		((EditText) login.findViewById(R.id.edt_organization)).setText("EXAMPLE");
+		((EditText) login.findViewById(R.id.edt_username)).setText("student1");
+		((EditText) login.findViewById(R.id.edt_password)).setText("Study#2024");
+		login.loginButton.performClick();
+		ShadowActivity.IntentForResult[] forResult = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (forResult[0] = shadowOf(login).getNextStartedActivityForResult()) != null
+				&& forResult[0].intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName()));
+		ShadowActivity.IntentForResult terms = forResult[0];
+		TermsOfUseActivity agree = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
+		agree.agreeButton.performClick();
+		shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
+		started(BookshelfActivity.class);
 	}
 
 	@Test
@@ -191,6 +214,5 @@ public class CoreJobsTest {
 		TermsOfUseActivity terms = Robolectric.buildActivity(TermsOfUseActivity.class).setup().get();
 		terms.finish();
 		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
-		assertNotNull(terms);
 	}
 }

@@ -386,6 +386,9 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 			}
 		} else if(noteName.equals("SUCCESSFUL LOGIN")) {
         	Analytics.sendEvent("Application","Successful Login");
+        	// The login screen leaves for the bookshelf once, as after a fingerprint login.
+        	if (activity instanceof LoginActivity && !activity.isFinishing())
+        		((LoginActivity) activity).navigateToBookshelf();
         }  else if (noteName.equals("SHOW_TERMSOFUSE")) {
 			boolean isUsedNativeTOU = activity.getResources().getBoolean(
 					R.bool.op2_useNativeTermsOfServiceInBookshelf);
