@@ -249,7 +249,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		});
 		
 		ViewGroup viewContainer = (ViewGroup) readerActivity.findViewById(R.id.main_reader);
-		pageNavigator = new PageSlider(readerActivity, viewContainer, !pagination); 
+		pageNavigator = new PageSlider(readerActivity, viewContainer, !Boolean.TRUE.equals(pagination)); 
 		pageNavigator.setListener(this);
 		pageNavigator.setPages(Integer.valueOf(pageCount), historyEntries);
 	}
@@ -1243,6 +1243,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			verifyLicense();
 			libraryProxy.saveBookDetailState(ReaderState.defaultLabel, 1, bookshelfModel.getSaveSyncPopulated());
 			libraryProxy.setReadStatus(Constants.oneValue.intValue());
+			libraryProxy.requestBookDetail();
 
 			// Load default search plugin.
 			if (!Boolean.valueOf(readerActivity.getResources().getBoolean(R.bool.op2_useNativeComponents))) {

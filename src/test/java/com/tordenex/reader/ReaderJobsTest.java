@@ -1,0 +1,182 @@
+package com.tordenex.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.taldatra.openpage.R;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.overview.ActivityOverview;
+import com.tordenex.overview.FRBookmarkActivity;
+import com.tordenex.reader.feeds.FeedsActivity;
+import com.tordenex.reader.mediator.ReaderViewMediator;
+import com.tordenex.reader.search.SearchActivity;
+import com.tordenex.reader.webbridge.JsBridge;
+import com.tordenex.webview.WebviewActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import testsupport.AppTestRunner;
+import testsupport.TestEnv;
+
+import static com.tordenex.reader.ReaderScreens.nextStarted;
+import static com.tordenex.reader.ReaderScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** One job each, through the reader with a book downloaded and opened from the bookshelf; the test plays the page. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = ReaderJobsTest.PageWebView.class)
+public class ReaderJobsTest {
+
+	/** The page's side of the web view: every script the reader sends it. */
+	@Implements(WebView.class)
+	public static class PageWebView extends ShadowWebView {
+		static final List<String> scripts = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			super.loadUrl(url);
+			scripts.add(url);
+		}
+	}
+
+	private ReaderActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.setUp();
+		PageWebView.scripts.clear();
+		reader = ReaderScreens.openReader(ReaderScreens.BOOK);
+		waitFor(() -> sent("/android_asset/web/reader.html"));
+	}
+
+	/** The library lives on between tests as in one process: the reader closes as the user leaves it. */
+	@After
+	public void tearDown() {
+		ReaderScreens.controller.pause().stop().destroy();
+	}
+
+	private static boolean sent(String part) {
+		for (String s : PageWebView.scripts) {
+			if (s.contains(part)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String call(int actionType, int dataType, Object params) throws Exception {
+		return new JSONObject().put("actionType", actionType).put("dataType", dataType)
+				.put("stringParams", params.toString()).put("id", "t" + dataType).toString();
+	}
+
+	private void menu(int id) {
+		reader.onOptionsItemSelected(new RoboMenuItem(id));
+		ReaderScreens.idle();
+	}
+
+	@Test
+	public void opensTheBookAndAnswersThePage() throws Exception {
+		assertFalse(reader.isFinishing());
+		JsBridge page = JsBridge.getInstance();
+		page.getData(call(0, 0, ""));
+		page.getData(call(0, 2, ""));
+		waitFor(() -> sent("handleGetDataCallBack('t2'"));
+		assertTrue(sent("handleGetDataCallBack('t0', '" + ReaderScreens.BOOK + "')"));
+		assertTrue(sent("package_doc_path"));
+	}
+
+	@Test
+	public void exitAsksToSyncUnsavedChanges() throws Exception {
+		JsBridge.getInstance().updateData(call(104, 3, "[{\"id\":\"b1\",\"spineId\":\"ch1\",\"isDirty\":true}]"));
+		menu(android.R.id.home);
+		assertEquals(reader.getString(R.string.op2_READER_SYNC_TITLE),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void pagesThroughTheBook() throws Exception {
+		JsBridge page = JsBridge.getInstance();
+		page.updateData(call(122, 31, "ch1,ch2"));
+		page.updateData(call(122, 17, "{\"currentPage\":1}"));
+		ReaderScreens.idle();
+		assertEquals("2/2", ((TextView) reader.findViewById(R.id.txtPagesCount)).getText().toString());
+		PageWebView.scripts.clear();
+		((ReaderViewMediator) AppFacade.getInstance().i("ReaderViewMediator")).onSwipeLeft();
+		ReaderScreens.idle();
+		assertTrue(sent("notifyJSObservers('swipeLeft'"));
+	}
+
+	@Test
+	public void servesTheBooksFilesToThePage() throws Exception {
+		WebView webView = (WebView) reader.findViewById(R.id.webView);
+		String base = "http://127.0.0.1:9543/";
+		WebResourceResponse opf = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
+				base + "OEBPS/content.opf");
+		assertTrue(new String(opf.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<package"));
+	}
+
+	@Test
+	public void searchResultMovesThePage() throws Exception {
+		menu(R.id.item_search);
+		Intent search = nextStarted(SearchActivity.class);
+		assertNotNull(search);
+		shadowOf(reader).receiveResult(search, 3,
+				new Intent().putExtra("data", "{\"searchType\":\"booktext\",\"spineId\":\"ch1\"}"));
+		ReaderScreens.idle();
+		assertTrue(sent("moveToSearchNative"));
+	}
+
+	@Test
+	public void bookmarkIsCreatedListedAndOpened() throws Exception {
+		menu(R.id.item_create_bookmark);
+		assertTrue(sent("notifyJSObservers('renderBookmark'"));
+		menu(R.id.item_bookmarks);
+		Intent list = nextStarted(FRBookmarkActivity.class);
+		assertNotNull(list);
+		shadowOf(reader).receiveResult(list, 1,
+				new Intent().putExtra("data", "{\"id\":\"b1\",\"type\":\"bookmarks\"}"));
+		ReaderScreens.idle();
+		assertTrue(sent("moveToBookmarkNative"));
+	}
+
+	@Test
+	public void tableOfContentsMovesToTheTopic() throws Exception {
+		menu(R.id.item_toc);
+		Intent toc = nextStarted(ActivityOverview.class);
+		assertFalse(toc.getBooleanExtra("isLaunchedFromBookshelf", true));
+		shadowOf(reader).receiveResult(toc, Activity.RESULT_FIRST_USER,
+				new Intent().putExtra("data", "{\"href\":\"ch2.xhtml\",\"readerLaunchOrigin\":2}"));
+		ReaderScreens.idle();
+		assertTrue(sent("navigateToTopic"));
+	}
+
+	@Test
+	public void feedsAndReportOpenTheirScreens() throws Exception {
+		menu(R.id.item_feed);
+		assertNotNull(nextStarted(FeedsActivity.class));
+		menu(R.id.item_report_xapi);
+		assertNotNull(nextStarted(WebviewActivity.class));
+	}
+}

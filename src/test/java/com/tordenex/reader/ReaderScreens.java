@@ -1,0 +1,166 @@
+package com.tordenex.reader;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieSyncManager;
+
+import app.events.NamedPayload;
+
+import com.taldatra.service.DownloadService;
+import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.bookshelf.mediator.BookshelfMediator;
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.main.OPEvent;
+import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.reader.webbridge.JsBridge;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.LoginRepository;
+import com.valvora.ati.fr2.utils.AppConstants;
+import com.valvora.ati.fr2.utils.FRApp;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import androidx.lifecycle.LiveData;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader as a student reaches it: host login, the e-reader tile's shelf, a book downloaded and opened. */
+final class ReaderScreens {
+
+	static final String BOOK = "9780000000011";
+
+	private ReaderScreens() {
+	}
+
+	static BookshelfActivity shelf;
+	static ActivityController<ReaderActivity> controller;
+
+	static BookshelfActivity openShelf() {
+		FRApp app = FRApp.getApp();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
+		AppConstants.initializeBaseURLs();
+		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
+				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
+		data.observeForever(r -> { });
+		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
+		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		shelf = null;
+		boolean[] ready = new boolean[1];
+		// the shelf opens at once on 203 (the host's tile): the user's picture may arrive right after
+		OPReader.addObserver(new OPReaderObserver() {
+			@Override
+			public void update(OPEvent event) {
+				if (event.eventCode == OPReaderObserver.OP_USER_DATA_RECEIVED && shelf == null) {
+					OPReader.launchBookshelf();
+					ready[0] = true;
+				}
+			}
+
+			@Override
+			public void onErrorReceived(OPEvent error) {
+			}
+		});
+		app.initializeEReader(new FRApp.EReaderObserver() {
+			@Override
+			public void onOPReaderInitialized() {
+			}
+
+			@Override
+			public void onAccessTokenExpired() {
+			}
+
+			@Override
+			public void onSectionStatus(JSONObject data) {
+			}
+		}, OPReader.OP_MODULE_RM);
+		waitFor(() -> ready[0]);
+		shelf = Robolectric.buildActivity(BookshelfActivity.class, nextStarted(BookshelfActivity.class)).setup().get();
+		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
+		return shelf;
+	}
+
+	static Book book(String id) {
+		for (Book b : shelf.getBooks(shelf.getCurrentTabKey())) {
+			if (b.getBookId().equals(id)) {
+				return b;
+			}
+		}
+		throw new AssertionError("no book " + id);
+	}
+
+	/** Opens the shelf, downloads the book from the local server and opens it in the reader. */
+	static ReaderActivity openReader(String bookId) throws Exception {
+		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		openShelf();
+		Book book = book(bookId);
+		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
+		waitFor(() -> {
+			// the system starts the download service the library asks for
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null && service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+				Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+			}
+			return book.getDownloadStatus() == 1;
+		});
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(shelf, BookshelfActivity.class);
+		shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		((BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator")).openReader(new JSONObject().put("key", bookId));
+		Intent intent = nextStarted(ReaderActivity.class);
+		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+		ReaderActivity reader = controller.get();
+		waitFor(() -> JsBridge.getInstance() != null);
+		return reader;
+	}
+
+	static Intent nextStarted(Class<?> type) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+}
