@@ -201,6 +201,9 @@ public class StartApp {
 	}
 
 	private static String safeName(View v) {
+		if (v.getId() >>> 24 == 0) {
+			return String.valueOf(v.getId());
+		}
 		try {
 			return v.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
