@@ -6,10 +6,13 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import app.events.NamedPayload;
+
 import com.taldatra.openpage.R;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
+import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.mediator.ReaderViewMediator;
 import com.tordenex.reader.search.SearchActivity;
@@ -26,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -170,6 +174,20 @@ public class ReaderJobsTest {
 				new Intent().putExtra("data", "{\"href\":\"ch2.xhtml\",\"readerLaunchOrigin\":2}"));
 		ReaderScreens.idle();
 		assertTrue(sent("navigateToTopic"));
+	}
+
+	@Test
+	public void noteOnASelectionOpensTheEditorUnlessItOverlaps() throws Exception {
+		reader.update(null, new NamedPayload("ANNOTATION_MENU_CLICKED", "note"));
+		ReaderScreens.idle();
+		assertTrue(sent("notifyJSObservers('checkSelectionOverlapped'"));
+		JsBridge.getInstance().performAction(call(131, 0, "{\"isSelectionOverlapped\":true}"));
+		ReaderScreens.idle();
+		assertEquals(reader.getString(R.string.op2_READER_SELECTION_OVERLAP_MESSAGE), ShadowToast.getTextOfLatestToast());
+		JsBridge.getInstance().performAction(call(131, 0, "{\"isSelectionOverlapped\":false}"));
+		ReaderScreens.idle();
+		Intent editor = nextStarted(NoteActivity.class);
+		assertEquals("create", editor.getStringExtra("mode"));
 	}
 
 	@Test
