@@ -1,15 +1,22 @@
 package com.tordenex.main;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.taldatra.openpage.R;
+import com.taldatra.service.DownloadService;
+import com.taldatra.service.UploadService;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.login.TermsOfUseActivity;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.model.BookshelfManager;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
 import com.valvora.ati.fr2.helpers.Resource;
@@ -21,6 +28,7 @@ import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import androidx.lifecycle.LiveData;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,16 +37,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.upload.AnnotationUploader;
+import app.util.Constants;
+import app.util.StoragePaths;
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +85,7 @@ public class CoreJobsTest {
 
 	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */
 	static void freshProcess() throws Exception {
-		com.tordenex.main.facade.AppFacade.getInstance().reset();
+		AppFacade.getInstance().reset();
 		Field initialized = OPReader.class.getDeclaredField("initialized");
 		initialized.setAccessible(true);
 		initialized.setBoolean(null, false);
@@ -155,7 +170,7 @@ public class CoreJobsTest {
 	};
 
 	static boolean AppFacadeReady() {
-		return com.tordenex.main.facade.AppFacade.getInstance().c("ApplicationMediator");
+		return AppFacade.getInstance().c("ApplicationMediator");
 	}
 
 	/** Waits for the app to start an activity of that class (others started before it are skipped). */
@@ -179,13 +194,93 @@ public class CoreJobsTest {
 		started(BookshelfActivity.class);
 	}
 
+	/** The section's download status in the last 212 the library sent, or 0. */
+	static int sectionStatus(String section) throws Exception {
+		int status = 0;
+		for (OPEvent e : events) {
+			if (e.eventCode == OPReaderObserver.OP_SECTIONS_STATUS) {
+				org.json.JSONArray list = ((org.json.JSONObject) e.eventData).getJSONArray("status");
+				for (int i = 0; i < list.length(); i++) {
+					if (list.getJSONObject(i).getString("section").equals(section)) {
+						status = list.getJSONObject(i).getInt("downloadStatus");
+					}
+				}
+			}
+		}
+		return status;
+	}
+
+	static int status(String section) {
+		try {
+			return sectionStatus(section);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Focused review: a section's book not yet on the device is downloaded through DownloadService and reported back as downloaded. */
 	@Test
-	public void remediationsReportEachSectionsStatus() {
+	public void remediationSectionDownloadsThroughTheDownloadService() {
 		initAndLogIn();
-		String json = "{\"remediationId\":\"r1\",\"data\":{\"contents\":[{\"sections\":[{\"sectionId\":\"ch1.xhtml#s1\",\"isbn\":\"9780000000001\"}]}]}}";
+		String isbn = "9780000000011";
+		String section = "ch1.xhtml#s1";
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> library.findBookByIsbn(isbn) != null);
 		OPReader.setModule(OPReader.OP_MODULE_FR);
-		assertTrue(OPReader.setRemediations("ctx-1", json));
-		waitFor(() -> got(OPReaderObserver.OP_SECTIONS_STATUS));
+		assertTrue(OPReader.setRemediations("ctx-1", "{\"remediationId\":\"r1\",\"data\":{\"contents\":[{\"sections\":[{\"sectionId\":\""
+				+ section + "\",\"isbn\":\"" + isbn + "\"}]}]}}"));
+		waitFor(() -> status(section) == OPReader.OP_BOOK_NOT_DOWNLOADED);
+		OPReader.downloadStudyMaterial(section);
+		Intent service = startedService(DownloadService.class);
+		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		waitFor(() -> status(section) == OPReader.OP_BOOK_DOWNLOADED);
+	}
+
+	static Intent startedService(Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (type.getName().equals(next.getComponent().getClassName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** A recording left to upload goes to the server through UploadService; its result comes back through UploadReceiver and marks it synced. */
+	@Test
+	public void pendingRecordingUploadsAndComesBackSynced() throws Exception {
+		initAndLogIn();
+		String bookId = "9780000000011";
+		File recording = new File(StoragePaths.getInstance().getBasePath(), bookId + "/recordings/a1" + Constants.videoExtension);
+		recording.getParentFile().mkdirs();
+		Files.write(recording.toPath(), new byte[] {1, 2, 3});
+		DataManager.getInstance().insertAnnotationUpload(new JSONObject().put("bookId", bookId).put("id", "a1").put("status", "0").put("isDirty", true));
+		// the device has this app in front
+		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+		front.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), BookshelfActivity.class);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
+		AnnotationUploader uploader = (AnnotationUploader) AppFacade.getInstance().j("UPLOAD_PROXY");
+		uploader.beginUpload(bookId, "3.0.0");
+		Robolectric.buildService(UploadService.class, startedService(UploadService.class)).create().startCommand(0, 1);
+		Intent[] result = new Intent[1];
+		waitFor(() -> {
+			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+				if ("com.receiver.uploadReceiver".equals(i.getAction())) {
+					result[0] = i;
+				}
+			}
+			return result[0] != null;
+		});
+		assertEquals(1, result[0].getIntExtra("status", -1));
+		shadowOf(Looper.getMainLooper()).idle();
+		// synced: nothing is left to upload
+		uploader.beginUpload(bookId, "3.0.0");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	/** A deep link without a session opens the library's login; the password goes RSA-encrypted, a new user agrees to the terms, the shelf opens. */
