@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.taldatra.openpage.R;
@@ -14,9 +16,12 @@ import com.taldatra.service.UploadService;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.login.LoginActivity;
+import com.tordenex.login.ForgotPasswordActivity;
+import com.tordenex.login.SignUpActivity;
 import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.webview.WebviewActivity;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
 import com.valvora.ati.fr2.helpers.Resource;
@@ -49,6 +54,7 @@ import java.util.function.BooleanSupplier;
 import app.upload.AnnotationUploader;
 import app.util.Constants;
 import app.util.StoragePaths;
+import localserver.LocalServer;
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
@@ -93,6 +99,7 @@ public class CoreJobsTest {
 		observers.setAccessible(true);
 		((List<?>) observers.get(null)).clear();
 		OPReader.addObserver(FRApp.getApp());
+		ReaderFlags.isSearchEnabled = false;
 	}
 
 	@After
@@ -286,10 +293,7 @@ public class CoreJobsTest {
 	/** A deep link without a session opens the library's login; the password goes RSA-encrypted, a new user agrees to the terms, the shelf opens. */
 	@Test
 	public void deepLinkThenLibraryLoginTermsAndShelf() {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?screen=bookshelf"));
-		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+		LoginActivity login = libraryLogin();
 		((EditText) login.findViewById(R.id.edt_organization)).setText("EXAMPLE");
 		((EditText) login.findViewById(R.id.edt_username)).setText("student1");
 		((EditText) login.findViewById(R.id.edt_password)).setText("Study#2024");
@@ -302,6 +306,58 @@ public class CoreJobsTest {
 		agree.agreeButton.performClick();
 		shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
 		started(BookshelfActivity.class);
+	}
+
+	/** The library standing alone: a deep link without a session opens its login screen. */
+	static LoginActivity libraryLogin() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?screen=bookshelf"));
+		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		return Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+	}
+
+	static void type(android.app.Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Sign-up from the login: its terms open in the web view; the server takes no registrations here and refuses (23). */
+	@Test
+	public void signUpShowsTermsPageAndTheServersRefusal() {
+		libraryLogin().findViewById(R.id.txtSignUp).performClick();
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
+		signUp.findViewById(R.id.acceptance_text).performClick();
+		Intent terms = started(WebviewActivity.class);
+		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, terms).setup().get();
+		assertEquals(terms.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
+		type(signUp, R.id.edt_username, "Sam");
+		type(signUp, R.id.edt_lastname, "Reader");
+		type(signUp, R.id.edt_email, "sam.reader@example.com");
+		type(signUp, R.id.edt_password, "secret1");
+		type(signUp, R.id.edt_confirm_password, "secret1");
+		((CheckBox) signUp.findViewById(R.id.cb_acceptance)).setChecked(true);
+		signUp.findViewById(R.id.btn_signup).performClick();
+		// the library started from a link reports its service errors to the host, which shows them
+		waitFor(() -> got(23));
+	}
+
+	/** Forgot password from the login mails a recovery code; the reset link with it opens the reset form, which sets the new password. */
+	@Test
+	public void forgotPasswordCodeThenResetLink() {
+		libraryLogin().findViewById(R.id.txtForgotPassword).performClick();
+		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
+		type(forgot, R.id.edtEmailAddress, "ben.okafor@example.edu");
+		forgot.findViewById(R.id.btnForgotPassword).performClick();
+		List<String> outbox = LocalServer.state().reader.outbox;
+		waitFor(() -> !outbox.isEmpty());
+		String code = outbox.get(outbox.size() - 1).split("\\|")[2];
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?recoveryCode=" + code + "&email=ben.okafor@example.edu"));
+		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
+		type(reset, R.id.edtNewPassword, "Renewed#2024");
+		type(reset, R.id.edtConfirmPassword, "Renewed#2024");
+		reset.findViewById(R.id.btnSaveNewPassword).performClick();
+		waitFor(() -> "Renewed#2024".equals(LocalServer.state().portal.user("student2").password));
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
     protected int verifyDataScheme() {
         // When there is no user info, result keeps its earlier value (-1 at first) and nothing is
         // launched or finished.
-        String pageName = dataScheme.getPageName();
+        String pageName = dataScheme.getScreenName();
         DeviceProfile user = userProxy.getUserInfo();
         if (user != null) {
             result = handleDeeplink(pageName, user);
