@@ -250,7 +250,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
      * Runs on the UI thread and does nothing until membership has been set. When the current tab
      * has no active books, bookCount and the fragment keep their previous state.
      */
-    private void refreshTabs () {
+    public void refreshTabs () {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (membershipJson == null) {
@@ -427,6 +427,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
     public void resetCurrentTab() {
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
+        // a tab page exists only once the pager has laid it out
+        if (fragment == null) {
+            return;
+        }
         fragment.refreshCurrentAdapter();
     }
     /**
@@ -434,6 +438,9 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
      */
     public void refreshCurrentTabBooks() {
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
+        if (fragment == null) {
+            return;
+        }
         fragment.refreshBooks();
 
         if(showTabs){

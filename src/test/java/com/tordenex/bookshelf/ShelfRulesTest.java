@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,11 +35,11 @@ import static com.tordenex.bookshelf.ShelfScreens.nextStarted;
 import static com.tordenex.bookshelf.ShelfScreens.openShelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the shelf jobs rest on: sort orders, borrow limit, status gates, group codes, invites. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class ShelfRulesTest {
 
 	private BookshelfActivity shelf;
@@ -89,19 +90,17 @@ public class ShelfRulesTest {
 	}
 
 	@Test
-	public void expiredAndOutdatedBooksAreRefusedToTheHost() {
+	public void expiredAndOutdatedBooksAreRefusedToTheHost() throws Exception {
 		open();
 		Book book = books().get(0);
-		for (Subscription2 subscription : book.getSubscriptions()) {
-			subscription.setStatus("expired");
-		}
+		// the host's actions read the book's organization subscription
+		Subscription2 organization = book.getSubscriptions().get(0);
+		organization.populateFromJson(new JSONObject().put("type", "organization").put("status", "expired"), null);
 		events.clear();
 		mediator.updateBook(book.getResourceLinkId());
 		assertTrue(events.contains(109));
 
-		for (Subscription2 subscription : book.getSubscriptions()) {
-			subscription.setStatus("active");
-		}
+		organization.setStatus("active");
 		book.setUpdateRequiredOnType(2);
 		events.clear();
 		mediator.updateBook(book.getResourceLinkId());

@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
+import com.tordenex.main.facade.AppFacade;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
 import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
 import com.valvora.ati.fr2.helpers.Resource;
@@ -37,20 +38,25 @@ final class ShelfScreens {
 	/** Codes the library reported to the host (events and errors). */
 	static final List<Integer> events = new ArrayList<>();
 
+	private static final OPReaderObserver recorder = new OPReaderObserver() {
+		@Override
+		public void update(OPEvent event) {
+			events.add(event.eventCode);
+		}
+
+		@Override
+		public void onErrorReceived(OPEvent error) {
+			events.add(error.eventCode);
+		}
+	};
+
 	static BookshelfActivity openShelf() {
 		FRApp app = FRApp.getApp();
+		// each test is a new process for the library: its facade starts empty with this Application
+		AppFacade.getInstance().reset();
 		events.clear();
-		OPReader.addObserver(new OPReaderObserver() {
-			@Override
-			public void update(OPEvent event) {
-				events.add(event.eventCode);
-			}
-
-			@Override
-			public void onErrorReceived(OPEvent error) {
-				events.add(error.eventCode);
-			}
-		});
+		OPReader.deleteObserver(recorder);
+		OPReader.addObserver(recorder);
 		// the host's login, saved as its login screen saves it
 		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
@@ -62,6 +68,9 @@ final class ShelfScreens {
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(login.getRoleID()));
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(login.getInstitutionID()));
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
 		// the e-reader tile: the host opens the shelf once the library reports it is ready
 		lastStarted = null;
@@ -81,7 +90,12 @@ final class ShelfScreens {
 		}, OPReader.OP_MODULE_RM);
 		waitFor(() -> nextStarted(BookshelfActivity.class) != null);
 		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, lastStarted).setup().get();
-		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
+		try {
+			waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + " tab " + shelf.getCurrentTabKey() + " tabs " + shelf.getTabNames()
+					+ " membership " + shelf.getShelfMembership(shelf.getCurrentTabKey()));
+		}
 		return shelf;
 	}
 
