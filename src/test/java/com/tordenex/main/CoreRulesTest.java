@@ -2,11 +2,22 @@ package com.tordenex.main;
 
 import android.app.Application;
 
+import com.taldatra.openpage.R;
+import com.taldatra.util.RsaEncryptor;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
@@ -52,5 +63,20 @@ public class CoreRulesTest {
 		OPReader.launchRemediations(OPReader.OP_MODULE_FR, " ");
 		assertEquals(OPReaderObserver.OP_INVALID_PARAMETERS, lastCode());
 		assertEquals(before + 3, CoreJobsTest.events.size());
+	}
+
+	/** The login password is encrypted with the app's public-key asset and settings; only the server's private half reads it. */
+	@Test
+	public void passwordEncryptedWithTheAssetKeyOpensWithTheServersKey() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String sent = RsaEncryptor.encrypt("Study#2024", app.getString(R.string.op2_publicKeyPath),
+				app.getString(R.string.op2_passwordEncryption), "UTF-8", app);
+		StringBuilder pem = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get("stubs/localserver/seed/reader-login-key.pem"))) {
+			pem.append(line.startsWith("#") || line.startsWith("-----") ? "" : line.trim());
+		}
+		Cipher cipher = Cipher.getInstance(app.getString(R.string.op2_passwordEncryption));
+		cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem.toString()))));
+		assertEquals("Study#2024", new String(cipher.doFinal(Base64.getDecoder().decode(sent)), "UTF-8"));
 	}
 }
