@@ -30,7 +30,7 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opens the bookshelf the way the host's e-reader tile does, against the local server. */
-final class ShelfScreens {
+public final class ShelfScreens {
 
 	private ShelfScreens() {
 	}
@@ -50,7 +50,7 @@ final class ShelfScreens {
 		}
 	};
 
-	static BookshelfActivity openShelf() {
+	public static BookshelfActivity openShelf() {
 		FRApp app = FRApp.getApp();
 		// each test is a new process for the library: its facade starts empty with this Application
 		AppFacade.getInstance().reset();
@@ -102,7 +102,7 @@ final class ShelfScreens {
 	private static Intent lastStarted;
 
 	/** The next started activity of that class, skipping others. */
-	static Intent nextStarted(Class<?> type) {
+	public static Intent nextStarted(Class<?> type) {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
@@ -118,7 +118,7 @@ final class ShelfScreens {
 	}
 
 	/** Lets background tasks (network, database) finish and their results reach the main thread. */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (condition.getAsBoolean()) {
