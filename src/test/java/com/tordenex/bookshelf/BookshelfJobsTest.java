@@ -20,6 +20,7 @@ import com.tordenex.bookshelf.mediator.BookshelfMediator;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reciever.UploadReceiver;
@@ -157,6 +158,15 @@ public class BookshelfJobsTest {
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().endsWith("store/buy/" + book.getIsbn()));
+	}
+
+	@Test
+	public void returnRefusedByTheServerKeepsTheBook() {
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		post("returnBook", "9780000000035");
+		// the server's refusal reaches the host as its error code
+		waitFor(() -> ShelfScreens.events.contains(58));
+		assertNotNull(library.findBookById("9780000000035"));
 	}
 
 	@Test
