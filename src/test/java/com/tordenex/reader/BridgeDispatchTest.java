@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import testsupport.AppTestRunner;
+import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ public class BridgeDispatchTest {
 
 	@Before
 	public void setUp() {
+		TestEnv.setUp();
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		webView = new WebView(activity);
 		JsBridge.createInstance(webView);

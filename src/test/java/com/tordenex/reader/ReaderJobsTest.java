@@ -9,6 +9,7 @@ import android.widget.TextView;
 import app.events.NamedPayload;
 
 import com.taldatra.openpage.R;
+import com.tordenex.bookshelf.RealTabHost;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
@@ -49,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** One job each, through the reader with a book downloaded and opened from the bookshelf; the test plays the page. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ReaderJobsTest.PageWebView.class)
+@Config(shadows = { ReaderJobsTest.PageWebView.class, RealTabHost.class, RealTabHost.Spec.class })
 public class ReaderJobsTest {
 
 	/** The page's side of the web view: every script the reader sends it. */

@@ -51,8 +51,27 @@ final class ReaderScreens {
 	static BookshelfActivity shelf;
 	static ActivityController<ReaderActivity> controller;
 
+	private static boolean ready;
+
+	/** The host's tile: the shelf opens at once on 203; the user's picture may arrive right after. */
+	private static final OPReaderObserver host = new OPReaderObserver() {
+		@Override
+		public void update(OPEvent event) {
+			if (event.eventCode == OPReaderObserver.OP_USER_DATA_RECEIVED && !ready) {
+				OPReader.launchBookshelf();
+				ready = true;
+			}
+		}
+
+		@Override
+		public void onErrorReceived(OPEvent error) {
+		}
+	};
+
 	static BookshelfActivity openShelf() {
 		FRApp app = FRApp.getApp();
+		// each test is a new process for the library: its facade starts empty with this Application
+		AppFacade.getInstance().reset();
 		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
@@ -66,21 +85,9 @@ final class ReaderScreens {
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
 		shelf = null;
-		boolean[] ready = new boolean[1];
-		// the shelf opens at once on 203 (the host's tile): the user's picture may arrive right after
-		OPReader.addObserver(new OPReaderObserver() {
-			@Override
-			public void update(OPEvent event) {
-				if (event.eventCode == OPReaderObserver.OP_USER_DATA_RECEIVED && shelf == null) {
-					OPReader.launchBookshelf();
-					ready[0] = true;
-				}
-			}
-
-			@Override
-			public void onErrorReceived(OPEvent error) {
-			}
-		});
+		ready = false;
+		OPReader.deleteObserver(host);
+		OPReader.addObserver(host);
 		app.initializeEReader(new FRApp.EReaderObserver() {
 			@Override
 			public void onOPReaderInitialized() {
@@ -94,7 +101,7 @@ final class ReaderScreens {
 			public void onSectionStatus(JSONObject data) {
 			}
 		}, OPReader.OP_MODULE_RM);
-		waitFor(() -> ready[0]);
+		waitFor(() -> ready);
 		shelf = Robolectric.buildActivity(BookshelfActivity.class, nextStarted(BookshelfActivity.class)).setup().get();
 		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
 		return shelf;
