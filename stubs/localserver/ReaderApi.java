@@ -800,7 +800,7 @@ public final class ReaderApi {
 		do {
 			code = state.portal.token().substring(0, 6).toUpperCase();
 		} while (byCode(bookId, code) != null);
-		Group g = new Group("G-" + state.portal.newId(), bookId, title, "private", code);
+		Group g = new Group("G-" + state.portal.newId(), bookId, title, "user", code);
 		g.owners.add(uid);
 		g.subscribers.add(uid);
 		if (body.has("lastModifiedTime")) {
