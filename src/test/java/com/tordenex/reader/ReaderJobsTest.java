@@ -2,6 +2,10 @@ package com.tordenex.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
@@ -101,9 +106,17 @@ public class ReaderJobsTest {
 		ReaderScreens.idle();
 	}
 
+	/** The page stores an annotation the user made on it (updateData 104/4). */
+	private static void annotate(String id, String type, String extra) throws Exception {
+		JsBridge.getInstance().updateData(call(104, 4, "{\"id\":\"" + id + "\",\"type\":\"" + type
+				+ "\",\"chapterId\":\"ch1\",\"topicId\":\"ch1-t1\",\"spineId\":\"ch1\",\"startRange\":0,\"endRange\":20,\"groups\":[],\"isDirty\":true,\"inSession\":true,\"lastModifiedTime\":\"1700000000000\"" + extra + "}"));
+		ReaderScreens.idle();
+	}
+
 	@Test
 	public void opensTheBookAndAnswersThePage() throws Exception {
 		assertFalse(reader.isFinishing());
+		assertEquals("Infection Control Essentials", ((TextView) reader.findViewById(R.id.txtBookTitle)).getText().toString());
 		JsBridge page = JsBridge.getInstance();
 		page.getData(call(0, 0, ""));
 		page.getData(call(0, 2, ""));
@@ -197,5 +210,58 @@ public class ReaderJobsTest {
 		assertNotNull(nextStarted(FeedsActivity.class));
 		menu(R.id.item_report_xapi);
 		assertNotNull(nextStarted(WebviewActivity.class));
+	}
+
+	@Test
+	public void settingsChangeFontSizeAnnotationsAndOrientation() throws Exception {
+		menu(R.id.item_setting);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		SeekBar font = (SeekBar) popup.findViewById(R.id.fontSizeSeekBar);
+		font.setProgress(6);
+		shadowOf(font).getOnSeekBarChangeListener().onStopTrackingTouch(font);
+		((Switch) popup.findViewById(R.id.showHideAnnotations)).setChecked(false);
+		popup.findViewById(R.id.orientation_landscape).performClick();
+		popup.findViewById(R.id.btn_save).performClick();
+		ReaderScreens.idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, reader.getRequestedOrientation());
+		assertTrue(sent("notifyJSObservers('applySettings'") && sent("fontSize\\\":18"));
+		JsBridge.getInstance().getData(call(0, 12, ""));
+		waitFor(() -> sent("handleGetDataCallBack('t12', 'false')"));
+	}
+
+	@Test
+	public void annotationOpensForEditingAndIsDeleted() throws Exception {
+		annotate("n1", "note", ",\"noteText\":\"wash hands\"");
+		JsBridge.getInstance().performAction(call(100, 0, "{\"launchedFromPage\":false,\"annotations\":[\"n1\"]}"));
+		ReaderScreens.idle();
+		Intent editor = nextStarted(NoteActivity.class);
+		assertEquals("preview", editor.getStringExtra("mode"));
+		assertTrue(editor.getStringExtra("data").contains("wash hands"));
+		shadowOf(reader).receiveResult(editor, Activity.RESULT_CANCELED, new Intent().putExtra("actionType", "save")
+				.putExtra("data", "{\"noteText\":\"wash hands often\"}"));
+		ReaderScreens.idle();
+		assertTrue(sent("notifyJSObservers('processAnnotation'") && sent("wash hands often") && sent("update"));
+		shadowOf(reader).receiveResult(editor, Activity.RESULT_CANCELED, new Intent().putExtra("actionType", "delete")
+				.putExtra("data", "n1"));
+		ReaderScreens.idle();
+		assertTrue(sent("delete"));
+		// made and removed in this session: nothing is left to sync, the reader just closes
+		menu(android.R.id.home);
+		assertTrue(reader.isFinishing());
+	}
+
+	@Test
+	public void syncBringsSharedNotesAndSendsNewOnes() throws Exception {
+		// the opening sync brought the classmate's note shared to the study group; the page asks for it
+		JsBridge.getInstance().getData(call(0, 8, ""));
+		waitFor(() -> sent("handleGetDataCallBack('t8'"));
+		assertTrue(sent("ann-1002-1"));
+		annotate("n1", "note", ",\"noteText\":\"wash hands\"");
+		menu(R.id.item_save_sync);
+		waitFor(() -> sent("notifyJSObservers('syncData'"));
+		assertTrue(sent("wash hands"));
+		// the server has the note now: leaving asks nothing
+		menu(android.R.id.home);
+		assertTrue(reader.isFinishing());
 	}
 }
