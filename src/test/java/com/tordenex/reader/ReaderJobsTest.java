@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.Switch;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -18,7 +20,10 @@ import com.tordenex.main.facade.AppFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
+import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.FeedsActivity;
+import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
+import com.tordenex.reader.feeds.mediator.FeedsView;
 import com.tordenex.reader.mediator.ReaderViewMediator;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.webbridge.JsBridge;
@@ -29,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -263,5 +269,61 @@ public class ReaderJobsTest {
 		// the server has the note now: leaving asks nothing
 		menu(android.R.id.home);
 		assertTrue(reader.isFinishing());
+	}
+
+	private Intent overviewIntent;
+
+	/** The book overview opened from the reader's contents button, on the given tab. */
+	private ActivityOverview overview(String tab) throws Exception {
+		menu(R.id.item_toc);
+		overviewIntent = nextStarted(ActivityOverview.class);
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, overviewIntent).setup().get();
+		((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag(tab);
+		ReaderScreens.idle();
+		return overview;
+	}
+
+	@Test
+	public void enrichmentsAreListedAndDownloaded() throws Exception {
+		ActivityOverview overview = overview("enrichments");
+		TextView info = (TextView) overview.findViewById(R.id.txt_download_info);
+		assertEquals("Glove removal", ((TextView) overview.findViewById(R.id.txt_enrichment_listcontent)).getText().toString());
+		overview.findViewById(R.id.img_enrichment_download).performClick();
+		waitFor(() -> info.getText().toString().startsWith("downloaded 185 Bytes of"));
+	}
+
+	@Test
+	public void quizzesTabOpensTheQuizInTheReader() throws Exception {
+		ActivityOverview overview = overview("quizzes");
+		TextView quiz = (TextView) overview.findViewById(R.id.txt_listcontent);
+		assertEquals("Hand hygiene check", quiz.getText().toString());
+		ListView list = (ListView) quiz.getParent().getParent();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(overview.isFinishing());
+		shadowOf(reader).receiveResult(overviewIntent, shadowOf(overview).getResultCode(),
+				shadowOf(overview).getResultIntent());
+		ReaderScreens.idle();
+		assertTrue(sent("navigateToTopic"));
+	}
+
+	@Test
+	public void feedFilterKeepsTheChosenAnnotationType() throws Exception {
+		annotate("n1", "note", ",\"noteText\":\"wash hands\"");
+		annotate("h1", "highlight", ",\"cssClass\":\"highlight_yellow\"");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = Robolectric.buildActivity(FeedsActivity.class, nextStarted(FeedsActivity.class)).setup().get();
+		feeds.findViewById(R.id.txt_filters).performClick();
+		FeedsFilterActivity filter = Robolectric.buildActivity(FeedsFilterActivity.class, nextStarted(FeedsFilterActivity.class)).setup().get();
+		ListView types = (ListView) filter.findViewById(R.id.listAnnotation);
+		types.getChildAt(0).findViewById(R.id.chkboxFeedsContent).performClick();
+		assertEquals("note", ((TextView) types.getChildAt(0).findViewById(R.id.txtFeedsContent)).getText().toString());
+		filter.findViewById(R.id.btnApplyFilter).performClick();
+		ReaderScreens.idle();
+		// the user's note and the classmate's shared one stay; the highlight is filtered out
+		List<String> shown = new ArrayList<>();
+		for (Annotation a : ((FeedsView) AppFacade.getInstance().i("FeedsViewMediator")).getFeedsData().getAnnotations()) {
+			shown.add(a.getAnnotationId());
+		}
+		assertEquals(List.of("ann-1002-1", "n1"), shown);
 	}
 }

@@ -29,11 +29,15 @@ import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import androidx.lifecycle.LiveData;
 
+import localserver.LocalServer;
+import localserver.ReaderApi;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -120,6 +124,7 @@ final class ReaderScreens {
 	static ReaderActivity openReader(String bookId) throws Exception {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		ownGroup(bookId, "1001");
 		openShelf();
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
@@ -140,6 +145,19 @@ final class ReaderScreens {
 		ReaderActivity reader = controller.get();
 		waitFor(() -> JsBridge.getInstance() != null);
 		return reader;
+	}
+
+	/**
+	 * The user's own ("private") group of the book, where new annotations go; the local server's seed has none
+	 * yet (reported to its owner), so the test adds it to the server's groups.
+	 */
+	static void ownGroup(String bookId, String userId) throws Exception {
+		Constructor<ReaderApi.Group> make = ReaderApi.Group.class.getDeclaredConstructor(String.class, String.class,
+				String.class, String.class, String.class);
+		make.setAccessible(true);
+		ReaderApi.Group own = make.newInstance("P-" + userId, bookId, "My notes", "private", "");
+		own.owners.add(userId);
+		LocalServer.state().reader.groups.put(own.id, own);
 	}
 
 	static Intent nextStarted(Class<?> type) {
