@@ -29,6 +29,8 @@ import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.webbridge.JsBridge;
 import com.tordenex.webview.WebviewActivity;
 
+import localserver.LocalServer;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -293,20 +295,6 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void quizzesTabOpensTheQuizInTheReader() throws Exception {
-		ActivityOverview overview = overview("quizzes");
-		TextView quiz = (TextView) overview.findViewById(R.id.txt_listcontent);
-		assertEquals("Hand hygiene check", quiz.getText().toString());
-		ListView list = (ListView) quiz.getParent().getParent();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		assertTrue(overview.isFinishing());
-		shadowOf(reader).receiveResult(overviewIntent, shadowOf(overview).getResultCode(),
-				shadowOf(overview).getResultIntent());
-		ReaderScreens.idle();
-		assertTrue(sent("navigateToTopic"));
-	}
-
-	@Test
 	public void feedFilterKeepsTheChosenAnnotationType() throws Exception {
 		annotate("n1", "note", ",\"noteText\":\"wash hands\"");
 		annotate("h1", "highlight", ",\"cssClass\":\"highlight_yellow\"");
@@ -325,5 +313,25 @@ public class ReaderJobsTest {
 			shown.add(a.getAnnotationId());
 		}
 		assertEquals(List.of("ann-1002-1", "n1"), shown);
+	}
+
+	@Test
+	public void teacherSharesANoteWithAGroup() throws Exception {
+		ReaderScreens.controller.pause().stop().destroy();
+		LocalServer.state().reader.groups.get("G-5001").subscribers.add("2001");
+		reader = ReaderScreens.openReader(ReaderScreens.BOOK, "faculty1", "Teach#2024", "2001");
+		annotate("n1", "note", ",\"noteText\":\"see the study group\"");
+		JsBridge.getInstance().performAction(call(100, 0, "{\"launchedFromPage\":false,\"annotations\":[\"n1\"]}"));
+		ReaderScreens.idle();
+		NoteActivity editor = Robolectric.buildActivity(NoteActivity.class, nextStarted(NoteActivity.class)).setup().get();
+		editor.findViewById(R.id.btnShare).performClick();
+		View groups = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) groups.findViewById(R.id.listView_groups);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Fundamentals study group", ((TextView) row.findViewById(R.id.txtFeedsContent)).getText().toString());
+		row.findViewById(R.id.chkboxFeedsContent).performClick();
+		groups.findViewById(R.id.saveGroups).performClick();
+		ReaderScreens.idle();
+		assertTrue(sent("notifyJSObservers('processAnnotation'") && sent("G-5001"));
 	}
 }

@@ -73,13 +73,17 @@ final class ReaderScreens {
 	};
 
 	static BookshelfActivity openShelf() {
+		return openShelf("student1", "Study#2024");
+	}
+
+	static BookshelfActivity openShelf(String user, String password) {
 		FRApp app = FRApp.getApp();
 		// each test is a new process for the library: its facade starts empty with this Application
 		AppFacade.getInstance().reset();
 		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
-				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
+				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);
 		data.observeForever(r -> { });
 		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
 		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
@@ -122,10 +126,14 @@ final class ReaderScreens {
 
 	/** Opens the shelf, downloads the book from the local server and opens it in the reader. */
 	static ReaderActivity openReader(String bookId) throws Exception {
+		return openReader(bookId, "student1", "Study#2024", "1001");
+	}
+
+	static ReaderActivity openReader(String bookId, String user, String password, String userId) throws Exception {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-		ownGroup(bookId, "1001");
-		openShelf();
+		ownGroup(bookId, userId);
+		openShelf(user, password);
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
 		waitFor(() -> {
