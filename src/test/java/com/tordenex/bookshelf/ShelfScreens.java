@@ -82,6 +82,8 @@ public final class ShelfScreens {
 
 			@Override
 			public void onAccessTokenExpired() {
+				// as the host does once it has signed in again
+				app.initializeEReader(this, OPReader.OP_MODULE_RM);
 			}
 
 			@Override

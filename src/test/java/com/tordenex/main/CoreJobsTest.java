@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,22 +83,8 @@ public class CoreJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.setUp();
-		freshProcess();
 		events.clear();
 		OPReader.addObserver(recorder);
-	}
-
-	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */
-	static void freshProcess() throws Exception {
-		AppFacade.getInstance().reset();
-		Field initialized = OPReader.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.setBoolean(null, false);
-		Field observers = OPReader.class.getDeclaredField("observers");
-		observers.setAccessible(true);
-		((List<?>) observers.get(null)).clear();
-		OPReader.addObserver(FRApp.getApp());
-		ReaderFlags.isSearchEnabled = false;
 	}
 
 	@After
@@ -169,6 +154,8 @@ public class CoreJobsTest {
 
 		@Override
 		public void onAccessTokenExpired() {
+			// as the host does once it has signed in again
+			FRApp.getApp().initializeEReader(this, OPReader.OP_MODULE_RM);
 		}
 
 		@Override

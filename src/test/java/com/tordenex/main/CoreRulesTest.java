@@ -32,7 +32,6 @@ public class CoreRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.setUp();
-		CoreJobsTest.freshProcess();
 		CoreJobsTest.events.clear();
 		OPReader.addObserver(CoreJobsTest.recorder);
 	}

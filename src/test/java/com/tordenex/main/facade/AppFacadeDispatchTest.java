@@ -27,7 +27,7 @@ public class AppFacadeDispatchTest {
 
 	@Before
 	public void setUp() {
-		AppFacade.getInstance().reset();
+		TestEnv.setUp();
 		facade = AppFacade.getInstance();
 		Count.runs = 0;
 	}
@@ -86,7 +86,6 @@ public class AppFacadeDispatchTest {
 
 	@Test
 	public void libraryStartupCommandAndApplicationMediatorAnswerThroughTheFacade() {
-		TestEnv.setUp();
 		facade.a("INITIALIZE_APP", RuntimeEnvironment.getApplication());
 		assertTrue(facade.c("ApplicationMediator") && facade.d("LIBRARY_PROXY"));
 
