@@ -149,7 +149,14 @@ final class Books {
 		e.put(PACKAGE_DIR + "enrichments.json", LocalServer.GSON.toJson(enrichments).getBytes(StandardCharsets.UTF_8));
 		JsonArray quizzes = new JsonArray();
 		for (JsonElement qe : book.getAsJsonArray("quizzes")) {
-			JsonObject q = qe.getAsJsonObject();
+			JsonObject q = qe.getAsJsonObject().deepCopy();
+			// the section keys the app's SectionInfo parser requires; the quiz opens at its topic
+			q.addProperty("spineId", q.get("chapterId").getAsString());
+			q.addProperty("thumb", "");
+			q.addProperty("type", "quiz");
+			q.addProperty("url", q.get("chapterId").getAsString() + ".xhtml#" + q.get("topicId").getAsString());
+			q.addProperty("data_url", "");
+			q.addProperty("widgetType", "widget-quiz");
 			quizzes.add(q);
 			db.row("quizs", q.get("id").getAsString(), q.get("title").getAsString(), q.get("description").getAsString());
 		}

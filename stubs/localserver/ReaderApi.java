@@ -474,6 +474,7 @@ public final class ReaderApi {
 	}
 
 	private JsonArray memberGroups(String uid, String bookId) {
+		privateGroup(uid, bookId);
 		JsonArray a = new JsonArray();
 		for (Group g : groups.values()) {
 			if (g.bookId.equals(bookId) && g.member(uid)) {
@@ -481,6 +482,16 @@ public final class ReaderApi {
 			}
 		}
 		return a;
+	}
+
+	/** The user's own group of the book (type "private"), where their annotations go; made when first asked for. */
+	private void privateGroup(String uid, String bookId) {
+		String id = "P-" + uid + "-" + bookId;
+		if (!groups.containsKey(id)) {
+			Group g = new Group(id, bookId, "My notes", "private", "");
+			g.owners.add(uid);
+			groups.put(id, g);
+		}
 	}
 
 	private int pendingCount(String uid, String bookId) {
@@ -812,7 +823,7 @@ public final class ReaderApi {
 
 	private Group byCode(String bookId, String code) {
 		for (Group g : groups.values()) {
-			if (g.bookId.equals(bookId) && g.groupCode.equalsIgnoreCase(code)) {
+			if (g.bookId.equals(bookId) && !g.groupCode.isEmpty() && g.groupCode.equalsIgnoreCase(code)) {
 				return g;
 			}
 		}

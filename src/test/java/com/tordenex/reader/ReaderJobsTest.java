@@ -295,6 +295,20 @@ public class ReaderJobsTest {
 	}
 
 	@Test
+	public void quizzesTabOpensTheQuizInTheReader() throws Exception {
+		ActivityOverview overview = overview("quizzes");
+		TextView quiz = (TextView) overview.findViewById(R.id.txt_listcontent);
+		assertEquals("Hand hygiene check", quiz.getText().toString());
+		ListView list = (ListView) quiz.getParent().getParent();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(overview.isFinishing());
+		shadowOf(reader).receiveResult(overviewIntent, shadowOf(overview).getResultCode(),
+				shadowOf(overview).getResultIntent());
+		ReaderScreens.idle();
+		assertTrue(sent("navigateToTopic"));
+	}
+
+	@Test
 	public void feedFilterKeepsTheChosenAnnotationType() throws Exception {
 		annotate("n1", "note", ",\"noteText\":\"wash hands\"");
 		annotate("h1", "highlight", ",\"cssClass\":\"highlight_yellow\"");
@@ -319,7 +333,7 @@ public class ReaderJobsTest {
 	public void teacherSharesANoteWithAGroup() throws Exception {
 		ReaderScreens.controller.pause().stop().destroy();
 		LocalServer.state().reader.groups.get("G-5001").subscribers.add("2001");
-		reader = ReaderScreens.openReader(ReaderScreens.BOOK, "faculty1", "Teach#2024", "2001");
+		reader = ReaderScreens.openReader(ReaderScreens.BOOK, "faculty1", "Teach#2024");
 		annotate("n1", "note", ",\"noteText\":\"see the study group\"");
 		JsBridge.getInstance().performAction(call(100, 0, "{\"launchedFromPage\":false,\"annotations\":[\"n1\"]}"));
 		ReaderScreens.idle();

@@ -29,15 +29,11 @@ import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import androidx.lifecycle.LiveData;
 
-import localserver.LocalServer;
-import localserver.ReaderApi;
-
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -78,8 +74,6 @@ final class ReaderScreens {
 
 	static BookshelfActivity openShelf(String user, String password) {
 		FRApp app = FRApp.getApp();
-		// each test is a new process for the library: its facade starts empty with this Application
-		AppFacade.getInstance().reset();
 		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
@@ -126,13 +120,12 @@ final class ReaderScreens {
 
 	/** Opens the shelf, downloads the book from the local server and opens it in the reader. */
 	static ReaderActivity openReader(String bookId) throws Exception {
-		return openReader(bookId, "student1", "Study#2024", "1001");
+		return openReader(bookId, "student1", "Study#2024");
 	}
 
-	static ReaderActivity openReader(String bookId, String user, String password, String userId) throws Exception {
+	static ReaderActivity openReader(String bookId, String user, String password) throws Exception {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-		ownGroup(bookId, userId);
 		openShelf(user, password);
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
@@ -153,19 +146,6 @@ final class ReaderScreens {
 		ReaderActivity reader = controller.get();
 		waitFor(() -> JsBridge.getInstance() != null);
 		return reader;
-	}
-
-	/**
-	 * The user's own ("private") group of the book, where new annotations go; the local server's seed has none
-	 * yet (reported to its owner), so the test adds it to the server's groups.
-	 */
-	static void ownGroup(String bookId, String userId) throws Exception {
-		Constructor<ReaderApi.Group> make = ReaderApi.Group.class.getDeclaredConstructor(String.class, String.class,
-				String.class, String.class, String.class);
-		make.setAccessible(true);
-		ReaderApi.Group own = make.newInstance("P-" + userId, bookId, "My notes", "private", "");
-		own.owners.add(userId);
-		LocalServer.state().reader.groups.put(own.id, own);
 	}
 
 	static Intent nextStarted(Class<?> type) {
