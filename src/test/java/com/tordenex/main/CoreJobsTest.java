@@ -127,6 +127,13 @@ public class CoreJobsTest {
 	/** The host's login, saved as its login screen saves it; then the e-reader tile: init (201), the
 	 * host's user data from those prefs (HMAC-signed login to the reader server), 203. */
 	static void initAndLogIn() {
+		hostLogIn();
+		FRApp.getApp().initializeEReader(host, OPReader.OP_MODULE_RM);
+		assertTrue(got(OPReaderObserver.OP_LIBRARY_INITIALIZED));
+		waitFor(() -> got(OPReaderObserver.OP_USER_DATA_RECEIVED));
+	}
+
+	static void hostLogIn() {
 		FRApp app = FRApp.getApp();
 		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
@@ -140,9 +147,6 @@ public class CoreJobsTest {
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
-		app.initializeEReader(host, OPReader.OP_MODULE_RM);
-		assertTrue(got(OPReaderObserver.OP_LIBRARY_INITIALIZED));
-		waitFor(() -> got(OPReaderObserver.OP_USER_DATA_RECEIVED));
 	}
 
 	/** The host screen waiting on the e-reader (HomeFragment opens the shelf once it is ready). */
