@@ -76,6 +76,12 @@ public class BookshelfJobsTest {
 		return shelf.getBooks(shelf.getCurrentTabKey());
 	}
 
+	/** The current tab's page. */
+	private android.view.View page() {
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		return shelf.getSupportFragmentManager().findFragmentByTag(page).getView();
+	}
+
 	private void post(String event, Object value) {
 		shelf.update(null, new NamedPayload(event, value));
 		ShelfScreens.idle();
@@ -84,9 +90,7 @@ public class BookshelfJobsTest {
 	@Test
 	public void showsTheShelfWithTheUsersBooks() {
 		assertFalse(books().isEmpty());
-		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
-		GridView grid = (GridView) shelf.getSupportFragmentManager().findFragmentByTag(page).getView()
-				.findViewById(R.id.grid_library);
+		GridView grid = (GridView) page().findViewById(R.id.grid_library);
 		assertEquals(books().size(), grid.getAdapter().getCount());
 		assertEquals("Ana Lopez", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
 	}
@@ -167,6 +171,18 @@ public class BookshelfJobsTest {
 		// the server's refusal reaches the host as its error code
 		waitFor(() -> ShelfScreens.events.contains(58));
 		assertNotNull(library.findBookById("9780000000035"));
+	}
+
+	@Test
+	public void subjectFilterKeepsThePlansBooksUntilCleared() {
+		// as a deep link to a plan leaves it; the shelf opens filtered to the plan's books
+		app.getSharedPreferences("subjectFilter", 0).edit().putString("planId", "PLAN-FUND")
+				.putString("subjectName", "Fundamentals").putString("listOfBooks", "[\"9780000000011\"]").commit();
+		shelf = openShelf();
+		assertEquals(1, books().size());
+		page().findViewById(R.id.btnClearFilter).performClick();
+		waitFor(() -> books().size() == 2);
+		assertFalse(AppUtils.hasPlanId(app));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 	private Book bookshelf;
 	private c.a.a.a.c.b.a_2 manager;
 	private StringPairCallback storage;
-	private StoragePaths cache = null;
+	private StoragePaths cache;
 
 	public GroupManager(String proxyName) {
 		super(proxyName);
