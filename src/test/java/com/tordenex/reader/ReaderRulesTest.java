@@ -1,14 +1,27 @@
 package com.tordenex.reader;
 
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.bookshelf.model.Group;
+import com.tordenex.main.ReaderState;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.reader.annotation.model.Annotation;
+import com.tordenex.reader.annotation.model.AnnotationManager;
 import com.tordenex.reader.annotation.model.HighlightAnnotation;
 import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.annotation.model.WebLinkAnnotation;
+import com.tordenex.reader.feeds.model.FeedsModel;
+import com.tordenex.reader.feeds.presenter.FeedsPresenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
@@ -24,6 +37,12 @@ public class ReaderRulesTest {
 	@Before
 	public void setUp() {
 		TestEnv.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		AppFacade.getInstance().removeProxy("LIBRARY_PROXY");
+		AppFacade.getInstance().removeProxy("ANNOTATION_PROXY");
 	}
 
 	@Test
@@ -80,5 +99,73 @@ public class ReaderRulesTest {
 		assertEquals("X", link.toJson().getString("label"));
 		assertEquals("http://x/", link.toJson().getString("url"));
 		assertEquals("weblink", link.toJson().getString("type"));
+	}
+
+	@Test
+	public void feedFiltersKeepChosenChaptersThenTypesThenSharedGroups() throws Exception {
+		ReaderState.selectedTitle = "1";
+		final Book book = new Book();
+		Group group = new Group();
+		group.parseJson(new JSONObject().put("id", "g1").put("title", "G").put("groupType", "private")
+				.put("owners", new JSONArray()).put("totalSubscribers", 1));
+		book.addGroup(group);
+		// the library's current book and the book's annotations, as the reader leaves them registered
+		AppFacade.getInstance().a(new BookshelfManager("LIBRARY_PROXY") {
+			@Override
+			protected void T(String name) {
+			}
+
+			@Override
+			public Book getCurrentBook() {
+				return book;
+			}
+		});
+		AnnotationManager annotations = new AnnotationManager("ANNOTATION_PROXY") {
+			@Override
+			protected void T(String name) {
+			}
+		};
+		AppFacade.getInstance().a(annotations);
+		annotations.getAnnotations().addAll(Arrays.asList(
+				annotation(new NoteAnnotation(), "n1", "note", "c1", "", false, "g1", "g2"),
+				annotation(new NoteAnnotation(), "n2", "note", "c1", "t1", false, "g1", "g2"),
+				annotation(new NoteAnnotation(), "n3", "note", "c2", "t2", false, "g3", "g4"),
+				annotation(new WebLinkAnnotation(), "w1", "weblink", "c1", "", false, "g1", "g2"),
+				annotation(new NoteAnnotation(), "d1", "note", "c1", "", true, "g1", "g2"),
+				annotation(new HighlightAnnotation(), "h1", "highlight", "c1", "", false, "g1", "g2")));
+
+		FeedsPresenter feeds = new FeedsPresenter("FEEDS_PROXY", false);
+		FeedsModel model = feeds.getFeedsModel();
+		// unfiltered: no deleted ones, no highlights when the feed hides them
+		assertEquals(Arrays.asList("n1", "n2", "n3", "w1"), ids(model.getAnnotations()));
+
+		model.setExpanded(true);
+		// a chapter counts for its own annotations only; a topic for its annotations
+		model.setPendingIds(new ArrayList<String>(Arrays.asList("c1", "t2")));
+		feeds.updateFeedList();
+		assertEquals(Arrays.asList("n1", "n3", "w1"), ids(model.getAnnotations()));
+
+		model.setRemovedIds(new ArrayList<String>(Arrays.asList("note")));
+		feeds.updateFeedList();
+		assertEquals(Arrays.asList("n1", "n3"), ids(model.getAnnotations()));
+
+		model.setFilterIds(new ArrayList<String>(Arrays.asList("g3")));
+		feeds.updateFeedList();
+		assertEquals(Arrays.asList("n3"), ids(model.getAnnotations()));
+	}
+
+	private static Annotation annotation(Annotation a, String id, String type, String chapter, String topic,
+			boolean deleted, String... groups) throws Exception {
+		a.fromJson(new JSONObject().put("id", id).put("type", type).put("label", id).put("chapterId", chapter)
+				.put("topicId", topic).put("deleted", deleted).put("groups", new JSONArray(Arrays.asList(groups))));
+		return a;
+	}
+
+	private static ArrayList<String> ids(ArrayList<Annotation> list) {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Annotation a : list) {
+			ids.add(a.getAnnotationId());
+		}
+		return ids;
 	}
 }
