@@ -5,9 +5,23 @@ import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.facade.AppFacade;
 import com.valvora.ati.fr2.utils.FRApp;
 
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
+import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
+import com.valvora.ati.fr2.helpers.Resource;
+import com.valvora.ati.fr2.helpers.URLHelper;
+import com.valvora.ati.fr2.repository.LoginRepository;
+import com.valvora.ati.fr2.utils.AppConstants;
+import com.valvora.ati.fr2.utils.SharedPrefsUtils;
+
+import android.os.Looper;
+
+import androidx.lifecycle.LiveData;
+
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /** What the start and the tests set up around the app: device and server pieces Robolectric leaves out. */
@@ -27,6 +41,32 @@ public final class TestEnv {
 		localserver.LocalServer.reset();
 		Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
 		freshProcess();
+	}
+
+	/** The host's portal login, saved as its login screen saves it (what the e-reader tile then reads). */
+	public static void hostLogIn(String user, String password) {
+		FRApp app = FRApp.getApp();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
+		AppConstants.initializeBaseURLs();
+		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
+				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);
+		data.observeForever(r -> { });
+		for (int i = 0; i < 100 && (data.getValue() == null || data.getValue().status == Resource.Status.LOADING); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(login.getRoleID()));
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(login.getInstitutionID()));
 	}
 
 	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */

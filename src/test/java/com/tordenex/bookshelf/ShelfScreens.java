@@ -3,20 +3,12 @@ package com.tordenex.bookshelf;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
 
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.facade.AppFacade;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.LoginRepository;
-import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
-import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -26,6 +18,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import testsupport.TestEnv;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,20 +52,7 @@ public final class ShelfScreens {
 		OPReader.deleteObserver(recorder);
 		OPReader.addObserver(recorder);
 		// the host's login, saved as its login screen saves it
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
-		AppConstants.initializeBaseURLs();
-		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
-				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
-		data.observeForever(r -> { });
-		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
-		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(login.getRoleID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(login.getInstitutionID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		TestEnv.hostLogIn("student1", "Study#2024");
 		// the e-reader tile: the host opens the shelf once the library reports it is ready
 		lastStarted = null;
 		app.initializeEReader(new FRApp.EReaderObserver() {

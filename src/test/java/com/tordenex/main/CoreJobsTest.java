@@ -22,16 +22,8 @@ import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.webview.WebviewActivity;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.LoginRepository;
-import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
-import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
-import androidx.lifecycle.LiveData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -134,19 +126,7 @@ public class CoreJobsTest {
 	}
 
 	static void hostLogIn() {
-		FRApp app = FRApp.getApp();
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
-		AppConstants.initializeBaseURLs();
-		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
-				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), "student1", "Study#2024");
-		data.observeForever(r -> { });
-		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
-		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		TestEnv.hostLogIn("student1", "Study#2024");
 	}
 
 	/** The host screen waiting on the e-reader (HomeFragment opens the shelf once it is ready). */

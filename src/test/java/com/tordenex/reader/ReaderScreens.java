@@ -18,16 +18,8 @@ import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.reader.webbridge.JsBridge;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.LoginRepository;
-import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
-import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
-import androidx.lifecycle.LiveData;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+
+import testsupport.TestEnv;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,18 +68,7 @@ final class ReaderScreens {
 
 	static BookshelfActivity openShelf(String user, String password) {
 		FRApp app = FRApp.getApp();
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
-		AppConstants.initializeBaseURLs();
-		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
-				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);
-		data.observeForever(r -> { });
-		waitFor(() -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
-		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
+		TestEnv.hostLogIn(user, password);
 		shelf = null;
 		ready = false;
 		OPReader.deleteObserver(host);
