@@ -313,6 +313,8 @@ public class BookshelfFragment extends Fragment {
 
 		initFields();
 		initViews();
+		// a page laid out after the shelf resumed shows the saved plan's filter bar too
+		updateSubjectFilter();
 		// a tab page laid out after the shelf data arrived takes its books now
 		activity.refreshTabs();
 		setHasOptionsMenu(false);

@@ -180,6 +180,9 @@ public class BookshelfJobsTest {
 				.putString("subjectName", "Fundamentals").putString("listOfBooks", "[\"9780000000011\"]").commit();
 		shelf = openShelf();
 		assertEquals(1, books().size());
+		TextView bar = (TextView) page().findViewById(R.id.txtSubjectFilter);
+		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_BOOKS_FILTER_TEXT) + " : Fundamentals", bar.getText().toString());
+		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
 		page().findViewById(R.id.btnClearFilter).performClick();
 		waitFor(() -> books().size() == 2);
 		assertFalse(AppUtils.hasPlanId(app));

@@ -171,8 +171,11 @@ public class GroupsJobsTest {
 	public void editingRenamesRemovesAMemberAndFilters() {
 		ReaderApi.Group group = openAsOwner();
 		MyGroupEditActivity edit = openEdit();
+		// the group list's refresh lands while the edit screen is open
+		groups.refreshGroups();
+		ShelfScreens.waitFor(() -> !LoadingDialog.getInstance().isShowing());
 		edit.setFilters(new java.util.ArrayList<>(java.util.Arrays.asList("pending")));
-		assertNotNull(member(edit, "new.student@example.edu"));
+		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu") != null);
 		assertEquals(null, member(edit, "Ben Okafor"));
 		edit.setFilters(new java.util.ArrayList<>());
 

@@ -240,6 +240,10 @@ public class MyGroupsMediator extends c.a.a.a.c.c.a_2 implements MyGroupsActions
             return false;
 
         selectedGroup = group;
+        // The edit screen's members are fetched into the group the proxy holds.
+        myGroupEditProxy.setGroup(group);
+        if (editActivity != null)
+            refreshGroup();
         // Moves the match to the front. For example, [A, B, C] with C selected becomes [C, A, B].
         // On a miss nothing moves and selectedGroup is unchanged.
         groups.remove(group);
