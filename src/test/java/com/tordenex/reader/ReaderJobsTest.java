@@ -189,10 +189,12 @@ public class ReaderJobsTest {
 
 	@Test
 	public void tableOfContentsMovesToTheTopic() throws Exception {
-		menu(R.id.item_toc);
-		Intent toc = nextStarted(ActivityOverview.class);
-		assertFalse(toc.getBooleanExtra("isLaunchedFromBookshelf", true));
-		shadowOf(reader).receiveResult(toc, Activity.RESULT_FIRST_USER,
+		ActivityOverview overview = overview("contents");
+		assertFalse(overviewIntent.getBooleanExtra("isLaunchedFromBookshelf", true));
+		// the open book: its test plan year under the title, nothing to download
+		assertEquals("2023", ((TextView) overview.findViewById(R.id.txt_book_author_overview)).getText().toString());
+		assertEquals(View.GONE, overview.findViewById(R.id.imgStartDownload).getVisibility());
+		shadowOf(reader).receiveResult(overviewIntent, Activity.RESULT_FIRST_USER,
 				new Intent().putExtra("data", "{\"href\":\"ch2.xhtml\",\"readerLaunchOrigin\":2}"));
 		ReaderScreens.idle();
 		assertTrue(sent("navigateToTopic"));
