@@ -517,7 +517,7 @@ public final class ReaderApi {
 		o.addProperty("publisher", seed.get("publisher").getAsString());
 		o.addProperty("copyright", seed.get("copyright").getAsString());
 		o.addProperty("description", seed.get("description").getAsString());
-		o.addProperty("testPlanYear", seed.get("testPlanYear").getAsString());
+		o.addProperty("testPlanYear", seed.has("testPlanYear") ? seed.get("testPlanYear").getAsString() : "");
 		o.addProperty("cover", root + "cover.png");
 		o.addProperty("src_url", root + "web/");
 		o.addProperty("package_doc_path", Books.PACKAGE_DIR + "content.opf");
