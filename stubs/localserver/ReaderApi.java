@@ -17,6 +17,7 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -73,7 +74,7 @@ public final class ReaderApi {
 	final Map<String, List<String>> plans = new LinkedHashMap<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	/** Book id → annotation id → annotation (with "_time" server clock and "deleted" tombstones). */
-	final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
+	public final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
 	/** "user|book" → bookmarks, last read location, settings. */
 	final Map<String, Map<String, JsonObject>> bookmarks = new LinkedHashMap<>();
 	public final Map<String, JsonObject> lastRead = new LinkedHashMap<>();
@@ -776,7 +777,17 @@ public final class ReaderApi {
 	// D6
 	private Res bookGroups(String uid, String bookId, String csv) {
 		JsonObject o = new JsonObject();
-		o.add("subscribedGroups", memberGroups(uid, bookId));
+		JsonArray member = memberGroups(uid, bookId);
+		if (csv != null && !csv.isEmpty()) {
+			// the sync asks with the groups it has: only the ones new to it come back, which it adds to its own
+			List<String> known = Arrays.asList(csv.split(","));
+			for (int i = member.size() - 1; i >= 0; i--) {
+				if (known.contains(member.get(i).getAsJsonObject().get("id").getAsString())) {
+					member.remove(i);
+				}
+			}
+		}
+		o.add("subscribedGroups", member);
 		JsonArray gone = new JsonArray();
 		if (csv != null) {
 			for (String id : csv.split(",")) {

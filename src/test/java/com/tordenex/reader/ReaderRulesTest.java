@@ -1,5 +1,6 @@
 package com.tordenex.reader;
 
+import com.tordenex.bookshelf.RealTabHost;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Group;
 import com.tordenex.main.ReaderState;
@@ -12,6 +13,10 @@ import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.annotation.model.WebLinkAnnotation;
 import com.tordenex.reader.feeds.model.FeedsModel;
 import com.tordenex.reader.feeds.presenter.FeedsPresenter;
+import com.tordenex.reader.sync.SyncController;
+import com.tordenex.reader.webbridge.JsBridge;
+
+import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +33,9 @@ import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
+import static com.tordenex.reader.ReaderScreens.waitFor;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The annotation payloads the reader sends to the page and the server on create, update and delete. */
@@ -41,6 +49,10 @@ public class ReaderRulesTest {
 
 	@After
 	public void tearDown() {
+		if (ReaderScreens.controller != null) {
+			ReaderScreens.controller.pause().stop().destroy();
+			ReaderScreens.controller = null;
+		}
 		AppFacade.getInstance().removeProxy("LIBRARY_PROXY");
 		AppFacade.getInstance().removeProxy("ANNOTATION_PROXY");
 	}
@@ -152,6 +164,97 @@ public class ReaderRulesTest {
 		model.setFilterIds(new ArrayList<String>(Arrays.asList("g3")));
 		feeds.updateFeedList();
 		assertEquals(Arrays.asList("n3"), ids(model.getAnnotations()));
+	}
+
+	/** The reader open on the book after its opening sync brought the classmate's shared note. */
+	private static AnnotationManager openedReader() throws Exception {
+		ReaderScreens.openReader(ReaderScreens.BOOK);
+		AnnotationManager annotations = (AnnotationManager) AppFacade.getInstance().retrieveProxy("ANNOTATION_PROXY");
+		waitFor(() -> annotations.findAnnotation("ann-1002-1") != null);
+		return annotations;
+	}
+
+	private static JSONObject note(String id, String text, String... groups) throws Exception {
+		return new JSONObject().put("id", id).put("type", "note").put("chapterId", "ch1").put("topicId", "ch1-t1")
+				.put("spineId", "ch1").put("startRange", 0).put("endRange", 20).put("noteText", text)
+				.put("groups", new JSONArray(Arrays.asList(groups))).put("lastModifiedTime", "1700000000000");
+	}
+
+	/** What the page sends for an annotation or the bookmarks the user made on it (updateData 104/4, 104/3). */
+	private static void page(int dataType, Object data) throws Exception {
+		JsBridge.getInstance().updateData(new JSONObject().put("actionType", 104).put("dataType", dataType)
+				.put("stringParams", data.toString()).put("id", "t").toString());
+		ReaderScreens.idle();
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+	public void syncResponseOverridesLocalEditsAddsNewOnesAndDropsDeletedOnes() throws Exception {
+		AnnotationManager annotations = openedReader();
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().retrieveProxy("LIBRARY_PROXY");
+		SyncController sync = (SyncController) AppFacade.getInstance().retrieveProxy("READER_SYNC_PROXY");
+		page(4, note("n1", "mine").put("isDirty", true).put("inSession", true));
+		page(3, new JSONArray().put(new JSONObject().put("id", "b1").put("spineId", "ch1").put("isDirty", true)));
+		assertTrue(annotations.findAnnotation("n1").isDirty());
+		assertTrue(library.getDirty());
+
+		sync.applySyncResponse(new JSONObject().put("lastSyncTime", "77")
+				.put("annotations", new JSONArray().put(note("n1", "theirs")).put(note("s1", "new")))
+				.put("deletedAnnotations", new JSONArray().put("ann-1002-1"))
+				.put("bookmarks", new JSONArray().put(new JSONObject().put("id", "b2").put("spineId", "ch2"))));
+		// the server's copy wins and is stored clean, not as made in this session
+		NoteAnnotation n1 = (NoteAnnotation) annotations.findAnnotation("n1");
+		assertEquals("theirs", n1.getNoteText());
+		assertFalse(n1.isDirty());
+		assertFalse(n1.isInSession());
+		assertFalse(annotations.findAnnotation("s1").isDirty());
+		assertNull(annotations.findAnnotation("ann-1002-1"));
+		assertEquals(0, annotations.getDeletedIdsJson().length());
+		// the server's bookmarks replace the local ones, which count as sent
+		assertEquals(1, library.getCurrentBook().getAnnotations().size());
+		assertEquals("b2", library.getCurrentBook().getAnnotations().get(0).getId());
+		assertFalse(library.getDirty());
+		assertEquals("77", library.getBookField(ReaderScreens.BOOK));
+		JSONObject toPage = sync.getSyncResponse();
+		assertEquals(2, toPage.getJSONArray("annotations").length());
+		assertEquals("ann-1002-1", toPage.getJSONArray("deletedAnnotations").getString(0));
+
+		// empty lists reach the page only for bookmarks
+		sync.applySyncResponse(new JSONObject().put("lastSyncTime", "78").put("annotations", new JSONArray())
+				.put("deletedAnnotations", new JSONArray()).put("bookmarks", new JSONArray()));
+		assertEquals("[\"bookmarks\"]", sync.getSyncResponse().names().toString());
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+	public void syncSendsDirtyAnnotationsWithoutGroupsTheUserLeftAndDeletionsOfSyncedOnes() throws Exception {
+		AnnotationManager annotations = openedReader();
+		Book book = ((BookshelfManager) AppFacade.getInstance().retrieveProxy("LIBRARY_PROXY")).getCurrentBook();
+		SyncController sync = (SyncController) AppFacade.getInstance().retrieveProxy("READER_SYNC_PROXY");
+		sync.fetchSubscribedGroups();
+		waitFor(() -> book.getGroupIds().toString().contains("G-5001"));
+		int groups = book.getGroupIds().length();
+		page(4, note("n1", "mine", "G-5001").put("isDirty", true).put("inSession", true));
+		// the student left the study group on another device
+		LocalServer.state().reader.groups.get("G-5001").subscribers.remove("1001");
+
+		sync.fetchSubscribedGroups();
+		waitFor(() -> !annotations.findAnnotation("n1").isDirty());
+		// the group is gone from the book, the others are kept once; the note went out without it
+		assertFalse(book.getGroupIds().toString().contains("G-5001"));
+		assertEquals(groups - 1, book.getGroupIds().length());
+		assertEquals(0, annotations.findAnnotation("n1").getGroups().length());
+		// the classmate's note shared only there is no longer the student's to see
+		assertNull(annotations.findAnnotation("ann-1002-1"));
+
+		// a synced note deleted here stays flagged until the server has the deletion
+		annotations.removeAnnotation("n1");
+		assertTrue(annotations.findAnnotation("n1").getDeleted());
+		assertEquals("n1", annotations.getDeletedIdsJson().getString(0));
+		sync.fetchSubscribedGroups();
+		waitFor(() -> annotations.getDeletedIdsJson().length() == 0);
+		Object stored = LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).get("n1");
+		assertTrue(stored.toString().contains("\"deleted\":true"));
 	}
 
 	private static Annotation annotation(Annotation a, String id, String type, String chapter, String topic,

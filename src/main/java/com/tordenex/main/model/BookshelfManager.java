@@ -2109,9 +2109,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			
 			for (Integer k=0;k<jsonBooks.length();k++)
 			{
-				// silent=true skips the per-item store write. The whole list is saved once after
+				// Each bookmark is added to the cleared list. The whole list is saved once after
 				// the loop.
-				saveBookmarks(jsonBooks.getJSONObject(k).toString(),true,"");
+				currentBook.addAnnotation(jsonBooks.getJSONObject(k).toString());
 			}
 			bookshelfStore.setTransactionSuccessful();bookshelfStore.endTransaction();
 		} catch (JSONException e) {
