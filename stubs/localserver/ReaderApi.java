@@ -527,7 +527,8 @@ public final class ReaderApi {
 		o.addProperty("isSearchDBEncrypted", false);
 		o.addProperty("opcr_url", opcrUrl(bookId));
 		o.addProperty("version", seed.get("version").getAsString());
-		o.addProperty("bookStatus", 1);
+		// 3: revoked by the publisher
+		o.addProperty("bookStatus", seed.has("bookStatus") ? seed.get("bookStatus").getAsInt() : 1);
 		o.addProperty("revokeMessage", "");
 		o.addProperty("glossaryDefined", false);
 		o.addProperty(app.util.Constants.pagesKey, seed.getAsJsonArray("chapters").size());
@@ -881,8 +882,9 @@ public final class ReaderApi {
 				}
 				for (JsonElement e : body.getAsJsonArray("userEmails")) {
 					String mail = e.getAsString().trim().toLowerCase();
-					if (!mail.isEmpty() && !g.invited.containsKey(mail)) {
-						g.invited.put(mail, false);
+					if (!mail.isEmpty()) {
+						// an address already invited (a resend) keeps its state and is mailed again
+						g.invited.putIfAbsent(mail, false);
 						String inviteId = "INV-" + (++nextId);
 						invites.put(inviteId, g.id + "|" + mail);
 						outbox.add(mail + "|invite|" + inviteId + "|" + g.title);

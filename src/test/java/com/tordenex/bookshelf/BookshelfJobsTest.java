@@ -133,11 +133,17 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void downloadedBookOpensInTheReaderAndAnOutdatedOneInTheOverview() throws Exception {
+	public void downloadedBookOpensInTheReaderARevokedOrOutdatedOneInTheOverview() throws Exception {
 		Book book = books().get(0);
 		putShelfOnTop();
 		mediator().openReader(new JSONObject().put("key", book.getBookId()));
 		assertNotNull(nextStarted(ReaderActivity.class));
+
+		// revoked on the server (bookStatus 3)
+		putShelfOnTop();
+		mediator().openReader(new JSONObject().put("key", "9780000000042"));
+		waitFor(() -> nextStarted(ActivityOverview.class) != null);
+		assertNull(nextStarted(ReaderActivity.class));
 
 		book.setUpdateRequiredOnType(1);
 		putShelfOnTop();
@@ -175,6 +181,7 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void subjectFilterKeepsThePlansBooksUntilCleared() {
+		int all = books().size();
 		// as a deep link to a plan leaves it; the shelf opens filtered to the plan's books
 		app.getSharedPreferences("subjectFilter", 0).edit().putString("planId", "PLAN-FUND")
 				.putString("subjectName", "Fundamentals").putString("listOfBooks", "[\"9780000000011\"]").commit();
@@ -184,7 +191,7 @@ public class BookshelfJobsTest {
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_BOOKS_FILTER_TEXT) + " : Fundamentals", bar.getText().toString());
 		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
 		page().findViewById(R.id.btnClearFilter).performClick();
-		waitFor(() -> books().size() == 2);
+		waitFor(() -> books().size() == all);
 		assertFalse(AppUtils.hasPlanId(app));
 	}
 

@@ -90,8 +90,13 @@ public class ShelfRulesTest {
 	}
 
 	@Test
-	public void expiredAndOutdatedBooksAreRefusedToTheHost() throws Exception {
+	public void revokedExpiredAndOutdatedBooksAreRefusedToTheHost() throws Exception {
 		open();
+		// revoked on the server (bookStatus 3)
+		events.clear();
+		mediator.updateBook("9780000000042");
+		assertTrue(events.contains(109));
+
 		Book book = books().get(0);
 		// the host's actions read the book's organization subscription
 		Subscription2 organization = book.getSubscriptions().get(0);

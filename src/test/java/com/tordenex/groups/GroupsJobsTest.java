@@ -168,8 +168,9 @@ public class GroupsJobsTest {
 	}
 
 	@Test
-	public void editingRenamesRemovesAMemberAndFilters() {
+	public void editingRenamesRemovesAMemberAndAnInviteResendsAnInviteAndFilters() {
 		ReaderApi.Group group = openAsOwner();
+		group.invited.put("late.student@example.edu", false);
 		MyGroupEditActivity edit = openEdit();
 		// the group list's refresh lands while the edit screen is open
 		groups.refreshGroups();
@@ -181,9 +182,14 @@ public class GroupsJobsTest {
 
 		((EditText) edit.findViewById(R.id.group_name)).setText("Fundamentals review");
 		member(edit, "Ben Okafor").findViewById(R.id.user_remove).performClick();
+		member(edit, "late.student@example.edu").findViewById(R.id.user_remove).performClick();
+		member(edit, "new.student@example.edu").findViewById(R.id.user_resend).performClick();
 		edit.findViewById(R.id.btn_done).performClick();
 		ShelfScreens.waitFor(() -> "Fundamentals review".equals(group.title));
 		assertFalse(group.subscribers.contains("1002"));
+		assertFalse(group.invited.containsKey("late.student@example.edu"));
+		// the resend mailed the invite again
+		assertTrue(LocalServer.state().reader.outbox.get(0).startsWith("new.student@example.edu|invite|"));
 	}
 
 	@Test
