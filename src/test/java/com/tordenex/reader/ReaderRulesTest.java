@@ -13,6 +13,8 @@ import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.annotation.model.WebLinkAnnotation;
 import com.tordenex.reader.feeds.model.FeedsModel;
 import com.tordenex.reader.feeds.presenter.FeedsPresenter;
+import com.tordenex.reader.search.SearchDatabase;
+import com.tordenex.reader.search.results.SearchController;
 import com.tordenex.reader.sync.SyncController;
 import com.tordenex.reader.webbridge.JsBridge;
 
@@ -24,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +60,8 @@ public class ReaderRulesTest {
 		}
 		AppFacade.getInstance().removeProxy("LIBRARY_PROXY");
 		AppFacade.getInstance().removeProxy("ANNOTATION_PROXY");
+		AppFacade.getInstance().removeProxy("SEARCH_PROXY");
+		SearchDatabase.release();
 	}
 
 	@Test
@@ -255,6 +262,80 @@ public class ReaderRulesTest {
 		waitFor(() -> annotations.getDeletedIdsJson().length() == 0);
 		Object stored = LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).get("n1");
 		assertTrue(stored.toString().contains("\"deleted\":true"));
+	}
+
+	/** The library's current book, as the reader leaves it registered. */
+	private static void currentBook(final Book book) {
+		AppFacade.getInstance().a(new BookshelfManager("LIBRARY_PROXY") {
+			@Override
+			protected void T(String name) {
+			}
+
+			@Override
+			public Book getCurrentBook() {
+				return book;
+			}
+		});
+	}
+
+	/** The book's search database (book text per spine, enrichment and quiz descriptions) and the search over it. */
+	private static SearchController search(String... inserts) {
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "9780000000011.db");
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("create table book (spine_id text, text_chapter text)");
+		db.execSQL("create table enrichments (id text, title text, description text)");
+		db.execSQL("create table quizs (id text, title text, description text)");
+		for (String insert : inserts) {
+			db.execSQL("insert into " + insert);
+		}
+		db.close();
+		SearchDatabase.initialize(RuntimeEnvironment.getApplication(), file.getPath(), "");
+		SearchController search = new SearchController("SEARCH_PROXY");
+		AppFacade.getInstance().a(search);
+		search.setExcerptLengths(4, 3);
+		return search;
+	}
+
+	private static String found(SearchController search, String type, String query, boolean partial) {
+		search.search(type, query, partial);
+		waitFor(() -> (type.equals("booktext") ? search.getResults().getBooktext()
+				: type.equals("quiz") ? search.getResults().getQuiz() : search.getResults().getEnrichments()) != null);
+		return (type.equals("booktext") ? search.getResults().getBooktext()
+				: type.equals("quiz") ? search.getResults().getQuiz() : search.getResults().getEnrichments()).toString();
+	}
+
+	@Test
+	public void bookTextSearchTakesTheQueryLiterallyAndCutsExcerptsAroundEachPlace() throws Exception {
+		currentBook(new Book());
+		SearchController search = search(
+				"book values ('ch1', 'Dry hands (rub them) well. Then (rub again.')",
+				"book values ('ch2', 'Use gel (rub it) in.')");
+		// every place in every text, a few characters either side; brackets are text, not pattern
+		assertEquals("[{\"spineId\":\"ch1\",\"excerpt\":\"nds (rub th...\"},{\"spineId\":\"ch1\",\"excerpt\":\"hen (rub ag...\"},"
+				+ "{\"spineId\":\"ch2\",\"excerpt\":\"gel (rub it...\"}]", found(search, "booktext", "(rub", true));
+		// partial search off: whole words only
+		assertEquals("[]", found(search, "booktext", "han", false));
+		assertEquals(1, new JSONArray(found(search, "booktext", "hands", false)).length());
+	}
+
+	@Test
+	public void enrichmentAndQuizSearchesKeepTheBooksItemsWhoseDescriptionMatches() throws Exception {
+		Book book = new Book();
+		book.parseEnrichments(new JSONArray("[{\"id\":\"e1\"},{\"id\":\"e2\"}]"), ReaderScreens.BOOK, false);
+		book.parseTopics("[{\"id\":\"q1\"}]");
+		currentBook(book);
+		SearchController search = search(
+				"enrichments values ('e1', 'Gloves', 'Glove removal video'), ('e2', 'Gowns', 'Gown use'), ('e9', 'Old', 'Glove fitting')",
+				"quizs values ('q1', 'Check', 'Hand hygiene check'), ('q2', 'Other', 'Hygiene basics')");
+		// an item the book no longer lists is left out
+		JSONArray enrichments = new JSONArray(found(search, "enrichments", "glove", true));
+		assertEquals(1, enrichments.length());
+		assertEquals("e1", enrichments.getJSONObject(0).getString("id"));
+		JSONArray quizzes = new JSONArray(found(search, "quiz", "hygiene", true));
+		assertEquals(1, quizzes.length());
+		assertEquals("q1", quizzes.getJSONObject(0).getString("id"));
+		// the text goes to the database as a value: a quote is just a character
+		assertEquals("[]", found(search, "enrichments", "glove's", true));
 	}
 
 	private static Annotation annotation(Annotation a, String id, String type, String chapter, String topic,

@@ -248,7 +248,7 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 								// start right after the query rather than after the trailing
 								// context. The whole-word search is tried first and a plain
 								// case-insensitive search is the fallback.
-								int subIndex = indexOfWord(groupResult, query);
+								int subIndex = indexOfWord(groupResult, escapeRegex(query));
 
 								if(subIndex == -1){
 									subIndex = groupResult.toLowerCase().indexOf(query.toLowerCase());
