@@ -123,22 +123,13 @@ public class ReaderRulesTest {
 	@Test
 	public void feedFiltersKeepChosenChaptersThenTypesThenSharedGroups() throws Exception {
 		ReaderState.selectedTitle = "1";
-		final Book book = new Book();
+		Book book = new Book();
 		Group group = new Group();
 		group.parseJson(new JSONObject().put("id", "g1").put("title", "G").put("groupType", "private")
 				.put("owners", new JSONArray()).put("totalSubscribers", 1));
 		book.addGroup(group);
 		// the library's current book and the book's annotations, as the reader leaves them registered
-		AppFacade.getInstance().a(new BookshelfManager("LIBRARY_PROXY") {
-			@Override
-			protected void T(String name) {
-			}
-
-			@Override
-			public Book getCurrentBook() {
-				return book;
-			}
-		});
+		currentBook(book);
 		AnnotationManager annotations = new AnnotationManager("ANNOTATION_PROXY") {
 			@Override
 			protected void T(String name) {
@@ -238,8 +229,6 @@ public class ReaderRulesTest {
 		AnnotationManager annotations = openedReader();
 		Book book = ((BookshelfManager) AppFacade.getInstance().retrieveProxy("LIBRARY_PROXY")).getCurrentBook();
 		SyncController sync = (SyncController) AppFacade.getInstance().retrieveProxy("READER_SYNC_PROXY");
-		sync.fetchSubscribedGroups();
-		waitFor(() -> book.getGroupIds().toString().contains("G-5001"));
 		int groups = book.getGroupIds().length();
 		page(4, note("n1", "mine", "G-5001").put("isDirty", true).put("inSession", true));
 		// the student left the study group on another device
