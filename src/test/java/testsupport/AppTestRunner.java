@@ -2,8 +2,10 @@ package testsupport;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.junit.runners.model.Statement;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.internal.SandboxTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.pluginapi.config.GlobalConfigProvider;
 import org.robolectric.util.inject.Injector;
@@ -22,6 +24,43 @@ public class AppTestRunner extends RobolectricTestRunner {
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass, INJECTOR);
 		TestEnv.startOutside();
+	}
+
+	/** Each test ends as its process would: the library's start-up worker goes with it. */
+	@Override
+	protected SandboxTestRunner.HelperTestRunner getHelperTestRunner(Class<?> bootstrappedTestClass) throws InitializationError {
+		return new HelperTestRunner(bootstrappedTestClass) {
+			@Override
+			protected Statement methodBlock(FrameworkMethod method) {
+				Statement test = super.methodBlock(method);
+				return new Statement() {
+					@Override
+					public void evaluate() throws Throwable {
+						try {
+							test.evaluate();
+						} finally {
+							stopStartupWorker();
+						}
+					}
+				};
+			}
+		};
+	}
+
+	/**
+	 * AnalyticsConfig's worker waits out the splash, then starts the library again with its test's
+	 * Application; left running, it does so in the next test. An interrupted wait sends nothing.
+	 */
+	private static void stopStartupWorker() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement frame : thread.getStackTrace()) {
+				if (thread != Thread.currentThread() && frame.getClassName().startsWith("app.controller.AnalyticsConfig$")) {
+					thread.interrupt();
+					thread.join(5000);
+					break;
+				}
+			}
+		}
 	}
 
 	/** The local server's classes are shared with the sandbox, so tests see the running server's state. */
