@@ -1,11 +1,14 @@
 package com.tordenex.reader;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.SpinnerAdapter;
 import android.widget.TabHost;
 import android.widget.Switch;
 import android.webkit.WebResourceResponse;
@@ -16,9 +19,11 @@ import app.events.NamedPayload;
 
 import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.RealTabHost;
+import com.tordenex.components.CustomisedSpinner;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
+import com.tordenex.reader.annotation.HyperLinkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.FeedsActivity;
@@ -42,7 +47,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -212,6 +219,37 @@ public class ReaderJobsTest {
 		ReaderScreens.idle();
 		Intent editor = nextStarted(NoteActivity.class);
 		assertEquals("create", editor.getStringExtra("mode"));
+	}
+
+	/** Robolectric's spinner shadow reports every setSelection at once; a device's spinner reports changes after layout. */
+	@Implements(AbsSpinner.class)
+	public static class RealSpinner extends ShadowAdapterView<SpinnerAdapter> {
+	}
+
+	/** A hyperlink made earlier is edited: its target chapter is picked from the picker dialog and saved to the page. */
+	@Test
+	@Config(shadows = RealSpinner.class)
+	public void hyperlinkTargetIsPickedFromTheChapterPicker() throws Exception {
+		annotate("k1", "hyperlink", ",\"label\":\"see gloves\",\"linkedBookId\":\"" + ReaderScreens.BOOK
+				+ "\",\"linkedBookTitle\":\"Infection Control Essentials\",\"linkedChapterTitle\":\"\",\"linkedSpineId\":\"ch1\",\"linkedTopicId\":\"\"");
+		JsBridge.getInstance().performAction(call(100, 0, "{\"launchedFromPage\":false,\"annotations\":[\"k1\"]}"));
+		ReaderScreens.idle();
+		HyperLinkActivity editor = Robolectric.buildActivity(HyperLinkActivity.class, nextStarted(HyperLinkActivity.class)).setup().get();
+		editor.findViewById(R.id.btnEdit).performClick();
+		ReaderScreens.idle();
+		CustomisedSpinner chapters = (CustomisedSpinner) editor.findViewById(R.id.spinnerChapter_edt);
+		chapters.performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) picker.findViewById(R.id.listView);
+		assertEquals("Hand Hygiene", ((JSONObject) list.getAdapter().getItem(2)).getString("title"));
+		list.performItemClick(null, 2, 2);
+		ReaderScreens.idle();
+		assertFalse(picker.isShowing());
+		assertEquals(2, chapters.getSelectedItemPosition());
+		PageWebView.scripts.clear();
+		editor.findViewById(R.id.btn_save).performClick();
+		ReaderScreens.idle();
+		assertTrue(sent("notifyJSObservers('processAnnotation'") && sent("Hand Hygiene"));
 	}
 
 	@Test
