@@ -453,6 +453,8 @@ public class MyGroupEditActivity extends BaseActivity implements ResultListener,
 		if (LoadingDialog.getInstance() != null) {
 			LoadingDialog.getInstance().hide();
 		}
+		// the rows shown are the selected group's, which a group list refresh may have replaced
+		group = groupsMediator.getSelectedGroup();
 		groupsMediator.filterMembers(selectedFilters);
 		memberAdapter.notifyDataSetChanged();
 	}

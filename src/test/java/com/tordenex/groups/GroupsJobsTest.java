@@ -179,6 +179,10 @@ public class GroupsJobsTest {
 		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu") != null);
 		assertEquals(null, member(edit, "Ben Okafor"));
 		edit.setFilters(new java.util.ArrayList<>());
+		// a resend alone: once sent, the row shown loses its resend mark
+		member(edit, "new.student@example.edu").findViewById(R.id.user_resend).performClick();
+		edit.findViewById(R.id.btn_done).performClick();
+		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu").findViewById(R.id.user_remove).isEnabled());
 
 		((EditText) edit.findViewById(R.id.group_name)).setText("Fundamentals review");
 		member(edit, "Ben Okafor").findViewById(R.id.user_remove).performClick();
