@@ -1,6 +1,9 @@
 package testsupport;
 
+import com.tordenex.main.DataManager;
+import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.facade.AppFacade;
 import com.valvora.ati.fr2.utils.FRApp;
@@ -83,6 +86,28 @@ public final class TestEnv {
 			throw new IllegalStateException(e);
 		}
 		OPReader.addObserver(FRApp.getApp());
+		OPReader.addObserver(startupWait);
 		ReaderFlags.isSearchEnabled = false;
 	}
+
+	/**
+	 * The library's start-up worker makes its database while a device's main thread is still busy
+	 * starting; here the main looper runs at once, so the library's first step waits for it as it would.
+	 */
+	private static final OPReaderObserver startupWait = new OPReaderObserver() {
+		@Override
+		public void update(OPEvent event) {
+			for (int i = 0; i < 200 && event.eventCode == OPReaderObserver.OP_LIBRARY_INITIALIZED && DataManager.getInstance() == null; i++) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+
+		@Override
+		public void onErrorReceived(OPEvent error) {
+		}
+	};
 }
