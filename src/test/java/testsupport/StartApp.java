@@ -1,8 +1,11 @@
 package testsupport;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +13,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieSyncManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
 public class StartApp {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -53,6 +58,8 @@ public class StartApp {
 	public void start() throws Exception {
 		TestEnv.setUp();
 		Application app = RuntimeEnvironment.getApplication();
+		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
+		CookieSyncManager.createInstance(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(launch);
 		show("launch");
@@ -101,6 +108,10 @@ public class StartApp {
 	/** Lets the main looper and the app's background calls run, and follows started and finished activities. */
 	private void settle(long ms) throws Exception {
 		for (long t = 0; t < ms; t += 100) {
+			// the device's task list: its top is the screen shown
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = current().getComponentName();
+			shadowOf((ActivityManager) current().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -108,8 +119,18 @@ public class StartApp {
 				open(next);
 				t = 0;
 			}
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null && service.getComponent() != null) {
+				// the system starts the services the app asks for
+				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+						.create().startCommand(0, 1);
+			}
 			while (stack.size() > 1 && current().isFinishing()) {
-				stack.pop().pause().stop().destroy();
+				Activity done = stack.pop().pause().stop().destroy().get();
+				if (shadowOf(done).getResultIntent() != null) {
+					// Android hands a finished screen's result to the one that started it for one
+					shadowOf(stack.peek().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				}
 				stack.peek().resume();
 			}
 		}
