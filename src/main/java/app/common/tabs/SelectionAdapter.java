@@ -54,15 +54,20 @@ public class SelectionAdapter extends BaseAdapter implements View.OnClickListene
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		String name = names.get(position);
+		return bindRow(convertView, name, name);
+	}
+
+	/** A checkbox row showing the title, checked when the selection holds the id. */
+	protected View bindRow(View convertView, String id, String title) {
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(R.layout.op2_adapter_feeds_annotation_filter_content, null);
 		}
-		String name = names.get(position);
 		TextView label = (TextView) convertView.findViewById(R.id.txtFeedsContent);
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.chkboxFeedsContent);
-		label.setText(name);
-		checkBox.setTag(name);
-		checkBox.setChecked(items != null && items.contains(name));
+		label.setText(title);
+		checkBox.setTag(id);
+		checkBox.setChecked(items != null && items.contains(id));
 		checkBox.setOnClickListener(this);
 		return convertView;
 	}
