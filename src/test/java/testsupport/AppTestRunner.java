@@ -16,9 +16,9 @@ import org.robolectric.util.inject.Injector;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
-	/** The DownloadManager player stands in for the system's download service in every test. */
+	/** In every test the DownloadManager player stands in for the system's download service, HtmlUnit for the WebView's engine. */
 	private static final Injector INJECTOR = defaultInjector()
-			.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class).build())
+			.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class, WebViewEngine.class).build())
 			.build();
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: launches the manifest's launcher activity with the real Application under Robolectric,
  * as Android would, then plays the steps given in -Dsteps (";"-separated: "type ID TEXT", "click ID_OR_TEXT",
- * "wait MS", "back"), printing each screen and saving a PNG of it under target/screens/.
+ * "select TEXT" and "tap TEXT" on the shown page, "wait MS", "back"), printing each screen and saving a PNG of it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="..."
  */
 @RunWith(AppTestRunner.class)
@@ -79,6 +80,17 @@ public class StartApp {
 					break;
 				case "click":
 					click(find(step.substring(6).trim()), p[1]);
+					break;
+				case "select":
+				case "tap":
+					WebView page = webView(current().getWindow().getDecorView());
+					if (page == null) {
+						System.out.println("!! no page shown");
+					} else if (p[0].equals("select")) {
+						WebViewEngine.of(page).select(step.substring(7).trim());
+					} else {
+						WebViewEngine.of(page).tap(step.substring(4).trim());
+					}
 					break;
 				case "wait":
 					break;
@@ -177,6 +189,20 @@ public class StartApp {
 		return null;
 	}
 
+	/** The web view shown on the screen. */
+	private static WebView webView(View v) {
+		if (v instanceof WebView && Shown.isShown(v)) {
+			return (WebView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private void show(String step) throws Exception {
 		Activity a = current();
 		System.out.println("==== after '" + step + "': " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
@@ -217,6 +243,9 @@ public class StartApp {
 			if (text.length() > 0 || v instanceof EditText) {
 				System.out.println(indent + v.getClass().getSimpleName() + " " + id + "\"" + text + "\"");
 			}
+		}
+		if (v instanceof WebView) {
+			System.out.println(indent + "WebView page: " + WebViewEngine.of((WebView) v).visibleText().replace("\n", "\n" + indent + "  "));
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -1,14 +1,18 @@
 package com.tordenex.reader;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import app.events.NamedPayload;
 
+import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.mediator.BookshelfMediator;
@@ -30,7 +34,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import testsupport.Shown;
 import testsupport.TestEnv;
+import testsupport.WebViewEngine;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +133,46 @@ final class ReaderScreens {
 		Intent intent = nextStarted(ReaderActivity.class);
 		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
 		ReaderActivity reader = controller.get();
-		waitFor(() -> JsBridge.getInstance() != null);
+		// the page's own script loads the book: its chapter shows on the page
+		waitFor(() -> JsBridge.getInstance() != null && !page().visibleText().isEmpty());
 		return reader;
+	}
+
+	/** The reader's page, as its engine runs it. */
+	static WebViewEngine page() {
+		return WebViewEngine.of((WebView) controller.get().findViewById(R.id.webView));
+	}
+
+	/** A value read from the page (what the page's script would see), as JSON. */
+	static String evaluate(String script) {
+		String[] value = new String[1];
+		((WebView) controller.get().findViewById(R.id.webView)).evaluateJavascript(script, v -> value[0] = v);
+		waitFor(() -> value[0] != null);
+		return value[0];
+	}
+
+	/** Presses the view as a user does and lets the app answer. */
+	static void press(View v) {
+		Shown.click(v);
+		idle();
+	}
+
+	/** Selects the text on the page and presses that button of the annotation bar the selection raised. */
+	static void annotateSelection(String text, int button) {
+		page().select(text);
+		idle();
+		press(controller.get().getWindow().getDecorView().findViewById(button));
+	}
+
+	/** The screen the app started last of that type, shown. */
+	static <T extends Activity> T shown(Class<T> type) {
+		return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+	}
+
+	/** The finished screen's result goes back to the reader, as Android hands it on. */
+	static void returnToReader(Activity screen) {
+		shadowOf(controller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
 	}
 
 	static Intent nextStarted(Class<?> type) {
