@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static com.tordenex.bookshelf.ShelfScreens.events;
@@ -122,10 +123,12 @@ public class ShelfRulesTest {
 		mediator.openMyGroups(books().get(0).getBookId(), false);
 		MyGroupsActivity groups = Robolectric.buildActivity(MyGroupsActivity.class,
 				nextStarted(MyGroupsActivity.class)).setup().get();
-		groups.findViewById(R.id.btn_haveAGroupCode).performClick();
+		ShelfScreens.idle();
+		Shown.click(groups.findViewById(R.id.btn_haveAGroupCode));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("AB 12");
-		dialog.findViewById(R.id.btn_done).performClick();
+		ShelfScreens.idle();
+		Shown.click(dialog.findViewById(R.id.btn_done));
 		assertEquals(groups.getString(R.string.op2_MYGROUP_INVALID_CHARACTER), ShadowToast.getTextOfLatestToast());
 	}
 
