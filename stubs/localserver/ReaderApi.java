@@ -927,9 +927,12 @@ public final class ReaderApi {
 				for (String id : g.owners) {
 					owners.add(person(id));
 				}
+				// the owners are listed once, under owners; subscribers are the other members
 				JsonArray subs = new JsonArray();
 				for (String id : g.subscribers) {
-					subs.add(person(id));
+					if (!g.owners.contains(id)) {
+						subs.add(person(id));
+					}
 				}
 				JsonArray inv = new JsonArray();
 				for (Map.Entry<String, Boolean> e : g.invited.entrySet()) {

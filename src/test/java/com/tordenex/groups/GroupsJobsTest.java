@@ -3,6 +3,7 @@ package com.tordenex.groups;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,12 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 import localserver.LocalServer;
 import localserver.ReaderApi;
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My Groups as the bookshelf opens it for a book: the list, invites, joining by code, leaving, and an owner's jobs. */
 @RunWith(AppTestRunner.class)
@@ -59,6 +65,40 @@ public class GroupsJobsTest {
 		}
 		groups = Robolectric.buildActivity(MyGroupsActivity.class, intent).setup().get();
 		ShelfScreens.waitFor(() -> row(shown) != null && !LoadingDialog.getInstance().isShowing());
+		top(groups, R.id.list_groups);
+	}
+
+	/** The user scrolls the list back to its top (its header). */
+	private static void top(android.app.Activity screen, int list) {
+		((ListView) screen.findViewById(list)).setSelection(0);
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** The list's row whose text view holds that text, as shown on the screen (the user scrolls to it), or null. */
+	private static View shownRow(ListView list, int textId, String text) {
+		for (int pass = 0; pass < 2; pass++) {
+			idle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				TextView name = (TextView) row.findViewById(textId);
+				// the whole row, with its buttons, is on the screen
+				if (name != null && text.contentEquals(name.getText()) && row.getTop() >= 0 && row.getBottom() <= list.getHeight()) {
+					return row;
+				}
+			}
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				TextView name = (TextView) adapter.getView(i, null, list).findViewById(textId);
+				if (name != null && text.contentEquals(name.getText())) {
+					list.setSelection(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	private void openAsStudent() {
@@ -68,6 +108,7 @@ public class GroupsJobsTest {
 	/** As a teacher (role "2", as the shelf passes it for one) who owns the study group, with a pending invite in it. */
 	private ReaderApi.Group openAsOwner() {
 		ReaderApi.Group group = LocalServer.state().reader.groups.get("G-5001");
+		group.owners.clear();
 		group.owners.add("1001");
 		group.invited.put("new.student@example.edu", false);
 		open("2", "Fundamentals study group");
@@ -76,16 +117,7 @@ public class GroupsJobsTest {
 
 	/** The row the list shows for the group with that title, or null. */
 	private View row(String title) {
-		ListView list = (ListView) groups.findViewById(R.id.list_groups);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			TextView name = (TextView) row.findViewById(R.id.group_name);
-			if (name != null && title.contentEquals(name.getText())) {
-				return row;
-			}
-		}
-		return null;
+		return shownRow((ListView) groups.findViewById(R.id.list_groups), R.id.group_name, title);
 	}
 
 	private void waitForToast(int message) {
@@ -103,7 +135,7 @@ public class GroupsJobsTest {
 	@Test
 	public void acceptingAnInviteJoinsTheGroup() {
 		openAsStudent();
-		row("Evening cohort").findViewById(R.id.txt_joinGroup_btn).performClick();
+		Shown.click(row("Evening cohort").findViewById(R.id.txt_joinGroup_btn));
 		waitForToast(R.string.op2_BOOKSHELF_JOIN_GROUP_SUCCESS);
 		ShelfScreens.waitFor(() -> row("Evening cohort").findViewById(R.id.txt_joinGroup_btn).getVisibility() != View.VISIBLE);
 	}
@@ -111,7 +143,7 @@ public class GroupsJobsTest {
 	@Test
 	public void decliningAnInviteDropsIt() {
 		openAsStudent();
-		row("Evening cohort").findViewById(R.id.txt_reject_btn).performClick();
+		Shown.click(row("Evening cohort").findViewById(R.id.txt_reject_btn));
 		waitForToast(R.string.op2_SUCCESSFULLY_INVITE_REJECTED_MSG);
 		ShelfScreens.waitFor(() -> row("Evening cohort") == null);
 	}
@@ -119,18 +151,20 @@ public class GroupsJobsTest {
 	@Test
 	public void joiningByCode() {
 		openAsStudent();
-		groups.findViewById(R.id.btn_haveAGroupCode).performClick();
+		Shown.click(groups.findViewById(R.id.btn_haveAGroupCode));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("EVE777");
-		dialog.findViewById(R.id.btn_done).performClick();
+		idle();
+		Shown.click(dialog.findViewById(R.id.btn_done));
 		waitForToast(R.string.op2_BOOKSHELF_JOIN_GROUP_SUCCESS);
 	}
 
 	@Test
 	public void leavingAGroup() {
 		openAsStudent();
-		row("Fundamentals study group").findViewById(R.id.txt_leave_btn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(row("Fundamentals study group").findViewById(R.id.txt_leave_btn));
+		idle();
+		Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		waitForToast(R.string.op2_GROUP_LEFT_SUCCESSFULLY_MSG);
 		ShelfScreens.waitFor(() -> row("Fundamentals study group") == null);
 	}
@@ -138,17 +172,18 @@ public class GroupsJobsTest {
 	@Test
 	public void creatingAGroup() {
 		openAsOwner();
-		groups.findViewById(R.id.btn_createGroup).performClick();
+		Shown.click(groups.findViewById(R.id.btn_createGroup));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("Night shift");
-		dialog.findViewById(R.id.btn_done).performClick();
+		idle();
+		Shown.click(dialog.findViewById(R.id.btn_done));
 		waitForToast(R.string.op2_MYGROUP_GROUP_SUCCESSFULLY_CREATED_MESSAGE);
 		ShelfScreens.waitFor(() -> row("Night shift") != null);
 	}
 
 	/** The owner's edit screen for the study group, once its members are shown. */
 	private MyGroupEditActivity openEdit() {
-		row("Fundamentals study group").findViewById(R.id.txt_edit_btn).performClick();
+		Shown.click(row("Fundamentals study group").findViewById(R.id.txt_edit_btn));
 		MyGroupEditActivity edit = Robolectric.buildActivity(MyGroupEditActivity.class,
 				ShelfScreens.nextStarted(MyGroupEditActivity.class)).setup().get();
 		ShelfScreens.waitFor(() -> member(edit, "Ben Okafor") != null);
@@ -157,14 +192,22 @@ public class GroupsJobsTest {
 
 	/** The edit screen's row for that member's name, or null. */
 	private View member(MyGroupEditActivity edit, String name) {
-		ListView list = (ListView) edit.findViewById(R.id.list_invites);
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (name.contentEquals(((TextView) row.findViewById(R.id.user_name)).getText())) {
-				return row;
+		return shownRow((ListView) edit.findViewById(R.id.list_invites), R.id.user_name, name);
+	}
+
+	/** Ticks that status in the edit screen's filter and applies it. */
+	private void filter(MyGroupEditActivity edit, String status) {
+		Shown.click(edit.findViewById(R.id.filterLayout));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		idle();
+		ListView statuses = (ListView) popup.findViewById(R.id.listview_filter);
+		for (int i = 0; i < statuses.getChildCount(); i++) {
+			View box = statuses.getChildAt(i).findViewById(R.id.chkboxFeedsContent);
+			if (status.equals(box.getTag())) {
+				Shown.click(box);
 			}
 		}
-		return null;
+		Shown.click(popup.findViewById(R.id.btn_apply));
 	}
 
 	@Test
@@ -172,24 +215,34 @@ public class GroupsJobsTest {
 		ReaderApi.Group group = openAsOwner();
 		group.invited.put("late.student@example.edu", false);
 		MyGroupEditActivity edit = openEdit();
+		// the owner (the signed-in user) is listed once, with no Remove
+		assertFalse(Shown.isShown(member(edit, "Ana Lopez").findViewById(R.id.user_remove)));
+		int rows = edit.<ListView>findViewById(R.id.list_invites).getAdapter().getCount();
+		assertEquals(4, rows - edit.<ListView>findViewById(R.id.list_invites).getHeaderViewsCount());
 		// the group list's refresh lands while the edit screen is open
 		groups.refreshGroups();
 		ShelfScreens.waitFor(() -> !LoadingDialog.getInstance().isShowing());
-		edit.setFilters(new java.util.ArrayList<>(java.util.Arrays.asList("pending")));
+		filter(edit, "pending");
 		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu") != null);
 		assertEquals(null, member(edit, "Ben Okafor"));
-		edit.setFilters(new java.util.ArrayList<>());
+		filter(edit, "pending");
 		// a resend alone: once sent, the row shown loses its resend mark
-		member(edit, "new.student@example.edu").findViewById(R.id.user_resend).performClick();
-		edit.findViewById(R.id.btn_done).performClick();
+		Shown.click(member(edit, "new.student@example.edu").findViewById(R.id.user_resend));
+		Shown.click(edit.findViewById(R.id.btn_done));
 		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu").findViewById(R.id.user_remove).isEnabled());
 
+		top(edit, R.id.list_invites);
+		Shown.click(edit.findViewById(R.id.group_name));
 		((EditText) edit.findViewById(R.id.group_name)).setText("Fundamentals review");
-		member(edit, "Ben Okafor").findViewById(R.id.user_remove).performClick();
-		member(edit, "late.student@example.edu").findViewById(R.id.user_remove).performClick();
-		member(edit, "new.student@example.edu").findViewById(R.id.user_resend).performClick();
-		edit.findViewById(R.id.btn_done).performClick();
+		Shown.click(member(edit, "Ben Okafor").findViewById(R.id.user_remove));
+		Shown.click(member(edit, "late.student@example.edu").findViewById(R.id.user_remove));
+		Shown.click(member(edit, "new.student@example.edu").findViewById(R.id.user_resend));
+		Shown.click(edit.findViewById(R.id.btn_done));
 		ShelfScreens.waitFor(() -> "Fundamentals review".equals(group.title));
+		// the status panel tells the change, not a missing connection
+		TextView status = (TextView) edit.findViewById(R.id.txt_request_status_info);
+		ShelfScreens.waitFor(() -> status.getText().toString().contains(edit.getString(R.string.op2_MYGROUP_GROUP_UPDATED_SUCCESSFULY_MESSAGE)));
+		assertTrue(Shown.isShown(status));
 		assertFalse(group.subscribers.contains("1002"));
 		assertFalse(group.invited.containsKey("late.student@example.edu"));
 		// the resend mailed the invite again
@@ -200,12 +253,14 @@ public class GroupsJobsTest {
 	public void invitingMembers() {
 		ReaderApi.Group group = openAsOwner();
 		MyGroupEditActivity edit = openEdit();
-		edit.findViewById(R.id.txt_invite_members).performClick();
+		top(edit, R.id.list_invites);
+		Shown.click(edit.findViewById(R.id.txt_invite_members));
 		MyGroupInviteMemberActivity invite = Robolectric.buildActivity(MyGroupInviteMemberActivity.class,
 				ShelfScreens.nextStarted(MyGroupInviteMemberActivity.class)).setup().get();
 		((EditText) invite.findViewById(R.id.edt_invite_id)).setText("new.nurse@example.edu");
-		invite.findViewById(R.id.btn_add_members).performClick();
-		invite.findViewById(R.id.btn_done).performClick();
+		idle();
+		Shown.click(invite.findViewById(R.id.btn_add_members));
+		Shown.click(invite.findViewById(R.id.btn_done));
 		ShelfScreens.waitFor(invite::isFinishing);
 		assertTrue(group.invited.containsKey("new.nurse@example.edu"));
 	}
