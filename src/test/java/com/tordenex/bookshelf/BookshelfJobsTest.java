@@ -6,9 +6,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.events.NamedPayload;
@@ -19,6 +19,7 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.mediator.BookshelfMediator;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.overview.ActivityOverview;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -40,7 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static com.tordenex.bookshelf.ShelfScreens.nextStarted;
@@ -95,14 +99,29 @@ public class BookshelfJobsTest {
 		assertEquals("Ana Lopez", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
 	}
 
+	/** Picks the row with that text in a choice screen's list and presses its Apply; the screen's result goes back to the shelf. */
+	private void choose(Class<? extends android.app.Activity> type, Intent started, String row) {
+		android.app.Activity choice = Robolectric.buildActivity(type, started).setup().get();
+		ShelfScreens.idle();
+		ListView list = (ListView) choice.findViewById(R.id.listView_language);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (row.contentEquals(((TextView) list.getChildAt(i)).getText())) {
+				assertTrue(Shown.isShown(list.getChildAt(i)));
+				list.performItemClick(list.getChildAt(i), i, i);
+			}
+		}
+		Shown.click(choice.findViewById(R.id.btn_apply));
+		assertTrue(choice.isFinishing());
+		shadowOf(shelf).receiveResult(started, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+	}
+
 	@Test
 	public void sortPicksTheOrderAndSortsTheShelf() {
-		shelf.findViewById(R.id.btnSortBy).performClick();
+		Shown.click(page().findViewById(R.id.btnSortBy));
 		Intent sort = nextStarted(SortByView.class);
 		assertEquals(shelf.getCurrentTabKey(), sort.getStringExtra("selectedTab"));
 
-		shadowOf(shelf).receiveResult(sort, android.app.Activity.RESULT_OK,
-				new Intent().putExtra("sortData", shelf.getString(R.string.op2_BOOKSHELF_NAME_Z_A)));
+		choose(SortByView.class, sort, shelf.getString(R.string.op2_BOOKSHELF_NAME_Z_A));
 		assertEquals("descending", AppUtils.getInstance().getSortType(shelf));
 		mediator().sortBooks("descending");
 		ArrayList<String> titles = new ArrayList<>();
@@ -127,8 +146,7 @@ public class BookshelfJobsTest {
 		Intent language = nextStarted(LanguageSetting.class);
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_ENGLISH), language.getStringExtra("language"));
 
-		shadowOf(shelf).receiveResult(language, android.app.Activity.RESULT_OK,
-				new Intent().putExtra("language", shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_VIETNAMESE)));
+		choose(LanguageSetting.class, language, shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_VIETNAMESE));
 		assertEquals("vi", AppUtils.getInstance().getSelectedLanguage(shelf));
 	}
 
@@ -190,7 +208,7 @@ public class BookshelfJobsTest {
 		TextView bar = (TextView) page().findViewById(R.id.txtSubjectFilter);
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_BOOKS_FILTER_TEXT) + " : Fundamentals", bar.getText().toString());
 		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
-		page().findViewById(R.id.btnClearFilter).performClick();
+		Shown.click(page().findViewById(R.id.btnClearFilter));
 		waitFor(() -> books().size() == all);
 		assertFalse(AppUtils.hasPlanId(app));
 	}
@@ -206,14 +224,39 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void unknownAccessCodeIsRefused() {
+	public void redeemSendsTheCodeWithDoneAndTheRefusalKeepsTheShelf() {
 		int shelved = books().size();
 		shelf.onOptionsItemSelected(shadowOf(shelf).getOptionsMenu().findItem(R.id.register_code));
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		ShelfScreens.idle();
+		assertFalse(Shown.isShown(dialog.findViewById(R.id.txtGenerateAccessCode)));
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("NOT-A-CODE");
-		((Button) dialog.findViewById(R.id.btn_done)).performClick();
+		Shown.click(dialog.findViewById(R.id.btn_done));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		// the local server refuses every code (no licence is granted here)
+		assertTrue(LocalServer.state().reader.refused.get(0).contains("NOT-A-CODE"));
 		assertEquals(shelved, books().size());
+	}
+
+	@Test
+	public void helpOverlayShowsAndGotItClosesIt() {
+		clickDrawer("Help Overlay");
+		UserInstructionOverlay overlay = Robolectric.buildActivity(UserInstructionOverlay.class,
+				nextStarted(UserInstructionOverlay.class)).setup().get();
+		ShelfScreens.idle();
+		assertTrue(Shown.isShown(overlay.findViewById(R.id.text_search_books)));
+		Shown.click(overlay.findViewById(R.id.btn_gotit));
+		assertTrue(overlay.isFinishing());
+		assertTrue(AppUtils.isBookshelfHelpShown(app));
+	}
+
+	@Test
+	public void helpOpensInAWebViewThatClosesWithItsCloseButton() {
+		clickDrawer("Help");
+		WebviewActivity help = Robolectric.buildActivity(WebviewActivity.class, nextStarted(WebviewActivity.class)).setup().get();
+		ShelfScreens.idle();
+		Shown.click(help.findViewById(R.id.btn_dismiss));
+		assertTrue(help.isFinishing());
 	}
 
 	@Test
