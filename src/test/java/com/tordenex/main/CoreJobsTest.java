@@ -47,6 +47,7 @@ import app.util.Constants;
 import app.util.StoragePaths;
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
@@ -268,13 +269,15 @@ public class CoreJobsTest {
 		((EditText) login.findViewById(R.id.edt_organization)).setText("EXAMPLE");
 		((EditText) login.findViewById(R.id.edt_username)).setText("student1");
 		((EditText) login.findViewById(R.id.edt_password)).setText("Study#2024");
-		login.loginButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(login.loginButton);
 		ShadowActivity.IntentForResult[] forResult = new ShadowActivity.IntentForResult[1];
 		waitFor(() -> (forResult[0] = shadowOf(login).getNextStartedActivityForResult()) != null
 				&& forResult[0].intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName()));
 		ShadowActivity.IntentForResult terms = forResult[0];
 		TermsOfUseActivity agree = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
-		agree.agreeButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(agree.agreeButton);
 		shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
 		started(BookshelfActivity.class);
 	}
@@ -284,7 +287,9 @@ public class CoreJobsTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?screen=bookshelf"));
 		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-		return Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return login;
 	}
 
 	static void type(android.app.Activity screen, int id, String text) {
@@ -294,9 +299,10 @@ public class CoreJobsTest {
 	/** Sign-up from the login: its terms open in the web view; the server takes no registrations here and refuses (23). */
 	@Test
 	public void signUpShowsTermsPageAndTheServersRefusal() {
-		libraryLogin().findViewById(R.id.txtSignUp).performClick();
+		Shown.click(libraryLogin().findViewById(R.id.txtSignUp));
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
-		signUp.findViewById(R.id.acceptance_text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(signUp.findViewById(R.id.acceptance_text));
 		Intent terms = started(WebviewActivity.class);
 		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, terms).setup().get();
 		assertEquals(terms.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
@@ -306,7 +312,7 @@ public class CoreJobsTest {
 		type(signUp, R.id.edt_password, "secret1");
 		type(signUp, R.id.edt_confirm_password, "secret1");
 		((CheckBox) signUp.findViewById(R.id.cb_acceptance)).setChecked(true);
-		signUp.findViewById(R.id.btn_signup).performClick();
+		Shown.click(signUp.findViewById(R.id.btn_signup));
 		// the library started from a link reports its service errors to the host, which shows them
 		waitFor(() -> got(23));
 	}
@@ -314,10 +320,11 @@ public class CoreJobsTest {
 	/** Forgot password from the login mails a recovery code; the reset link with it opens the reset form, which sets the new password. */
 	@Test
 	public void forgotPasswordCodeThenResetLink() {
-		libraryLogin().findViewById(R.id.txtForgotPassword).performClick();
+		Shown.click(libraryLogin().findViewById(R.id.txtForgotPassword));
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(forgot, R.id.edtEmailAddress, "ben.okafor@example.edu");
-		forgot.findViewById(R.id.btnForgotPassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(forgot.findViewById(R.id.btnForgotPassword));
 		List<String> outbox = LocalServer.state().reader.outbox;
 		waitFor(() -> !outbox.isEmpty());
 		String code = outbox.get(outbox.size() - 1).split("\\|")[2];
@@ -327,7 +334,8 @@ public class CoreJobsTest {
 		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(reset, R.id.edtNewPassword, "Renewed#2024");
 		type(reset, R.id.edtConfirmPassword, "Renewed#2024");
-		reset.findViewById(R.id.btnSaveNewPassword).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(reset.findViewById(R.id.btnSaveNewPassword));
 		waitFor(() -> "Renewed#2024".equals(LocalServer.state().portal.user("student2").password));
 	}
 
