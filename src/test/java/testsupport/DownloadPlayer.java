@@ -3,6 +3,8 @@ package testsupport;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,11 +22,17 @@ import java.net.URL;
 
 /**
  * Plays Android's download service, which Robolectric leaves out: each enqueued request is fetched
- * (from the local server) into its destination, marked successful or failed, and
- * ACTION_DOWNLOAD_COMPLETE is sent for it, as the system would.
+ * (from the local server) and its bytes arrive in its destination over the clock, a tenth every
+ * stepMillis, reported as the system reports them (running, bytes so far of the total); then it is
+ * marked successful or failed and ACTION_DOWNLOAD_COMPLETE is sent for it. A download removed
+ * (cancelled) on the way stops, and its partial file goes with it.
  */
 @Implements(DownloadManager.class)
 public class DownloadPlayer extends ShadowDownloadManager {
+
+	private static final int STEPS = 10;
+	/** How long each tenth takes on the clock (the start's device has a slower link than the tests'). */
+	static long stepMillis = 300;
 
 	@Implementation
 	@Override
@@ -37,49 +45,87 @@ public class DownloadPlayer extends ShadowDownloadManager {
 		}
 		ShadowRequest r = Shadow.extract(request);
 		r.setId(id);
-		long size = fetch(r);
-		if (size >= 0) {
-			r.setTotalSize(size);
-			r.setBytesSoFar(size);
-			r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		} else {
+		byte[] body = fetch(r);
+		if (body == null) {
 			r.setStatus(DownloadManager.STATUS_FAILED);
+			complete(id);
+		} else {
+			r.setTotalSize(body.length);
+			r.setStatus(DownloadManager.STATUS_RUNNING);
+			arrive(request, body, 1);
 		}
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName())
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		return id;
 	}
 
-	/** Fetches the request's URI into its destination; returns the size, or -1 when it failed. */
-	private static long fetch(ShadowRequest r) {
+	@Implementation
+	@Override
+	protected int remove(long... ids) {
+		for (long id : ids) {
+			DownloadManager.Request request = getRequest(id);
+			if (request != null && ((ShadowRequest) Shadow.extract(request)).getStatus() != DownloadManager.STATUS_SUCCESSFUL) {
+				file(Shadow.extract(request)).delete();
+			}
+		}
+		return super.remove(ids);
+	}
+
+	/** The next tenth of the bytes arrives in the destination after a step of the clock, unless the download was removed. */
+	private void arrive(DownloadManager.Request request, byte[] body, int step) {
+		ShadowRequest r = Shadow.extract(request);
+		new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			if (getRequest(r.getId()) != request) {
+				return;
+			}
+			int from = (int) r.getBytesSoFar();
+			int to = body.length * step / STEPS;
+			try (OutputStream out = new FileOutputStream(file(r), from > 0)) {
+				out.write(body, from, to - from);
+			} catch (Exception e) {
+				r.setStatus(DownloadManager.STATUS_FAILED);
+				complete(r.getId());
+				return;
+			}
+			r.setBytesSoFar(to);
+			if (step < STEPS) {
+				arrive(request, body, step + 1);
+			} else {
+				r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+				complete(r.getId());
+			}
+		}, stepMillis);
+	}
+
+	private static void complete(long id) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName())
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+	}
+
+	private static File file(ShadowRequest r) {
 		Uri dest = r.getDestination();
-		File file = dest != null && dest.getPath() != null ? new File(dest.getPath())
+		return dest != null && dest.getPath() != null ? new File(dest.getPath())
 				: new File(RuntimeEnvironment.getApplication().getCacheDir(), "download-" + r.getId());
+	}
+
+	/** Fetches the request's URI; returns its bytes, or null when it failed. */
+	private static byte[] fetch(ShadowRequest r) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(r.getUri().toString()).openConnection();
 			for (Pair<String, String> h : r.getRequestHeaders()) {
 				c.setRequestProperty(h.first, h.second);
 			}
 			if (c.getResponseCode() / 100 != 2) {
-				return -1;
+				return null;
 			}
-			File dir = file.getParentFile();
+			File dir = file(r).getParentFile();
 			if (dir != null) {
 				dir.mkdirs();
 			}
-			long n = 0;
-			byte[] buf = new byte[8192];
-			try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-				int k;
-				while ((k = in.read(buf)) > 0) {
-					out.write(buf, 0, k);
-					n += k;
-				}
+			try (InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
 			}
-			return n;
 		} catch (Exception e) {
-			return -1;
+			return null;
 		}
 	}
 }

@@ -16,16 +16,22 @@ import com.valvora.ati.fr2.repository.LoginRepository;
 import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import androidx.lifecycle.LiveData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** What the start and the tests set up around the app: device and server pieces Robolectric leaves out. */
 public final class TestEnv {
@@ -39,11 +45,30 @@ public final class TestEnv {
 		localserver.LocalServer.start();
 	}
 
-	/** Inside the sandbox, in each test's @Before (and by the start): content providers, DownloadManager. */
+	/** Inside the sandbox, in each test's @Before (and by the start): storage, content providers, DownloadManager. */
 	public static void setUp() {
 		localserver.LocalServer.reset();
+		deviceStorage();
 		Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
+		Robolectric.buildContentProvider(FileProvider.class).create(FRApp.getApp().getPackageManager()
+				.resolveContentProvider(FRApp.getApp().getPackageName() + ".provider", PackageManager.GET_META_DATA));
 		freshProcess();
+	}
+
+	/**
+	 * One shared storage root as on a device (Robolectric keeps public folders and the storage root apart), so the
+	 * app's FileProvider paths serve its Downloads; FileProvider's per-process root cache emptied, since every test has
+	 * its own folders.
+	 */
+	private static void deviceStorage() {
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+		try {
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The host's portal login, saved as its login screen saves it (what the e-reader tile then reads). */

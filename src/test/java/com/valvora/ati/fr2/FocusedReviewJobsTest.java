@@ -70,7 +70,6 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 	/** J15: Download writes the attempt's PDF report to Downloads and opens it. */
 	@Test
 	public void reportPdfDownloaded() throws Exception {
-		deviceStorage();
 		FocusedReviewOptionsActivity attempt = openAttempt();
 		waitForResults(attempt);
 		File report = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "5001_Report.pdf");
@@ -93,7 +92,6 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 	/** J16: the score explanation icon downloads the explanation PDF of the attempt. */
 	@Test
 	public void scoreExplanationDownloaded() throws Exception {
-		deviceStorage();
 		FocusedReviewOptionsActivity attempt = openAttempt();
 		waitForResults(attempt);
 		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "5001_Score_Explanation.pdf");

@@ -16,7 +16,6 @@ import com.valvora.ati.fr2.utils.FRApp;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import android.Manifest;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -29,7 +28,6 @@ import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -184,17 +182,6 @@ public abstract class Fr2TestCase {
 		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, pickFundamentalsAttempt()).setup().get();
 		layout(attempt);
 		return attempt;
-	}
-
-	/**
-	 * One shared storage root as on a device (Robolectric keeps public folders and the storage root apart), and
-	 * FileProvider's per-process root cache emptied, since every test has its own folders.
-	 */
-	static void deviceStorage() throws Exception {
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
-		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
 	protected void grantStorage(android.app.Activity attempt) {

@@ -117,7 +117,6 @@ public class ReviewJobsTest extends Fr2TestCase {
 	/** J21: a template downloads its PDF form into Downloads. */
 	@Test
 	public void templatePdfDownloaded() throws Exception {
-		deviceStorage();
 		ReviewOptionsActivity topic = openTopic();
 		showTab(topic, 2);
 		RecyclerView templates = topic.findViewById(R.id.templates_list);
