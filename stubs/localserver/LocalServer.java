@@ -112,7 +112,14 @@ public final class LocalServer {
 		return new File(dir != null ? dir : "stubs/localserver/seed");
 	}
 
+	/** The device without a network (the start's "offline"): requests are dropped unanswered, as no network would carry them. */
+	public static volatile boolean unreachable;
+
 	private static void handle(HttpExchange ex) throws IOException {
+		if (unreachable) {
+			ex.close();
+			return;
+		}
 		Req req = new Req(ex);
 		Res res;
 		try {

@@ -16,13 +16,20 @@ import org.robolectric.util.inject.Injector;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+	private static final Injector INJECTOR = injector().build();
+
 	/** The DownloadManager player stands in for the system's download service in every test. */
-	private static final Injector INJECTOR = defaultInjector()
-			.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class).build())
-			.build();
+	static Injector.Builder injector() {
+		return defaultInjector()
+				.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class).build());
+	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
-		super(testClass, INJECTOR);
+		this(testClass, INJECTOR);
+	}
+
+	protected AppTestRunner(Class<?> testClass, Injector injector) throws InitializationError {
+		super(testClass, injector);
 		TestEnv.startOutside();
 	}
 
