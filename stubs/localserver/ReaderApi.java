@@ -76,7 +76,7 @@ public final class ReaderApi {
 	/** Book id → annotation id → annotation (with "_time" server clock and "deleted" tombstones). */
 	public final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
 	/** "user|book" → bookmarks, last read location, settings. */
-	final Map<String, Map<String, JsonObject>> bookmarks = new LinkedHashMap<>();
+	public final Map<String, Map<String, JsonObject>> bookmarks = new LinkedHashMap<>();
 	public final Map<String, JsonObject> lastRead = new LinkedHashMap<>();
 	final Map<String, JsonObject> settings = new LinkedHashMap<>();
 	/** Access token → reader user id. */
@@ -138,7 +138,8 @@ public final class ReaderApi {
 		for (JsonElement e : seed.getAsJsonArray("annotations")) {
 			JsonObject a = e.getAsJsonObject().deepCopy();
 			String book = a.remove("bookId").getAsString();
-			a.addProperty("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
+			// the time in the form the app parses: "Tue Dec 15 2026 07:00:00 GMT+01:00"
+			a.addProperty("lastModifiedTime", java.time.format.DateTimeFormatter.ofPattern("EEE MMM dd yyyy HH:mm:ss 'GMT'xxx", java.util.Locale.US).format(java.time.ZonedDateTime.now()));
 			a.addProperty("_time", clock);
 			annotations.computeIfAbsent(book, k -> new LinkedHashMap<>()).put(a.get("id").getAsString(), a);
 		}

@@ -14,8 +14,20 @@
   var current = -1;
   var annotations = [];
   var bookmarks = [];
+  var enrichments = [];     // enrichments.json: the book's enrichments with their download status
+  var bookFolder = '';      // where downloaded assets are (getData 13)
+  var searchTerm = '';
+  var barsShowing = true;
+  var historyTop = '';      // the spine last recorded in native's link history
   var settings = {};
   var frame = document.getElementById('page');
+
+  /* Times in the form native parses: "EEE MMM dd yyyy HH:mm:ss" and the zone, "Tue Dec 15 2026 07:00:00 GMT+01:00". */
+  function now() {
+    var date = new Date(), offset = -date.getTimezoneOffset(), abs = Math.abs(offset);
+    function two(n) { return (n < 10 ? '0' : '') + n; }
+    return date.toString().substring(0, 24) + ' GMT' + (offset < 0 ? '-' : '+') + two(Math.floor(abs / 60)) + ':' + two(abs % 60);
+  }
 
   function getData(dataType, done) {
     var id = 'c' + (nextCallback++);
@@ -65,18 +77,29 @@
       folder = base + '/' + docPath.substring(0, docPath.lastIndexOf('/') + 1);
       get(base + '/' + docPath, function (opf) {
         readPackage(opf || '');
-        updateData(122, 31, spine.map(function (item) { return item.id; }).join(','));
+        // one page per spine document, labelled by its number
+        updateData(122, 31, spine.map(function (item, i) { return { pageNum: String(i + 1), link: item.href }; }));
         get(folder + 'TOCData.json', function (text) {
           toc = parse(text || '[]');
-          getData(8, function (data) { applySyncData(parse(data)); });
-          getData(7, function (data) {
-            var position = parse(data) || {};
-            show(indexOfSpine(position.spineId), position.anchor, false);
-            performAction(112);
+          get(folder + 'enrichments.json', function (list) {
+            enrichments = parse(list || '[]');
+            getData(13, function (path) { bookFolder = path; });
+            getData(8, function (data) { applySyncData(parse(data)); });
+            // the place the reader was opened at, else the reading position
+            getData(7, function (data) {
+              var launch = parse(data);
+              if (launch && launch.spineId) return open(launch);
+              getData(15, function (reading) { open(parse(reading) || {}); });
+            });
           });
         });
       });
     });
+  }
+
+  function open(position) {
+    show(indexOfSpine(position.spineId), position.anchor);
+    performAction(112);
   }
 
   function readPackage(opf) {
@@ -121,13 +144,15 @@
     return { chapterId: '', topicId: '' };
   }
 
-  function show(index, anchor, report) {
+  function show(index, anchor) {
     if (index < 0 || index >= spine.length) return;
     var changed = index !== current;
     current = index;
     frame.onload = function () {
       applyFontSize();
       markAnnotations();
+      markEnrichments();
+      markSearchTerm();
       if (anchor) {
         var target = frame.contentDocument.getElementById(anchor);
         if (target) target.scrollIntoView();
@@ -135,26 +160,35 @@
     };
     frame.src = folder + spine[index].href;
     updateData(122, 17, { currentPage: index });
-    if (changed && report) {
-      var place = locate(spine[index].id);
-      updateData(111, 0, { spineId: spine[index].id, chapterId: place.chapterId });
-    }
+    // the reading position, from the opening chapter on
+    if (changed) updateData(111, 0, { spineId: spine[index].id, positionPercent: 0 });
   }
 
+  /* A link or contents jump: the place left and the place reached go into native's link history. */
   function navigate(href, anchor) {
     var index = indexOfHref(href);
     if (index < 0) return;
-    var from = { spineId: spine[current] ? spine[current].id : '', anchor: '' };
-    updateData(104, 32, from);
-    show(index, anchor || String(href).split('#')[1], true);
+    record(current);
+    show(index, anchor || String(href).split('#')[1]);
+    record(index);
+  }
+
+  function record(index) {
+    if (!spine[index] || spine[index].id === historyTop) return;
+    historyTop = spine[index].id;
+    updateData(104, 32, { spineId: historyTop, anchor: '', isReplacing: false });
   }
 
   /* ---- annotations and bookmarks ---- */
 
+  /* A sync brings the annotations changed since the last one, the ones gone, and all bookmarks. */
   function applySyncData(data) {
     if (!data || typeof data !== 'object') return;
-    if (data.annotations) annotations = data.annotations;
+    var gone = (data.annotations || []).map(function (a) { return a.id; }).concat(data.deletedAnnotations || []);
+    annotations = annotations.filter(function (a) { return gone.indexOf(a.id) < 0; }).concat(data.annotations || []);
     if (data.bookmarks) bookmarks = data.bookmarks;
+    var doc = frame.contentDocument;
+    gone.forEach(function (id) { if (doc) unwrap(doc.querySelectorAll('[data-annotation="' + id + '"]')); });
     markAnnotations();
   }
 
@@ -190,7 +224,8 @@
     });
   }
 
-  function wrap(doc, start, end, className, id) {
+  /* Wraps the text between the two body text offsets in marks of that class and attribute. */
+  function wrap(doc, start, end, className, attribute, id) {
     var nodes = textNodes(doc.body);
     var offset = 0;
     for (var i = 0; i < nodes.length; i++) {
@@ -202,8 +237,17 @@
       range.setEnd(node, Math.min(end - from, node.length));
       var mark = doc.createElement('span');
       mark.className = className;
-      mark.setAttribute('data-annotation', id);
+      mark.setAttribute(attribute, id);
       range.surroundContents(mark);
+    }
+  }
+
+  function unwrap(marks) {
+    for (var i = 0; i < marks.length; i++) {
+      var parent = marks[i].parentNode;
+      while (marks[i].firstChild) parent.insertBefore(marks[i].firstChild, marks[i]);
+      parent.removeChild(marks[i]);
+      parent.normalize();
     }
   }
 
@@ -214,24 +258,62 @@
     annotations.forEach(function (item) {
       if (item.spineId !== spineId || item.deleted) return;
       if (doc.querySelector('[data-annotation="' + item.id + '"]')) return;
-      wrap(doc, item.startRange, item.endRange, item.cssClass || 'op_highlightYellow', item.id);
+      wrap(doc, item.startRange, item.endRange, item.cssClass || 'op_highlightYellow', 'data-annotation', item.id);
     });
     if (!doc.getElementById('op_styles')) {
       var style = doc.createElement('style');
       style.id = 'op_styles';
       style.textContent = '.op_highlightYellow{background:#FFF59D}.op_highlightGreen{background:#A5D6A7}' +
         '.op_highlightPink{background:#F48FB1}.op_highlightBlue{background:#81D4FA}' +
-        '[data-annotation]{border-bottom:1px dotted #1565C0}';
+        '[data-annotation]{border-bottom:1px dotted #1565C0}.op_searchTerm{background:#FFE082}' +
+        '.op_enrichment{display:block;color:#1565C0}';
       doc.head.appendChild(style);
     }
+    // a tap on marks opens their annotations, on an enrichment its widget
     doc.body.onclick = function (event) {
-      var id = event.target.getAttribute && event.target.getAttribute('data-annotation');
-      if (!id) return;
-      var item = annotations.filter(function (a) { return a.id === id; })[0];
-      var data = JSON.parse(JSON.stringify(item));
-      data.offset = { x: event.clientX, y: event.clientY };
-      performAction(100, data);
+      var ids = [];
+      for (var node = event.target; node && node.getAttribute; node = node.parentNode) {
+        if (node.getAttribute('data-enrichment')) return openEnrichment(node.getAttribute('data-enrichment'));
+        if (node.getAttribute('data-annotation')) ids.push(node.getAttribute('data-annotation'));
+      }
+      if (ids.length) performAction(100, { launchedFromPage: true, annotations: ids, offset: { x: event.clientX, y: event.clientY } });
     };
+  }
+
+  /* ---- enrichments and search ---- */
+
+  function markEnrichments() {
+    var doc = frame.contentDocument;
+    enrichments.forEach(function (item) {
+      if (item.spineId !== spine[current].id) return;
+      var link = doc.createElement('a');
+      link.className = 'op_enrichment';
+      link.setAttribute('data-enrichment', item.id);
+      doc.body.appendChild(link);
+      showStatus(item);
+    });
+  }
+
+  function showStatus(item) {
+    var link = frame.contentDocument && frame.contentDocument.querySelector('[data-enrichment="' + item.id + '"]');
+    if (link) link.textContent = item.title + (item.downloadStatus === 3 ? ' (downloaded)' : '');
+  }
+
+  /* A downloaded file opens from the book's folder, anything else from its address. */
+  function openEnrichment(id) {
+    var item = enrichments.filter(function (e) { return e.id === id; })[0];
+    var launchUrl = item.downloadStatus === 3 ? bookFolder + item.downloadUrl.replace(/^\//, '') : item.url;
+    performAction(item.type === 'html' ? 124 : 123, { launchUrl: launchUrl, title: item.title });
+  }
+
+  function markSearchTerm() {
+    var doc = frame.contentDocument;
+    if (!doc || !doc.body || !searchTerm) return;
+    var text = textNodes(doc.body).map(function (n) { return n.data; }).join('').toLowerCase();
+    var term = searchTerm.toLowerCase();
+    for (var at = text.indexOf(term); at >= 0; at = text.indexOf(term, at + term.length)) {
+      wrap(doc, at, at + term.length, 'op_searchTerm', 'data-search', 'term');
+    }
   }
 
   function processAnnotation(request) {
@@ -244,7 +326,7 @@
         id: 'a' + Date.now(), type: request.type, spineId: spine[current].id,
         chapterId: place.chapterId, topicId: place.topicId,
         startRange: range.startRange, endRange: range.endRange, selectedText: range.selectedText,
-        lastModifiedTime: new Date().toISOString()
+        lastModifiedTime: now(), isDirty: true, inSession: true
       };
       for (var key in data) if (data.hasOwnProperty(key) && key !== 'id') annotation[key] = data[key];
       annotations.push(annotation);
@@ -253,12 +335,13 @@
       markAnnotations();
     } else if (request.action === 'delete') {
       annotations = annotations.filter(function (a) { return a.id !== data.id; });
-      var marks = frame.contentDocument.querySelectorAll('[data-annotation="' + data.id + '"]');
-      for (var i = 0; i < marks.length; i++) marks[i].outerHTML = marks[i].innerHTML;
+      unwrap(frame.contentDocument.querySelectorAll('[data-annotation="' + data.id + '"]'));
     } else {
       annotations.forEach(function (a) {
         if (a.id !== data.id) return;
         for (var key in data) if (data.hasOwnProperty(key)) a[key] = data[key];
+        a.isDirty = true;
+        a.lastModifiedTime = now();
         updateData(122, 3, a);
       });
     }
@@ -267,7 +350,7 @@
   function addBookmark() {
     var place = locate(spine[current].id);
     bookmarks.push({ id: 'b' + Date.now(), spineId: spine[current].id, chapterId: place.chapterId,
-      topicId: place.topicId, rangeIndex: 0, timeStamp: new Date().toISOString(), isDirty: true });
+      topicId: place.topicId, rangeIndex: 0, timeStamp: now(), isDirty: true, isDeleted: false });
     updateData(104, 3, bookmarks);
   }
 
@@ -277,7 +360,7 @@
   }
 
   function moveTo(list, id) {
-    list.forEach(function (item) { if (item.id === id) show(indexOfSpine(item.spineId), null, true); });
+    list.forEach(function (item) { if (item.id === id) show(indexOfSpine(item.spineId)); });
   }
 
   /* ---- settings ---- */
@@ -290,15 +373,41 @@
   /* ---- events from native ---- */
 
   var handlers = {
-    swipeLeft: function () { show(current + 1, null, true); },
-    swipeRight: function () { show(current - 1, null, true); },
+    swipeLeft: function () { show(current + 1); },
+    swipeRight: function () { show(current - 1); },
     jumpToPage: function (data) {
       var page = typeof data === 'object' ? data.pageNumber : data;
-      show(parseInt(page, 10) - 1, null, true);
+      show(parseInt(page, 10) - 1);
     },
     navigateToTopic: function (data) { navigate(data.href); },
-    navigateBackHistory: function (data) { show(indexOfSpine(data.spine || data.spineId), data.anchor, true); },
-    moveToSearchNative: function (data) { show(indexOfSpine(data.spineId), null, true); },
+    navigateBackHistory: function (data) {
+      historyTop = data.spineId;
+      show(indexOfSpine(data.spineId), data.anchor);
+    },
+    moveToSearchNative: function (data) { show(indexOfSpine(data.spineId)); },
+    setSearchTerm: function (data) {
+      searchTerm = data.term || '';
+      markSearchTerm();
+    },
+    clearSearch: function () {
+      searchTerm = '';
+      if (frame.contentDocument) unwrap(frame.contentDocument.querySelectorAll('[data-search]'));
+    },
+    assetDownloadStatusChanged: function (data) {
+      enrichments.forEach(function (item) {
+        if (item.id !== data.assetId) return;
+        item.downloadStatus = data.status;
+        showStatus(item);
+      });
+    },
+    stopMedia: function () {
+      [document, frame.contentDocument].forEach(function (doc) {
+        var media = doc ? doc.querySelectorAll('audio,video') : [];
+        for (var i = 0; i < media.length; i++) media[i].pause();
+      });
+    },
+    nativeBarsStatus: function (data) { barsShowing = data.isShowing; },
+    launchGlossary: function () { document.getElementById('glossary').style.display = 'block'; },
     moveToAnnotationNative: function (id) { moveTo(annotations, id); },
     moveToBookmarkNative: function (id) { moveTo(bookmarks, id); },
     processAnnotation: processAnnotation,
@@ -320,6 +429,12 @@
     },
     setSpacerHeight: function (height) { document.getElementById('spacer').style.height = height + 'px'; },
     backPressed: function () { performAction(106, { visibility: null }); }
+  };
+
+  /* Closing the glossary brings back the bars it hid. */
+  document.getElementById('glossaryClose').onclick = function () {
+    document.getElementById('glossary').style.display = 'none';
+    if (!barsShowing) performAction(106, { visibility: null });
   };
 
   window.notifyJSObservers = function (event, data) {

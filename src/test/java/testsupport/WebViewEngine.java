@@ -32,6 +32,7 @@ import org.htmlunit.corejs.javascript.NativeObject;
 import org.htmlunit.corejs.javascript.Scriptable;
 import org.htmlunit.corejs.javascript.ScriptableObject;
 import org.htmlunit.corejs.javascript.Undefined;
+import org.htmlunit.html.BaseFrameElement;
 import org.htmlunit.html.DomNode;
 import org.htmlunit.html.DomText;
 import org.htmlunit.html.FrameWindow;
@@ -61,6 +62,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Plays the WebView's browser engine, which Robolectric leaves out: HtmlUnit runs the app's pages and their scripts.
@@ -172,12 +174,13 @@ public class WebViewEngine extends ShadowWebView {
 		}
 	}
 
-	/** The text the page shows: that of each document that holds no frames (the top page, or the frames it shows). */
+	/** The text the page shows: each document's, its frames' own after it. */
 	public String visibleText() {
 		StringBuilder text = new StringBuilder();
 		for (HtmlPage page : pages()) {
-			if (page.getFrames().isEmpty() && page.getBody() != null) {
-				text.append(page.getBody().asNormalizedText()).append('\n');
+			for (DomNode part : page.getBody() == null ? Collections.<DomNode>emptyList() : page.getBody().getChildren()) {
+				String shown = part instanceof BaseFrameElement ? "" : part.asNormalizedText().trim();
+				text.append(shown.isEmpty() ? "" : shown + "\n");
 			}
 		}
 		return text.toString().trim();
@@ -262,7 +265,8 @@ public class WebViewEngine extends ShadowWebView {
 	private WebClient browser() {
 		if (browser == null) {
 			BackgroundJavaScriptFactory.setFactory(new MainLooperJobs());
-			browser = new WebClient(BrowserVersion.CHROME);
+			// the page's clock keeps the device's time zone
+			browser = new WebClient(new BrowserVersion.BrowserVersionBuilder(BrowserVersion.CHROME).setSystemTimezone(TimeZone.getDefault()).build());
 			browser.getOptions().setThrowExceptionOnScriptError(false);
 			browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
 			browser.getOptions().setPrintContentOnFailingStatusCode(false);

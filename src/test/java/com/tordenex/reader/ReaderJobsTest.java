@@ -1,5 +1,6 @@
 package com.tordenex.reader;
 
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -13,13 +14,17 @@ import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.RealTabHost;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.overview.FRBookmarkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.reader.feeds.mediator.FeedsView;
+import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.webview.WebviewActivity;
+
+import localserver.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,10 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import testsupport.AppTestRunner;
 import testsupport.Shown;
@@ -189,5 +198,181 @@ public class ReaderJobsTest {
 		List<String> notes = notesInFeeds();
 		assertEquals(2, notes.size());
 		assertTrue(notes.toString(), notes.contains("wash hands"));
+	}
+
+	@Test
+	public void leavingAfterANoteAsksToSyncAndTheNoteReachesTheServer() {
+		writeNote("alcohol-based hand rub", "wash hands");
+		menu(android.R.id.home);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(reader.getString(R.string.op2_READER_SYNC_TITLE), shadowOf(ask).getTitle().toString());
+		press(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> reader.isFinishing());
+		assertTrue(serverNotes().contains("wash hands"));
+	}
+
+	@Test
+	public void saveAndSyncSendsTheNoteAndTheClassmatesSharedNoteIsMarked() {
+		// the opening sync brought the classmate's note shared to the study group: the page marks it
+		assertTrue(marks(), marks().contains("op_highlightYellow"));
+		writeNote("negative-pressure room", "ask for the fitted respirator");
+		menu(R.id.item_save_sync);
+		waitFor(() -> serverNotes().contains("ask for the fitted respirator"));
+		// nothing is left to sync: leaving asks nothing
+		menu(android.R.id.home);
+		assertTrue(reader.isFinishing());
+	}
+
+	/** The notes the server holds for the book. */
+	private static String serverNotes() {
+		return String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK));
+	}
+
+	@Test
+	public void tappingANoteOpensItsPreviewWhereItIsEditedAndDeleted() {
+		writeNote("alcohol-based hand rub", "wash hands");
+		page().tap("alcohol-based hand rub");
+		NoteActivity preview = shown(NoteActivity.class);
+		assertEquals("preview", preview.getIntent().getStringExtra("mode"));
+		assertTrue(preview.getIntent().getStringExtra("data").contains("wash hands"));
+		// made a moment ago
+		assertTrue(((TextView) preview.findViewById(R.id.txtCreationTime)).getText().toString().endsWith(reader.getString(R.string.op2_COMMON_AGO)));
+		press(preview.findViewById(R.id.btnDeleteAnnotation));
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		returnToReader(preview);
+		assertFalse(marks().contains("alcohol-based hand rub"));
+	}
+
+	@Test
+	public void teacherSharesANoteWithAGroup() throws Exception {
+		ReaderScreens.controller.pause().stop().destroy();
+		LocalServer.state().reader.groups.get("G-5001").subscribers.add("2001");
+		reader = ReaderScreens.openReader(ReaderScreens.BOOK, "faculty1", "Teach#2024");
+		writeNote("alcohol-based hand rub", "see the study group");
+		page().tap("alcohol-based hand rub");
+		NoteActivity preview = shown(NoteActivity.class);
+		press(preview.findViewById(R.id.btnShare));
+		View groups = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView list = (ListView) groups.findViewById(R.id.listView_groups);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Fundamentals study group", ((TextView) row.findViewById(R.id.txtFeedsContent)).getText().toString());
+		row.findViewById(R.id.chkboxFeedsContent).performClick();
+		groups.findViewById(R.id.saveGroups).performClick();
+		ReaderScreens.idle();
+		menu(R.id.item_feed);
+		shown(FeedsActivity.class);
+		for (Annotation a : ((FeedsView) AppFacade.getInstance().i("FeedsViewMediator")).getFeedsData().getAnnotations()) {
+			if (a instanceof NoteAnnotation && "see the study group".equals(((NoteAnnotation) a).getNoteText())) {
+				assertTrue(a.getGroups().toString().contains("G-5001"));
+				return;
+			}
+		}
+		throw new AssertionError("the note is not in the feeds");
+	}
+
+	@Test
+	public void feedsShowHowLongAgoEachNoteWasMadeNewestFirst() throws Exception {
+		writeNote("alcohol-based hand rub", "wash hands");
+		// the classmate's shared note, as its owner last changed it two days ago, comes with the next sync
+		Object note = LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).get("ann-1002-1");
+		note.getClass().getMethod("addProperty", String.class, String.class).invoke(note, "lastModifiedTime",
+				DateTimeFormatter.ofPattern("EEE MMM dd yyyy HH:mm:ss 'GMT'xxx", Locale.US).format(ZonedDateTime.now().minusDays(2)));
+		note.getClass().getMethod("addProperty", String.class, Number.class).invoke(note, "_time", Long.MAX_VALUE / 2);
+		menu(R.id.item_save_sync);
+		waitFor(() -> serverNotes().contains("wash hands"));
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		ListView rows = (ListView) feeds.findViewById(R.id.listview_feeds);
+		waitFor(() -> rows.getChildCount() == 2);
+		String ago = " " + reader.getString(R.string.op2_COMMON_AGO);
+		assertTrue(timeOf(rows, 0).endsWith(reader.getString(R.string.op2_COMMON_SECONDS) + ago));
+		assertEquals("2 " + reader.getString(R.string.op2_COMMON_DAYS) + ago, timeOf(rows, 1));
+	}
+
+	private static String timeOf(ListView rows, int row) {
+		return ((TextView) rows.getChildAt(row).findViewById(R.id.txt_time_updated)).getText().toString();
+	}
+
+	@Test
+	public void bookmarkIsListedOpenedAndSynced() {
+		ReaderScreens.swipe(true);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		menu(R.id.item_create_bookmark);
+		ReaderScreens.swipe(false);
+		waitFor(() -> page().visibleText().contains("Hand Hygiene"));
+		menu(R.id.item_bookmarks);
+		FRBookmarkActivity list = shown(FRBookmarkActivity.class);
+		ReaderScreens.pressText(list, "Bookmark1");
+		returnToReader(list);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		menu(R.id.item_save_sync);
+		waitFor(() -> String.valueOf(LocalServer.state().reader.bookmarks).contains("ch2"));
+	}
+
+	@Test
+	public void pageCounterFollowsASwipeAndTheNextChapterStays() {
+		TextView counter = (TextView) reader.findViewById(R.id.txtPagesCount);
+		assertTrue(Shown.isShown(counter));
+		assertEquals("1", counter.getText().toString());
+		ReaderScreens.swipe(true);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		assertEquals("2", counter.getText().toString());
+		assertEquals("Chapter 2 Safe Environment", ((TextView) reader.findViewById(R.id.txtChapterTitle)).getText().toString());
+		for (int i = 0; i < 5; i++) {
+			ReaderScreens.idle();
+		}
+		assertTrue(page().visibleText().contains("Fall Prevention"));
+	}
+
+	@Test
+	public void contentsJumpStaysAndTheBackButtonReturns() throws Exception {
+		ActivityOverview overview = overview("contents");
+		ReaderScreens.pressText(overview, "Collapse all");
+		ReaderScreens.pressText(overview, "Chapter 2 Safe Environment");
+		returnToReader(overview);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		for (int i = 0; i < 5; i++) {
+			ReaderScreens.idle();
+		}
+		assertTrue(page().visibleText().contains("Fall Prevention"));
+		press(reader.findViewById(R.id.hyperlink_back));
+		waitFor(() -> page().visibleText().contains("Hand Hygiene"));
+	}
+
+	@Test
+	public void quizJumpInTheEncryptedBookStaysOnItsChapter() throws Exception {
+		ReaderScreens.controller.pause().stop().destroy();
+		reader = ReaderScreens.openReader("9780000000028");
+		assertTrue(page().visibleText().contains("One gram equals one thousand milligrams."));
+		ActivityOverview overview = overview("quizzes");
+		ReaderScreens.pressText(overview, "Weight-based dose practice");
+		returnToReader(overview);
+		waitFor(() -> page().visibleText().contains("Multiply the ordered dose per kilogram"));
+		for (int i = 0; i < 5; i++) {
+			ReaderScreens.idle();
+		}
+		assertTrue(page().visibleText().contains("Multiply the ordered dose per kilogram"));
+	}
+
+	@Test
+	public void glossaryShowsInPlaceOfTheBarsAndCloses() {
+		menu(R.id.item_glossary);
+		waitFor(() -> !reader.getActionBar().isShowing());
+		assertTrue(page().visibleText().startsWith("Glossary"));
+		page().tap("Close");
+		waitFor(() -> reader.getActionBar().isShowing());
+		assertFalse(page().visibleText().contains("Glossary"));
+	}
+
+	@Test
+	public void enrichmentsShowOnTheirChapterOpenAndFollowTheirDownload() throws Exception {
+		assertTrue(page().visibleText().contains("Isolation signs"));
+		page().tap("Isolation signs");
+		assertEquals("Isolation signs", nextStarted(WebviewActivity.class).getStringExtra("title"));
+		page().tap("Glove removal");
+		assertEquals(reader.getString(R.string.op2_COMMON_ASSET_NOT_DOWNLOADED), ShadowToast.getTextOfLatestToast());
+		ActivityOverview overview = overview("enrichments");
+		overview.findViewById(R.id.img_enrichment_download).performClick();
+		waitFor(() -> page().visibleText().contains("Glove removal (downloaded)"));
 	}
 }

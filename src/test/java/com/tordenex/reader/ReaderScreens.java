@@ -6,7 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -31,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import testsupport.Shown;
@@ -116,6 +123,7 @@ final class ReaderScreens {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		openShelf(user, password);
+		screens.clear();
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
 		waitFor(() -> {
@@ -133,8 +141,8 @@ final class ReaderScreens {
 		Intent intent = nextStarted(ReaderActivity.class);
 		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
 		ReaderActivity reader = controller.get();
-		// the page's own script loads the book: its chapter shows on the page
-		waitFor(() -> JsBridge.getInstance() != null && !page().visibleText().isEmpty());
+		// the page's own script loads the book: its chapter shows on the page, and its place is recorded
+		waitFor(() -> JsBridge.getInstance() != null && !reader.isContentLoaded() && !page().visibleText().isEmpty());
 		return reader;
 	}
 
@@ -164,13 +172,66 @@ final class ReaderScreens {
 		press(controller.get().getWindow().getDecorView().findViewById(button));
 	}
 
-	/** The screen the app started last of that type, shown. */
-	static <T extends Activity> T shown(Class<T> type) {
-		return Robolectric.buildActivity(type, nextStarted(type)).setup().get();
+	/** Presses what shows that text on the screen: its button, or the list row it sits in. */
+	static void pressText(Activity screen, String text) {
+		View v = findText(screen.getWindow().getDecorView(), text);
+		if (v == null) {
+			throw new AssertionError("not on the screen: " + text);
+		}
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				idle();
+				return;
+			}
+			v = (View) v.getParent();
+		}
+		press(v);
 	}
 
-	/** The finished screen's result goes back to the reader, as Android hands it on. */
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && Shown.isShown(v) && text.equals(((TextView) v).getText().toString().trim())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger's swipe across the page: from right to left turns to the next page, back the other way. */
+	static void swipe(boolean toNext) {
+		View page = controller.get().findViewById(R.id.webView);
+		long t = SystemClock.uptimeMillis();
+		float from = toNext ? 300 : 20;
+		float to = toNext ? 20 : 300;
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 200, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 200, 0));
+		idle();
+	}
+
+	/** The screen the app started last of that type, shown. */
+	static <T extends Activity> T shown(Class<T> type) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, nextStarted(type)).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** The finished screen goes as Android ends it, and its result back to the reader. */
 	static void returnToReader(Activity screen) {
+		for (ActivityController<?> c : screens) {
+			if (c.get() == screen) {
+				c.pause().stop().destroy();
+			}
+		}
 		shadowOf(controller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 	}

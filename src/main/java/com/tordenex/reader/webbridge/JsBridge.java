@@ -35,13 +35,13 @@ public class JsBridge {
         webView = view;
     }
 
-    private void dispatchDataAction(int dataType, JSONObject params) {
+    private void dispatchDataAction(int dataType, JSONObject params, String data) {
         switch (dataType) {
             case 11:
                 mediator.setReaderPreferences(params);
                 break;
             case 3:
-                annotationsMediator.handleAnnotationUpdate(params.toString());
+                annotationsMediator.handleAnnotationUpdate(data);
                 break;
             case 4:
                 annotationsMediator.showAnnotationMenu(params.toString());
@@ -493,7 +493,7 @@ public class JsBridge {
                 applyDataUpdate (datatype, stringData);
                 break;
             case 104:
-                dispatchDataAction (datatype, returnedObj);
+                dispatchDataAction (datatype, returnedObj, stringData);
                 break;
             case 105:
                 applyAnnotationUpdate(datatype, returnedObj);
