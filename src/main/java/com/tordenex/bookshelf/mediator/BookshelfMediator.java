@@ -2091,6 +2091,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	@Override
 	public void downloadBook(String bookId) {
 		Book book = libraryModel.findBookById(bookId);
+		// The book's details fetched for the download are applied to the current book.
+		libraryModel.setCurrent(book);
 		if (AppConstants2.analyticsEnabled) {
 			Analytics.sendEventWithLabel("Bookshelf", "Book Download Start", bookId);
 		} else {
