@@ -13,6 +13,7 @@ import com.valvora.ati.fr2.utils.FRApp;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,7 +73,8 @@ public final class ShelfScreens {
 			}
 		}, OPReader.OP_MODULE_RM);
 		waitFor(() -> nextStarted(BookshelfActivity.class) != null);
-		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, lastStarted).setup().get();
+		controller = Robolectric.buildActivity(BookshelfActivity.class, lastStarted).setup();
+		BookshelfActivity shelf = controller.get();
 		try {
 			waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
 		} catch (AssertionError e) {
@@ -83,6 +85,8 @@ public final class ShelfScreens {
 	}
 
 	private static Intent lastStarted;
+	/** The shelf's lifecycle, as Android drives it. */
+	static ActivityController<BookshelfActivity> controller;
 
 	/** The next started activity of that class, skipping others. */
 	public static Intent nextStarted(Class<?> type) {
