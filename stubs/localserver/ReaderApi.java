@@ -2,7 +2,7 @@
  * Stand-in for the reader's API service: login (HMAC-signed single sign-on with the portal session,
  * or user name and RSA-encrypted password), bookshelf with subscriptions and memberships, book
  * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout, and
- * the licence calls (access-code redeem, return to library) it always refuses.
+ * access codes (each gives one subscription, once).
  */
 package localserver;
 
@@ -16,12 +16,16 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -63,6 +67,7 @@ public final class ReaderApi {
 	}
 
 	private static final int MAX_DEVICES = 3;
+	private static final String DATE = "EEE MMM dd yyyy HH:mm:ss";
 
 	private final State state;
 	private final String signingKey;
@@ -72,6 +77,8 @@ public final class ReaderApi {
 	final List<JsonObject> entitlements = new ArrayList<>();
 	final List<JsonObject> memberships = new ArrayList<>();
 	final Map<String, List<String>> plans = new LinkedHashMap<>();
+	/** Access codes by code: book, subscription to give, activation window, code expiry; "usedBy" once redeemed. */
+	public final Map<String, JsonObject> accessCodes = new LinkedHashMap<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	/** Book id → annotation id → annotation (with "_time" server clock and "deleted" tombstones). */
 	public final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
@@ -118,6 +125,9 @@ public final class ReaderApi {
 				ids.add(b.getAsString());
 			}
 			plans.put(e.getAsJsonObject().get("planId").getAsString(), ids);
+		}
+		for (JsonElement e : seed.getAsJsonArray("accessCodes")) {
+			accessCodes.put(e.getAsJsonObject().get("code").getAsString().toUpperCase(), e.getAsJsonObject().deepCopy());
 		}
 		for (JsonElement e : seed.getAsJsonArray("groups")) {
 			JsonObject g = e.getAsJsonObject();
@@ -250,8 +260,7 @@ public final class ReaderApi {
 			return plan(uid, r.get(1));
 		}
 		if (r.size() == 2 && "book".equals(r.get(0)) && "access".equals(r.get(1))) {
-			refused.add("access " + uid + " " + req.text());
-			return err(28, "The access code is not valid.");
+			return redeem(uid, req.json());
 		}
 		if (r.size() == 2 && "group".equals(r.get(0))) {
 			return group(uid, r.get(1), req);
@@ -590,7 +599,7 @@ public final class ReaderApi {
 		if (!ignore && !entitled(uid, bookId)) {
 			return err(28, "No active subscription for this book");
 		}
-		if (subscriptions(uid, bookId).isEmpty()) {
+		if (!ignore && subscriptions(uid, bookId).isEmpty()) {
 			return err(58, "Subscription not found");
 		}
 		JsonObject o = bookJson(uid, bookId);
@@ -1003,6 +1012,53 @@ public final class ReaderApi {
 		o.addProperty("groupId", g.id);
 		o.addProperty("hasSubscription", entitled(uid, g.bookId));
 		return Res.json(o);
+	}
+
+	// D7 access code: a valid one gives its book's subscription to the user, once
+	private Res redeem(String uid, JsonObject body) {
+		String code = body.has("code") ? body.get("code").getAsString().trim().toUpperCase() : "";
+		JsonObject c = accessCodes.get(code);
+		if (c == null || c.has("usedBy")) {
+			return err(33, "The access code is not valid.");
+		}
+		String bookId = c.get("bookId").getAsString();
+		if (body.has("bookId") && !body.get("bookId").getAsString().equals(bookId)) {
+			return err(34, "The access code is not for this book.");
+		}
+		long now = System.currentTimeMillis();
+		if (now < date(c, "activeFrom")) {
+			return err(40, "The access code cannot be activated yet.");
+		}
+		if (now > date(c, "activateBy")) {
+			return err(39, "The activation deadline of the access code has passed.");
+		}
+		if (now > date(c, "expires")) {
+			return err(19, "The access code has expired.");
+		}
+		c.addProperty("usedBy", uid);
+		JsonObject sub = new JsonObject();
+		sub.addProperty("userId", uid);
+		sub.addProperty("bookId", bookId);
+		sub.addProperty("id", "SUB-" + uid + "-" + code);
+		sub.addProperty("type", c.get("type").getAsString());
+		sub.addProperty("status", "active");
+		sub.add("expiry", c.get("subscriptionExpiry"));
+		sub.addProperty("startDate", new SimpleDateFormat(DATE, Locale.US).format(new Date(now)));
+		sub.addProperty("accessLevel", "full");
+		sub.addProperty("isSample", false);
+		entitlements.add(sub);
+		JsonObject o = ok();
+		o.addProperty("bookId", bookId);
+		return Res.json(o);
+	}
+
+	/** The reader's date text (EEE MMM dd yyyy HH:mm:ss) of that key as epoch milliseconds. */
+	private static long date(JsonObject o, String key) {
+		try {
+			return new SimpleDateFormat(DATE, Locale.US).parse(o.get(key).getAsString()).getTime();
+		} catch (ParseException e) {
+			throw new IllegalStateException("seed date " + key + ": " + o.get(key), e);
+		}
 	}
 
 	// D7 plan: the plan's books the user is entitled to

@@ -2,12 +2,19 @@ package com.tordenex.bookshelf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldatra.openpage.R;
+import com.tordenex.bookshelf.model.Book;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.overview.ActivityOverview;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,12 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import testsupport.AppTestRunner;
 import testsupport.RealResultReceiver;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static com.tordenex.bookshelf.ShelfScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Bookshelf jobs that rest on the server: links, access codes, the library's loans, its web pages. */
@@ -59,6 +73,32 @@ public class ShelfServerJobsTest {
 		return found[0];
 	}
 
+	private boolean shelved(String bookId) {
+		ArrayList<Book> books = shelf.getBooks(shelf.getCurrentTabKey());
+		return books != null && books.stream().anyMatch(b -> b.getBookId().equals(bookId));
+	}
+
+	/** Types the code into the redeem dialog and ends it with the keyboard's Enter. */
+	private void redeem(String code) {
+		EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_code);
+		field.setText(code);
+		ShelfScreens.idle();
+		assertTrue(Shown.isShown(field));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	@Test
+	public void redeemedCodeShelvesItsBook() {
+		assertFalse(shelved("9780000000059"));
+		assertTrue(shadowOf(shelf).clickMenuItem(R.id.register_code));
+		redeem("pharm-59-new");
+		waitFor(() -> shelved("9780000000059"));
+		// a code gives its book once: the second time the host hears "invalid access code"
+		shadowOf(shelf).clickMenuItem(R.id.register_code);
+		redeem("PHARM-59-NEW");
+		waitFor(() -> ShelfScreens.events.contains(33));
+	}
+
 	@Test
 	public void groupsLinkOpensTheBooksGroups() {
 		MyGroupsActivity groups = Robolectric.buildActivity(MyGroupsActivity.class,
@@ -73,5 +113,17 @@ public class ShelfServerJobsTest {
 			}
 			return false;
 		});
+	}
+
+	@Test
+	public void redeemLinkOpensTheBooksOverviewToRedeemACode() {
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class,
+				follow("fr2reader://open?position=redeemScreen&bookId=9780000000059", ActivityOverview.class)).setup().get();
+		Button redeem = (Button) overview.findViewById(R.id.btn_read);
+		assertEquals(overview.getString(R.string.op2_BOOKSHELF_REDEEM_ACCESS_TITLE), redeem.getText().toString());
+		Shown.click(redeem);
+		redeem("PHARM-59-NEW");
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> library.findBookById("9780000000059") != null);
 	}
 }
