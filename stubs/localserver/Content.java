@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages and the store/help pages.
+ * pages, the store/help pages and the library's borrow page.
  */
 package localserver;
 
@@ -42,6 +42,9 @@ public final class Content {
 		if (path.startsWith("users/") && path.endsWith(".png")) {
 			Portal.User u = state.portal.userById(parseInt(path.substring("users/".length(), path.length() - 4)));
 			return u == null ? null : Res.bytes("image/png", Books.png(96, 96, 90, 90 + (u.id % 100), 160));
+		}
+		if (path.equals("store/library/borrow")) {
+			return library(req);
 		}
 		if (path.startsWith("store/")) {
 			return html("Store", "Purchases, extensions and access codes are not available here.");
@@ -95,8 +98,23 @@ public final class Content {
 		}
 	}
 
+	/** The library's borrow page: its books, each borrowed with the member's user name and password. */
+	private Res library(Req req) {
+		Map<String, String> form = req.form();
+		String message = "POST".equals(req.method)
+				? state.reader.borrow(form.get("username"), form.get("password"), form.get("bookId"))
+				: "Sign in with your user name and password and pick a book to borrow it.";
+		StringBuilder page = new StringBuilder("<p>").append(message).append("</p>");
+		for (String id : state.reader.lendable) {
+			page.append("<form method=\"post\"><h2>").append(state.reader.book(id).get("title").getAsString())
+					.append("</h2><input type=\"hidden\" name=\"bookId\" value=\"").append(id)
+					.append("\"/><input name=\"username\"/><input type=\"password\" name=\"password\"/><button>Borrow</button></form>");
+		}
+		return html("Library", page.toString());
+	}
+
 	private static Res html(String title, String text) {
-		String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
+		String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + (text.startsWith("<") ? text : "<p>" + text + "</p>") + "</body></html>";
 		return new Res(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 

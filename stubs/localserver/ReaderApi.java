@@ -1,8 +1,9 @@
 /*
  * Stand-in for the reader's API service: login (HMAC-signed single sign-on with the portal session,
  * or user name and RSA-encrypted password), bookshelf with subscriptions and memberships, book
- * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout, and
- * access codes (each gives one subscription, once).
+ * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout,
+ * access codes (each gives one subscription, once) and the library's loans (borrowed on its web page,
+ * returned from the app).
  */
 package localserver;
 
@@ -93,8 +94,10 @@ public final class ReaderApi {
 	final Map<String, String> invites = new LinkedHashMap<>();
 	/** Uploaded attachment URLs: "annotationId|fileId" (fileId "" for recordings) → URL. */
 	final Map<String, String> attachments = new LinkedHashMap<>();
-	/** Refused licence calls and recorded mails, for the record. */
-	public final List<String> refused = new ArrayList<>();
+	/** The library's books that members may borrow, and for how many days. */
+	final List<String> lendable = new ArrayList<>();
+	private final int loanDays;
+	/** Recorded mails, for the record. */
 	public final List<String> outbox = new ArrayList<>();
 	private long clock = 1000;
 	private int nextId = 0;
@@ -126,6 +129,10 @@ public final class ReaderApi {
 			}
 			plans.put(e.getAsJsonObject().get("planId").getAsString(), ids);
 		}
+		for (JsonElement e : seed.getAsJsonObject("library").getAsJsonArray("books")) {
+			lendable.add(e.getAsString());
+		}
+		loanDays = seed.getAsJsonObject("library").get("loanDays").getAsInt();
 		for (JsonElement e : seed.getAsJsonArray("accessCodes")) {
 			accessCodes.put(e.getAsJsonObject().get("code").getAsString().toUpperCase(), e.getAsJsonObject().deepCopy());
 		}
@@ -236,8 +243,7 @@ public final class ReaderApi {
 			}
 		}
 		if (s.size() >= 3 && "subscription".equals(s.get(0)) && "return_to_library".equals(s.get(2))) {
-			refused.add("return_to_library " + req.text());
-			return err(58, "This subscription cannot be returned here.");
+			return returnLoan(tokens.get(req.header("accessToken")), req.json());
 		}
 		if (s.size() < 3 || !"user".equals(s.get(0))) {
 			return null;
@@ -583,7 +589,9 @@ public final class ReaderApi {
 			if (mo.get("userId").getAsString().equals(uid)) {
 				JsonObject c = mo.deepCopy();
 				c.addProperty(app.util.Constants.drmEnabledKey, true);
-				c.addProperty(app.util.Constants.maxBorrowsKey, 0);
+				if (!c.has(app.util.Constants.maxBorrowsKey)) {
+					c.addProperty(app.util.Constants.maxBorrowsKey, 0);
+				}
 				ms.add(c);
 			}
 		}
@@ -1012,6 +1020,72 @@ public final class ReaderApi {
 		o.addProperty("groupId", g.id);
 		o.addProperty("hasSubscription", entitled(uid, g.bookId));
 		return Res.json(o);
+	}
+
+	/**
+	 * The library's web page: a member (user name and password) borrows a book while under the
+	 * membership's limit; the loan is a "library" subscription until the loan period ends.
+	 */
+	String borrow(String username, String password, String bookId) {
+		Portal.User u = state.portal.user(username);
+		if (u == null || !u.password.equals(password)) {
+			return "Unknown user name or password.";
+		}
+		String uid = String.valueOf(u.id);
+		JsonObject member = null;
+		for (JsonObject m : memberships) {
+			if (m.get("userId").getAsString().equals(uid) && "library".equals(m.get("type").getAsString()) && "active".equals(m.get("status").getAsString())) {
+				member = m;
+			}
+		}
+		if (member == null) {
+			return "You have no active library membership.";
+		}
+		if (!lendable.contains(bookId)) {
+			return "This book cannot be borrowed.";
+		}
+		int loans = 0;
+		for (JsonObject e : entitlements) {
+			if (e.get("userId").getAsString().equals(uid) && "library".equals(e.get("type").getAsString()) && "active".equals(e.get("status").getAsString())) {
+				loans++;
+				if (e.get("bookId").getAsString().equals(bookId)) {
+					return "You have already borrowed " + books.get(bookId).get("title").getAsString() + ".";
+				}
+			}
+		}
+		if (loans >= member.get(app.util.Constants.maxBorrowsKey).getAsInt()) {
+			return "You have reached your limit of " + loans + " books.";
+		}
+		// an ended loan of the book gives way to the new one
+		entitlements.removeIf(e -> e.get("userId").getAsString().equals(uid) && e.get("bookId").getAsString().equals(bookId)
+				&& "library".equals(e.get("type").getAsString()));
+		long now = System.currentTimeMillis();
+		SimpleDateFormat f = new SimpleDateFormat(DATE, Locale.US);
+		JsonObject loan = new JsonObject();
+		loan.addProperty("userId", uid);
+		loan.addProperty("bookId", bookId);
+		loan.addProperty("id", "LOAN-" + uid + "-" + bookId + "-" + now);
+		loan.addProperty("type", "library");
+		loan.addProperty("status", "active");
+		loan.addProperty("expiry", f.format(new Date(now + loanDays * 86400000L)));
+		loan.addProperty("startDate", f.format(new Date(now)));
+		loan.addProperty("accessLevel", "full");
+		loan.addProperty("isSample", false);
+		entitlements.add(loan);
+		return "You have borrowed " + books.get(bookId).get("title").getAsString() + " until " + loan.get("expiry").getAsString() + ".";
+	}
+
+	// D7 return to library: an active loan of the caller ends
+	private Res returnLoan(String uid, JsonObject body) {
+		String id = body.has("subscriptionId") ? body.get("subscriptionId").getAsString() : "";
+		for (JsonObject e : entitlements) {
+			if (e.get("id").getAsString().equals(id) && e.get("userId").getAsString().equals(uid)
+					&& "library".equals(e.get("type").getAsString()) && "active".equals(e.get("status").getAsString())) {
+				entitlements.remove(e);
+				return Res.json(ok());
+			}
+		}
+		return err(58, "No active loan with this subscription.");
 	}
 
 	// D7 access code: a valid one gives its book's subscription to the user, once

@@ -3,9 +3,13 @@ package com.tordenex.bookshelf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.taldatra.openpage.R;
@@ -24,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import testsupport.AppTestRunner;
@@ -126,4 +133,56 @@ public class ShelfServerJobsTest {
 		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
 		waitFor(() -> library.findBookById("9780000000059") != null);
 	}
+
+	/** The page in the browser, and the form of that book sent with the member's user name and password. */
+	private static String borrowInTheBrowser(String url, String bookId) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("bookId=" + bookId + "&username=student1&password=Study%232024").getBytes(StandardCharsets.UTF_8));
+		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private boolean onTheGrid(String bookId) {
+		GridView grid = (GridView) tile("0").getParent();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((Book) grid.getAdapter().getItem(i)).getBookId().equals(bookId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The current tab's tile of that book. */
+	private View tile(String bookId) {
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		GridView grid = (GridView) shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.grid_library);
+		ShelfScreens.idle();
+		return grid.findViewWithTag(bookId);
+	}
+
+	@Test
+	public void libraryBookIsBorrowedAndReturned() throws Exception {
+		TabWidget tabs = ((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget();
+		Shown.click(tabs.getChildTabViewAt(1));
+		ShelfScreens.idle();
+		assertEquals("library", shelf.getCurrentTabKey());
+		// the shelf's last tile borrows: the library's page opens in the browser
+		Shown.click(tile("0").findViewById(R.id.txtBorrowBooks));
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		ShelfScreens.controller.pause().stop();
+		String page = borrowInTheBrowser(browser.getDataString(), "9780000000059");
+		assertTrue(page, page.contains("You have borrowed Pharmacology Made Simple"));
+		// back in the app, the shelf shows the loan
+		ShelfScreens.controller.restart().resume();
+		waitFor(() -> onTheGrid("9780000000059"));
+		Shown.click(tile("9780000000059").findViewWithTag("moreBtn_9780000000059"));
+		ShelfScreens.idle();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View returnItem = menu.findViewWithTag(shelf.getString(R.string.op2_BOOKSHELF_RETURN_BOOK));
+		assertTrue(Shown.isShown(returnItem));
+		menu.performItemClick(returnItem, menu.getPositionForView(returnItem), 0);
+		waitFor(() -> !onTheGrid("9780000000059"));
+	}
+
 }
