@@ -1,12 +1,15 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages, the store/help pages and the library's borrow page.
+ * pages, the store/help/about/user-guide/wiki pages, the support form (tickets are recorded) and the
+ * library's borrow page.
  */
 package localserver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalServer.Req;
@@ -15,6 +18,16 @@ import localserver.LocalServer.Res;
 public final class Content {
 
 	private final State state;
+	private static final Map<String, String[]> PAGES = new LinkedHashMap<>();
+
+	static {
+		PAGES.put("about", new String[] {"About us", "Example Health Press publishes study books for nursing students."});
+		PAGES.put("userguide", new String[] {"User guide", "Download a book from your bookshelf, open it, and use the menu to search, bookmark and take notes."});
+		PAGES.put("wiki", new String[] {"Help wiki", "Highlights and notes are kept with your account and shared to the groups you pick."});
+	}
+
+	/** Support tickets posted from the app (email, app version, access token). */
+	public final List<Map<String, String>> tickets = new ArrayList<>();
 	/** Uploaded files by path under /content/uploads/. */
 	final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
@@ -45,6 +58,16 @@ public final class Content {
 		}
 		if (path.equals("store/library/borrow")) {
 			return library(req);
+		}
+		if (path.equals("about") || path.equals("userguide") || path.equals("wiki")) {
+			return html(PAGES.get(path)[0], PAGES.get(path)[1]);
+		}
+		if (path.equals("support/feedback")) {
+			if ("POST".equals(req.method)) {
+				tickets.add(req.form());
+				return html("Support", "Your ticket " + tickets.size() + " was received; we answer by e-mail.");
+			}
+			return html("Support", "Open the support form from the app's menu to raise a ticket.");
 		}
 		if (path.startsWith("store/")) {
 			return html("Store", "Purchases, extensions and access codes are not available here.");
@@ -113,7 +136,7 @@ public final class Content {
 		return html("Library", page.toString());
 	}
 
-	private static Res html(String title, String text) {
+	static Res html(String title, String text) {
 		String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + (text.startsWith("<") ? text : "<p>" + text + "</p>") + "</body></html>";
 		return new Res(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the statement stores: quiz submissions (submitTestAttempts) and xAPI statements are
- * stored here, not forwarded.
+ * stored here, not forwarded; the report page lists the statements.
  */
 package localserver;
 
@@ -32,6 +32,15 @@ public final class Sinks {
 	}
 
 	Res handle(Req req, String path) {
+		if ("GET".equals(req.method) && "xapi/report".equals(path)) {
+			StringBuilder page = new StringBuilder("<p>").append(statements.size()).append(" statements</p><ul>");
+			for (JsonElement e : statements) {
+				JsonObject verb = e.isJsonObject() && e.getAsJsonObject().has("verb") && e.getAsJsonObject().get("verb").isJsonObject()
+						? e.getAsJsonObject().getAsJsonObject("verb") : null;
+				page.append("<li>").append(verb != null && verb.has("id") ? verb.get("id").getAsString() : e.toString()).append("</li>");
+			}
+			return Content.html("Learning report", page.append("</ul>").toString());
+		}
 		if (!"POST".equals(req.method)) {
 			return null;
 		}

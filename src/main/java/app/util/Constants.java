@@ -42,12 +42,13 @@ public class Constants {
 	public static final String[] bulkActions = { "download", "cancel", "clear" };
 	public static final String appVersion = "1.0";
 
-	// pages opened in the web view
-	public static final String feedbackUrl = "http://support.example/feedback";
-	public static final String aboutUsUrl = "http://www.example/about";
-	public static final String userGuideUrl = "http://www.example/userguide";
-	public static final String wikiUrl = "http://www.example/wiki";
-	public static final String XAPI_VIEW_URL = "http://www.example/xapi/report";
+	// pages opened in the web view, on the server that the "fr2.server" setting names for the base URLs
+	private static final String site = System.getProperty("fr2.server", "http://www.example");
+	public static final String feedbackUrl = site + "/content/support/feedback";
+	public static final String aboutUsUrl = site + "/content/about";
+	public static final String userGuideUrl = site + "/content/userguide";
+	public static final String wikiUrl = site + "/content/wiki";
+	public static final String XAPI_VIEW_URL = site + "/sinks/xapi/report";
 
 	/** XOR key of the per-book content keys **/
 	public static final byte[] keyBytes = { 0x4f, 0x70, 0x32, 0x1d, 0x5a, 0x13, 0x77, 0x08, 0x61, 0x2c, 0x3e, 0x55, 0x19, 0x6b, 0x24, 0x40 };

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.datascheme.DeeplinkingActivity;
@@ -19,6 +22,7 @@ import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.webview.WebviewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,4 +189,26 @@ public class ShelfServerJobsTest {
 		waitFor(() -> !onTheGrid("9780000000059"));
 	}
 
+
+	@Test
+	public void drawerPageLoadsFromTheServer() throws Exception {
+		// the user swipes the drawer open and picks About us
+		DrawerLayout drawer = (DrawerLayout) shelf.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(shelf.findViewById(R.id.navList), false);
+		ShelfScreens.idle();
+		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
+		int about = 0;
+		while (!shelf.getTabAdapter().getItem(about).equals("aboutUs")) {
+			about++;
+		}
+		View row = items.getChildAt(about - items.getFirstVisiblePosition());
+		assertTrue(Shown.isShown(row));
+		items.performItemClick(row, about, about);
+		Intent intent = ShelfScreens.nextStarted(WebviewActivity.class);
+		WebviewActivity screen = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+		String url = shadowOf((WebView) screen.findViewById(R.id.browser)).getLastLoadedUrl();
+		// what the web view fetches
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<h1>About us</h1>"));
+	}
 }
