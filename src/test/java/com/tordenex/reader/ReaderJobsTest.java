@@ -37,6 +37,10 @@ import com.tordenex.webview.WebviewActivity;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import localserver.LocalServer;
 import testsupport.AppTestRunner;
 import testsupport.TestEnv;
 
@@ -138,6 +143,24 @@ public class ReaderJobsTest {
 		waitFor(() -> sent("handleGetDataCallBack('t2'"));
 		assertTrue(sent("handleGetDataCallBack('t0', '" + ReaderScreens.BOOK + "')"));
 		assertTrue(sent("package_doc_path"));
+	}
+
+	/** The page's learning statements reach the server's store; one made offline goes out when the network is back. */
+	@Test
+	public void statementsReachTheServersStore() throws Exception {
+		List<?> store = LocalServer.state().sinks.statements;
+		JsBridge.getInstance().updateData(call(104, 20, "{\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"},\"object\":{\"id\":\"ch1\"}}"));
+		waitFor(() -> store.size() == 1);
+		ConnectivityManager network = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		JsBridge.getInstance().updateData(call(104, 20, "{\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/completed\"},\"object\":{\"id\":\"ch1\"}}"));
+		Thread.sleep(300);
+		assertEquals(1, store.size());
+		shadowOf(network).setActiveNetworkInfo(online);
+		reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> store.size() == 2);
+		assertTrue(String.valueOf(store.get(1)).contains("completed"));
 	}
 
 	@Test
