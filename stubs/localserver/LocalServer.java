@@ -10,24 +10,20 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public final class LocalServer {
 
@@ -44,8 +40,8 @@ public final class LocalServer {
 
 	private static String baseUrl;
 	private static String secureBaseUrl;
-	private static HttpServer server;
-	private static HttpsServer secureServer;
+	private static Listener server;
+	private static Listener secureServer;
 	private static State state;
 
 	/** Every request seen, "METHOD path", for the log of unknown calls and for the tests. */
@@ -60,21 +56,13 @@ public final class LocalServer {
 			return baseUrl;
 		}
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			server.createContext("/", LocalServer::handle);
-			server.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r, "localserver");
-				t.setDaemon(true);
-				return t;
-			}));
-			server.start();
-			baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
-			secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-			secureServer.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
-			secureServer.createContext("/", LocalServer::handle);
-			secureServer.setExecutor(server.getExecutor());
-			secureServer.start();
-			secureBaseUrl = "https://127.0.0.1:" + secureServer.getAddress().getPort();
+			server = new Listener(false);
+			server.start(0, true);
+			baseUrl = "http://127.0.0.1:" + server.getListeningPort();
+			secureServer = new Listener(true);
+			secureServer.makeSecure(Tls.serverContext().getServerSocketFactory(), null);
+			secureServer.start(0, true);
+			secureBaseUrl = "https://127.0.0.1:" + secureServer.getListeningPort();
 			state = new State(baseUrl, secureBaseUrl, seedDir());
 			System.setProperty("fr2.server", baseUrl);
 			return baseUrl;
@@ -112,8 +100,57 @@ public final class LocalServer {
 		return new File(dir != null ? dir : "stubs/localserver/seed");
 	}
 
-	private static void handle(HttpExchange ex) throws IOException {
-		Req req = new Req(ex);
+	/**
+	 * One listener (plain or TLS) on 127.0.0.1. NanoHTTPD writes the status line from the response's
+	 * own reason phrase, as the portal's (e.g. "409 Account locked") that the app shows.
+	 */
+	private static final class Listener extends NanoHTTPD {
+		private final boolean secure;
+
+		Listener(boolean secure) {
+			super("127.0.0.1", 0);
+			this.secure = secure;
+		}
+
+		@Override
+		public Response serve(IHTTPSession session) {
+			try {
+				return respond(handle(new Req(session, secure)));
+			} catch (IOException e) {
+				return respond(Res.text(400, "unreadable request: " + e));
+			}
+		}
+
+		/** Bodies go out as written (the reader's clients don't all ask for or undo gzip). */
+		@Override
+		protected boolean useGzipWhenAccepted(Response r) {
+			return false;
+		}
+
+		private static Response respond(Res res) {
+			Response.Status known = Response.Status.lookup(res.status);
+			String reason = res.reason != null ? res.reason
+					: known != null ? known.getDescription().substring(known.getDescription().indexOf(' ') + 1) : "";
+			Response.IStatus status = new Response.IStatus() {
+				@Override
+				public String getDescription() {
+					return res.status + " " + reason;
+				}
+
+				@Override
+				public int getRequestStatus() {
+					return res.status;
+				}
+			};
+			Response r = newFixedLengthResponse(status, res.type, new ByteArrayInputStream(res.body), res.body.length);
+			for (Map.Entry<String, String> h : res.headers.entrySet()) {
+				r.addHeader(h.getKey(), h.getValue());
+			}
+			return r;
+		}
+	}
+
+	private static Res handle(Req req) {
 		Res res;
 		try {
 			synchronized (log) {
@@ -130,19 +167,10 @@ public final class LocalServer {
 			System.err.println("localserver: no handler for " + req.method + " " + req.path);
 			res = Res.json(404, error(404, "not found: " + req.path));
 		}
-		for (Map.Entry<String, String> h : res.headers.entrySet()) {
-			ex.getResponseHeaders().set(h.getKey(), h.getValue());
-		}
-		ex.getResponseHeaders().set("Content-Type", res.type);
 		if ("HEAD".equals(req.method)) {
-			ex.sendResponseHeaders(res.status, -1);
-		} else {
-			ex.sendResponseHeaders(res.status, res.body.length == 0 ? -1 : res.body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(res.body);
-			}
+			res.body = new byte[0];
 		}
-		ex.close();
+		return res;
 	}
 
 	private static Res route(Req req) throws Exception {
@@ -182,26 +210,28 @@ public final class LocalServer {
 		return o;
 	}
 
-	/** One request: method, path with duplicate slashes collapsed, query, headers, body. */
+	/** One request: method, path (decoded) with duplicate slashes collapsed, query, headers (lower case), body. */
 	public static final class Req {
 		final String method;
 		final String path;
-		/** The URL as the client wrote it (for signatures): scheme, host, port and raw path. */
+		/** The URL as the client wrote it (for signatures): scheme, host, port and path. */
 		final String url;
 		final Map<String, String> query;
 		final Map<String, String> headers = new LinkedHashMap<>();
 		final byte[] body;
 
-		Req(HttpExchange ex) throws IOException {
-			method = ex.getRequestMethod().toUpperCase();
-			path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-			url = (ex instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
-					+ ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getRawPath();
-			query = parseForm(ex.getRequestURI().getRawQuery());
-			for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
-				headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
+		Req(NanoHTTPD.IHTTPSession session, boolean secure) throws IOException {
+			method = session.getMethod().name();
+			path = session.getUri().replaceAll("/{2,}", "/");
+			headers.putAll(session.getHeaders());
+			url = (secure ? "https://" : "http://") + header("Host") + session.getUri();
+			// (the session's query string can be a previous request's on a kept-alive connection)
+			query = new LinkedHashMap<>();
+			for (Map.Entry<String, List<String>> q : session.getParameters().entrySet()) {
+				query.put(q.getKey(), q.getValue().get(0));
 			}
-			body = readAll(ex.getRequestBody());
+			body = new byte[headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length").trim()) : 0];
+			new DataInputStream(session.getInputStream()).readFully(body);
 		}
 
 		String header(String name) {
@@ -241,6 +271,8 @@ public final class LocalServer {
 	/** One response. */
 	public static final class Res {
 		int status;
+		/** The status line's reason phrase, when the service gives its own. */
+		String reason;
 		String type;
 		byte[] body;
 		final Map<String, String> headers = new LinkedHashMap<>();
@@ -266,6 +298,11 @@ public final class LocalServer {
 
 		static Res bytes(String type, byte[] b) {
 			return new Res(200, type, b);
+		}
+
+		Res reason(String phrase) {
+			reason = phrase;
+			return this;
 		}
 
 		Res header(String name, String value) {

@@ -337,7 +337,8 @@ public final class Portal {
 			return Res.json(404, LocalServer.error(404, "Invalid username or password"));
 		}
 		if (u.locked) {
-			return Res.json(409, LocalServer.error(409, "Account locked"));
+			// the app shows the status line's reason phrase
+			return Res.json(409, LocalServer.error(409, "Account locked")).reason("Account locked");
 		}
 		if (faculty && u.role == 2) {
 			return Res.json(403, LocalServer.error(403, "Not a faculty account"));
@@ -598,7 +599,8 @@ public final class Portal {
 				: a.psq().get("AssessmentName").getAsString());
 		Long last = a.lastAccessed.get(id);
 		r.addProperty("LastAccessed", wcfDate(last != null ? last : a.testDate));
-		r.addProperty("TimeStamp", wcfDate(System.currentTimeMillis()));
+		// part of the row's key in the app's store: the row's own date, the same on every fetch
+		r.addProperty("TimeStamp", wcfDate(a.testDate));
 		r.addProperty("Correct", correct);
 		r.addProperty("Total", total);
 		r.addProperty("ResourceID", a.item.get("AssessmentID").getAsInt());

@@ -82,6 +82,15 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertNotNull(pref("FR_2.0_SESSION_KEY"));
 	}
 
+	/** J2: a locked account is refused with the portal's reason. */
+	@Test
+	public void lockedAccountShowsThePortalsReason() {
+		LoginActivity activity = showLoginForm();
+		typeAndLogin(activity, "locked1", "Locked#2024");
+		waitFor("snackbar", () -> find(activity.getWindow().getDecorView(), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().trim().equals("HTTP 409 Account locked")));
+	}
+
 	/** J3: terms of use are shown once after login; I AGREE tells the server and goes on to Home. */
 	@Test
 	public void termsOfUseAcceptedGoOnToHome() {

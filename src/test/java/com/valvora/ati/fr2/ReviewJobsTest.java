@@ -183,6 +183,19 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertEquals("Safety and Infection Control", rowTitles(list).get(0));
 	}
 
+	/** J17: the Review tab keeps one row per content area however often it fetches them. */
+	@Test
+	public void reviewRowsStayOnePerArea() throws Exception {
+		reviewList(openAttempt());
+		Thread.sleep(20);
+		RecyclerView list = reviewList(openAttempt());
+		// the second fetch lands while the list is shown
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			advance(50);
+			assertEquals(2, list.getAdapter().getItemCount());
+		}
+	}
+
 	/** J23: the Post-study quiz tab of an untaken quiz offers Begin, which starts the quiz engine on that quiz. */
 	@Test
 	public void postStudyQuizTabOffersToBegin() {
