@@ -1,6 +1,6 @@
 /*
  * Stand-in for the reader's API service: login (HMAC-signed single sign-on with the portal session,
- * or user name and RSA-encrypted password), bookshelf with subscriptions and memberships, book
+ * or user name and RSA-encrypted password), sign-up (a new account of the organisation), bookshelf with subscriptions and memberships, book
  * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout,
  * access codes (each gives one subscription, once) and the library's loans (borrowed on its web page,
  * returned from the app).
@@ -69,6 +69,8 @@ public final class ReaderApi {
 
 	private static final int MAX_DEVICES = 3;
 	private static final String DATE = "EEE MMM dd yyyy HH:mm:ss";
+	/** The one organisation's code, which the reader's properties give. */
+	private static final String ORGANIZATION = "EXAMPLE";
 
 	private final State state;
 	private final String signingKey;
@@ -235,7 +237,7 @@ public final class ReaderApi {
 				case "login":
 					return passwordLogin(req);
 				case "register":
-					return err(23, "Registration is done through your school's portal.");
+					return register(req.json());
 				case "password":
 					return password(req, s.size() > 2 ? s.get(2) : "");
 				default:
@@ -348,7 +350,7 @@ public final class ReaderApi {
 		o.addProperty("email", u.email);
 		o.addProperty("role", u.role == 2 ? "student" : "teacher");
 		o.addProperty("imageUrl", state.baseUrl + LocalServer.CONTENT + "users/" + uid + ".png");
-		o.addProperty("organizationCode", "EXAMPLE");
+		o.addProperty("organizationCode", ORGANIZATION);
 		o.addProperty("orgId", u.seed.get("InstitutionID").getAsInt());
 		o.addProperty("userReference", u.username);
 		o.addProperty("deviceId", deviceId == null ? "" : deviceId);
@@ -402,6 +404,42 @@ public final class ReaderApi {
 			}
 		}
 		return null;
+	}
+
+	// D2 sign-up: a new account of the organisation (a taken user name or e-mail gets 35), then a student
+	private Res register(JsonObject b) {
+		String name = b.has("userName") ? b.get("userName").getAsString().trim() : "";
+		String password = b.has("password") ? b.get("password").getAsString() : "";
+		if (!b.has("orgCode") || !ORGANIZATION.equalsIgnoreCase(b.get("orgCode").getAsString())) {
+			return err(36, "Organization code is invalid");
+		}
+		if (name.isEmpty() || password.isEmpty()) {
+			return err(1, "A user name and a password are needed");
+		}
+		for (Portal.User u : state.portal.users.values()) {
+			if (u.username.equalsIgnoreCase(name) || u.email.equalsIgnoreCase(name)) {
+				return err(35, "Username already exists");
+			}
+		}
+		String full = b.has("name") ? b.get("name").getAsString().trim() : name;
+		Portal.User any = state.portal.users.values().iterator().next();
+		JsonObject seed = new JsonObject();
+		seed.addProperty("Username", name);
+		seed.addProperty("Password", password);
+		seed.addProperty("UserID", state.portal.newId());
+		seed.addProperty("FirstName", b.has("firstName") ? b.get("firstName").getAsString() : full.split(" ")[0]);
+		seed.addProperty("LastName", b.has("lastName") ? b.get("lastName").getAsString() : full.substring(full.split(" ")[0].length()).trim());
+		seed.addProperty("EMail", name);
+		seed.addProperty("RoleID", 2);
+		seed.add("InstitutionID", any.seed.get("InstitutionID"));
+		seed.add("InstitutionName", any.seed.get("InstitutionName"));
+		seed.addProperty("TermsText", "");
+		seed.addProperty("Locked", false);
+		Portal.User u = new Portal.User(seed);
+		state.portal.users.put(name.toLowerCase(), u);
+		JsonObject o = ok();
+		o.addProperty("userId", String.valueOf(u.id));
+		return Res.json(o);
 	}
 
 	// D2 password recovery / reset: the code is recorded, not mailed

@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -47,6 +48,7 @@ import app.util.Constants;
 import app.util.StoragePaths;
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
@@ -291,24 +293,41 @@ public class CoreJobsTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** Sign-up from the login: its terms open in the web view; the server takes no registrations here and refuses (23). */
+	/** Sign-up from the login: its terms open in the web view; the server registers the account once, and the new user logs in. */
 	@Test
-	public void signUpShowsTermsPageAndTheServersRefusal() {
-		libraryLogin().findViewById(R.id.txtSignUp).performClick();
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void signUpThenTheNewUserLogsIn() {
+		LoginActivity login = libraryLogin();
+		Shown.click(login.findViewById(R.id.txtSignUp));
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
-		signUp.findViewById(R.id.acceptance_text).performClick();
+		Shown.click(signUp.findViewById(R.id.acceptance_text));
 		Intent terms = started(WebviewActivity.class);
 		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, terms).setup().get();
 		assertEquals(terms.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
-		type(signUp, R.id.edt_username, "Sam");
-		type(signUp, R.id.edt_lastname, "Reader");
-		type(signUp, R.id.edt_email, "sam.reader@example.com");
-		type(signUp, R.id.edt_password, "secret1");
-		type(signUp, R.id.edt_confirm_password, "secret1");
-		((CheckBox) signUp.findViewById(R.id.cb_acceptance)).setChecked(true);
-		signUp.findViewById(R.id.btn_signup).performClick();
-		// the library started from a link reports its service errors to the host, which shows them
-		waitFor(() -> got(23));
+		for (int i = 0; i < 2; i++) {
+			type(signUp, R.id.edt_username, "Sam");
+			type(signUp, R.id.edt_lastname, "Reader");
+			type(signUp, R.id.edt_email, "sam.reader@example.com");
+			type(signUp, R.id.edt_password, "secret1");
+			type(signUp, R.id.edt_confirm_password, "secret1");
+			if (!((CheckBox) signUp.findViewById(R.id.cb_acceptance)).isChecked()) {
+				Shown.click(signUp.findViewById(R.id.cb_acceptance));
+			}
+			Shown.click(signUp.findViewById(R.id.btn_signup));
+			waitFor(() -> LocalServer.state().portal.user("sam.reader@example.com") != null);
+		}
+		// the library started from a link reports its service errors to the host: the address is taken now
+		waitFor(() -> got(35));
+		signUp.finish();
+		type(login, R.id.edt_organization, "EXAMPLE");
+		type(login, R.id.edt_username, "sam.reader@example.com");
+		type(login, R.id.edt_password, "secret1");
+		Shown.click(login.loginButton);
+		// logged in: a new user is asked to agree to the terms of use
+		waitFor(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
+			return next != null && next.intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName());
+		});
 	}
 
 	/** Forgot password from the login mails a recovery code; the reset link with it opens the reset form, which sets the new password. */
