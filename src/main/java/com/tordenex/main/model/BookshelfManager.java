@@ -912,8 +912,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 					Collections.sort(a[i],new Comparator<Book>() {
 						@Override
 						public int compare(Book o1, Book o2) {
-							String title1=o1.getTitle().trim();title1=title1.toLowerCase();
-							String title2=o2.getTitle().trim();title2=title2.toLowerCase();
+							// the library's closing placeholder (id "0") has no title
+							String title1=o1.getTitle()==null?"":o1.getTitle().trim();title1=title1.toLowerCase();
+							String title2=o2.getTitle()==null?"":o2.getTitle().trim();title2=title2.toLowerCase();
 							
 							// Comparison ignores case and surrounding spaces. An empty title
 							// compares equal to everything. Any order other than "ascending" sorts
