@@ -1,7 +1,8 @@
 /*
  * Stand-in for the publisher's packaging pipeline: builds each seed book at server start (EPUB-style
- * ZIP with TOC, enrichments and quiz JSON; a plain ZIP or the encrypted archive format, keys encoded
- * with app.util.Constants.keyBytes), its search database, cover and enrichment assets.
+ * ZIP with TOC, enrichments and quiz JSON, a topic's audio as a few frames of silent MP3; a plain ZIP
+ * or the encrypted archive format, keys encoded with app.util.Constants.keyBytes), its search database,
+ * cover and enrichment assets.
  */
 package localserver;
 
@@ -87,6 +88,12 @@ final class Books {
 				for (JsonElement para : t.getAsJsonArray("paragraphs")) {
 					html.append("<p id=\"p").append(++p).append("\">").append(para.getAsString()).append("</p>");
 					text.append(' ').append(para.getAsString());
+				}
+				if (t.has("audio")) {
+					String audio = "audio/" + t.get("audio").getAsString() + ".mp3";
+					html.append("<audio controls=\"controls\" src=\"").append(audio).append("\"></audio>");
+					e.put(PACKAGE_DIR + audio, mp3(10));
+					manifest.append("<item id=\"").append(tid).append("-audio\" href=\"").append(audio).append("\" media-type=\"audio/mpeg\"/>");
 				}
 				html.append("</section>");
 				JsonObject to = new JsonObject();
@@ -238,6 +245,18 @@ final class Books {
 		byte[] b = new byte[s.length() / 2];
 		for (int i = 0; i < b.length; i++) {
 			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** Frames of MPEG-1 Layer III silence (32 kbit/s, 32 kHz, mono, 144 bytes each): a topic's audio. */
+	static byte[] mp3(int frames) {
+		byte[] b = new byte[144 * frames];
+		for (int i = 0; i < b.length; i += 144) {
+			b[i] = (byte) 0xFF;
+			b[i + 1] = (byte) 0xFB;
+			b[i + 2] = 0x18;
+			b[i + 3] = (byte) 0xC0;
 		}
 		return b;
 	}

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import archive.zip.lib.io.ArchiveBuffer;
 import archive.zip.lib.io.ArchiveReader;
+import archive.zip.lib.stream.EntryStream;
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.io.inputstream.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
@@ -91,7 +92,7 @@ public class EncryptedArchive {
 
 			FileHeader entry = findEntry(path);
 			if ( reader != null){
-				return reader.getInputStream(entry);
+				return new EntryStream(reader.getInputStream(entry), entry.getUncompressedSize());
 			}
 			
 

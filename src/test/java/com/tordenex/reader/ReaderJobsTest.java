@@ -57,6 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,7 @@ import static com.tordenex.reader.ReaderScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +194,24 @@ public class ReaderJobsTest {
 		WebResourceResponse opf = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
 				base + "OEBPS/content.opf");
 		assertTrue(new String(opf.getData().readAllBytes(), StandardCharsets.UTF_8).contains("<package"));
+	}
+
+	/** The chapter's audio: the page refers to it and the web view fetches it, in ranges, from the media proxy. */
+	@Test
+	public void chaptersAudioPlaysThroughTheMediaProxy() throws Exception {
+		WebView webView = (WebView) reader.findViewById(R.id.webView);
+		String base = "http://127.0.0.1:9543/";
+		WebResourceResponse chapter = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, base + "OEBPS/ch1.xhtml");
+		assertTrue(new String(chapter.getData().readAllBytes(), StandardCharsets.UTF_8).contains("src=\"audio/hand-rub-steps.mp3\""));
+		// media are left to the web view, which asks the proxy with the reader's cookie
+		assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, base + "OEBPS/audio/hand-rub-steps.mp3"));
+		HttpURLConnection audio = (HttpURLConnection) new URL(base + "OEBPS/audio/hand-rub-steps.mp3").openConnection();
+		audio.setRequestProperty("Cookie", "authToken=com.taldatra.openpage");
+		assertEquals(200, audio.getResponseCode());
+		assertEquals("audio/mp3", audio.getContentType());
+		byte[] frames = audio.getInputStream().readAllBytes();
+		assertEquals(1440, frames.length);
+		assertEquals((byte) 0xFF, frames[0]);
 	}
 
 	@Test
