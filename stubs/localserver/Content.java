@@ -1,12 +1,15 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages and the store/help pages.
+ * pages, the store/help/about/user-guide/wiki pages, the support form (tickets are recorded) and the
+ * library's borrow page.
  */
 package localserver;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalServer.Req;
@@ -15,6 +18,16 @@ import localserver.LocalServer.Res;
 public final class Content {
 
 	private final State state;
+	private static final Map<String, String[]> PAGES = new LinkedHashMap<>();
+
+	static {
+		PAGES.put("about", new String[] {"About us", "Example Health Press publishes study books for nursing students."});
+		PAGES.put("userguide", new String[] {"User guide", "Download a book from your bookshelf, open it, and use the menu to search, bookmark and take notes."});
+		PAGES.put("wiki", new String[] {"Help wiki", "Highlights and notes are kept with your account and shared to the groups you pick."});
+	}
+
+	/** Support tickets posted from the app (email, app version, access token). */
+	public final List<Map<String, String>> tickets = new ArrayList<>();
 	/** Uploaded files by path under /content/uploads/. */
 	final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
@@ -42,6 +55,19 @@ public final class Content {
 		if (path.startsWith("users/") && path.endsWith(".png")) {
 			Portal.User u = state.portal.userById(parseInt(path.substring("users/".length(), path.length() - 4)));
 			return u == null ? null : Res.bytes("image/png", Books.png(96, 96, 90, 90 + (u.id % 100), 160));
+		}
+		if (path.equals("store/library/borrow")) {
+			return library(req);
+		}
+		if (path.equals("about") || path.equals("userguide") || path.equals("wiki")) {
+			return html(PAGES.get(path)[0], PAGES.get(path)[1]);
+		}
+		if (path.equals("support/feedback")) {
+			if ("POST".equals(req.method)) {
+				tickets.add(req.form());
+				return html("Support", "Your ticket " + tickets.size() + " was received; we answer by e-mail.");
+			}
+			return html("Support", "Open the support form from the app's menu to raise a ticket.");
 		}
 		if (path.startsWith("store/")) {
 			return html("Store", "Purchases, extensions and access codes are not available here.");
@@ -95,8 +121,23 @@ public final class Content {
 		}
 	}
 
-	private static Res html(String title, String text) {
-		String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
+	/** The library's borrow page: its books, each borrowed with the member's user name and password. */
+	private Res library(Req req) {
+		Map<String, String> form = req.form();
+		String message = "POST".equals(req.method)
+				? state.reader.borrow(form.get("username"), form.get("password"), form.get("bookId"))
+				: "Sign in with your user name and password and pick a book to borrow it.";
+		StringBuilder page = new StringBuilder("<p>").append(message).append("</p>");
+		for (String id : state.reader.lendable) {
+			page.append("<form method=\"post\"><h2>").append(state.reader.book(id).get("title").getAsString())
+					.append("</h2><input type=\"hidden\" name=\"bookId\" value=\"").append(id)
+					.append("\"/><input name=\"username\"/><input type=\"password\" name=\"password\"/><button>Borrow</button></form>");
+		}
+		return html("Library", page.toString());
+	}
+
+	static Res html(String title, String text) {
+		String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + (text.startsWith("<") ? text : "<p>" + text + "</p>") + "</body></html>";
 		return new Res(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the reader's API service: login (HMAC-signed single sign-on with the portal session,
- * or user name and RSA-encrypted password), bookshelf with subscriptions and memberships, book
- * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout, and
- * the licence calls (access-code redeem, return to library) it always refuses.
+ * or user name and RSA-encrypted password), sign-up (a new account of the organisation), bookshelf with subscriptions and memberships, book
+ * details, sync of annotations/bookmarks, groups and invites, last read, plans, uploads, logout,
+ * access codes (each gives one subscription, once) and the library's loans (borrowed on its web page,
+ * returned from the app).
  */
 package localserver;
 
@@ -16,12 +17,16 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -63,6 +68,9 @@ public final class ReaderApi {
 	}
 
 	private static final int MAX_DEVICES = 3;
+	private static final String DATE = "EEE MMM dd yyyy HH:mm:ss";
+	/** The one organisation's code, which the reader's properties give. */
+	private static final String ORGANIZATION = "EXAMPLE";
 
 	private final State state;
 	private final String signingKey;
@@ -72,6 +80,8 @@ public final class ReaderApi {
 	final List<JsonObject> entitlements = new ArrayList<>();
 	final List<JsonObject> memberships = new ArrayList<>();
 	final Map<String, List<String>> plans = new LinkedHashMap<>();
+	/** Access codes by code: book, subscription to give, activation window, code expiry; "usedBy" once redeemed. */
+	public final Map<String, JsonObject> accessCodes = new LinkedHashMap<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	/** Book id → annotation id → annotation (with "_time" server clock and "deleted" tombstones). */
 	public final Map<String, Map<String, JsonObject>> annotations = new LinkedHashMap<>();
@@ -86,8 +96,10 @@ public final class ReaderApi {
 	final Map<String, String> invites = new LinkedHashMap<>();
 	/** Uploaded attachment URLs: "annotationId|fileId" (fileId "" for recordings) → URL. */
 	final Map<String, String> attachments = new LinkedHashMap<>();
-	/** Refused licence calls and recorded mails, for the record. */
-	public final List<String> refused = new ArrayList<>();
+	/** The library's books that members may borrow, and for how many days. */
+	final List<String> lendable = new ArrayList<>();
+	private final int loanDays;
+	/** Recorded mails, for the record. */
 	public final List<String> outbox = new ArrayList<>();
 	private long clock = 1000;
 	private int nextId = 0;
@@ -118,6 +130,13 @@ public final class ReaderApi {
 				ids.add(b.getAsString());
 			}
 			plans.put(e.getAsJsonObject().get("planId").getAsString(), ids);
+		}
+		for (JsonElement e : seed.getAsJsonObject("library").getAsJsonArray("books")) {
+			lendable.add(e.getAsString());
+		}
+		loanDays = seed.getAsJsonObject("library").get("loanDays").getAsInt();
+		for (JsonElement e : seed.getAsJsonArray("accessCodes")) {
+			accessCodes.put(e.getAsJsonObject().get("code").getAsString().toUpperCase(), e.getAsJsonObject().deepCopy());
 		}
 		for (JsonElement e : seed.getAsJsonArray("groups")) {
 			JsonObject g = e.getAsJsonObject();
@@ -219,7 +238,7 @@ public final class ReaderApi {
 				case "login":
 					return passwordLogin(req);
 				case "register":
-					return err(23, "Registration is done through your school's portal.");
+					return register(req.json());
 				case "password":
 					return password(req, s.size() > 2 ? s.get(2) : "");
 				default:
@@ -227,8 +246,7 @@ public final class ReaderApi {
 			}
 		}
 		if (s.size() >= 3 && "subscription".equals(s.get(0)) && "return_to_library".equals(s.get(2))) {
-			refused.add("return_to_library " + req.text());
-			return err(58, "This subscription cannot be returned here.");
+			return returnLoan(tokens.get(req.header("accessToken")), req.json());
 		}
 		if (s.size() < 3 || !"user".equals(s.get(0))) {
 			return null;
@@ -251,8 +269,7 @@ public final class ReaderApi {
 			return plan(uid, r.get(1));
 		}
 		if (r.size() == 2 && "book".equals(r.get(0)) && "access".equals(r.get(1))) {
-			refused.add("access " + uid + " " + req.text());
-			return err(28, "The access code is not valid.");
+			return redeem(uid, req.json());
 		}
 		if (r.size() == 2 && "group".equals(r.get(0))) {
 			return group(uid, r.get(1), req);
@@ -334,7 +351,7 @@ public final class ReaderApi {
 		o.addProperty("email", u.email);
 		o.addProperty("role", u.role == 2 ? "student" : "teacher");
 		o.addProperty("imageUrl", state.baseUrl + LocalServer.CONTENT + "users/" + uid + ".png");
-		o.addProperty("organizationCode", "EXAMPLE");
+		o.addProperty("organizationCode", ORGANIZATION);
 		o.addProperty("orgId", u.seed.get("InstitutionID").getAsInt());
 		o.addProperty("userReference", u.username);
 		o.addProperty("deviceId", deviceId == null ? "" : deviceId);
@@ -388,6 +405,42 @@ public final class ReaderApi {
 			}
 		}
 		return null;
+	}
+
+	// D2 sign-up: a new account of the organisation (a taken user name or e-mail gets 35), then a student
+	private Res register(JsonObject b) {
+		String name = b.has("userName") ? b.get("userName").getAsString().trim() : "";
+		String password = b.has("password") ? b.get("password").getAsString() : "";
+		if (!b.has("orgCode") || !ORGANIZATION.equalsIgnoreCase(b.get("orgCode").getAsString())) {
+			return err(36, "Organization code is invalid");
+		}
+		if (name.isEmpty() || password.isEmpty()) {
+			return err(1, "A user name and a password are needed");
+		}
+		for (Portal.User u : state.portal.users.values()) {
+			if (u.username.equalsIgnoreCase(name) || u.email.equalsIgnoreCase(name)) {
+				return err(35, "Username already exists");
+			}
+		}
+		String full = b.has("name") ? b.get("name").getAsString().trim() : name;
+		Portal.User any = state.portal.users.values().iterator().next();
+		JsonObject seed = new JsonObject();
+		seed.addProperty("Username", name);
+		seed.addProperty("Password", password);
+		seed.addProperty("UserID", state.portal.newId());
+		seed.addProperty("FirstName", b.has("firstName") ? b.get("firstName").getAsString() : full.split(" ")[0]);
+		seed.addProperty("LastName", b.has("lastName") ? b.get("lastName").getAsString() : full.substring(full.split(" ")[0].length()).trim());
+		seed.addProperty("EMail", name);
+		seed.addProperty("RoleID", 2);
+		seed.add("InstitutionID", any.seed.get("InstitutionID"));
+		seed.add("InstitutionName", any.seed.get("InstitutionName"));
+		seed.addProperty("TermsText", "");
+		seed.addProperty("Locked", false);
+		Portal.User u = new Portal.User(seed);
+		state.portal.users.put(name.toLowerCase(), u);
+		JsonObject o = ok();
+		o.addProperty("userId", String.valueOf(u.id));
+		return Res.json(o);
 	}
 
 	// D2 password recovery / reset: the code is recorded, not mailed
@@ -575,7 +628,9 @@ public final class ReaderApi {
 			if (mo.get("userId").getAsString().equals(uid)) {
 				JsonObject c = mo.deepCopy();
 				c.addProperty(app.util.Constants.drmEnabledKey, true);
-				c.addProperty(app.util.Constants.maxBorrowsKey, 0);
+				if (!c.has(app.util.Constants.maxBorrowsKey)) {
+					c.addProperty(app.util.Constants.maxBorrowsKey, 0);
+				}
 				ms.add(c);
 			}
 		}
@@ -591,7 +646,7 @@ public final class ReaderApi {
 		if (!ignore && !entitled(uid, bookId)) {
 			return err(28, "No active subscription for this book");
 		}
-		if (subscriptions(uid, bookId).isEmpty()) {
+		if (!ignore && subscriptions(uid, bookId).isEmpty()) {
 			return err(58, "Subscription not found");
 		}
 		JsonObject o = bookJson(uid, bookId);
@@ -1007,6 +1062,119 @@ public final class ReaderApi {
 		o.addProperty("groupId", g.id);
 		o.addProperty("hasSubscription", entitled(uid, g.bookId));
 		return Res.json(o);
+	}
+
+	/**
+	 * The library's web page: a member (user name and password) borrows a book while under the
+	 * membership's limit; the loan is a "library" subscription until the loan period ends.
+	 */
+	String borrow(String username, String password, String bookId) {
+		Portal.User u = state.portal.user(username);
+		if (u == null || !u.password.equals(password)) {
+			return "Unknown user name or password.";
+		}
+		String uid = String.valueOf(u.id);
+		JsonObject member = null;
+		for (JsonObject m : memberships) {
+			if (m.get("userId").getAsString().equals(uid) && "library".equals(m.get("type").getAsString()) && "active".equals(m.get("status").getAsString())) {
+				member = m;
+			}
+		}
+		if (member == null) {
+			return "You have no active library membership.";
+		}
+		if (!lendable.contains(bookId)) {
+			return "This book cannot be borrowed.";
+		}
+		int loans = 0;
+		for (JsonObject e : entitlements) {
+			if (e.get("userId").getAsString().equals(uid) && "library".equals(e.get("type").getAsString()) && "active".equals(e.get("status").getAsString())) {
+				loans++;
+				if (e.get("bookId").getAsString().equals(bookId)) {
+					return "You have already borrowed " + books.get(bookId).get("title").getAsString() + ".";
+				}
+			}
+		}
+		if (loans >= member.get(app.util.Constants.maxBorrowsKey).getAsInt()) {
+			return "You have reached your limit of " + loans + " books.";
+		}
+		// an ended loan of the book gives way to the new one
+		entitlements.removeIf(e -> e.get("userId").getAsString().equals(uid) && e.get("bookId").getAsString().equals(bookId)
+				&& "library".equals(e.get("type").getAsString()));
+		long now = System.currentTimeMillis();
+		SimpleDateFormat f = new SimpleDateFormat(DATE, Locale.US);
+		JsonObject loan = new JsonObject();
+		loan.addProperty("userId", uid);
+		loan.addProperty("bookId", bookId);
+		loan.addProperty("id", "LOAN-" + uid + "-" + bookId + "-" + now);
+		loan.addProperty("type", "library");
+		loan.addProperty("status", "active");
+		loan.addProperty("expiry", f.format(new Date(now + loanDays * 86400000L)));
+		loan.addProperty("startDate", f.format(new Date(now)));
+		loan.addProperty("accessLevel", "full");
+		loan.addProperty("isSample", false);
+		entitlements.add(loan);
+		return "You have borrowed " + books.get(bookId).get("title").getAsString() + " until " + loan.get("expiry").getAsString() + ".";
+	}
+
+	// D7 return to library: an active loan of the caller ends
+	private Res returnLoan(String uid, JsonObject body) {
+		String id = body.has("subscriptionId") ? body.get("subscriptionId").getAsString() : "";
+		for (JsonObject e : entitlements) {
+			if (e.get("id").getAsString().equals(id) && e.get("userId").getAsString().equals(uid)
+					&& "library".equals(e.get("type").getAsString()) && "active".equals(e.get("status").getAsString())) {
+				entitlements.remove(e);
+				return Res.json(ok());
+			}
+		}
+		return err(58, "No active loan with this subscription.");
+	}
+
+	// D7 access code: a valid one gives its book's subscription to the user, once
+	private Res redeem(String uid, JsonObject body) {
+		String code = body.has("code") ? body.get("code").getAsString().trim().toUpperCase() : "";
+		JsonObject c = accessCodes.get(code);
+		if (c == null || c.has("usedBy")) {
+			return err(33, "The access code is not valid.");
+		}
+		String bookId = c.get("bookId").getAsString();
+		if (body.has("bookId") && !body.get("bookId").getAsString().equals(bookId)) {
+			return err(34, "The access code is not for this book.");
+		}
+		long now = System.currentTimeMillis();
+		if (now < date(c, "activeFrom")) {
+			return err(40, "The access code cannot be activated yet.");
+		}
+		if (now > date(c, "activateBy")) {
+			return err(39, "The activation deadline of the access code has passed.");
+		}
+		if (now > date(c, "expires")) {
+			return err(19, "The access code has expired.");
+		}
+		c.addProperty("usedBy", uid);
+		JsonObject sub = new JsonObject();
+		sub.addProperty("userId", uid);
+		sub.addProperty("bookId", bookId);
+		sub.addProperty("id", "SUB-" + uid + "-" + code);
+		sub.addProperty("type", c.get("type").getAsString());
+		sub.addProperty("status", "active");
+		sub.add("expiry", c.get("subscriptionExpiry"));
+		sub.addProperty("startDate", new SimpleDateFormat(DATE, Locale.US).format(new Date(now)));
+		sub.addProperty("accessLevel", "full");
+		sub.addProperty("isSample", false);
+		entitlements.add(sub);
+		JsonObject o = ok();
+		o.addProperty("bookId", bookId);
+		return Res.json(o);
+	}
+
+	/** The reader's date text (EEE MMM dd yyyy HH:mm:ss) of that key as epoch milliseconds. */
+	private static long date(JsonObject o, String key) {
+		try {
+			return new SimpleDateFormat(DATE, Locale.US).parse(o.get(key).getAsString()).getTime();
+		} catch (ParseException e) {
+			throw new IllegalStateException("seed date " + key + ": " + o.get(key), e);
+		}
 	}
 
 	// D7 plan: the plan's books the user is entitled to

@@ -1,0 +1,214 @@
+package com.tordenex.bookshelf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.taldatra.openpage.R;
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.datascheme.DeeplinkingActivity;
+import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.overview.ActivityOverview;
+import com.tordenex.webview.WebviewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+import testsupport.AppTestRunner;
+import testsupport.RealResultReceiver;
+import testsupport.Shown;
+import testsupport.TestEnv;
+
+import static com.tordenex.bookshelf.ShelfScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Bookshelf jobs that rest on the server: links, access codes, the library's loans, its web pages. */
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
+public class ShelfServerJobsTest {
+
+	private BookshelfActivity shelf;
+
+	@Before
+	public void setUp() {
+		TestEnv.setUp();
+		shelf = ShelfScreens.openShelf();
+	}
+
+	/**
+	 * The user leaves the shelf for the host's Home screen and follows a link in a mail: Android starts the
+	 * screen that takes the app's links, and each screen it starts; returns the first screen of that type.
+	 */
+	private Intent follow(String link, Class<?> screen) {
+		shelf.onBackPressed();
+		ShelfScreens.controller.pause().stop().destroy();
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(shelf.getPackageName());
+		intent.setClassName(shelf, shelf.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		Robolectric.buildActivity(DeeplinkingActivity.class, intent).setup();
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null && started.getComponent().getClassName().equals(BookshelfActivity.class.getName())) {
+				Robolectric.buildActivity(BookshelfActivity.class, started).setup();
+			} else if (started != null && started.getComponent().getClassName().equals(screen.getName())) {
+				found[0] = started;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private boolean shelved(String bookId) {
+		ArrayList<Book> books = shelf.getBooks(shelf.getCurrentTabKey());
+		return books != null && books.stream().anyMatch(b -> b.getBookId().equals(bookId));
+	}
+
+	/** Types the code into the redeem dialog and ends it with the keyboard's Enter. */
+	private void redeem(String code) {
+		EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_code);
+		field.setText(code);
+		ShelfScreens.idle();
+		assertTrue(Shown.isShown(field));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+	}
+
+	@Test
+	public void redeemedCodeShelvesItsBook() {
+		assertFalse(shelved("9780000000059"));
+		assertTrue(shadowOf(shelf).clickMenuItem(R.id.register_code));
+		redeem("pharm-59-new");
+		waitFor(() -> shelved("9780000000059"));
+		// a code gives its book once: the second time the host hears "invalid access code"
+		shadowOf(shelf).clickMenuItem(R.id.register_code);
+		redeem("PHARM-59-NEW");
+		waitFor(() -> ShelfScreens.events.contains(33));
+	}
+
+	@Test
+	public void groupsLinkOpensTheBooksGroups() {
+		MyGroupsActivity groups = Robolectric.buildActivity(MyGroupsActivity.class,
+				follow("fr2reader://open?position=myGroupsActivity&bookId=9780000000011", MyGroupsActivity.class)).setup().get();
+		ListView list = (ListView) groups.findViewById(R.id.list_groups);
+		waitFor(() -> {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.group_name);
+				if (name != null && name.getText().toString().equals("Fundamentals study group")) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void redeemLinkOpensTheBooksOverviewToRedeemACode() {
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class,
+				follow("fr2reader://open?position=redeemScreen&bookId=9780000000059", ActivityOverview.class)).setup().get();
+		Button redeem = (Button) overview.findViewById(R.id.btn_read);
+		assertEquals(overview.getString(R.string.op2_BOOKSHELF_REDEEM_ACCESS_TITLE), redeem.getText().toString());
+		Shown.click(redeem);
+		redeem("PHARM-59-NEW");
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> library.findBookById("9780000000059") != null);
+	}
+
+	/** The page in the browser, and the form of that book sent with the member's user name and password. */
+	private static String borrowInTheBrowser(String url, String bookId) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("bookId=" + bookId + "&username=student1&password=Study%232024").getBytes(StandardCharsets.UTF_8));
+		return new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private boolean onTheGrid(String bookId) {
+		GridView grid = (GridView) tile("0").getParent();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((Book) grid.getAdapter().getItem(i)).getBookId().equals(bookId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The current tab's tile of that book. */
+	private View tile(String bookId) {
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		GridView grid = (GridView) shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.grid_library);
+		ShelfScreens.idle();
+		return grid.findViewWithTag(bookId);
+	}
+
+	@Test
+	public void libraryBookIsBorrowedAndReturned() throws Exception {
+		TabWidget tabs = ((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget();
+		Shown.click(tabs.getChildTabViewAt(1));
+		ShelfScreens.idle();
+		assertEquals("library", shelf.getCurrentTabKey());
+		// the shelf's last tile borrows: the library's page opens in the browser
+		Shown.click(tile("0").findViewById(R.id.txtBorrowBooks));
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		ShelfScreens.controller.pause().stop();
+		String page = borrowInTheBrowser(browser.getDataString(), "9780000000059");
+		assertTrue(page, page.contains("You have borrowed Pharmacology Made Simple"));
+		// back in the app, the shelf shows the loan
+		ShelfScreens.controller.restart().resume();
+		waitFor(() -> onTheGrid("9780000000059"));
+		Shown.click(tile("9780000000059").findViewWithTag("moreBtn_9780000000059"));
+		ShelfScreens.idle();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View returnItem = menu.findViewWithTag(shelf.getString(R.string.op2_BOOKSHELF_RETURN_BOOK));
+		assertTrue(Shown.isShown(returnItem));
+		menu.performItemClick(returnItem, menu.getPositionForView(returnItem), 0);
+		waitFor(() -> !onTheGrid("9780000000059"));
+	}
+
+
+	@Test
+	public void drawerPageLoadsFromTheServer() throws Exception {
+		// the user swipes the drawer open and picks About us
+		DrawerLayout drawer = (DrawerLayout) shelf.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(shelf.findViewById(R.id.navList), false);
+		ShelfScreens.idle();
+		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
+		int about = 0;
+		while (!shelf.getTabAdapter().getItem(about).equals("aboutUs")) {
+			about++;
+		}
+		View row = items.getChildAt(about - items.getFirstVisiblePosition());
+		assertTrue(Shown.isShown(row));
+		items.performItemClick(row, about, about);
+		Intent intent = ShelfScreens.nextStarted(WebviewActivity.class);
+		WebviewActivity screen = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
+		String url = shadowOf((WebView) screen.findViewById(R.id.browser)).getLastLoadedUrl();
+		// what the web view fetches
+		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<h1>About us</h1>"));
+	}
+}
