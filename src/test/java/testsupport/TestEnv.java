@@ -44,12 +44,12 @@ public final class TestEnv {
 		localserver.LocalServer.reset();
 		Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
 		freshProcess();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 	}
 
-	/** The host's portal login, saved as its login screen saves it (what the e-reader tile then reads). */
+	/** The host's portal login in the selected environment, saved as its login screen saves it (what the e-reader tile then reads). */
 	public static void hostLogIn(String user, String password) {
 		FRApp app = FRApp.getApp();
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
 				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);
