@@ -241,10 +241,10 @@
       if (!range) return;
       var place = locate(spine[current].id);
       var annotation = {
-        id: 'a' + Date.now(), type: request.type, spineId: spine[current].id,
+        id: data.id || 'a' + Date.now(), type: request.type, spineId: spine[current].id,
         chapterId: place.chapterId, topicId: place.topicId,
         startRange: range.startRange, endRange: range.endRange, selectedText: range.selectedText,
-        lastModifiedTime: new Date().toISOString()
+        lastModifiedTime: new Date().toISOString(), isDirty: true
       };
       for (var key in data) if (data.hasOwnProperty(key) && key !== 'id') annotation[key] = data[key];
       annotations.push(annotation);
