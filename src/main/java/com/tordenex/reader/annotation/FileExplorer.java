@@ -7,6 +7,7 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lets the user browse from "/" and pick one file. It returns the file's path and name plus the
+ * Lets the user browse the device's storage and pick one file. It returns the file's path and name plus the
  * updated list of picked paths.
  */
 public class FileExplorer extends BaseActivity  implements AdapterView.OnItemClickListener {
@@ -36,7 +37,7 @@ public class FileExplorer extends BaseActivity  implements AdapterView.OnItemCli
 	  private HashMap<String, String> currentEntry = null;
 	  private ArrayList<HashMap<String, String>> entries = null;
 	  private List<String> paths = null;
-	  private String rootPath = "/";
+	  private String rootPath = Environment.getExternalStorageDirectory().getPath();
 	  private String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE};
 
 	@Override
@@ -221,8 +222,8 @@ public class FileExplorer extends BaseActivity  implements AdapterView.OnItemCli
 		    currentEntry.put("filename", "../");
 		    currentEntry.put("fileType", "dir");
 		    entries.add(currentEntry);
-		    // For a top-level folder such as "/sdcard" the parent is "/", so this row leads back
-		    // to the root.
+		    // For a top-level folder such as "Download" the parent is the storage root, so this row
+		    // leads back to the root.
 		    paths.add(file.getParent());
 		  }
 
