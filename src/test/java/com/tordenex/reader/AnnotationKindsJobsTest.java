@@ -1,0 +1,224 @@
+package com.tordenex.reader;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.AbsSpinner;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import com.taldatra.openpage.R;
+import com.taldatra.service.UploadService;
+import com.tordenex.bookshelf.RealTabHost;
+import com.tordenex.main.facade.AppFacade;
+import com.tordenex.reader.annotation.FileAnnotationActivity;
+import com.tordenex.reader.annotation.FileExplorer;
+import com.tordenex.reader.annotation.HyperLinkActivity;
+import com.tordenex.reader.annotation.VoiceAnnotationActivity;
+import com.tordenex.reader.annotation.model.AnnotationManager;
+import com.valvora.ati.fr2.ui.login.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAdapterView;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import localserver.LocalServer;
+import testsupport.AppTestRunner;
+import testsupport.Shown;
+import testsupport.TestEnv;
+
+import static com.tordenex.reader.ReaderScreens.annotateSelection;
+import static com.tordenex.reader.ReaderScreens.idle;
+import static com.tordenex.reader.ReaderScreens.press;
+import static com.tordenex.reader.ReaderScreens.returnToReader;
+import static com.tordenex.reader.ReaderScreens.shown;
+import static com.tordenex.reader.ReaderScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J8's annotation kinds of sales offering type 1 (hyperlink, voice note, file), in the environment whose properties carry it. */
+@RunWith(AppTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, AnnotationKindsJobsTest.RealSpinner.class, AnnotationKindsJobsTest.Microphone.class })
+public class AnnotationKindsJobsTest {
+
+	/** Robolectric's spinner shadow reports every setSelection at once; a device's spinner reports changes after layout. */
+	@Implements(AbsSpinner.class)
+	public static class RealSpinner extends ShadowAdapterView<SpinnerAdapter> {
+	}
+
+	/** The device's microphone: what was recorded is in the output file when the recorder stops. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void stop() {
+			try {
+				Files.write(new File(getOutputPath()).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			super.stop();
+		}
+	}
+
+	private ReaderActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.setUp();
+		// the host's hidden switch (J5): seven taps on the login logo show it, and the tester picks STAGE
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		for (int i = 0; i < 17; i++) {
+			idle();
+		}
+		for (int i = 0; i < 7; i++) {
+			press(login.findViewById(com.valvora.ati.fr2.R.id.appLogo));
+		}
+		((Spinner) login.findViewById(com.valvora.ati.fr2.R.id.envSpinner)).setSelection(1);
+		idle();
+		reader = ReaderScreens.openReader(ReaderScreens.BOOK);
+	}
+
+	@After
+	public void tearDown() {
+		ReaderScreens.controller.pause().stop().destroy();
+	}
+
+	/** The row of the list showing that text, pressed as a finger does. */
+	private static void pickRow(ListView rows, String text) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (Shown.isShown(row) && text(row).contains(text)) {
+				rows.performItemClick(row, rows.getFirstVisiblePosition() + i, rows.getItemIdAtPosition(rows.getFirstVisiblePosition() + i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static String text(View v) {
+		StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			b.append(text(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	/** Picks in the picker the spinner opens; a device gives the shown picker's window the focus, then the screen's again. */
+	private static void pick(View spinner, String text) {
+		press(spinner);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		picker.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		idle();
+		pickRow((ListView) picker.findViewById(R.id.listView), text);
+		spinner.getRootView().dispatchWindowFocusChanged(true);
+		idle();
+	}
+
+	/** The user saves and syncs: the annotation reaches the server, and the reader's copy of it is synced. */
+	private void sync(String type, String text) {
+		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_sync));
+		waitFor(() -> String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK)).contains(text));
+		waitFor(() -> ((AnnotationManager) AppFacade.getInstance().j("ANNOTATION_PROXY")).getAnnotations().stream()
+				.anyMatch(a -> a.getType().equals(type) && !a.isDirty()));
+	}
+
+	/** The upload service the app asks the system to start within two seconds, or null. */
+	private static Intent uploadService() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			idle();
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (service.getComponent().getClassName().equals(UploadService.class.getName())) {
+					return service;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	/** The sync starts the upload service (the system runs it): the recording or file reaches the server, its upload is synced. */
+	private void syncAndUpload(String type, String text) throws InterruptedException {
+		sync(type, text);
+		Robolectric.buildService(UploadService.class, uploadService()).create().startCommand(0, 1);
+		waitFor(() -> String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK)).contains("/content/uploads/"));
+		// synced: the next sync leaves nothing to upload
+		sync(type, text);
+		assertNull(uploadService());
+	}
+
+	@Test
+	public void hyperlinkToAnotherChapterReachesTheServer() throws Exception {
+		annotateSelection("alcohol-based hand rub", R.id.hyperlink_annotation);
+		HyperLinkActivity editor = shown(HyperLinkActivity.class);
+		((EditText) editor.findViewById(R.id.edtLabel_edt)).setText("see gloves");
+		pick(editor.findViewById(R.id.spinnerBooks_edt), "Infection Control Essentials");
+		pick(editor.findViewById(R.id.spinnerChapter_edt), "Hand Hygiene");
+		press(editor.findViewById(R.id.btn_save));
+		returnToReader(editor);
+		sync("hyperlink", "Hand Hygiene");
+	}
+
+	@Test
+	public void voiceNoteIsRecordedAndUploaded() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		annotateSelection("alcohol-based hand rub", R.id.voice_annotation);
+		VoiceAnnotationActivity editor = shown(VoiceAnnotationActivity.class);
+		((EditText) editor.findViewById(R.id.edt_voice_annotation)).setText("say it");
+		press(editor.findViewById(R.id.btn_record));
+		// the device asks; the user allows the microphone
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		editor.onRequestPermissionsResult(22, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+		press(editor.findViewById(R.id.btn_record));
+		press(editor.findViewById(R.id.btn_stop_edt));
+		press(editor.findViewById(R.id.btn_save));
+		returnToReader(editor);
+		syncAndUpload("voice", "say it");
+	}
+
+	@Test
+	public void fileFromTheDeviceIsAttachedAndUploaded() throws Exception {
+		File mine = new File(Environment.getExternalStorageDirectory(), "Download/handout.pdf");
+		mine.getParentFile().mkdirs();
+		Files.write(mine.toPath(), "%PDF-1.4 hand hygiene handout".getBytes());
+		annotateSelection("alcohol-based hand rub", R.id.file_annotation);
+		FileAnnotationActivity editor = shown(FileAnnotationActivity.class);
+		((EditText) editor.findViewById(R.id.edt_file_annotation)).setText("handout");
+		press(editor.findViewById(R.id.btnBrowse));
+		FileExplorer explorer = shown(FileExplorer.class);
+		pickRow((ListView) explorer.findViewById(R.id.listViewFile), "Download");
+		pickRow((ListView) explorer.findViewById(R.id.listViewFile), "handout.pdf");
+		shadowOf(editor).receiveResult(explorer.getIntent(), shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+		idle();
+		press(editor.findViewById(R.id.btn_save));
+		returnToReader(editor);
+		syncAndUpload("file", "handout.pdf");
+	}
+}
