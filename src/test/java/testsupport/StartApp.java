@@ -6,10 +6,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -44,16 +50,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: launches the manifest's launcher activity with the real Application under Robolectric,
  * as Android would, then plays the steps given in -Dsteps (";"-separated: "type ID TEXT", "click ID_OR_TEXT",
- * "select TEXT" and "tap TEXT" on the shown page, "wait MS", "back"), printing each screen and saving a PNG of it under target/screens/.
+ * "select TEXT" and "tap TEXT" on the shown page, "allow" the permission a screen asks, "wait MS", "back"), printing each screen and
+ * saving a PNG of it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="..."
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class, RealSpinner.class, Microphone.class })
 public class StartApp {
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private int shot;
+	private Dialog focused;
 
 	@Test
 	public void start() throws Exception {
@@ -61,6 +69,10 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(app);
+		// the device's storage holds a download of the user's
+		File download = new File(Environment.getExternalStorageDirectory(), "Download/handout.txt");
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), "Hand hygiene: soap and water when visibly soiled, alcohol rub otherwise.".getBytes());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(launch);
 		show("launch");
@@ -97,6 +109,12 @@ public class StartApp {
 				case "back":
 					current().onBackPressed();
 					break;
+				case "allow":
+					// the device's permission dialog: the user allows what the screen asked
+					ShadowActivity.PermissionsRequest asked = shadowOf(current()).getLastRequestedPermission();
+					shadowOf(app).grantPermissions(asked.requestedPermissions);
+					current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+					break;
 				default:
 					System.out.println("!! unknown step " + step);
 			}
@@ -126,6 +144,12 @@ public class StartApp {
 			shadowOf((ActivityManager) current().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// the window focus goes to a dialog when it shows and back to the screen when it goes
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() != (focused == dialog)) {
+				focused = dialog.isShowing() ? dialog : null;
+				(focused != null ? dialog.getWindow() : current().getWindow()).getDecorView().dispatchWindowFocusChanged(true);
+			}
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				open(next);
@@ -166,9 +190,26 @@ public class StartApp {
 		}
 	}
 
+	/** In a shown popup (a spinner's list), else the shown dialog, else the screen. */
 	private View find(String idOrText) {
+		PopupWindow popup = popup();
+		View inPopup = popup != null ? find(popup.getContentView(), idOrText) : null;
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : current().getWindow().getDecorView();
+		return inPopup != null ? inPopup : find(root, idOrText);
+	}
+
+	/** The popup shown over the current screen, or null. */
+	private PopupWindow popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		Context owner = popup != null && popup.isShowing() ? popup.getContentView().getContext() : null;
+		while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return owner == current() ? popup : null;
+	}
+
+	private View find(View root, String idOrText) {
 		int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
 		View v = id != 0 ? root.findViewById(id) : null;
 		return v != null ? v : findText(root, idOrText);
@@ -214,6 +255,15 @@ public class StartApp {
 			System.out.println("  [dialog]");
 			print(dialog.getWindow().getDecorView(), "    ");
 			save(dialog.getWindow().getDecorView());
+		}
+		PopupWindow popup = popup();
+		if (popup != null) {
+			System.out.println("  [popup]");
+			print(popup.getContentView(), "    ");
+		}
+		ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+		if (asked != null && a.checkSelfPermission(asked.requestedPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+			System.out.println("  [permission asked] " + String.join(", ", asked.requestedPermissions) + " (step: allow)");
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());

@@ -5,15 +5,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.AbsSpinner;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.taldatra.openpage.R;
@@ -34,19 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.Microphone;
+import testsupport.RealSpinner;
 import testsupport.Shown;
 import testsupport.TestEnv;
 
@@ -62,28 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8's annotation kinds of sales offering type 1 (hyperlink, voice note, file), in the environment whose properties carry it. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, AnnotationKindsJobsTest.RealSpinner.class, AnnotationKindsJobsTest.Microphone.class })
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealSpinner.class, Microphone.class })
 public class AnnotationKindsJobsTest {
-
-	/** Robolectric's spinner shadow reports every setSelection at once; a device's spinner reports changes after layout. */
-	@Implements(AbsSpinner.class)
-	public static class RealSpinner extends ShadowAdapterView<SpinnerAdapter> {
-	}
-
-	/** The device's microphone: what was recorded is in the output file when the recorder stops. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Implementation
-		@Override
-		protected void stop() {
-			try {
-				Files.write(new File(getOutputPath()).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
-			super.stop();
-		}
-	}
 
 	private ReaderActivity reader;
 
@@ -187,7 +163,6 @@ public class AnnotationKindsJobsTest {
 
 	@Test
 	public void voiceNoteIsRecordedAndUploaded() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
 		annotateSelection("alcohol-based hand rub", R.id.voice_annotation);
 		VoiceAnnotationActivity editor = shown(VoiceAnnotationActivity.class);
 		((EditText) editor.findViewById(R.id.edt_voice_annotation)).setText("say it");
@@ -197,10 +172,12 @@ public class AnnotationKindsJobsTest {
 		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		editor.onRequestPermissionsResult(22, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
 		press(editor.findViewById(R.id.btn_record));
+		// the user speaks for three seconds
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		press(editor.findViewById(R.id.btn_stop_edt));
 		press(editor.findViewById(R.id.btn_save));
 		returnToReader(editor);
-		syncAndUpload("voice", "say it");
+		syncAndUpload("voice", "\"label\":\"say it\",\"length\":3");
 	}
 
 	@Test
