@@ -323,7 +323,7 @@
       if (!range) return;
       var place = locate(spine[current].id);
       var annotation = {
-        id: 'a' + Date.now(), type: request.type, spineId: spine[current].id,
+        id: data.id || 'a' + Date.now(), type: request.type, spineId: spine[current].id,
         chapterId: place.chapterId, topicId: place.topicId,
         startRange: range.startRange, endRange: range.endRange, selectedText: range.selectedText,
         lastModifiedTime: now(), isDirty: true, inSession: true

@@ -63,6 +63,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import android.os.Environment;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
@@ -88,7 +91,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(DeviceClock.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
+@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class, RealSpinner.class, Microphone.class })
 public class StartApp {
 
 	private static final int RESUMED = 0;
@@ -107,6 +110,7 @@ public class StartApp {
 	private boolean background;
 	private NetworkInfo network;
 	private int shot;
+	private Dialog focused;
 	private Bitmap display;
 	/** What the status bar and the toasts showed already (each is printed once). */
 	private final Set<String> notified = new HashSet<>();
@@ -294,6 +298,12 @@ public class StartApp {
 			// after ten seconds the clock runs in whole seconds, so minutes pass in seconds
 			long step = t < 10000 ? 100 : 1000;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			// the window focus goes to a dialog when it shows and back to the screen when it goes
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() != (focused == dialog)) {
+				focused = dialog.isShowing() ? dialog : null;
+				(focused != null ? dialog.getWindow() : current().getWindow()).getDecorView().dispatchWindowFocusChanged(true);
+			}
 			frame();
 			t += step;
 			if (follow()) {

@@ -53,6 +53,7 @@ public final class TestEnv {
 		Robolectric.buildContentProvider(FileProvider.class).create(FRApp.getApp().getPackageManager()
 				.resolveContentProvider(FRApp.getApp().getPackageName() + ".provider", PackageManager.GET_META_DATA));
 		freshProcess();
+		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 	}
 
 	/**
@@ -71,10 +72,9 @@ public final class TestEnv {
 		}
 	}
 
-	/** The host's portal login, saved as its login screen saves it (what the e-reader tile then reads). */
+	/** The host's portal login in the selected environment, saved as its login screen saves it (what the e-reader tile then reads). */
 	public static void hostLogIn(String user, String password) {
 		FRApp app = FRApp.getApp();
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
 				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);

@@ -224,21 +224,6 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void redeemSendsTheCodeWithDoneAndTheRefusalKeepsTheShelf() {
-		int shelved = books().size();
-		shelf.onOptionsItemSelected(shadowOf(shelf).getOptionsMenu().findItem(R.id.register_code));
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-		ShelfScreens.idle();
-		assertFalse(Shown.isShown(dialog.findViewById(R.id.txtGenerateAccessCode)));
-		((EditText) dialog.findViewById(R.id.edt_code)).setText("NOT-A-CODE");
-		Shown.click(dialog.findViewById(R.id.btn_done));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		// the local server refuses every code (no licence is granted here)
-		assertTrue(LocalServer.state().reader.refused.get(0).contains("NOT-A-CODE"));
-		assertEquals(shelved, books().size());
-	}
-
-	@Test
 	public void helpOverlayShowsAndGotItClosesIt() {
 		clickDrawer("Help Overlay");
 		UserInstructionOverlay overlay = Robolectric.buildActivity(UserInstructionOverlay.class,

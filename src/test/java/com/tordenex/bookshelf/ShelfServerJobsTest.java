@@ -2,7 +2,6 @@ package com.tordenex.bookshelf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -89,13 +88,13 @@ public class ShelfServerJobsTest {
 		return books != null && books.stream().anyMatch(b -> b.getBookId().equals(bookId));
 	}
 
-	/** Types the code into the redeem dialog and ends it with the keyboard's Enter. */
+	/** Types the code into the redeem dialog and presses Done. */
 	private void redeem(String code) {
-		EditText field = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edt_code);
-		field.setText(code);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_code)).setText(code);
 		ShelfScreens.idle();
-		assertTrue(Shown.isShown(field));
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertFalse(Shown.isShown(dialog.findViewById(R.id.txtGenerateAccessCode)));
+		Shown.click(dialog.findViewById(R.id.btn_done));
 	}
 
 	@Test
