@@ -3,6 +3,7 @@ package com.valvora.ati.fr2;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+
+import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,9 +75,12 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 	public void reportPdfDownloaded() throws Exception {
 		FocusedReviewOptionsActivity attempt = openAttempt();
 		waitForResults(attempt);
+		// the user scrolls the results down to their buttons
+		((View) attempt.findViewById(R.id.results_content).getParent()).scrollBy(0, 1000);
+		layout(attempt);
 		File report = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "5001_Report.pdf");
 		report.delete();
-		attempt.findViewById(R.id.download).performClick();
+		Shown.click(attempt.findViewById(R.id.download));
 		grantStorage(attempt);
 
 		waitFor("report file", () -> report.length() > 0);
@@ -94,9 +100,12 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 	public void scoreExplanationDownloaded() throws Exception {
 		FocusedReviewOptionsActivity attempt = openAttempt();
 		waitForResults(attempt);
+		// the user scrolls the results down to their buttons
+		((View) attempt.findViewById(R.id.results_content).getParent()).scrollBy(0, 1000);
+		layout(attempt);
 		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "5001_Score_Explanation.pdf");
 		pdf.delete();
-		attempt.findViewById(R.id.score_explanation).performClick();
+		Shown.click(attempt.findViewById(R.id.score_explanation));
 		grantStorage(attempt);
 
 		waitFor("explanation file", () -> pdf.length() > 0);

@@ -2,6 +2,8 @@ package com.valvora.ati.fr2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
@@ -40,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -126,12 +129,13 @@ public abstract class Fr2TestCase {
 		return found[0];
 	}
 
-	/** Lays a screen out at phone size, so pagers and lists create their rows. */
+	/** The screen's window lays it out at the phone's size and draws its frames, as the start does, so pagers and lists scroll and show their rows. */
 	protected static void layout(android.app.Activity activity) {
-		android.view.View decor = activity.getWindow().getDecorView();
-		decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 1080, 1920);
+		View decor = activity.getWindow().getDecorView();
+		for (int frame = 0; frame < 2; frame++) {
+			advance(500);
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	protected Intent nextStarted() {
@@ -166,15 +170,19 @@ public abstract class Fr2TestCase {
 		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
 		RecyclerView rv = list.findViewById(R.id.contentAreasList);
 		waitFor("content areas", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
-		layout(list);
 		CheckedTextView row = null;
-		for (CheckedTextView v : find(rv, CheckedTextView.class)) {
-			if (v.getText().toString().contains(assessment) && row == null) {
-				row = v;
+		for (int swipe = 0; swipe < 3 && row == null; swipe++) {
+			// a row below the fold: the user swipes the list up
+			rv.scrollBy(0, swipe * rv.getHeight() / 2);
+			layout(list);
+			for (CheckedTextView v : find(rv, CheckedTextView.class)) {
+				if (v.getText().toString().contains(assessment) && Shown.isShown(v) && row == null) {
+					row = v;
+				}
 			}
 		}
 		assertNotNull(assessment + " row", row);
-		row.performClick();
+		Shown.click(row);
 		return waitForStart(FocusedReviewOptionsActivity.class);
 	}
 

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import testsupport.Shown;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -54,7 +56,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		String before = signIn(LEARNER, LEARNER_PWD).getSessionKey();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor("session refresh", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
-		home.findViewById(R.id.e_reader_option).performClick();
+		Shown.click(home.findViewById(R.id.e_reader_option));
 
 		waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
 		assertTrue(com.tordenex.main.OPReader.isInitialized());
@@ -91,8 +93,9 @@ public class HomeJobsTest extends Fr2TestCase {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitFor("session refresh", () -> server().portal.session(pref("FR_2.0_SESSION_KEY")) != null);
 		String key = pref("FR_2.0_SESSION_KEY");
-		home.findViewById(R.id.logout_btn).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(home.findViewById(R.id.logout_btn));
+		layout(home);
+		Shown.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 
 		Intent[] started = new Intent[1];
 		waitFor("login screen", () -> (started[0] = nextStarted()) != null);

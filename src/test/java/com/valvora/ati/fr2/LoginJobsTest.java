@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.Shown;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -56,7 +58,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		((EditText) activity.findViewById(R.id.passwordEditText)).setText(STUDENT_PWD);
 		Button login = activity.findViewById(R.id.loginButton);
 		assertTrue(login.isEnabled());
-		login.performClick();
+		Shown.click(login);
 
 		waitForStart(HomeActivity.class);
 		assertEquals(STUDENT, pref("FR_2.0_USERNAME_KEY"));
@@ -66,7 +68,7 @@ public class LoginJobsTest extends Fr2TestCase {
 	private void typeAndLogin(LoginActivity activity, String username, String password) {
 		((EditText) activity.findViewById(R.id.emailEditText)).setText(username);
 		((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
-		activity.findViewById(R.id.loginButton).performClick();
+		Shown.click(activity.findViewById(R.id.loginButton));
 	}
 
 	/** J1: saved credentials log in silently behind the splash and open Home without the form. */
@@ -96,7 +98,7 @@ public class LoginJobsTest extends Fr2TestCase {
 	public void termsOfUseAcceptedGoOnToHome() {
 		typeAndLogin(showLoginForm(), "student1", "Study#2024");
 		waitFor("terms dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 
 		waitForStart(HomeActivity.class);
 		assertTrue(server().portal.user("student1").termsAccepted);
@@ -128,7 +130,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		Spinner spinner = activity.findViewById(R.id.envSpinner);
 		assertEquals(View.GONE, spinner.getVisibility());
 		for (int i = 0; i < 7; i++) {
-			activity.findViewById(R.id.appLogo).performClick();
+			Shown.click(activity.findViewById(R.id.appLogo));
 			advance(300);
 		}
 		assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -143,15 +145,16 @@ public class LoginJobsTest extends Fr2TestCase {
 	@Test
 	public void forgotPasswordSendsResetMail() {
 		LoginActivity activity = showLoginForm();
-		activity.findViewById(R.id.forgotCredentials).performClick();
-		activity.findViewById(R.id.forgot_password).performClick();
+		Shown.click(activity.findViewById(R.id.forgotCredentials));
+		layout(activity);
+		Shown.click(activity.findViewById(R.id.forgot_password));
 		Intent intent = waitForStart(CredsRetrievalActivity.class);
 		assertEquals(CredsRetrievalActivity.CREDS_RETRIEVAL_OPTIONS.RECOVER_PASSWORD, intent.getSerializableExtra("CREDS_RETRIEVAL_OPTION"));
 
 		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
 		int mails = server().portal.outbox.size();
 		((EditText) creds.findViewById(R.id.forgotUsernameEditText)).setText(STUDENT);
-		creds.findViewById(R.id.forgotSubmitButton).performClick();
+		Shown.click(creds.findViewById(R.id.forgotSubmitButton));
 
 		waitForStart(PasswordRetrievalSuccessActivity.class);
 		assertEquals(mails + 1, server().portal.outbox.size());
@@ -165,11 +168,11 @@ public class LoginJobsTest extends Fr2TestCase {
 		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
 		EditText email = creds.findViewById(R.id.forgotEmailEditText);
 		email.setText("not-an-email");
-		creds.findViewById(R.id.forgotSubmitButton).performClick();
+		Shown.click(creds.findViewById(R.id.forgotSubmitButton));
 		assertNotNull(email.getError());
 
 		email.setText("ben.okafor@example.edu");
-		creds.findViewById(R.id.forgotSubmitButton).performClick();
+		Shown.click(creds.findViewById(R.id.forgotSubmitButton));
 		TextView message = creds.findViewById(R.id.forgotMessage);
 		waitFor("answer", () -> message.getText().length() > 0);
 		assertEquals("Check your email for your username.", message.getText().toString());
@@ -182,7 +185,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).edit().clear().commit();
 		showLoginForm();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
 
 		Intent intent = waitForStart(VideoTutorialActivity.class);
 		assertTrue(app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).getBoolean("HAS_SEEN_VIDEO_TUTORIAL", false));

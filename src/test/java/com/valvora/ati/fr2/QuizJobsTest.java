@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.Shown;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +53,7 @@ public class QuizJobsTest extends QuizTestCase {
 
 		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
 		assertEquals("Finalize", finalize.getText().toString());
-		finalize.performClick();
+		Shown.click(finalize);
 		confirm();
 		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
 		assertEquals("1 of 2 Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
@@ -64,7 +66,8 @@ public class QuizJobsTest extends QuizTestCase {
 	public void quizResultsReturnScore() {
 		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
 		quiz.onQuizCompleted();
-		quiz.findViewById(R.id.review_button).performClick();
+		layout(quiz);
+		Shown.click(quiz.findViewById(R.id.review_button));
 
 		assertEquals(122, shadowOf(quiz).getResultCode());
 		assertEquals("0 of 2 Correct", ((com.valvora.ati.fr2.data.model.PostStudyQuizData) shadowOf(quiz).getResultIntent().getSerializableExtra("POST_STUDY_QUIZ_DATA")).getNoOfQuestions());

@@ -12,6 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import testsupport.Shown;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,20 +66,21 @@ public class QuizRulesTest extends QuizTestCase {
 	@Test
 	public void flaggedQuestionsReviewedBeforeFinishing() {
 		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
-		quiz.findViewById(R.id.quiz_flag).performClick();
+		Shown.click(quiz.findViewById(R.id.quiz_flag));
 		next(quiz, 2);
 		assertTrue(quizOnServer(6002).answers.get(1).flagged);
 		choose(quiz, RadioButton.class, "Protamine");
 		submit(quiz, 6002, 2);
 
 		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
-		finalize.performClick();
+		Shown.click(finalize);
+		layout(quiz);
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("1 question(s) flagged.", ((android.widget.TextView) prompt.findViewById(R.id.dialog_flagged_items)).getText().toString());
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
 		waitFor("back on question 1", () -> ((android.widget.TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().contains("1"));
 
-		quiz.findViewById(R.id.quiz_next_question).performClick();
+		Shown.click(quiz.findViewById(R.id.quiz_next_question));
 		assertEquals("No more flagged questions", ShadowToast.getTextOfLatestToast());
 		assertFalse(quiz.findViewById(R.id.quiz_next_question).isEnabled());
 	}
@@ -107,7 +110,7 @@ public class QuizRulesTest extends QuizTestCase {
 		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Complete and Score Test", notice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
-		notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(notice.getButton(AlertDialog.BUTTON_POSITIVE));
 		waitFor("quiz completed", () -> quizOnServer(6002).completed);
 	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.QuizEngine;
+import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,7 @@ public abstract class QuizTestCase extends Fr2TestCase {
 		layout(quiz);
 		for (View v : find(quiz.findViewById(R.id.answer_options), type)) {
 			if (((TextView) v).getText().toString().contains(text)) {
-				v.performClick();
+				Shown.click(v);
 				return;
 			}
 		}
@@ -67,7 +68,7 @@ public abstract class QuizTestCase extends Fr2TestCase {
 
 	/** Submits the current answer and waits until the server has it and the screen shows the verdict. */
 	protected static void submit(QuizEngineActivity quiz, int bookletId, int question) {
-		quiz.findViewById(R.id.quiz_submit_button).performClick();
+		Shown.click(quiz.findViewById(R.id.quiz_submit_button));
 		waitFor("answer " + question, () -> {
 			QuizEngine.Answer a = quizOnServer(bookletId).answers.get(question);
 			return a != null && a.summary != null && !a.summary.isEmpty();
@@ -79,7 +80,7 @@ public abstract class QuizTestCase extends Fr2TestCase {
 	}
 
 	protected static void next(QuizEngineActivity quiz, int expectedQuestion) {
-		quiz.findViewById(R.id.quiz_next_question).performClick();
+		Shown.click(quiz.findViewById(R.id.quiz_next_question));
 		waitFor("question " + expectedQuestion, () -> {
 			TextView number = quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number);
 			return number.getText().toString().contains(String.valueOf(expectedQuestion));
@@ -88,7 +89,7 @@ public abstract class QuizTestCase extends Fr2TestCase {
 
 	protected static void confirm() {
 		waitFor("confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shown.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 }

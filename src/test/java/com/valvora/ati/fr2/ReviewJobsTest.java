@@ -32,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import testsupport.Shown;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +106,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		showTab(topic, 1);
 		RecyclerView videos = topic.findViewById(R.id.outcome_videos_list);
 		waitFor("videos", () -> videos.getAdapter() != null && videos.getChildCount() > 0);
-		videos.getChildAt(0).performClick();
+		Shown.click(videos.getChildAt(0));
 		Intent intent = waitForStart(VideoPlayerActivity.class);
 
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
@@ -123,7 +125,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("templates", () -> templates.getAdapter() != null && templates.getChildCount() > 0);
 		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Basic Concept.pdf");
 		pdf.delete();
-		templates.getChildAt(0).performClick();
+		Shown.click(templates.getChildAt(0));
 		grantStorage(topic);
 
 		waitFor("template file", () -> pdf.length() > 0);
@@ -205,7 +207,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 			TextView begin = attempt.findViewById(R.id.launch_quiz_btn);
 			return begin != null && begin.getText().toString().equals("Begin");
 		});
-		attempt.findViewById(R.id.launch_quiz_btn).performClick();
+		Shown.click(attempt.findViewById(R.id.launch_quiz_btn));
 		Intent quiz = waitForStart(QuizEngineActivity.class);
 		assertEquals(6001, ((AssessmentDataForAnAttempt) quiz.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"))
 				.getFocusedReview().getPostStudyQuiz().getBookletID().intValue());
