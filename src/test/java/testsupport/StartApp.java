@@ -21,6 +21,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -63,11 +64,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import android.os.Environment;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -219,6 +219,14 @@ public class StartApp {
 		sensor.setDefaultFingerprints(1);
 		ShadowKeyguardManager keyguard = Shadow.extract(app.getSystemService(KeyguardManager.class));
 		keyguard.setIsKeyguardSecure(true);
+		// the device's storage holds a download of the user's
+		File download = new File(Environment.getExternalStorageDirectory(), "Download/handout.txt");
+		download.getParentFile().mkdirs();
+		try {
+			Files.write(download.toPath(), "Hand hygiene: soap and water when visibly soiled, alcohol rub otherwise.".getBytes());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts a screen as the system does: the one shown pauses, the new one (or the one its flags bring back) comes up, the covered one stops. */
