@@ -204,7 +204,7 @@ public class StartApp {
 
 	/**
 	 * The device the start plays: a fingerprint sensor with one finger enrolled behind a secure lock screen, frames
-	 * and downloads on the clock, the WebView's cookie manager.
+	 * and downloads on the clock, the WebView's cookie manager, a download of the user's in its storage.
 	 */
 	private void device(Application app) {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
