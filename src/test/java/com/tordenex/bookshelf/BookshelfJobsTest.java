@@ -233,8 +233,8 @@ public class BookshelfJobsTest {
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("NOT-A-CODE");
 		Shown.click(dialog.findViewById(R.id.btn_done));
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		// the local server refuses every code (no licence is granted here)
-		assertTrue(LocalServer.state().reader.refused.get(0).contains("NOT-A-CODE"));
+		// the local server knows no such code (33)
+		assertEquals("33: Invalid access code", ShadowToast.getTextOfLatestToast());
 		assertEquals(shelved, books().size());
 	}
 
