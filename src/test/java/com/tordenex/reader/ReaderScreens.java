@@ -127,12 +127,14 @@ final class ReaderScreens {
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
 		waitFor(() -> {
-			// the system starts the download service the library asks for
-			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if (service != null && service.getComponent().getClassName().equals(DownloadService.class.getName())) {
-				Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+			// the system starts each download service the library asks for (the book's, its search database's)
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+					Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+				}
 			}
-			return book.getDownloadStatus() == 1;
+			return book.getDownloadStatus() == 1 && book.getSearchDbDownloadStatus() == 1;
 		});
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(shelf, BookshelfActivity.class);

@@ -1,18 +1,13 @@
 package com.tordenex.reader;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.taldatra.openpage.R;
-import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.RealTabHost;
-import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.SmartPhoneUserReaderInstructionOverlay;
-import com.tordenex.main.facade.AppFacade;
-import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.reader.search.SearchActivity;
 
 import org.junit.After;
@@ -20,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -30,8 +24,8 @@ import testsupport.TestEnv;
 
 import static com.tordenex.reader.ReaderScreens.nextStarted;
 import static com.tordenex.reader.ReaderScreens.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The reader's own screens on a phone, pressing only what they show: the help overlay and the in-book search. */
 @RunWith(AppTestRunner.class)
@@ -63,31 +57,48 @@ public class ReaderScreensShownTest {
 	}
 
 	@Test
-	public void inBookSearchListsWhereTheWordIs() {
-		// the system runs the download service the library started for the book's search database
-		Intent service;
-		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-		}
-		Book book = ((BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY")).getCurrentBook();
-		waitFor(() -> book.getSearchDbDownloadStatus() == 1);
-
-		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, nextStarted(SearchActivity.class)).setup().get();
-		((EditText) search.findViewById(R.id.search_term)).setText("soap");
-		ReaderScreens.idle();
-		Shown.click(search.findViewById(R.id.btn_search));
-		ViewGroup results = (ViewGroup) search.findViewById(R.id.list_contents);
-		waitFor(() -> shownExcerpt(results) != null);
-		assertTrue(shownExcerpt(results).getText().toString().contains("soap"));
+	public void inBookSearchListsWhereTheWordIsAndThePageMarksThePickedResult() {
+		SearchActivity search = search("wheels");
+		assertTrue(shownExcerpt(search).contains("wheels"));
+		pickFirstResult(search);
+		waitFor(() -> ReaderScreens.page().visibleText().contains("Fall Prevention"));
+		assertEquals("\"wheels\"", searchMarks());
+		// the next search clears the last one's marks and marks its own term, seen on going back
+		SearchActivity next = search("call lights");
+		next.onBackPressed();
+		ReaderScreens.returnToReader(next);
+		assertEquals("\"call lights\"", searchMarks());
 	}
 
-	/** A result row's excerpt as the list shows it, or null. */
-	private static TextView shownExcerpt(ViewGroup list) {
+	/** Searches the book's text from the reader's menu; the search screen once its list shows a result. */
+	private SearchActivity search(String term) {
+		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
+		SearchActivity search = ReaderScreens.shown(SearchActivity.class);
+		((EditText) search.findViewById(R.id.search_term)).setText(term);
+		ReaderScreens.idle();
+		Shown.click(search.findViewById(R.id.btn_search));
+		waitFor(() -> shownExcerpt(search) != null);
+		return search;
+	}
+
+	private static void pickFirstResult(SearchActivity search) {
+		ReaderScreens.pressText(search, shownExcerpt(search));
+		ReaderScreens.returnToReader(search);
+	}
+
+	/** The search marks on the page's chapter. */
+	private static String searchMarks() {
+		return ReaderScreens.evaluate("Array.prototype.map.call(document.getElementById('page').contentDocument"
+				+ ".querySelectorAll('[data-search]'), function (m) { return m.textContent; }).join('|')");
+	}
+
+	/** The first result row's excerpt as the list shows it, or null. */
+	private static String shownExcerpt(SearchActivity search) {
+		ViewGroup list = (ViewGroup) search.findViewById(R.id.list_contents);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View excerpt = list.getChildAt(i).findViewById(R.id.txt_content);
 			if (Shown.isShown(excerpt)) {
-				return (TextView) excerpt;
+				return ((TextView) excerpt).getText().toString().trim();
 			}
 		}
 		return null;
