@@ -8,6 +8,7 @@
   var callbacks = {};
   var nextCallback = 0;
   var book = null;          // book details (getData 2)
+  var user = {};            // the reader's user (getData 1)
   var folder = '';          // base URL + folder of the package document
   var spine = [];           // [{id, href}]
   var toc = [];             // TOCData.json chapters
@@ -70,6 +71,7 @@
   /* ---- book, spine and table of contents ---- */
 
   function start() {
+    getData(1, function (info) { user = parse(info) || {}; });
     getData(2, function (details) {
       book = parse(details);
       var base = (book.opcr_url || book.src_url || '').replace(/\/$/, '');
@@ -160,8 +162,25 @@
     };
     frame.src = folder + spine[index].href;
     updateData(122, 17, { currentPage: index });
-    // the reading position, from the opening chapter on
-    if (changed) updateData(111, 0, { spineId: spine[index].id, positionPercent: 0 });
+    // the reading position, from the opening chapter on, and the chapter experienced
+    if (changed) {
+      updateData(111, 0, { spineId: spine[index].id, positionPercent: 0 });
+      statement('experienced', spine[index].id);
+    }
+  }
+
+  /* A learning statement: native stores it and sends it to the statement store (updateData 104/20). */
+  function statement(verb, spineId) {
+    var place = locate(spineId);
+    var chapter = toc.filter(function (c) { return c.id === place.chapterId; })[0];
+    updateData(104, 20, {
+      actor: { objectType: 'Agent', name: user.name, mbox: 'mailto:' + user.email },
+      verb: { id: 'http://adlnet.gov/expapi/verbs/' + verb, display: { 'en-US': verb } },
+      object: { objectType: 'Activity', id: 'urn:isbn:' + book.isbn + '#' + spineId,
+        definition: { name: { 'en-US': chapter ? chapter.title : spineId } } },
+      context: { platform: user.platform },
+      timestamp: new Date().toISOString()
+    });
   }
 
   /* A link or contents jump: the place left and the place reached go into native's link history. */

@@ -1,6 +1,10 @@
 package com.tordenex.reader;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,8 @@ import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -362,6 +368,37 @@ public class ReaderJobsTest {
 		page().tap("Close");
 		waitFor(() -> reader.getActionBar().isShowing());
 		assertFalse(page().visibleText().contains("Glossary"));
+	}
+
+	/** The server's learning statements, each as its verb and object, e.g. "experienced urn:isbn:…#ch1". */
+	private static List<String> statements() {
+		List<String> list = new ArrayList<>();
+		for (Object s : new ArrayList<>(LocalServer.state().sinks.statements)) {
+			try {
+				JSONObject statement = new JSONObject(s.toString());
+				list.add(statement.getJSONObject("verb").getJSONObject("display").getString("en-US") + " " + statement.getJSONObject("object").getString("id"));
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return list;
+	}
+
+	/** Each chapter the page shows is recorded as experienced; offline, the statement waits for the network. */
+	@Test
+	public void chaptersReadAreRecordedInTheServersStatementStoreAndOfflineOnesFollowTheNetwork() throws Exception {
+		waitFor(() -> statements().contains("experienced urn:isbn:" + ReaderScreens.BOOK + "#ch1"));
+		ConnectivityManager network = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ReaderScreens.swipe(true);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		Thread.sleep(300);
+		String chapter2 = "experienced urn:isbn:" + ReaderScreens.BOOK + "#ch2";
+		assertFalse(statements().contains(chapter2));
+		shadowOf(network).setActiveNetworkInfo(online);
+		reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> statements().contains(chapter2));
 	}
 
 	@Test
