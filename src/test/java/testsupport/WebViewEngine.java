@@ -8,6 +8,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
@@ -33,6 +34,7 @@ import org.htmlunit.corejs.javascript.Scriptable;
 import org.htmlunit.corejs.javascript.ScriptableObject;
 import org.htmlunit.corejs.javascript.Undefined;
 import org.htmlunit.html.BaseFrameElement;
+import org.htmlunit.html.DomElement;
 import org.htmlunit.html.DomNode;
 import org.htmlunit.html.DomText;
 import org.htmlunit.html.FrameWindow;
@@ -55,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -226,6 +229,36 @@ public class WebViewEngine extends ShadowWebView {
 		} finally {
 			schedule();
 		}
+	}
+
+	/**
+	 * Plays the page's first media element of that tag (audio, video) as a finger on its controls does: the
+	 * WebView's media player asks the app's WebViewClient for the source from its first byte on, and what the app
+	 * leaves to it comes from the network with the WebView's cookies. Returns what the player received.
+	 */
+	public WebResponse play(String tag) throws IOException {
+		for (HtmlPage page : pages()) {
+			for (DomElement media : page.getElementsByTagName(tag)) {
+				WebRequest request = new WebRequest(page.getFullyQualifiedUrl(media.getAttribute("src")));
+				request.setAdditionalHeader("Range", "bytes=0-");
+				WebResponse answer = new AppRequests().getResponse(request);
+				if (answer.getStatusCode() != 404) {
+					return answer;
+				}
+				HttpURLConnection network = (HttpURLConnection) request.getUrl().openConnection();
+				network.setRequestProperty("Range", "bytes=0-");
+				network.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(request.getUrl().toExternalForm()));
+				List<NameValuePair> headers = new ArrayList<>();
+				network.getHeaderFields().forEach((name, values) -> {
+					if (name != null) {
+						headers.add(new NameValuePair(name, values.get(0)));
+					}
+				});
+				return new WebResponse(new WebResponseData(network.getInputStream().readAllBytes(), network.getResponseCode(),
+						network.getResponseMessage(), headers), request, 0);
+			}
+		}
+		throw new AssertionError("no " + tag + " on the page");
 	}
 
 	private DomText findText(String text) {

@@ -30,6 +30,7 @@ import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
 
+import org.htmlunit.WebResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -368,6 +369,19 @@ public class ReaderJobsTest {
 		page().tap("Close");
 		waitFor(() -> reader.getActionBar().isShowing());
 		assertFalse(page().visibleText().contains("Glossary"));
+	}
+
+	/** The chapter's audio plays: the web view's player fetches it from the media proxy with the reader's cookie. */
+	@Test
+	public void chaptersAudioPlaysThroughTheMediaProxy() throws Exception {
+		WebResponse audio = page().play("audio");
+		String source = audio.getWebRequest().getUrl().toString();
+		assertTrue(source, source.startsWith("http://127.0.0.1:9543/") && source.endsWith("/OEBPS/audio/hand-rub-steps.mp3"));
+		assertEquals(200, audio.getStatusCode());
+		assertEquals("audio/mp3", audio.getContentType());
+		byte[] frames = audio.getContentAsStream().readAllBytes();
+		assertEquals(1440, frames.length);
+		assertEquals((byte) 0xFF, frames[0]);
 	}
 
 	/** The server's learning statements, each as its verb and object, e.g. "experienced urn:isbn:…#ch1". */
