@@ -17,7 +17,6 @@ import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -25,10 +24,12 @@ import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -56,12 +57,15 @@ public final class TestEnv {
 	}
 
 	/**
-	 * One shared storage root as on a device (Robolectric keeps public folders and the storage root apart), so the
-	 * app's FileProvider paths serve its Downloads; FileProvider's per-process root cache emptied, since every test has
-	 * its own folders.
+	 * One shared storage root at the device's path, .../storage/emulated/0 (Robolectric keeps public folders, the
+	 * app's external files and the storage root apart, under other names), so the app's FileProvider paths serve its
+	 * Downloads and its files; FileProvider's per-process root cache emptied, since every test has its own folders.
 	 */
 	private static void deviceStorage() {
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+		Path root = RuntimeEnvironment.getTempDirectory().createIfNotExists("storage").resolve("emulated/0");
+		root.toFile().mkdirs();
+		ShadowEnvironment.setExternalStoragePublicDirectory(root);
+		ShadowEnvironment.setExternalStorageDirectory(root);
 		try {
 			Field cache = FileProvider.class.getDeclaredField("sCache");
 			cache.setAccessible(true);

@@ -20,8 +20,9 @@ public class StoragePaths {
 		return instance;
 	}
 
+	/** On the device's storage (the app's external files folder), where the reader opens downloaded files from. */
 	public void initialize(Context context) {
-		File base = new File(context.getFilesDir(), "OpenPage");
+		File base = new File(context.getExternalFilesDir(null), "OpenPage");
 		base.mkdirs();
 		basePath = base.getAbsolutePath();
 	}

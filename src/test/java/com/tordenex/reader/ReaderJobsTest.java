@@ -43,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -425,5 +426,14 @@ public class ReaderJobsTest {
 		ActivityOverview overview = overview("enrichments");
 		overview.findViewById(R.id.img_enrichment_download).performClick();
 		waitFor(() -> page().visibleText().contains("Glove removal (downloaded)"));
+		returnToReader(overview);
+		// the downloaded image opens from the book's folder in the device's viewer, through the app's provider
+		page().tap("Glove removal (downloaded)");
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("image/png", viewer.getType());
+		try (InputStream image = reader.getContentResolver().openInputStream(viewer.getData())) {
+			assertEquals(185, image.readAllBytes().length);
+		}
 	}
 }
