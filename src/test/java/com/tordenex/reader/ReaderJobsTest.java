@@ -1,6 +1,10 @@
 package com.tordenex.reader;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +30,9 @@ import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
 
+import org.htmlunit.WebResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -364,6 +372,50 @@ public class ReaderJobsTest {
 		assertFalse(page().visibleText().contains("Glossary"));
 	}
 
+	/** The chapter's audio plays: the web view's player fetches it from the media proxy with the reader's cookie. */
+	@Test
+	public void chaptersAudioPlaysThroughTheMediaProxy() throws Exception {
+		WebResponse audio = page().play("audio");
+		String source = audio.getWebRequest().getUrl().toString();
+		assertTrue(source, source.startsWith("http://127.0.0.1:9543/") && source.endsWith("/OEBPS/audio/hand-rub-steps.mp3"));
+		assertEquals(200, audio.getStatusCode());
+		assertEquals("audio/mp3", audio.getContentType());
+		byte[] frames = audio.getContentAsStream().readAllBytes();
+		assertEquals(1440, frames.length);
+		assertEquals((byte) 0xFF, frames[0]);
+	}
+
+	/** The server's learning statements, each as its verb and object, e.g. "experienced urn:isbn:…#ch1". */
+	private static List<String> statements() {
+		List<String> list = new ArrayList<>();
+		for (Object s : new ArrayList<>(LocalServer.state().sinks.statements)) {
+			try {
+				JSONObject statement = new JSONObject(s.toString());
+				list.add(statement.getJSONObject("verb").getJSONObject("display").getString("en-US") + " " + statement.getJSONObject("object").getString("id"));
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return list;
+	}
+
+	/** Each chapter the page shows is recorded as experienced; offline, the statement waits for the network. */
+	@Test
+	public void chaptersReadAreRecordedInTheServersStatementStoreAndOfflineOnesFollowTheNetwork() throws Exception {
+		waitFor(() -> statements().contains("experienced urn:isbn:" + ReaderScreens.BOOK + "#ch1"));
+		ConnectivityManager network = (ConnectivityManager) reader.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ReaderScreens.swipe(true);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		Thread.sleep(300);
+		String chapter2 = "experienced urn:isbn:" + ReaderScreens.BOOK + "#ch2";
+		assertFalse(statements().contains(chapter2));
+		shadowOf(network).setActiveNetworkInfo(online);
+		reader.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> statements().contains(chapter2));
+	}
+
 	@Test
 	public void enrichmentsShowOnTheirChapterOpenAndFollowTheirDownload() throws Exception {
 		assertTrue(page().visibleText().contains("Isolation signs"));
@@ -374,5 +426,14 @@ public class ReaderJobsTest {
 		ActivityOverview overview = overview("enrichments");
 		overview.findViewById(R.id.img_enrichment_download).performClick();
 		waitFor(() -> page().visibleText().contains("Glove removal (downloaded)"));
+		returnToReader(overview);
+		// the downloaded image opens from the book's folder in the device's viewer, through the app's provider
+		page().tap("Glove removal (downloaded)");
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("image/png", viewer.getType());
+		try (InputStream image = reader.getContentResolver().openInputStream(viewer.getData())) {
+			assertEquals(185, image.readAllBytes().length);
+		}
 	}
 }
