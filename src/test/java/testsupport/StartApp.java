@@ -57,6 +57,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +209,9 @@ public class StartApp {
 		// the display's frames come on the clock (Robolectric's default moves the clock on at each frame asked for,
 		// so a spinning progress bar would run minutes past in a moment)
 		ShadowChoreographer.setPaused(true);
+		// a view's animation plays as its frames are drawn and ends with the view's own onAnimationEnd (a pulled
+		// refresh spinner starts its refresh there)
+		ShadowView.setUseRealViewAnimations(true);
 		// a book's download takes eight seconds, time to watch it and cancel it
 		DownloadPlayer.stepMillis = 800;
 		ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
