@@ -56,6 +56,7 @@ import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.ResultListener;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
+import com.tordenex.main.mediator.ApplicationMediator;
 import com.tordenex.main.model.DeviceProfile;
 import com.tordenex.main.model.UserProxy;
 import com.tordenex.webview.WebviewActivity;
@@ -308,6 +309,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         if(viewMediator != null) {
             if (!ReaderFlags.isSearchEnabled) {
                 appFacade.removeMediator("BookshelfViewMediator");
+            } else {
+                // the kept mediators hand shelf data to the next shelf, not to this closed one
+                viewMediator.setContext(getApplicationContext());
+                ((ApplicationMediator) appFacade.retrieveMediator("ApplicationMediator")).setContext(getApplicationContext());
             }
         }
 
@@ -599,6 +604,8 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         Intent intent = getIntent();
         loadedFromDataScheme = intent.getBooleanExtra("loadedFromDataScheme", false);
         if (loadedFromDataScheme) {
+            // the shelf a link opens is hosted by the link (the shelf it replaces cleared the flag on closing)
+            ReaderFlags.isTabletLayout = true;
             if (intent.hasExtra("isbn")) {
                 String isbn = intent.getStringExtra("isbn");
             }

@@ -47,12 +47,11 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
 
         deeplinkActivity = this;
 
-        // The shelf a link opens is hosted by the link (a closed shelf clears this flag).
-        ReaderFlags.isTabletLayout = true;
         // Reader flags and configs are set only on a cold start, when OPReader is not yet
         // initialized, and always with the fixed "QA" argument.
         if (!OPReader.isInitialized()) {
             ReaderFlags.isSearchEnabled = true;
+            ReaderFlags.isTabletLayout = true;
             AssetPropertiesConfig.initialize(this, "QA");
             AnalyticsConfig.getInstance().initializeApp(deeplinkActivity);
         }

@@ -5,11 +5,21 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.events.NamedPayload;
 import app.util.Constants;
@@ -19,6 +29,7 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.mediator.BookshelfMediator;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.main.OPReader;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
@@ -33,16 +44,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import localserver.LocalServer;
 import testsupport.AppTestRunner;
 import testsupport.Shown;
 import testsupport.TestEnv;
@@ -97,6 +109,60 @@ public class BookshelfJobsTest {
 		GridView grid = (GridView) page().findViewById(R.id.grid_library);
 		assertEquals(books().size(), grid.getAdapter().getCount());
 		assertEquals("Ana Lopez", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pullToRefreshSyncsTheShelfAndTheSpinnerStops() {
+		SwipeRefreshLayout pull = (SwipeRefreshLayout) page().findViewById(R.id.swipeRefreshLayoutGridView);
+		assertTrue(Shown.isShown(pull));
+		// a finger pulls the books down and lets go; the spinner's animation plays as the screen draws
+		ShadowView.setUseRealViewAnimations(true);
+		View screen = shelf.getWindow().getDecorView();
+		int[] at = new int[2];
+		pull.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 10 + 30 * Math.min(i, 10), 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			shelf.dispatchTouchEvent(e);
+			ShelfScreens.idle();
+		}
+		assertTrue(pull.isRefreshing());
+		Bitmap display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		waitFor(() -> {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(screen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			screen.draw(new Canvas(display));
+			return !pull.isRefreshing();
+		});
+		ShadowView.setUseRealViewAnimations(false);
+	}
+
+	@Test
+	public void backOnTheShelfNothingCoversTheBooks() {
+		// the user comes back from another screen: the shelf lays its full-screen overlay over the books
+		ShelfScreens.controller.pause().stop().restart().resume();
+		ShelfScreens.idle();
+		PopupWindow over = shadowOf(app).getLatestPopupWindow();
+		assertTrue(over.isShowing());
+		// and it shows nothing
+		assertEquals(0, ((ViewGroup) over.getContentView()).getChildCount());
+	}
+
+	@Test
+	public void hostOpensTheShelfAgainAndItsDataComesFirst() {
+		shelf.onBackPressed();
+		ShelfScreens.controller.pause().stop().destroy();
+		// the host opens the shelf again and asks for its data, which comes before the new screen is up
+		OPReader.launchBookshelf();
+		OPReader.fetchBookshelfData();
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(BookshelfActivity.class)) != null);
+		long up = System.currentTimeMillis() + 3000;
+		waitFor(() -> System.currentTimeMillis() >= up);
+		shelf = Robolectric.buildActivity(BookshelfActivity.class, started[0]).setup().get();
+		waitFor(() -> books() != null && !books().isEmpty());
 	}
 
 	/** Picks the row with that text in a choice screen's list and presses its Apply; the screen's result goes back to the shelf. */
@@ -232,9 +298,8 @@ public class BookshelfJobsTest {
 		assertFalse(Shown.isShown(dialog.findViewById(R.id.txtGenerateAccessCode)));
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("NOT-A-CODE");
 		Shown.click(dialog.findViewById(R.id.btn_done));
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		// the local server refuses every code (no licence is granted here)
-		assertTrue(LocalServer.state().reader.refused.get(0).contains("NOT-A-CODE"));
+		// an unknown code: the host hears "invalid access code"
+		waitFor(() -> ShelfScreens.events.contains(33));
 		assertEquals(shelved, books().size());
 	}
 

@@ -68,6 +68,14 @@ public class ShelfServerJobsTest {
 	private Intent follow(String link, Class<?> screen) {
 		shelf.onBackPressed();
 		ShelfScreens.controller.pause().stop().destroy();
+		return followFromOutside(link, screen);
+	}
+
+	/** The link followed with whatever the app shows (the link's screen covers it; the shelf it opens clears the task). */
+	private Intent followFromOutside(String link, Class<?> screen) {
+		if (!shelf.isDestroyed()) {
+			ShelfScreens.controller.pause().stop();
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(shelf.getPackageName());
 		intent.setClassName(shelf, shelf.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		Robolectric.buildActivity(DeeplinkingActivity.class, intent).setup();
@@ -75,6 +83,9 @@ public class ShelfServerJobsTest {
 		waitFor(() -> {
 			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (started != null && started.getComponent().getClassName().equals(BookshelfActivity.class.getName())) {
+				if (!shelf.isDestroyed()) {
+					ShelfScreens.controller.destroy();
+				}
 				Robolectric.buildActivity(BookshelfActivity.class, started).setup();
 			} else if (started != null && started.getComponent().getClassName().equals(screen.getName())) {
 				found[0] = started;
@@ -127,6 +138,12 @@ public class ShelfServerJobsTest {
 	}
 
 	@Test
+	public void groupsLinkFollowedWhileTheShelfIsOpenOpensTheBooksGroups() {
+		Intent groups = followFromOutside("fr2reader://open?position=myGroupsActivity&bookId=9780000000011", MyGroupsActivity.class);
+		assertTrue(groups.getBooleanExtra("isFromDeeplinking", false));
+	}
+
+	@Test
 	public void redeemLinkOpensTheBooksOverviewToRedeemACode() {
 		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class,
 				follow("fr2reader://open?position=redeemScreen&bookId=9780000000059", ActivityOverview.class)).setup().get();
@@ -162,6 +179,18 @@ public class ShelfServerJobsTest {
 		GridView grid = (GridView) shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.grid_library);
 		ShelfScreens.idle();
 		return grid.findViewWithTag(bookId);
+	}
+
+	@Test
+	public void borrowedTabInListViewShowsItsBorrowTile() {
+		Shown.click(((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+		assertTrue(shadowOf(shelf).clickMenuItem(R.id.bookshelf_view));
+		ShelfScreens.idle();
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		GridView list = (GridView) shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.list_library);
+		TextView borrow = (TextView) list.findViewWithTag("0").findViewById(R.id.txtBorrowBooks);
+		assertTrue(Shown.isShown(borrow));
+		assertEquals("Borrow books", borrow.getText().toString());
 	}
 
 	@Test

@@ -172,6 +172,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			} else {
 				((BookshelfActivity) context).onMembershipLoaded(bookShelfData, Boolean.valueOf(false));
 			}
+			// a hosted shelf's pull-to-refresh ends here (the standalone one's ends on removeSwipeRefreshListener)
+			((BookshelfActivity) context).pauseCurrentFragment();
 			if (bookShelfData.has("organization")) {
 				ArrayList orgBooks = null;
 				try {
