@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +244,8 @@ public class BookshelfJobsTest {
 		waitFor(() -> nextStarted(ActivityOverview.class) != null);
 		post("addBookForDownload", book.getBookId());
 		waitFor(() -> book.getDownloadStatus() != 0);
+		// the notice at the download's start tells of the download (not of a server out of reach)
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Downloading"));
 	}
 
 	@Test
