@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import org.htmlunit.BrowserVersion;
 import org.htmlunit.DefaultPageCreator;
+import org.htmlunit.HttpMethod;
 import org.htmlunit.Page;
 import org.htmlunit.StringWebResponse;
 import org.htmlunit.WebClient;
@@ -46,6 +47,7 @@ import org.htmlunit.javascript.background.BackgroundJavaScriptFactory;
 import org.htmlunit.javascript.background.JavaScriptExecutor;
 import org.htmlunit.javascript.background.JavaScriptJob;
 import org.htmlunit.util.NameValuePair;
+import org.htmlunit.util.UrlUtils;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,10 +57,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,6 +95,7 @@ public class WebViewEngine extends ShadowWebView {
 	private final Runnable settle = this::runDueJob;
 	private WebClient browser;
 	private ActionMode selectionMode;
+	private WebView.PictureListener pictureListener;
 
 	public static WebViewEngine of(WebView view) {
 		return Shadow.extract(view);
@@ -109,9 +112,21 @@ public class WebViewEngine extends ShadowWebView {
 			if (url.startsWith("javascript:")) {
 				run(url.substring("javascript:".length()));
 			} else {
-				open(url, headers);
+				open(url, HttpMethod.GET, headers, null);
 			}
 		});
+	}
+
+	/** Loads the URL with a form POST of that body, as a device's WebView does. */
+	@Implementation
+	protected void postUrl(String url, byte[] postData) {
+		main.post(() -> open(url, HttpMethod.POST, Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"),
+				new String(postData, StandardCharsets.UTF_8)));
+	}
+
+	@Implementation
+	protected void setPictureListener(WebView.PictureListener listener) {
+		pictureListener = listener;
 	}
 
 	@Implementation
@@ -121,7 +136,7 @@ public class WebViewEngine extends ShadowWebView {
 		String html = "base64".equals(encoding) ? new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8) : Uri.decode(data);
 		main.post(() -> {
 			try {
-				browser().loadWebResponseInto(new StringWebResponse(html, new URL("about:blank")), top());
+				browser().loadWebResponseInto(new StringWebResponse(html, UrlUtils.URL_ABOUT_BLANK), top());
 				finished("about:blank");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -241,21 +256,7 @@ public class WebViewEngine extends ShadowWebView {
 			for (DomElement media : page.getElementsByTagName(tag)) {
 				WebRequest request = new WebRequest(page.getFullyQualifiedUrl(media.getAttribute("src")));
 				request.setAdditionalHeader("Range", "bytes=0-");
-				WebResponse answer = new AppRequests().getResponse(request);
-				if (answer.getStatusCode() != 404) {
-					return answer;
-				}
-				HttpURLConnection network = (HttpURLConnection) request.getUrl().openConnection();
-				network.setRequestProperty("Range", "bytes=0-");
-				network.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(request.getUrl().toExternalForm()));
-				List<NameValuePair> headers = new ArrayList<>();
-				network.getHeaderFields().forEach((name, values) -> {
-					if (name != null) {
-						headers.add(new NameValuePair(name, values.get(0)));
-					}
-				});
-				return new WebResponse(new WebResponseData(network.getInputStream().readAllBytes(), network.getResponseCode(),
-						network.getResponseMessage(), headers), request, 0);
+				return new AppRequests().getResponse(request);
 			}
 		}
 		throw new AssertionError("no " + tag + " on the page");
@@ -309,11 +310,14 @@ public class WebViewEngine extends ShadowWebView {
 		return browser;
 	}
 
-	private void open(String url, Map<String, String> headers) {
+	private void open(String url, HttpMethod method, Map<String, String> headers, String body) {
 		try {
-			WebRequest request = new WebRequest(new URL(url));
+			WebRequest request = new WebRequest(UrlUtils.toUrlUnsafe(url), method);
 			if (headers != null) {
-				request.setAdditionalHeaders(headers);
+				headers.forEach(request::setAdditionalHeader);
+			}
+			if (body != null) {
+				request.setRequestBody(body);
 			}
 			browser().getPage(top(), request);
 			finished(url);
@@ -324,7 +328,11 @@ public class WebViewEngine extends ShadowWebView {
 		}
 	}
 
+	/** The page is loaded and drawn: the picture listener hears it (with no picture, as since API 18). */
 	private void finished(String url) {
+		if (pictureListener != null) {
+			pictureListener.onNewPicture(view, null);
+		}
 		if (getWebViewClient() != null) {
 			getWebViewClient().onPageFinished(view, url);
 		}
@@ -392,6 +400,9 @@ public class WebViewEngine extends ShadowWebView {
 			String url = request.getUrl().toExternalForm();
 			WebViewClient client = getWebViewClient();
 			WebResourceResponse answer = client == null ? null : client.shouldInterceptRequest(view, resourceRequest(request));
+			if ((answer == null || answer.getData() == null) && url.startsWith("http")) {
+				return network(request);
+			}
 			if (answer == null || answer.getData() == null) {
 				return new WebResponse(new WebResponseData(new byte[0], 404, "Not Found", Collections.emptyList()), request, 0);
 			}
@@ -409,6 +420,27 @@ public class WebViewEngine extends ShadowWebView {
 				answer.getData().close();
 			}
 			return new WebResponse(new WebResponseData(body, status, "OK", headers), request, 0);
+		}
+
+		/** What the app leaves to the WebView comes from the network with the WebView's cookies. */
+		private WebResponse network(WebRequest request) throws IOException {
+			HttpURLConnection network = (HttpURLConnection) request.getUrl().openConnection();
+			network.setRequestMethod(request.getHttpMethod().name());
+			request.getAdditionalHeaders().forEach(network::setRequestProperty);
+			network.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(request.getUrl().toExternalForm()));
+			if (request.getRequestBody() != null) {
+				network.setDoOutput(true);
+				network.getOutputStream().write(request.getRequestBody().getBytes(StandardCharsets.UTF_8));
+			}
+			List<NameValuePair> headers = new ArrayList<>();
+			network.getHeaderFields().forEach((name, values) -> {
+				if (name != null) {
+					headers.add(new NameValuePair(name, values.get(0)));
+				}
+			});
+			InputStream body = network.getResponseCode() < 400 ? network.getInputStream() : network.getErrorStream();
+			return new WebResponse(new WebResponseData(body == null ? new byte[0] : body.readAllBytes(), network.getResponseCode(),
+					network.getResponseMessage(), headers), request, 0);
 		}
 
 		@Override

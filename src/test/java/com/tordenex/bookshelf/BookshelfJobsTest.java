@@ -13,6 +13,7 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.events.NamedPayload;
 import app.util.Constants;
+import app.util.SessionState;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -37,6 +39,8 @@ import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reciever.UploadReceiver;
 import com.tordenex.webview.WebviewActivity;
+
+import localserver.LocalServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -59,6 +63,7 @@ import java.util.Collections;
 import testsupport.AppTestRunner;
 import testsupport.Shown;
 import testsupport.TestEnv;
+import testsupport.WebViewEngine;
 
 import static com.tordenex.bookshelf.ShelfScreens.nextStarted;
 import static com.tordenex.bookshelf.ShelfScreens.openShelf;
@@ -327,12 +332,19 @@ public class BookshelfJobsTest {
 		assertEquals(Constants.aboutUsUrl, nextStarted(WebviewActivity.class).getStringExtra("url"));
 		clickDrawer("report");
 		assertEquals(Constants.XAPI_VIEW_URL, nextStarted(WebviewActivity.class).getStringExtra("url"));
-		clickDrawer("Raise Tickets");
-		assertTrue(nextStarted(WebviewActivity.class).getBooleanExtra("launchRaiseTicketHTML", false));
 		clickDrawer("Support");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 		clickDrawer("Logout");
 		assertTrue(shelf.isFinishing());
+	}
+
+	@Test
+	public void raisedTicketReachesSupportWithTheUsersSession() {
+		clickDrawer("Raise Tickets");
+		WebviewActivity ticket = Robolectric.buildActivity(WebviewActivity.class, nextStarted(WebviewActivity.class)).setup().get();
+		ShelfScreens.idle();
+		assertTrue(WebViewEngine.of((WebView) ticket.findViewById(R.id.browser)).visibleText().contains("Your ticket 1 was received"));
+		assertEquals(SessionState.getInstance().getSessionId(), LocalServer.state().content.tickets.get(0).get("accesstoken"));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import testsupport.AppTestRunner;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
+import testsupport.WebViewEngine;
 import testsupport.TestEnv;
 
 import static com.tordenex.bookshelf.ShelfScreens.waitFor;
@@ -234,9 +235,9 @@ public class ShelfServerJobsTest {
 		items.performItemClick(row, about, about);
 		Intent intent = ShelfScreens.nextStarted(WebviewActivity.class);
 		WebviewActivity screen = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
-		String url = shadowOf((WebView) screen.findViewById(R.id.browser)).getLastLoadedUrl();
-		// what the web view fetches
-		String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(page, page.contains("<h1>About us</h1>"));
+		ShelfScreens.idle();
+		// the web view fetches the page the app leaves to it, and the progress bar goes when it is drawn
+		assertTrue(WebViewEngine.of((WebView) screen.findViewById(R.id.browser)).visibleText().contains("Example Health Press"));
+		assertFalse(Shown.isShown(screen.findViewById(R.id.progressBar)));
 	}
 }
