@@ -14,6 +14,8 @@ import android.widget.TabHost;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import app.util.Constants;
+
 import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.RealTabHost;
 import com.tordenex.main.facade.AppFacade;
@@ -152,7 +154,8 @@ public class ReaderJobsTest {
 		menu(R.id.item_feed);
 		assertNotNull(nextStarted(FeedsActivity.class));
 		menu(R.id.item_report_xapi);
-		assertNotNull(nextStarted(WebviewActivity.class));
+		// the learning report, as the shelf's drawer opens it
+		assertEquals(Constants.XAPI_VIEW_URL, nextStarted(WebviewActivity.class).getStringExtra("url"));
 	}
 
 	@Test

@@ -2441,7 +2441,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	public void openXapiReport() {
 		
 		Intent webviewIntent = new Intent(readerActivity,WebviewActivity.class);
-		webviewIntent.putExtra("url", Constants.wikiUrl);
+		webviewIntent.putExtra("url", Constants.XAPI_VIEW_URL);
 		webviewIntent.putExtra("title", readerActivity.getString(R.string.op2_COMMON_REPORT_XAPI));
 		readerActivity.startActivity(webviewIntent);
 
