@@ -40,6 +40,8 @@ public class BookshelfOverlayPopup {
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popup.setHeight(LayoutParams.MATCH_PARENT);
+		// the overlay lies over the whole shelf: touches go through to the books beneath
+		popup.setTouchable(false);
 		popup.setOutsideTouchable(true);
 		popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 

@@ -146,14 +146,14 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void backOnTheShelfNothingCoversTheBooks() {
+	public void backOnTheShelfTheBooksCanBePressed() {
 		// the user comes back from another screen: the shelf lays its full-screen overlay over the books
 		ShelfScreens.controller.pause().stop().restart().resume();
 		ShelfScreens.idle();
-		PopupWindow over = shadowOf(app).getLatestPopupWindow();
-		assertTrue(over.isShowing());
-		// and it shows nothing
-		assertEquals(0, ((ViewGroup) over.getContentView()).getChildCount());
+		assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
+		// it takes no touch: a book is still there to press
+		GridView grid = (GridView) page().findViewById(R.id.grid_library);
+		assertTrue(Shown.isShown(grid.getChildAt(0)));
 	}
 
 	@Test
