@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages, the store/help/about/user-guide/wiki pages, the support form (tickets are recorded) and the
+ * pages, the store/help/about/user-guide pages, the support form (tickets are recorded) and the
  * library's borrow page.
  */
 package localserver;
@@ -23,7 +23,6 @@ public final class Content {
 	static {
 		PAGES.put("about", new String[] {"About us", "Example Health Press publishes study books for nursing students."});
 		PAGES.put("userguide", new String[] {"User guide", "Download a book from your bookshelf, open it, and use the menu to search, bookmark and take notes."});
-		PAGES.put("wiki", new String[] {"Help wiki", "Highlights and notes are kept with your account and shared to the groups you pick."});
 	}
 
 	/** Support tickets posted from the app (email, app version, access token). */
@@ -59,7 +58,7 @@ public final class Content {
 		if (path.equals("store/library/borrow")) {
 			return library(req);
 		}
-		if (path.equals("about") || path.equals("userguide") || path.equals("wiki")) {
+		if (PAGES.containsKey(path)) {
 			return html(PAGES.get(path)[0], PAGES.get(path)[1]);
 		}
 		if (path.equals("support/feedback")) {

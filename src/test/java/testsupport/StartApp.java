@@ -149,9 +149,9 @@ public class StartApp {
 					if (page == null) {
 						System.out.println("!! no page shown");
 					} else if (p[0].equals("select")) {
-						WebViewEngine.of(page).select(step.substring(7).trim());
+						WebViewEngine.of(page).select(arg);
 					} else {
-						WebViewEngine.of(page).tap(step.substring(4).trim());
+						WebViewEngine.of(page).tap(arg);
 					}
 					break;
 				case "wait":

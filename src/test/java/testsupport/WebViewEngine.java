@@ -124,6 +124,7 @@ public class WebViewEngine extends ShadowWebView {
 				new String(postData, StandardCharsets.UTF_8)));
 	}
 
+	/** The app's listener that hears when a page is drawn (see finished). */
 	@Implementation
 	protected void setPictureListener(WebView.PictureListener listener) {
 		pictureListener = listener;

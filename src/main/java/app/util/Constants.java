@@ -47,7 +47,6 @@ public class Constants {
 	public static final String feedbackUrl = site + "/content/support/feedback";
 	public static final String aboutUsUrl = site + "/content/about";
 	public static final String userGuideUrl = site + "/content/userguide";
-	public static final String wikiUrl = site + "/content/wiki";
 	public static final String XAPI_VIEW_URL = site + "/sinks/xapi/report";
 
 	/** XOR key of the per-book content keys **/

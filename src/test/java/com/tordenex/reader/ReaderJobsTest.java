@@ -27,7 +27,6 @@ import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.reader.feeds.mediator.FeedsView;
-import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
