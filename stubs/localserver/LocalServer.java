@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.LongSupplier;
 
 public final class LocalServer {
 
@@ -44,10 +45,17 @@ public final class LocalServer {
 	private static Listener secureServer;
 	private static State state;
 
+	/** The clock the services read for the time users live through (sessions, time spent, quizzes, loans); the start's is the device's. */
+	public static volatile LongSupplier clock = System::currentTimeMillis;
+
 	/** Every request seen, "METHOD path", for the log of unknown calls and for the tests. */
 	static final List<String> log = new ArrayList<>();
 
 	private LocalServer() {
+	}
+
+	static long now() {
+		return clock.getAsLong();
 	}
 
 	/** Starts the server once per JVM and sets the "fr2.server" property; returns the base URL. */

@@ -71,7 +71,7 @@ public final class Portal {
 		}
 
 		boolean valid() {
-			return !revoked && System.currentTimeMillis() < expiresAt;
+			return !revoked && LocalServer.now() < expiresAt;
 		}
 	}
 
@@ -343,7 +343,7 @@ public final class Portal {
 		if (faculty && u.role == 2) {
 			return Res.json(403, LocalServer.error(403, "Not a faculty account"));
 		}
-		Session s = new Session(token(), u, System.currentTimeMillis() + sessionMillis);
+		Session s = new Session(token(), u, LocalServer.now() + sessionMillis);
 		sessions.put(s.key, s);
 		JsonObject r = new JsonObject();
 		for (String k : new String[] {"FirstName", "LastName", "EMail", "InstitutionName", "Username"}) {
@@ -355,7 +355,7 @@ public final class Portal {
 		r.addProperty("SessionKey", s.key);
 		r.addProperty("TermsText", u.seed.get("TermsText").getAsString());
 		r.addProperty("ShowTerms", !u.termsAccepted && !u.seed.get("TermsText").getAsString().isEmpty());
-		r.addProperty("UserLastLogin", wcfDate(System.currentTimeMillis()));
+		r.addProperty("UserLastLogin", wcfDate(LocalServer.now()));
 		return result("AuthenticateResult", r);
 	}
 
@@ -611,7 +611,7 @@ public final class Portal {
 
 	// A12
 	private Res syncRemediation(Session s, JsonObject body) {
-		long now = System.currentTimeMillis();
+		long now = LocalServer.now();
 		if (body.has("TutorialAttemptID")) {
 			int tid = body.get("TutorialAttemptID").getAsInt();
 			for (Remediation r : remediations) {
@@ -650,7 +650,7 @@ public final class Portal {
 				if (r.learningUnitAttemptId == 0) {
 					r.learningUnitAttemptId = newId();
 				}
-				r.lastBeat = System.currentTimeMillis();
+				r.lastBeat = LocalServer.now();
 				return result("SyncOpenPageResult", new JsonPrimitive(r.learningUnitAttemptId));
 			}
 		}
@@ -662,7 +662,7 @@ public final class Portal {
 		long id = body.get("LearningUnitAttemptID").getAsLong();
 		for (Remediation r : remediations) {
 			if (r.learningUnitAttemptId == id && r.attempt.user == s.user) {
-				long now = System.currentTimeMillis();
+				long now = LocalServer.now();
 				long secs = Math.min(60, Math.max(0, (now - r.lastBeat) / 1000));
 				r.lastBeat = now;
 				r.heartbeats++;

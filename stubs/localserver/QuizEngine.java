@@ -61,7 +61,7 @@ public final class QuizEngine {
 			answers.clear();
 			timeLeft = quiz.get("TimeLimit").getAsInt();
 			pauseTimeLeft = quiz.get("PauseTimeLimit").getAsInt();
-			started = System.currentTimeMillis();
+			started = LocalServer.now();
 			modified = started;
 			ended = null;
 			stopped = false;
@@ -174,7 +174,7 @@ public final class QuizEngine {
 				if (body.has("pauseTimeLeft")) {
 					q.pauseTimeLeft = body.get("pauseTimeLeft").getAsInt();
 				}
-				q.modified = System.currentTimeMillis();
+				q.modified = LocalServer.now();
 				if (body.has("fromClose") && body.get("fromClose").getAsBoolean()) {
 					q.ended = q.modified;
 				}
@@ -182,7 +182,7 @@ public final class QuizEngine {
 			case "StopQuiz":
 				q.stopped = true;
 				q.statusId = body.has("statusID") ? body.get("statusID").getAsInt() : 14;
-				q.modified = System.currentTimeMillis();
+				q.modified = LocalServer.now();
 				JsonObject r = new JsonObject();
 				r.addProperty("StopQuizResult", true);
 				return Res.json(r);
@@ -353,7 +353,7 @@ public final class QuizEngine {
 		if (body.has("PauseTimeLimit")) {
 			q.pauseTimeLeft = body.get("PauseTimeLimit").getAsInt();
 		}
-		q.modified = System.currentTimeMillis();
+		q.modified = LocalServer.now();
 		Answer a = q.answers.get(number);
 		if (a == null) {
 			a = new Answer();
@@ -451,7 +451,7 @@ public final class QuizEngine {
 		}
 		q.completed = true;
 		q.statusId = 31;
-		q.modified = System.currentTimeMillis();
+		q.modified = LocalServer.now();
 		q.ended = q.modified;
 		int correct = 0;
 		synchronized (state.portal) {

@@ -59,7 +59,7 @@ public final class ReaderApi {
 			this.title = title;
 			this.groupType = groupType;
 			this.groupCode = groupCode;
-			lastModifiedTime = String.valueOf(System.currentTimeMillis());
+			lastModifiedTime = String.valueOf(LocalServer.now());
 		}
 
 		boolean member(String uid) {
@@ -1101,7 +1101,7 @@ public final class ReaderApi {
 		// an ended loan of the book gives way to the new one
 		entitlements.removeIf(e -> e.get("userId").getAsString().equals(uid) && e.get("bookId").getAsString().equals(bookId)
 				&& "library".equals(e.get("type").getAsString()));
-		long now = System.currentTimeMillis();
+		long now = LocalServer.now();
 		SimpleDateFormat f = new SimpleDateFormat(DATE, Locale.US);
 		JsonObject loan = new JsonObject();
 		loan.addProperty("userId", uid);
@@ -1141,7 +1141,7 @@ public final class ReaderApi {
 		if (body.has("bookId") && !body.get("bookId").getAsString().equals(bookId)) {
 			return err(34, "The access code is not for this book.");
 		}
-		long now = System.currentTimeMillis();
+		long now = LocalServer.now();
 		if (now < date(c, "activeFrom")) {
 			return err(40, "The access code cannot be activated yet.");
 		}

@@ -92,7 +92,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(DeviceClock.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class, RealSpinner.class, Microphone.class })
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class, RealSpinner.class, Microphone.class })
 public class StartApp {
 
 	private static final int RESUMED = 0;
@@ -120,6 +120,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestEnv.setUp();
+		// the server lives on the device's time: sessions expire and time spent counts as the user waits
+		localserver.LocalServer.clock = DeviceClock::now;
 		Application app = RuntimeEnvironment.getApplication();
 		device(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
