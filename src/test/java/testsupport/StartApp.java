@@ -48,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.tordenex.bookshelf.RealTabHost;
 
+import org.htmlunit.WebResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,7 +87,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: launches the manifest's launcher activity with the real Application under Robolectric,
  * as Android would, then plays the steps given in -Dsteps (";"-separated, see the README: type, click, wait,
- * back, select/tap (on the shown page), menu, long, swipe, seek, drawer, permit/deny, finger, link, offline/online, home/return), printing
+ * back, select/tap/play (on the shown page), menu, long, swipe, seek, drawer, permit/deny, finger, link, offline/online, home/return), printing
  * each screen and saving a PNG of it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="..."
  */
@@ -145,11 +146,16 @@ public class StartApp {
 					break;
 				case "select":
 				case "tap":
+				case "play":
 					WebView page = webView(current().getWindow().getDecorView());
 					if (page == null) {
 						System.out.println("!! no page shown");
 					} else if (p[0].equals("select")) {
 						WebViewEngine.of(page).select(arg);
+					} else if (p[0].equals("play")) {
+						WebResponse heard = WebViewEngine.of(page).play(arg);
+						System.out.println("  [media] " + arg + " plays " + heard.getWebRequest().getUrl() + ": " + heard.getStatusCode() + " "
+								+ heard.getContentType() + ", " + heard.getContentLength() + " bytes");
 					} else {
 						WebViewEngine.of(page).tap(arg);
 					}

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -174,6 +175,12 @@ public class WebViewEngine extends ShadowWebView {
 		ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
 				ClassParameter.from(int.class, View.getDefaultSize(0, widthMeasureSpec)),
 				ClassParameter.from(int.class, View.getDefaultSize(0, heightMeasureSpec)));
+	}
+
+	/** A device's WebView takes the touch stream: from the first touch on, the rest of the gesture comes to it too. */
+	@Implementation(methodName = "onTouchEvent")
+	protected boolean takeTouch(MotionEvent event) {
+		return true;
 	}
 
 	@Implementation

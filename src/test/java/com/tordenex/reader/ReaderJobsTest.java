@@ -166,8 +166,7 @@ public class ReaderJobsTest {
 		shadowOf(font).getOnSeekBarChangeListener().onStopTrackingTouch(font);
 		((Switch) popup.findViewById(R.id.showHideAnnotations)).setChecked(false);
 		popup.findViewById(R.id.orientation_landscape).performClick();
-		popup.findViewById(R.id.btn_save).performClick();
-		ReaderScreens.idle();
+		press(popup.findViewById(R.id.btn_save));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, reader.getRequestedOrientation());
 		// the page shows the chapter in the new size
 		assertEquals("\"18px\"", evaluate(FRAME + ".body.style.fontSize"));
@@ -267,8 +266,7 @@ public class ReaderJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Fundamentals study group", ((TextView) row.findViewById(R.id.txtFeedsContent)).getText().toString());
 		row.findViewById(R.id.chkboxFeedsContent).performClick();
-		groups.findViewById(R.id.saveGroups).performClick();
-		ReaderScreens.idle();
+		press(groups.findViewById(R.id.saveGroups));
 		menu(R.id.item_feed);
 		shown(FeedsActivity.class);
 		for (Annotation a : ((FeedsView) AppFacade.getInstance().i("FeedsViewMediator")).getFeedsData().getAnnotations()) {

@@ -206,15 +206,23 @@ final class ReaderScreens {
 		return null;
 	}
 
-	/** A finger's swipe across the page: from right to left turns to the next page, back the other way. */
+	/**
+	 * A finger's swipe across the page, half its width, as the window dispatches it (moves a frame apart): from right
+	 * to left turns to the next page, back the other way.
+	 */
 	static void swipe(boolean toNext) {
 		View page = controller.get().findViewById(R.id.webView);
-		long t = SystemClock.uptimeMillis();
-		float from = toNext ? 300 : 20;
-		float to = toNext ? 20 : 300;
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 200, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (from + to) / 2, 200, 0));
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, to, 200, 0));
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		float from = at[0] + page.getWidth() * (toNext ? 3 : 1) / 4f;
+		float to = at[0] + page.getWidth() * (toNext ? 1 : 3) / 4f;
+		float y = at[1] + page.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			controller.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + (to - from) * Math.min(i, 10) / 10, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 10 ? 16 : 0));
+		}
 		idle();
 	}
 
