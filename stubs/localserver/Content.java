@@ -120,19 +120,19 @@ public final class Content {
 		}
 	}
 
-	/** The library's borrow page: its books, each borrowed with the member's user name and password. */
+	/** The library's borrow page: its books, each borrowed (its own button) with the member's user name and password. */
 	private Res library(Req req) {
 		Map<String, String> form = req.form();
 		String message = "POST".equals(req.method)
 				? state.reader.borrow(form.get("username"), form.get("password"), form.get("bookId"))
 				: "Sign in with your user name and password and pick a book to borrow it.";
-		StringBuilder page = new StringBuilder("<p>").append(message).append("</p>");
+		StringBuilder page = new StringBuilder("<p>").append(message).append("</p><form method=\"post\">")
+				.append("<input name=\"username\" placeholder=\"User name\"/><input type=\"password\" name=\"password\" placeholder=\"Password\"/>");
 		for (String id : state.reader.lendable) {
-			page.append("<form method=\"post\"><h2>").append(state.reader.book(id).get("title").getAsString())
-					.append("</h2><input type=\"hidden\" name=\"bookId\" value=\"").append(id)
-					.append("\"/><input name=\"username\"/><input type=\"password\" name=\"password\"/><button>Borrow</button></form>");
+			String title = state.reader.book(id).get("title").getAsString();
+			page.append("<h2>").append(title).append("</h2><button name=\"bookId\" value=\"").append(id).append("\">Borrow ").append(title).append("</button>");
 		}
-		return html("Library", page.toString());
+		return html("Library", page.append("</form>").toString());
 	}
 
 	static Res html(String title, String text) {

@@ -44,6 +44,21 @@ import android.widget.Toast;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.htmlunit.HttpMethod;
+import org.htmlunit.Page;
+import org.htmlunit.WebClient;
+import org.htmlunit.WebConnection;
+import org.htmlunit.WebRequest;
+import org.htmlunit.WebResponse;
+import org.htmlunit.WebResponseData;
+import org.htmlunit.html.HtmlAnchor;
+import org.htmlunit.html.HtmlButton;
+import org.htmlunit.html.HtmlElement;
+import org.htmlunit.html.HtmlInput;
+import org.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlSelectableTextInput;
+import org.htmlunit.html.HtmlSubmitInput;
+import org.htmlunit.util.NameValuePair;
 import org.robolectric.RuntimeEnvironment;
 
 import com.tordenex.bookshelf.RealTabHost;
@@ -68,25 +83,31 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's launcher activity with the real Application under Robolectric,
  * as Android would, then plays the steps given in -Dsteps (";"-separated, see the README: type, click, wait,
- * back, select/tap (on the shown page), menu, long, swipe, seek, drawer, permit/deny, finger, link, offline/online, home/return), printing
+ * back, select/tap (on the shown page), menu, long, swipe, seek, drawer, permit/deny, finger, link, offline/online, home/return,
+ * browser (on the page handed to the browser)), printing
  * each screen and saving a PNG of it under target/screens/.
  * Run: mvn -q test -Dtest=StartApp -Dsteps="..."
  */
@@ -116,6 +137,11 @@ public class StartApp {
 	/** What the status bar and the toasts showed already (each is printed once). */
 	private final Set<String> notified = new HashSet<>();
 	private Toast toast;
+	/** The browser, and the page it shows in front of the app (null when it doesn't show). */
+	private WebClient browser;
+	private Page browserPage;
+	/** The steps that act on the app's views. */
+	private static final Set<String> ON_APP = new HashSet<>(Arrays.asList("type", "click", "select", "tap", "back", "menu", "long", "swipe", "seek", "drawer"));
 
 	@Test
 	public void start() throws Exception {
@@ -136,7 +162,11 @@ public class StartApp {
 			String[] p = step.split(" ", 2);
 			String arg = p.length > 1 ? p[1].trim() : "";
 			long wait = 1500;
-			switch (p[0]) {
+			// in the background (the home screen or the browser shown) the app's views are out of reach
+			switch (background && ON_APP.contains(p[0]) ? "hidden" : p[0]) {
+				case "hidden":
+					System.out.println("!! the app is not shown: " + step);
+					break;
 				case "type":
 					type(arg);
 					break;
@@ -195,6 +225,9 @@ public class StartApp {
 				case "return":
 					comeBack();
 					break;
+				case "browser":
+					browse(arg);
+					break;
 				default:
 					System.out.println("!! unknown step " + step);
 			}
@@ -242,6 +275,7 @@ public class StartApp {
 			moveTo(covered, background ? STOPPED : PAUSED);
 		}
 		background = false;
+		browserPage = null;
 		String name = intent.getComponent().getClassName();
 		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0);
 		boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
@@ -338,6 +372,12 @@ public class StartApp {
 					// the frame's time, which view animations are played to (the window sets it when it draws)
 					ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 				}
+				if (root.isLayoutRequested()) {
+					// a window is laid out before it is drawn
+					root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+					root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+				}
 				root.draw(new Canvas(display));
 			}
 		}
@@ -427,6 +467,86 @@ public class StartApp {
 			}
 		}
 		System.out.println("  [to another app] " + what);
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && intent.getData().getScheme().startsWith("http")) {
+			// the browser opens the page in front of the app, which stops
+			if (browser == null) {
+				browser = new WebClient();
+				browser.getOptions().setJavaScriptEnabled(false);
+				browser.getOptions().setCssEnabled(false);
+				browser.getOptions().setThrowExceptionOnFailingStatusCode(false);
+				// over the JVM's HTTP (HtmlUnit's own client clashes with Android's copy of it)
+				browser.setWebConnection(new WebConnection() {
+					@Override
+					public WebResponse getResponse(WebRequest request) throws IOException {
+						return fetch(request);
+					}
+
+					@Override
+					public void close() {
+					}
+				});
+			}
+			try {
+				browserPage = browser.getPage(intent.getDataString());
+			} catch (IOException e) {
+				System.out.println("!! the browser can't open " + intent.getData() + ": " + e);
+				return;
+			}
+			if (!background) {
+				moveTo(stack.peek(), STOPPED);
+				background = true;
+			}
+		}
+	}
+
+	/**
+	 * "browser WORDS": on the browser's page, the link or button with those words pressed, or, when the first words
+	 * name a field (by name or placeholder), the rest typed into it.
+	 */
+	private void browse(String words) throws IOException {
+		if (!(browserPage instanceof HtmlPage)) {
+			System.out.println("!! no page in the browser");
+			return;
+		}
+		String[] w = words.split(" ");
+		for (HtmlElement e : ((HtmlPage) browserPage).getHtmlElementDescendants()) {
+			for (int i = 1; e instanceof HtmlSelectableTextInput && i <= w.length; i++) {
+				String name = String.join(" ", Arrays.copyOfRange(w, 0, i));
+				if (name.equalsIgnoreCase(e.getAttribute("name")) || name.equalsIgnoreCase(e.getAttribute("placeholder"))) {
+					((HtmlInput) e).setValue(String.join(" ", Arrays.copyOfRange(w, i, w.length)));
+					return;
+				}
+			}
+			if ((e instanceof HtmlAnchor || e instanceof HtmlButton || e instanceof HtmlSubmitInput) && words.equalsIgnoreCase(e.asNormalizedText().trim())) {
+				browserPage = e.click();
+				return;
+			}
+		}
+		System.out.println("!! nothing in the browser named " + words);
+	}
+
+	/** A request of the browser's, over the JVM's HTTP. */
+	private static WebResponse fetch(WebRequest request) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) request.getUrl().openConnection();
+		c.setRequestMethod(request.getHttpMethod().name());
+		request.getAdditionalHeaders().forEach(c::setRequestProperty);
+		if (request.getHttpMethod() == HttpMethod.POST) {
+			// a form's fields, as a browser posts them
+			String body = request.getRequestBody() != null ? request.getRequestBody() : request.getRequestParameters().stream()
+					.map(f -> URLEncoder.encode(f.getName(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(f.getValue(), StandardCharsets.UTF_8))
+					.collect(Collectors.joining("&"));
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		List<NameValuePair> headers = new ArrayList<>();
+		c.getHeaderFields().forEach((name, values) -> {
+			if (name != null) {
+				headers.add(new NameValuePair(name, values.get(0)));
+			}
+		});
+		InputStream body = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		return new WebResponse(new WebResponseData(body == null ? new byte[0] : body.readAllBytes(), c.getResponseCode(), c.getResponseMessage(), headers), request, 0);
 	}
 
 	/**
@@ -518,12 +638,16 @@ public class StartApp {
 		Dialog dialog = dialog();
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			KeyEvent key = new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
-			if (popup != null && popup.isFocusable() && windows().contains(popup.getContentView().getRootView())) {
+			if (popup != null && popup.isShowing() && popup.isFocusable() && windows().contains(popup.getContentView().getRootView())) {
 				popup.getContentView().getRootView().dispatchKeyEvent(key);
 			} else if (dialog != null) {
 				dialog.dispatchKeyEvent(key);
+			} else if (action == KeyEvent.ACTION_UP && current().getActionBar() != null
+					&& ReflectionHelpers.<Boolean>callInstanceMethod(current().getActionBar(), "collapseActionView")) {
+				// the platform's Activity.onBackPressed first collapses an expanded action view (Robolectric's only finishes)
 			} else {
-				current().dispatchKeyEvent(key);
+				// through the window, whose callback (AppCompat's) first collapses an expanded action view
+				current().getWindow().getDecorView().dispatchKeyEvent(key);
 			}
 		}
 	}
@@ -736,6 +860,7 @@ public class StartApp {
 
 	/** The device's Home button: the screen shown is left (paused, then stopped) and the app goes to the background. */
 	private void home() {
+		browserPage = null;
 		if (background) {
 			return;
 		}
@@ -751,6 +876,7 @@ public class StartApp {
 			return;
 		}
 		background = false;
+		browserPage = null;
 		if (current().isFinishing()) {
 			// the app was closed: its icon starts it again
 			moveTo(stack.pop(), DESTROYED);
@@ -775,17 +901,30 @@ public class StartApp {
 		return v;
 	}
 
-	/** The view with that id, text or hint in the windows a finger reaches: the first shown one, else the first. */
+	/**
+	 * The view with that id (also "android:id/NAME"), text, hint or content description in the windows a finger
+	 * reaches: the first shown one that can be pressed, else the first shown, else the first.
+	 */
 	private View find(String idOrText) {
 		int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
 		for (View root : windows()) {
 			List<View> found = new ArrayList<>();
 			collect(root, id, idOrText, found);
 			if (!found.isEmpty()) {
-				return found.stream().filter(Shown::isShown).findFirst().orElse(found.get(0));
+				return found.stream().filter(Shown::isShown).min(Comparator.comparing(v -> !pressable(v))).orElse(found.get(0));
 			}
 		}
 		return null;
+	}
+
+	/** Whether a click on the view reaches something: it or a parent is clickable, or it sits in a list row. */
+	private static boolean pressable(View v) {
+		for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.isClickable() || v.getParent() instanceof AdapterView) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The windows a finger reaches, front first: a popup shown, then a dialog shown (which covers the screen), else the screen. */
@@ -815,7 +954,8 @@ public class StartApp {
 	}
 
 	private static void collect(View v, int id, String text, List<View> found) {
-		if (id != 0 && v.getId() == id || v instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())
+		if (id != 0 && v.getId() == id || text.equalsIgnoreCase(String.valueOf(v.getContentDescription()).trim())
+				|| v instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).trim())
 				|| text.equalsIgnoreCase(String.valueOf(((TextView) v).getHint()).trim()))) {
 			found.add(v);
 		}
@@ -858,7 +998,11 @@ public class StartApp {
 	private void show(String step) throws Exception {
 		Activity a = current();
 		if (background) {
-			System.out.println("==== after '" + step + "': the app is in the background (the device's home screen)");
+			System.out.println("==== after '" + step + "': the app is in the background (" + (browserPage != null ? "the browser shows " + browserPage.getUrl() : "the device's home screen") + ")");
+			if (browserPage != null) {
+				String text = browserPage instanceof HtmlPage ? ((HtmlPage) browserPage).getBody().asNormalizedText() : browserPage.getWebResponse().getContentAsString();
+				System.out.println("  " + text.replace("\n", "\n  "));
+			}
 			return;
 		}
 		System.out.println("==== after '" + step + "': " + a.getClass().getName() + " \"" + a.getTitle() + "\"");
@@ -951,7 +1095,9 @@ public class StartApp {
 			return String.valueOf(v.getId());
 		}
 		try {
-			return v.getResources().getResourceEntryName(v.getId());
+			// the platform's own ids as "android:id/NAME", the name that picks them
+			return v.getResources().getResourcePackageName(v.getId()).equals("android") ? v.getResources().getResourceName(v.getId())
+					: v.getResources().getResourceEntryName(v.getId());
 		} catch (Exception e) {
 			return String.valueOf(v.getId());
 		}
