@@ -84,6 +84,7 @@ public final class LocalServer {
 		start();
 		synchronized (LocalServer.class) {
 			state = new State(baseUrl, secureBaseUrl, seedDir());
+			unreachable = false;
 			synchronized (log) {
 				log.clear();
 			}

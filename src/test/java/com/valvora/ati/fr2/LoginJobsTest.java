@@ -1,6 +1,9 @@
 package com.valvora.ati.fr2;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import localserver.LocalServer;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +86,27 @@ public class LoginJobsTest extends Fr2TestCase {
 		waitForStart(HomeActivity.class);
 		assertNull(activity.findViewById(R.id.loginButton));
 		assertNotNull(pref("FR_2.0_SESSION_KEY"));
+	}
+
+	/** J1: offline at launch with saved credentials the splash gives way to No network's RETRY, which opens Home once online. */
+	@Test
+	public void offlineLaunchRetriesOnceOnline() {
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", STUDENT);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", STUDENT_PWD);
+		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		LocalServer.unreachable = true;
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Dialog splash = ShadowDialog.getLatestDialog();
+		waitFor("RETRY", () -> Shown.isShown(activity.findViewById(R.id.snackbar_action)));
+		assertFalse("the splash covers RETRY", splash.isShowing());
+
+		shadowOf(cm).setActiveNetworkInfo(network);
+		LocalServer.unreachable = false;
+		Shown.click(activity.findViewById(R.id.snackbar_action));
+		waitForStart(HomeActivity.class);
 	}
 
 	/** J2: a locked account is refused with the portal's reason. */

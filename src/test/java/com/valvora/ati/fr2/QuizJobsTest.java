@@ -2,6 +2,7 @@ package com.valvora.ati.fr2;
 
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import localserver.Portal;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,30 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals("1 of 2 Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 		assertTrue(quizOnServer(6002).completed);
 		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
+	}
+
+	/** J26: all four answered right, one of them multiple-response: the results screen counts what the server scored. */
+	@Test
+	public void resultCountMatchesServerScore() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		choose(quiz, RadioButton.class, "hand hygiene");
+		submit(quiz, 6001, 1);
+		next(quiz, 2);
+		choose(quiz, CheckBox.class, "Gown");
+		choose(quiz, CheckBox.class, "Gloves");
+		submit(quiz, 6001, 2);
+		next(quiz, 3);
+		type(quiz, "2");
+		submit(quiz, 6001, 3);
+		next(quiz, 4);
+		type(quiz, "drug");
+		submit(quiz, 6001, 4);
+		Shown.click(quiz.findViewById(R.id.quiz_submit_button));
+		confirm();
+
+		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
+		Portal.Attempt scored = quizOnServer(6001).parent;
+		assertEquals(scored.quizCorrect + " of " + scored.quizTotal + " Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 	}
 
 	/** J26: from the results screen Review returns the score to the attempt screen (result 122). */

@@ -174,6 +174,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (resource.status == Resource.Status.ERROR) {
                     if (resource.statusCode != null && resource.statusCode == 409) {
+                        hideSplashScreen();
                         showIndefiniteSnackBarMessage(resource.message, getString(R.string.dismiss), v -> {
                         });
                     } else if (resource.statusCode != null && resource.statusCode == 404) {
@@ -190,6 +191,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                     } else {
+                        hideSplashScreen();
                         showIndefiniteSnackBarMessage(resource.message, getString(R.string.retry),
                                 v -> {
                                     handleLogin(username, password, isSavedCredentials);

@@ -3,6 +3,7 @@ package com.valvora.ati.fr2.ui.quiz;
 import android.app.Application;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
@@ -478,7 +479,7 @@ public class QuizViewModel extends AndroidViewModel {
         if (questions != null)
             for (AssessmentQuestion q : questions) {
                 // A null isCorrect counts as not correct.
-                if (q.getAssessmentAnswer() != null && q.getAssessmentAnswer().getAnswer() != null
+                if (q.getAssessmentAnswer() != null && !TextUtils.isEmpty(q.getAssessmentAnswer().getAnswerString())
                         && q.getAssessmentAnswer().getIsCorrect() != null && q.getAssessmentAnswer().getIsCorrect()) {
 
                     n++;
