@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages, the store/help/about/user-guide pages, the support form (tickets are recorded) and the
+ * pages, the store/help/about/user-guide/terms pages, the support form (tickets are recorded) and the
  * library's borrow page.
  */
 package localserver;
@@ -22,6 +22,7 @@ public final class Content {
 
 	static {
 		PAGES.put("about", new String[] {"About us", "Example Health Press publishes study books for nursing students."});
+		PAGES.put("terms", new String[] {"Terms and Conditions", "By signing up you agree to use the books for your own study and not to share your account."});
 		PAGES.put("userguide", new String[] {"User guide", "Download a book from your bookshelf, open it, and use the menu to search, bookmark and take notes."});
 	}
 

@@ -162,6 +162,11 @@ public final class ReaderApi {
 			a.addProperty("_time", clock);
 			annotations.computeIfAbsent(book, k -> new LinkedHashMap<>()).put(a.get("id").getAsString(), a);
 		}
+		for (JsonElement e : seed.getAsJsonArray("bookmarks")) {
+			JsonObject bm = e.getAsJsonObject().deepCopy();
+			String owner = bm.remove("userId").getAsString();
+			bookmarks.computeIfAbsent(key(owner, bm.remove("bookId").getAsString()), k -> new LinkedHashMap<>()).put(bm.get("id").getAsString(), bm);
+		}
 	}
 
 	private static PrivateKey loadKey(File pem) {
@@ -457,7 +462,7 @@ public final class ReaderApi {
 				}
 			}
 			if (u == null) {
-				return err(29, "User name does not exist");
+				return err(23, "User name does not exist");
 			}
 			String code = state.portal.token().substring(0, 6);
 			outbox.add(u.email + "|recoveryCode|" + code + "|" + u.username);
@@ -479,7 +484,7 @@ public final class ReaderApi {
 					return Res.json(ok());
 				}
 			}
-			return err(35, "Recovery code is invalid");
+			return err(31, "Recovery code is invalid");
 		}
 		return null;
 	}
@@ -650,7 +655,7 @@ public final class ReaderApi {
 			return err(58, "Subscription not found");
 		}
 		JsonObject o = bookJson(uid, bookId);
-		o.add("resourceLinkMap", null);
+		o.add("resourceLinkMap", books.get(bookId).get("resourceLinkMap"));
 		return Res.json(o);
 	}
 

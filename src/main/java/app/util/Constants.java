@@ -47,6 +47,7 @@ public class Constants {
 	public static final String feedbackUrl = site + "/content/support/feedback";
 	public static final String aboutUsUrl = site + "/content/about";
 	public static final String userGuideUrl = site + "/content/userguide";
+	public static final String termsUrl = site + "/content/terms";
 	public static final String XAPI_VIEW_URL = site + "/sinks/xapi/report";
 
 	/** XOR key of the per-book content keys **/

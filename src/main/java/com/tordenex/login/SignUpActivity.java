@@ -29,6 +29,7 @@ import com.tordenex.main.ResultListener;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.webview.WebviewActivity;
 import app.core.LoadingDialog;
+import app.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,7 +134,7 @@ public class SignUpActivity extends BaseActivity implements ResultListener {
     private void openTermsPage() {
 
         Intent openTermsPage = new Intent(this, WebviewActivity.class);
-        openTermsPage.putExtra("url", getString(R.string.op2_SIGNUP_COLLINS_TERMS_CONDITION_LINK));
+        openTermsPage.putExtra("url", Constants.termsUrl);
         openTermsPage.putExtra("title", getString(R.string.op2_SIGNUP_TERMS_AND_CONDITIONS));
         startActivity(openTermsPage);
     }

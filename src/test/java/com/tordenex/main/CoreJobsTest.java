@@ -50,6 +50,7 @@ import localserver.LocalServer;
 import testsupport.AppTestRunner;
 import testsupport.Shown;
 import testsupport.TestEnv;
+import testsupport.WebViewEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -108,6 +109,17 @@ public class CoreJobsTest {
 			}
 		}
 		throw new AssertionError("timed out; events " + codes());
+	}
+
+	/** The data of the first event with that code, once it came. */
+	static Object answer(int code) {
+		waitFor(() -> got(code));
+		for (OPEvent e : events) {
+			if (e.eventCode == code) {
+				return e.eventData;
+			}
+		}
+		return null;
 	}
 
 	static List<Integer> codes() {
@@ -297,7 +309,19 @@ public class CoreJobsTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** Sign-up from the login: its terms open in the web view; the server registers the account once, and the new user logs in. */
+	/** Sign-up's terms link shows the server's terms page in the web view. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void signUpTermsShowInTheWebView() {
+		Shown.click(libraryLogin().findViewById(R.id.txtSignUp));
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(signUp.findViewById(R.id.acceptance_text));
+		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, started(WebviewActivity.class)).setup().get();
+		waitFor(() -> WebViewEngine.of((WebView) page.findViewById(R.id.browser)).visibleText().contains("Terms and Conditions"));
+	}
+
+	/** Sign-up from the login: the server registers the account once, and the new user logs in. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void signUpThenTheNewUserLogsIn() {
@@ -305,10 +329,6 @@ public class CoreJobsTest {
 		Shown.click(login.findViewById(R.id.txtSignUp));
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		Shown.click(signUp.findViewById(R.id.acceptance_text));
-		Intent terms = started(WebviewActivity.class);
-		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, terms).setup().get();
-		assertEquals(terms.getStringExtra("url"), shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
 		for (int i = 0; i < 2; i++) {
 			type(signUp, R.id.edt_username, "Sam");
 			type(signUp, R.id.edt_lastname, "Reader");
@@ -355,6 +375,26 @@ public class CoreJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Shown.click(reset.findViewById(R.id.btnSaveNewPassword));
 		waitFor(() -> "Renewed#2024".equals(LocalServer.state().portal.user("student2").password));
+	}
+
+	/** Password recovery tells an unknown e-mail and a wrong recovery code by their own messages. */
+	@Test
+	public void recoveryReportsUnknownUserAndWrongCode() {
+		Shown.click(libraryLogin().findViewById(R.id.txtForgotPassword));
+		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
+		type(forgot, R.id.edtEmailAddress, "nobody@example.com");
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(forgot.findViewById(R.id.btnForgotPassword));
+		assertEquals("This username does not exist.", answer(23));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?recoveryCode=zzz999&email=ben.okafor@example.edu"));
+		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
+		type(reset, R.id.edtNewPassword, "Renewed#2024");
+		type(reset, R.id.edtConfirmPassword, "Renewed#2024");
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(reset.findViewById(R.id.btnSaveNewPassword));
+		assertEquals("Invalid recovery code", answer(31));
 	}
 
 	@Test
