@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -320,6 +321,22 @@ public class BookshelfJobsTest {
 		Intent groups = nextStarted(MyGroupsActivity.class);
 		// the reader server's role for a student
 		assertEquals("1", groups.getStringExtra(Constants.roleIdKey));
+	}
+
+	@Test
+	public void inviteLinkOpensTheGroupsToJoinIt() throws Exception {
+		Intent groups = ShelfScreens.link("fr2reader://open?position=invite&invite=INV-1", MyGroupsActivity.class);
+		assertEquals("G-5002", groups.getStringExtra("groupId"));
+	}
+
+	@Test
+	public void linkForAnotherUserNamesTheSignedInOne() throws Exception {
+		ShelfScreens.link("fr2reader://open?user=faculty1", BookshelfActivity.class);
+		ShelfScreens.idle();
+		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
+		assertTrue(Shown.isShown(message));
+		assertEquals("You are signed in as Ana Lopez. This link belongs to another user. Continue as the current user or sign in again?",
+				message.getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.tordenex.bookshelf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 
@@ -98,6 +101,31 @@ public final class ShelfScreens {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A link tapped in another app: Android opens the activity the manifest gives for it, then each screen it starts
+	 * (a new shelf replaces the one open); returns the first started screen of that type.
+	 */
+	public static Intent link(String uri, Class<?> screen) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		controller.pause().stop();
+		Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class),
+				intent.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null && started.getComponent().getClassName().equals(BookshelfActivity.class.getName())) {
+				controller.destroy();
+				controller = Robolectric.buildActivity(BookshelfActivity.class, started).setup();
+			}
+			if (started != null && started.getComponent().getClassName().equals(screen.getName())) {
+				found[0] = started;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static void idle() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupsJobsTest {
 
 	private MyGroupsActivity groups;
+	private ActivityController<MyGroupsActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -63,7 +65,8 @@ public class GroupsJobsTest {
 		if (role != null) {
 			intent.putExtra(Constants.roleIdKey, role);
 		}
-		groups = Robolectric.buildActivity(MyGroupsActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(MyGroupsActivity.class, intent).setup();
+		groups = screen.get();
 		ShelfScreens.waitFor(() -> row(shown) != null && !LoadingDialog.getInstance().isShowing());
 		top(groups, R.id.list_groups);
 	}
@@ -138,6 +141,18 @@ public class GroupsJobsTest {
 		Shown.click(row("Evening cohort").findViewById(R.id.txt_joinGroup_btn));
 		waitForToast(R.string.op2_BOOKSHELF_JOIN_GROUP_SUCCESS);
 		ShelfScreens.waitFor(() -> row("Evening cohort").findViewById(R.id.txt_joinGroup_btn).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void joiningByTheInvitesLinkDropsThePendingInvite() throws Exception {
+		openAsStudent();
+		// the user leaves My Groups and follows the invite's link in a mail
+		groups.onBackPressed();
+		screen.pause().stop().destroy();
+		groups = Robolectric.buildActivity(MyGroupsActivity.class,
+				ShelfScreens.link("fr2reader://open?position=invite&invite=INV-1", MyGroupsActivity.class)).setup().get();
+		waitForToast(R.string.op2_BOOKSHELF_JOIN_GROUP_SUCCESS);
+		ShelfScreens.waitFor(() -> row("Evening cohort") != null && !Shown.isShown(row("Evening cohort").findViewById(R.id.txt_joinGroup_btn)));
 	}
 
 	@Test

@@ -278,7 +278,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			((BookshelfActivity)context).hideLoading();
 		} else if (notificationName.equals("successfullyValidateInvite")) {
 			handleDeepLinkOpen(deepLinkModel.getBookId(),
-					deepLinkModel.getPageName(), deepLinkModel.getIsbn());
+					deepLinkModel.getScreenName(), deepLinkModel.getIsbn());
 			destroyDataSchemeInstance();
 		} else if (notificationName.equals("validate_invite_unsuccessfull")) {
 			((BookshelfActivity) context).hideLoading();

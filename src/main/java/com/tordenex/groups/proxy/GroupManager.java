@@ -532,8 +532,11 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (joinFromDeepLinking) {
-					if (handleJoinResponse(result))
+					if (handleJoinResponse(result)) {
+						if (bookshelf != null)
+							bookshelf.removePendingGroup(groupId, true);
 						S("successfully_joined_group_from_deeplinking");
+					}
 				} else
 					respondToInvite(result, groupId, accept);
 			}
