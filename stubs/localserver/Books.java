@@ -130,16 +130,22 @@ final class Books {
 		for (JsonElement ee : book.getAsJsonArray("enrichments")) {
 			JsonObject en = ee.getAsJsonObject();
 			String path = en.get("file").getAsString();
+			String page = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>" + en.get("title").getAsString() + "</h1><p>"
+					+ en.get("description").getAsString() + "</p></body></html>";
 			byte[] asset = path.endsWith(".zip")
-					? zip(singleEntry("index.html", "<html><body><h1>" + en.get("title").getAsString() + "</h1><p>"
-							+ en.get("description").getAsString() + "</p></body></html>"))
+					? zip(singleEntry("index.html", page))
 					: png(64, 64, rgb.get(0).getAsInt(), rgb.get(1).getAsInt(), rgb.get(2).getAsInt());
 			b.assets.put(path, asset);
+			// an HTML widget's address is its package's index.html, as the download unpacks it
+			String url = path.replace(".zip", "/index.html");
+			if (!url.equals(path)) {
+				b.assets.put(url, page.getBytes(StandardCharsets.UTF_8));
+			}
 			JsonObject o = new JsonObject();
 			o.addProperty("id", en.get("id").getAsString());
 			o.addProperty("type", en.get("type").getAsString());
 			o.addProperty("title", en.get("title").getAsString());
-			o.addProperty("url", opcrUrl + path);
+			o.addProperty("url", opcrUrl + url);
 			o.addProperty("thumb", "");
 			o.addProperty("chapterId", en.get("chapterId").getAsString());
 			o.addProperty("topicId", en.get("topicId").getAsString());

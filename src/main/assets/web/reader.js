@@ -318,10 +318,10 @@
     if (link) link.textContent = item.title + (item.downloadStatus === 3 ? ' (downloaded)' : '');
   }
 
-  /* A downloaded file opens from the book's folder, anything else from its address. */
+  /* A downloaded file opens from the book's folder (a widget's .zip unpacked to its index.html), anything else from its address. */
   function openEnrichment(id) {
     var item = enrichments.filter(function (e) { return e.id === id; })[0];
-    var launchUrl = item.downloadStatus === 3 ? bookFolder + item.downloadUrl.replace(/^\//, '') : item.url;
+    var launchUrl = item.downloadStatus === 3 ? bookFolder + item.downloadUrl.replace(/^\//, '').replace(/\.zip$/, '/index.html') : item.url;
     performAction(item.type === 'html' ? 124 : 123, { launchUrl: launchUrl, title: item.title });
   }
 
@@ -352,6 +352,9 @@
       updateData(104, 4, annotation);
       frame.contentDocument.getSelection().removeAllRanges();
       markAnnotations();
+    } else if (request.action === 'preview' && request.type === 'hyperlink') {
+      // a hyperlink note followed: its chapter, at its topic
+      navigate(spine[indexOfSpine(data.linkedSpineId)].href, data.linkedTopicId);
     } else if (request.action === 'delete') {
       annotations = annotations.filter(function (a) { return a.id !== data.id; });
       unwrap(frame.contentDocument.querySelectorAll('[data-annotation="' + data.id + '"]'));
@@ -363,6 +366,9 @@
         a.lastModifiedTime = now();
         updateData(122, 3, a);
       });
+      // its marks drawn again, in a highlight's new colour
+      unwrap(frame.contentDocument.querySelectorAll('[data-annotation="' + data.id + '"]'));
+      markAnnotations();
     }
   }
 
@@ -373,8 +379,9 @@
     updateData(104, 3, bookmarks);
   }
 
-  function deleteBookmark(data) {
-    bookmarks.forEach(function (b) { if (b.id === data.id) { b.isDeleted = true; b.isDirty = true; } });
+  /* Native names the bookmark by its bare id. */
+  function deleteBookmark(id) {
+    bookmarks.forEach(function (b) { if (String(b.id) === String(id)) { b.isDeleted = true; b.isDirty = true; } });
     updateData(104, 3, bookmarks);
   }
 
@@ -444,6 +451,7 @@
     applySettings: function (data) {
       settings = typeof data === 'object' && data ? data : {};
       applyFontSize();
+      if (settings.showAnnotations === false && frame.contentDocument) unwrap(frame.contentDocument.querySelectorAll('[data-annotation]'));
       markAnnotations();
     },
     setSpacerHeight: function (height) { document.getElementById('spacer').style.height = height + 'px'; },

@@ -149,16 +149,32 @@ public class AnnotationKindsJobsTest {
 		assertNull(uploadService());
 	}
 
-	@Test
-	public void hyperlinkToAnotherChapterReachesTheServer() throws Exception {
+	/** A hyperlink note on "alcohol-based hand rub" to that chapter of the book, made in the editor. */
+	private void hyperlinkTo(String chapter) {
 		annotateSelection("alcohol-based hand rub", R.id.hyperlink_annotation);
 		HyperLinkActivity editor = shown(HyperLinkActivity.class);
-		((EditText) editor.findViewById(R.id.edtLabel_edt)).setText("see gloves");
+		((EditText) editor.findViewById(R.id.edtLabel_edt)).setText("see " + chapter);
 		pick(editor.findViewById(R.id.spinnerBooks_edt), "Infection Control Essentials");
-		pick(editor.findViewById(R.id.spinnerChapter_edt), "Hand Hygiene");
+		pick(editor.findViewById(R.id.spinnerChapter_edt), chapter);
 		press(editor.findViewById(R.id.btn_save));
 		returnToReader(editor);
+	}
+
+	@Test
+	public void hyperlinkToAnotherChapterReachesTheServer() throws Exception {
+		hyperlinkTo("Hand Hygiene");
 		sync("hyperlink", "Hand Hygiene");
+	}
+
+	/** Its mark tapped, the hyperlink note's preview follows the link: the linked chapter shows. */
+	@Test
+	public void hyperlinkFollowedFromItsPreviewOpensTheLinkedChapter() {
+		hyperlinkTo("Fall Prevention");
+		ReaderScreens.page().tap("alcohol-based hand rub");
+		HyperLinkActivity preview = shown(HyperLinkActivity.class);
+		press(preview.findViewById(R.id.txtChapterName));
+		returnToReader(preview);
+		waitFor(() -> ReaderScreens.page().visibleText().contains("Fall Prevention"));
 	}
 
 	@Test

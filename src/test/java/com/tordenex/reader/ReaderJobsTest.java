@@ -7,7 +7,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.content.pm.ActivityInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -54,6 +56,7 @@ import java.util.Locale;
 import testsupport.AppTestRunner;
 import testsupport.Shown;
 import testsupport.TestEnv;
+import testsupport.WebViewEngine;
 
 import static com.tordenex.reader.ReaderScreens.annotateSelection;
 import static com.tordenex.reader.ReaderScreens.evaluate;
@@ -148,6 +151,22 @@ public class ReaderJobsTest {
 		assertFalse(Shown.isShown(reader.getWindow().getDecorView().findViewById(R.id.highlight_annotation)));
 	}
 
+	/** Tapping a highlight shows its popup: each colour picks, and its delete removes it. */
+	@Test
+	public void highlightsPopupChangesItsColourAndDeletesIt() {
+		annotateSelection("negative-pressure room", R.id.highlight_annotation);
+		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor2));
+		page().tap("negative-pressure room");
+		ReaderScreens.idle();
+		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor4layout));
+		assertTrue(marks(), marks().contains("negative-pressure room:op_highlightBlue"));
+		page().tap("negative-pressure room");
+		ReaderScreens.idle();
+		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.deleteAnnotation));
+		press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertFalse(marks(), marks().contains("negative-pressure room"));
+	}
+
 	@Test
 	public void feedsAndReportOpenTheirScreens() throws Exception {
 		menu(R.id.item_feed);
@@ -170,6 +189,25 @@ public class ReaderJobsTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, reader.getRequestedOrientation());
 		// the page shows the chapter in the new size
 		assertEquals("\"18px\"", evaluate(FRAME + ".body.style.fontSize"));
+	}
+
+	/** Annotations off in the settings: the shown chapter's marks go at once; on again, they are back. */
+	@Test
+	public void annotationsSwitchedOffLeaveTheShownChapterAndComeBack() {
+		String marks = marks();
+		assertTrue(marks, marks.contains("op_highlightYellow"));
+		switchAnnotations();
+		assertEquals("\"\"", marks());
+		switchAnnotations();
+		assertEquals(marks, marks());
+	}
+
+	/** The settings' annotations switch turned and saved. */
+	private void switchAnnotations() {
+		menu(R.id.item_setting);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		press(popup.findViewById(R.id.showHideAnnotations));
+		press(popup.findViewById(R.id.btn_save));
 	}
 
 	private ActivityOverview overview(String tab) throws Exception {
@@ -317,6 +355,22 @@ public class ReaderJobsTest {
 		waitFor(() -> String.valueOf(LocalServer.state().reader.bookmarks).contains("ch2"));
 	}
 
+	/** A bookmark deleted from the list stays gone when the list reopens, and the next sync takes it off the server. */
+	@Test
+	public void bookmarkDeletedFromTheListStaysGoneAndLeavesTheServer() {
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_save_sync);
+		waitFor(() -> String.valueOf(LocalServer.state().reader.bookmarks).contains("ch1"));
+		menu(R.id.item_bookmarks);
+		FRBookmarkActivity list = shown(FRBookmarkActivity.class);
+		press(list.findViewById(R.id.delete_btn));
+		returnToReader(list);
+		menu(R.id.item_bookmarks);
+		assertFalse(Shown.isShown(shown(FRBookmarkActivity.class).findViewById(R.id.delete_btn)));
+		menu(R.id.item_save_sync);
+		waitFor(() -> !String.valueOf(LocalServer.state().reader.bookmarks).contains("ch1"));
+	}
+
 	@Test
 	public void pageCounterFollowsASwipeAndTheNextChapterStays() {
 		TextView counter = (TextView) reader.findViewById(R.id.txtPagesCount);
@@ -435,5 +489,32 @@ public class ReaderJobsTest {
 		try (InputStream image = reader.getContentResolver().openInputStream(viewer.getData())) {
 			assertEquals(185, image.readAllBytes().length);
 		}
+	}
+
+	/** The HTML widget shows its page, online from the server and, once downloaded, from the book's folder. */
+	@Test
+	public void htmlWidgetShowsItsPageOnlineAndDownloaded() throws Exception {
+		assertTrue(widgetPage("Isolation signs").contains("Door signs for each isolation category."));
+		ActivityOverview overview = overview("enrichments");
+		// the user scrolls down to the widget's row and downloads it
+		((ExpandableListView) overview.findViewById(R.id.list_enrichment)).scrollListBy(200);
+		ReaderScreens.idle();
+		View row = (View) ReaderScreens.findText(overview.getWindow().getDecorView(), "Isolation signs").getParent().getParent();
+		press(row.findViewById(R.id.img_enrichment_download));
+		waitFor(() -> page().visibleText().contains("Isolation signs (downloaded)"));
+		returnToReader(overview);
+		assertTrue(widgetPage("Isolation signs (downloaded)").contains("Door signs for each isolation category."));
+	}
+
+	/** What the widget's screen shows, opened from its link on the chapter; then the user closes it. */
+	private static String widgetPage(String link) {
+		page().tap(link);
+		WebviewActivity widget = shown(WebviewActivity.class);
+		WebViewEngine engine = WebViewEngine.of((WebView) widget.findViewById(R.id.browser));
+		waitFor(() -> !engine.visibleText().isEmpty());
+		String text = engine.visibleText();
+		press(widget.findViewById(R.id.btn_dismiss));
+		returnToReader(widget);
+		return text;
 	}
 }

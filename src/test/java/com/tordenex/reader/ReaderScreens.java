@@ -193,7 +193,7 @@ final class ReaderScreens {
 		press(v);
 	}
 
-	private static View findText(View v, String text) {
+	static View findText(View v, String text) {
 		if (v instanceof TextView && Shown.isShown(v) && text.equals(((TextView) v).getText().toString().trim())) {
 			return v;
 		}

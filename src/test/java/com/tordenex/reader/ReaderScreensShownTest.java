@@ -70,6 +70,19 @@ public class ReaderScreensShownTest {
 		assertEquals("\"call lights\"", searchMarks());
 	}
 
+	/** After the first tab's search, each other tab searches its own kind and lists what it found. */
+	@Test
+	public void inBookSearchInTheQuizzesAndAnnotationsTabsListsTheirResults() {
+		SearchActivity search = search("soap");
+		ReaderScreens.pressText(search, "Quizzes");
+		Shown.click(search.findViewById(R.id.btn_search));
+		waitFor(() -> "Hand hygiene check".equals(shownExcerpt(search)));
+		// the classmate's shared note
+		ReaderScreens.pressText(search, "Annotations");
+		Shown.click(search.findViewById(R.id.btn_search));
+		waitFor(() -> String.valueOf(shownExcerpt(search)).startsWith("Remember: soap and water"));
+	}
+
 	/** Searches the book's text from the reader's menu; the search screen once its list shows a result. */
 	private SearchActivity search(String term) {
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
@@ -92,13 +105,16 @@ public class ReaderScreensShownTest {
 				+ ".querySelectorAll('[data-search]'), function (m) { return m.textContent; }).join('|')");
 	}
 
-	/** The first result row's excerpt as the list shows it, or null. */
+	/** The first result row's excerpt as the shown tab's list shows it, or null. */
 	private static String shownExcerpt(SearchActivity search) {
-		ViewGroup list = (ViewGroup) search.findViewById(R.id.list_contents);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View excerpt = list.getChildAt(i).findViewById(R.id.txt_content);
-			if (Shown.isShown(excerpt)) {
-				return ((TextView) excerpt).getText().toString().trim();
+		ViewGroup tabs = (ViewGroup) search.findViewById(R.id.search_pager);
+		for (int t = 0; t < tabs.getChildCount(); t++) {
+			ViewGroup list = (ViewGroup) tabs.getChildAt(t).findViewById(R.id.list_contents);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View excerpt = list.getChildAt(i).findViewById(R.id.txt_content);
+				if (Shown.isShown(excerpt)) {
+					return ((TextView) excerpt).getText().toString().trim();
+				}
 			}
 		}
 		return null;

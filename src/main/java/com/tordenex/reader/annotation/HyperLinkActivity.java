@@ -105,7 +105,7 @@ public class HyperLinkActivity extends AnnotationActivity {
             }
             String updatedLabel = labelEdit.getText().toString().trim();
             if (selectedBook != null) {
-                savedBookId = (String) selectedBook.opt("bookId");
+                savedBookId = selectedBook.optString("bookId");
             }
             if (selectedChapter != null) {
                 if (selectedChapter.has("spineId")) {

@@ -62,7 +62,10 @@ public class SearchActivity extends BaseActivity implements SearchView2, SearchM
 
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
-		tabPagerAdapter = new TabPagerAdapter(this, tabHost, (ViewPager) findViewById(R.id.search_pager));
+		ViewPager pager = (ViewPager) findViewById(R.id.search_pager);
+		// every tab's page stays alive, so each keeps the results of its own searches
+		pager.setOffscreenPageLimit(TYPES.length - 1);
+		tabPagerAdapter = new TabPagerAdapter(this, tabHost, pager);
 		Class<?>[] tabClasses = { ContentsSearchFragment.class, EnrichmentSearchFragment.class,
 				QuizSearchFragment.class, AnnotationSearchFragment.class };
 		String[] titles = { getString(R.string.op2_COMMON_TAB_CONTENT), getString(R.string.op2_COMMON_TAB_ENRICHMENT),

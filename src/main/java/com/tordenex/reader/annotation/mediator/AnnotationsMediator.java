@@ -640,6 +640,8 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         if(syncResponse != null){
             webBridge.notifyGetDataCallback(callbackId, syncResponse.toString());
+            // The opening sync answered it: later syncs send changes, deleted bookmarks included.
+            ReaderState.isFirstLaunch = false;
         }else{
             annotationProxy.reloadAnnotation(ReaderState.defaultLabel);
         }
