@@ -117,6 +117,8 @@ public final class TestEnv {
 		OPReader.addObserver(FRApp.getApp());
 		OPReader.addObserver(startupWait);
 		ReaderFlags.isSearchEnabled = false;
+		// no overview is open in a new process (the shelf opens one only while this is false)
+		ReaderFlags.isDebugLogging = false;
 	}
 
 	/**

@@ -428,6 +428,8 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
     public void refreshMenu() {
         bookshelfAdapter.onSearchTextChanged(viewMediator.getActiveTab());
+        // the menu's titles in the language now set
+        invalidateOptionsMenu();
     }
 
     public void resetCurrentTab() {
@@ -1172,8 +1174,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
 
         BookshelfFragment fragment = getFragmentForKey(currentTabKey);
         // The search item is shown by default. It is hidden only on the organization tab outside
-        // selection mode.
-        searchVisible = true;
+        // selection mode. The menu is rebuilt (after this pass) only when the item comes back.
+        if (!searchVisible) {
+            setSearchVisible(true);
+        }
 
         if ("organization".equals(currentTabKey)) {
             if (viewMediator.isFilterActive()) {

@@ -357,6 +357,12 @@ public class BookshelfFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// the page's words in the language now set: one picked on the language screen relabels
+		// only the first page the shelf's lookup finds, and the tab pages lie over it
+		sortByButton.setText(R.string.op2_BOOKSHELF_SORT_BY);
+		if (extendMembershipButton != null) {
+			extendMembershipButton.setText(R.string.op2_BOOKSHELF_EXTEND_MEMBERSHIP);
+		}
 	}
 
 	@Override

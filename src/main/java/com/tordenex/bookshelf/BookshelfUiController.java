@@ -183,14 +183,14 @@ public class BookshelfUiController {
 	}
 
 	/**
-	 * The search widget is configured only on the first call, while searchView is null. Later
+	 * The search widget is configured once per menu (a rebuilt menu brings a new one). Later
 	 * calls refresh the view icon and clear focus.
 	 */
 	public void setupMenu(Menu menu, String menuKey) {
 		viewItem = menu.findItem(R.id.bookshelf_view);
 		updateViewIcon();
 
-		if (searchView == null) {
+		if (searchView != menu.findItem(R.id.action_search).getActionView()) {
 			 
 			searchView = (SearchView) menu.findItem(R.id.action_search)
 					.getActionView();

@@ -570,6 +570,8 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			if(downloadStatus==1) {
 				Analytics.sendEventWithLabel("Bookshelf", "Book Download Success", bookModel.getBookId());
 				presenter.showMessage(104, bookModel.getBookId());
+				// the tabs count what the downloaded book's files hold
+				((BookshelfManager) mediator.retrieveProxy("LIBRARY_PROXY")).loadBookFiles(bookModel, "all", true);
 				enableAllTabs();
 
 				if (getResources().getBoolean(R.bool.op2_showEnrichmentInOverview)) {

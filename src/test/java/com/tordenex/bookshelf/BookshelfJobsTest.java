@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -116,6 +117,22 @@ public class BookshelfJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pullToRefreshSyncsTheShelfAndTheSpinnerStops() {
+		pullAndSeeTheSpinnerStop();
+	}
+
+	/** Offline the server's answer fails, and the pull ends all the same. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pullToRefreshOfflineStopsTheSpinner() {
+		LocalServer.unreachable = true;
+		try {
+			pullAndSeeTheSpinnerStop();
+		} finally {
+			LocalServer.unreachable = false;
+		}
+	}
+
+	private void pullAndSeeTheSpinnerStop() {
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) page().findViewById(R.id.swipeRefreshLayoutGridView);
 		assertTrue(Shown.isShown(pull));
 		// a finger pulls the books down and lets go; the spinner's animation plays as the screen draws
@@ -167,6 +184,19 @@ public class BookshelfJobsTest {
 		waitFor(() -> books() != null && !books().isEmpty());
 	}
 
+	@Test
+	public void searchShowsOnTheShelfOpenedAgain() {
+		shelf.onBackPressed();
+		ShelfScreens.controller.pause().stop().destroy();
+		// eBooks on the host's Home screen again
+		OPReader.launchBookshelf();
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(BookshelfActivity.class)) != null);
+		shelf = Robolectric.buildActivity(BookshelfActivity.class, started[0]).setup().get();
+		waitFor(() -> books() != null && !books().isEmpty());
+		assertTrue(Shown.isShown(shelf.findViewById(R.id.action_search)));
+	}
+
 	/** Picks the row with that text in a choice screen's list and presses its Apply; the screen's result goes back to the shelf. */
 	private void choose(Class<? extends android.app.Activity> type, Intent started, String row) {
 		android.app.Activity choice = Robolectric.buildActivity(type, started).setup().get();
@@ -214,8 +244,17 @@ public class BookshelfJobsTest {
 		Intent language = nextStarted(LanguageSetting.class);
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_ENGLISH), language.getStringExtra("language"));
 
+		ShelfScreens.controller.pause().stop();
 		choose(LanguageSetting.class, language, shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_VIETNAMESE));
+		ShelfScreens.controller.restart().resume();
+		ShelfScreens.idle();
 		assertEquals("vi", AppUtils.getInstance().getSelectedLanguage(shelf));
+		// the shelf's words in Vietnamese: its tab, its page's button, its menu
+		TextView bought = (TextView) ((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(0).findViewById(R.id.tabsText);
+		TextView sortBy = (TextView) page().findViewById(R.id.btnSortBy);
+		TextView search = (TextView) shelf.findViewById(R.id.action_search);
+		assertTrue(Shown.isShown(bought) && Shown.isShown(sortBy) && Shown.isShown(search));
+		assertEquals("Đã mua Sắp xếp theo Tìm kiếm", bought.getText() + " " + sortBy.getText() + " " + search.getText());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.tordenex.bookshelf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.taldatra.openpage.R;
+import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.groups.MyGroupsActivity;
@@ -218,6 +220,53 @@ public class ShelfServerJobsTest {
 		waitFor(() -> !onTheGrid("9780000000059"));
 	}
 
+
+	/** The user presses a book's tile and the overview opens. */
+	private ActivityOverview pressBook(String bookId) {
+		Shown.click(tile(bookId));
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = ShelfScreens.nextStarted(ActivityOverview.class)) != null);
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, started[0]).setup().get();
+		ShelfScreens.idle();
+		return overview;
+	}
+
+	@Test
+	public void revokedBooksOverviewSaysItIsRevoked() {
+		ActivityOverview overview = pressBook("9780000000042");
+		assertTrue(showsText(overview.getWindow().getDecorView(), overview.getString(R.string.op2_COMMON_REVOKED_MSG)));
+	}
+
+	@Test
+	public void bookDownloadedFromItsOverviewOpensItsEnrichments() {
+		ActivityOverview overview = pressBook("9780000000011");
+		Shown.click(overview.findViewById(R.id.btn_read));
+		View enrichments = ((TabHost) overview.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2);
+		waitFor(() -> {
+			// the system starts the download services the library asks for
+			Intent service;
+			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+					Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+				}
+			}
+			return showsText(overview.getWindow().getDecorView(), "Enrichments: 2");
+		});
+		assertTrue(enrichments.isEnabled());
+	}
+
+	/** Whether the view, or one inside it, shows that text. */
+	private static boolean showsText(View v, String text) {
+		if (v instanceof TextView && Shown.isShown(v) && text.contentEquals(((TextView) v).getText())) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (showsText(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	@Test
 	public void drawerPageLoadsFromTheServer() throws Exception {

@@ -172,7 +172,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			} else {
 				((BookshelfActivity) context).onMembershipLoaded(bookShelfData, Boolean.valueOf(false));
 			}
-			// a hosted shelf's pull-to-refresh ends here (the standalone one's ends on removeSwipeRefreshListener)
+			// the refreshed shelf ends a pull-to-refresh (every server answer ends it too, on removeSwipeRefreshListener)
 			((BookshelfActivity) context).pauseCurrentFragment();
 			if (bookShelfData.has("organization")) {
 				ArrayList orgBooks = null;

@@ -1494,7 +1494,8 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (ReaderFlags.standaloneMode)BookshelfManager.this.S("removeSwipeRefreshListener");
+				// every answer ends the pull, a failed or empty one too (a hosted shelf gets no refreshed shelf then)
+				BookshelfManager.this.S("removeSwipeRefreshListener");
 				if (result!=null&&!result.equals(""))
 				{
 					JSONObject serverResponse;

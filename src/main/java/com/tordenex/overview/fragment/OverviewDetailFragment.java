@@ -23,11 +23,12 @@ public class OverviewDetailFragment extends Fragment {
 
 	private TextView statusView;
 	private TextView enrichmentView;
+	private Book book;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		BookshelfManager manager = (BookshelfManager) AppFacade.getInstance().retrieveProxy("LIBRARY_PROXY");
-		Book book = manager.getCurrentBook();
+		book = manager.getCurrentBook();
 
 		LinearLayout details = new LinearLayout(getActivity());
 		details.setOrientation(LinearLayout.VERTICAL);
@@ -40,7 +41,11 @@ public class OverviewDetailFragment extends Fragment {
 		addLine(details, book.getDescription());
 
 		Bundle args = getArguments();
-		statusView = addLine(details, args == null ? "" : args.getString("bookStatus", ""));
+		String status = args == null ? "" : args.getString("bookStatus", "");
+		// the status's message, as the shelf gives it (BookshelfMediator.getBookStatusMessage)
+		statusView = addLine(details, status.equals("revokedBook") ? getString(R.string.op2_COMMON_REVOKED_MSG)
+				: status.equals("expired") ? getString(R.string.op2_COMMON_EXPIRED_MSG)
+				: status.equals("outdated") ? getString(R.string.op2_COMMON_OUTDATED_VERSION_MSG) : status);
 		enrichmentView = addLine(details, getString(R.string.op2_COMMON_TAB_ENRICHMENT) + ": " + book.getEnrichments().size());
 		if (book.getDownloadStatus() != 1) {
 			hideEnrichment();
@@ -58,9 +63,12 @@ public class OverviewDetailFragment extends Fragment {
 		return line;
 	}
 
+	/** Shows the count of the book's enrichments as now loaded (a download just finished loads them). */
 	public void showEnrichment() {
-		if (enrichmentView != null)
+		if (enrichmentView != null) {
+			enrichmentView.setText(getString(R.string.op2_COMMON_TAB_ENRICHMENT) + ": " + book.getEnrichments().size());
 			enrichmentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	public void hideEnrichment() {
