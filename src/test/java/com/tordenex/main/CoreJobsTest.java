@@ -357,6 +357,19 @@ public class CoreJobsTest {
 		waitFor(() -> "Renewed#2024".equals(LocalServer.state().portal.user("student2").password));
 	}
 
+	/** After one book's bookmarks have come, a host asking for another's, nothing of it stored on the device, gets 206 too. */
+	@Test
+	public void fetchBookmarksAnswersASecondCall() {
+		initAndLogIn();
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> library.findBookByIsbn("9780000000028") != null);
+		for (String isbn : new String[] {"9780000000011", "9780000000028"}) {
+			events.clear();
+			OPReader.fetchBookmarks(isbn);
+			waitFor(() -> got(206));
+		}
+	}
+
 	@Test
 	public void termsBackLeavesTheLoginWithACancel() {
 		TermsOfUseActivity terms = Robolectric.buildActivity(TermsOfUseActivity.class).setup().get();

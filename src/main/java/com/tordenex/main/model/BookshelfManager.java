@@ -1865,6 +1865,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	public void openBookForSync(String bookId)
 	{
 		syncPending=true;
+		bookshelfStore.addObserver(this);
 		if (bookshelfStore.hasBookmarkOrAnnotation(bookId))
 			requestBookSync(bookId);
 		else
