@@ -49,7 +49,7 @@ public final class LocalServer {
 	public static volatile LongSupplier clock = System::currentTimeMillis;
 
 	/** Every request seen, "METHOD path", for the log of unknown calls and for the tests. */
-	static final List<String> log = new ArrayList<>();
+	public static final List<String> log = new ArrayList<>();
 
 	private LocalServer() {
 	}

@@ -14,7 +14,7 @@ public class Constants {
 	public static final String groupsExtraKey = roleIdKey;
 	public static final String loginNameKey = "loginName";
 	public static final String courseIdKey = "courseId";
-	public static final String drmEnabledKey = "drmEnabled";
+	public static final String drmEnabledKey = "drmMobileEnabled";
 	public static final String maxBorrowsKey = "maxBorrows";
 	public static final String pagesKey = "pages";
 	public static final String isLinkKey = "isLink";

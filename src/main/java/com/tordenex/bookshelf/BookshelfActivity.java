@@ -99,6 +99,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     private LinearLayout redeemLayout;
     private Class<?> fragmentClass;
     private int bookCount;
+    private boolean helpOverlayStarted;
     private MenuItem searchMenuItem = null;
     UserProxy userProxy;
     DeeplinkSelection dataScheme;
@@ -1106,7 +1107,8 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         // The help overlay starts only while the help-shown check is false. Its book count is 0
         // when the current tab has no active membership.
         if(getResources().getBoolean(R.bool.op2_useNativeHelpOverlay) &&
-                !AppUtils.isBookshelfHelpShown(this)) {
+                !AppUtils.isBookshelfHelpShown(this) && !helpOverlayStarted) {
+            helpOverlayStarted = true;
             ArrayList<Book> books = getBooks(currentTabKey);
 
             //get the book (total count of assigned books to the device),

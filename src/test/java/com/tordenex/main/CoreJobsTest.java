@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
@@ -368,6 +369,73 @@ public class CoreJobsTest {
 			OPReader.fetchBookmarks(isbn);
 			waitFor(() -> got(206));
 		}
+	}
+
+	/** Signs in on the library's login (a user new to the device agrees to the terms) and sets up the shelf it opens. */
+	static BookshelfActivity signIn(LoginActivity login, String user, String password) {
+		type(login, R.id.edt_organization, "EXAMPLE");
+		type(login, R.id.edt_username, user);
+		type(login, R.id.edt_password, password);
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(login.loginButton);
+		Intent[] shelf = new Intent[1];
+		waitFor(() -> {
+			ShadowActivity.IntentForResult terms = shadowOf(login).getNextStartedActivityForResult();
+			if (terms != null && terms.intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName())) {
+				TermsOfUseActivity agree = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
+				Shown.click(agree.agreeButton);
+				shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
+			}
+			return (shelf[0] = next(BookshelfActivity.class)) != null;
+		});
+		return Robolectric.buildActivity(BookshelfActivity.class, shelf[0]).setup().get();
+	}
+
+	/** The next activity of that class the app started, others skipped; or null. */
+	static Intent next(Class<?> type) {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	static long requests(String path) {
+		synchronized (LocalServer.log) {
+			return LocalServer.log.stream().filter(r -> r.contains(path)).count();
+		}
+	}
+
+	/** How many help overlays the app starts in the next four seconds. */
+	static int overlaysStarted() {
+		int[] overlays = new int[1];
+		long until = System.currentTimeMillis() + 4000;
+		waitFor(() -> {
+			while (next(UserInstructionOverlay.class) != null) {
+				overlays[0]++;
+			}
+			return System.currentTimeMillis() > until;
+		});
+		return overlays[0];
+	}
+
+	/** A user with no books signs in on the library's login: the shelf asks the server for its books and stops, shows its empty state, and one help overlay starts. */
+	@Test
+	public void emptyShelfLoadsOnceUnderOneHelpOverlay() {
+		// a user with no books: the seed's locked account, opened
+		LocalServer.state().portal.user("locked1").locked = false;
+		BookshelfActivity shelf = signIn(libraryLogin(), "locked1", "Locked#2024");
+		assertEquals(1, overlaysStarted());
+		long asked = requests("/bookshelf");
+		long until = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(asked, requests("/bookshelf"));
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		TextView empty = shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.txtTabsMessage);
+		assertTrue(Shown.isShown(empty));
+		assertTrue(empty.getText().toString().startsWith(shelf.getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION)));
 	}
 
 	@Test

@@ -1836,7 +1836,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	public void clearSelection() {
-		libraryModel.refreshUserBooks();
+		libraryModel.requestRefresh();
 	}
 
 	protected void registerApplicationListener() {
