@@ -604,9 +604,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         //check for intent data
         Intent intent = getIntent();
         loadedFromDataScheme = intent.getBooleanExtra("loadedFromDataScheme", false);
+        // a shelf is hosted however it opens (link, login, fingerprint): the one it replaces, or the one
+        // closed at logout, cleared the flag on closing
+        ReaderFlags.isTabletLayout = true;
         if (loadedFromDataScheme) {
-            // the shelf a link opens is hosted by the link (the shelf it replaces cleared the flag on closing)
-            ReaderFlags.isTabletLayout = true;
             if (intent.hasExtra("isbn")) {
                 String isbn = intent.getStringExtra("isbn");
             }

@@ -9,7 +9,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -436,6 +440,42 @@ public class CoreJobsTest {
 		TextView empty = shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.txtTabsMessage);
 		assertTrue(Shown.isShown(empty));
 		assertTrue(empty.getText().toString().startsWith(shelf.getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION)));
+	}
+
+	/** The shelf the host's e-reader tile opens for student1, once it shows the books. */
+	static ActivityController<BookshelfActivity> hostShelf() {
+		initAndLogIn();
+		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup();
+		waitFor(() -> showsBooks(shelf.get()));
+		return shelf;
+	}
+
+	/** The current tab's grid shows books. */
+	static boolean showsBooks(BookshelfActivity shelf) {
+		Fragment page = shelf.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+				+ shelf.getTabNames().indexOf(shelf.getCurrentTabKey()));
+		GridView grid = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.grid_library);
+		return grid != null && Shown.isShown(grid) && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+	}
+
+	/** The drawer's Logout; the shelf closes as Android closes a finished screen. */
+	static void logOut(ActivityController<BookshelfActivity> shelf) {
+		BookshelfActivity screen = shelf.get();
+		for (int i = 0; i < screen.getTabAdapter().getCount(); i++) {
+			if (screen.getTabAdapter().getItem(i).equals("Logout")) {
+				screen.onItemClick(null, null, i, i);
+			}
+		}
+		assertTrue(screen.isFinishing());
+		shelf.pause().stop().destroy();
+	}
+
+	/** After the shelf's Logout the same user signs in again on the library's login: the shelf shows the books. */
+	@Test
+	public void signInAgainAfterLogoutShowsTheBooks() {
+		logOut(hostShelf());
+		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
+		waitFor(() -> showsBooks(shelf));
 	}
 
 	@Test
