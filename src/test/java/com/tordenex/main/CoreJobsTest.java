@@ -1,9 +1,11 @@
 package com.tordenex.main;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -38,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -476,6 +481,26 @@ public class CoreJobsTest {
 		logOut(hostShelf());
 		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
 		waitFor(() -> showsBooks(shelf));
+	}
+
+	/** Fingerprint sign-in enrolled on the shelf, used on the library's login after Logout: the stored session resumes and the shelf shows the books. */
+	@Test
+	public void fingerprintAfterLogoutResumesTheSessionWithTheBooks() {
+		ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		ActivityController<BookshelfActivity> shelf = hostShelf();
+		// the shelf offers fingerprint sign-in: Yes, and a finger on the sensor
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Shown.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		shadowOf(Looper.getMainLooper()).idle();
+		sensor.authenticationSucceeds();
+		waitFor(() -> shelf.get().getFragmentManager().findFragmentByTag("myFragment") == null);
+		logOut(shelf);
+		libraryLogin();
+		sensor.authenticationSucceeds();
+		BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup().get();
+		waitFor(() -> showsBooks(again));
 	}
 
 	@Test
