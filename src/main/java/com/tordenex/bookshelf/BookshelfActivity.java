@@ -99,6 +99,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
     private LinearLayout redeemLayout;
     private Class<?> fragmentClass;
     private int bookCount;
+    private boolean helpOverlayStarted;
     private MenuItem searchMenuItem = null;
     UserProxy userProxy;
     DeeplinkSelection dataScheme;
@@ -605,9 +606,10 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         //check for intent data
         Intent intent = getIntent();
         loadedFromDataScheme = intent.getBooleanExtra("loadedFromDataScheme", false);
+        // a shelf is hosted however it opens (link, login, fingerprint): the one it replaces, or the one
+        // closed at logout, cleared the flag on closing
+        ReaderFlags.isTabletLayout = true;
         if (loadedFromDataScheme) {
-            // the shelf a link opens is hosted by the link (the shelf it replaces cleared the flag on closing)
-            ReaderFlags.isTabletLayout = true;
             if (intent.hasExtra("isbn")) {
                 String isbn = intent.getStringExtra("isbn");
             }
@@ -1108,7 +1110,8 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
         // The help overlay starts only while the help-shown check is false. Its book count is 0
         // when the current tab has no active membership.
         if(getResources().getBoolean(R.bool.op2_useNativeHelpOverlay) &&
-                !AppUtils.isBookshelfHelpShown(this)) {
+                !AppUtils.isBookshelfHelpShown(this) && !helpOverlayStarted) {
+            helpOverlayStarted = true;
             ArrayList<Book> books = getBooks(currentTabKey);
 
             //get the book (total count of assigned books to the device),

@@ -1,14 +1,20 @@
 package com.tordenex.main;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
@@ -33,7 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -395,6 +405,142 @@ public class CoreJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Shown.click(reset.findViewById(R.id.btnSaveNewPassword));
 		assertEquals("Invalid recovery code", answer(31));
+	}
+
+	/** After one book's bookmarks have come, a host asking for another's, nothing of it stored on the device, gets 206 too. */
+	@Test
+	public void fetchBookmarksAnswersASecondCall() {
+		initAndLogIn();
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> library.findBookByIsbn("9780000000028") != null);
+		for (String isbn : new String[] {"9780000000011", "9780000000028"}) {
+			events.clear();
+			OPReader.fetchBookmarks(isbn);
+			waitFor(() -> got(206));
+		}
+	}
+
+	/** Signs in on the library's login (a user new to the device agrees to the terms) and sets up the shelf it opens. */
+	static BookshelfActivity signIn(LoginActivity login, String user, String password) {
+		type(login, R.id.edt_organization, "EXAMPLE");
+		type(login, R.id.edt_username, user);
+		type(login, R.id.edt_password, password);
+		shadowOf(Looper.getMainLooper()).idle();
+		Shown.click(login.loginButton);
+		Intent[] shelf = new Intent[1];
+		waitFor(() -> {
+			ShadowActivity.IntentForResult terms = shadowOf(login).getNextStartedActivityForResult();
+			if (terms != null && terms.intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName())) {
+				TermsOfUseActivity agree = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
+				Shown.click(agree.agreeButton);
+				shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
+			}
+			return (shelf[0] = next(BookshelfActivity.class)) != null;
+		});
+		return Robolectric.buildActivity(BookshelfActivity.class, shelf[0]).setup().get();
+	}
+
+	/** The next activity of that class the app started, others skipped; or null. */
+	static Intent next(Class<?> type) {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+				return next;
+			}
+		}
+		return null;
+	}
+
+	static long requests(String path) {
+		synchronized (LocalServer.log) {
+			return LocalServer.log.stream().filter(r -> r.contains(path)).count();
+		}
+	}
+
+	/** How many help overlays the app starts in the next four seconds. */
+	static int overlaysStarted() {
+		int[] overlays = new int[1];
+		long until = System.currentTimeMillis() + 4000;
+		waitFor(() -> {
+			while (next(UserInstructionOverlay.class) != null) {
+				overlays[0]++;
+			}
+			return System.currentTimeMillis() > until;
+		});
+		return overlays[0];
+	}
+
+	/** A user with no books signs in on the library's login: the shelf asks the server for its books and stops, shows its empty state, and one help overlay starts. */
+	@Test
+	public void emptyShelfLoadsOnceUnderOneHelpOverlay() {
+		// a user with no books: the seed's locked account, opened
+		LocalServer.state().portal.user("locked1").locked = false;
+		BookshelfActivity shelf = signIn(libraryLogin(), "locked1", "Locked#2024");
+		assertEquals(1, overlaysStarted());
+		long asked = requests("/bookshelf");
+		long until = System.currentTimeMillis() + 2000;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals(asked, requests("/bookshelf"));
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		TextView empty = shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.txtTabsMessage);
+		assertTrue(Shown.isShown(empty));
+		assertTrue(empty.getText().toString().startsWith(shelf.getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION)));
+	}
+
+	/** The shelf the host's e-reader tile opens for student1, once it shows the books. */
+	static ActivityController<BookshelfActivity> hostShelf() {
+		initAndLogIn();
+		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup();
+		waitFor(() -> showsBooks(shelf.get()));
+		return shelf;
+	}
+
+	/** The current tab's grid shows books. */
+	static boolean showsBooks(BookshelfActivity shelf) {
+		Fragment page = shelf.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+				+ shelf.getTabNames().indexOf(shelf.getCurrentTabKey()));
+		GridView grid = page == null || page.getView() == null ? null : page.getView().findViewById(R.id.grid_library);
+		return grid != null && Shown.isShown(grid) && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
+	}
+
+	/** The drawer's Logout; the shelf closes as Android closes a finished screen. */
+	static void logOut(ActivityController<BookshelfActivity> shelf) {
+		BookshelfActivity screen = shelf.get();
+		for (int i = 0; i < screen.getTabAdapter().getCount(); i++) {
+			if (screen.getTabAdapter().getItem(i).equals("Logout")) {
+				screen.onItemClick(null, null, i, i);
+			}
+		}
+		assertTrue(screen.isFinishing());
+		shelf.pause().stop().destroy();
+	}
+
+	/** After the shelf's Logout the same user signs in again on the library's login: the shelf shows the books. */
+	@Test
+	public void signInAgainAfterLogoutShowsTheBooks() {
+		logOut(hostShelf());
+		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
+		waitFor(() -> showsBooks(shelf));
+	}
+
+	/** Fingerprint sign-in enrolled on the shelf, used on the library's login after Logout: the stored session resumes and the shelf shows the books. */
+	@Test
+	public void fingerprintAfterLogoutResumesTheSessionWithTheBooks() {
+		ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		ActivityController<BookshelfActivity> shelf = hostShelf();
+		// the shelf offers fingerprint sign-in: Yes, and a finger on the sensor
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Shown.click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		shadowOf(Looper.getMainLooper()).idle();
+		sensor.authenticationSucceeds();
+		waitFor(() -> shelf.get().getFragmentManager().findFragmentByTag("myFragment") == null);
+		logOut(shelf);
+		libraryLogin();
+		sensor.authenticationSucceeds();
+		BookshelfActivity again = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup().get();
+		waitFor(() -> showsBooks(again));
 	}
 
 	@Test
