@@ -75,9 +75,9 @@ public final class ReaderApi {
 	private final State state;
 	private final String signingKey;
 	private final PrivateKey loginKey;
-	final Map<String, JsonObject> books = new LinkedHashMap<>();
+	public final Map<String, JsonObject> books = new LinkedHashMap<>();
 	final Map<String, Books.Built> built = new LinkedHashMap<>();
-	final List<JsonObject> entitlements = new ArrayList<>();
+	public final List<JsonObject> entitlements = new ArrayList<>();
 	final List<JsonObject> memberships = new ArrayList<>();
 	final Map<String, List<String>> plans = new LinkedHashMap<>();
 	/** Access codes by code: book, subscription to give, activation window, code expiry; "usedBy" once redeemed. */

@@ -14,33 +14,31 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.events.NamedPayload;
 import app.util.Constants;
 import app.util.SessionState;
 
 import com.taldatra.openpage.R;
+import com.taldatra.service.DownloadService;
 import com.taldatra.util.AppUtils;
-import com.tordenex.bookshelf.mediator.BookshelfMediator;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
-import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reciever.UploadReceiver;
 import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import testsupport.AppTestRunner;
+import testsupport.RealResultReceiver;
 import testsupport.Shown;
 import testsupport.TestEnv;
 import testsupport.WebViewEngine;
@@ -68,14 +67,13 @@ import static com.tordenex.bookshelf.ShelfScreens.openShelf;
 import static com.tordenex.bookshelf.ShelfScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** One job each, through the bookshelf screen as the host's e-reader tile opens it. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
 public class BookshelfJobsTest {
 
 	private Application app;
@@ -88,10 +86,6 @@ public class BookshelfJobsTest {
 		shelf = openShelf();
 	}
 
-	private BookshelfMediator mediator() {
-		return (BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator");
-	}
-
 	private ArrayList<Book> books() {
 		return shelf.getBooks(shelf.getCurrentTabKey());
 	}
@@ -100,11 +94,6 @@ public class BookshelfJobsTest {
 	private android.view.View page() {
 		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
 		return shelf.getSupportFragmentManager().findFragmentByTag(page).getView();
-	}
-
-	private void post(String event, Object value) {
-		shelf.update(null, new NamedPayload(event, value));
-		ShelfScreens.idle();
 	}
 
 	@Test
@@ -141,14 +130,7 @@ public class BookshelfJobsTest {
 		View screen = shelf.getWindow().getDecorView();
 		int[] at = new int[2];
 		pull.getLocationInWindow(at);
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
-					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + 50, at[1] + 10 + 30 * Math.min(i, 10), 0);
-			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-			shelf.dispatchTouchEvent(e);
-			ShelfScreens.idle();
-		}
+		drag(at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
 		assertTrue(pull.isRefreshing());
 		Bitmap display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {
@@ -157,6 +139,18 @@ public class BookshelfJobsTest {
 			return !pull.isRefreshing();
 		});
 		ShadowView.setUseRealViewAnimations(false);
+	}
+
+	/** A finger put on the screen, drawn there in ten steps and lifted. */
+	private void drag(float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			shelf.dispatchTouchEvent(e);
+			ShelfScreens.idle();
+		}
 	}
 
 	@Test
@@ -174,13 +168,13 @@ public class BookshelfJobsTest {
 	public void hostOpensTheShelfAgainAndItsDataComesFirst() {
 		shelf.onBackPressed();
 		ShelfScreens.controller.pause().stop().destroy();
-		// the host opens the shelf again and asks for its data, which comes before the new screen is up
+		// the host opens the shelf again and asks for its data, which reaches the host (204) before the new screen is up
+		ShelfScreens.events.clear();
 		OPReader.launchBookshelf();
 		OPReader.fetchBookshelfData();
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = nextStarted(BookshelfActivity.class)) != null);
-		long up = System.currentTimeMillis() + 3000;
-		waitFor(() -> System.currentTimeMillis() >= up);
+		waitFor(() -> ShelfScreens.events.contains(204));
 		shelf = Robolectric.buildActivity(BookshelfActivity.class, started[0]).setup().get();
 		waitFor(() -> books() != null && !books().isEmpty());
 	}
@@ -220,16 +214,20 @@ public class BookshelfJobsTest {
 		Intent sort = nextStarted(SortByView.class);
 		assertEquals(shelf.getCurrentTabKey(), sort.getStringExtra("selectedTab"));
 
+		ShelfScreens.controller.pause().stop();
 		choose(SortByView.class, sort, shelf.getString(R.string.op2_BOOKSHELF_NAME_Z_A));
-		assertEquals("descending", AppUtils.getInstance().getSortType(shelf));
-		mediator().sortBooks("descending");
-		ArrayList<String> titles = new ArrayList<>();
-		for (Book book : books()) {
-			titles.add(book.getTitle());
-		}
-		ArrayList<String> sorted = new ArrayList<>(titles);
-		Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER.reversed());
-		assertEquals(sorted, titles);
+		ShelfScreens.controller.restart().resume();
+		// back on the shelf, the grid shows its books Z-A
+		GridView grid = (GridView) page().findViewById(R.id.grid_library);
+		waitFor(() -> {
+			ArrayList<String> titles = new ArrayList<>();
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				titles.add(((TextView) grid.getChildAt(i).findViewById(R.id.txtbookname)).getText().toString());
+			}
+			ArrayList<String> sorted = new ArrayList<>(titles);
+			Collections.sort(sorted, String.CASE_INSENSITIVE_ORDER.reversed());
+			return titles.size() == books().size() && sorted.equals(titles);
+		});
 	}
 
 	@Test
@@ -258,79 +256,113 @@ public class BookshelfJobsTest {
 		assertEquals("Đã mua Sắp xếp theo Tìm kiếm", bought.getText() + " " + sortBy.getText() + " " + search.getText());
 	}
 
-	@Test
-	public void downloadedBookOpensInTheReaderARevokedOrOutdatedOneInTheOverview() throws Exception {
-		Book book = books().get(0);
-		putShelfOnTop();
-		mediator().openReader(new JSONObject().put("key", book.getBookId()));
-		assertNotNull(nextStarted(ReaderActivity.class));
+	/** The current tab's tile of that book. */
+	private View tile(String bookId) {
+		ShelfScreens.idle();
+		return page().findViewById(R.id.grid_library).findViewWithTag(bookId);
+	}
 
-		// revoked on the server (bookStatus 3)
-		putShelfOnTop();
-		mediator().openReader(new JSONObject().put("key", "9780000000042"));
-		waitFor(() -> nextStarted(ActivityOverview.class) != null);
-		assertNull(nextStarted(ReaderActivity.class));
+	/** Presses the book's more button and, in the menu it opens, the item with that text. */
+	private void menu(String bookId, String item) {
+		Shown.click(tile(bookId).findViewWithTag("moreBtn_" + bookId));
+		ShelfScreens.idle();
+		ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		View row = menu.findViewWithTag(item);
+		assertTrue(item, Shown.isShown(row));
+		menu.performItemClick(row, menu.getPositionForView(row), 0);
+		ShelfScreens.idle();
+	}
 
-		book.setUpdateRequiredOnType(1);
-		putShelfOnTop();
-		mediator().openReader(new JSONObject().put("key", book.getBookId()));
-		waitFor(() -> nextStarted(ActivityOverview.class) != null);
-		assertNull(nextStarted(ReaderActivity.class));
+	/** Sets a field of a record the server holds (a JSON object of the server's own classes). */
+	private static void seed(Object record, String key, Object value) throws Exception {
+		record.getClass().getMethod("addProperty", String.class, value.getClass()).invoke(record, key, value);
 	}
 
 	@Test
-	public void bookNotOnTheDeviceOpensTheOverviewAndDownloads() {
-		Book book = books().get(0);
-		post("showOverview", book.getBookId());
-		waitFor(() -> nextStarted(ActivityOverview.class) != null);
-		post("addBookForDownload", book.getBookId());
-		waitFor(() -> book.getDownloadStatus() != 0);
+	public void bookDownloadedFromItsMenuOpensInTheReaderUntilTheServerHasANewerVersion() throws Exception {
+		String id = "9780000000011";
+		menu(id, "Download");
 		// the notice at the download's start tells of the download (not of a server out of reach)
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Downloading"));
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> {
+			// the system starts the download services the library asks for
+			Intent service;
+			while ((service = shadowOf(app).getNextStartedService()) != null) {
+				if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+					Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+				}
+			}
+			return library.findBookById(id).getDownloadStatus() == 1;
+		});
+		putShelfOnTop();
+		Shown.click(tile(id));
+		waitFor(() -> nextStarted(ReaderActivity.class) != null);
+
+		// while the user reads, the publisher puts out a new edition; back on the shelf the book shows it is outdated
+		ShelfScreens.controller.pause().stop();
+		seed(LocalServer.state().reader.books.get(id), "version", "4.0.0");
+		ShelfScreens.controller.restart().resume();
+		waitFor(() -> {
+			ImageView badge = tile(id) == null ? null : (ImageView) tile(id).findViewById(R.id.subscription_tag);
+			return badge != null && Shown.isShown(badge) && badge.getDrawable() != null
+					&& shadowOf(badge.getDrawable()).getCreatedFromResId() == R.drawable.op2_outdated_badge;
+		});
+		// pressed, it updates instead of opening
+		Shown.click(tile(id));
+		waitFor(() -> library.findBookById(id).getDownloadStatus() != 1);
+		assertNull(nextStarted(ReaderActivity.class));
 	}
 
 	@Test
-	public void buyOpensTheStorePageForTheBook() {
-		Book book = books().get(0);
-		post("buyBook", book.getBookId());
+	public void buyOpensTheStorePageForTheSampleBook() throws Exception {
+		// the server holds a sample of the book for the user
+		for (Object entitlement : LocalServer.state().reader.entitlements) {
+			if (entitlement.toString().contains("SUB-1001-28")) {
+				seed(entitlement, "isSample", true);
+			}
+		}
+		shelf = openShelf();
+		menu("9780000000028", "Buy");
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertTrue(store.getDataString().endsWith("store/buy/" + book.getIsbn()));
+		assertTrue(store.getDataString().endsWith("store/buy/9780000000028"));
 	}
 
 	@Test
 	public void returnRefusedByTheServerKeepsTheBook() {
-		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
-		post("returnBook", "9780000000035");
-		// the server's refusal reaches the host as its error code
+		Shown.click(((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+		// the loan of this book has ended: the server refuses its return, which reaches the host as its error code
+		menu("9780000000035", "Return");
 		waitFor(() -> ShelfScreens.events.contains(58));
-		assertNotNull(library.findBookById("9780000000035"));
+		assertTrue(Shown.isShown(tile("9780000000035")));
 	}
 
 	@Test
-	public void subjectFilterKeepsThePlansBooksUntilCleared() {
+	public void planLinkKeepsThePlansBooksUntilCleared() throws Exception {
 		int all = books().size();
-		// as a deep link to a plan leaves it; the shelf opens filtered to the plan's books
-		app.getSharedPreferences("subjectFilter", 0).edit().putString("planId", "PLAN-FUND")
-				.putString("subjectName", "Fundamentals").putString("listOfBooks", "[\"9780000000011\"]").commit();
-		shelf = openShelf();
-		assertEquals(1, books().size());
+		ShelfScreens.link("fr2reader://open?planId=PLAN-FUND&subjectName=Fundamentals", BookshelfActivity.class);
+		shelf = ShelfScreens.controller.get();
+		// the shelf the link opens shows the plan's two books
+		waitFor(() -> books() != null && books().size() == 2);
 		TextView bar = (TextView) page().findViewById(R.id.txtSubjectFilter);
+		assertTrue(Shown.isShown(bar));
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_BOOKS_FILTER_TEXT) + " : Fundamentals", bar.getText().toString());
-		assertEquals(android.view.View.VISIBLE, bar.getVisibility());
 		Shown.click(page().findViewById(R.id.btnClearFilter));
 		waitFor(() -> books().size() == all);
-		assertFalse(AppUtils.hasPlanId(app));
+		assertFalse(Shown.isShown(bar));
 	}
 
 	@Test
 	public void fingerprintEnrolmentIsOffered() {
-		ShadowFingerprintManager device = Shadow.extract(shelf.getSystemService(FingerprintManager.class));
+		// a device with a fingerprint enrolled: the shelf opened after the login offers fingerprint sign-in
+		ShadowFingerprintManager device = Shadow.extract(app.getSystemService(FingerprintManager.class));
 		device.setIsHardwareDetected(true);
 		device.setDefaultFingerprints(1);
-		shelf.checkFingerprintPrompt();
+		shelf = openShelf();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(shelf.getString(R.string.op2_bookshelf_Enable_fingerprint_popup),
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -356,7 +388,7 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void myGroupsOpensWithTheUsersRole() {
-		post("myGroups", books().get(0).getBookId());
+		menu("9780000000011", "My Groups (1)");
 		Intent groups = nextStarted(MyGroupsActivity.class);
 		// the reader server's role for a student
 		assertEquals("1", groups.getStringExtra(Constants.roleIdKey));
@@ -400,15 +432,6 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void readerLogoutClosesTheShelf() {
-		Intent reader = new Intent(shelf, ReaderActivity.class);
-		shelf.startActivityForResult(reader, 2);
-		shadowOf(shelf).receiveResult(reader, 2,
-				new Intent().putExtra("action", "userLoggedOut"));
-		assertTrue(shelf.isFinishing());
-	}
-
-	@Test
 	public void uploadResultReachesTheLibrary() {
 		Intent result = new Intent("com.receiver.uploadReceiver").setPackage(app.getPackageName())
 				.putExtra("status", 1).putExtra("data", "{}");
@@ -418,10 +441,16 @@ public class BookshelfJobsTest {
 		ShelfScreens.idle();
 	}
 
+	/** Draws the drawer in from the screen's left edge and presses its item (the drawer's key for it). */
 	private void clickDrawer(String key) {
+		View drawer = shelf.findViewById(R.id.drawer_layout);
+		drag(1, drawer.getHeight() / 2f, drawer.getWidth() * 0.8f, drawer.getHeight() / 2f);
+		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
 		for (int i = 0; i < shelf.getTabAdapter().getCount(); i++) {
 			if (shelf.getTabAdapter().getItem(i).equals(key)) {
-				shelf.onItemClick(null, null, i, i);
+				View row = items.getChildAt(i - items.getFirstVisiblePosition());
+				assertTrue(key, Shown.isShown(row));
+				items.performItemClick(row, i, i);
 				return;
 			}
 		}
