@@ -54,6 +54,7 @@ import static com.tordenex.reader.ReaderScreens.shown;
 import static com.tordenex.reader.ReaderScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J8's annotation kinds of sales offering type 1 (hyperlink, voice note, file), in the environment whose properties carry it. */
@@ -191,6 +192,8 @@ public class AnnotationKindsJobsTest {
 		// the user speaks for three seconds
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		press(editor.findViewById(R.id.btn_stop_edt));
+		// the new recording's seek bar has its place in the row: there is nothing to download
+		assertTrue(Shown.isShown(editor.findViewById(R.id.seekbar_voice_annotation_edt)));
 		press(editor.findViewById(R.id.btn_save));
 		returnToReader(editor);
 		syncAndUpload("voice", "\"label\":\"say it\",\"length\":3");

@@ -1,5 +1,7 @@
 package com.valvora.ati.fr2;
 
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -11,11 +13,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class QuizRulesTest extends QuizTestCase {
@@ -62,13 +66,15 @@ public class QuizRulesTest extends QuizTestCase {
 		assertTrue(picked.isChecked());
 	}
 
-	/** A flagged question is sent as a flag; Finalize offers to review it, and reviewing stops after the last flag. */
+	/** A flagged question is sent as a flag (the next one's flag icon isn't drawn flagged); Finalize offers to review it, and reviewing stops after the last flag. */
 	@Test
 	public void flaggedQuestionsReviewedBeforeFinishing() {
 		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
 		Shown.click(quiz.findViewById(R.id.quiz_flag));
 		next(quiz, 2);
 		assertTrue(quizOnServer(6002).answers.get(1).flagged);
+		assertNotEquals(new PorterDuffColorFilter(ContextCompat.getColor(quiz, R.color.colorSecondary), PorterDuff.Mode.SRC_IN),
+				((android.widget.TextView) quiz.findViewById(R.id.quiz_flag)).getCompoundDrawables()[1].getColorFilter());
 		choose(quiz, RadioButton.class, "Protamine");
 		submit(quiz, 6002, 2);
 
@@ -83,6 +89,17 @@ public class QuizRulesTest extends QuizTestCase {
 		Shown.click(quiz.findViewById(R.id.quiz_next_question));
 		assertEquals("No more flagged questions", ShadowToast.getTextOfLatestToast());
 		assertFalse(quiz.findViewById(R.id.quiz_next_question).isEnabled());
+	}
+
+	/** Hide folds the quiz's action rows away and Show brings them back. */
+	@Test
+	public void hiddenActionsShownAgain() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		Shown.click(quiz.findViewById(R.id.quiz_options_expand));
+		layout(quiz);
+		Shown.click(quiz.findViewById(R.id.quiz_options_expand));
+		layout(quiz);
+		assertTrue(Shown.isShown(quiz.findViewById(R.id.quiz_next_question)));
 	}
 
 	/** Any touch restarts the inactivity countdown, so the warning only comes 8 minutes after the last one. */

@@ -9,18 +9,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.valvora.ati.fr2.data.model.api.results.ResultSummary;
 import com.valvora.ati.fr2.helpers.Resource;
 import com.valvora.ati.fr2.helpers.URLHelper;
 import com.valvora.ati.fr2.repository.ResultsRepository;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,5 +124,45 @@ public class RulesTest extends Fr2TestCase {
 		});
 		assertNotNull(pref("FR_2.0_SESSION_KEY"));
 		assertFalse(before.equals(pref("FR_2.0_SESSION_KEY")));
+	}
+
+	/** The shown bar telling a fetch was refused (401), or null. */
+	private static TextView refusedBar(android.app.Activity screen) {
+		return find(screen.getWindow().getDecorView(), TextView.class).stream()
+				.filter(t -> t.getId() == R.id.snackbar_text && Shown.isShown(t) && t.getText().toString().startsWith("HTTP 401")).findFirst().orElse(null);
+	}
+
+	/** Back from a review topic after the session expired: RETRY on the 401 bar signs in again and reloads, and no 401 bar is left. */
+	@Test
+	public void retryAfterExpiredSessionLeavesNoRefusedBar() throws Exception {
+		FocusedReviewOptionsActivity attempt = openAttempt();
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(1).view);
+		RecyclerView[] list = new RecyclerView[1];
+		waitFor("review rows", () -> {
+			layout(attempt);
+			list[0] = attempt.findViewById(R.id.assessment_review_content_list);
+			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
+		});
+		Shown.click(list[0].getChildAt(0));
+		Intent topic = waitForStart(ReviewOptionsActivity.class);
+		ReviewOptionsActivity topicScreen = Robolectric.buildActivity(ReviewOptionsActivity.class, topic).setup().get();
+		server().portal.expireSessions();
+		topicScreen.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		topicScreen.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(attempt).receiveResult(topic, shadowOf(topicScreen).getResultCode(), null);
+		waitFor("401 bar", () -> {
+			layout(attempt);
+			return refusedBar(attempt) != null;
+		});
+		String expired = pref("FR_2.0_SESSION_KEY");
+		Shown.click(((View) refusedBar(attempt).getParent()).findViewById(R.id.snackbar_action));
+
+		waitFor("session refreshed", () -> !expired.equals(pref("FR_2.0_SESSION_KEY")));
+		// the reloaded data is saved and shown
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			advance(50);
+		}
+		layout(attempt);
+		assertNull(refusedBar(attempt));
 	}
 }

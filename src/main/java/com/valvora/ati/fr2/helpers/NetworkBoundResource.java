@@ -77,7 +77,11 @@ public abstract class NetworkBoundResource<ResultType, RequestType> {
             private void fail(String message, Integer code) {
                 mainThread.post(() -> {
                     result.removeSource(dbSource);
-                    result.addSource(dbSource, newData -> result.setValue(code == null ? Resource.error(message, newData) : Resource.error(message, newData, code)));
+                    // Reported once: a later fetch that fills the database must not bring the error back.
+                    result.addSource(dbSource, newData -> {
+                        result.removeSource(dbSource);
+                        result.setValue(code == null ? Resource.error(message, newData) : Resource.error(message, newData, code));
+                    });
                 });
             }
         });

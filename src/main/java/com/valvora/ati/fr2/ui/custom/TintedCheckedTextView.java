@@ -44,11 +44,11 @@ public class TintedCheckedTextView extends AppCompatCheckedTextView {
             setTextColor(color);
             // Index 1 is the top compound drawable, and getCompoundDrawables holds null where none
             // is set, so this view needs a top drawable.
-            getCompoundDrawables()[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            getCompoundDrawables()[1].mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         } else {
             int color = ContextCompat.getColor(getContext(), R.color.drawable_tint_gray);
             setTextColor(color);
-            getCompoundDrawables()[1].setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            getCompoundDrawables()[1].mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
         if (toggleChangeListener != null) {
             toggleChangeListener.onToggled(this, isChecked());
