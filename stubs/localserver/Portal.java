@@ -392,27 +392,30 @@ public final class Portal {
 			JsonArray results = new JsonArray();
 			for (JsonElement e : item.getAsJsonArray("attempts")) {
 				Attempt a = attempts.get(e.getAsJsonObject().get("BookletID").getAsInt());
-				JsonObject psq = new JsonObject();
-				psq.addProperty("AssessmentID", a.psq().get("AssessmentID").getAsInt());
-				psq.addProperty("BatchID", a.psq().get("BatchID").getAsInt());
-				psq.addProperty("BookletID", a.quizBookletId());
-				psq.addProperty("ParentTestAttemptID", a.bookletId);
-				psq.addProperty("AssessmentName", a.psq().get("AssessmentName").getAsString());
-				psq.addProperty("QuizCorrectAnswers", a.quizCorrect);
-				psq.addProperty("QuizTotalQuestions", a.quizTotal);
-				QuizEngine.QuizAttempt quiz = state.engine.attemptById(a.quizBookletId());
-				psq.addProperty("StatusID", quiz == null ? 0 : quiz.statusId);
 				JsonObject fr = new JsonObject();
 				fr.addProperty("Version", 2);
 				fr.addProperty("Name", "Focused Review");
 				fr.addProperty("TimeSpent", (int) a.focusedReviewSeconds);
-				fr.addProperty("QuizName", a.psq().get("AssessmentName").getAsString());
-				fr.add("PostStudyQuiz", psq);
+				// an attempt may have no post-study quiz assigned
+				if (a.psq() != null) {
+					JsonObject psq = new JsonObject();
+					psq.addProperty("AssessmentID", a.psq().get("AssessmentID").getAsInt());
+					psq.addProperty("BatchID", a.psq().get("BatchID").getAsInt());
+					psq.addProperty("BookletID", a.quizBookletId());
+					psq.addProperty("ParentTestAttemptID", a.bookletId);
+					psq.addProperty("AssessmentName", a.psq().get("AssessmentName").getAsString());
+					psq.addProperty("QuizCorrectAnswers", a.quizCorrect);
+					psq.addProperty("QuizTotalQuestions", a.quizTotal);
+					QuizEngine.QuizAttempt quiz = state.engine.attemptById(a.quizBookletId());
+					psq.addProperty("StatusID", quiz == null ? 0 : quiz.statusId);
+					fr.addProperty("QuizName", a.psq().get("AssessmentName").getAsString());
+					fr.add("PostStudyQuiz", psq);
+				}
 				JsonObject r = new JsonObject();
 				r.addProperty("BookletID", a.bookletId);
 				r.addProperty("CompletionDate", wcfDate(a.testDate));
 				r.addProperty("Score", a.percentage());
-				r.addProperty("HasQuiz", true);
+				r.addProperty("HasQuiz", a.psq() != null);
 				r.addProperty("WithFocusedReview", true);
 				r.addProperty("ResultsAvailable", true);
 				r.addProperty("UseAdjustmentTable", a.seed.get("UseAdjustmentTable").getAsBoolean());
@@ -483,7 +486,7 @@ public final class Portal {
 		sum.addProperty("QuizCorrectAnswers", a.quizCorrect);
 		sum.addProperty("QuizTotalQuestions", a.quizTotal);
 		sum.addProperty("IsQuizCompleted", a.quizTotal != null);
-		sum.addProperty("HasQuiz", true);
+		sum.addProperty("HasQuiz", a.psq() != null);
 		sum.addProperty("WithFocusedReview", true);
 		sum.addProperty("IsResultsAvailable", true);
 		sum.addProperty("FocusedReviewTimeSpent", (int) a.focusedReviewSeconds);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -50,6 +51,12 @@ public final class TestEnv {
 	public static void setUp() {
 		localserver.LocalServer.reset();
 		deviceStorage();
+		// a new process: no screen of an earlier test's application counts as started in the process's lifecycle
+		Object process = androidx.lifecycle.ProcessLifecycleOwner.get();
+		ReflectionHelpers.setField(process, "mStartedCounter", 0);
+		ReflectionHelpers.setField(process, "mResumedCounter", 0);
+		ReflectionHelpers.setField(process, "mPauseSent", true);
+		ReflectionHelpers.setField(process, "mStopSent", true);
 		Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
 		Robolectric.buildContentProvider(FileProvider.class).create(FRApp.getApp().getPackageManager()
 				.resolveContentProvider(FRApp.getApp().getPackageName() + ".provider", PackageManager.GET_META_DATA));

@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
@@ -12,6 +15,7 @@ import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -109,5 +113,47 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		grantStorage(attempt);
 
 		waitFor("explanation file", () -> pdf.length() > 0);
+	}
+
+	/** Signs in the student who took the Leadership assessment twice, taps it and picks the attempt in Select Attempt. */
+	private FocusedReviewOptionsActivity pickLeadershipAttempt(String label) {
+		tapAssessment("student3", "Retake#2024", "Leadership");
+		ListView attempts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		waitFor("attempts", () -> attempts.getChildCount() == 2);
+		for (int i = 0; i < attempts.getChildCount(); i++) {
+			TextView item = (TextView) attempts.getChildAt(i);
+			if (item.getText().toString().equals(label) && Shown.isShown(item)) {
+				attempts.performItemClick(item, i, attempts.getItemIdAtPosition(i));
+			}
+		}
+		return open(FocusedReviewOptionsActivity.class);
+	}
+
+	/** J12: an assessment taken twice offers both attempts; the one picked opens. */
+	@Test
+	public void attemptPickerOpensChosenAttempt() {
+		FocusedReviewOptionsActivity attempt = pickLeadershipAttempt("Attempt 1");
+
+		assertEquals("Attempt 1", attempt.getTitle().toString());
+		waitForResults(attempt);
+		assertEquals("Test Date\nJan 10\n2024", ((TextView) attempt.findViewById(R.id.test_date)).getText().toString());
+	}
+
+	/** J14: an attempt with no post-study quiz says No Quiz Assigned in its results and on its quiz tab. */
+	@Test
+	public void attemptWithoutQuizSaysNoQuizAssigned() {
+		FocusedReviewOptionsActivity attempt = pickLeadershipAttempt("Attempt 2");
+		waitFor("No Quiz Assigned in the results", () -> find(attempt.findViewById(R.id.fr_root_layout), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().equals("No Quiz Assigned")));
+		layout(attempt);
+		// the user scrolls the results down to the focused review
+		((View) attempt.findViewById(R.id.results_content).getParent()).scrollBy(0, 1000);
+		layout(attempt);
+		assertTrue(find(attempt.findViewById(R.id.fr_root_layout), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().equals("No Quiz Assigned") && Shown.isShown(t)));
+
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(2).view);
+		layout(attempt);
+		assertTrue(Shown.isShown(attempt.findViewById(R.id.no_quiz_available)));
 	}
 }

@@ -1,18 +1,13 @@
 package com.valvora.ati.fr2;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
-import androidx.lifecycle.LiveData;
-
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.LoginRepository;
 import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
@@ -21,17 +16,26 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
+import com.valvora.ati.fr2.ui.home.HomeActivity;
+import com.valvora.ati.fr2.ui.login.LoginActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
 import static org.junit.Assert.assertNotNull;
@@ -58,6 +62,8 @@ public abstract class Fr2TestCase {
 	protected static final String LEARNER_PWD = "Study#2024";
 
 	protected FRApp app;
+	/** The screens the test has opened, the one shown first. */
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	@Before
 	public void setUpApp() {
@@ -92,24 +98,84 @@ public abstract class Fr2TestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Logs in through the app's repository and saves what LoginActivity saves after a login. */
-	protected AuthenticateResult signIn(String username, String password) {
-		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository().authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), username, password);
-		data.observeForever(r -> { });
-		waitFor("login", () -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
-		AuthenticateResult result = data.getValue().data.getAuthenticateResult();
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", username);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", password);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FACULTY_LOGIN_KEY", result.getRoleID() != 2);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", result.getSessionKey());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", result.getFirstName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", result.getLastName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", result.getEMail());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(result.getRoleID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(result.getInstitutionID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(result.getUserID()));
-		return result;
+	/** The login screen after its splash, with its form shown. */
+	protected LoginActivity showLoginForm() {
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+		screens.push(login);
+		advance(1600);
+		layout(login.get());
+		return login.get();
+	}
+
+	/** Signs in on the login screen (I AGREE to terms when asked) and opens Home, once it has refreshed the session. */
+	protected HomeActivity signIn(String username, String password) {
+		LoginActivity login = showLoginForm();
+		((EditText) login.findViewById(R.id.emailEditText)).setText(username);
+		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+		Shown.click(login.findViewById(R.id.loginButton));
+		Intent[] home = new Intent[1];
+		waitFor("Home", () -> {
+			Dialog terms = ShadowDialog.getLatestDialog();
+			if (terms instanceof AlertDialog && terms.isShowing() && "I AGREE".contentEquals(((AlertDialog) terms).getButton(AlertDialog.BUTTON_POSITIVE).getText())) {
+				Shown.click(((AlertDialog) terms).getButton(AlertDialog.BUTTON_POSITIVE));
+			}
+			Intent i = nextStarted();
+			if (i != null && i.getComponent().getClassName().equals(HomeActivity.class.getName())) {
+				home[0] = i;
+			}
+			return home[0] != null;
+		});
+		String key = pref("FR_2.0_SESSION_KEY");
+		HomeActivity shown = open(HomeActivity.class, home[0]);
+		waitFor("session refresh", () -> !key.equals(pref("FR_2.0_SESSION_KEY")));
+		return shown;
+	}
+
+	/** Opens the screen of that class the app started, as the system does: the one shown pauses, the new one comes up, the covered one stops. */
+	protected <T extends Activity> T open(Class<T> cls) {
+		return open(cls, waitForStart(cls));
+	}
+
+	private <T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> next = Robolectric.buildActivity(cls, intent);
+		ActivityController<? extends Activity> covered = screens.peek();
+		if (covered != null) {
+			covered.pause();
+		}
+		next.setup();
+		if (covered != null) {
+			covered.stop();
+		}
+		screens.push(next);
+		layout(next.get());
+		return next.get();
+	}
+
+	/** The screen shown has finished: the one below it shows again with its result, as the system hands it over. */
+	protected Activity closed() {
+		ActivityController<? extends Activity> done = screens.pop();
+		done.pause();
+		while (screens.peek().get().isFinishing()) {
+			screens.pop().destroy();
+		}
+		ActivityController<? extends Activity> below = screens.peek();
+		below.restart();
+		shadowOf(below.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+		below.resume();
+		done.stop().destroy();
+		layout(below.get());
+		return below.get();
+	}
+
+	/** The device's Home button: the screen shown is left and the app goes to the background. */
+	protected void leaveApp() {
+		screens.peek().userLeaving().pause().stop();
+	}
+
+	/** The app's icon tapped: the screen left shows again. */
+	protected void returnToApp() {
+		screens.peek().restart().resume();
+		layout(screens.peek().get());
 	}
 
 	protected String pref(String key) {
@@ -164,10 +230,10 @@ public abstract class Fr2TestCase {
 		return pickAttempt("Fundamentals");
 	}
 
-	/** Signs the learner in, opens the focused-review list and taps the assessment whose name contains the text. */
-	protected Intent pickAttempt(String assessment) {
-		signIn(LEARNER, LEARNER_PWD);
-		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
+	/** Signs the user in, opens the focused-review list from Home and taps the assessment whose name contains the text. */
+	protected FocusedReviewActivity tapAssessment(String username, String password, String assessment) {
+		Shown.click(signIn(username, password).findViewById(R.id.focus_review_option));
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
 		RecyclerView rv = list.findViewById(R.id.contentAreasList);
 		waitFor("content areas", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
 		CheckedTextView row = null;
@@ -183,13 +249,22 @@ public abstract class Fr2TestCase {
 		}
 		assertNotNull(assessment + " row", row);
 		Shown.click(row);
+		return list;
+	}
+
+	/** Signs the learner in, opens the focused-review list and taps the assessment whose name contains the text. */
+	protected Intent pickAttempt(String assessment) {
+		tapAssessment(LEARNER, LEARNER_PWD, assessment);
 		return waitForStart(FocusedReviewOptionsActivity.class);
 	}
 
+	protected FocusedReviewOptionsActivity openAttempt(String assessment) {
+		tapAssessment(LEARNER, LEARNER_PWD, assessment);
+		return open(FocusedReviewOptionsActivity.class);
+	}
+
 	protected FocusedReviewOptionsActivity openAttempt() {
-		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, pickFundamentalsAttempt()).setup().get();
-		layout(attempt);
-		return attempt;
+		return openAttempt("Fundamentals");
 	}
 
 	protected void grantStorage(android.app.Activity attempt) {

@@ -9,17 +9,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
-import com.valvora.ati.fr2.ui.home.HomeFragment;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
+import testsupport.DeviceClock;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -28,13 +26,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/** On the device's clock, which the app's time-of-day reads follow. */
+@RunWith(DeviceClock.Runner.class)
 public class HomeJobsTest extends Fr2TestCase {
 
 	/** J8: Home greets the user by first name and offers focused review and the e-books. */
 	@Test
 	public void homeGreetsStudent() {
-		signIn(STUDENT, STUDENT_PWD);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeActivity home = signIn(STUDENT, STUDENT_PWD);
 
 		assertEquals("Welcome, Ben", ((TextView) home.findViewById(R.id.welcome_message)).getText().toString());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.focus_review_option).getVisibility());
@@ -44,8 +43,7 @@ public class HomeJobsTest extends Fr2TestCase {
 	/** J8: a faculty login has no focused-review card. */
 	@Test
 	public void facultyHomeHasNoFocusedReview() {
-		signIn("faculty1", "Teach#2024");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeActivity home = signIn("faculty1", "Teach#2024");
 
 		assertEquals(View.GONE, home.findViewById(R.id.focus_review_option).getVisibility());
 	}
@@ -53,20 +51,20 @@ public class HomeJobsTest extends Fr2TestCase {
 	/** J11: the e-book card starts the reader library with the user's data and opens its bookshelf. */
 	@Test
 	public void eBookCardOpensBookshelf() {
-		String before = signIn(LEARNER, LEARNER_PWD).getSessionKey();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		waitFor("session refresh", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
+		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
 		Shown.click(home.findViewById(R.id.e_reader_option));
 
 		waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
 		assertTrue(com.tordenex.main.OPReader.isInitialized());
 	}
 
-	/** J9: every Home start logs in again with the saved credentials and keeps the new session key. */
+	/** J9: every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */
 	@Test
 	public void homeStartRefreshesSession() {
-		String before = signIn(STUDENT, STUDENT_PWD).getSessionKey();
-		Robolectric.buildActivity(HomeActivity.class).setup();
+		signIn(STUDENT, STUDENT_PWD);
+		String before = pref("FR_2.0_SESSION_KEY");
+		leaveApp();
+		returnToApp();
 
 		waitFor("new session key", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
 		assertTrue(server().portal.session(pref("FR_2.0_SESSION_KEY")) != null);
@@ -75,9 +73,11 @@ public class HomeJobsTest extends Fr2TestCase {
 	/** J9: a 401 on a data call refreshes the session silently and repeats the call. */
 	@Test
 	public void expiredSessionIsRefreshedAndCallRepeated() {
-		String before = signIn(LEARNER, LEARNER_PWD).getSessionKey();
+		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
+		String before = pref("FR_2.0_SESSION_KEY");
 		server().portal.expireSessions();
-		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
+		Shown.click(home.findViewById(R.id.focus_review_option));
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
 
 		waitFor("list after refresh", () -> {
 			RecyclerView rv = list.findViewById(R.id.contentAreasList);
@@ -89,9 +89,7 @@ public class HomeJobsTest extends Fr2TestCase {
 	/** J10: logout confirms, tells the server, clears the saved login and returns to a fresh login screen. */
 	@Test
 	public void logoutClearsLoginAndReturnsToLoginScreen() {
-		signIn(STUDENT, STUDENT_PWD);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		waitFor("session refresh", () -> server().portal.session(pref("FR_2.0_SESSION_KEY")) != null);
+		HomeActivity home = signIn(STUDENT, STUDENT_PWD);
 		String key = pref("FR_2.0_SESSION_KEY");
 		Shown.click(home.findViewById(R.id.logout_btn));
 		layout(home);
@@ -105,25 +103,34 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertNull(server().portal.session(key));
 	}
 
-	/** J29: the app going to the background and back is tracked; after 12 minutes away Home is started again. */
+	/** J29: back from the background the app shows the screen left, but after 12 minutes away it starts Home again. */
 	@Test
-	public void longBackgroundRestartsHome() throws Exception {
-		signIn(STUDENT, STUDENT_PWD);
-		HomeFragment watch = new HomeFragment();
-		watch.onMoveToBackground();
-		assertFalse(HomeFragment.isAppInForeground);
-		java.lang.reflect.Field timeOut = HomeFragment.class.getDeclaredField("timeOut");
-		timeOut.setAccessible(true);
-		timeOut.set(watch, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 13 * 60000L)));
-
-		watch.onMoveToForeground();
-		assertTrue(HomeFragment.isAppInForeground);
-		Intent restart = nextStarted();
-		assertEquals(HomeActivity.class.getName(), restart.getComponent().getClassName());
-		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-
-		watch.onMoveToBackground();
-		watch.onMoveToForeground();
+	public void longBackgroundRestartsHome() {
+		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.focus_review_option));
+		open(FocusedReviewActivity.class);
+		leaveApp();
+		advance(11 * 60000L);
+		returnToApp();
 		assertNull(nextStarted());
+
+		leaveApp();
+		advance(13 * 60000L);
+		returnToApp();
+		assertTrue((waitForStart(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	/** J8: a student without focused review is told so on Home (on the phone the start plays), where the focused-review card is then disabled. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void noFocusedReviewShowsHelpPanel() {
+		Shown.click(signIn(STUDENT, STUDENT_PWD).findViewById(R.id.focus_review_option));
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
+		waitFor("no assessments", list::isFinishing);
+		HomeActivity home = (HomeActivity) closed();
+
+		assertTrue(Shown.isShown(home.findViewById(R.id.help_layout)));
+		assertFalse(home.findViewById(R.id.focus_review_option).isClickable());
+		Shown.click(home.findViewById(R.id.dismiss_btn));
+		assertFalse(home.findViewById(R.id.help_layout).isShown());
 	}
 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import localserver.LocalServer;
 import testsupport.Shown;
@@ -46,13 +45,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginJobsTest extends Fr2TestCase {
-
-	private LoginActivity showLoginForm() {
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		advance(1600);
-		waitFor("login form", () -> controller.get().findViewById(R.id.loginButton) != null);
-		return controller.get();
-	}
 
 	/** J2: a typed username and password log in and open Home; the login is saved. */
 	@Test

@@ -1,22 +1,18 @@
 package com.valvora.ati.fr2;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import com.valvora.ati.fr2.data.model.PostStudyQuizData;
-import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.Portal;
@@ -43,21 +39,26 @@ public class QuizJobsTest extends QuizTestCase {
 		next(quiz, 2);
 	}
 
-	/** J25: after the last answer Submit turns into Finalize; confirming completes the quiz and shows the score. */
-	@Test
-	public void finishAndSubmitQuiz() {
+	/** Answers the Pharmacology quiz's two questions (the first right), Finalize (Submit's label after the last answer) and YES. */
+	private QuizEngineActivity finishPharmacologyQuiz() {
 		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
 		choose(quiz, RadioButton.class, "INR");
 		submit(quiz, 6002, 1);
 		next(quiz, 2);
 		choose(quiz, RadioButton.class, "Vitamin K");
 		submit(quiz, 6002, 2);
-
 		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
 		assertEquals("Finalize", finalize.getText().toString());
 		Shown.click(finalize);
 		confirm();
 		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
+		return quiz;
+	}
+
+	/** J25: after the last answer Submit turns into Finalize; confirming completes the quiz and shows the score. */
+	@Test
+	public void finishAndSubmitQuiz() {
+		QuizEngineActivity quiz = finishPharmacologyQuiz();
 		assertEquals("1 of 2 Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 		assertTrue(quizOnServer(6002).completed);
 		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
@@ -85,19 +86,6 @@ public class QuizJobsTest extends QuizTestCase {
 		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
 		Portal.Attempt scored = quizOnServer(6001).parent;
 		assertEquals(scored.quizCorrect + " of " + scored.quizTotal + " Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
-	}
-
-	/** J26: from the results screen Review returns the score to the attempt screen (result 122). */
-	@Test
-	public void quizResultsReturnScore() {
-		QuizEngineActivity quiz = startQuiz("Pharmacology", 6002);
-		quiz.onQuizCompleted();
-		layout(quiz);
-		Shown.click(quiz.findViewById(R.id.review_button));
-
-		assertEquals(122, shadowOf(quiz).getResultCode());
-		assertEquals("0 of 2 Correct", ((com.valvora.ati.fr2.data.model.PostStudyQuizData) shadowOf(quiz).getResultIntent().getSerializableExtra("POST_STUDY_QUIZ_DATA")).getNoOfQuestions());
-		assertTrue(quiz.isFinishing());
 	}
 
 	/** J27: Back on a question asks to end the quiz; YES reports the close to the server and leaves with 126. */
@@ -129,23 +117,19 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(14, quizOnServer(6001).statusId);
 	}
 
-	/** J26: the returned score passes through the attempt screen to the list, which reopens the attempt on its Review tab. */
+	/** J26: Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab. */
 	@Test
 	public void returnedScoreReopensAttemptOnReviewTab() {
-		signIn(LEARNER, LEARNER_PWD);
-		ActivityController<FocusedReviewActivity> list = Robolectric.buildActivity(FocusedReviewActivity.class).setup();
-		Intent attemptIntent = pickAttempt("Fundamentals");
-		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, attemptIntent).setup().get();
-		Intent quizResult = new Intent().putExtra("POST_STUDY_QUIZ_DATA", new PostStudyQuizData("50.00 %", "2 of 4 Correct"));
-		shadowOf(attempt).callOnActivityResult(121, 122, quizResult);
-		assertTrue(attempt.isFinishing());
-		assertEquals(122, shadowOf(attempt).getResultCode());
+		QuizEngineActivity quiz = finishPharmacologyQuiz();
+		layout(quiz);
+		Shown.click(quiz.findViewById(R.id.review_button));
+		assertTrue(closed().isFinishing());
+		closed();
 
-		Fragment listFragment = list.get().getSupportFragmentManager().findFragmentByTag("FOCUSED_REVIEW_FRAGMENT");
-		listFragment.onActivityResult(123, 122, shadowOf(attempt).getResultIntent());
-		list.pause().stop().start().resume();
-		Intent reopened = waitForStart(FocusedReviewOptionsActivity.class);
-		assertTrue(reopened.getBooleanExtra("INTENT_EXTRA_LOAD_REVIEW_TAB", false));
-		assertEquals("2 of 4 Correct", ((PostStudyQuizData) reopened.getSerializableExtra("POST_STUDY_QUIZ_DATA")).getNoOfQuestions());
+		FocusedReviewOptionsActivity reopened = open(FocusedReviewOptionsActivity.class);
+		assertEquals(1, ((ViewPager) reopened.findViewById(R.id.container)).getCurrentItem());
+		Shown.click(((TabLayout) reopened.findViewById(R.id.tabs)).getTabAt(2).view);
+		layout(reopened);
+		assertEquals("1 of 2 Correct", ((TextView) reopened.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 	}
 }

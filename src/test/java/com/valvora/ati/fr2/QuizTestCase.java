@@ -1,16 +1,15 @@
 package com.valvora.ati.fr2;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.QuizEngine;
@@ -25,23 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
 /** The quiz screen opened as the Post Study Quiz tab opens it, and the steps a student takes in it. */
 public abstract class QuizTestCase extends Fr2TestCase {
 
-	/**
-	 * Opens the post-study quiz of the learner's attempt whose assessment name contains the text. A quiz left
-	 * by an earlier test is marked finished first, so the engine starts it over.
-	 */
+	/** Opens the learner's attempt whose assessment name contains the text and begins its quiz on the Post Study Quiz tab. */
 	protected QuizEngineActivity startQuiz(String assessment, int quizBookletId) {
-		QuizEngine.QuizAttempt earlier = quizOnServer(quizBookletId);
-		if (earlier != null) {
-			earlier.completed = true;
-		}
-		Intent attempt = pickAttempt(assessment);
-		Intent intent = new Intent(app, QuizEngineActivity.class)
-				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
-		ActivityController<QuizEngineActivity> controller = Robolectric.buildActivity(QuizEngineActivity.class, intent).setup();
-		QuizEngineActivity quiz = controller.get();
-		waitFor("first question", () -> {
+		FocusedReviewOptionsActivity attempt = openAttempt(assessment);
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(2).view);
+		waitFor("Begin", () -> {
+			layout(attempt);
+			return Shown.isShown(attempt.findViewById(R.id.launch_quiz_btn));
+		});
+		Shown.click(attempt.findViewById(R.id.launch_quiz_btn));
+		QuizEngineActivity quiz = open(QuizEngineActivity.class);
+		waitFor("first question of quiz " + quizBookletId, () -> {
 			TextView q = quiz.findViewById(R.id.question_text);
-			return q != null && q.getText().length() > 0;
+			return q != null && q.getText().length() > 0 && quizOnServer(quizBookletId) != null;
 		});
 		return quiz;
 	}

@@ -6,19 +6,11 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
-import com.valvora.ati.fr2.data.model.api.review.GetStudyMaterialsResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.ReviewRepository;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
-import com.valvora.ati.fr2.ui.home.HomeFragment;
-import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.review.videos.VideoEnabledWebView;
 import com.valvora.ati.fr2.ui.review.videos.VideoPlayerActivity;
@@ -32,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import localserver.LocalServer;
+import testsupport.DeviceClock;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -41,34 +35,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReviewJobsTest extends Fr2TestCase {
 
 	@After
-	public void tearDownForeground() {
-		HomeFragment.isAppInForeground = false;
+	public void tearDownClock() {
+		LocalServer.clock = System::currentTimeMillis;
 	}
 
-	/**
-	 * Opens the Safety and Infection Control topic of the Fundamentals attempt with the extras its Review row
-	 * passes, the row read through the app's review repository.
-	 */
+	/** Opens the Safety and Infection Control topic from its row on the Fundamentals attempt's Review tab. */
 	private ReviewOptionsActivity openTopic() {
-		Intent attempt = pickFundamentalsAttempt();
-		LiveData<Resource<List<GetStudyMaterialsResult>>> rows = new ReviewRepository()
-				.getReviewDetails(URLHelper.getStudyMaterialsURL(), pref("FR_2.0_SESSION_KEY"), 5001, app, 6001);
-		rows.observeForever(r -> { });
-		waitFor("review rows", () -> rows.getValue() != null && rows.getValue().status == Resource.Status.SUCCESS && rows.getValue().data != null && !rows.getValue().data.isEmpty());
-		GetStudyMaterialsResult row = null;
-		for (GetStudyMaterialsResult r : rows.getValue().data) {
-			if (r.getContentAreaID() == 11) {
-				row = r;
+		RecyclerView list = reviewList(openAttempt());
+		for (TextView title : find(list, TextView.class)) {
+			if (title.getText().toString().equals("Safety and Infection Control")) {
+				Shown.click(list.findContainingItemView(title));
 			}
 		}
-		Intent intent = new Intent(app, ReviewOptionsActivity.class)
-				.putExtra("FOCUSED_REVIEW_DATA_FOR_REVIEW", row.getFocusedReviewData())
-				.putExtra("CONTENT_AREA_ID_FOR_REVIEW", row.getContentAreaID())
-				.putExtra("TEST_ATTEMPT_ID_FOR_REVIEW", row.getTestAttemptID())
-				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
-		ReviewOptionsActivity topic = Robolectric.buildActivity(ReviewOptionsActivity.class, intent).setup().get();
-		layout(topic);
-		return topic;
+		return open(ReviewOptionsActivity.class);
 	}
 
 	private void showTab(ReviewOptionsActivity topic, int tab) {
@@ -131,10 +110,11 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("template file", () -> pdf.length() > 0);
 	}
 
-	/** J22: while a topic is open in the foreground, time spent is reported to the server every 30 s. */
+	/** J22: while a topic is open, the time spent on it is reported to the server every 30 s. */
 	@Test
 	public void topicTimeSpentIsReported() {
-		HomeFragment.isAppInForeground = true;
+		// the server counts time as the device lives it, as in the start
+		LocalServer.clock = DeviceClock::now;
 		long before = server().portal.attempt(5001).focusedReviewSeconds;
 		int beats = heartbeats();
 		openTopic();
@@ -142,7 +122,8 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("first heartbeat", () -> heartbeats() > beats);
 		advance(30000);
 		waitFor("second heartbeat", () -> heartbeats() > beats + 1);
-		assertTrue(server().portal.attempt(5001).focusedReviewSeconds >= before);
+		// the 30 s between the beats, give or take the second the requests took
+		assertEquals(before + 30, server().portal.attempt(5001).focusedReviewSeconds, 1);
 	}
 
 	private List<String> rowTitles(View list) {
@@ -156,7 +137,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 	}
 
 	private RecyclerView reviewList(FocusedReviewOptionsActivity attempt) {
-		((ViewPager) attempt.findViewById(R.id.container)).setCurrentItem(1);
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(1).view);
 		RecyclerView[] list = new RecyclerView[1];
 		waitFor("review rows", () -> {
 			layout(attempt);
@@ -187,30 +168,17 @@ public class ReviewJobsTest extends Fr2TestCase {
 	/** J17: the Review tab keeps one row per content area however often it fetches them. */
 	@Test
 	public void reviewRowsStayOnePerArea() throws Exception {
-		reviewList(openAttempt());
+		FocusedReviewOptionsActivity first = openAttempt();
+		reviewList(first);
 		Thread.sleep(20);
-		RecyclerView list = reviewList(openAttempt());
+		FocusedReviewOptionsActivity again = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, first.getIntent()).setup().get();
+		layout(again);
+		RecyclerView list = reviewList(again);
 		// the second fetch lands while the list is shown
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			advance(50);
 			assertEquals(2, list.getAdapter().getItemCount());
 		}
-	}
-
-	/** J23: the Post-study quiz tab of an untaken quiz offers Begin, which starts the quiz engine on that quiz. */
-	@Test
-	public void postStudyQuizTabOffersToBegin() {
-		FocusedReviewOptionsActivity attempt = openAttempt();
-		((ViewPager) attempt.findViewById(R.id.container)).setCurrentItem(2);
-		waitFor("quiz tab", () -> {
-			layout(attempt);
-			TextView begin = attempt.findViewById(R.id.launch_quiz_btn);
-			return begin != null && begin.getText().toString().equals("Begin");
-		});
-		Shown.click(attempt.findViewById(R.id.launch_quiz_btn));
-		Intent quiz = waitForStart(QuizEngineActivity.class);
-		assertEquals(6001, ((AssessmentDataForAnAttempt) quiz.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"))
-				.getFocusedReview().getPostStudyQuiz().getBookletID().intValue());
 	}
 
 	private int heartbeats() {

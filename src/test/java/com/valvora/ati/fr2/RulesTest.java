@@ -47,7 +47,8 @@ public class RulesTest extends Fr2TestCase {
 	/** Results are fetched and cached online; a rejected fetch keeps the cached copy; offline only the cache is read. */
 	@Test
 	public void resultsFetchCacheAndError() {
-		String key = signIn(LEARNER, LEARNER_PWD).getSessionKey();
+		signIn(LEARNER, LEARNER_PWD);
+		String key = pref("FR_2.0_SESSION_KEY");
 		ResultsRepository repository = new ResultsRepository();
 		String url = URLHelper.getAssessmentResultURL();
 
@@ -98,7 +99,8 @@ public class RulesTest extends Fr2TestCase {
 	/** A faculty session is refreshed through the faculty login; a refusal (403) is shown and not retried. */
 	@Test
 	public void refusedRefreshIsShownNotRetried() {
-		String key = signIn(STUDENT, STUDENT_PWD).getSessionKey();
+		signIn(STUDENT, STUDENT_PWD);
+		String key = pref("FR_2.0_SESSION_KEY");
 		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FACULTY_LOGIN_KEY", true);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
