@@ -8,9 +8,11 @@ package localserver;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import localserver.LocalServer.Req;
 import localserver.LocalServer.Res;
@@ -28,6 +30,8 @@ public final class Content {
 
 	/** Support tickets posted from the app (email, app version, access token). */
 	public final List<Map<String, String>> tickets = new ArrayList<>();
+	/** ISBNs of the books whose package the server has lost (a download of it fails). */
+	public final Set<String> lostPackages = new HashSet<>();
 	/** Uploaded files by path under /content/uploads/. */
 	final Map<String, byte[]> uploads = new LinkedHashMap<>();
 
@@ -89,7 +93,7 @@ public final class Content {
 		}
 		String isbn = b.seed.get("isbn").getAsString();
 		String file = rest.substring(slash + 1);
-		if (file.equals(isbn + ".epub")) {
+		if (file.equals(isbn + ".epub") && !lostPackages.contains(isbn)) {
 			return ranged(req, "application/epub+zip", b.archive);
 		}
 		if (file.equals(isbn + ".db")) {

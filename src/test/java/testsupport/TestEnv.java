@@ -119,6 +119,8 @@ public final class TestEnv {
 		ReaderFlags.isSearchEnabled = false;
 		// no overview is open in a new process (the shelf opens one only while this is false)
 		ReaderFlags.isDebugLogging = false;
+		// nor a shelf screen
+		ReaderFlags.isTabletLayout = false;
 	}
 
 	/**

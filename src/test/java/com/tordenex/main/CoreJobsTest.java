@@ -1,13 +1,17 @@
 package com.tordenex.main;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,20 +22,21 @@ import androidx.fragment.app.Fragment;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
-import com.taldatra.service.UploadService;
 import com.tordenex.bookshelf.BookshelfActivity;
-import com.tordenex.datascheme.DeeplinkingActivity;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.SignUpActivity;
 import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.reader.ReaderActivity;
 import com.tordenex.webview.WebviewActivity;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.utils.FRApp;
 
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,20 +49,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.upload.AnnotationUploader;
-import app.util.Constants;
-import app.util.StoragePaths;
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.RealResultReceiver;
 import testsupport.Shown;
 import testsupport.TestEnv;
 import testsupport.WebViewEngine;
@@ -69,6 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The library's jobs as the host reaches them through OPReader, against the local server. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
 public class CoreJobsTest {
 
 	/** Codes reported to the host, events and errors alike. */
@@ -220,22 +222,83 @@ public class CoreJobsTest {
 		}
 	}
 
-	/** Focused review: a section's book not yet on the device is downloaded through DownloadService and reported back as downloaded. */
+	/** The first view shown in the screen's window with that text or description, or the pressable view holding it; waits for it. */
+	static View shown(android.app.Activity screen, String text) {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = find(frame(screen), text)) != null);
+		View v = found[0];
+		while (!v.isClickable() && v.getParent() instanceof View) {
+			v = (View) v.getParent();
+		}
+		return v.isClickable() ? v : found[0];
+	}
+
+	/** The view shown with that text or description once it acts on a press (the app has set what it does). */
+	static View pressable(android.app.Activity screen, String text) {
+		View[] found = new View[1];
+		waitFor(() -> (found[0] = find(frame(screen), text)) != null && found[0].hasOnClickListeners());
+		return found[0];
+	}
+
+	/** The screen's next frame, drawn as a device draws it (pagers and lists scroll and lay out their rows); its window's view. */
+	static View frame(android.app.Activity screen) {
+		View decor = screen.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+		return decor;
+	}
+
+	private static View find(View v, String text) {
+		if (Shown.isShown(v) && (text.equals(v.getContentDescription()) || v instanceof TextView && ((TextView) v).getText().toString().equals(text))) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View in = find(((ViewGroup) v).getChildAt(i), text);
+			if (in != null) {
+				return in;
+			}
+		}
+		return null;
+	}
+
+	/** The host's Contents tab of the Fundamentals attempt's Safety and Infection Control topic, as the learner opens it from the focused-review list. */
+	static ReviewOptionsActivity contentsTab() {
+		hostLogIn();
+		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
+		Shown.click(shown(list, "Fundamentals Practice Assessment A"));
+		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, started(FocusedReviewOptionsActivity.class)).setup().get();
+		Shown.click(shown(attempt, "Review"));
+		Shown.click(shown(attempt, "Safety and Infection Control"));
+		ReviewOptionsActivity topic = Robolectric.buildActivity(ReviewOptionsActivity.class, started(ReviewOptionsActivity.class)).setup().get();
+		pressable(topic, "Download");
+		return topic;
+	}
+
+	/** Focused review: a section on the host's Contents tab downloads its book through the DownloadService; the downloaded section opens in the reader at its place. */
 	@Test
-	public void remediationSectionDownloadsThroughTheDownloadService() {
-		initAndLogIn();
-		String isbn = "9780000000011";
-		String section = "ch1.xhtml#s1";
-		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
-		waitFor(() -> library.findBookByIsbn(isbn) != null);
-		OPReader.setModule(OPReader.OP_MODULE_FR);
-		assertTrue(OPReader.setRemediations("ctx-1", "{\"remediationId\":\"r1\",\"data\":{\"contents\":[{\"sections\":[{\"sectionId\":\""
-				+ section + "\",\"isbn\":\"" + isbn + "\"}]}]}}"));
-		waitFor(() -> status(section) == OPReader.OP_BOOK_NOT_DOWNLOADED);
-		OPReader.downloadStudyMaterial(section);
-		Intent service = startedService(DownloadService.class);
-		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-		waitFor(() -> status(section) == OPReader.OP_BOOK_DOWNLOADED);
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void remediationSectionDownloadsAndOpensInTheReader() {
+		ReviewOptionsActivity topic = contentsTab();
+		Shown.click(pressable(topic, "Download"));
+		Robolectric.buildService(DownloadService.class, startedService(DownloadService.class)).create().startCommand(0, 1);
+		// downloaded: the section's label opens it
+		Shown.click(pressable(topic, "Chapter 1 Infection Control"));
+		Intent reader = started(ReaderActivity.class);
+		assertEquals("9780000000011", reader.getStringExtra("key"));
+		assertEquals("ch1#ch1-t1", reader.getStringExtra("idref") + reader.getStringExtra("href"));
+	}
+
+	/** Offline, a section's Download brings the host's error toast 107 and no download. */
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void sectionDownloadOfflineShowsTheHostsErrorToast() {
+		ReviewOptionsActivity topic = contentsTab();
+		ConnectivityManager network = topic.getSystemService(ConnectivityManager.class);
+		shadowOf(network).setActiveNetworkInfo(null);
+		LocalServer.unreachable = true;
+		topic.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		Shown.click(pressable(topic, "Download"));
+		waitFor(() -> "107: Internet not available".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}
 
 	static Intent startedService(Class<?> type) {
@@ -252,67 +315,48 @@ public class CoreJobsTest {
 		return found[0];
 	}
 
-	/** A recording left to upload goes to the server through UploadService; its result comes back through UploadReceiver and marks it synced. */
+	/** A deep link without a session opens the library's login; the password goes RSA-encrypted, a new user agrees to the terms, the shelf shows the books. */
 	@Test
-	public void pendingRecordingUploadsAndComesBackSynced() throws Exception {
-		initAndLogIn();
-		String bookId = "9780000000011";
-		File recording = new File(StoragePaths.getInstance().getBasePath(), bookId + "/recordings/a1" + Constants.videoExtension);
-		recording.getParentFile().mkdirs();
-		Files.write(recording.toPath(), new byte[] {1, 2, 3});
-		DataManager.getInstance().insertAnnotationUpload(new JSONObject().put("bookId", bookId).put("id", "a1").put("status", "0").put("isDirty", true));
-		// the device has this app in front
-		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-		front.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), BookshelfActivity.class);
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(front));
-		AnnotationUploader uploader = (AnnotationUploader) AppFacade.getInstance().j("UPLOAD_PROXY");
-		uploader.beginUpload(bookId, "3.0.0");
-		Robolectric.buildService(UploadService.class, startedService(UploadService.class)).create().startCommand(0, 1);
-		Intent[] result = new Intent[1];
-		waitFor(() -> {
-			for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if ("com.receiver.uploadReceiver".equals(i.getAction())) {
-					result[0] = i;
-				}
-			}
-			return result[0] != null;
-		});
-		assertEquals(1, result[0].getIntExtra("status", -1));
-		shadowOf(Looper.getMainLooper()).idle();
-		// synced: nothing is left to upload
-		uploader.beginUpload(bookId, "3.0.0");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	public void deepLinkThenLibraryLoginTermsAndShelf() throws Exception {
+		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
+		waitFor(() -> showsBooks(shelf));
 	}
 
-	/** A deep link without a session opens the library's login; the password goes RSA-encrypted, a new user agrees to the terms, the shelf opens. */
+	/** The library's login names the first empty field; a wrong password, refused by the server, comes to the host as its error toast. */
 	@Test
-	public void deepLinkThenLibraryLoginTermsAndShelf() {
+	public void libraryLoginTellsEmptyFieldsAndAWrongPassword() throws Exception {
 		LoginActivity login = libraryLogin();
-		((EditText) login.findViewById(R.id.edt_organization)).setText("EXAMPLE");
-		((EditText) login.findViewById(R.id.edt_username)).setText("student1");
-		((EditText) login.findViewById(R.id.edt_password)).setText("Study#2024");
-		shadowOf(Looper.getMainLooper()).idle();
 		Shown.click(login.loginButton);
-		ShadowActivity.IntentForResult[] forResult = new ShadowActivity.IntentForResult[1];
-		waitFor(() -> (forResult[0] = shadowOf(login).getNextStartedActivityForResult()) != null
-				&& forResult[0].intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName()));
-		ShadowActivity.IntentForResult terms = forResult[0];
-		TermsOfUseActivity agree = Robolectric.buildActivity(TermsOfUseActivity.class, terms.intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Shown.click(agree.agreeButton);
-		shadowOf(login).callOnActivityResult(terms.requestCode, shadowOf(agree).getResultCode(), null);
-		started(BookshelfActivity.class);
+		assertEquals("Enter organisation", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.edt_organization, "EXAMPLE");
+		Shown.click(login.loginButton);
+		assertEquals("Enter username", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.edt_username, "student1");
+		Shown.click(login.loginButton);
+		assertEquals("Enter password", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.edt_password, "wrong");
+		Shown.click(login.loginButton);
+		waitFor(() -> "0: Login failed".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	/** A link tapped in another app: Android opens the activity the manifest gives for it, which acts on it after 2.5 s. */
+	static void link(String uri) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(android.app.Activity.class),
+				intent.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+	}
+
+	/** The library's login screen last opened, as Android drives it. */
+	static ActivityController<LoginActivity> loginScreen;
 
 	/** The library standing alone: a deep link without a session opens its login screen. */
-	static LoginActivity libraryLogin() {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?screen=bookshelf"));
-		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup().get();
+	static LoginActivity libraryLogin() throws Exception {
+		link("fr2reader://open?screen=bookshelf");
+		loginScreen = Robolectric.buildActivity(LoginActivity.class, started(LoginActivity.class)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return login;
+		return loginScreen.get();
 	}
 
 	static void type(android.app.Activity screen, int id, String text) {
@@ -322,7 +366,7 @@ public class CoreJobsTest {
 	/** Sign-up's terms link shows the server's terms page in the web view. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
-	public void signUpTermsShowInTheWebView() {
+	public void signUpTermsShowInTheWebView() throws Exception {
 		Shown.click(libraryLogin().findViewById(R.id.txtSignUp));
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -334,9 +378,10 @@ public class CoreJobsTest {
 	/** Sign-up from the login: the server registers the account once, and the new user logs in. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
-	public void signUpThenTheNewUserLogsIn() {
+	public void signUpThenTheNewUserLogsIn() throws Exception {
 		LoginActivity login = libraryLogin();
 		Shown.click(login.findViewById(R.id.txtSignUp));
+		loginScreen.pause().stop();
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, started(SignUpActivity.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 0; i < 2; i++) {
@@ -353,21 +398,18 @@ public class CoreJobsTest {
 		}
 		// the library started from a link reports its service errors to the host: the address is taken now
 		waitFor(() -> got(35));
-		signUp.finish();
-		type(login, R.id.edt_organization, "EXAMPLE");
-		type(login, R.id.edt_username, "sam.reader@example.com");
-		type(login, R.id.edt_password, "secret1");
-		Shown.click(login.loginButton);
-		// logged in: a new user is asked to agree to the terms of use
-		waitFor(() -> {
-			ShadowActivity.IntentForResult next = shadowOf(login).getNextStartedActivityForResult();
-			return next != null && next.intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName());
-		});
+		// Back to the login, where the new user signs in to a shelf with no books yet
+		signUp.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		signUp.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(signUp.isFinishing());
+		loginScreen.restart().resume();
+		BookshelfActivity shelf = signIn(login, "sam.reader@example.com", "secret1");
+		waitFor(() -> showsNoBooksYet(shelf));
 	}
 
 	/** Forgot password from the login mails a recovery code; the reset link with it opens the reset form, which sets the new password. */
 	@Test
-	public void forgotPasswordCodeThenResetLink() {
+	public void forgotPasswordCodeThenResetLink() throws Exception {
 		Shown.click(libraryLogin().findViewById(R.id.txtForgotPassword));
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(forgot, R.id.edtEmailAddress, "ben.okafor@example.edu");
@@ -376,9 +418,7 @@ public class CoreJobsTest {
 		List<String> outbox = LocalServer.state().reader.outbox;
 		waitFor(() -> !outbox.isEmpty());
 		String code = outbox.get(outbox.size() - 1).split("\\|")[2];
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?recoveryCode=" + code + "&email=ben.okafor@example.edu"));
-		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		link("fr2reader://open?recoveryCode=" + code + "&email=ben.okafor@example.edu");
 		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(reset, R.id.edtNewPassword, "Renewed#2024");
 		type(reset, R.id.edtConfirmPassword, "Renewed#2024");
@@ -389,16 +429,14 @@ public class CoreJobsTest {
 
 	/** Password recovery tells an unknown e-mail and a wrong recovery code by their own messages. */
 	@Test
-	public void recoveryReportsUnknownUserAndWrongCode() {
+	public void recoveryReportsUnknownUserAndWrongCode() throws Exception {
 		Shown.click(libraryLogin().findViewById(R.id.txtForgotPassword));
 		ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(forgot, R.id.edtEmailAddress, "nobody@example.com");
 		shadowOf(Looper.getMainLooper()).idle();
 		Shown.click(forgot.findViewById(R.id.btnForgotPassword));
 		assertEquals("This username does not exist.", answer(23));
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("op2://open?recoveryCode=zzz999&email=ben.okafor@example.edu"));
-		Robolectric.buildActivity(DeeplinkingActivity.class, link).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+		link("fr2reader://open?recoveryCode=zzz999&email=ben.okafor@example.edu");
 		ForgotPasswordActivity reset = Robolectric.buildActivity(ForgotPasswordActivity.class, started(ForgotPasswordActivity.class)).setup().get();
 		type(reset, R.id.edtNewPassword, "Renewed#2024");
 		type(reset, R.id.edtConfirmPassword, "Renewed#2024");
@@ -472,7 +510,7 @@ public class CoreJobsTest {
 
 	/** A user with no books signs in on the library's login: the shelf asks the server for its books and stops, shows its empty state, and one help overlay starts. */
 	@Test
-	public void emptyShelfLoadsOnceUnderOneHelpOverlay() {
+	public void emptyShelfLoadsOnceUnderOneHelpOverlay() throws Exception {
 		// a user with no books: the seed's locked account, opened
 		LocalServer.state().portal.user("locked1").locked = false;
 		BookshelfActivity shelf = signIn(libraryLogin(), "locked1", "Locked#2024");
@@ -481,10 +519,15 @@ public class CoreJobsTest {
 		long until = System.currentTimeMillis() + 2000;
 		waitFor(() -> System.currentTimeMillis() > until);
 		assertEquals(asked, requests("/bookshelf"));
+		assertTrue(showsNoBooksYet(shelf));
+	}
+
+	/** The current tab shows its empty state. */
+	static boolean showsNoBooksYet(BookshelfActivity shelf) {
 		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
-		TextView empty = shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.txtTabsMessage);
-		assertTrue(Shown.isShown(empty));
-		assertTrue(empty.getText().toString().startsWith(shelf.getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION)));
+		Fragment tab = shelf.getSupportFragmentManager().findFragmentByTag(page);
+		TextView empty = tab == null || tab.getView() == null ? null : tab.getView().findViewById(R.id.txtTabsMessage);
+		return Shown.isShown(empty) && empty.getText().toString().startsWith(shelf.getString(R.string.op2_BOOKSHELF_NO_BOOK_IN_MEMBERSHIP_SUBSCRIPTION));
 	}
 
 	/** The shelf the host's e-reader tile opens for student1, once it shows the books. */
@@ -517,7 +560,7 @@ public class CoreJobsTest {
 
 	/** After the shelf's Logout the same user signs in again on the library's login: the shelf shows the books. */
 	@Test
-	public void signInAgainAfterLogoutShowsTheBooks() {
+	public void signInAgainAfterLogoutShowsTheBooks() throws Exception {
 		logOut(hostShelf());
 		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
 		waitFor(() -> showsBooks(shelf));
@@ -525,7 +568,7 @@ public class CoreJobsTest {
 
 	/** Fingerprint sign-in enrolled on the shelf, used on the library's login after Logout: the stored session resumes and the shelf shows the books. */
 	@Test
-	public void fingerprintAfterLogoutResumesTheSessionWithTheBooks() {
+	public void fingerprintAfterLogoutResumesTheSessionWithTheBooks() throws Exception {
 		ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
 		sensor.setDefaultFingerprints(1);

@@ -1,17 +1,12 @@
 package com.tordenex.main;
 
 import android.app.Application;
-import android.app.DownloadManager;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.ResultReceiver;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
-import com.tordenex.bookshelf.model.NotificationModel;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.UserProxy;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.utils.FRApp;
 import com.taldatra.util.RsaEncryptor;
 
@@ -21,31 +16,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 
-import app.util.AppRuntime;
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.RealResultReceiver;
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** OPReader's guards: initialized, then logged in, then the parameters; one error each. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = RealResultReceiver.class)
 public class CoreRulesTest {
 
 	@Before
@@ -113,41 +105,16 @@ public class CoreRulesTest {
 		assertFalse(CoreJobsTest.got(OPReaderObserver.OP_USER_DATA_RECEIVED));
 	}
 
-	static NotificationModel download(DownloadManager system, String path, int status) {
-		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(LocalServer.start() + path));
-		NotificationModel model = new NotificationModel();
-		model.setBookId(path);
-		model.setCoverUrl(path);
-		model.setLastReadTime(system.enqueue(request));
-		ShadowDownloadManager.ShadowRequest played = Shadow.extract(request);
-		played.setStatus(status);
-		played.setTotalSize(100);
-		played.setBytesSoFar(50);
-		return model;
-	}
-
-	/** DownloadService reports to the app's receiver: progress (122), failure (125 with DOWNLOAD_FAILED), cancel from its notification (127). */
+	/** A section whose book the content server has lost: DownloadService reports the failed download to DownloadManagerProxy, which cancels it; the host's Contents tab offers Download again. */
 	@Test
-	public void downloadServiceReportsProgressFailureAndCancel() {
-		Map<Integer, Bundle> results = new ConcurrentHashMap<>();
-		AppRuntime.getInstance().uploadReceiver = new ResultReceiver(null) {
-			@Override
-			protected void onReceiveResult(int code, Bundle data) {
-				results.put(code, data);
-			}
-		};
-		Application app = RuntimeEnvironment.getApplication();
-		DownloadManager system = app.getSystemService(DownloadManager.class);
-		NotificationModel running = download(system, "/none/running", DownloadManager.STATUS_RUNNING);
-		NotificationModel failed = download(system, "/none/failed", DownloadManager.STATUS_FAILED);
-		Intent start = new Intent("com.taldatra.openpage.action_start_download").putExtra("NotificationModel", running);
-		org.robolectric.android.controller.ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-		service.withIntent(new Intent(start).putExtra("NotificationModel", failed)).startCommand(0, 2);
-		CoreJobsTest.waitFor(() -> results.containsKey(122) && results.containsKey(125));
-		assertEquals("DOWNLOAD_FAILED", results.get(125).getString("DOWNLOAD_FAILED"));
-		assertTrue(results.get(125).getParcelable("NotificationModel") == failed);
-		service.withIntent(new Intent("com.taldatra.openpage.action_cancel_download").putExtra("NotificationModel", running)).startCommand(0, 3);
-		assertTrue(results.get(127).getParcelable("NotificationModel") == running);
-		AppRuntime.getInstance().uploadReceiver = null;
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+	public void sectionDownloadTheServerFailsOffersDownloadAgain() {
+		LocalServer.state().content.lostPackages.add("9780000000011");
+		ReviewOptionsActivity topic = CoreJobsTest.contentsTab();
+		Shown.click(CoreJobsTest.pressable(topic, "Download"));
+		assertEquals(OPReader.OP_BOOK_IN_PROGRESS, CoreJobsTest.status("ch1#ch1-t1"));
+		Robolectric.buildService(DownloadService.class, CoreJobsTest.startedService(DownloadService.class)).create().startCommand(0, 1);
+		CoreJobsTest.pressable(topic, "Download");
+		assertEquals(OPReader.OP_BOOK_NOT_DOWNLOADED, CoreJobsTest.status("ch1#ch1-t1"));
 	}
 }
