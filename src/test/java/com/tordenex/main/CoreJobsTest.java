@@ -399,9 +399,7 @@ public class CoreJobsTest {
 		// the library started from a link reports its service errors to the host: the address is taken now
 		waitFor(() -> got(35));
 		// Back to the login, where the new user signs in to a shelf with no books yet
-		signUp.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		signUp.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(signUp.isFinishing());
+		back(signUp);
 		loginScreen.restart().resume();
 		BookshelfActivity shelf = signIn(login, "sam.reader@example.com", "secret1");
 		waitFor(() -> showsNoBooksYet(shelf));
@@ -586,10 +584,27 @@ public class CoreJobsTest {
 		waitFor(() -> showsBooks(again));
 	}
 
+	/** A user new to the device leaves the terms with Back: the login gets a cancel and closes, no shelf opens. */
 	@Test
-	public void termsBackLeavesTheLoginWithACancel() {
-		TermsOfUseActivity terms = Robolectric.buildActivity(TermsOfUseActivity.class).setup().get();
-		terms.finish();
-		assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(terms).getResultCode());
+	public void termsBackLeavesTheLoginWithACancel() throws Exception {
+		LoginActivity login = libraryLogin();
+		type(login, R.id.edt_organization, "EXAMPLE");
+		type(login, R.id.edt_username, "student1");
+		type(login, R.id.edt_password, "Study#2024");
+		Shown.click(login.loginButton);
+		ShadowActivity.IntentForResult[] terms = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> (terms[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
+		TermsOfUseActivity screen = Robolectric.buildActivity(TermsOfUseActivity.class, terms[0].intent).setup().get();
+		back(screen);
+		shadowOf(login).callOnActivityResult(terms[0].requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		assertTrue(login.isFinishing());
+		assertNull(next(BookshelfActivity.class));
+	}
+
+	/** The device's Back key, through the screen's window. */
+	static void back(android.app.Activity screen) {
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
 	}
 }
