@@ -593,7 +593,8 @@ public class CoreJobsTest {
 		type(login, R.id.edt_password, "Study#2024");
 		Shown.click(login.loginButton);
 		ShadowActivity.IntentForResult[] terms = new ShadowActivity.IntentForResult[1];
-		waitFor(() -> (terms[0] = shadowOf(login).getNextStartedActivityForResult()) != null);
+		waitFor(() -> (terms[0] = shadowOf(login).getNextStartedActivityForResult()) != null
+				&& terms[0].intent.getComponent().getClassName().equals(TermsOfUseActivity.class.getName()));
 		TermsOfUseActivity screen = Robolectric.buildActivity(TermsOfUseActivity.class, terms[0].intent).setup().get();
 		back(screen);
 		shadowOf(login).callOnActivityResult(terms[0].requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
