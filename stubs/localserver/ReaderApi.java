@@ -160,7 +160,7 @@ public final class ReaderApi {
 			JsonObject a = e.getAsJsonObject().deepCopy();
 			String book = a.remove("bookId").getAsString();
 			// the time in the form the app parses: "Tue Dec 15 2026 07:00:00 GMT+01:00"
-			a.addProperty("lastModifiedTime", java.time.format.DateTimeFormatter.ofPattern("EEE MMM dd yyyy HH:mm:ss 'GMT'xxx", java.util.Locale.US).format(java.time.ZonedDateTime.now()));
+			a.addProperty("lastModifiedTime", java.time.format.DateTimeFormatter.ofPattern("EEE MMM dd yyyy HH:mm:ss 'GMT'xxx", java.util.Locale.US).format(java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(LocalServer.now()), java.time.ZoneId.systemDefault())));
 			a.addProperty("_time", clock);
 			annotations.computeIfAbsent(book, k -> new LinkedHashMap<>()).put(a.get("id").getAsString(), a);
 		}
@@ -592,7 +592,7 @@ public final class ReaderApi {
 		// 3: revoked by the publisher
 		o.addProperty("bookStatus", seed.has("bookStatus") ? seed.get("bookStatus").getAsInt() : 1);
 		o.addProperty("revokeMessage", "");
-		o.addProperty("glossaryDefined", false);
+		o.addProperty("glossaryDefined", seed.has("glossary") && seed.get("glossary").getAsBoolean());
 		o.addProperty(app.util.Constants.pagesKey, seed.getAsJsonArray("chapters").size());
 		JsonArray subs = new JsonArray();
 		String expiry = null;

@@ -24,8 +24,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  */
 public final class DeviceClock {
 
-	/** The app's own packages, whose time-of-day reads follow the device's clock. */
-	private static final String[] APP = {"com.valvora.", "com.tordenex.", "com.taldatra.", "app."};
+	/** The app's own packages and its web view's Date (the page engine's), whose time-of-day reads follow the device's clock. */
+	private static final String[] APP = {"com.valvora.", "com.tordenex.", "com.taldatra.", "app.", "org.htmlunit.corejs.javascript.NativeDate"};
 
 	private static long offset = Long.MIN_VALUE;
 

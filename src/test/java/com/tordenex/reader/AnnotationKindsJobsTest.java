@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -118,7 +117,7 @@ public class AnnotationKindsJobsTest {
 
 	/** The user saves and syncs: the annotation reaches the server, and the reader's copy of it is synced. */
 	private void sync(String type, String text) {
-		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_sync));
+		ReaderScreens.menu(R.id.item_save_sync);
 		waitFor(() -> String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK)).contains(text));
 		waitFor(() -> ((AnnotationManager) AppFacade.getInstance().j("ANNOTATION_PROXY")).getAnnotations().stream()
 				.anyMatch(a -> a.getType().equals(type) && !a.isDirty()));

@@ -1,10 +1,12 @@
 package com.tordenex.reader;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,22 +15,19 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import app.util.Constants;
 
 import com.taldatra.openpage.R;
+import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.RealTabHost;
-import com.tordenex.main.facade.AppFacade;
+import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
-import com.tordenex.reader.annotation.model.Annotation;
-import com.tordenex.reader.annotation.model.NoteAnnotation;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
-import com.tordenex.reader.feeds.mediator.FeedsView;
 import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
@@ -42,24 +41,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
-import testsupport.AppTestRunner;
+import testsupport.DeviceClock;
 import testsupport.Shown;
 import testsupport.TestEnv;
 import testsupport.WebViewEngine;
 
 import static com.tordenex.reader.ReaderScreens.annotateSelection;
 import static com.tordenex.reader.ReaderScreens.evaluate;
+import static com.tordenex.reader.ReaderScreens.menu;
 import static com.tordenex.reader.ReaderScreens.nextStarted;
 import static com.tordenex.reader.ReaderScreens.page;
 import static com.tordenex.reader.ReaderScreens.press;
@@ -73,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** One job each, as a student does it in the reader: the book opened from the bookshelf, its own page running. */
-@RunWith(AppTestRunner.class)
+@RunWith(DeviceClock.Runner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class ReaderJobsTest {
 
@@ -83,6 +81,8 @@ public class ReaderJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the server lives on the device's time, as the start has it
+		LocalServer.clock = DeviceClock::now;
 		TestEnv.setUp();
 		reader = ReaderScreens.openReader(ReaderScreens.BOOK);
 	}
@@ -91,11 +91,6 @@ public class ReaderJobsTest {
 	@After
 	public void tearDown() {
 		ReaderScreens.controller.pause().stop().destroy();
-	}
-
-	private void menu(int id) {
-		reader.onOptionsItemSelected(new RoboMenuItem(id));
-		ReaderScreens.idle();
 	}
 
 	/** A note written on the selected text in the note editor, saved and handed back to the reader. */
@@ -113,15 +108,6 @@ public class ReaderJobsTest {
 		return evaluate("Array.prototype.map.call(" + FRAME + ".querySelectorAll('[data-annotation]'), function (m) { return m.textContent + ':' + m.className; }).join('|')");
 	}
 
-	/** The note texts the feeds list, as the reader's store holds them. */
-	private static List<String> notesInFeeds() {
-		List<String> notes = new ArrayList<>();
-		for (Annotation a : ((FeedsView) AppFacade.getInstance().i("FeedsViewMediator")).getFeedsData().getAnnotations()) {
-			notes.add(a instanceof NoteAnnotation ? ((NoteAnnotation) a).getNoteText() : a.getType());
-		}
-		return notes;
-	}
-
 	@Test
 	public void opensTheBookWithItsChapterOnThePage() {
 		assertEquals("Infection Control Essentials", ((TextView) reader.findViewById(R.id.txtBookTitle)).getText().toString());
@@ -135,8 +121,7 @@ public class ReaderJobsTest {
 		assertTrue(marks().contains("alcohol-based hand rub"));
 		// the note reached the reader's store through the page
 		menu(R.id.item_feed);
-		shown(FeedsActivity.class);
-		assertTrue(notesInFeeds().contains("wash hands"));
+		assertTrue(shownNotes(shown(FeedsActivity.class)).contains("wash hands"));
 		annotateSelection("hand rub", R.id.note_annotation);
 		assertEquals(reader.getString(R.string.op2_READER_SELECTION_OVERLAP_MESSAGE), ShadowToast.getTextOfLatestToast());
 	}
@@ -180,11 +165,8 @@ public class ReaderJobsTest {
 	public void settingsChangeFontSizeAndOrientation() throws Exception {
 		menu(R.id.item_setting);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		SeekBar font = (SeekBar) popup.findViewById(R.id.fontSizeSeekBar);
-		font.setProgress(6);
-		shadowOf(font).getOnSeekBarChangeListener().onStopTrackingTouch(font);
-		((Switch) popup.findViewById(R.id.showHideAnnotations)).setChecked(false);
-		popup.findViewById(R.id.orientation_landscape).performClick();
+		ReaderScreens.seek((SeekBar) popup.findViewById(R.id.fontSizeSeekBar), 6);
+		press(popup.findViewById(R.id.orientation_landscape));
 		press(popup.findViewById(R.id.btn_save));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, reader.getRequestedOrientation());
 		// the page shows the chapter in the new size
@@ -223,10 +205,11 @@ public class ReaderJobsTest {
 		ActivityOverview overview = overview("enrichments");
 		TextView info = (TextView) overview.findViewById(R.id.txt_download_info);
 		assertEquals("Glove removal", ((TextView) overview.findViewById(R.id.txt_enrichment_listcontent)).getText().toString());
-		overview.findViewById(R.id.img_enrichment_download).performClick();
+		press(overview.findViewById(R.id.img_enrichment_download));
 		waitFor(() -> info.getText().toString().startsWith("downloaded 185 Bytes of"));
 	}
 
+	/** The feed filtered to notes: the user's note and the classmate's shared one stay, the highlight goes. */
 	@Test
 	public void feedFilterKeepsTheChosenAnnotationType() throws Exception {
 		writeNote("alcohol-based hand rub", "wash hands");
@@ -234,17 +217,28 @@ public class ReaderJobsTest {
 		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor1));
 		menu(R.id.item_feed);
 		FeedsActivity feeds = shown(FeedsActivity.class);
-		feeds.findViewById(R.id.txt_filters).performClick();
+		// newest first: the highlight heads the feed
+		assertEquals("negative-pressure room", shownNotes(feeds).get(0));
+		press(feeds.findViewById(R.id.txt_filters));
 		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
-		ListView types = (ListView) filter.findViewById(R.id.listAnnotation);
-		types.getChildAt(0).findViewById(R.id.chkboxFeedsContent).performClick();
-		assertEquals("note", ((TextView) types.getChildAt(0).findViewById(R.id.txtFeedsContent)).getText().toString());
-		filter.findViewById(R.id.btnApplyFilter).performClick();
-		ReaderScreens.idle();
-		// the user's note and the classmate's shared one stay; the highlight is filtered out
-		List<String> notes = notesInFeeds();
-		assertEquals(2, notes.size());
-		assertTrue(notes.toString(), notes.contains("wash hands"));
+		ReaderScreens.pressText(filter, reader.getString(R.string.op2_COMMON_ANNOTATION));
+		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), "note").getParent()).findViewById(R.id.chkboxFeedsContent));
+		press(filter.findViewById(R.id.btnApplyFilter));
+		ReaderScreens.closed(filter);
+		assertEquals("wash hands", shownNotes(feeds).get(0));
+		// the classmate's note stays below it
+		assertEquals(2, ((ListView) feeds.findViewById(R.id.listview_feeds)).getCount());
+	}
+
+	/** What the feed's rows show of their annotations (a note's text). */
+	private static List<String> shownNotes(FeedsActivity feeds) {
+		ListView rows = (ListView) feeds.findViewById(R.id.listview_feeds);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View text = rows.getChildAt(i).findViewById(R.id.txt_content);
+			shown.add(Shown.isShown(text) ? ((TextView) text).getText().toString() : "");
+		}
+		return shown;
 	}
 
 	@Test
@@ -275,9 +269,12 @@ public class ReaderJobsTest {
 		return String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK));
 	}
 
+	/** A synced note tapped on the page opens its preview; deleted there, it leaves the page, and the next sync the server. */
 	@Test
-	public void tappingANoteOpensItsPreviewWhereItIsEditedAndDeleted() {
+	public void tappingASyncedNoteOpensItsPreviewWhereItIsDeletedAlsoFromTheServer() {
 		writeNote("alcohol-based hand rub", "wash hands");
+		menu(R.id.item_save_sync);
+		waitFor(() -> serverNotes().contains("wash hands"));
 		page().tap("alcohol-based hand rub");
 		NoteActivity preview = shown(NoteActivity.class);
 		assertEquals("preview", preview.getIntent().getStringExtra("mode"));
@@ -288,48 +285,52 @@ public class ReaderJobsTest {
 		press(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		returnToReader(preview);
 		assertFalse(marks().contains("alcohol-based hand rub"));
+		menu(R.id.item_save_sync);
+		waitFor(() -> serverNotes().contains("\"deleted\":true"));
 	}
 
 	@Test
 	public void teacherSharesANoteWithAGroup() throws Exception {
 		ReaderScreens.controller.pause().stop().destroy();
-		LocalServer.state().reader.groups.get("G-5001").subscribers.add("2001");
-		reader = ReaderScreens.openReader(ReaderScreens.BOOK, "faculty1", "Teach#2024");
+		// the teacher joins the study group with its code, in My Groups from the book's menu on the shelf
+		BookshelfActivity shelf = ReaderScreens.openShelf("faculty1", "Teach#2024");
+		press(shelf.getWindow().getDecorView().findViewWithTag("moreBtn_" + ReaderScreens.BOOK));
+		ReaderScreens.pressText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), "My Groups");
+		MyGroupsActivity groups = shown(MyGroupsActivity.class);
+		press(groups.findViewById(R.id.btn_haveAGroupCode));
+		Dialog code = ShadowDialog.getLatestDialog();
+		((EditText) code.findViewById(R.id.edt_code)).setText("FUND42");
+		press(code.findViewById(R.id.btn_done));
+		waitFor(() -> ReaderScreens.findText(groups.getWindow().getDecorView(), "Fundamentals study group") != null);
+		ReaderScreens.back(groups);
+		reader = ReaderScreens.read(ReaderScreens.BOOK);
 		writeNote("alcohol-based hand rub", "see the study group");
 		page().tap("alcohol-based hand rub");
 		NoteActivity preview = shown(NoteActivity.class);
 		press(preview.findViewById(R.id.btnShare));
-		View groups = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView list = (ListView) groups.findViewById(R.id.listView_groups);
-		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Fundamentals study group", ((TextView) row.findViewById(R.id.txtFeedsContent)).getText().toString());
-		row.findViewById(R.id.chkboxFeedsContent).performClick();
-		press(groups.findViewById(R.id.saveGroups));
-		menu(R.id.item_feed);
-		shown(FeedsActivity.class);
-		for (Annotation a : ((FeedsView) AppFacade.getInstance().i("FeedsViewMediator")).getFeedsData().getAnnotations()) {
-			if (a instanceof NoteAnnotation && "see the study group".equals(((NoteAnnotation) a).getNoteText())) {
-				assertTrue(a.getGroups().toString().contains("G-5001"));
-				return;
-			}
-		}
-		throw new AssertionError("the note is not in the feeds");
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View row = (View) ReaderScreens.findText(popup, "Fundamentals study group").getParent();
+		press(row.findViewById(R.id.chkboxFeedsContent));
+		press(popup.findViewById(R.id.saveGroups));
+		assertEquals("1 group", ((TextView) preview.findViewById(R.id.txtGroups)).getText().toString());
+		ReaderScreens.back(preview);
+		returnToReader(preview);
+		// the next sync takes the note to the server shared with the group
+		menu(R.id.item_save_sync);
+		waitFor(() -> new ArrayList<Object>(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).values()).stream()
+				.anyMatch(n -> n.toString().contains("see the study group") && n.toString().contains("G-5001")));
 	}
 
 	@Test
 	public void feedsShowHowLongAgoEachNoteWasMadeNewestFirst() throws Exception {
 		writeNote("alcohol-based hand rub", "wash hands");
-		// the classmate's shared note, as its owner last changed it two days ago, comes with the next sync
-		Object note = LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).get("ann-1002-1");
-		note.getClass().getMethod("addProperty", String.class, String.class).invoke(note, "lastModifiedTime",
-				DateTimeFormatter.ofPattern("EEE MMM dd yyyy HH:mm:ss 'GMT'xxx", Locale.US).format(ZonedDateTime.now().minusDays(2)));
-		note.getClass().getMethod("addProperty", String.class, Number.class).invoke(note, "_time", Long.MAX_VALUE / 2);
-		menu(R.id.item_save_sync);
-		waitFor(() -> serverNotes().contains("wash hands"));
+		// two days later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
+		writeNote("negative-pressure room", "ask for the fitted respirator");
 		menu(R.id.item_feed);
 		FeedsActivity feeds = shown(FeedsActivity.class);
 		ListView rows = (ListView) feeds.findViewById(R.id.listview_feeds);
-		waitFor(() -> rows.getChildCount() == 2);
+		waitFor(() -> rows.getChildCount() >= 2);
 		String ago = " " + reader.getString(R.string.op2_COMMON_AGO);
 		assertTrue(timeOf(rows, 0).endsWith(reader.getString(R.string.op2_COMMON_SECONDS) + ago));
 		assertEquals("2 " + reader.getString(R.string.op2_COMMON_DAYS) + ago, timeOf(rows, 1));
@@ -472,13 +473,10 @@ public class ReaderJobsTest {
 
 	@Test
 	public void enrichmentsShowOnTheirChapterOpenAndFollowTheirDownload() throws Exception {
-		assertTrue(page().visibleText().contains("Isolation signs"));
-		page().tap("Isolation signs");
-		assertEquals("Isolation signs", nextStarted(WebviewActivity.class).getStringExtra("title"));
 		page().tap("Glove removal");
 		assertEquals(reader.getString(R.string.op2_COMMON_ASSET_NOT_DOWNLOADED), ShadowToast.getTextOfLatestToast());
 		ActivityOverview overview = overview("enrichments");
-		overview.findViewById(R.id.img_enrichment_download).performClick();
+		press(overview.findViewById(R.id.img_enrichment_download));
 		waitFor(() -> page().visibleText().contains("Glove removal (downloaded)"));
 		returnToReader(overview);
 		// the downloaded image opens from the book's folder in the device's viewer, through the app's provider

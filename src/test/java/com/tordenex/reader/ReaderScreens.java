@@ -7,10 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
@@ -120,9 +124,14 @@ final class ReaderScreens {
 	}
 
 	static ReaderActivity openReader(String bookId, String user, String password) throws Exception {
+		openShelf(user, password);
+		return read(bookId);
+	}
+
+	/** From the shelf: the book downloaded from the local server and opened in the reader. */
+	static ReaderActivity read(String bookId) throws Exception {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
-		openShelf(user, password);
 		screens.clear();
 		Book book = book(bookId);
 		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
@@ -174,9 +183,37 @@ final class ReaderScreens {
 		press(controller.get().getWindow().getDecorView().findViewById(button));
 	}
 
+	/**
+	 * Presses the reader's menu item as the action bar does: its button on the bar, else the overflow button and the
+	 * item's row in the list that opens; the Up button for android.R.id.home.
+	 */
+	static void menu(int id) {
+		View bar = controller.get().getWindow().getDecorView();
+		if (id == android.R.id.home) {
+			ArrayList<View> up = new ArrayList<>();
+			bar.findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+			press(up.get(0));
+			return;
+		}
+		View item = bar.findViewById(id);
+		if (item != null && Shown.isShown(item)) {
+			press(item);
+			return;
+		}
+		ArrayList<View> more = new ArrayList<>();
+		bar.findViewsWithText(more, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		press(more.get(0));
+		MenuItem shown = ((ActionMenuView) more.get(0).getParent()).getMenu().findItem(id);
+		pressText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), shown.getTitle().toString());
+	}
+
 	/** Presses what shows that text on the screen: its button, or the list row it sits in. */
 	static void pressText(Activity screen, String text) {
-		View v = findText(screen.getWindow().getDecorView(), text);
+		pressText(screen.getWindow().getDecorView(), text);
+	}
+
+	static void pressText(View window, String text) {
+		View v = findText(window, text);
 		if (v == null) {
 			throw new AssertionError("not on the screen: " + text);
 		}
@@ -214,14 +251,43 @@ final class ReaderScreens {
 		View page = controller.get().findViewById(R.id.webView);
 		int[] at = new int[2];
 		page.getLocationInWindow(at);
-		float from = at[0] + page.getWidth() * (toNext ? 3 : 1) / 4f;
-		float to = at[0] + page.getWidth() * (toNext ? 1 : 3) / 4f;
 		float y = at[1] + page.getHeight() / 2f;
+		drag(page.getRootView(), at[0] + page.getWidth() * (toNext ? 3 : 1) / 4f, y, at[0] + page.getWidth() * (toNext ? 1 : 3) / 4f, y);
+	}
+
+	/** A finger put on the slider's thumb and drawn to where the value is. */
+	static void seek(SeekBar bar, int value) {
+		if (!Shown.isShown(bar)) {
+			throw new AssertionError("not shown with a size, a user can't reach it: " + bar);
+		}
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		float left = at[0] + bar.getPaddingLeft();
+		float width = (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / (float) (bar.getMax() - bar.getMin());
+		float y = at[1] + bar.getHeight() / 2f;
+		drag(bar.getRootView(), left + width * (bar.getProgress() - bar.getMin()), y, left + width * (value - bar.getMin()), y);
+	}
+
+	/** A finger put down on the window, drawn in moves a frame apart and lifted, as the window dispatches it. */
+	private static void drag(View window, float x0, float y0, float x1, float y1) {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i <= 11; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			controller.get().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + (to - from) * Math.min(i, 10) / 10, y, 0));
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
+			if (window == controller.get().getWindow().getDecorView()) {
+				controller.get().dispatchTouchEvent(e);
+			} else {
+				window.dispatchTouchEvent(e);
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i < 10 ? 16 : 0));
+		}
+		idle();
+	}
+
+	/** The device's Back key, pressed and released on the screen's window. */
+	static void back(Activity screen) {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			screen.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
 		}
 		idle();
 	}
@@ -237,12 +303,18 @@ final class ReaderScreens {
 
 	/** The finished screen goes as Android ends it, and its result back to the reader. */
 	static void returnToReader(Activity screen) {
+		closed(screen);
+		shadowOf(controller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	/** The finished screen goes as Android ends it. */
+	static void closed(Activity screen) {
 		for (ActivityController<?> c : screens) {
 			if (c.get() == screen) {
 				c.pause().stop().destroy();
 			}
 		}
-		shadowOf(controller.get()).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 	}
 

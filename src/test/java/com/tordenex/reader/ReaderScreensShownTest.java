@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import testsupport.AppTestRunner;
 import testsupport.Shown;
@@ -47,7 +49,7 @@ public class ReaderScreensShownTest {
 
 	@Test
 	public void helpOverlayShowsItsPagesAndGotItClosesIt() {
-		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_help));
+		ReaderScreens.menu(R.id.item_help);
 		SmartPhoneUserReaderInstructionOverlay help = Robolectric.buildActivity(SmartPhoneUserReaderInstructionOverlay.class,
 				nextStarted(SmartPhoneUserReaderInstructionOverlay.class)).setup().get();
 		ReaderScreens.idle();
@@ -83,9 +85,32 @@ public class ReaderScreensShownTest {
 		waitFor(() -> String.valueOf(shownExcerpt(search)).startsWith("Remember: soap and water"));
 	}
 
+	/**
+	 * The book's downloaded search database: the text is found at each place, with the words around it; an
+	 * enrichment's description is matched with the term as typed, a quote just a character.
+	 */
+	@Test
+	public void inBookSearchFindsEachPlaceWithTheWordsAroundItAndTakesTheTermAsText() {
+		SearchActivity search = search("hand");
+		assertEquals(4, shownExcerpts(search).size());
+		assertEquals("sion of infection. Use an alcohol-based hand rub unless the hands are visibly soiled; then wash with soa...", shownExcerpts(search).get(2));
+		ReaderScreens.pressText(search, "Enrichments");
+		find(search, "glove's");
+		waitFor(() -> ReaderScreens.findText(search.getWindow().getDecorView(), "No results found") != null);
+		find(search, "glove");
+		waitFor(() -> "Glove removal".equals(shownExcerpt(search)));
+	}
+
+	/** The term typed in the search screen's box and searched in the tab shown. */
+	private static void find(SearchActivity search, String term) {
+		((EditText) search.findViewById(R.id.search_term)).setText(term);
+		Shown.click(search.findViewById(R.id.btn_search));
+		ReaderScreens.idle();
+	}
+
 	/** Searches the book's text from the reader's menu; the search screen once its list shows a result. */
 	private SearchActivity search(String term) {
-		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_search));
+		ReaderScreens.menu(R.id.item_search);
 		SearchActivity search = ReaderScreens.shown(SearchActivity.class);
 		((EditText) search.findViewById(R.id.search_term)).setText(term);
 		ReaderScreens.idle();
@@ -107,16 +132,23 @@ public class ReaderScreensShownTest {
 
 	/** The first result row's excerpt as the shown tab's list shows it, or null. */
 	private static String shownExcerpt(SearchActivity search) {
+		List<String> excerpts = shownExcerpts(search);
+		return excerpts.isEmpty() ? null : excerpts.get(0).trim();
+	}
+
+	/** The result rows' excerpts the shown tab's list shows. */
+	private static List<String> shownExcerpts(SearchActivity search) {
+		List<String> shown = new ArrayList<>();
 		ViewGroup tabs = (ViewGroup) search.findViewById(R.id.search_pager);
 		for (int t = 0; t < tabs.getChildCount(); t++) {
 			ViewGroup list = (ViewGroup) tabs.getChildAt(t).findViewById(R.id.list_contents);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View excerpt = list.getChildAt(i).findViewById(R.id.txt_content);
 				if (Shown.isShown(excerpt)) {
-					return ((TextView) excerpt).getText().toString().trim();
+					shown.add(((TextView) excerpt).getText().toString());
 				}
 			}
 		}
-		return null;
+		return shown;
 	}
 }
