@@ -213,6 +213,8 @@ public class ReaderJobsTest {
 	@Test
 	public void feedFilterKeepsTheChosenAnnotationType() throws Exception {
 		writeNote("alcohol-based hand rub", "wash hands");
+		// a minute later (the feed tells times apart by the second)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		annotateSelection("negative-pressure room", R.id.highlight_annotation);
 		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor1));
 		menu(R.id.item_feed);
