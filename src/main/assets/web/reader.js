@@ -132,13 +132,16 @@
     return typeof entry === 'string' ? entry : entry.spineId;
   }
 
-  /* The chapter and topic that hold a spine, for bookmarks and annotations. */
-  function locate(spineId) {
+  /* The chapter and topic that hold a spine, for bookmarks and annotations; with a node, the topic whose section holds it. */
+  function locate(spineId, node) {
+    var element = node && (node.nodeType === 1 ? node : node.parentNode);
+    var section = element && element.closest('section[id]');
     for (var i = 0; i < toc.length; i++) {
       var chapter = toc[i];
       var topics = chapter.topics || [];
       for (var j = 0; j < topics.length; j++) {
-        if ((topics[j].spines || []).map(spineIdOf).indexOf(spineId) >= 0)
+        if ((topics[j].spines || []).map(spineIdOf).indexOf(spineId) >= 0
+            && (!section || topics[j].id === section.id || !topics.some(function (t) { return t.id === section.id; })))
           return { chapterId: chapter.id, topicId: topics[j].id };
       }
       if ((chapter.spines || []).map(spineIdOf).indexOf(spineId) >= 0) return { chapterId: chapter.id, topicId: '' };
@@ -340,7 +343,7 @@
     if (request.action === 'create' || request.action === 'savePreview') {
       var range = selectionRange();
       if (!range) return;
-      var place = locate(spine[current].id);
+      var place = locate(spine[current].id, frame.contentDocument.getSelection().getRangeAt(0).startContainer);
       var annotation = {
         id: data.id || 'a' + Date.now(), type: request.type, spineId: spine[current].id,
         chapterId: place.chapterId, topicId: place.topicId,

@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import testsupport.DeviceClock;
 import testsupport.Shown;
@@ -261,6 +262,10 @@ public class ReaderJobsTest {
 		writeNote("negative-pressure room", "ask for the fitted respirator");
 		menu(R.id.item_save_sync);
 		waitFor(() -> serverNotes().contains("ask for the fitted respirator"));
+		// filed under the topic whose words were selected
+		for (Object note : ((Map<?, ?>) LocalServer.state().reader.annotations.get(ReaderScreens.BOOK)).values()) {
+			assertTrue(note.toString(), !note.toString().contains("ask for the fitted respirator") || note.toString().contains("\"topicId\":\"ch1-t2\""));
+		}
 		// nothing is left to sync: leaving asks nothing
 		menu(android.R.id.home);
 		assertTrue(reader.isFinishing());
