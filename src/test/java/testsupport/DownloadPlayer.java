@@ -32,7 +32,7 @@ public class DownloadPlayer extends ShadowDownloadManager {
 
 	private static final int STEPS = 10;
 	/** How long each tenth takes on the clock (the start's device has a slower link than the tests'). */
-	static long stepMillis = 300;
+	public static long stepMillis = 300;
 
 	@Implementation
 	@Override

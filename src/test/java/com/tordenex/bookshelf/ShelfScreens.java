@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
-
+import com.taldatra.openpage.R;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import testsupport.Shown;
 import testsupport.TestEnv;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +52,10 @@ public final class ShelfScreens {
 	};
 
 	public static BookshelfActivity openShelf() {
+		return openShelf("student1", "Study#2024");
+	}
+
+	public static BookshelfActivity openShelf(String user, String password) {
 		FRApp app = FRApp.getApp();
 		// each test is a new process for the library: its facade starts empty with this Application
 		AppFacade.getInstance().reset();
@@ -56,7 +63,7 @@ public final class ShelfScreens {
 		OPReader.deleteObserver(recorder);
 		OPReader.addObserver(recorder);
 		// the host's login, saved as its login screen saves it
-		TestEnv.hostLogIn("student1", "Study#2024");
+		TestEnv.hostLogIn(user, password);
 		// the e-reader tile: the host opens the shelf once the library reports it is ready
 		lastStarted = null;
 		app.initializeEReader(new FRApp.EReaderObserver() {
@@ -85,6 +92,24 @@ public final class ShelfScreens {
 					+ " membership " + shelf.getShelfMembership(shelf.getCurrentTabKey()));
 		}
 		return shelf;
+	}
+
+	/** The user presses the more button of the book's tile on the shelf's tab and the item of its menu that starts with that text. */
+	public static void pressBookMenu(BookshelfActivity shelf, String bookId, String item) {
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		idle();
+		Shown.click(shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewWithTag("moreBtn_" + bookId));
+		idle();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			View row = menu.getChildAt(i);
+			if (((String) row.getTag()).startsWith(item) && Shown.isShown(row)) {
+				menu.performItemClick(row, menu.getPositionForView(row), 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + item);
 	}
 
 	private static Intent lastStarted;

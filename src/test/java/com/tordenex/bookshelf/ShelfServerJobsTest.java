@@ -1,7 +1,10 @@
 package com.tordenex.bookshelf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -9,11 +12,14 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.util.StoragePaths;
 
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
@@ -23,6 +29,7 @@ import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.reader.ReaderActivity;
 import com.tordenex.webview.WebviewActivity;
 
 import org.junit.Before;
@@ -31,14 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import testsupport.AppTestRunner;
+import testsupport.DownloadPlayer;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
 import testsupport.WebViewEngine;
@@ -50,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bookshelf jobs that rest on the server: links, access codes, the library's loans, its web pages. */
+/** Bookshelf jobs that rest on the server: links, access codes, the library's loans, downloads, search, the overview, its web pages. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
 public class ShelfServerJobsTest {
@@ -211,12 +222,7 @@ public class ShelfServerJobsTest {
 		// back in the app, the shelf shows the loan
 		ShelfScreens.controller.restart().resume();
 		waitFor(() -> onTheGrid("9780000000059"));
-		Shown.click(tile("9780000000059").findViewWithTag("moreBtn_9780000000059"));
-		ShelfScreens.idle();
-		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View returnItem = menu.findViewWithTag(shelf.getString(R.string.op2_BOOKSHELF_RETURN_BOOK));
-		assertTrue(Shown.isShown(returnItem));
-		menu.performItemClick(returnItem, menu.getPositionForView(returnItem), 0);
+		ShelfScreens.pressBookMenu(shelf, "9780000000059", shelf.getString(R.string.op2_BOOKSHELF_RETURN_BOOK));
 		waitFor(() -> !onTheGrid("9780000000059"));
 	}
 
@@ -238,21 +244,102 @@ public class ShelfServerJobsTest {
 	}
 
 	@Test
-	public void bookDownloadedFromItsOverviewOpensItsEnrichments() {
+	public void bookDownloadedFromItsOverviewShowsItsContentsEnrichmentsAndQuizzes() {
 		ActivityOverview overview = pressBook("9780000000011");
+		TabWidget tabs = ((TabHost) overview.findViewById(R.id.tabhost)).getTabWidget();
+		Shown.click(tabs.getChildTabViewAt(1));
+		assertTrue(showsText(overview.getWindow().getDecorView(), "Chapter 1 Infection Control"));
+		Shown.click(tabs.getChildTabViewAt(0));
 		Shown.click(overview.findViewById(R.id.btn_read));
-		View enrichments = ((TabHost) overview.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(2);
-		waitFor(() -> {
-			// the system starts the download services the library asks for
-			Intent service;
-			while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-				if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
-					Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-				}
+		waitFor(() -> startServices() && showsText(overview.getWindow().getDecorView(), "Enrichments: 2"));
+		Shown.click(tabs.getChildTabViewAt(2));
+		waitFor(() -> showsText(overview.getWindow().getDecorView(), "Isolation signs"));
+		Shown.click(tabs.getChildTabViewAt(3));
+		assertTrue(showsText(overview.getWindow().getDecorView(), "Hand hygiene check"));
+	}
+
+	/** The system starts the download services the library asks for. */
+	private static boolean startServices() {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+				Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
 			}
-			return showsText(overview.getWindow().getDecorView(), "Enrichments: 2");
-		});
-		assertTrue(enrichments.isEnabled());
+		}
+		return true;
+	}
+
+	private Book book(String bookId) {
+		return shelf.getBooks(shelf.getCurrentTabKey()).stream().filter(b -> b.getBookId().equals(bookId)).findFirst().get();
+	}
+
+	/** The user downloads the book from its menu on the shelf and waits till it is on the device. */
+	private Book download(String bookId) {
+		ShelfScreens.pressBookMenu(shelf, bookId, shelf.getString(R.string.op2_BOOKSHELF_DOWNLOAD));
+		Book book = book(bookId);
+		waitFor(() -> startServices() && book.getDownloadStatus() == 1);
+		return book;
+	}
+
+	@Test
+	public void downloadCancelledOnTheBooksTileStops() {
+		// a slower link than the tests' own: the book takes ten seconds, long enough for the user to cancel it
+		long step = DownloadPlayer.stepMillis;
+		DownloadPlayer.stepMillis = 1000;
+		try {
+			Shown.click(tile("9780000000011").findViewById(R.id.imgStartDownload));
+			// the user sees the book coming in, and cancels
+			waitFor(() -> startServices() && ((ProgressBar) tile("9780000000011").findViewById(R.id.progressBarListView)).getProgress() > 0);
+			Shown.click(tile("9780000000011").findViewById(R.id.imgBtnCancel));
+			ShelfScreens.idle();
+			Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+			waitFor(() -> startServices() && Shown.isShown(tile("9780000000011").findViewById(R.id.imgStartDownload)));
+			// well past the download's time the book has not come: it can be downloaded again
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+		} finally {
+			DownloadPlayer.stepMillis = step;
+		}
+		assertTrue(Shown.isShown(tile("9780000000011").findViewById(R.id.imgStartDownload)));
+		Book book = book("9780000000011");
+		assertFalse(book.getDownloadStatus() == 1 || new File(StoragePaths.getInstance().getBookEpubPath(book.getIsbn())).exists());
+	}
+
+	@Test
+	public void downloadedBookIsDeletedFromItsMenu() {
+		Book book = download("9780000000011");
+		File epub = new File(StoragePaths.getInstance().getBookEpubPath(book.getIsbn()));
+		assertTrue(epub.exists());
+		ShelfScreens.pressBookMenu(shelf, "9780000000011", shelf.getString(R.string.op2_BOOKSHELF_DELETE_TITLE));
+		Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> Shown.isShown(tile("9780000000011").findViewById(R.id.imgStartDownload)));
+		assertFalse(epub.exists());
+	}
+
+	@Test
+	public void bookLinkOpensTheDownloadedBookInTheReader() throws Exception {
+		download("9780000000011");
+		Intent reader = ShelfScreens.link("fr2reader://open?position=book&bookId=9780000000011", ReaderActivity.class);
+		assertEquals("9780000000011", reader.getStringExtra("key"));
+	}
+
+	@Test
+	public void overviewLinkOpensTheBooksOverview() throws Exception {
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class,
+				ShelfScreens.link("fr2reader://open?position=overview&bookId=9780000000028", ActivityOverview.class)).setup().get();
+		ShelfScreens.idle();
+		assertTrue(showsText(overview.getWindow().getDecorView(), "Dosage Calculation Made Clear"));
+	}
+
+	@Test
+	public void searchShowsTheMatchingBook() {
+		Shown.click(shelf.findViewById(R.id.action_search));
+		ShelfScreens.idle();
+		EditText query = (EditText) shelf.findViewById(Resources.getSystem().getIdentifier("search_src_text", "id", "android"));
+		assertTrue(Shown.isShown(query));
+		query.setText("dosage");
+		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()).size() == 1);
+		assertTrue(Shown.isShown(tile("9780000000028")));
+		assertFalse(Shown.isShown(tile("9780000000011")));
 	}
 
 	/** Whether the view, or one inside it, shows that text. */

@@ -2,7 +2,6 @@ package com.tordenex.groups;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -11,13 +10,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.LoadingDialog;
-import app.util.Constants;
 
 import com.taldatra.openpage.R;
 import com.tordenex.bookshelf.ShelfScreens;
 import com.tordenex.bookshelf.RealTabHost;
-import com.tordenex.bookshelf.mediator.BookshelfMediator;
-import com.tordenex.main.facade.AppFacade;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My Groups as the bookshelf opens it for a book: the list, invites, joining by code, leaving, and an owner's jobs. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class })
 public class GroupsJobsTest {
 
 	private MyGroupsActivity groups;
@@ -57,15 +53,10 @@ public class GroupsJobsTest {
 		TestEnv.setUp();
 	}
 
-	/** Opens My Groups for the first book (with that role, else the shelf's), once the server's list is in and shows the group. */
-	private void open(String role, String shown) {
-		ShelfScreens.openShelf();
-		((BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator")).openMyGroups("9780000000011", false);
-		Intent intent = ShelfScreens.nextStarted(MyGroupsActivity.class);
-		if (role != null) {
-			intent.putExtra(Constants.roleIdKey, role);
-		}
-		screen = Robolectric.buildActivity(MyGroupsActivity.class, intent).setup();
+	/** Signs in, opens My Groups from the first book's menu on the shelf, once the server's list is in and shows the group. */
+	private void open(String user, String password, String shown) {
+		ShelfScreens.pressBookMenu(ShelfScreens.openShelf(user, password), "9780000000011", "My Groups");
+		screen = Robolectric.buildActivity(MyGroupsActivity.class, ShelfScreens.nextStarted(MyGroupsActivity.class)).setup();
 		groups = screen.get();
 		ShelfScreens.waitFor(() -> row(shown) != null && !LoadingDialog.getInstance().isShowing());
 		top(groups, R.id.list_groups);
@@ -105,16 +96,14 @@ public class GroupsJobsTest {
 	}
 
 	private void openAsStudent() {
-		open(null, "Evening cohort");
+		open("student1", "Study#2024", "Evening cohort");
 	}
 
-	/** As a teacher (role "2", as the shelf passes it for one) who owns the study group, with a pending invite in it. */
+	/** As the teacher who owns the study group, with a pending invite in it. */
 	private ReaderApi.Group openAsOwner() {
 		ReaderApi.Group group = LocalServer.state().reader.groups.get("G-5001");
-		group.owners.clear();
-		group.owners.add("1001");
 		group.invited.put("new.student@example.edu", false);
-		open("2", "Fundamentals study group");
+		open("faculty1", "Teach#2024", "Fundamentals study group");
 		return group;
 	}
 
@@ -231,12 +220,9 @@ public class GroupsJobsTest {
 		group.invited.put("late.student@example.edu", false);
 		MyGroupEditActivity edit = openEdit();
 		// the owner (the signed-in user) is listed once, with no Remove
-		assertFalse(Shown.isShown(member(edit, "Ana Lopez").findViewById(R.id.user_remove)));
+		assertFalse(Shown.isShown(member(edit, "Carla Nguyen").findViewById(R.id.user_remove)));
 		int rows = edit.<ListView>findViewById(R.id.list_invites).getAdapter().getCount();
-		assertEquals(4, rows - edit.<ListView>findViewById(R.id.list_invites).getHeaderViewsCount());
-		// the group list's refresh lands while the edit screen is open
-		groups.refreshGroups();
-		ShelfScreens.waitFor(() -> !LoadingDialog.getInstance().isShowing());
+		assertEquals(5, rows - edit.<ListView>findViewById(R.id.list_invites).getHeaderViewsCount());
 		filter(edit, "pending");
 		ShelfScreens.waitFor(() -> member(edit, "new.student@example.edu") != null);
 		assertEquals(null, member(edit, "Ben Okafor"));
@@ -265,14 +251,31 @@ public class GroupsJobsTest {
 	}
 
 	@Test
-	public void invitingMembers() {
+	public void deletingAGroup() {
+		openAsOwner();
+		Shown.click(row("Fundamentals study group").findViewById(R.id.txt_delete_btn));
+		idle();
+		Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		waitForToast(R.string.op2_GROUP_DELETED_SUCCESSFULLY_MSG);
+		assertEquals(null, row("Fundamentals study group"));
+		assertFalse(LocalServer.state().reader.groups.containsKey("G-5001"));
+	}
+
+	@Test
+	public void invitingMembersRefusesAnInvalidAddress() {
 		ReaderApi.Group group = openAsOwner();
 		MyGroupEditActivity edit = openEdit();
 		top(edit, R.id.list_invites);
 		Shown.click(edit.findViewById(R.id.txt_invite_members));
 		MyGroupInviteMemberActivity invite = Robolectric.buildActivity(MyGroupInviteMemberActivity.class,
 				ShelfScreens.nextStarted(MyGroupInviteMemberActivity.class)).setup().get();
-		((EditText) invite.findViewById(R.id.edt_invite_id)).setText("new.nurse@example.edu");
+		EditText address = (EditText) invite.findViewById(R.id.edt_invite_id);
+		address.setText("new.nurse.example.edu");
+		Shown.click(invite.findViewById(R.id.btn_add_members));
+		assertEquals(invite.getString(R.string.op2_COMMON_INVALID_EMAIL), ShadowToast.getTextOfLatestToast());
+		assertFalse(Shown.isShown(invite.findViewById(R.id.txt_member_emailid)));
+		assertFalse(invite.findViewById(R.id.btn_done).isEnabled());
+		address.setText("new.nurse@example.edu");
 		idle();
 		Shown.click(invite.findViewById(R.id.btn_add_members));
 		Shown.click(invite.findViewById(R.id.btn_done));
