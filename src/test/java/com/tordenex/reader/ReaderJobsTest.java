@@ -1,7 +1,6 @@
 package com.tordenex.reader;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,9 +19,7 @@ import android.widget.TextView;
 import app.util.Constants;
 
 import com.taldatra.openpage.R;
-import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.RealTabHost;
-import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
@@ -42,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -299,17 +295,8 @@ public class ReaderJobsTest {
 	@Test
 	public void teacherSharesANoteWithAGroup() throws Exception {
 		ReaderScreens.controller.pause().stop().destroy();
-		// the teacher joins the study group with its code, in My Groups from the book's menu on the shelf
-		BookshelfActivity shelf = ReaderScreens.openShelf("faculty1", "Teach#2024");
-		press(shelf.getWindow().getDecorView().findViewWithTag("moreBtn_" + ReaderScreens.BOOK));
-		ReaderScreens.pressText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView(), "My Groups");
-		MyGroupsActivity groups = shown(MyGroupsActivity.class);
-		press(groups.findViewById(R.id.btn_haveAGroupCode));
-		Dialog code = ShadowDialog.getLatestDialog();
-		((EditText) code.findViewById(R.id.edt_code)).setText("FUND42");
-		press(code.findViewById(R.id.btn_done));
-		waitFor(() -> ReaderScreens.findText(groups.getWindow().getDecorView(), "Fundamentals study group") != null);
-		ReaderScreens.back(groups);
+		// the teacher, an owner of the study group, signs in and opens the book
+		ReaderScreens.openShelf("faculty1", "Teach#2024");
 		reader = ReaderScreens.read(ReaderScreens.BOOK);
 		writeNote("alcohol-based hand rub", "see the study group");
 		page().tap("alcohol-based hand rub");
