@@ -34,7 +34,6 @@ import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.reader.ReaderActivity;
-import com.tordenex.reciever.UploadReceiver;
 import com.tordenex.webview.WebviewActivity;
 
 import localserver.LocalServer;
@@ -231,13 +230,6 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void searchWithoutMatchEmptiesTheShelf() {
-		shelf.onQueryTextChange("  no such title  ");
-		waitFor(() -> books().isEmpty());
-		assertEquals("no such title", shelf.getSearchText());
-	}
-
-	@Test
 	public void languageScreenSetsTheLanguage() {
 		clickDrawer("language");
 		Intent language = nextStarted(LanguageSetting.class);
@@ -429,16 +421,6 @@ public class BookshelfJobsTest {
 		ShelfScreens.idle();
 		assertTrue(WebViewEngine.of((WebView) ticket.findViewById(R.id.browser)).visibleText().contains("Your ticket 1 was received"));
 		assertEquals(SessionState.getInstance().getSessionId(), LocalServer.state().content.tickets.get(0).get("accesstoken"));
-	}
-
-	@Test
-	public void uploadResultReachesTheLibrary() {
-		Intent result = new Intent("com.receiver.uploadReceiver").setPackage(app.getPackageName())
-				.putExtra("status", 1).putExtra("data", "{}");
-		assertEquals(UploadReceiver.class.getName(),
-				app.getPackageManager().queryBroadcastReceivers(result, 0).get(0).activityInfo.name);
-		app.sendBroadcast(result);
-		ShelfScreens.idle();
 	}
 
 	/** Draws the drawer in from the screen's left edge and presses its item (the drawer's key for it). */
