@@ -38,7 +38,7 @@ public final class Portal {
 		public String password;
 		public final String email;
 		public final int id;
-		public final int role;
+		public int role;
 		public boolean locked;
 		public boolean termsAccepted;
 		final JsonObject seed;

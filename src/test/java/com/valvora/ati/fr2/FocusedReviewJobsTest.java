@@ -14,7 +14,6 @@ import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,17 +58,14 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 	/** J14: results come from the server online and from the local cache offline. */
 	@Test
 	public void resultsShownOnlineAndFromCacheOffline() {
-		Intent intent = pickFundamentalsAttempt();
-		FocusedReviewOptionsActivity online = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, intent).setup().get();
-		layout(online);
+		FocusedReviewOptionsActivity online = openAttempt();
 		waitForResults(online);
 		String name = ((TextView) online.findViewById(R.id.assessment_name)).getText().toString();
 		assertTrue(name, name.contains("Fundamentals"));
 
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		FocusedReviewOptionsActivity offline = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, intent).setup().get();
-		layout(offline);
+		FocusedReviewOptionsActivity offline = reopenAttempt();
 		waitForResults(offline);
 		assertEquals(name, ((TextView) offline.findViewById(R.id.assessment_name)).getText().toString());
 	}

@@ -13,6 +13,7 @@ import com.valvora.ati.fr2.utils.FRApp;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import android.Manifest;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -234,6 +235,12 @@ public abstract class Fr2TestCase {
 	protected FocusedReviewActivity tapAssessment(String username, String password, String assessment) {
 		Shown.click(signIn(username, password).findViewById(R.id.focus_review_option));
 		FocusedReviewActivity list = open(FocusedReviewActivity.class);
+		tapRow(list, assessment);
+		return list;
+	}
+
+	/** Taps the row of the focused-review list whose name contains the text, swiping the list up to it. */
+	private void tapRow(FocusedReviewActivity list, String assessment) {
 		RecyclerView rv = list.findViewById(R.id.contentAreasList);
 		waitFor("content areas", () -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
 		CheckedTextView row = null;
@@ -249,7 +256,6 @@ public abstract class Fr2TestCase {
 		}
 		assertNotNull(assessment + " row", row);
 		Shown.click(row);
-		return list;
 	}
 
 	/** Signs the learner in, opens the focused-review list and taps the assessment whose name contains the text. */
@@ -265,6 +271,20 @@ public abstract class Fr2TestCase {
 
 	protected FocusedReviewOptionsActivity openAttempt() {
 		return openAttempt("Fundamentals");
+	}
+
+	/** Back from the Fundamentals attempt to the focused-review list, and its row tapped again. */
+	protected FocusedReviewOptionsActivity reopenAttempt() {
+		back();
+		tapRow((FocusedReviewActivity) closed(), "Fundamentals");
+		return open(FocusedReviewOptionsActivity.class);
+	}
+
+	/** The device's Back key, through the shown screen's window. */
+	protected void back() {
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+			screens.peek().get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
 	}
 
 	protected void grantStorage(android.app.Activity attempt) {

@@ -168,12 +168,8 @@ public class ReviewJobsTest extends Fr2TestCase {
 	/** J17: the Review tab keeps one row per content area however often it fetches them. */
 	@Test
 	public void reviewRowsStayOnePerArea() throws Exception {
-		FocusedReviewOptionsActivity first = openAttempt();
-		reviewList(first);
-		Thread.sleep(20);
-		FocusedReviewOptionsActivity again = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, first.getIntent()).setup().get();
-		layout(again);
-		RecyclerView list = reviewList(again);
+		reviewList(openAttempt());
+		RecyclerView list = reviewList(reopenAttempt());
 		// the second fetch lands while the list is shown
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			advance(50);

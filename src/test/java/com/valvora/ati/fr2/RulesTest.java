@@ -1,6 +1,5 @@
 package com.valvora.ati.fr2;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.view.View;
@@ -21,8 +20,8 @@ import com.valvora.ati.fr2.repository.ResultsRepository;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
+import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
-import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,10 +98,12 @@ public class RulesTest extends Fr2TestCase {
 	/** A faculty session is refreshed through the faculty login; a refusal (403) is shown and not retried. */
 	@Test
 	public void refusedRefreshIsShownNotRetried() {
-		signIn(STUDENT, STUDENT_PWD);
+		HomeActivity home = signIn("faculty1", "Teach#2024");
 		String key = pref("FR_2.0_SESSION_KEY");
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FACULTY_LOGIN_KEY", true);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		// while the app is away the server takes the account's faculty role
+		leaveApp();
+		server().portal.user("faculty1").role = 2;
+		returnToApp();
 
 		waitFor("refusal message", () -> find(home.getWindow().getDecorView(), TextView.class).stream()
 				.anyMatch(t -> t.getText().toString().startsWith("HTTP 403")));
@@ -113,12 +114,16 @@ public class RulesTest extends Fr2TestCase {
 	/** The quiz screen refreshes an expired session itself and then loads the quiz. */
 	@Test
 	public void quizDownloadRefreshesExpiredSession() {
-		Intent attempt = pickFundamentalsAttempt();
+		FocusedReviewOptionsActivity attempt = openAttempt();
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(2).view);
+		waitFor("Begin", () -> {
+			layout(attempt);
+			return Shown.isShown(attempt.findViewById(R.id.launch_quiz_btn));
+		});
 		String before = pref("FR_2.0_SESSION_KEY");
 		server().portal.expireSessions();
-		Intent intent = new Intent(app, com.valvora.ati.fr2.ui.quiz.QuizEngineActivity.class)
-				.putExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT", attempt.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
-		com.valvora.ati.fr2.ui.quiz.QuizEngineActivity quiz = Robolectric.buildActivity(com.valvora.ati.fr2.ui.quiz.QuizEngineActivity.class, intent).setup().get();
+		Shown.click(attempt.findViewById(R.id.launch_quiz_btn));
+		QuizEngineActivity quiz = open(QuizEngineActivity.class);
 
 		waitFor("first question", () -> {
 			TextView q = quiz.findViewById(R.id.question_text);
@@ -146,12 +151,10 @@ public class RulesTest extends Fr2TestCase {
 			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
 		});
 		Shown.click(list[0].getChildAt(0));
-		Intent topic = waitForStart(ReviewOptionsActivity.class);
-		ReviewOptionsActivity topicScreen = Robolectric.buildActivity(ReviewOptionsActivity.class, topic).setup().get();
+		open(ReviewOptionsActivity.class);
 		server().portal.expireSessions();
-		topicScreen.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		topicScreen.getWindow().getDecorView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		shadowOf(attempt).receiveResult(topic, shadowOf(topicScreen).getResultCode(), null);
+		back();
+		closed();
 		waitFor("401 bar", () -> {
 			layout(attempt);
 			return refusedBar(attempt) != null;
