@@ -23,6 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
@@ -293,4 +295,16 @@ public abstract class Fr2TestCase {
 		attempt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
 	}
 
+	/** The attempt screen's Review tab, opened, with its rows. */
+	protected static RecyclerView reviewList(FocusedReviewOptionsActivity attempt) {
+		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(1).view);
+		RecyclerView[] list = new RecyclerView[1];
+		waitFor("review rows", () -> {
+			layout(attempt);
+			list[0] = attempt.findViewById(R.id.assessment_review_content_list);
+			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
+		});
+		layout(attempt);
+		return list[0];
+	}
 }

@@ -136,18 +136,6 @@ public class ReviewJobsTest extends Fr2TestCase {
 		return titles;
 	}
 
-	private RecyclerView reviewList(FocusedReviewOptionsActivity attempt) {
-		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(1).view);
-		RecyclerView[] list = new RecyclerView[1];
-		waitFor("review rows", () -> {
-			layout(attempt);
-			list[0] = attempt.findViewById(R.id.assessment_review_content_list);
-			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
-		});
-		layout(attempt);
-		return list[0];
-	}
-
 	/** J17: the Review tab lists the content areas with their scores, sorted by the menu's choice. */
 	@Test
 	public void reviewListSortsByMenu() {

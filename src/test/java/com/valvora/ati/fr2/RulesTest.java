@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.lifecycle.LiveData;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -143,14 +142,7 @@ public class RulesTest extends Fr2TestCase {
 	@Test
 	public void retryAfterExpiredSessionLeavesNoRefusedBar() throws Exception {
 		FocusedReviewOptionsActivity attempt = openAttempt();
-		Shown.click(((TabLayout) attempt.findViewById(R.id.tabs)).getTabAt(1).view);
-		RecyclerView[] list = new RecyclerView[1];
-		waitFor("review rows", () -> {
-			layout(attempt);
-			list[0] = attempt.findViewById(R.id.assessment_review_content_list);
-			return list[0] != null && list[0].getAdapter() != null && list[0].getAdapter().getItemCount() == 2;
-		});
-		Shown.click(list[0].getChildAt(0));
+		Shown.click(reviewList(attempt).getChildAt(0));
 		open(ReviewOptionsActivity.class);
 		server().portal.expireSessions();
 		back();
