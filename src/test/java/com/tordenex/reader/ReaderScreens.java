@@ -19,17 +19,14 @@ import android.widget.TextView;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import app.events.NamedPayload;
-
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.BookshelfActivity;
-import com.tordenex.bookshelf.mediator.BookshelfMediator;
+import com.tordenex.bookshelf.ShelfScreens;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
-import com.tordenex.main.facade.AppFacade;
 import com.tordenex.reader.webbridge.JsBridge;
 import com.valvora.ati.fr2.utils.FRApp;
 
@@ -84,6 +81,8 @@ final class ReaderScreens {
 	}
 
 	static BookshelfActivity openShelf(String user, String password) {
+		// the start's device: on a smaller screen the shelf's tiles reach below its edge, their more buttons out of reach
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
 		FRApp app = FRApp.getApp();
 		TestEnv.hostLogIn(user, password);
 		shelf = null;
@@ -128,13 +127,14 @@ final class ReaderScreens {
 		return read(bookId);
 	}
 
-	/** From the shelf: the book downloaded from the local server and opened in the reader. */
+	/** From the shelf, as the user does it: the book downloaded from its tile's menu and opened by pressing its tile. */
 	static ReaderActivity read(String bookId) throws Exception {
 		// a device's WebView allows CookieSyncManager.getInstance(); Robolectric's wants it created
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		screens.clear();
 		Book book = book(bookId);
-		shelf.update(null, new NamedPayload("addBookForDownload", bookId));
+		String page = "android:switcher:" + R.id.pager + ":" + shelf.getTabNames().indexOf(shelf.getCurrentTabKey());
+		ShelfScreens.pressBookMenu(shelf, bookId, shelf.getString(R.string.op2_BOOKSHELF_DOWNLOAD));
 		waitFor(() -> {
 			// the system starts each download service the library asks for (the book's, its search database's)
 			Intent service;
@@ -148,7 +148,8 @@ final class ReaderScreens {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(shelf, BookshelfActivity.class);
 		shadowOf((ActivityManager) shelf.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		((BookshelfMediator) AppFacade.getInstance().i("BookshelfViewMediator")).openReader(new JSONObject().put("key", bookId));
+		// the book's tile, pressed on the shelf's page
+		press(shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.grid_library).findViewWithTag(bookId));
 		Intent intent = nextStarted(ReaderActivity.class);
 		controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
 		ReaderActivity reader = controller.get();
