@@ -269,7 +269,10 @@ public class ReaderJobsTest {
 
 	/** The notes the server holds for the book. */
 	private static String serverNotes() {
-		return String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK));
+		// read under the lock the server answers under, as a sync may be landing
+		synchronized (LocalServer.class) {
+			return String.valueOf(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK));
+		}
 	}
 
 	/** A synced note tapped on the page opens its preview; deleted there, it leaves the page, and the next sync the server. */
