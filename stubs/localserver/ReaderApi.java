@@ -99,8 +99,6 @@ public final class ReaderApi {
 	/** The library's books that members may borrow, and for how many days. */
 	final List<String> lendable = new ArrayList<>();
 	private final int loanDays;
-	/** Sign-outs, "userId|time", for the record. */
-	public final List<String> signOuts = new ArrayList<>();
 	/** Recorded mails, for the record. */
 	public final List<String> outbox = new ArrayList<>();
 	private long clock = 1000;
@@ -269,8 +267,7 @@ public final class ReaderApi {
 			return bookshelf(uid, req);
 		}
 		if (r.size() == 1 && "logout".equals(r.get(0))) {
-			// the sign-out is recorded and the session kept: the app's fingerprint sign-in resumes the stored session
-			signOuts.add(uid + "|" + LocalServer.now());
+			// the session is kept and ends by time: the app's fingerprint sign-in resumes the stored session
 			return Res.json(ok());
 		}
 		if (r.size() == 2 && "plan".equals(r.get(0))) {
