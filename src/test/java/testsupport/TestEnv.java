@@ -8,30 +8,21 @@ import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.facade.AppFacade;
 import com.valvora.ati.fr2.utils.FRApp;
 
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResponse;
-import com.valvora.ati.fr2.data.model.api.login.AuthenticateResult;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.LoginRepository;
 import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
-import androidx.lifecycle.LiveData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -83,31 +74,6 @@ public final class TestEnv {
 		}
 	}
 
-	/** The host's portal login in the selected environment, saved as its login screen saves it (what the e-reader tile then reads). */
-	public static void hostLogIn(String user, String password) {
-		FRApp app = FRApp.getApp();
-		AppConstants.initializeBaseURLs();
-		LiveData<Resource<AuthenticateResponse>> data = new LoginRepository()
-				.authenticateUser(URLHelper.getLoginURL(URLHelper.USER_ROLE.STUDENT), user, password);
-		data.observeForever(r -> { });
-		for (int i = 0; i < 100 && (data.getValue() == null || data.getValue().status == Resource.Status.LOADING); i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		AuthenticateResult login = data.getValue().data.getAuthenticateResult();
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_SESSION_KEY", login.getSessionKey());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_FIRST_NAME_KEY", login.getFirstName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_LAST_NAME_KEY", login.getLastName());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_EMAIL_KEY", login.getEMail());
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ROLE_ID_KEY", String.valueOf(login.getRoleID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERID_KEY", String.valueOf(login.getUserID()));
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_ORGID_KEY", String.valueOf(login.getInstitutionID()));
-	}
-
 	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */
 	private static void freshProcess() {
 		AppFacade.getInstance().reset();
@@ -123,6 +89,8 @@ public final class TestEnv {
 		}
 		OPReader.addObserver(FRApp.getApp());
 		OPReader.addObserver(startupWait);
+		// the host's saved login lives in a file a new device doesn't have (its prefs object is made once per process)
+		SharedPrefsUtils.getAppSharedPrefs(FRApp.getApp()).edit().clear().commit();
 		ReaderFlags.isSearchEnabled = false;
 		// no overview is open in a new process (the shelf opens one only while this is false)
 		ReaderFlags.isDebugLogging = false;

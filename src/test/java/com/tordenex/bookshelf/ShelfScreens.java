@@ -13,9 +13,7 @@ import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
 import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.facade.AppFacade;
-import com.valvora.ati.fr2.utils.FRApp;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,11 +24,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import testsupport.Shown;
-import testsupport.TestEnv;
+import testsupport.HostScreens;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opens the bookshelf the way the host's e-reader tile does, against the local server. */
+/** Opens the bookshelf from the host's eBooks tile, against the local server. */
 public final class ShelfScreens {
 
 	private ShelfScreens() {
@@ -56,34 +54,14 @@ public final class ShelfScreens {
 	}
 
 	public static BookshelfActivity openShelf(String user, String password) {
-		FRApp app = FRApp.getApp();
 		// each test is a new process for the library: its facade starts empty with this Application
 		AppFacade.getInstance().reset();
 		events.clear();
 		OPReader.deleteObserver(recorder);
 		OPReader.addObserver(recorder);
-		// the host's login, saved as its login screen saves it
-		TestEnv.hostLogIn(user, password);
-		// the e-reader tile: the host opens the shelf once the library reports it is ready
-		lastStarted = null;
-		app.initializeEReader(new FRApp.EReaderObserver() {
-			@Override
-			public void onOPReaderInitialized() {
-				OPReader.launchBookshelf();
-			}
-
-			@Override
-			public void onAccessTokenExpired() {
-				// as the host does once it has signed in again
-				app.initializeEReader(this, OPReader.OP_MODULE_RM);
-			}
-
-			@Override
-			public void onSectionStatus(JSONObject data) {
-			}
-		}, OPReader.OP_MODULE_RM);
-		waitFor(() -> nextStarted(BookshelfActivity.class) != null);
-		controller = Robolectric.buildActivity(BookshelfActivity.class, lastStarted).setup();
+		// the host's login screen, then Home's eBooks tile: the host opens the shelf once the library reports it is ready
+		lastStarted = HostScreens.eBooks(user, password);
+		controller = HostScreens.show(BookshelfActivity.class, lastStarted);
 		BookshelfActivity shelf = controller.get();
 		try {
 			waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);

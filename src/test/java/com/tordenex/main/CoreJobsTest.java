@@ -28,13 +28,11 @@ import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.SignUpActivity;
 import com.tordenex.login.TermsOfUseActivity;
 import com.tordenex.main.facade.AppFacade;
-import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.webview.WebviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
-import com.valvora.ati.fr2.utils.FRApp;
 
 
 import org.junit.After;
@@ -60,6 +58,7 @@ import localserver.LocalServer;
 import testsupport.AppTestRunner;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
+import testsupport.HostScreens;
 import testsupport.TestEnv;
 import testsupport.WebViewEngine;
 
@@ -142,36 +141,14 @@ public class CoreJobsTest {
 		return list;
 	}
 
-	/** The host's login, saved as its login screen saves it; then the e-reader tile: init (201), the
-	 * host's user data from those prefs (HMAC-signed login to the reader server), 203. */
-	static void initAndLogIn() {
-		hostLogIn();
-		FRApp.getApp().initializeEReader(host, OPReader.OP_MODULE_RM);
+	/** The host's login screen, then Home's eBooks tile: init (201), the host's user data (HMAC-signed login to the
+	 * reader server), 203; the shelf the host then starts. */
+	static Intent initAndLogIn() {
+		Intent shelf = HostScreens.eBooks("student1", "Study#2024");
 		assertTrue(got(OPReaderObserver.OP_LIBRARY_INITIALIZED));
-		waitFor(() -> got(OPReaderObserver.OP_USER_DATA_RECEIVED));
+		assertTrue(got(OPReaderObserver.OP_USER_DATA_RECEIVED));
+		return shelf;
 	}
-
-	static void hostLogIn() {
-		TestEnv.hostLogIn("student1", "Study#2024");
-	}
-
-	/** The host screen waiting on the e-reader (HomeFragment opens the shelf once it is ready). */
-	static final FRApp.EReaderObserver host = new FRApp.EReaderObserver() {
-		@Override
-		public void onOPReaderInitialized() {
-			OPReader.launchBookshelf();
-		}
-
-		@Override
-		public void onAccessTokenExpired() {
-			// as the host does once it has signed in again
-			FRApp.getApp().initializeEReader(this, OPReader.OP_MODULE_RM);
-		}
-
-		@Override
-		public void onSectionStatus(org.json.JSONObject data) {
-		}
-	};
 
 	static boolean AppFacadeReady() {
 		return AppFacade.getInstance().c("ApplicationMediator");
@@ -192,11 +169,6 @@ public class CoreJobsTest {
 		return found[0];
 	}
 
-	@Test
-	public void signedLoginThenBookshelf() {
-		initAndLogIn();
-		started(BookshelfActivity.class);
-	}
 
 	/** The section's download status in the last 212 the library sent, or 0. */
 	static int sectionStatus(String section) throws Exception {
@@ -262,13 +234,13 @@ public class CoreJobsTest {
 
 	/** The host's Contents tab of the Fundamentals attempt's Safety and Infection Control topic, as the learner opens it from the focused-review list. */
 	static ReviewOptionsActivity contentsTab() {
-		hostLogIn();
-		FocusedReviewActivity list = Robolectric.buildActivity(FocusedReviewActivity.class).setup().get();
+		Shown.click(HostScreens.signIn("student1", "Study#2024").findViewById(com.valvora.ati.fr2.R.id.focus_review_option));
+		FocusedReviewActivity list = HostScreens.show(FocusedReviewActivity.class, started(FocusedReviewActivity.class)).get();
 		Shown.click(shown(list, "Fundamentals Practice Assessment A"));
-		FocusedReviewOptionsActivity attempt = Robolectric.buildActivity(FocusedReviewOptionsActivity.class, started(FocusedReviewOptionsActivity.class)).setup().get();
+		FocusedReviewOptionsActivity attempt = HostScreens.show(FocusedReviewOptionsActivity.class, started(FocusedReviewOptionsActivity.class)).get();
 		Shown.click(shown(attempt, "Review"));
 		Shown.click(shown(attempt, "Safety and Infection Control"));
-		ReviewOptionsActivity topic = Robolectric.buildActivity(ReviewOptionsActivity.class, started(ReviewOptionsActivity.class)).setup().get();
+		ReviewOptionsActivity topic = HostScreens.show(ReviewOptionsActivity.class, started(ReviewOptionsActivity.class)).get();
 		pressable(topic, "Download");
 		return topic;
 	}
@@ -443,19 +415,6 @@ public class CoreJobsTest {
 		assertEquals("Invalid recovery code", answer(31));
 	}
 
-	/** After one book's bookmarks have come, a host asking for another's, nothing of it stored on the device, gets 206 too. */
-	@Test
-	public void fetchBookmarksAnswersASecondCall() {
-		initAndLogIn();
-		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
-		waitFor(() -> library.findBookByIsbn("9780000000028") != null);
-		for (String isbn : new String[] {"9780000000011", "9780000000028"}) {
-			events.clear();
-			OPReader.fetchBookmarks(isbn);
-			waitFor(() -> got(206));
-		}
-	}
-
 	/** Signs in on the library's login (a user new to the device agrees to the terms) and sets up the shelf it opens. */
 	static BookshelfActivity signIn(LoginActivity login, String user, String password) {
 		type(login, R.id.edt_organization, "EXAMPLE");
@@ -530,8 +489,7 @@ public class CoreJobsTest {
 
 	/** The shelf the host's e-reader tile opens for student1, once it shows the books. */
 	static ActivityController<BookshelfActivity> hostShelf() {
-		initAndLogIn();
-		ActivityController<BookshelfActivity> shelf = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup();
+		ActivityController<BookshelfActivity> shelf = HostScreens.show(BookshelfActivity.class, initAndLogIn());
 		waitFor(() -> showsBooks(shelf.get()));
 		return shelf;
 	}

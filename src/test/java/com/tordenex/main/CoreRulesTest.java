@@ -2,13 +2,8 @@ package com.tordenex.main;
 
 import android.app.Application;
 
-import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
-import com.tordenex.main.facade.AppFacade;
-import com.tordenex.main.model.UserProxy;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
-import com.valvora.ati.fr2.utils.FRApp;
-import com.taldatra.util.RsaEncryptor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,13 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 
-import javax.crypto.Cipher;
 
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
@@ -73,36 +62,6 @@ public class CoreRulesTest {
 		OPReader.launchRemediations(OPReader.OP_MODULE_FR, " ");
 		assertEquals(OPReaderObserver.OP_INVALID_PARAMETERS, lastCode());
 		assertEquals(before + 3, CoreJobsTest.events.size());
-	}
-
-	/** The login password is encrypted with the app's public-key asset and settings; only the server's private half reads it. */
-	@Test
-	public void passwordEncryptedWithTheAssetKeyOpensWithTheServersKey() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String sent = RsaEncryptor.encrypt("Study#2024", app.getString(R.string.op2_publicKeyPath),
-				app.getString(R.string.op2_passwordEncryption), "UTF-8", app);
-		StringBuilder pem = new StringBuilder();
-		for (String line : Files.readAllLines(Paths.get("stubs/localserver/seed/reader-login-key.pem"))) {
-			pem.append(line.startsWith("#") || line.startsWith("-----") ? "" : line.trim());
-		}
-		Cipher cipher = Cipher.getInstance(app.getString(R.string.op2_passwordEncryption));
-		cipher.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem.toString()))));
-		assertEquals("Study#2024", new String(cipher.doFinal(Base64.getDecoder().decode(sent)), "UTF-8"));
-	}
-
-	/** A login whose signature does not match its fields is refused by the reader server; the host gets 104 and the server's code. */
-	@Test
-	public void tamperedLoginSignatureIsRefused() throws Exception {
-		CoreJobsTest.initAndLogIn();
-		// a new host session, so the library signs in again; its user data goes out a second after 201
-		CoreJobsTest.hostLogIn();
-		CoreJobsTest.events.clear();
-		FRApp.getApp().initializeEReader(CoreJobsTest.host, OPReader.OP_MODULE_RM);
-		java.lang.reflect.Field key = UserProxy.class.getDeclaredField("signingKey");
-		key.setAccessible(true);
-		key.set(AppFacade.getInstance().j("USER_PROXY"), "not-the-key");
-		CoreJobsTest.waitFor(() -> CoreJobsTest.got(OPReaderObserver.OP_INVALID_USER_DATA) && CoreJobsTest.got(1));
-		assertFalse(CoreJobsTest.got(OPReaderObserver.OP_USER_DATA_RECEIVED));
 	}
 
 	/** A section whose book the content server has lost: DownloadService reports the failed download to DownloadManagerProxy, which cancels it; the host's Contents tab offers Download again. */

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import java.util.Map;
 
 import testsupport.AppTestRunner;
+import testsupport.HostScreens;
 import testsupport.TestEnv;
 
 import static com.tordenex.main.CoreJobsTest.answer;
@@ -50,10 +51,9 @@ public class FacadeCallsTest {
 		OPReader.deleteObserver(CoreJobsTest.recorder);
 	}
 
-	/** The host's e-reader tile: logged in, the shelf shown with the user's books. */
+	/** Home's eBooks tile: the shelf shown with the user's books. */
 	static void shelf() {
-		initAndLogIn();
-		BookshelfActivity shelf = Robolectric.buildActivity(BookshelfActivity.class, started(BookshelfActivity.class)).setup().get();
+		BookshelfActivity shelf = HostScreens.show(BookshelfActivity.class, initAndLogIn()).get();
 		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
 	}
 

@@ -24,14 +24,9 @@ import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.BookshelfActivity;
 import com.tordenex.bookshelf.ShelfScreens;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.main.OPEvent;
-import com.tordenex.main.OPReader;
-import com.tordenex.main.OPReaderObserver;
 import com.tordenex.reader.webbridge.JsBridge;
-import com.valvora.ati.fr2.utils.FRApp;
 
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,12 +38,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import testsupport.Shown;
-import testsupport.TestEnv;
+import testsupport.HostScreens;
 import testsupport.WebViewEngine;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader as a student reaches it: host login, the e-reader tile's shelf, a book downloaded and opened. */
+/** The reader as a student reaches it: the host's login, Home's eBooks tile, a book downloaded and opened. */
 final class ReaderScreens {
 
 	static final String BOOK = "9780000000011";
@@ -59,23 +54,6 @@ final class ReaderScreens {
 	static BookshelfActivity shelf;
 	static ActivityController<ReaderActivity> controller;
 
-	private static boolean ready;
-
-	/** The host's tile: the shelf opens at once on 203; the user's picture may arrive right after. */
-	private static final OPReaderObserver host = new OPReaderObserver() {
-		@Override
-		public void update(OPEvent event) {
-			if (event.eventCode == OPReaderObserver.OP_USER_DATA_RECEIVED && !ready) {
-				OPReader.launchBookshelf();
-				ready = true;
-			}
-		}
-
-		@Override
-		public void onErrorReceived(OPEvent error) {
-		}
-	};
-
 	static BookshelfActivity openShelf() {
 		return openShelf("student1", "Study#2024");
 	}
@@ -83,27 +61,8 @@ final class ReaderScreens {
 	static BookshelfActivity openShelf(String user, String password) {
 		// the start's device: on a smaller screen the shelf's tiles reach below its edge, their more buttons out of reach
 		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
-		FRApp app = FRApp.getApp();
-		TestEnv.hostLogIn(user, password);
-		shelf = null;
-		ready = false;
-		OPReader.deleteObserver(host);
-		OPReader.addObserver(host);
-		app.initializeEReader(new FRApp.EReaderObserver() {
-			@Override
-			public void onOPReaderInitialized() {
-			}
-
-			@Override
-			public void onAccessTokenExpired() {
-			}
-
-			@Override
-			public void onSectionStatus(JSONObject data) {
-			}
-		}, OPReader.OP_MODULE_RM);
-		waitFor(() -> ready);
-		shelf = Robolectric.buildActivity(BookshelfActivity.class, nextStarted(BookshelfActivity.class)).setup().get();
+		// the host's login screen, then Home's eBooks tile
+		shelf = HostScreens.show(BookshelfActivity.class, HostScreens.eBooks(user, password)).get();
 		waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
 		return shelf;
 	}

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.Robolectric;
 
 import localserver.LocalServer;
+import testsupport.HostScreens;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -199,10 +200,7 @@ public class LoginJobsTest extends Fr2TestCase {
 	/** J7: the first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes at the end. */
 	@Test
 	public void videoTutorialPromptOpensTutorial() {
-		app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).edit().clear().commit();
-		showLoginForm();
-		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-		Shown.click(prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+		HostScreens.showLoginForm("WATCH VIDEO");
 
 		Intent intent = waitForStart(VideoTutorialActivity.class);
 		assertTrue(app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).getBoolean("HAS_SEEN_VIDEO_TUTORIAL", false));
