@@ -83,12 +83,14 @@ public final class HostScreens {
 		return login.get();
 	}
 
-	/** Signs in on the login screen (I AGREE to terms when asked) and opens Home, once it has refreshed the session. */
+	/** Signs in on the login screen (I AGREE to terms when asked; a login saved before signs in behind the splash) and opens Home, once it has refreshed the session. */
 	public static HomeActivity signIn(String username, String password) {
 		LoginActivity login = showLoginForm("CANCEL");
-		((EditText) login.findViewById(R.id.emailEditText)).setText(username);
-		((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
-		Shown.click(login.findViewById(R.id.loginButton));
+		if (login.findViewById(R.id.emailEditText) != null) {
+			((EditText) login.findViewById(R.id.emailEditText)).setText(username);
+			((EditText) login.findViewById(R.id.passwordEditText)).setText(password);
+			Shown.click(login.findViewById(R.id.loginButton));
+		}
 		Intent[] home = new Intent[1];
 		waitFor("Home", () -> {
 			Dialog terms = ShadowDialog.getLatestDialog();
