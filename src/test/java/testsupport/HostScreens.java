@@ -69,7 +69,6 @@ public final class HostScreens {
 	/** The launcher's login screen after its splash, with its form shown (a first launch's tutorial prompt left with its button). */
 	public static LoginActivity showLoginForm(String prompt) {
 		screens.clear();
-		AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
 		AppConstants.initializeBaseURLs();
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
 		screens.push(login);
@@ -114,6 +113,18 @@ public final class HostScreens {
 	public static Intent eBooks(String username, String password) {
 		Shown.click(signIn(username, password).findViewById(R.id.e_reader_option));
 		return waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
+	}
+
+	/** Back to Home, the screens above it closed, and its Logout confirmed: the login screen starts. */
+	public static void logOut() {
+		while (!(screens.peek().get() instanceof HomeActivity)) {
+			screens.pop().pause().stop().destroy();
+		}
+		returnToApp();
+		Shown.click(screens.peek().get().findViewById(R.id.logout_btn));
+		layout(screens.peek().get());
+		Shown.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		waitForStart(LoginActivity.class);
 	}
 
 	/** Opens the started screen, as the system does: the one shown pauses, the new one comes up, the covered one stops. */

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import testsupport.HostScreens;
 import testsupport.DeviceClock;
 import testsupport.Shown;
 import testsupport.TestEnv;
@@ -298,6 +299,7 @@ public class ReaderJobsTest {
 	@Test
 	public void teacherSharesANoteWithAGroup() throws Exception {
 		ReaderScreens.controller.pause().stop().destroy();
+		HostScreens.logOut();
 		// the teacher, an owner of the study group, signs in and opens the book
 		ReaderScreens.openShelf("faculty1", "Teach#2024");
 		reader = ReaderScreens.read(ReaderScreens.BOOK);
