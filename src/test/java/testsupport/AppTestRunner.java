@@ -18,10 +18,13 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	private static final Injector INJECTOR = injector().build();
 
-	/** In every test the DownloadManager player stands in for the system's download service, HtmlUnit for the WebView's engine. */
+	/**
+	 * In every test the DownloadManager player stands in for the system's download service, HtmlUnit for the WebView's
+	 * engine, and the media player plays a file for its length.
+	 */
 	static Injector.Builder injector() {
 		return defaultInjector()
-				.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class, WebViewEngine.class).build());
+				.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class, WebViewEngine.class, Microphone.Player.class).build());
 	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {

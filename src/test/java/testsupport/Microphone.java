@@ -1,5 +1,6 @@
 package testsupport;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 
@@ -11,6 +12,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -32,14 +35,35 @@ public class Microphone extends ShadowMediaRecorder {
 	@Implementation
 	@Override
 	protected void stop() {
+		// an MPEG-4 audio file's first box, then its movie header with the recording's length (timescale 1000: in ms)
+		ByteBuffer file = ByteBuffer.allocate(52).putInt(16).put("ftypM4A ".getBytes()).putInt(0).putInt(36).put("moov".getBytes())
+				.putInt(28).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) (SystemClock.uptimeMillis() - started));
 		try {
-			// an MPEG-4 audio file's first box
-			Files.write(new File(getOutputPath()).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'M', '4', 'A', ' ' });
+			Files.write(new File(getOutputPath()).toPath(), file.array());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(getOutputPath()),
-				new ShadowMediaPlayer.MediaInfo((int) (SystemClock.uptimeMillis() - started), 0));
 		super.stop();
+	}
+
+	/**
+	 * The device's media player (bound in AppTestRunner): a file it opens plays as long as its movie header says, on
+	 * the device's clock (where it moves, and completes); Robolectric's knows no length of its own.
+	 */
+	@Implements(MediaPlayer.class)
+	public static class Player extends ShadowMediaPlayer {
+
+		@Implementation
+		@Override
+		protected void setDataSource(String path) throws IOException {
+			File file = new File(path);
+			byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+			int header = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("mvhd");
+			if (header >= 0 && header + 24 <= bytes.length) {
+				ByteBuffer box = ByteBuffer.wrap(bytes);
+				addMediaInfo(DataSource.toDataSource(path), new MediaInfo((int) (box.getInt(header + 20) * 1000L / box.getInt(header + 16)), 0));
+			}
+			super.setDataSource(path);
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -100,6 +101,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -358,10 +361,45 @@ public class StartApp {
 				focused = dialog.isShowing() ? dialog : null;
 				(focused != null ? dialog.getWindow() : current().getWindow()).getDecorView().dispatchWindowFocusChanged(true);
 			}
+			turn();
 			frame();
 			t += step;
 			if (follow()) {
 				t = 0;
+			}
+		}
+	}
+
+	/**
+	 * The screen turns as the screen shown asks, as on a device: the user holds the device as the last screen that asked
+	 * for landscape or portrait wants it, and the shown screen gets the change its manifest entry takes (configChanges),
+	 * else is made anew.
+	 */
+	private void turn() {
+		if (background) {
+			return;
+		}
+		int asked = current().getRequestedOrientation();
+		Configuration held = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		boolean land = ActivityInfo.isFixedOrientationLandscape(asked) || held.orientation == Configuration.ORIENTATION_LANDSCAPE && !ActivityInfo.isFixedOrientationPortrait(asked);
+		if (land != (held.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
+			// the display's width and height swap
+			RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+		}
+		// the last configuration the screen was given (its resources already have the device's), turned as the device
+		Configuration seen = ReflectionHelpers.getField(current(), "mCurrentConfig");
+		Configuration device = RuntimeEnvironment.getApplication().getResources().getConfiguration();
+		if (seen.orientation != device.orientation) {
+			Configuration turned = new Configuration(seen);
+			turned.orientation = device.orientation;
+			turned.screenWidthDp = device.screenWidthDp;
+			turned.screenHeightDp = device.screenHeightDp;
+			turned.windowConfiguration.setTo(device.windowConfiguration);
+			Activity before = current();
+			stack.peek().configurationChange(turned);
+			if (current() != before) {
+				states.put(current(), states.remove(before));
+				starts.put(current(), starts.remove(before));
 			}
 		}
 	}
@@ -914,12 +952,21 @@ public class StartApp {
 	 * reaches: the first shown one that can be pressed, else the first shown, else the first.
 	 */
 	private View find(String idOrText) {
+		View v = find(idOrText, 1);
+		// "NAME#2": the second shown one of that name (a name found as it is is taken as it is)
+		Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(idOrText);
+		return v != null || !nth.matches() ? v : find(nth.group(1), Integer.parseInt(nth.group(2)));
+	}
+
+	/** The n-th of the shown ones with that name, those that can be pressed first, in the window's order. */
+	private View find(String idOrText, int n) {
 		int id = current().getResources().getIdentifier(idOrText, "id", current().getPackageName());
 		for (View root : windows()) {
 			List<View> found = new ArrayList<>();
 			collect(root, id, idOrText, found);
 			if (!found.isEmpty()) {
-				return found.stream().filter(Shown::isShown).min(Comparator.comparing(v -> !pressable(v))).orElse(found.get(0));
+				List<View> shown = found.stream().filter(Shown::isShown).sorted(Comparator.comparing(v -> !pressable(v))).collect(Collectors.toList());
+				return n <= shown.size() ? shown.get(n - 1) : n == 1 ? found.get(0) : null;
 			}
 		}
 		return null;
