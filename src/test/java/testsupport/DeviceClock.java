@@ -1,5 +1,7 @@
 package testsupport;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -11,10 +13,13 @@ import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import org.robolectric.internal.bytecode.ClassDetails;
 import org.robolectric.internal.bytecode.ClassInstrumentor;
 import org.robolectric.internal.bytecode.ClassNodeProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.util.TimerTask;
 
 /**
  * The device's wall clock for the start. Robolectric moves the device's clock (SystemClock, Handler and timer
@@ -40,6 +45,45 @@ public final class DeviceClock {
 		return offset + SystemClock.uptimeMillis();
 	}
 
+	/** The app's java.util.Timer (made with new Timer()) under Runner: its tasks run on the main looper as the device's time passes. */
+	public static final class Timer extends java.util.Timer {
+
+		private final Handler handler = new Handler(Looper.getMainLooper());
+
+		public Timer() {
+			super(true);
+		}
+
+		@Override
+		public void schedule(TimerTask task, long delay) {
+			schedule(task, delay, -1);
+		}
+
+		@Override
+		public void schedule(TimerTask task, long delay, long period) {
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (period >= 0) {
+						handler.postDelayed(this, period);
+					}
+					task.run();
+				}
+			}, delay);
+		}
+
+		@Override
+		public void scheduleAtFixedRate(TimerTask task, long delay, long period) {
+			schedule(task, delay, period);
+		}
+
+		@Override
+		public void cancel() {
+			handler.removeCallbacksAndMessages(null);
+			super.cancel();
+		}
+	}
+
 	/** AppTestRunner, with the app's classes reading the device's clock. */
 	public static final class Runner extends AppTestRunner {
 
@@ -47,7 +91,7 @@ public final class DeviceClock {
 			super(testClass, injector().bind(ClassInstrumentor.class, new Reader()).build());
 		}
 
-		/** The app's classes come through the instrumentor (which changes only their clock reads). */
+		/** The app's classes come through the instrumentor (which changes only their clock reads and timers). */
 		@Override
 		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 			InstrumentationConfiguration.Builder builder = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method));
@@ -58,7 +102,7 @@ public final class DeviceClock {
 		}
 	}
 
-	/** Points the app classes' System.currentTimeMillis() and new Date() at now(); other classes as Robolectric does. */
+	/** Points the app classes' System.currentTimeMillis() and new Date() at now(), their new Timer() at Timer; other classes as Robolectric does. */
 	private static final class Reader extends ClassInstrumentor {
 
 		@Override
@@ -76,6 +120,9 @@ public final class DeviceClock {
 			boolean changed = false;
 			for (MethodNode method : node.methods) {
 				for (AbstractInsnNode insn : method.instructions.toArray()) {
+					if (insn.getOpcode() == Opcodes.NEW && ((TypeInsnNode) insn).desc.equals("java/util/Timer")) {
+						((TypeInsnNode) insn).desc = "testsupport/DeviceClock$Timer";
+					}
 					if (!(insn instanceof MethodInsnNode)) {
 						continue;
 					}
@@ -87,6 +134,9 @@ public final class DeviceClock {
 					} else if (call.getOpcode() == Opcodes.INVOKESPECIAL && call.owner.equals("java/util/Date") && call.name.equals("<init>") && call.desc.equals("()V")) {
 						method.instructions.insertBefore(call, new MethodInsnNode(Opcodes.INVOKESTATIC, "testsupport/DeviceClock", "now", "()J", false));
 						call.desc = "(J)V";
+						changed = true;
+					} else if (call.getOpcode() == Opcodes.INVOKESPECIAL && call.owner.equals("java/util/Timer") && call.name.equals("<init>")) {
+						call.owner = "testsupport/DeviceClock$Timer";
 						changed = true;
 					}
 				}
