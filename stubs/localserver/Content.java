@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content/download server: book packages, search databases, covers, web copies
  * and enrichment assets of the books built at start, uploaded files, user photos, the outcome-video
- * pages, the store/help/about/user-guide/terms pages, the support form (tickets are recorded) and the
+ * pages and their films (the seed's short MP4), the store/help/about/user-guide/terms pages, the support form (tickets are recorded) and the
  * library's borrow page.
  */
 package localserver;
@@ -49,6 +49,10 @@ public final class Content {
 
 	Res handle(Req req, String path) throws Exception {
 		path = LocalServer.decode(path);
+		if (path.startsWith("videos/") && path.endsWith(".mp4")) {
+			boolean known = state.portal.videos.containsKey(path.substring("videos/".length(), path.length() - 4));
+			return known ? ranged(req, "video/mp4", java.nio.file.Files.readAllBytes(new java.io.File(state.seedDir, "video_tutorial.mp4").toPath())) : null;
+		}
 		if (path.startsWith("videos/")) {
 			return state.portal.videoPage(path.substring("videos/".length()));
 		}

@@ -162,7 +162,7 @@ public final class Portal {
 	}
 
 	private final State state;
-	private final long sessionMillis;
+	final long sessionMillis;
 	private final String openPageHashKey;
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -217,10 +217,14 @@ public final class Portal {
 		return attempts.get(bookletId);
 	}
 
-	/** The valid session for a key, or null (unknown, logged out or expired). */
+	/** The valid session for a key, or null (unknown, logged out or unused for sessionMinutes); a call with it keeps it alive. */
 	public synchronized Session session(String key) {
 		Session s = key == null ? null : sessions.get(key);
-		return s != null && s.valid() ? s : null;
+		if (s == null || !s.valid()) {
+			return null;
+		}
+		s.expiresAt = LocalServer.now() + sessionMillis;
+		return s;
 	}
 
 	/** Ends every session at once, as the portal's session timeout would. */
@@ -440,8 +444,8 @@ public final class Portal {
 			li.add("ContentAreas", item.get("ContentAreas"));
 			li.addProperty("Name", item.get("AssessmentName").getAsString());
 			li.addProperty("TestTypeID", item.get("TestTypeID").getAsInt());
-			li.addProperty("IsActive", true);
-			li.addProperty("IsExpired", false);
+			li.add("IsActive", item.get("IsActive"));
+			li.add("IsExpired", item.get("IsExpired"));
 			li.add("AssessmentData", data);
 			list.add(li);
 		}
@@ -838,7 +842,7 @@ public final class Portal {
 		}
 		String html = "<!DOCTYPE html><html><head><title>" + v.get("title").getAsString() + "</title></head><body>"
 				+ "<h1>" + v.get("title").getAsString() + "</h1>"
-				+ "<video width=\"640\" height=\"360\" controls></video>"
+				+ "<video width=\"640\" height=\"360\" controls src=\"" + state.secureBaseUrl + LocalServer.CONTENT + "videos/" + enc(id) + ".mp4\"></video>"
 				+ "<p>" + v.get("description").getAsString() + "</p></body></html>";
 		return new Res(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}

@@ -91,6 +91,8 @@ public final class ReaderApi {
 	final Map<String, JsonObject> settings = new LinkedHashMap<>();
 	/** Access token → reader user id. */
 	final Map<String, String> tokens = new LinkedHashMap<>();
+	/** Access token → when it was last used; unused for the portal's sessionMinutes it has ended. */
+	final Map<String, Long> tokenUsed = new LinkedHashMap<>();
 	final Map<String, Set<String>> devices = new LinkedHashMap<>();
 	/** Invite id → "groupId|email". */
 	final Map<String, String> invites = new LinkedHashMap<>();
@@ -251,14 +253,14 @@ public final class ReaderApi {
 			}
 		}
 		if (s.size() >= 3 && "subscription".equals(s.get(0)) && "return_to_library".equals(s.get(2))) {
-			return returnLoan(tokens.get(req.header("accessToken")), req.json());
+			return returnLoan(tokenUser(req.header("accessToken")), req.json());
 		}
 		if (s.size() < 3 || !"user".equals(s.get(0))) {
 			return null;
 		}
 		String uid = s.get(1);
 		String token = req.header("accessToken");
-		if (token == null || !uid.equals(tokens.get(token))) {
+		if (!uid.equals(tokenUser(token))) {
 			return err(-1, "Access token expired");
 		}
 		List<String> r = s.subList(2, s.size());
@@ -267,7 +269,7 @@ public final class ReaderApi {
 			return bookshelf(uid, req);
 		}
 		if (r.size() == 1 && "logout".equals(r.get(0))) {
-			// the session is kept and ends by time: the app's fingerprint sign-in resumes the stored session
+			// the session is kept and ends unused for sessionMinutes: the app's fingerprint sign-in resumes the stored session
 			return Res.json(ok());
 		}
 		if (r.size() == 2 && "plan".equals(r.get(0))) {
@@ -348,6 +350,7 @@ public final class ReaderApi {
 		}
 		String token = state.portal.token();
 		tokens.put(token, uid);
+		tokenUsed.put(token, LocalServer.now());
 		JsonObject o = new JsonObject();
 		o.addProperty("userId", uid);
 		o.addProperty("accessToken", token);
@@ -362,6 +365,16 @@ public final class ReaderApi {
 		o.addProperty("deviceId", deviceId == null ? "" : deviceId);
 		o.addProperty("loggedIn", true);
 		return Res.json(o);
+	}
+
+	/** The reader user of a live access token, or null (unknown or unused for sessionMinutes); a call with it keeps it alive. */
+	private String tokenUser(String token) {
+		Long used = token == null ? null : tokenUsed.get(token);
+		if (used == null || LocalServer.now() - used >= state.portal.sessionMillis) {
+			return null;
+		}
+		tokenUsed.put(token, LocalServer.now());
+		return tokens.get(token);
 	}
 
 	/** The app's request signature: HMAC-SHA1 over POST&url&sorted k=v pairs, encoded as UserProxy does. */
@@ -632,7 +645,6 @@ public final class ReaderApi {
 		for (JsonObject mo : memberships) {
 			if (mo.get("userId").getAsString().equals(uid)) {
 				JsonObject c = mo.deepCopy();
-				c.addProperty(app.util.Constants.drmEnabledKey, true);
 				if (!c.has(app.util.Constants.maxBorrowsKey)) {
 					c.addProperty(app.util.Constants.maxBorrowsKey, 0);
 				}

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tordenex.bookshelf.BookshelfActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
@@ -15,8 +16,11 @@ import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import localserver.LocalServer;
 import testsupport.DeviceClock;
 import testsupport.Shown;
 
@@ -56,6 +60,28 @@ public class HomeJobsTest extends Fr2TestCase {
 
 		waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
 		assertTrue(com.tordenex.main.OPReader.isInitialized());
+	}
+
+	/** J9/J11: a reader token unused past the session length ends: the shelf's next call tells the host (-1), which signs in again silently; back on Home the e-book card opens the shelf with the books. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void endedReaderTokenReLogsInToTheShelf() {
+		// the server lives on the device's time, as the start has it
+		LocalServer.clock = DeviceClock::now;
+		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.e_reader_option));
+		open(BookshelfActivity.class);
+		advance(31 * 60000L);
+		leaveApp();
+		returnToApp();
+		waitFor("token ended", () -> "-1: Session expired".equals(ShadowToast.getTextOfLatestToast()));
+		String before = pref("FR_2.0_SESSION_KEY");
+		back();
+
+		HomeActivity home = (HomeActivity) closed();
+		waitFor("host re-login", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
+		Shown.click(home.findViewById(R.id.e_reader_option));
+		BookshelfActivity shelf = open(BookshelfActivity.class);
+		waitFor("books", () -> shelf.getBooks(shelf.getCurrentTabKey()) != null && !shelf.getBooks(shelf.getCurrentTabKey()).isEmpty());
 	}
 
 	/** J9: every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */

@@ -27,6 +27,7 @@ import java.util.List;
 import localserver.LocalServer;
 import testsupport.DeviceClock;
 import testsupport.Shown;
+import testsupport.WebViewEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +79,9 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertTrue(find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Standard Precautions")));
 	}
 
-	/** J20: an outcome video opens the player, which loads the video page allowed to go fullscreen. */
+	/** J20: an outcome video opens the player, which loads the video page allowed to go fullscreen, and its video plays. */
 	@Test
-	public void outcomeVideoPlays() {
+	public void outcomeVideoPlays() throws Exception {
 		ReviewOptionsActivity topic = openTopic();
 		showTab(topic, 1);
 		RecyclerView videos = topic.findViewById(R.id.outcome_videos_list);
@@ -93,6 +94,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("video page", () -> shadowOf(webView).getLastLoadData() != null);
 		String page = new String(Base64.decode(shadowOf(webView).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("allowfullscreen"));
+		assertEquals("video/mp4", WebViewEngine.of(webView).play("video").getContentType());
 	}
 
 	/** J21: a template downloads its PDF form into Downloads. */
@@ -110,7 +112,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("template file", () -> pdf.length() > 0);
 	}
 
-	/** J22: while a topic is open, the time spent on it is reported to the server every 30 s. */
+	/** J22: while a topic is open, the time spent on it is reported to the server every 30 s, past the portal's session length too (its calls keep the session alive). */
 	@Test
 	public void topicTimeSpentIsReported() {
 		// the server counts time as the device lives it, as in the start
@@ -120,10 +122,13 @@ public class ReviewJobsTest extends Fr2TestCase {
 		openTopic();
 
 		waitFor("first heartbeat", () -> heartbeats() > beats);
-		advance(30000);
-		waitFor("second heartbeat", () -> heartbeats() > beats + 1);
-		// the 30 s between the beats, give or take the second the requests took
-		assertEquals(before + 30, server().portal.attempt(5001).focusedReviewSeconds, 1);
+		for (int beat = 2; beat <= 81; beat++) {
+			int n = beats + beat;
+			advance(30000);
+			waitFor("heartbeat " + beat, () -> heartbeats() >= n);
+		}
+		// the 40 minutes between the first and last beats, give or take the seconds the requests took
+		assertEquals(before + 40 * 60, server().portal.attempt(5001).focusedReviewSeconds, 10);
 	}
 
 	private List<String> rowTitles(View list) {

@@ -1,4 +1,4 @@
-// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers (see map/framework.md §3).
+// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers: its facade (synchronous delivery to the command and the mediators interested in a name, one observer per command name).
 package c.a.a.a.c.b;
 
 import java.util.ArrayList;

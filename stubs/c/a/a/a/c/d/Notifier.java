@@ -1,4 +1,4 @@
-// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers (see map/framework.md §3).
+// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers: its notifier, what its command, mediator and proxy bases share.
 package c.a.a.a.c.d;
 
 /** Notifier: what the command, mediator and proxy bases share. Sends go to the facade of the key a_4. */

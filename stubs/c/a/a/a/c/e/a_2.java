@@ -1,4 +1,4 @@
-// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers (see map/framework.md §3).
+// Stand-in for the outside MVC library (PureMVC-MultiCore-like) the reader was built on, written from its callers: its proxy base.
 package c.a.a.a.c.e;
 
 import c.a.a.a.c.d.Notifier;
