@@ -64,6 +64,25 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
 	}
 
+	/** J25: the answered last question (text input), left with Previous and shown again with Next, still offers Finalize. */
+	@Test
+	public void revisitedLastQuestionStillOffersFinalize() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		for (int question = 2; question <= 4; question++) {
+			Shown.click(quiz.findViewById(R.id.quiz_flag));
+			next(quiz, question);
+		}
+		type(quiz, "drug");
+		submit(quiz, 6001, 4);
+		Shown.click(quiz.findViewById(R.id.quiz_previous_question));
+		waitFor("question 3", () -> ((TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().startsWith("3 of"));
+		next(quiz, 4);
+
+		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
+		assertEquals("Finalize", finalize.getText().toString());
+		assertTrue(finalize.isEnabled());
+	}
+
 	/** J26: all four answered right, one of them multiple-response: the results screen counts what the server scored. */
 	@Test
 	public void resultCountMatchesServerScore() {

@@ -78,7 +78,7 @@ public abstract class QuizTestCase extends Fr2TestCase {
 		Shown.click(quiz.findViewById(R.id.quiz_next_question));
 		waitFor("question " + expectedQuestion, () -> {
 			TextView number = quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number);
-			return number.getText().toString().contains(String.valueOf(expectedQuestion));
+			return number.getText().toString().startsWith(expectedQuestion + " of");
 		});
 	}
 

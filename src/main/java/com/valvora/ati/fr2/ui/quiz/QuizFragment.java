@@ -1114,10 +1114,10 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
         // Runs after every box exists, so all of them end up disabled.
         if (userFlag) {
             CommonUtils.setViewAndChildrenEnabled(baseView.findViewById(R.id.answer_options), false);
-            updateSubmitButton(baseView, false, false);
+            updateSubmitButton(baseView, false, isLastQuestion());
         }
         if (isHighlight) {
-            updateSubmitButton(baseView, false, false);
+            updateSubmitButton(baseView, false, isLastQuestion());
             if (viewModel.isShowRationales()) {
 
                 AssessmentQuestion currentQuestion = viewModel.getCurrentQuestion();
@@ -1204,7 +1204,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
 
         if (userFlag) {
             editText1.setEnabled(false);
-            updateSubmitButton(baseView, false, false);
+            updateSubmitButton(baseView, false, isLastQuestion());
         } else {
             editText1.setEnabled(true);
         }
@@ -1232,7 +1232,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
                 public void afterTextChanged(Editable s) {}
             });
         } else {
-                updateSubmitButton(baseView, false, false);
+                updateSubmitButton(baseView, false, isLastQuestion());
 
             if (viewModel.isShowRationales()) {
 
