@@ -9,7 +9,7 @@ import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 /**
- * Header row of one content area: its name and an arrow that points down while expanded.
+ * Header row of one content area: its name and Show, or Hide while expanded.
  */
 public class ContentAreaGroupHolder extends GroupViewHolder {
 
@@ -28,11 +28,11 @@ public class ContentAreaGroupHolder extends GroupViewHolder {
 
     @Override
     public void expand() {
-        arrow.setRotation(180f);
+        arrow.setImageResource(R.drawable.ic_baseline_collapse);
     }
 
     @Override
     public void collapse() {
-        arrow.setRotation(0f);
+        arrow.setImageResource(R.drawable.ic_baseline_expand);
     }
 }
