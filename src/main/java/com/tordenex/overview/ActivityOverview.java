@@ -231,6 +231,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		
 		cancelImage.setOnClickListener(clickListener);
 		coverImage.setOnClickListener(clickListener);
+		findViewById(R.id.img_btn_cross).setOnClickListener(clickListener);
 		
 	}
 

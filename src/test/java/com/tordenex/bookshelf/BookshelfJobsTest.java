@@ -33,6 +33,7 @@ import com.tordenex.main.OPReader;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
+import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.webview.WebviewActivity;
 
@@ -265,6 +266,17 @@ public class BookshelfJobsTest {
 		ShelfScreens.idle();
 	}
 
+	/** The system starts the download services the library asks for. */
+	private boolean startDownloadServices() {
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
+				Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+			}
+		}
+		return true;
+	}
+
 	/** Sets a field of a record the server holds (a JSON object of the server's own classes). */
 	private static void seed(Object record, String key, Object value) throws Exception {
 		record.getClass().getMethod("addProperty", String.class, value.getClass()).invoke(record, key, value);
@@ -277,16 +289,7 @@ public class BookshelfJobsTest {
 		// the notice at the download's start tells of the download (not of a server out of reach)
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Downloading"));
 		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
-		waitFor(() -> {
-			// the system starts the download services the library asks for
-			Intent service;
-			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				if (service.getComponent().getClassName().equals(DownloadService.class.getName())) {
-					Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-				}
-			}
-			return library.findBookById(id).getDownloadStatus() == 1;
-		});
+		waitFor(() -> startDownloadServices() && library.findBookById(id).getDownloadStatus() == 1);
 		putShelfOnTop();
 		Shown.click(tile(id));
 		waitFor(() -> nextStarted(ReaderActivity.class) != null);
@@ -306,6 +309,29 @@ public class BookshelfJobsTest {
 		assertNull(nextStarted(ReaderActivity.class));
 	}
 
+	/** A book's download offers Cancel (not Remove or Close) on its overview and its tile; the overview's Close closes it. */
+	@Test
+	public void downloadOffersCancelAndTheOverviewCloses() {
+		String id = "9780000000011";
+		Shown.click(tile(id));
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(ActivityOverview.class)) != null);
+		ActivityOverview overview = Robolectric.buildActivity(ActivityOverview.class, started[0]).setup().get();
+		Shown.click(overview.findViewById(R.id.btn_read));
+		waitFor(() -> startDownloadServices() && Shown.isShown(overview.findViewById(R.id.imgBtnCancel)));
+		saysCancel(overview.findViewById(R.id.imgBtnCancel));
+		Shown.click(overview.findViewById(R.id.img_btn_cross));
+		assertTrue(overview.isFinishing());
+		waitFor(() -> Shown.isShown(tile(id).findViewById(R.id.imgBtnCancel)));
+		saysCancel(tile(id).findViewById(R.id.imgBtnCancel));
+	}
+
+	/** The button says Cancel to accessibility, and its picture is the one with that word. */
+	private static void saysCancel(View button) {
+		assertEquals("Cancel", button.getContentDescription());
+		assertEquals(R.drawable.op2_ic_cancel, shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId());
+	}
+
 	@Test
 	public void buyOpensTheStorePageForTheSampleBook() throws Exception {
 		// the server holds a sample of the book for the user
@@ -318,7 +344,7 @@ public class BookshelfJobsTest {
 		menu("9780000000028", "Buy");
 		Intent store = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
-		assertTrue(store.getDataString().endsWith("store/buy/9780000000028"));
+		assertTrue(store.getDataString().endsWith("/content/store/buy/9780000000028"));
 	}
 
 	@Test
