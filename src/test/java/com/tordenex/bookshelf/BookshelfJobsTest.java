@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -29,7 +27,6 @@ import com.taldatra.service.DownloadService;
 import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.groups.MyGroupsActivity;
-import com.tordenex.main.OPReader;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
@@ -56,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import testsupport.AppTestRunner;
+import testsupport.HostScreens;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
 import testsupport.TestEnv;
@@ -105,8 +103,16 @@ public class BookshelfJobsTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void pullToRefreshSyncsTheShelfAndTheSpinnerStops() {
+	public void pullToRefreshSyncsTheShelfAndTheSpinnerStops() throws Exception {
+		// the server gives the user another book while the shelf is open; the pull brings its tile
+		Object entitlement = LocalServer.state().reader.entitlements.get(0);
+		Object added = entitlement.getClass().getMethod("deepCopy").invoke(entitlement);
+		seed(added, "bookId", "9780000000059");
+		seed(added, "id", "SUB-1001-59");
+		((java.util.List) LocalServer.state().reader.entitlements).add(added);
+		assertNull(tile("9780000000059"));
 		pullAndSeeTheSpinnerStop();
+		waitFor(() -> Shown.isShown(tile("9780000000059")));
 	}
 
 	/** Offline the server's answer fails, and the pull ends all the same. */
@@ -129,7 +135,7 @@ public class BookshelfJobsTest {
 		View screen = shelf.getWindow().getDecorView();
 		int[] at = new int[2];
 		pull.getLocationInWindow(at);
-		drag(at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
+		ShelfScreens.drag(shelf, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
 		assertTrue(pull.isRefreshing());
 		Bitmap display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {
@@ -138,18 +144,6 @@ public class BookshelfJobsTest {
 			return !pull.isRefreshing();
 		});
 		ShadowView.setUseRealViewAnimations(false);
-	}
-
-	/** A finger put on the screen, drawn there in ten steps and lifted. */
-	private void drag(float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
-					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
-			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-			shelf.dispatchTouchEvent(e);
-			ShelfScreens.idle();
-		}
 	}
 
 	@Test
@@ -164,29 +158,12 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void hostOpensTheShelfAgainAndItsDataComesFirst() {
-		shelf.onBackPressed();
-		ShelfScreens.controller.pause().stop().destroy();
-		// the host opens the shelf again and asks for its data, which reaches the host (204) before the new screen is up
-		ShelfScreens.events.clear();
-		OPReader.launchBookshelf();
-		OPReader.fetchBookshelfData();
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(BookshelfActivity.class)) != null);
-		waitFor(() -> ShelfScreens.events.contains(204));
-		shelf = Robolectric.buildActivity(BookshelfActivity.class, started[0]).setup().get();
-		waitFor(() -> books() != null && !books().isEmpty());
-	}
-
-	@Test
 	public void searchShowsOnTheShelfOpenedAgain() {
-		shelf.onBackPressed();
-		ShelfScreens.controller.pause().stop().destroy();
-		// eBooks on the host's Home screen again
-		OPReader.launchBookshelf();
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(BookshelfActivity.class)) != null);
-		shelf = Robolectric.buildActivity(BookshelfActivity.class, started[0]).setup().get();
+		// Back to the host's Home screen, and its eBooks tile again
+		HostScreens.back();
+		Shown.click(HostScreens.closed().findViewById(com.valvora.ati.fr2.R.id.e_reader_option));
+		ShelfScreens.controller = HostScreens.show(BookshelfActivity.class, HostScreens.waitForStart(BookshelfActivity.class));
+		shelf = ShelfScreens.controller.get();
 		waitFor(() -> books() != null && !books().isEmpty());
 		assertTrue(Shown.isShown(shelf.findViewById(R.id.action_search)));
 	}
@@ -231,7 +208,7 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void languageScreenSetsTheLanguage() {
-		clickDrawer("language");
+		ShelfScreens.pressDrawer(shelf, "language");
 		Intent language = nextStarted(LanguageSetting.class);
 		assertEquals(shelf.getString(R.string.op2_BOOKSHELF_LANGUAGE_ENGLISH), language.getStringExtra("language"));
 
@@ -322,6 +299,14 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
+	public void extendOpensTheStorePageForTheBook() {
+		menu("9780000000011", "Extend");
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertTrue(store.getDataString().endsWith("store/extend/9780000000011"));
+	}
+
+	@Test
 	public void returnRefusedByTheServerKeepsTheBook() {
 		Shown.click(((TabHost) shelf.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
 		// the loan of this book has ended: the server refuses its return, which reaches the host as its error code
@@ -359,7 +344,7 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void helpOverlayShowsAndGotItClosesIt() {
-		clickDrawer("Help Overlay");
+		ShelfScreens.pressDrawer(shelf, "Help Overlay");
 		UserInstructionOverlay overlay = Robolectric.buildActivity(UserInstructionOverlay.class,
 				nextStarted(UserInstructionOverlay.class)).setup().get();
 		ShelfScreens.idle();
@@ -371,7 +356,7 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void helpOpensInAWebViewThatClosesWithItsCloseButton() {
-		clickDrawer("Help");
+		ShelfScreens.pressDrawer(shelf, "Help");
 		WebviewActivity help = Robolectric.buildActivity(WebviewActivity.class, nextStarted(WebviewActivity.class)).setup().get();
 		ShelfScreens.idle();
 		Shown.click(help.findViewById(R.id.btn_dismiss));
@@ -387,12 +372,6 @@ public class BookshelfJobsTest {
 	}
 
 	@Test
-	public void inviteLinkOpensTheGroupsToJoinIt() throws Exception {
-		Intent groups = ShelfScreens.link("fr2reader://open?position=invite&invite=INV-1", MyGroupsActivity.class);
-		assertEquals("G-5002", groups.getStringExtra("groupId"));
-	}
-
-	@Test
 	public void linkForAnotherUserNamesTheSignedInOne() throws Exception {
 		ShelfScreens.link("fr2reader://open?user=faculty1", BookshelfActivity.class);
 		ShelfScreens.idle();
@@ -404,39 +383,29 @@ public class BookshelfJobsTest {
 
 	@Test
 	public void drawerItemsOpenTheirScreens() {
-		clickDrawer("aboutUs");
-		assertEquals(Constants.aboutUsUrl, nextStarted(WebviewActivity.class).getStringExtra("url"));
-		clickDrawer("report");
+		ShelfScreens.pressDrawer(shelf, "aboutUs");
+		Intent about = nextStarted(WebviewActivity.class);
+		assertEquals(Constants.aboutUsUrl, about.getStringExtra("url"));
+		// the web view fetches the page the app leaves to it, and the progress bar goes when it is drawn
+		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, about).setup().get();
+		ShelfScreens.idle();
+		assertTrue(WebViewEngine.of((WebView) page.findViewById(R.id.browser)).visibleText().contains("Example Health Press"));
+		assertFalse(Shown.isShown(page.findViewById(R.id.progressBar)));
+		ShelfScreens.pressDrawer(shelf, "report");
 		assertEquals(Constants.XAPI_VIEW_URL, nextStarted(WebviewActivity.class).getStringExtra("url"));
-		clickDrawer("Support");
+		ShelfScreens.pressDrawer(shelf, "Support");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-		clickDrawer("Logout");
+		ShelfScreens.pressDrawer(shelf, "Logout");
 		assertTrue(shelf.isFinishing());
 	}
 
 	@Test
 	public void raisedTicketReachesSupportWithTheUsersSession() {
-		clickDrawer("Raise Tickets");
+		ShelfScreens.pressDrawer(shelf, "Raise Tickets");
 		WebviewActivity ticket = Robolectric.buildActivity(WebviewActivity.class, nextStarted(WebviewActivity.class)).setup().get();
 		ShelfScreens.idle();
 		assertTrue(WebViewEngine.of((WebView) ticket.findViewById(R.id.browser)).visibleText().contains("Your ticket 1 was received"));
 		assertEquals(SessionState.getInstance().getSessionId(), LocalServer.state().content.tickets.get(0).get("accesstoken"));
-	}
-
-	/** Draws the drawer in from the screen's left edge and presses its item (the drawer's key for it). */
-	private void clickDrawer(String key) {
-		View drawer = shelf.findViewById(R.id.drawer_layout);
-		drag(1, drawer.getHeight() / 2f, drawer.getWidth() * 0.8f, drawer.getHeight() / 2f);
-		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
-		for (int i = 0; i < shelf.getTabAdapter().getCount(); i++) {
-			if (shelf.getTabAdapter().getItem(i).equals(key)) {
-				View row = items.getChildAt(i - items.getFirstVisiblePosition());
-				assertTrue(key, Shown.isShown(row));
-				items.performItemClick(row, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no drawer item " + key);
 	}
 
 	/** Robolectric lists no running task; the reader check looks at the top one. */

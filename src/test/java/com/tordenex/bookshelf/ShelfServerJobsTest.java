@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.EditText;
@@ -16,8 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.util.StoragePaths;
 
@@ -30,7 +27,6 @@ import com.tordenex.main.facade.AppFacade;
 import com.tordenex.main.model.BookshelfManager;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.ReaderActivity;
-import com.tordenex.webview.WebviewActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +48,6 @@ import testsupport.AppTestRunner;
 import testsupport.DownloadPlayer;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
-import testsupport.WebViewEngine;
 import testsupport.TestEnv;
 
 import static com.tordenex.bookshelf.ShelfScreens.waitFor;
@@ -353,27 +348,5 @@ public class ShelfServerJobsTest {
 			}
 		}
 		return false;
-	}
-
-	@Test
-	public void drawerPageLoadsFromTheServer() throws Exception {
-		// the user swipes the drawer open and picks About us
-		DrawerLayout drawer = (DrawerLayout) shelf.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(shelf.findViewById(R.id.navList), false);
-		ShelfScreens.idle();
-		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
-		int about = 0;
-		while (!shelf.getTabAdapter().getItem(about).equals("aboutUs")) {
-			about++;
-		}
-		View row = items.getChildAt(about - items.getFirstVisiblePosition());
-		assertTrue(Shown.isShown(row));
-		items.performItemClick(row, about, about);
-		Intent intent = ShelfScreens.nextStarted(WebviewActivity.class);
-		WebviewActivity screen = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
-		ShelfScreens.idle();
-		// the web view fetches the page the app leaves to it, and the progress bar goes when it is drawn
-		assertTrue(WebViewEngine.of((WebView) screen.findViewById(R.id.browser)).visibleText().contains("Example Health Press"));
-		assertFalse(Shown.isShown(screen.findViewById(R.id.progressBar)));
 	}
 }

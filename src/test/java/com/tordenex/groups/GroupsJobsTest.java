@@ -164,6 +164,17 @@ public class GroupsJobsTest {
 	}
 
 	@Test
+	public void groupCodeTakesOnlyLettersDigitsAndHyphens() {
+		openAsStudent();
+		Shown.click(groups.findViewById(R.id.btn_haveAGroupCode));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_code)).setText("AB 12");
+		idle();
+		Shown.click(dialog.findViewById(R.id.btn_done));
+		assertEquals(groups.getString(R.string.op2_MYGROUP_INVALID_CHARACTER), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void leavingAGroup() {
 		openAsStudent();
 		Shown.click(row("Fundamentals study group").findViewById(R.id.txt_leave_btn));

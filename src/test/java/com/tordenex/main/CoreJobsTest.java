@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.taldatra.openpage.R;
 import com.taldatra.service.DownloadService;
 import com.tordenex.bookshelf.BookshelfActivity;
+import com.tordenex.bookshelf.ShelfScreens;
 import com.tordenex.login.LoginActivity;
 import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.SignUpActivity;
@@ -335,6 +336,14 @@ public class CoreJobsTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
+	/** The sign-up mail's activation link, followed without a session: the library's login opens and says the account is verified. */
+	@Test
+	public void registrationLinkOpensTheLoginSayingTheAccountIsVerified() throws Exception {
+		link("fr2reader://open?activateSuccess=true");
+		started(LoginActivity.class);
+		assertEquals("Your account is verified. Please sign in.", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Sign-up's terms link shows the server's terms page in the web view. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -502,20 +511,16 @@ public class CoreJobsTest {
 		return grid != null && Shown.isShown(grid) && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
 	}
 
-	/** The drawer's Logout; the shelf closes as Android closes a finished screen. */
+	/** The drawer drawn in by a finger and its Logout pressed; the shelf closes as Android closes a finished screen. */
 	static void logOut(ActivityController<BookshelfActivity> shelf) {
-		BookshelfActivity screen = shelf.get();
-		for (int i = 0; i < screen.getTabAdapter().getCount(); i++) {
-			if (screen.getTabAdapter().getItem(i).equals("Logout")) {
-				screen.onItemClick(null, null, i, i);
-			}
-		}
-		assertTrue(screen.isFinishing());
+		ShelfScreens.pressDrawer(shelf.get(), "Logout");
+		assertTrue(shelf.get().isFinishing());
 		shelf.pause().stop().destroy();
 	}
 
 	/** After the shelf's Logout the same user signs in again on the library's login: the shelf shows the books. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void signInAgainAfterLogoutShowsTheBooks() throws Exception {
 		logOut(hostShelf());
 		BookshelfActivity shelf = signIn(libraryLogin(), "student1", "Study#2024");
@@ -524,6 +529,7 @@ public class CoreJobsTest {
 
 	/** Fingerprint sign-in enrolled on the shelf, used on the library's login after Logout: the stored session resumes and the shelf shows the books. */
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void fingerprintAfterLogoutResumesTheSessionWithTheBooks() throws Exception {
 		ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
