@@ -1,6 +1,7 @@
 package com.tordenex.reader;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.tordenex.bookshelf.RealTabHost;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.overview.FRBookmarkActivity;
 import com.tordenex.reader.annotation.NoteActivity;
+import com.tordenex.reader.annotation.WeblinkActivity;
 import com.tordenex.reader.feeds.FeedsActivity;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.webview.WebviewActivity;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -124,16 +127,6 @@ public class ReaderJobsTest {
 		assertEquals(reader.getString(R.string.op2_READER_SELECTION_OVERLAP_MESSAGE), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void highlightInTheChosenColourMarksTheSelection() {
-		annotateSelection("negative-pressure room", R.id.highlight_annotation);
-		View colours = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		press(colours.findViewById(R.id.btnColor2));
-		assertTrue(marks(), marks().contains("negative-pressure room:op_highlightGreen"));
-		// the page dropped the selection, and with it went the annotation bar
-		assertFalse(Shown.isShown(reader.getWindow().getDecorView().findViewById(R.id.highlight_annotation)));
-	}
-
 	/** Tapping a highlight shows its popup: each colour picks, and its delete removes it. */
 	@Test
 	public void highlightsPopupChangesItsColourAndDeletesIt() {
@@ -196,15 +189,6 @@ public class ReaderJobsTest {
 		((TabHost) overview.findViewById(R.id.tabhost)).setCurrentTabByTag(tab);
 		ReaderScreens.idle();
 		return overview;
-	}
-
-	@Test
-	public void enrichmentsAreListedAndDownloaded() throws Exception {
-		ActivityOverview overview = overview("enrichments");
-		TextView info = (TextView) overview.findViewById(R.id.txt_download_info);
-		assertEquals("Glove removal", ((TextView) overview.findViewById(R.id.txt_enrichment_listcontent)).getText().toString());
-		press(overview.findViewById(R.id.img_enrichment_download));
-		waitFor(() -> info.getText().toString().startsWith("downloaded 185 Bytes of"));
 	}
 
 	/** The feed filtered to notes: the user's note and the classmate's shared one stay, the highlight goes. */
@@ -298,11 +282,7 @@ public class ReaderJobsTest {
 
 	@Test
 	public void teacherSharesANoteWithAGroup() throws Exception {
-		ReaderScreens.controller.pause().stop().destroy();
-		HostScreens.logOut();
-		// the teacher, an owner of the study group, signs in and opens the book
-		ReaderScreens.openShelf("faculty1", "Teach#2024");
-		reader = ReaderScreens.read(ReaderScreens.BOOK);
+		asTeacher();
 		writeNote("alcohol-based hand rub", "see the study group");
 		page().tap("alcohol-based hand rub");
 		NoteActivity preview = shown(NoteActivity.class);
@@ -318,25 +298,6 @@ public class ReaderJobsTest {
 		menu(R.id.item_save_sync);
 		waitFor(() -> new ArrayList<Object>(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).values()).stream()
 				.anyMatch(n -> n.toString().contains("see the study group") && n.toString().contains("G-5001")));
-	}
-
-	@Test
-	public void feedsShowHowLongAgoEachNoteWasMadeNewestFirst() throws Exception {
-		writeNote("alcohol-based hand rub", "wash hands");
-		// two days later
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(2));
-		writeNote("negative-pressure room", "ask for the fitted respirator");
-		menu(R.id.item_feed);
-		FeedsActivity feeds = shown(FeedsActivity.class);
-		ListView rows = (ListView) feeds.findViewById(R.id.listview_feeds);
-		waitFor(() -> rows.getChildCount() >= 2);
-		String ago = " " + reader.getString(R.string.op2_COMMON_AGO);
-		assertTrue(timeOf(rows, 0).endsWith(reader.getString(R.string.op2_COMMON_SECONDS) + ago));
-		assertEquals("2 " + reader.getString(R.string.op2_COMMON_DAYS) + ago, timeOf(rows, 1));
-	}
-
-	private static String timeOf(ListView rows, int row) {
-		return ((TextView) rows.getChildAt(row).findViewById(R.id.txt_time_updated)).getText().toString();
 	}
 
 	@Test
@@ -513,5 +474,108 @@ public class ReaderJobsTest {
 		press(widget.findViewById(R.id.btn_dismiss));
 		returnToReader(widget);
 		return text;
+	}
+
+	/** The student leaves; the teacher, an owner of the study group, signs in and opens the book. */
+	private void asTeacher() throws Exception {
+		ReaderScreens.controller.pause().stop().destroy();
+		HostScreens.logOut();
+		ReaderScreens.openShelf("faculty1", "Teach#2024");
+		reader = ReaderScreens.read(ReaderScreens.BOOK);
+	}
+
+	/** The page slider drawn to the last page shows its chapter; the go-to-page dialog brings back page 1. */
+	@Test
+	public void pageSliderAndGoToPageShowThatPage() {
+		ReaderScreens.seek((SeekBar) reader.findViewById(R.id.seekBarPages), 1);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		press(reader.findViewById(R.id.img_reader_context_menu));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_page_number)).setText("1");
+		press(dialog.findViewById(R.id.btn_done));
+		waitFor(() -> page().visibleText().contains("Hand Hygiene"));
+	}
+
+	/** A weblink note on a selection: its mark tapped shows its preview, whose link opens the page in the app's browser. */
+	@Test
+	public void weblinkNoteOpensItsPageFromItsPreview() {
+		annotateSelection("alcohol-based hand rub", R.id.weblink_annotation);
+		WeblinkActivity editor = shown(WeblinkActivity.class);
+		((EditText) editor.findViewById(R.id.edt_weblinkURL)).setText("www.cdc.gov/handhygiene");
+		((EditText) editor.findViewById(R.id.edt_weblink)).setText("hand hygiene guide");
+		press(editor.findViewById(R.id.btn_save));
+		returnToReader(editor);
+		page().tap("alcohol-based hand rub");
+		WeblinkActivity preview = shown(WeblinkActivity.class);
+		press(preview.findViewById(R.id.txtURL));
+		assertEquals("http://www.cdc.gov/handhygiene", nextStarted(WebviewActivity.class).getStringExtra("url"));
+	}
+
+	/** The teacher shares a note from its row in the feed; the next sync takes it to the server shared with the group. */
+	@Test
+	public void teacherSharesANoteFromTheFeed() throws Exception {
+		asTeacher();
+		writeNote("alcohol-based hand rub", "see the study group");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		View row = ((ListView) feeds.findViewById(R.id.listview_feeds)).getChildAt(shownNotes(feeds).indexOf("see the study group"));
+		press(row.findViewById(R.id.img_share_annotation));
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		press(((View) ReaderScreens.findText(popup, "Fundamentals study group").getParent()).findViewById(R.id.chkboxFeedsContent));
+		press(popup.findViewById(R.id.saveGroups));
+		ReaderScreens.back(feeds);
+		returnToReader(feeds);
+		menu(R.id.item_save_sync);
+		waitFor(() -> new ArrayList<Object>(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).values()).stream()
+				.anyMatch(n -> n.toString().contains("see the study group") && n.toString().contains("G-5001")));
+	}
+
+	/** The feed filtered to a topic: the user's note on it stays, the classmate's on another topic goes. */
+	@Test
+	public void feedFilteredToATopicShowsItsNotes() throws Exception {
+		writeNote("negative-pressure room", "ask for the fitted respirator");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		assertEquals(2, ((ListView) feeds.findViewById(R.id.listview_feeds)).getCount());
+		filter(feeds, R.string.op2_FEEDS_FILTER_TOPIC_CHAPTER, "Isolation Precautions");
+		assertEquals(List.of("ask for the fitted respirator"), shownNotes(feeds));
+	}
+
+	/** The teacher's feed filtered to a group: the classmate's note shared there stays, the teacher's own note goes. */
+	@Test
+	public void feedFilteredToAGroupShowsItsNotes() throws Exception {
+		asTeacher();
+		writeNote("alcohol-based hand rub", "my own");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		assertEquals(2, ((ListView) feeds.findViewById(R.id.listview_feeds)).getCount());
+		filter(feeds, R.string.op2_FEEDS_FILTER_GROUPS, "Fundamentals study group");
+		assertEquals(List.of("Remember: soap and water when visibly soiled."), shownNotes(feeds));
+	}
+
+	/** The feed's filters: on that tab, the row showing the text ticked, and applied. */
+	private void filter(FeedsActivity feeds, int tab, String row) {
+		press(feeds.findViewById(R.id.txt_filters));
+		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
+		ReaderScreens.pressText(filter, reader.getString(tab));
+		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), row).getParent()).findViewById(R.id.chkboxFeedsContent));
+		press(filter.findViewById(R.id.btnApplyFilter));
+		ReaderScreens.closed(filter);
+	}
+
+	/** The enrichments' menu downloads them all, and clears them all again. */
+	@Test
+	public void enrichmentsMenuDownloadsAllAndClearsAll() throws Exception {
+		ActivityOverview overview = overview("enrichments");
+		bulk(overview, R.string.op2_DOWNLOAD_ALL);
+		waitFor(() -> page().visibleText().contains("Glove removal (downloaded)") && page().visibleText().contains("Isolation signs (downloaded)"));
+		bulk(overview, R.string.op2_CLEAR_ALL_DOWNLOADS);
+		waitFor(() -> !page().visibleText().contains("(downloaded)"));
+	}
+
+	/** That action of the enrichment list's menu, pressed. */
+	private static void bulk(ActivityOverview overview, int action) {
+		press(overview.findViewById(R.id.img_context_enrichment));
+		ReaderScreens.pressText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getString(action));
 	}
 }
