@@ -511,11 +511,13 @@ public class ReaderJobsTest {
 		assertEquals("http://www.cdc.gov/handhygiene", nextStarted(WebviewActivity.class).getStringExtra("url"));
 	}
 
-	/** The teacher shares a note from its row in the feed; the next sync takes it to the server shared with the group. */
+	/** The teacher shares a synced note from its row in the feed; the next sync takes it to the server shared with the group. */
 	@Test
 	public void teacherSharesANoteFromTheFeed() throws Exception {
 		asTeacher();
 		writeNote("alcohol-based hand rub", "see the study group");
+		menu(R.id.item_save_sync);
+		waitFor(() -> serverNotes().contains("see the study group"));
 		menu(R.id.item_feed);
 		FeedsActivity feeds = shown(FeedsActivity.class);
 		View row = ((ListView) feeds.findViewById(R.id.listview_feeds)).getChildAt(shownNotes(feeds).indexOf("see the study group"));
