@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.DeviceClock;
+import testsupport.HostScreens;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -48,14 +49,16 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertEquals(View.GONE, home.findViewById(R.id.focus_review_option).getVisibility());
 	}
 
-	/** J11: the e-book card starts the reader library with the user's data and opens its bookshelf. */
+	/** J11: the e-book card starts the reader library with the user's data and opens its bookshelf, which shows the user's books. */
 	@Test
 	public void eBookCardOpensBookshelf() {
 		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
 		Shown.click(home.findViewById(R.id.e_reader_option));
 
-		waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
-		assertTrue(com.tordenex.main.OPReader.isInitialized());
+		Class<com.tordenex.bookshelf.BookshelfActivity> shelf = com.tordenex.bookshelf.BookshelfActivity.class;
+		View books = HostScreens.show(shelf, waitForStart(shelf)).get().getWindow().getDecorView();
+		waitFor("the user's books", () -> find(books, TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().equals("Infection Control Essentials") && Shown.isShown(t)));
 	}
 
 	/** J9: every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */

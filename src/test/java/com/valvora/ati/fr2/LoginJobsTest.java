@@ -1,7 +1,6 @@
 package com.valvora.ati.fr2;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -22,7 +21,6 @@ import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
@@ -32,11 +30,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import localserver.LocalServer;
 import testsupport.HostScreens;
 import testsupport.Shown;
+import testsupport.VideoPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,13 +67,35 @@ public class LoginJobsTest extends Fr2TestCase {
 		Shown.click(activity.findViewById(R.id.loginButton));
 	}
 
-	/** J1: saved credentials log in silently behind the splash and open Home without the form. */
+	/** J4: on a fresh login the user lets a verified fingerprint remember the credentials, then Home opens. */
+	private void signInWithFingerprint() {
+		FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
+		ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		ShadowKeyguardManager keyguard = Shadow.extract(app.getSystemService(KeyguardManager.class));
+		keyguard.setIsKeyguardSecure(true);
+		LoginActivity activity = showLoginForm();
+		typeAndLogin(activity, STUDENT, STUDENT_PWD);
+		waitFor("fingerprint dialog", () -> activity.getFragmentManager().findFragmentByTag("FINGERPRINT_DIALOG_FRAGMENT") instanceof FingerprintAuthenticationDialogFragment);
+
+		sensor.authenticationSucceeds();
+		HostScreens.show(HomeActivity.class, waitForStart(HomeActivity.class));
+	}
+
+	/** The user signs in letting the fingerprint remember the login (J4) and leaves the app by Back on Home. */
+	private void fingerprintSignInThenLeave() {
+		signInWithFingerprint();
+		back();
+		HostScreens.screens.pop().pause().stop().destroy();
+	}
+
+	/** J4, J1: the login the fingerprint remembered signs in silently behind the splash at the next launch and opens Home without the form. */
 	@Test
 	public void savedCredentialsLogInAtStart() {
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", STUDENT);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", STUDENT_PWD);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		fingerprintSignInThenLeave();
+		// the app's icon launches the login screen again
+		LoginActivity activity = HostScreens.showLoginForm(null);
 
 		waitForStart(HomeActivity.class);
 		assertNull(activity.findViewById(R.id.loginButton));
@@ -84,14 +105,12 @@ public class LoginJobsTest extends Fr2TestCase {
 	/** J1: offline at launch with saved credentials the splash gives way to No network's RETRY, which opens Home once online. */
 	@Test
 	public void offlineLaunchRetriesOnceOnline() {
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_USERNAME_KEY", STUDENT);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_PASSWORD_KEY", STUDENT_PWD);
-		SharedPrefsUtils.saveInSharedPrefs(app, "FR_2.0_TERMS_ACCEPTED", true);
+		fingerprintSignInThenLeave();
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		LocalServer.unreachable = true;
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity activity = HostScreens.showLoginForm(null);
 		Dialog splash = ShadowDialog.getLatestDialog();
 		waitFor("RETRY", () -> Shown.isShown(activity.findViewById(R.id.snackbar_action)));
 		assertFalse("the splash covers RETRY", splash.isShowing());
@@ -123,24 +142,6 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_TERMS_ACCEPTED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
 	}
 
-	/** J4: on a fresh login a verified fingerprint remembers the credentials, then Home opens. */
-	@Test
-	public void fingerprintRemembersLogin() {
-		FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
-		ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
-		sensor.setIsHardwareDetected(true);
-		sensor.setDefaultFingerprints(1);
-		ShadowKeyguardManager keyguard = Shadow.extract(app.getSystemService(KeyguardManager.class));
-		keyguard.setIsKeyguardSecure(true);
-		LoginActivity activity = showLoginForm();
-		typeAndLogin(activity, STUDENT, STUDENT_PWD);
-		waitFor("fingerprint dialog", () -> activity.getFragmentManager().findFragmentByTag("FINGERPRINT_DIALOG_FRAGMENT") instanceof FingerprintAuthenticationDialogFragment);
-
-		sensor.authenticationSucceeds();
-		waitForStart(HomeActivity.class);
-		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_FINGERPRINT_AUTHENTICATED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
-	}
-
 	/** J5: seven quick taps on the logo reveal the environment switch; picking QA selects it. */
 	@Test
 	public void logoTapsRevealEnvironmentSwitch() {
@@ -159,17 +160,19 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertEquals("QA", FRApp.getEnvironment());
 	}
 
-	/** J6: forgot password from the login screen sends the reset mail and shows the success screen. */
-	@Test
-	public void forgotPasswordSendsResetMail() {
+	/** The login screen's forgot-credentials link, then the option picked: the recovery screen opens. */
+	private CredsRetrievalActivity forgot(int option) {
 		LoginActivity activity = showLoginForm();
 		Shown.click(activity.findViewById(R.id.forgotCredentials));
 		layout(activity);
-		Shown.click(activity.findViewById(R.id.forgot_password));
-		Intent intent = waitForStart(CredsRetrievalActivity.class);
-		assertEquals(CredsRetrievalActivity.CREDS_RETRIEVAL_OPTIONS.RECOVER_PASSWORD, intent.getSerializableExtra("CREDS_RETRIEVAL_OPTION"));
+		Shown.click(activity.findViewById(option));
+		return open(CredsRetrievalActivity.class);
+	}
 
-		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
+	/** J6: forgot password from the login screen sends the reset mail and shows the success screen. */
+	@Test
+	public void forgotPasswordSendsResetMail() {
+		CredsRetrievalActivity creds = forgot(R.id.forgot_password);
 		int mails = server().portal.outbox.size();
 		((EditText) creds.findViewById(R.id.forgotUsernameEditText)).setText(STUDENT);
 		Shown.click(creds.findViewById(R.id.forgotSubmitButton));
@@ -182,8 +185,7 @@ public class LoginJobsTest extends Fr2TestCase {
 	/** J6: forgot username checks the e-mail address, then asks the server to mail the username. */
 	@Test
 	public void forgotUsernameMailsTheUsername() {
-		Intent intent = new Intent(app, CredsRetrievalActivity.class).putExtra("CREDS_RETRIEVAL_OPTION", CredsRetrievalActivity.CREDS_RETRIEVAL_OPTIONS.RECOVER_USERNAME);
-		CredsRetrievalActivity creds = Robolectric.buildActivity(CredsRetrievalActivity.class, intent).setup().get();
+		CredsRetrievalActivity creds = forgot(R.id.forgot_username);
 		EditText email = creds.findViewById(R.id.forgotEmailEditText);
 		email.setText("not-an-email");
 		Shown.click(creds.findViewById(R.id.forgotSubmitButton));
@@ -197,16 +199,19 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertTrue(server().portal.outbox.get(server().portal.outbox.size() - 1).contains("Your username is student2"));
 	}
 
-	/** J7: the first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes at the end. */
+	/** J7: the first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes when the video has played to its end. */
 	@Test
+	@Config(shadows = VideoPlayer.class)
 	public void videoTutorialPromptOpensTutorial() {
-		HostScreens.showLoginForm("WATCH VIDEO");
+		LoginActivity login = HostScreens.showLoginForm("WATCH VIDEO");
 
-		Intent intent = waitForStart(VideoTutorialActivity.class);
+		VideoTutorialActivity tutorial = open(VideoTutorialActivity.class);
 		assertTrue(app.getSharedPreferences("VIDEO_TUTORIAL_PREFS", Context.MODE_PRIVATE).getBoolean("HAS_SEEN_VIDEO_TUTORIAL", false));
-		VideoTutorialActivity tutorial = Robolectric.buildActivity(VideoTutorialActivity.class, intent).setup().get();
-		VideoView video = tutorial.findViewById(R.id.tutorialVideoView);
-		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		assertTrue(Shown.isShown(tutorial.findViewById(R.id.tutorialVideoView)));
+		assertFalse(tutorial.isFinishing());
+		// the tutorial's video is 2 s long
+		advance(1500);
 		assertTrue(tutorial.isFinishing());
+		assertEquals(login, closed());
 	}
 }

@@ -64,7 +64,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
 	}
 
-	/** J26: all four answered right, one of them multiple-response: the results screen counts what the server scored. */
+	/** J26: all four answered right, each question type packed as the engine expects (a choice id, a choice list, a number, a word): the results screen counts what the server scored. */
 	@Test
 	public void resultCountMatchesServerScore() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -85,6 +85,8 @@ public class QuizJobsTest extends QuizTestCase {
 
 		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
 		Portal.Attempt scored = quizOnServer(6001).parent;
+		assertEquals("{\"QuestionTypeID\":3,\"Answer\":[{\"ChoiceID\" : 10000021},{\"ChoiceID\" : 10000022}]}", quizOnServer(6001).answers.get(2).summary);
+		assertEquals(Integer.valueOf(4), scored.quizCorrect);
 		assertEquals(scored.quizCorrect + " of " + scored.quizTotal + " Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 	}
 

@@ -3,7 +3,6 @@ package com.valvora.ati.fr2;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
@@ -23,30 +22,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class QuizRulesTest extends QuizTestCase {
-
-	/** Each question type is packed as the engine expects: a choice id, a choice list, a number, a word. */
-	@Test
-	public void answersPackedPerQuestionType() {
-		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
-		choose(quiz, RadioButton.class, "hand hygiene");
-		submit(quiz, 6001, 1);
-		next(quiz, 2);
-		choose(quiz, CheckBox.class, "Gown");
-		choose(quiz, CheckBox.class, "Gloves");
-		submit(quiz, 6001, 2);
-		next(quiz, 3);
-		type(quiz, "2");
-		submit(quiz, 6001, 3);
-		next(quiz, 4);
-		type(quiz, "drug");
-		submit(quiz, 6001, 4);
-
-		assertEquals("{\"QuestionTypeID\":3,\"Answer\":[{\"ChoiceID\" : 10000021},{\"ChoiceID\" : 10000022}]}", quizOnServer(6001).answers.get(2).summary);
-		for (int question = 1; question <= 4; question++) {
-			assertTrue("question " + question, quizOnServer(6001).answers.get(question).correct);
-			assertFalse("question " + question, quizOnServer(6001).answers.get(question).flagged);
-		}
-	}
 
 	/** A wrong single choice stays checked in the rationale view, so the student sees what was picked. */
 	@Test
@@ -97,6 +72,7 @@ public class QuizRulesTest extends QuizTestCase {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
 		Shown.click(quiz.findViewById(R.id.quiz_options_expand));
 		layout(quiz);
+		assertFalse(Shown.isShown(quiz.findViewById(R.id.quiz_next_question)));
 		Shown.click(quiz.findViewById(R.id.quiz_options_expand));
 		layout(quiz);
 		assertTrue(Shown.isShown(quiz.findViewById(R.id.quiz_next_question)));

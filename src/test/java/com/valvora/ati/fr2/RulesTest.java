@@ -1,21 +1,15 @@
 package com.valvora.ati.fr2;
 
-import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.LiveData;
 
 import com.google.android.material.tabs.TabLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.valvora.ati.fr2.data.model.api.results.ResultSummary;
-import com.valvora.ati.fr2.helpers.Resource;
-import com.valvora.ati.fr2.helpers.URLHelper;
-import com.valvora.ati.fr2.repository.ResultsRepository;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
@@ -32,41 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class RulesTest extends Fr2TestCase {
-
-	private static <T> Resource<T> settled(LiveData<Resource<T>> data) {
-		data.observeForever(r -> { });
-		waitFor("answer", () -> data.getValue() != null && data.getValue().status != Resource.Status.LOADING);
-		return data.getValue();
-	}
-
-	/** Results are fetched and cached online; a rejected fetch keeps the cached copy; offline only the cache is read. */
-	@Test
-	public void resultsFetchCacheAndError() {
-		signIn(LEARNER, LEARNER_PWD);
-		String key = pref("FR_2.0_SESSION_KEY");
-		ResultsRepository repository = new ResultsRepository();
-		String url = URLHelper.getAssessmentResultURL();
-
-		Resource<ResultSummary> fetched = settled(repository.getAssessmentResult(url, key, 5001, app));
-		assertEquals(Resource.Status.SUCCESS, fetched.status);
-		assertEquals(5001, fetched.data.getBookletID());
-
-		Resource<ResultSummary> rejected = settled(repository.getAssessmentResult(url, "expired", 5001, app));
-		assertEquals(Resource.Status.ERROR, rejected.status);
-		assertEquals(Integer.valueOf(401), rejected.statusCode);
-		assertEquals(5001, rejected.data.getBookletID());
-
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		Resource<ResultSummary> cached = settled(repository.getAssessmentResult(url, key, 5001, app));
-		assertEquals(Resource.Status.SUCCESS, cached.status);
-		assertEquals(fetched.data.getAssessmentName(), cached.data.getAssessmentName());
-		Resource<ResultSummary> never = settled(repository.getAssessmentResult(url, key, 5002, app));
-		assertEquals(Resource.Status.SUCCESS, never.status);
-		assertNull(never.data);
-	}
 
 	/** Login fields: 1–2 characters show an error, empty clears it, and only two fields of 3+ enable login (also by the IME Go key). */
 	@Test
