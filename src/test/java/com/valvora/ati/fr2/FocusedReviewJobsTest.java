@@ -3,25 +3,34 @@ package com.valvora.ati.fr2;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
+import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import localserver.LocalServer;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +51,75 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		AssessmentDataForAnAttempt data = (AssessmentDataForAnAttempt) intent.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT");
 		assertEquals(5001, data.getTestAttemptID());
 		assertEquals("Attempt 1", intent.getStringExtra("INTENT_EXTRA_ATTEMPT_TITLE"));
+	}
+
+	/** Signs the learner in and opens the focused-review list from Home, with its rows. */
+	private FocusedReviewActivity openList() {
+		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.focus_review_option));
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
+		RecyclerView rows = list.findViewById(R.id.contentAreasList);
+		waitFor("content areas", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+		layout(list);
+		return list;
+	}
+
+	/** A finger put on the screen, drawn in steps of a frame and lifted, as the touch screen tells the window. */
+	private void drag(FocusedReviewActivity list, float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			list.dispatchTouchEvent(e);
+			advance(16);
+		}
+	}
+
+	/** J12: the list's help button shows its help; a touch outside closes it, and with "do not show again" ticked the button shows it no more. */
+	@Test
+	public void helpOverlayClosesOnATouchOutside() {
+		FocusedReviewActivity list = openList();
+		View button = list.findViewById(R.id.help_button);
+		View help = list.findViewById(R.id.help_layout);
+		Shown.click(button);
+		layout(list);
+		assertTrue(Shown.isShown(help));
+		Shown.click(list.findViewById(R.id.do_not_show_again));
+		// a tap beside the help button, far above the help
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		drag(list, 5, at[1] + 5, 5, at[1] + 5);
+		layout(list);
+		assertFalse(Shown.isShown(help));
+
+		Shown.click(button);
+		layout(list);
+		assertFalse(Shown.isShown(help));
+	}
+
+	/** J12: pulling the list down fetches it again, and the spinner stops once it has come. */
+	@Test
+	public void pullToRefreshFetchesTheListAgain() {
+		FocusedReviewActivity list = openList();
+		SwipeRefreshLayout pull = list.findViewById(R.id.swipeContainer);
+		long fetches = fetches();
+		// a finger pulls the list down and lets go; the spinner's animation plays as the screen draws
+		ShadowView.setUseRealViewAnimations(true);
+		int[] at = new int[2];
+		pull.getLocationInWindow(at);
+		drag(list, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
+		waitFor("the list fetched again", () -> {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(list.getWindow().getDecorView(), "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			layout(list);
+			return fetches() > fetches && !pull.isRefreshing();
+		});
+		ShadowView.setUseRealViewAnimations(false);
+	}
+
+	private static long fetches() {
+		synchronized (LocalServer.log) {
+			return LocalServer.log.stream().filter(r -> r.contains("GetLearningLoopItemsImprove")).count();
+		}
 	}
 
 	/** J13: the attempt screen is titled with the attempt and has Results, Review and Post Study Quiz tabs. */

@@ -110,6 +110,25 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("template file", () -> pdf.length() > 0);
 	}
 
+	/** J19, J21: the template named in a Contents row downloads its PDF form into Downloads. */
+	@Test
+	public void contentsRowTemplateDownloaded() throws Exception {
+		ReviewOptionsActivity topic = openTopic();
+		TextView[] template = new TextView[1];
+		waitFor("a row's template", () -> {
+			layout(topic);
+			find(topic.findViewById(R.id.contents_list), TextView.class).stream()
+					.filter(t -> t.getId() == R.id.learning_template_title && t.getText().toString().equals("Basic Concept") && Shown.isShown(t)).findFirst().ifPresent(t -> template[0] = t);
+			return template[0] != null;
+		});
+		File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Basic Concept.pdf");
+		pdf.delete();
+		Shown.click(template[0]);
+		grantStorage(topic);
+
+		waitFor("template file", () -> pdf.length() > 0);
+	}
+
 	/** J22: while a topic is open, the time spent on it is reported to the server every 30 s. */
 	@Test
 	public void topicTimeSpentIsReported() {
