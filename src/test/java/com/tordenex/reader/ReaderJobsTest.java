@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -579,5 +580,19 @@ public class ReaderJobsTest {
 	private static void bulk(ActivityOverview overview, int action) {
 		press(overview.findViewById(R.id.img_context_enrichment));
 		ReaderScreens.pressText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), overview.getString(action));
+	}
+
+	/** The book left on its second chapter and opened again from its tile opens on that chapter. */
+	@Test
+	public void reopenedBookOpensWhereTheUserLeftIt() {
+		ReaderScreens.seek((SeekBar) reader.findViewById(R.id.seekBarPages), 1);
+		waitFor(() -> page().visibleText().contains("Fall Prevention"));
+		menu(android.R.id.home);
+		ReaderScreens.controller.pause().stop().destroy();
+		String page = "android:switcher:" + R.id.pager + ":" + ReaderScreens.shelf.getTabNames().indexOf(ReaderScreens.shelf.getCurrentTabKey());
+		press(ReaderScreens.shelf.getSupportFragmentManager().findFragmentByTag(page).getView().findViewById(R.id.grid_library).findViewWithTag(ReaderScreens.BOOK));
+		ReaderScreens.controller = Robolectric.buildActivity(ReaderActivity.class, nextStarted(ReaderActivity.class)).setup();
+		waitFor(() -> !page().visibleText().isEmpty());
+		assertTrue(page().visibleText().contains("Fall Prevention"));
 	}
 }
