@@ -72,16 +72,14 @@ public class ReaderScreensShownTest {
 		assertEquals("\"call lights\"", searchMarks());
 	}
 
-	/** After the first tab's search, each other tab searches its own kind and lists what it found. */
+	/** After the first tab's search, each other tab shown lists what it found of its own kind for that term. */
 	@Test
 	public void inBookSearchInTheQuizzesAndAnnotationsTabsListsTheirResults() {
 		SearchActivity search = search("soap");
 		ReaderScreens.pressText(search, "Quizzes");
-		Shown.click(search.findViewById(R.id.btn_search));
 		waitFor(() -> "Hand hygiene check".equals(shownExcerpt(search)));
 		// the classmate's shared note
 		ReaderScreens.pressText(search, "Annotations");
-		Shown.click(search.findViewById(R.id.btn_search));
 		waitFor(() -> String.valueOf(shownExcerpt(search)).startsWith("Remember: soap and water"));
 	}
 

@@ -73,6 +73,13 @@ public class SearchActivity extends BaseActivity implements SearchView2, SearchM
 		for (int i = 0; i < TYPES.length; i++) {
 			tabPagerAdapter.addTab(tabHost.newTabSpec(TYPES[i]).setIndicator(titles[i]), tabClasses[i], new Bundle());
 		}
+		// a tab shown after a search shows that term's hits
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				search(TYPES[position]);
+			}
+		});
 	}
 
 	/** Runs the term of the query box as a search of the given type. */
