@@ -350,7 +350,8 @@
         startRange: range.startRange, endRange: range.endRange, selectedText: range.selectedText,
         lastModifiedTime: now(), isDirty: true, inSession: true
       };
-      for (var key in data) if (data.hasOwnProperty(key) && key !== 'id') annotation[key] = data[key];
+      // the editor's empty chapter and topic (a hyperlink note has none) leave the page's
+      for (var key in data) if (data.hasOwnProperty(key) && key !== 'id' && (data[key] !== '' || !annotation[key])) annotation[key] = data[key];
       annotations.push(annotation);
       updateData(104, 4, annotation);
       frame.contentDocument.getSelection().removeAllRanges();

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
@@ -160,10 +161,13 @@ public class AnnotationKindsJobsTest {
 		returnToReader(editor);
 	}
 
+	/** The hyperlink note reaches the server filed under the chapter it was made on, as the page found them. */
 	@Test
-	public void hyperlinkToAnotherChapterReachesTheServer() throws Exception {
+	public void hyperlinkToAnotherChapterReachesTheServerUnderItsOwnChapter() throws Exception {
 		hyperlinkTo("Hand Hygiene");
 		sync("hyperlink", "Hand Hygiene");
+		assertTrue(new ArrayList<Object>(LocalServer.state().reader.annotations.get(ReaderScreens.BOOK).values()).stream()
+				.anyMatch(n -> n.toString().contains("\"type\":\"hyperlink\"") && n.toString().contains("\"chapterId\":\"ch1\"")));
 	}
 
 	/** Its mark tapped, the hyperlink note's preview follows the link: the linked chapter shows. */
