@@ -3,108 +3,75 @@ package app.common.tabs;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
-import com.taldatra.openpage.R;
+import app.ui.tabs.TableOfContentsAdapter;
+
 import com.tordenex.main.model.Book;
 
 import java.util.ArrayList;
 
 /**
- * Chapters with their topics as checkbox rows over the caller's selection of chapter and topic
- * ids. Checking or unchecking a row reports the id through onItemSelected or onItemDeselected.
+ * Chapters with their topics (as the table of contents has them) as checkbox rows over the caller's
+ * selection of chapter and topic ids. Checking or unchecking a row reports the id through
+ * onItemSelected or onItemDeselected; a chapter's row reports its topics' ids with its own.
  */
-public class ChapterTopicAdapter extends BaseExpandableListAdapter implements View.OnClickListener {
-	private Activity activity;
-	private ArrayList<Book> chapters;
+public class ChapterTopicAdapter extends TableOfContentsAdapter {
 	private ArrayList<String> items;
+	private final SelectionAdapter rows;
 
 	public ChapterTopicAdapter(Activity activity, ArrayList<Book> chapters, ArrayList<String> selected) {
-		this.activity = activity;
-		this.chapters = chapters;
+		super(activity, chapters, false, true, false, false);
 		this.items = selected;
+		rows = new SelectionAdapter(activity, null, selected) {
+			@Override
+			public void onItemSelected(String id) {
+				changed(id, true);
+			}
+
+			@Override
+			public void onItemDeselected(String id) {
+				changed(id, false);
+			}
+		};
 	}
 
 	public void setItems(ArrayList<String> selected) {
 		items = selected;
+		rows.setItems(selected);
 		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getGroupCount() {
-		return chapters == null ? 0 : chapters.size();
-	}
-
-	@Override
-	public int getChildrenCount(int groupPosition) {
-		return chapters.get(groupPosition).getTopics().size();
-	}
-
-	@Override
-	public Book getGroup(int groupPosition) {
-		return chapters.get(groupPosition);
-	}
-
-	@Override
-	public Book.Topic getChild(int groupPosition, int childPosition) {
-		return chapters.get(groupPosition).getTopics().get(childPosition);
-	}
-
-	@Override
-	public long getGroupId(int groupPosition) {
-		return groupPosition;
-	}
-
-	@Override
-	public long getChildId(int groupPosition, int childPosition) {
-		return childPosition;
-	}
-
-	@Override
-	public boolean hasStableIds() {
-		return false;
-	}
-
-	@Override
-	public boolean isChildSelectable(int groupPosition, int childPosition) {
-		return true;
 	}
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		Book chapter = getGroup(groupPosition);
-		return bindRow(convertView, chapter.getId(), chapter.getTitle());
+		return rows.bindRow(convertView, chapter.getId(), chapter.getTitle());
 	}
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 		Book.Topic topic = getChild(groupPosition, childPosition);
-		return bindRow(convertView, topic.getId(), topic.getTitle());
+		return rows.bindRow(convertView, topic.getId(), topic.getTitle());
 	}
 
-	private View bindRow(View convertView, String id, String title) {
-		if (convertView == null) {
-			convertView = activity.getLayoutInflater().inflate(R.layout.op2_adapter_feeds_annotation_filter_content, null);
+	/** The row's id reported; a chapter's topics go with it. */
+	private void changed(String id, boolean checked) {
+		for (int i = 0; i < getGroupCount(); i++) {
+			if (!getGroup(i).getId().equals(id))
+				continue;
+			for (Book.Topic topic : getGroup(i).getTopics()) {
+				if (items.contains(topic.getId()) != checked)
+					report(topic.getId(), checked);
+			}
 		}
-		TextView label = (TextView) convertView.findViewById(R.id.txtFeedsContent);
-		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.chkboxFeedsContent);
-		label.setText(title);
-		checkBox.setTag(id);
-		checkBox.setChecked(items != null && items.contains(id));
-		checkBox.setOnClickListener(this);
-		return convertView;
+		report(id, checked);
 	}
 
-	@Override
-	public void onClick(View view) {
-		CheckBox checkBox = (CheckBox) view;
-		if (checkBox.isChecked())
-			onItemSelected((String) checkBox.getTag());
+	private void report(String id, boolean checked) {
+		if (checked)
+			onItemSelected(id);
 		else
-			onItemDeselected((String) checkBox.getTag());
+			onItemDeselected(id);
 	}
 
 	public void onItemSelected(String id) {

@@ -218,15 +218,30 @@ public class ReaderJobsTest {
 		FeedsActivity feeds = shown(FeedsActivity.class);
 		// newest first: the highlight heads the feed
 		assertEquals("negative-pressure room", shownNotes(feeds).get(0));
-		press(feeds.findViewById(R.id.txt_filters));
-		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
-		ReaderScreens.pressText(filter, reader.getString(R.string.op2_COMMON_ANNOTATION));
-		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), "note").getParent()).findViewById(R.id.chkboxFeedsContent));
-		press(filter.findViewById(R.id.btnApplyFilter));
-		ReaderScreens.closed(filter);
+		filter(feeds, R.string.op2_COMMON_ANNOTATION, "note");
 		assertEquals("wash hands", shownNotes(feeds).get(0));
 		// the classmate's note stays below it
 		assertEquals(2, ((ListView) feeds.findViewById(R.id.listview_feeds)).getCount());
+	}
+
+	/** The feed filtered to a chapter: ticking the chapter ticks its topics, and its notes stay. */
+	@Test
+	public void feedFilteredToAChapterShowsItsNotes() throws Exception {
+		writeNote("alcohol-based hand rub", "wash hands");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		filter(feeds, R.string.op2_FEEDS_FILTER_TOPIC_CHAPTER, "Chapter 1 Infection Control");
+		assertTrue(shownNotes(feeds).contains("wash hands"));
+	}
+
+	/** The feed's filters: on that tab, the row showing the text ticked, and applied. */
+	private void filter(FeedsActivity feeds, int tab, String row) {
+		press(feeds.findViewById(R.id.txt_filters));
+		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
+		ReaderScreens.pressText(filter, reader.getString(tab));
+		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), row).getParent()).findViewById(R.id.chkboxFeedsContent));
+		press(filter.findViewById(R.id.btnApplyFilter));
+		ReaderScreens.closed(filter);
 	}
 
 	/** What the feed's rows show of their annotations (a note's text). */
