@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -242,6 +245,20 @@ public class ReaderJobsTest {
 		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), row).getParent()).findViewById(R.id.chkboxFeedsContent));
 		press(filter.findViewById(R.id.btnApplyFilter));
 		ReaderScreens.closed(filter);
+	}
+
+	/** A blue highlight's row in the feed: its colour chip, as the screen draws it, is blue. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void feedShowsAHighlightInItsColour() {
+		annotateSelection("negative-pressure room", R.id.highlight_annotation);
+		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor4));
+		menu(R.id.item_feed);
+		View chip = ((ListView) shown(FeedsActivity.class).findViewById(R.id.listview_feeds)).getChildAt(0).findViewById(R.id.img_highlight_color);
+		assertTrue(Shown.isShown(chip));
+		Bitmap drawn = Bitmap.createBitmap(chip.getWidth(), chip.getHeight(), Bitmap.Config.ARGB_8888);
+		chip.draw(new Canvas(drawn));
+		assertEquals(reader.getColor(R.color.op2_highlight_blue), drawn.getPixel(chip.getWidth() / 2, chip.getHeight() / 2));
 	}
 
 	/** What the feed's rows show of their annotations (a note's text). */
