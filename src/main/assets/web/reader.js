@@ -377,6 +377,8 @@
   }
 
   function addBookmark() {
+    // a page is bookmarked once
+    if (bookmarks.some(function (b) { return b.spineId === spine[current].id && !b.isDeleted; })) return;
     var place = locate(spine[current].id);
     bookmarks.push({ id: 'b' + Date.now(), spineId: spine[current].id, chapterId: place.chapterId,
       topicId: place.topicId, rangeIndex: 0, timeStamp: now(), isDirty: true, isDeleted: false });

@@ -67,6 +67,7 @@ import static com.tordenex.reader.ReaderScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -383,6 +384,17 @@ public class ReaderJobsTest {
 		waitFor(() -> page().visibleText().contains("Fall Prevention"));
 		menu(R.id.item_save_sync);
 		waitFor(() -> String.valueOf(LocalServer.state().reader.bookmarks).contains("ch2"));
+	}
+
+	/** Bookmarking the same page twice keeps one bookmark of it. */
+	@Test
+	public void pageIsBookmarkedOnce() {
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_bookmarks);
+		View list = shown(FRBookmarkActivity.class).getWindow().getDecorView();
+		assertNotNull(ReaderScreens.findText(list, "Bookmark1"));
+		assertNull(ReaderScreens.findText(list, "Bookmark2"));
 	}
 
 	/** A bookmark deleted from the list stays gone when the list reopens, and the next sync takes it off the server. */
