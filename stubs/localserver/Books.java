@@ -1,6 +1,6 @@
 /*
  * Stand-in for the publisher's packaging pipeline: builds each seed book at server start (EPUB-style
- * ZIP with TOC, enrichments and quiz JSON, a topic's audio as a few frames of silent MP3; a plain ZIP
+ * ZIP with TOC, enrichments, quiz and glossary JSON, a topic's audio as a few frames of silent MP3; a plain ZIP
  * or the encrypted archive format, keys encoded with app.util.Constants.keyBytes), its search database,
  * cover and enrichment assets.
  */
@@ -126,6 +126,9 @@ final class Books {
 				+ "<item id=\"cover\" href=\"images/cover.png\" media-type=\"image/png\" properties=\"cover-image\"/></manifest>"
 				+ "<spine>" + spine + "</spine></package>").getBytes(StandardCharsets.UTF_8));
 		e.put(PACKAGE_DIR + "TOCData.json", LocalServer.GSON.toJson(toc).getBytes(StandardCharsets.UTF_8));
+		if (book.has("glossaryTerms")) {
+			e.put(PACKAGE_DIR + "glossary.json", LocalServer.GSON.toJson(book.get("glossaryTerms")).getBytes(StandardCharsets.UTF_8));
+		}
 		JsonArray enrichments = new JsonArray();
 		for (JsonElement ee : book.getAsJsonArray("enrichments")) {
 			JsonObject en = ee.getAsJsonObject();

@@ -439,7 +439,15 @@
       });
     },
     nativeBarsStatus: function (data) { barsShowing = data.isShowing; },
-    launchGlossary: function () { document.getElementById('glossary').style.display = 'block'; },
+    launchGlossary: function () {
+      // the open book's terms, from its package
+      get(folder + 'glossary.json', function (text) {
+        var terms = parse(text || '[]');
+        if (Array.isArray(terms) && terms.length) document.getElementById('glossaryTerms').innerHTML = '<dl>'
+          + terms.map(function (t) { return '<dt>' + t.term + '</dt><dd>' + t.definition + '</dd>'; }).join('') + '</dl>';
+      });
+      document.getElementById('glossary').style.display = 'block';
+    },
     moveToAnnotationNative: function (id) { moveTo(annotations, id); },
     moveToBookmarkNative: function (id) { moveTo(bookmarks, id); },
     processAnnotation: processAnnotation,

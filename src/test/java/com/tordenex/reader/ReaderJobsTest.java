@@ -463,6 +463,8 @@ public class ReaderJobsTest {
 		menu(R.id.item_glossary);
 		waitFor(() -> !reader.getActionBar().isShowing());
 		assertTrue(page().visibleText().startsWith("Glossary"));
+		// the book's own terms
+		waitFor(() -> page().visibleText().contains("Fomite\nAn object that can carry infectious organisms"));
 		page().tap("Close");
 		waitFor(() -> reader.getActionBar().isShowing());
 		assertFalse(page().visibleText().contains("Glossary"));
