@@ -939,7 +939,10 @@ public class StartApp {
 	private List<View> windows() {
 		List<View> roots = new ArrayList<>();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (popup != null && popup.isShowing() && popup.getContentView().isAttachedToWindow() && onScreen(popup.getContentView().getContext())) {
+		// a window that draws nothing and lets touches through (the shelf's empty overlay) shows nothing on a device
+		boolean blank = popup != null && !popup.isTouchable() && popup.getContentView() instanceof ViewGroup
+				&& ((ViewGroup) popup.getContentView()).getChildCount() == 0 && popup.getContentView().getBackground() == null;
+		if (popup != null && !blank && popup.isShowing() && popup.getContentView().isAttachedToWindow() && onScreen(popup.getContentView().getContext())) {
 			roots.add(popup.getContentView().getRootView());
 		}
 		Dialog dialog = dialog();
