@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,7 @@ import static com.tordenex.reader.ReaderScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,15 +222,44 @@ public class ReaderJobsTest {
 		FeedsActivity feeds = shown(FeedsActivity.class);
 		// newest first: the highlight heads the feed
 		assertEquals("negative-pressure room", shownNotes(feeds).get(0));
-		press(feeds.findViewById(R.id.txt_filters));
-		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
-		ReaderScreens.pressText(filter, reader.getString(R.string.op2_COMMON_ANNOTATION));
-		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), "note").getParent()).findViewById(R.id.chkboxFeedsContent));
-		press(filter.findViewById(R.id.btnApplyFilter));
-		ReaderScreens.closed(filter);
+		filter(feeds, R.string.op2_COMMON_ANNOTATION, "note");
 		assertEquals("wash hands", shownNotes(feeds).get(0));
 		// the classmate's note stays below it
 		assertEquals(2, ((ListView) feeds.findViewById(R.id.listview_feeds)).getCount());
+	}
+
+	/** The feed filtered to a chapter: ticking the chapter ticks its topics, and its notes stay. */
+	@Test
+	public void feedFilteredToAChapterShowsItsNotes() throws Exception {
+		writeNote("alcohol-based hand rub", "wash hands");
+		menu(R.id.item_feed);
+		FeedsActivity feeds = shown(FeedsActivity.class);
+		filter(feeds, R.string.op2_FEEDS_FILTER_TOPIC_CHAPTER, "Chapter 1 Infection Control");
+		assertTrue(shownNotes(feeds).contains("wash hands"));
+	}
+
+	/** The feed's filters: on that tab, the row showing the text ticked, and applied. */
+	private void filter(FeedsActivity feeds, int tab, String row) {
+		press(feeds.findViewById(R.id.txt_filters));
+		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
+		ReaderScreens.pressText(filter, reader.getString(tab));
+		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), row).getParent()).findViewById(R.id.chkboxFeedsContent));
+		press(filter.findViewById(R.id.btnApplyFilter));
+		ReaderScreens.closed(filter);
+	}
+
+	/** A blue highlight's row in the feed: its colour chip, as the screen draws it, is blue. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void feedShowsAHighlightInItsColour() {
+		annotateSelection("negative-pressure room", R.id.highlight_annotation);
+		press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnColor4));
+		menu(R.id.item_feed);
+		View chip = ((ListView) shown(FeedsActivity.class).findViewById(R.id.listview_feeds)).getChildAt(0).findViewById(R.id.img_highlight_color);
+		assertTrue(Shown.isShown(chip));
+		Bitmap drawn = Bitmap.createBitmap(chip.getWidth(), chip.getHeight(), Bitmap.Config.ARGB_8888);
+		chip.draw(new Canvas(drawn));
+		assertEquals(reader.getColor(R.color.op2_highlight_blue), drawn.getPixel(chip.getWidth() / 2, chip.getHeight() / 2));
 	}
 
 	/** What the feed's rows show of their annotations (a note's text). */
@@ -353,6 +386,17 @@ public class ReaderJobsTest {
 		waitFor(() -> String.valueOf(LocalServer.state().reader.bookmarks).contains("ch2"));
 	}
 
+	/** Bookmarking the same page twice keeps one bookmark of it. */
+	@Test
+	public void pageIsBookmarkedOnce() {
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_bookmarks);
+		View list = shown(FRBookmarkActivity.class).getWindow().getDecorView();
+		assertNotNull(ReaderScreens.findText(list, "Bookmark1"));
+		assertNull(ReaderScreens.findText(list, "Bookmark2"));
+	}
+
 	/** A bookmark deleted from the list stays gone when the list reopens, and the next sync takes it off the server. */
 	@Test
 	public void bookmarkDeletedFromTheListStaysGoneAndLeavesTheServer() {
@@ -419,6 +463,8 @@ public class ReaderJobsTest {
 		menu(R.id.item_glossary);
 		waitFor(() -> !reader.getActionBar().isShowing());
 		assertTrue(page().visibleText().startsWith("Glossary"));
+		// the book's own terms
+		waitFor(() -> page().visibleText().contains("Fomite\nAn object that can carry infectious organisms"));
 		page().tap("Close");
 		waitFor(() -> reader.getActionBar().isShowing());
 		assertFalse(page().visibleText().contains("Glossary"));
