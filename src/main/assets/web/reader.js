@@ -350,7 +350,8 @@
         startRange: range.startRange, endRange: range.endRange, selectedText: range.selectedText,
         lastModifiedTime: now(), isDirty: true, inSession: true
       };
-      for (var key in data) if (data.hasOwnProperty(key) && key !== 'id') annotation[key] = data[key];
+      // the editor's empty chapter and topic (a hyperlink note has none) leave the page's
+      for (var key in data) if (data.hasOwnProperty(key) && key !== 'id' && (data[key] !== '' || !annotation[key])) annotation[key] = data[key];
       annotations.push(annotation);
       updateData(104, 4, annotation);
       frame.contentDocument.getSelection().removeAllRanges();
@@ -376,6 +377,8 @@
   }
 
   function addBookmark() {
+    // a page is bookmarked once
+    if (bookmarks.some(function (b) { return b.spineId === spine[current].id && !b.isDeleted; })) return;
     var place = locate(spine[current].id);
     bookmarks.push({ id: 'b' + Date.now(), spineId: spine[current].id, chapterId: place.chapterId,
       topicId: place.topicId, rangeIndex: 0, timeStamp: now(), isDirty: true, isDeleted: false });
@@ -436,7 +439,15 @@
       });
     },
     nativeBarsStatus: function (data) { barsShowing = data.isShowing; },
-    launchGlossary: function () { document.getElementById('glossary').style.display = 'block'; },
+    launchGlossary: function () {
+      // the open book's terms, from its package
+      get(folder + 'glossary.json', function (text) {
+        var terms = parse(text || '[]');
+        if (Array.isArray(terms) && terms.length) document.getElementById('glossaryTerms').innerHTML = '<dl>'
+          + terms.map(function (t) { return '<dt>' + t.term + '</dt><dd>' + t.definition + '</dd>'; }).join('') + '</dl>';
+      });
+      document.getElementById('glossary').style.display = 'block';
+    },
     moveToAnnotationNative: function (id) { moveTo(annotations, id); },
     moveToBookmarkNative: function (id) { moveTo(bookmarks, id); },
     processAnnotation: processAnnotation,
