@@ -602,16 +602,6 @@ public class ReaderJobsTest {
 		assertEquals(List.of("Remember: soap and water when visibly soiled."), shownNotes(feeds));
 	}
 
-	/** The feed's filters: on that tab, the row showing the text ticked, and applied. */
-	private void filter(FeedsActivity feeds, int tab, String row) {
-		press(feeds.findViewById(R.id.txt_filters));
-		FeedsFilterActivity filter = shown(FeedsFilterActivity.class);
-		ReaderScreens.pressText(filter, reader.getString(tab));
-		press(((View) ReaderScreens.findText(filter.getWindow().getDecorView(), row).getParent()).findViewById(R.id.chkboxFeedsContent));
-		press(filter.findViewById(R.id.btnApplyFilter));
-		ReaderScreens.closed(filter);
-	}
-
 	/** The enrichments' menu downloads them all, and clears them all again. */
 	@Test
 	public void enrichmentsMenuDownloadsAllAndClearsAll() throws Exception {
