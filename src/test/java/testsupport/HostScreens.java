@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -173,6 +176,18 @@ public final class HostScreens {
 	public static void back() {
 		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
 			screens.peek().get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		}
+	}
+
+	/** A finger put on the screen, drawn in steps of a frame and lifted, as the touch screen tells the window. */
+	public static void drag(Activity screen, float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
+					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
+			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+			screen.dispatchTouchEvent(e);
+			advance(16);
 		}
 	}
 

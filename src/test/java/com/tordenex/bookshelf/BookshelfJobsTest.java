@@ -136,7 +136,7 @@ public class BookshelfJobsTest {
 		View screen = shelf.getWindow().getDecorView();
 		int[] at = new int[2];
 		pull.getLocationInWindow(at);
-		ShelfScreens.drag(shelf, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
+		HostScreens.drag(shelf, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
 		assertTrue(pull.isRefreshing());
 		Bitmap display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		waitFor(() -> {

@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -93,22 +90,10 @@ public final class ShelfScreens {
 		throw new AssertionError("no menu item " + item);
 	}
 
-	/** A finger put on the screen, drawn there in ten steps and lifted. */
-	public static void drag(Activity screen, float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
-					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
-			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-			screen.dispatchTouchEvent(e);
-			idle();
-		}
-	}
-
 	/** Draws the drawer in from the screen's left edge and presses its item (the drawer's key for it). */
 	public static void pressDrawer(BookshelfActivity shelf, String key) {
 		View drawer = shelf.findViewById(R.id.drawer_layout);
-		drag(shelf, 1, drawer.getHeight() / 2f, drawer.getWidth() * 0.8f, drawer.getHeight() / 2f);
+		HostScreens.drag(shelf, 1, drawer.getHeight() / 2f, drawer.getWidth() * 0.8f, drawer.getHeight() / 2f);
 		ListView items = (ListView) shelf.findViewById(R.id.left_drawer);
 		for (int i = 0; i < shelf.getTabAdapter().getCount(); i++) {
 			if (shelf.getTabAdapter().getItem(i).equals(key)) {

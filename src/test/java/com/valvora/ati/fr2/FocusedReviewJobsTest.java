@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.InputDevice;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import localserver.LocalServer;
+import testsupport.HostScreens;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -63,18 +62,6 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		return list;
 	}
 
-	/** A finger put on the screen, drawn in steps of a frame and lifted, as the touch screen tells the window. */
-	private void drag(FocusedReviewActivity list, float x0, float y0, float x1, float y1) {
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 11; i++) {
-			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN
-					: i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 10) / 10, y0 + (y1 - y0) * Math.min(i, 10) / 10, 0);
-			e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-			list.dispatchTouchEvent(e);
-			advance(16);
-		}
-	}
-
 	/** J12: the list's help button shows its help; a touch outside closes it, and with "do not show again" ticked the button shows it no more. */
 	@Test
 	public void helpOverlayClosesOnATouchOutside() {
@@ -88,7 +75,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		// a tap beside the help button, far above the help
 		int[] at = new int[2];
 		button.getLocationInWindow(at);
-		drag(list, 5, at[1] + 5, 5, at[1] + 5);
+		HostScreens.drag(list, 5, at[1] + 5, 5, at[1] + 5);
 		layout(list);
 		assertFalse(Shown.isShown(help));
 
@@ -107,7 +94,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		ShadowView.setUseRealViewAnimations(true);
 		int[] at = new int[2];
 		pull.getLocationInWindow(at);
-		drag(list, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
+		HostScreens.drag(list, at[0] + pull.getWidth() / 2, at[1] + 10, at[0] + pull.getWidth() / 2, at[1] + 610);
 		waitFor("the list fetched again", () -> {
 			ReflectionHelpers.setField(ReflectionHelpers.getField(list.getWindow().getDecorView(), "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 			layout(list);
