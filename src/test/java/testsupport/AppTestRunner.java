@@ -24,7 +24,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	 */
 	static Injector.Builder injector() {
 		return defaultInjector()
-				.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class, WebViewEngine.class, Microphone.Player.class).build());
+				.bind(GlobalConfigProvider.class, (GlobalConfigProvider) () -> new Config.Builder().setShadows(DownloadPlayer.class, WebViewEngine.class, Microphone.Player.class, VideoPlayer.class).build());
 	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
