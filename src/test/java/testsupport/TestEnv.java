@@ -74,8 +74,8 @@ public final class TestEnv {
 		}
 	}
 
-	/** The library's statics outlive Robolectric's per-test application: start each test as a new process would. */
-	private static void freshProcess() {
+	/** The library's statics outlive Robolectric's per-test application: start each test (or a process the test lets go) as a new process would. */
+	public static void freshProcess() {
 		AppFacade.getInstance().reset();
 		try {
 			Field initialized = OPReader.class.getDeclaredField("initialized");

@@ -286,6 +286,21 @@ public class BookshelfJobsTest {
 		assertNull(nextStarted(ReaderActivity.class));
 	}
 
+	/** A download from the tile that the system finishes while the app's process is gone: at the next sign-in the shelf restores it, and the book is downloaded. */
+	@Test
+	public void downloadFinishedWhileTheProcessWasGoneIsRestoredAtTheNextSignIn() {
+		String id = "9780000000011";
+		menu(id, "Download");
+		// the user leaves the app, and its process goes away before the download service ran; the download goes on
+		HostScreens.leaveApp();
+		shadowOf(app).clearStartedServices();
+		TestEnv.freshProcess();
+		HostScreens.advance(5000);
+		shelf = openShelf();
+		BookshelfManager library = (BookshelfManager) AppFacade.getInstance().j("LIBRARY_PROXY");
+		waitFor(() -> startDownloadServices() && library.findBookById(id).getDownloadStatus() == 1);
+	}
+
 	/** A book's download offers Cancel (not Remove or Close) on its overview and its tile; the overview's Close closes it. */
 	@Test
 	public void downloadOffersCancelAndTheOverviewCloses() {

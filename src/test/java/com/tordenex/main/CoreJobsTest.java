@@ -269,6 +269,8 @@ public class CoreJobsTest {
 		shadowOf(network).setActiveNetworkInfo(null);
 		LocalServer.unreachable = true;
 		topic.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		// the library's start of its service at the shelf data (to restore stored downloads) came before the press
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		Shown.click(pressable(topic, "Download"));
 		waitFor(() -> "107: Internet not available".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

@@ -1694,9 +1694,11 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	private void handleBookshelfData(JSONObject bookShelfData) {
-		if (bookShelfData != null && context instanceof BookshelfActivity) {
-			((BookshelfActivity) context).setMembership(bookShelfData);
-			// Downloads resume only after shelf data is shown, and the service starts only when it
+		if (bookShelfData != null) {
+			// the shelf data may come while the context is still the Application (the screen not attached yet)
+			if (context instanceof BookshelfActivity)
+				((BookshelfActivity) context).setMembership(bookShelfData);
+			// Downloads resume once the shelf data comes, and the service starts only when it
 			// is not already running.
 			downloadProxy.stopListening();
 			downloadProxy.startListening();
