@@ -60,8 +60,7 @@ public final class ShelfScreens {
 		OPReader.deleteObserver(recorder);
 		OPReader.addObserver(recorder);
 		// the host's login screen, then Home's eBooks tile: the host opens the shelf once the library reports it is ready
-		lastStarted = HostScreens.eBooks(user, password);
-		controller = HostScreens.show(BookshelfActivity.class, lastStarted);
+		controller = HostScreens.show(BookshelfActivity.class, HostScreens.eBooks(user, password));
 		BookshelfActivity shelf = controller.get();
 		try {
 			waitFor(() -> shelf.getBooks(shelf.getCurrentTabKey()) != null);
@@ -108,7 +107,6 @@ public final class ShelfScreens {
 		throw new AssertionError("no drawer item " + key);
 	}
 
-	private static Intent lastStarted;
 	/** The shelf's lifecycle, as Android drives it. */
 	static ActivityController<BookshelfActivity> controller;
 
@@ -117,7 +115,6 @@ public final class ShelfScreens {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
-				lastStarted = intent;
 				return intent;
 			}
 		}

@@ -28,7 +28,6 @@ import com.tordenex.login.LoginActivity;
 import com.tordenex.login.ForgotPasswordActivity;
 import com.tordenex.login.SignUpActivity;
 import com.tordenex.login.TermsOfUseActivity;
-import com.tordenex.main.facade.AppFacade;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.webview.WebviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
@@ -149,10 +148,6 @@ public class CoreJobsTest {
 		assertTrue(got(OPReaderObserver.OP_LIBRARY_INITIALIZED));
 		assertTrue(got(OPReaderObserver.OP_USER_DATA_RECEIVED));
 		return shelf;
-	}
-
-	static boolean AppFacadeReady() {
-		return AppFacade.getInstance().c("ApplicationMediator");
 	}
 
 	/** Waits for the app to start an activity of that class (others started before it are skipped). */
