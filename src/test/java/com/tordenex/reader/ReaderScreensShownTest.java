@@ -92,11 +92,13 @@ public class ReaderScreensShownTest {
 		SearchActivity search = search("hand");
 		assertEquals(4, shownExcerpts(search).size());
 		assertEquals("sion of infection. Use an alcohol-based hand rub unless the hands are visibly soiled; then wash with soa...", shownExcerpts(search).get(2));
+		// the tab shown searches the term (no enrichment says it) before the next term is typed
 		ReaderScreens.pressText(search, "Enrichments");
-		find(search, "glove's");
 		waitFor(() -> ReaderScreens.findText(search.getWindow().getDecorView(), "No results found") != null);
 		find(search, "glove");
 		waitFor(() -> "Glove removal".equals(shownExcerpt(search)));
+		find(search, "glove's");
+		waitFor(() -> ReaderScreens.findText(search.getWindow().getDecorView(), "No results found") != null);
 	}
 
 	/** The term typed in the search screen's box and searched in the tab shown. */

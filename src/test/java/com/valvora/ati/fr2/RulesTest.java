@@ -112,15 +112,23 @@ public class RulesTest extends Fr2TestCase {
 			layout(attempt);
 			return refusedBar(attempt) != null;
 		});
+		// the screen's other fetch made with the expired key answers too (its bar takes the place of the first)
+		settle();
+		layout(attempt);
 		String expired = pref("FR_2.0_SESSION_KEY");
 		Shown.click(((View) refusedBar(attempt).getParent()).findViewById(R.id.snackbar_action));
 
 		waitFor("session refreshed", () -> !expired.equals(pref("FR_2.0_SESSION_KEY")));
 		// the reloaded data is saved and shown
+		settle();
+		layout(attempt);
+		assertNull(refusedBar(attempt));
+	}
+
+	/** Two seconds in which the server's answers reach the screen. */
+	private static void settle() throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			advance(50);
 		}
-		layout(attempt);
-		assertNull(refusedBar(attempt));
 	}
 }
