@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.valvora.ati.fr2.R;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
@@ -159,6 +161,23 @@ public final class HostScreens {
 		done.stop().destroy();
 		layout(below.get());
 		return below.get();
+	}
+
+	/** The test's process ends: each screen still open is stopped and destroyed, so no timer of its screens outlives the test. */
+	public static void closeAll() {
+		while (!screens.isEmpty()) {
+			ActivityController<? extends Activity> screen = screens.pop();
+			Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+			if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+				screen.pause();
+			}
+			if (state.isAtLeast(Lifecycle.State.STARTED)) {
+				screen.stop();
+			}
+			if (state.isAtLeast(Lifecycle.State.CREATED)) {
+				screen.destroy();
+			}
+		}
 	}
 
 	/** The device's Home button: the screen shown is left and the app goes to the background. */

@@ -20,6 +20,7 @@ import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -55,6 +56,11 @@ public abstract class Fr2TestCase {
 	public void setUpApp() {
 		TestEnv.setUp();
 		app = FRApp.getApp();
+	}
+
+	@After
+	public void closeScreens() {
+		HostScreens.closeAll();
 	}
 
 	protected static void waitFor(String what, BooleanSupplier condition) {

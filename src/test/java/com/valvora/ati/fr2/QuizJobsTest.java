@@ -1,6 +1,7 @@
 package com.valvora.ati.fr2;
 
 import android.widget.Button;
+import android.widget.CheckedTextView;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -75,7 +76,9 @@ public class QuizJobsTest extends QuizTestCase {
 		type(quiz, "drug");
 		submit(quiz, 6001, 4);
 		Shown.click(quiz.findViewById(R.id.quiz_previous_question));
-		waitFor("question 3", () -> ((TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().startsWith("3 of"));
+		// question 3 shown again with its flag, as it was left
+		waitFor("question 3 flagged", () -> ((TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().startsWith("3 of")
+				&& ((CheckedTextView) quiz.findViewById(R.id.quiz_flag)).isChecked());
 		next(quiz, 4);
 
 		Button finalize = quiz.findViewById(R.id.quiz_submit_button);
