@@ -19,7 +19,10 @@ import org.robolectric.internal.bytecode.ClassInstrumentor;
 import org.robolectric.internal.bytecode.ClassNodeProvider;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
+import java.time.Duration;
 import java.util.TimerTask;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's wall clock for the start. Robolectric moves the device's clock (SystemClock, Handler and timer
@@ -34,6 +37,9 @@ public final class DeviceClock {
 
 	private static long offset = Long.MIN_VALUE;
 
+	/** A display's frame time. */
+	private static final long FRAME = 16;
+
 	private DeviceClock() {
 	}
 
@@ -43,6 +49,16 @@ public final class DeviceClock {
 			offset = System.currentTimeMillis() - SystemClock.uptimeMillis();
 		}
 		return offset + SystemClock.uptimeMillis();
+	}
+
+	/**
+	 * The device's time passes: the display draws a frame every 16 ms as the clock moves on, as on a device, so what a
+	 * timer's tick starts (a progress bar's animation) is drawn before the next tick starts it anew.
+	 */
+	public static void pass(long millis) {
+		for (long t = 0; t < millis; t += FRAME) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME, millis - t)));
+		}
 	}
 
 	/** The app's java.util.Timer (made with new Timer()) under Runner: its tasks run on the main looper as the device's time passes. */

@@ -354,7 +354,7 @@ public class StartApp {
 			Thread.sleep(20);
 			// after ten seconds the clock runs in whole seconds, so minutes pass in seconds
 			long step = t < 10000 ? 100 : 1000;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			DeviceClock.pass(step);
 			// the window focus goes to a dialog when it shows and back to the screen when it goes
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing() != (focused == dialog)) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,11 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import testsupport.DeviceClock;
 import testsupport.Shown;
 import testsupport.HostScreens;
 
@@ -146,14 +145,15 @@ public final class ShelfScreens {
 		return found[0];
 	}
 
+	/** The app runs what is due and the display draws its next frame. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		DeviceClock.pass(16);
 	}
 
 	/** Lets background tasks (network, database) finish and their results reach the main thread. */
 	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			DeviceClock.pass(100);
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import testsupport.AppTestRunner;
+import testsupport.DeviceClock;
 import testsupport.DownloadPlayer;
 import testsupport.RealResultReceiver;
 import testsupport.Shown;
@@ -57,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Bookshelf jobs that rest on the server: links, access codes, the library's loans, downloads, search, the overview, its web pages. */
-@RunWith(AppTestRunner.class)
+@RunWith(DeviceClock.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = { RealTabHost.class, RealTabHost.Spec.class, RealResultReceiver.class })
 public class ShelfServerJobsTest {
 
@@ -270,8 +271,12 @@ public class ShelfServerJobsTest {
 
 	/** The user downloads the book from its menu on the shelf and waits till it is on the device. */
 	private Book download(String bookId) {
+		// the display draws its frames as the device's clock moves, as the start's device does
+		ShadowChoreographer.setPaused(true);
 		ShelfScreens.pressBookMenu(shelf, bookId, shelf.getString(R.string.op2_BOOKSHELF_DOWNLOAD));
 		Book book = book(bookId);
+		// the book's tile shows it coming in
+		waitFor(() -> startServices() && book.getDownloadStatus() != 1 && ((ProgressBar) tile(bookId).findViewById(R.id.progressBarListView)).getProgress() > 0);
 		waitFor(() -> startServices() && book.getDownloadStatus() == 1);
 		return book;
 	}
@@ -281,6 +286,8 @@ public class ShelfServerJobsTest {
 		// a slower link than the tests' own: the book takes ten seconds, long enough for the user to cancel it
 		long step = DownloadPlayer.stepMillis;
 		DownloadPlayer.stepMillis = 1000;
+		// the display draws its frames as the device's clock moves, as the start's device does
+		ShadowChoreographer.setPaused(true);
 		try {
 			Shown.click(tile("9780000000011").findViewById(R.id.imgStartDownload));
 			// the user sees the book coming in, and cancels
