@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.lifecycle.Lifecycle;
@@ -118,6 +121,22 @@ public final class HostScreens {
 	public static Intent eBooks(String username, String password) {
 		Shown.click(signIn(username, password).findViewById(R.id.e_reader_option));
 		return waitForStart(com.tordenex.bookshelf.BookshelfActivity.class);
+	}
+
+	/** Presses the spinner and, in the list it drops down, the row showing that entry, as a finger does. */
+	public static void pick(Spinner spinner, String entry) {
+		Shown.click(spinner);
+		advance(100);
+		ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
+			if (Shown.isShown(row) && entry.contentEquals(((TextView) row).getText())) {
+				rows.performItemClick(row, rows.getFirstVisiblePosition() + i, rows.getItemIdAtPosition(rows.getFirstVisiblePosition() + i));
+				advance(100);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
 	}
 
 	/** Back to Home, the screens above it closed, and its Logout confirmed: the login screen starts. */

@@ -94,11 +94,15 @@ public class BookshelfJobsTest {
 		return shelf.getSupportFragmentManager().findFragmentByTag(page).getView();
 	}
 
+	/** J11: Home's eBooks tile starts the library with the user's data and opens its shelf, which shows the user's books. */
 	@Test
 	public void showsTheShelfWithTheUsersBooks() {
 		assertFalse(books().isEmpty());
 		GridView grid = (GridView) page().findViewById(R.id.grid_library);
 		assertEquals(books().size(), grid.getAdapter().getCount());
+		TextView title = (TextView) tile("9780000000011").findViewById(R.id.txtbookname);
+		assertEquals("Infection Control Essentials", title.getText().toString());
+		assertTrue(Shown.isShown(title));
 		assertEquals("Ana Lopez", ((TextView) shelf.findViewById(R.id.txt_profile)).getText().toString());
 	}
 

@@ -38,6 +38,8 @@ public class FacadeCallsTest {
 
 	static final String HYGIENE = "9780000000011";
 	static final String DOSAGE = "9780000000028";
+	/** Revoked by its publisher (the server's bookStatus 3). */
+	static final String REVOKED = "9780000000042";
 
 	@Before
 	public void setUp() {
@@ -72,6 +74,14 @@ public class FacadeCallsTest {
 		assertEquals(1, marks.length());
 		assertEquals("bm-1001-1", marks.getJSONObject(0).getString("id"));
 		assertEquals("ch2-t1", marks.getJSONObject(0).getString("topicId"));
+	}
+
+	/** A book its publisher revoked is refused to the host, with its status (109). */
+	@Test
+	public void revokedBookIsRefusedWithItsStatus() {
+		shelf();
+		OPReader.fetchBookmarks(REVOKED);
+		assertEquals("revokedBook", answer(OPReaderObserver.OP_INVALID_BOOK_STATUS));
 	}
 
 	@Test

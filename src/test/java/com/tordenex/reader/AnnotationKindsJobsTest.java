@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldatra.openpage.R;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 
 import localserver.LocalServer;
 import testsupport.AppTestRunner;
+import testsupport.HostScreens;
 import testsupport.Microphone;
 import testsupport.RealSpinner;
 import testsupport.Shown;
@@ -68,15 +68,11 @@ public class AnnotationKindsJobsTest {
 	public void setUp() throws Exception {
 		TestEnv.setUp();
 		// the host's hidden switch (J5): seven taps on the login logo show it, and the tester picks STAGE
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		for (int i = 0; i < 17; i++) {
-			idle();
-		}
+		LoginActivity login = HostScreens.showLoginForm("CANCEL");
 		for (int i = 0; i < 7; i++) {
 			press(login.findViewById(com.valvora.ati.fr2.R.id.appLogo));
 		}
-		((Spinner) login.findViewById(com.valvora.ati.fr2.R.id.envSpinner)).setSelection(1);
-		idle();
+		HostScreens.pick(login.findViewById(com.valvora.ati.fr2.R.id.envSpinner), "STAGE");
 		reader = ReaderScreens.openReader(ReaderScreens.BOOK);
 	}
 

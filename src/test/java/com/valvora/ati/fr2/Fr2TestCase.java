@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.TextView;
 
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +20,7 @@ import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +177,17 @@ public abstract class Fr2TestCase {
 
 	protected FocusedReviewOptionsActivity openAttempt() {
 		return openAttempt("Fundamentals");
+	}
+
+	/** Opens the Safety and Infection Control topic from its row on the Fundamentals attempt's Review tab. */
+	protected ReviewOptionsActivity openTopic() {
+		RecyclerView list = reviewList(openAttempt());
+		for (TextView title : find(list, TextView.class)) {
+			if (title.getText().toString().equals("Safety and Infection Control")) {
+				Shown.click(list.findContainingItemView(title));
+			}
+		}
+		return open(ReviewOptionsActivity.class);
 	}
 
 	/** Back from the Fundamentals attempt to the focused-review list, and its row tapped again. */

@@ -7,22 +7,21 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tordenex.bookshelf.BookshelfActivity;
 import com.valvora.ati.fr2.ui.focus_review.FocusedReviewActivity;
 import com.valvora.ati.fr2.ui.home.HomeActivity;
 import com.valvora.ati.fr2.ui.login.LoginActivity;
+import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalServer;
 import testsupport.DeviceClock;
-import testsupport.HostScreens;
 import testsupport.Shown;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +33,11 @@ import static org.junit.Assert.assertTrue;
 /** On the device's clock, which the app's time-of-day reads follow. */
 @RunWith(DeviceClock.Runner.class)
 public class HomeJobsTest extends Fr2TestCase {
+
+	@After
+	public void tearDownClock() {
+		LocalServer.clock = System::currentTimeMillis;
+	}
 
 	/** J8: Home greets the user by first name and offers focused review and the e-books. */
 	@Test
@@ -53,38 +57,33 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertEquals(View.GONE, home.findViewById(R.id.focus_review_option).getVisibility());
 	}
 
-	/** J11: the e-book card starts the reader library with the user's data and opens its bookshelf, which shows the user's books. */
+	/** J9, J19: a reader token left unused past the session length has ended: a section's Download on the topic's Contents tab gets -1, on which the host signs in again and starts the library again, whose new login the server takes. */
 	@Test
-	public void eBookCardOpensBookshelf() {
-		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
-		Shown.click(home.findViewById(R.id.e_reader_option));
-
-		Class<com.tordenex.bookshelf.BookshelfActivity> shelf = com.tordenex.bookshelf.BookshelfActivity.class;
-		View books = HostScreens.show(shelf, waitForStart(shelf)).get().getWindow().getDecorView();
-		waitFor("the user's books", () -> find(books, TextView.class).stream()
-				.anyMatch(t -> t.getText().toString().equals("Infection Control Essentials") && Shown.isShown(t)));
-	}
-
-	/** J9/J11: a reader token unused past the session length ends: the shelf's next call tells the host (-1), which signs in again silently; back on Home the e-book card opens the shelf with the books. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void endedReaderTokenReLogsInToTheShelf() {
+	public void endedReaderTokenSignsTheLibraryInAgain() {
 		// the server lives on the device's time, as the start has it
 		LocalServer.clock = DeviceClock::now;
-		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.e_reader_option));
-		open(BookshelfActivity.class);
+		ReviewOptionsActivity topic = openTopic();
+		View[] download = new View[1];
+		waitFor("Download", () -> {
+			layout(topic);
+			download[0] = find(topic.findViewById(R.id.contents_list), View.class).stream()
+					.filter(v -> v.getId() == R.id.download_button && Shown.isShown(v) && v.hasOnClickListeners()).findFirst().orElse(null);
+			return download[0] != null;
+		});
 		advance(31 * 60000L);
-		leaveApp();
-		returnToApp();
-		waitFor("token ended", () -> "-1: Session expired".equals(ShadowToast.getTextOfLatestToast()));
 		String before = pref("FR_2.0_SESSION_KEY");
-		back();
+		int logins = libraryLogins();
+		Shown.click(download[0]);
 
-		HomeActivity home = (HomeActivity) closed();
+		waitFor("token ended", () -> "-1: Session expired".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("host re-login", () -> !before.equals(pref("FR_2.0_SESSION_KEY")));
-		Shown.click(home.findViewById(R.id.e_reader_option));
-		BookshelfActivity shelf = open(BookshelfActivity.class);
-		waitFor("books", () -> shelf.getBooks(shelf.getCurrentTabKey()) != null && !shelf.getBooks(shelf.getCurrentTabKey()).isEmpty());
+		waitFor("library's new login", () -> libraryLogins() > logins);
+	}
+
+	private static int libraryLogins() {
+		synchronized (LocalServer.log) {
+			return (int) LocalServer.log.stream().filter(r -> r.equals("POST /op/api/authentication")).count();
+		}
 	}
 
 	/** J9: every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */

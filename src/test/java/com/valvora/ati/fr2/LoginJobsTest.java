@@ -140,7 +140,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_TERMS_ACCEPTED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
 	}
 
-	/** J5: seven quick taps on the logo reveal the environment switch; picking QA selects it. */
+	/** J5: seven quick taps on the logo reveal the environment switch; picking STAGE selects it. */
 	@Test
 	public void logoTapsRevealEnvironmentSwitch() {
 		LoginActivity activity = showLoginForm();
@@ -152,10 +152,9 @@ public class LoginJobsTest extends Fr2TestCase {
 		}
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 
-		spinner.setSelection(0);
-		advance(100);
-		assertEquals(AppConstants.QA_ENV, AppConstants.SELECTED_ENV);
-		assertEquals("QA", FRApp.getEnvironment());
+		HostScreens.pick(spinner, "STAGE");
+		assertEquals(AppConstants.STAGE_ENV, AppConstants.SELECTED_ENV);
+		assertEquals("Stag", FRApp.getEnvironment());
 	}
 
 	/** The login screen's forgot-credentials link, then the option picked: the recovery screen opens. */

@@ -56,15 +56,6 @@ public class QuizJobsTest extends QuizTestCase {
 		return quiz;
 	}
 
-	/** J25: after the last answer Submit turns into Finalize; confirming completes the quiz and shows the score. */
-	@Test
-	public void finishAndSubmitQuiz() {
-		QuizEngineActivity quiz = finishPharmacologyQuiz();
-		assertEquals("1 of 2 Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
-		assertTrue(quizOnServer(6002).completed);
-		assertEquals(Integer.valueOf(1), server().portal.attempt(5002).quizCorrect);
-	}
-
 	/** J25: the answered last question (text input), left with Previous and shown again with Next, still offers Finalize. */
 	@Test
 	public void revisitedLastQuestionStillOffersFinalize() {
@@ -86,7 +77,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertTrue(finalize.isEnabled());
 	}
 
-	/** J26: all four answered right, each question type packed as the engine expects (a choice id, a choice list, a number, a word): the results screen counts what the server scored. */
+	/** J25, J26: all four answered right, each question type packed as the engine expects (a choice id, a choice list, a number, a word); Finalize and YES complete the quiz, and the results screen counts what the server scored. */
 	@Test
 	public void resultCountMatchesServerScore() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -106,6 +97,7 @@ public class QuizJobsTest extends QuizTestCase {
 		confirm();
 
 		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
+		assertTrue(quizOnServer(6001).completed);
 		Portal.Attempt scored = quizOnServer(6001).parent;
 		assertEquals("{\"QuestionTypeID\":3,\"Answer\":[{\"ChoiceID\" : 10000021},{\"ChoiceID\" : 10000022}]}", quizOnServer(6001).answers.get(2).summary);
 		assertEquals(Integer.valueOf(4), scored.quizCorrect);

@@ -40,17 +40,6 @@ public class ReviewJobsTest extends Fr2TestCase {
 		LocalServer.clock = System::currentTimeMillis;
 	}
 
-	/** Opens the Safety and Infection Control topic from its row on the Fundamentals attempt's Review tab. */
-	private ReviewOptionsActivity openTopic() {
-		RecyclerView list = reviewList(openAttempt());
-		for (TextView title : find(list, TextView.class)) {
-			if (title.getText().toString().equals("Safety and Infection Control")) {
-				Shown.click(list.findContainingItemView(title));
-			}
-		}
-		return open(ReviewOptionsActivity.class);
-	}
-
 	private void showTab(ReviewOptionsActivity topic, int tab) {
 		((ViewPager) topic.findViewById(R.id.container)).setCurrentItem(tab);
 		layout(topic);

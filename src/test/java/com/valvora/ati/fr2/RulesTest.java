@@ -17,7 +17,6 @@ import com.valvora.ati.fr2.ui.quiz.QuizEngineActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import testsupport.Shown;
 
@@ -32,8 +31,7 @@ public class RulesTest extends Fr2TestCase {
 	/** Login fields: 1–2 characters show an error, empty clears it, and only two fields of 3+ enable login (also by the IME Go key). */
 	@Test
 	public void loginFieldRules() {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		advance(1600);
+		LoginActivity activity = showLoginForm();
 		TextInputLayout userLayout = activity.findViewById(R.id.emailTextInput);
 		EditText user = activity.findViewById(R.id.emailEditText);
 		EditText password = activity.findViewById(R.id.passwordEditText);
