@@ -131,7 +131,8 @@ public final class HostScreens {
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
 			if (Shown.isShown(row) && entry.contentEquals(((TextView) row).getText())) {
-				rows.performItemClick(row, rows.getFirstVisiblePosition() + i, rows.getItemIdAtPosition(rows.getFirstVisiblePosition() + i));
+				int position = rows.getPositionForView(row);
+				rows.performItemClick(row, position, rows.getItemIdAtPosition(position));
 				advance(100);
 				return;
 			}
