@@ -246,7 +246,12 @@ public class ShelfServerJobsTest {
 		Shown.click(tabs.getChildTabViewAt(1));
 		assertTrue(showsText(overview.getWindow().getDecorView(), "Chapter 1 Infection Control"));
 		Shown.click(tabs.getChildTabViewAt(0));
+		// the display draws its frames as the device's clock moves, as the start's device does
+		ShadowChoreographer.setPaused(true);
 		Shown.click(overview.findViewById(R.id.btn_read));
+		// the overview's bar shows the book coming in
+		ProgressBar bar = (ProgressBar) overview.findViewById(R.id.progressBarOverview);
+		waitFor(() -> startServices() && Shown.isShown(bar) && !bar.isIndeterminate() && bar.getProgress() > 0 && bar.getProgress() < 100);
 		waitFor(() -> startServices() && showsText(overview.getWindow().getDecorView(), "Enrichments: 2"));
 		Shown.click(tabs.getChildTabViewAt(2));
 		waitFor(() -> showsText(overview.getWindow().getDecorView(), "Isolation signs"));
