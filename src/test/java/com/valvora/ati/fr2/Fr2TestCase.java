@@ -63,6 +63,8 @@ public abstract class Fr2TestCase {
 	@After
 	public void closeScreens() {
 		HostScreens.closeAll();
+		// a test that put the server on the device's time gives it back the real one
+		LocalServer.clock = System::currentTimeMillis;
 	}
 
 	protected static void waitFor(String what, BooleanSupplier condition) {

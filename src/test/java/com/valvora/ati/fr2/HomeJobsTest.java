@@ -13,7 +13,6 @@ import com.valvora.ati.fr2.ui.login.LoginActivity;
 import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -33,11 +32,6 @@ import static org.junit.Assert.assertTrue;
 /** On the device's clock, which the app's time-of-day reads follow. */
 @RunWith(DeviceClock.Runner.class)
 public class HomeJobsTest extends Fr2TestCase {
-
-	@After
-	public void tearDownClock() {
-		LocalServer.clock = System::currentTimeMillis;
-	}
 
 	/** J8: Home greets the user by first name and offers focused review and the e-books. */
 	@Test

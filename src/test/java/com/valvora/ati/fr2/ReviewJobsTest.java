@@ -15,7 +15,6 @@ import com.valvora.ati.fr2.ui.review.ReviewOptionsActivity;
 import com.valvora.ati.fr2.ui.review.videos.VideoEnabledWebView;
 import com.valvora.ati.fr2.ui.review.videos.VideoPlayerActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -34,11 +33,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ReviewJobsTest extends Fr2TestCase {
-
-	@After
-	public void tearDownClock() {
-		LocalServer.clock = System::currentTimeMillis;
-	}
 
 	private void showTab(ReviewOptionsActivity topic, int tab) {
 		((ViewPager) topic.findViewById(R.id.container)).setCurrentItem(tab);
