@@ -337,11 +337,12 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 				scheduleProgressTimer();
 			}
 		}
+		c.close();
 
 	}
 
 	@Override
-	public void setBook(BookshelfManager library) {
+	public synchronized void setBook(BookshelfManager library) {
 		this.library = library;
 		assetStore = DataManager.getInstance();
 		bookStorage = StoragePaths.getInstance();
@@ -400,6 +401,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 				@Override
 				public void run() {
 
+					synchronized (AssetDownloadManager.this) {
 					try {
 						// Runs on the timer thread. Any exception, including an empty queue, is
 						// caught so the timer keeps running.
@@ -431,6 +433,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 
 						e.printStackTrace();
 					}
+					}
 
 				}
 			}, 0, 100);
@@ -440,7 +443,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 	}
 
 	@Override
-	public void enqueue(String descript) {
+	public synchronized void enqueue(String descript) {
 		try {
 
 			JSONObject descriptor = new JSONObject(descript);
@@ -565,7 +568,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 	}
 
 	@Override
-	public void deleteFile(String isbn) {
+	public synchronized void deleteFile(String isbn) {
 
 		stopTimer();
 		Boolean isInQueue = false;
@@ -606,7 +609,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 	}
 
 	@Override
-	public void updateStatus(String descript, String bookId) {
+	public synchronized void updateStatus(String descript, String bookId) {
 
 		try {
 			stopTimer();
@@ -745,7 +748,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 	}
 
 	@Override
-	public void resume(ArrayList<JSONObject> queueRef) {
+	public synchronized void resume(ArrayList<JSONObject> queueRef) {
 
 		// The list is kept by reference, not copied, and must not be empty, because its head is
 		// polled at once.
@@ -772,6 +775,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 
 					deleteRecursively(new File(fileOrDirectory, fileNames[i]));
 				}
+				fileOrDirectory.delete();
 
 			}
 
@@ -787,7 +791,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 	}
 
 	@Override
-	public void init() {
+	public synchronized void init() {
 		stopTimer();
 		// Only the local queue is cleared. Requests already handed to DownloadManager are not
 		// removed.
