@@ -92,7 +92,7 @@ public class AssetDownloader extends Observable implements Downloader {
 
 
     @Override
-    public void cancelDownload(String json) {
+    public synchronized void cancelDownload(String json) {
 
 
         try {
@@ -246,7 +246,7 @@ public class AssetDownloader extends Observable implements Downloader {
     }
 
     @Override
-    public void resumeQueue(ArrayList<JSONObject> queue) {
+    public synchronized void resumeQueue(ArrayList<JSONObject> queue) {
 
         // The restored list replaces the current queue outright. It must be non-empty and its head
         // must carry a downloadId, since checkStatus reads both.
@@ -256,7 +256,7 @@ public class AssetDownloader extends Observable implements Downloader {
     }
 
     @Override
-    public void addDownload(String json) {
+    public synchronized void addDownload(String json) {
 
         try {
                 JSONObject obj = new JSONObject(json);
@@ -313,11 +313,13 @@ public class AssetDownloader extends Observable implements Downloader {
         }
 
     @Override
-    public void cancelAnnotationDownloads(String id) {
+    public synchronized void cancelAnnotationDownloads(String id) {
         // Every download of the annotation is cancelled, whatever its status. The annotation must
         // exist, since its type is read first.
         Annotation anno = annotations.findAnnotation(id);
         String type = anno.getType();
+        stopProgressTimer();
+        boolean wasActive = false;
         if( type.equals("voice")) {
             AudioAnnotation audioFile = null;
             long downloadId = 0;
@@ -338,6 +340,7 @@ public class AssetDownloader extends Observable implements Downloader {
             targetPath = targetPath + "recordings/" + id + Constants.videoExtension;
             // Voice downloads have no file id, so an empty one is passed.
             resetDownload( id, "", downloadStatus, targetPath);
+            wasActive = downloadStatus == 2;
 
             //Reset local value
             if(downloadStatus == 2 || downloadStatus == 1) {
@@ -374,6 +377,9 @@ public class AssetDownloader extends Observable implements Downloader {
                     String targetPath = storagePaths.getBookDir(ReaderState.defaultLabel) + "/files/" + fname;
 
                     resetDownload( id, fileId, downloadStatus, targetPath);
+                    if(downloadStatus == 2) {
+                        wasActive = true;
+                    }
                     if(downloadStatus == 2 || downloadStatus == 1) {
 
                         afile.setDownloadStatus(0);
@@ -384,6 +390,10 @@ public class AssetDownloader extends Observable implements Downloader {
 
 
         }
+        if(wasActive) {
+            startNextDownload();
+        }
+        startProgressTimer();
     }
 
     /**
@@ -504,7 +514,7 @@ public class AssetDownloader extends Observable implements Downloader {
      * Polls the head entry's system download. This runs on the timer thread, so handleSuccess and
      * handleFailure are called from there too. Any exception yields 0.
      */
-    private int queryProgress() {
+    private synchronized int queryProgress() {
         int progress = 0;
         Cursor c = null;
         try {
@@ -700,7 +710,7 @@ public class AssetDownloader extends Observable implements Downloader {
 
     /**
      * Reconciles the restored head with DownloadManager. Finished items complete, failed ones are
-     * enqueued again from scratch, and paused or running ones resume polling. A download with no
+     * enqueued again from scratch, and pending, paused or running ones resume polling. A download with no
      * matching row changes nothing. Needs a non-empty queue.
      */
     private void checkStatus() {
@@ -726,11 +736,13 @@ public class AssetDownloader extends Observable implements Downloader {
                 Log.i("JSLogs", "Reason for downloading failed: " + c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
                 startNextDownload();
             }
-            else if(status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING) {
+            else if(status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_RUNNING
+                    || status == DownloadManager.STATUS_PENDING) {
                 startProgressTimer();
             }
 
         }
+        c.close();
     }
 
     /**
@@ -853,6 +865,7 @@ public class AssetDownloader extends Observable implements Downloader {
         if(lastErrorCode != -1 && lastErrorCode == DownloadManager.ERROR_INSUFFICIENT_SPACE ) {
             message += ("." + context.getString(R.string.op2_INSUFFICIENT_STORAGE_NOTIFICATION_TXT));
         }
+        lastErrorCode = -1;
 
         showToast(message);
 
