@@ -38,9 +38,10 @@ public class ApiClient {
     private SessionState session;
     public String postWithHeaders(String url, String postBody, String contentType, Map<String,String> extraHeaders) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             httpPost.setHeader("Content-Type",contentType!=null?contentType:"application/json");
             // This is a substring match: any URL containing ApiUrls.baseUrl gets the platform and
@@ -68,15 +69,19 @@ public class ApiClient {
             e.printStackTrace();
         }catch(Exception ex){
             ex.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
 
     public String postBody(String url, String postBody, String contentType) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             httpPost.setHeader("Content-Type",contentType!=null?contentType:"application/json");
             if(url.contains(ApiUrls.baseUrl)){
@@ -88,22 +93,27 @@ public class ApiClient {
             if(postBody != null)
                 httpPost.setEntity(new ByteArrayEntity(postBody.getBytes("UTF8")));
             HttpResponse response = httpclient.execute(httpPost);
-            servRsp = EntityUtils.toString(response.getEntity());
+            if(response.getEntity() != null)
+                servRsp = EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
 
     public String deleteWithBody(String url, String postBody, String contentType,Map<String,String> extraHeaders) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             // A POST request reported as DELETE, so that a body can be sent with it
             HttpPost httpPost = new HttpPost(url) {
                 @Override
@@ -124,22 +134,27 @@ public class ApiClient {
             if(postBody != null)
                 httpPost.setEntity(new ByteArrayEntity(postBody.getBytes("UTF8")));
             HttpResponse response = httpclient.execute(httpPost);
-            servRsp = EntityUtils.toString(response.getEntity());
+            if(response.getEntity() != null)
+                servRsp = EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
 
     public String postForm(String url, List<NameValuePair> postBody, String contentType, Map<String, String> extraHeaders) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             // Defaults to form encoding. The pairs are encoded as UTF-8.
             httpPost.setHeader("Content-Type",contentType!=null?contentType:"application/x-www-form-urlencoded");
@@ -153,13 +168,17 @@ public class ApiClient {
             if(postBody != null)
                 httpPost.setEntity(new UrlEncodedFormEntity(postBody, "utf-8"));
             HttpResponse response = httpclient.execute(httpPost);
-            servRsp = EntityUtils.toString(response.getEntity());
+            if(response.getEntity() != null)
+                servRsp = EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
@@ -186,6 +205,7 @@ public class ApiClient {
     }
     public byte[] fetchScreenshot ( String serverUri) {
         byte[] responseBytes = null;
+        HttpClient client = null;
         try
         {
             session=SessionState.getInstance();
@@ -194,7 +214,7 @@ public class ApiClient {
             // the client defaults.
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 10000);
-            HttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpGet httpPost=new HttpGet(serverUri);
             String response=EntityUtils.toString(client.execute(httpPost).getEntity());
             JSONObject jsonObject=new JSONObject(response);
@@ -209,6 +229,11 @@ public class ApiClient {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(client != null)
+                client.getConnectionManager().shutdown();
+        }
         return responseBytes;
     }
 
@@ -217,9 +242,10 @@ public class ApiClient {
      */
     public String delete(String url,String contentType) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpDelete httpDelete = new HttpDelete(url);
             httpDelete.setHeader("Content-Type",contentType!=null?contentType:"application/json");
             if(url.contains(ApiUrls.baseUrl)){
@@ -229,7 +255,8 @@ public class ApiClient {
             if(session.isActive())
                 httpDelete.setHeader("accessToken",session.getSessionId());
             HttpResponse response = httpclient.execute(httpDelete);
-            servRsp = EntityUtils.toString(response.getEntity());
+            if(response.getEntity() != null)
+                servRsp = EntityUtils.toString(response.getEntity());
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -237,6 +264,9 @@ public class ApiClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
@@ -246,6 +276,7 @@ public class ApiClient {
      */
     public String getWithHeaders( String serverUri,HashMap<String,String> headers) {
         String responseString = null;
+        HttpClient client = null;
         try
         {
             session=SessionState.getInstance();
@@ -253,7 +284,7 @@ public class ApiClient {
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
-            HttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpGet httpPost=new HttpGet(serverUri);
             if(serverUri.contains(ApiUrls.baseUrl)){
                 httpPost.setHeader("platform", "ar");
@@ -273,24 +304,30 @@ public class ApiClient {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(client != null)
+                client.getConnectionManager().shutdown();
+        }
         return responseString;
     }
 
     public String get( String serverUri) {
         String responseString = null;
+        HttpClient client = null;
         try
         {
             session=SessionState.getInstance();
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 10000);
-            HttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpGet httpPost=new HttpGet(serverUri);
             if(serverUri.contains(ApiUrls.baseUrl)){
                 httpPost.setHeader("platform", "ar");
                 httpPost.setHeader("app-version", "2.0.198.1");
             }
-            if(session.isActive())
+            if(session.isActive() && (serverUri.contains(ApiUrls.baseUrl) || serverUri.contains(ApiUrls.quizUrl)))
                 httpPost.setHeader("accessToken",session.getSessionId());
             responseString=EntityUtils.toString(client.execute(httpPost).getEntity());
         }
@@ -298,18 +335,24 @@ public class ApiClient {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(client != null)
+                client.getConnectionManager().shutdown();
+        }
         return responseString;
     }
 
     public String getWithHeaderMap( String serverUri,Map<String,String> extraHeaders) {
         String responseString = null;
+        HttpClient client = null;
         try
         {
             session=SessionState.getInstance();
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 10000);
-            HttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
             HttpGet httpPost=new HttpGet(serverUri);
             if(serverUri.contains(ApiUrls.baseUrl)){
                 httpPost.setHeader("platform", "ar");
@@ -325,6 +368,11 @@ public class ApiClient {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if(client != null)
+                client.getConnectionManager().shutdown();
+        }
         return responseString;
     }
 
@@ -333,9 +381,10 @@ public class ApiClient {
      */
     public String put(String url, String postBody, String contentType) {
         String servRsp = "";
+        HttpClient httpclient = null;
         try {
             session=SessionState.getInstance();
-            HttpClient httpclient = new DefaultHttpClient();
+            httpclient = new DefaultHttpClient();
             HttpPut httpPut = new HttpPut(url);
             httpPut.setHeader("Content-Type",contentType!=null?contentType:"application/json");
             if(url.contains(ApiUrls.baseUrl)){
@@ -347,13 +396,17 @@ public class ApiClient {
             if(postBody != null)
                 httpPut.setEntity(new ByteArrayEntity(postBody.getBytes("UTF8")));
             HttpResponse response = httpclient.execute(httpPut);
-            servRsp = EntityUtils.toString(response.getEntity());
+            if(response.getEntity() != null)
+                servRsp = EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(httpclient != null)
+                httpclient.getConnectionManager().shutdown();
         }
         return servRsp;
     }
