@@ -116,6 +116,7 @@ public class JsBridgeManager {
 
     public void release() {
         instance = null;
+        activity = null;
     }
 
     public void notifyConnectionChange(Boolean availability) {
@@ -188,8 +189,8 @@ public class JsBridgeManager {
                 break;
 
             case 7005:
-                // Returns whatever setData last stored, which may be null.
-                sendTpCommResponse(responseId, this.data, true);
+                // Returns whatever setData last stored, or an empty string if nothing is stored.
+                sendTpCommResponse(responseId, this.data == null ? "" : this.data, true);
                 break;
 
             case 7003:
@@ -204,7 +205,7 @@ public class JsBridgeManager {
                 break;
 
             case 7002:
-                mediator.request(jData.toString());
+                mediator.request(jData == null ? decodedData : jData.toString());
                 break;
 
             case 7006:
