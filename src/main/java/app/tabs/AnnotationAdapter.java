@@ -312,8 +312,8 @@ public class AnnotationAdapter extends BaseAdapter implements View.OnClickListen
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// A new row is tagged with its annotation id. A recycled view is rebound only when its tag
-		// equals this position's id; otherwise it is returned as it is.
+		// A new row is tagged with its annotation id. A recycled view is retagged with this
+		// position's id and rebound.
 		View listItem = convertView;
 		JSONObject annotation = annotations.get(position);
 		String annotationId = "";
@@ -329,9 +329,8 @@ public class AnnotationAdapter extends BaseAdapter implements View.OnClickListen
 			listItem.setTag(annotationId);
 			bindAnnotation(listItem, annotation);
 		} else {
-			if (annotationId.equals(listItem.getTag())) {
-				bindAnnotation(listItem, annotation);
-			}
+			listItem.setTag(annotationId);
+			bindAnnotation(listItem, annotation);
 		}
 		return listItem;
 	}
