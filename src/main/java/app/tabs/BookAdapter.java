@@ -106,6 +106,7 @@ public class BookAdapter extends BaseAdapter {
 			// A recycled row still observes its previous book, so it is unbound first. Progress
 			// and cover are reset so the old book's state doesn't flash before bind.
 			view = (BookItemView) row.getTag(tagKey);
+			if(view.book != null && view.book.getBookId().equals("0")) view.clearPlaceholder();
 			view.unbind();
 			view.progressLayout.setVisibility(View.GONE);
 			view.coverImage.setImageResource(R.drawable.op2_loader_img);
@@ -190,6 +191,11 @@ public class BookAdapter extends BaseAdapter {
 		private FrameLayout itemImageLayout = null;
 		private RelativeLayout moreLayout = null;
 
+		private Drawable.ConstantState listBackground = null;
+		private Drawable.ConstantState gridBackground = null;
+		private Drawable.ConstantState imageLayoutBackground = null;
+		private Drawable.ConstantState moreLayoutBackground = null;
+
 		public BookItemView(Context context) {
 			super(context);
 		}
@@ -244,6 +250,10 @@ public class BookAdapter extends BaseAdapter {
 			this.listLayout = (RelativeLayout)findViewById(R.id.rl_list_adapter);
 			this.gridLayout = (RelativeLayout)findViewById(R.id.grid_layout);
 			
+			this.listBackground = savedBackground(listLayout);
+			this.gridBackground = savedBackground(gridLayout);
+			this.imageLayoutBackground = savedBackground(itemImageLayout);
+			this.moreLayoutBackground = savedBackground(moreLayout);
 			
 			context.getResources();
 			
@@ -292,6 +302,7 @@ public class BookAdapter extends BaseAdapter {
 				this.loadCover();
 			}else if(eventName.equals("downloadStatusChanged")) {
 				Integer status = (Integer)payload.payload;
+				if(status == 1) Analytics.sendEventWithLabel("Bookshelf", "Book Download Success",this.book.getBookId());
 				onDownloadStatusChanged(status);
 				// The base class does nothing here; the wrapper forwards it to the adapter.
 				onDownloadProgress(status);
@@ -685,6 +696,29 @@ public class BookAdapter extends BaseAdapter {
 
 		}
 
+		private Drawable.ConstantState savedBackground(View v) {
+			Drawable d = v == null ? null : v.getBackground();
+			return d == null ? null : d.getConstantState();
+		}
+
+		private void restoreBackground(View v, Drawable.ConstantState state) {
+			if(v != null) v.setBackgroundDrawable(state == null ? null : state.newDrawable());
+		}
+
+		/**
+		 * Undoes the view changes made by showPlaceholder so the row can show a real book.
+		 */
+		private void clearPlaceholder() {
+			coverImage.setVisibility(View.VISIBLE);
+			if(nameText!=null) nameText.setVisibility(View.VISIBLE);
+			if(authorText!=null) authorText.setVisibility(View.VISIBLE);
+			borrowBooksText.setVisibility(View.GONE);
+			restoreBackground(listLayout, listBackground);
+			restoreBackground(gridLayout, gridBackground);
+			restoreBackground(itemImageLayout, imageLayoutBackground);
+			restoreBackground(moreLayout, moreLayoutBackground);
+		}
+
 		public void unbind() {
 			if(this.book!=null) this.book.deleteObserver(this);
 		}
@@ -852,7 +886,6 @@ public class BookAdapter extends BaseAdapter {
 
 			case 1:
 				this.downloadButton.setVisibility(View.GONE);
-				Analytics.sendEventWithLabel("Bookshelf", "Book Download Success",this.book.getBookId());			
 				animateProgress(this.book.getSortOrder());
 				this.setLayoutState(8,1);
 				this.updateOverlay();
