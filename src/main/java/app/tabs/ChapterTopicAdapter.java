@@ -320,11 +320,13 @@ public class ChapterTopicAdapter extends BaseAdapter {
     }
 
     /**
-     * Empties the previous list in place before switching to the new one, so a caller still
-     * holding that list sees it empty. selectedIndex is kept.
+     * Empties the previous list in place before switching to a different new one, so a caller
+     * still holding that list sees it empty. selectedIndex is kept.
      */
     public void setItems(ArrayList<JSONObject> chapterList) {
-        items.clear();
+        if (items != chapterList) {
+            items.clear();
+        }
         items = chapterList;
     }
 }
