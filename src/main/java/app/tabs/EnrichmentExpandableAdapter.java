@@ -88,6 +88,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
         // Clicks are handled only in sample groups. Other groups get a disabled, half-transparent
         // list.
         if (selectable) {
+            quizlist.setEnabled(true);
+            quizlist.setAlpha(1f);
             quizlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -162,6 +164,8 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
 
         if (!selectable) {
             sectionHeader.setAlpha(0.5f);
+        } else {
+            sectionHeader.setAlpha(1f);
         }
 
         return view;
