@@ -99,6 +99,8 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 		}
 		// Only sample chapters open topics on click. Other chapters get a dimmed, disabled list.
 		if (isSample) {
+			listView.setAlpha(1f);
+			listView.setEnabled(true);
 			listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 				@Override
@@ -165,6 +167,8 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 		if (!isSample) {
 			// dim the group item
 			item.setAlpha(0.5f);
+		} else {
+			item.setAlpha(1f);
 		}
 		return convertView;
 	}
