@@ -78,7 +78,10 @@ public class EnrichmentListAdapter extends BaseAdapter {
 			curView = new ItemView(context, parent);
 			curView.initView();	
 		} else if (!cur_id.equals(curView.getTag())) {
-			curView.detach();
+			ContentItem oldItem = findItem(curView);
+			if (oldItem != null) {
+				oldItem.deleteObserver(curView);
+			}
 			curView.initView();
 		}
 		// Must run after initView, which hides both the download icon and the progress area.
@@ -178,6 +181,8 @@ public class EnrichmentListAdapter extends BaseAdapter {
 
 		TextView sizeView;
 
+		private int iconPaddingLeft = -1;
+
 		public ItemView(Context context, ViewGroup parent) {
 			super(context);
 			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
@@ -224,6 +229,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 			} else {
 				String fileSizeString = AppUtils.getInstance().formatFileSize(fileSize, context);
 				sizeView.setText("" + fileSizeString);
+				sizeView.setVisibility(View.VISIBLE);
 			}
 			setLevel(level);
 		}
@@ -247,9 +253,12 @@ public class EnrichmentListAdapter extends BaseAdapter {
 		 * bottom padding. A left padding of 8 with a step of 10 becomes 18.
 		 */
 		private void setLevel(int level) {
+			if (iconPaddingLeft < 0) {
+				iconPaddingLeft = icon.getPaddingLeft();
+			}
 			if (level > 0) {
 				int defaultPadding_10 = getResources().getDimensionPixelSize(R.dimen.op2_paddingEnrichmentLevel);
-				int v = icon.getPaddingLeft() + defaultPadding_10;
+				int v = iconPaddingLeft + defaultPadding_10;
 				icon.setPadding(v, 0, 0, 0);
 			}
 		}
