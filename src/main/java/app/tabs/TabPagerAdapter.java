@@ -84,11 +84,17 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// After the first destroyed page the cache is gone for good: getItem stops recording and
-		// getCachedFragment returns null.
-		fragmentCache = null;
+		// Only the destroyed page leaves the cache; instantiateItem records it again when it returns.
+		fragmentCache.remove(position);
 		super.destroyItem(container, position, object);
 
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object fragment = super.instantiateItem(container, position);
+		fragmentCache.put(position, (Fragment) fragment);
+		return fragment;
 	}
 
 	public int getCount() {
