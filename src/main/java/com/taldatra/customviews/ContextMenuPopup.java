@@ -122,8 +122,10 @@ public class ContextMenuPopup {
 					}
 				};
 		
-		// itemHeight is only set inside getView, so this uses the value from the last row drawn by
-		// any adapter, or 0 if none has been drawn. With 58 and 4 items it gives 232.
+		// itemHeight is computed here with the same formula getView uses, so it does not depend on
+		// any row having been drawn. With 58 and 4 items it gives 232.
+		setItemHeight((int)(getDimenPixels(R.dimen.op2_contextMenuPaddingTop) + getDimenPixels(R.dimen.op2_contextMenuPaddingBottom)
+				+ TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, resources.getDisplayMetrics()) + 10));
 		popupHeight = getItemHeight() * mAdapter.getCount();
 		mAdapter.notifyDataSetChanged();
 		return mAdapter;
