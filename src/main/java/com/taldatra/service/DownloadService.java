@@ -52,7 +52,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 	private AppUtils appUtils;
 	private StoragePaths storage;
 	private Timer timer = null;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	private int requestCounter = 0;
 	private ArrayList<NotificationModel> activeDownloads; 
 	private ArrayList<NotificationModel> deferredDownloads;
@@ -68,7 +68,6 @@ public class DownloadService extends Service implements Downloadable, Observer {
 	private void deleteDownload(NotificationModel notification) {
 		String bookId = notification.getBookId();
 		// set sample  status
-		notification.setSortOrder(0);
 		if(notification.getSortOrder() == 2){
 			long sample360ID = notification.getFileSize();
 			downloadManager.remove(sample360ID);
@@ -78,6 +77,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 			File file = new File(sampleFile);
 			file.delete();
 		}
+		notification.setSortOrder(0);
 		libraryManager.updateSearchDbStatus(0, bookId);
 	}
 
@@ -85,7 +85,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 	 * Request code 128 means the app already handled the cancel, so tracking is only dropped. Any
 	 * other code forwards the cancel to the app when it is listening.
 	 */
-	private void cancelNotification(NotificationModel notification, int requestCode) {
+	private synchronized void cancelNotification(NotificationModel notification, int requestCode) {
 		if (notification != null) {
 			NotificationModel notificationModel = downloadsById.get(notification.getLastReadTime());
 			if (notificationModel != null) {
@@ -399,14 +399,16 @@ public class DownloadService extends Service implements Downloadable, Observer {
 
 					@Override
 					public void run() {
-						// busy is true only during the scan, so cancelNotification defers instead
-						// of mutating. The deferred queue and stopped entries are handled after it
-						// clears, and either can stop the service.
-						busy = true;
-						showDownloadProgress(); // call directly. There is only a single timer
-						busy = false;
-						drainDeferred();
-						dropStopped();
+						synchronized (DownloadService.this) {
+							// busy is true only during the scan, so cancelNotification defers instead
+							// of mutating. The deferred queue and stopped entries are handled after it
+							// clears, and either can stop the service.
+							busy = true;
+							showDownloadProgress(); // call directly. There is only a single timer
+							busy = false;
+							drainDeferred();
+							dropStopped();
+						}
 					}
 				};
 				timer.schedule(task, 0, 100);	
@@ -519,6 +521,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 				startDownload(notification, ++requestCounter);
 			}
 		}
+		curr.close();
 	}
 
 	/**
@@ -572,6 +575,13 @@ public class DownloadService extends Service implements Downloadable, Observer {
 
 	@Override
 	public void onDestroy() {
+		synchronized (this) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		}
+		libraryManager.removeObserver(this);
 		super.onDestroy();
 	}
 
@@ -619,7 +629,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 		libraryManager.fetchDownloads();
 	}
 
-	private void restoreDownloads(ArrayList<JSONObject> downloads) {
+	private synchronized void restoreDownloads(ArrayList<JSONObject> downloads) {
 		int count = downloads.size();
 		for (int i = 0; i < count; i++) {
 			// A missing required key throws JSONException and skips only that entry. optString
@@ -650,7 +660,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 		}
 	}
 
-	private void handleIntent(Intent intent) {
+	private synchronized void handleIntent(Intent intent) {
 		if (intent == null) {
 			loadPendingDownloads();
 		} else {
@@ -762,7 +772,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 	/**
 	 * Cancels from the head one entry at a time, repeating while the head is non-null.
 	 */
-	private void cancelActive() {
+	private synchronized void cancelActive() {
 		boolean found = false;
 		if (activeDownloads != null && activeDownloads.size() > 0){
 			// pick the first entry and cancel it
@@ -770,6 +780,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 			if(active != null) {
 				found = true;
 				cancelNotification(active, 127);
+				activeDownloads.remove(active);
 			}
 		}
 		stopIfIdle();
