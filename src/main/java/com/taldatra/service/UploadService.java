@@ -157,7 +157,7 @@ public class UploadService extends Service {
 	 * Drops the finished head, then either starts the next upload or stops the service once the
 	 * queue is empty.
 	 */
-	private void advanceQueue() {
+	private synchronized void advanceQueue() {
 		/*
 		 * REMOVE ITEM FROM QUEUE
 		 */
@@ -184,6 +184,7 @@ public class UploadService extends Service {
 	private void uploadCurrentFile() {
 		this.filePath = "";
 		this.serverUrl = "";
+		this.responseBody = "";
 		String annotationId = "";
 		String fileId = "";
 
@@ -245,11 +246,11 @@ public class UploadService extends Service {
 					/*
 					 * IF FILE AVAILABLE, PROCEED...
 					 */
+					HttpClient client = new DefaultHttpClient();
 					try {
 						/*
 						 *  CREATE HTTP CLIENT AND REQUEST OBJECT
 						 */
-						HttpClient client = new DefaultHttpClient();
 						HttpPost request = new HttpPost(serverUrl);
 
 						/*
@@ -325,6 +326,8 @@ public class UploadService extends Service {
 						reportFailure();
 						e.printStackTrace();
 						Log.e("Upload file to server", "Exception: " + e.getMessage(), e);
+					} finally {
+						client.getConnectionManager().shutdown();
 					}
 				} // End else block
 			}
@@ -349,7 +352,7 @@ public class UploadService extends Service {
 	/*
 	 * ADDS ITEMS TO QUEUE AND UPLOADS FIRST
 	 */
-	private void enqueueItems(JSONArray array) {
+	private synchronized void enqueueItems(JSONArray array) {
 		ArrayList<JSONObject> pendingItems = new ArrayList<JSONObject>();
 		int count = array.length();
 		for (int i = 0; i < count; i++) {
@@ -373,7 +376,7 @@ public class UploadService extends Service {
 		/*
 		 * START UPLOAD
 		 */
-		if (this.pendingItems.size() == array.length()) {
+		if (this.pendingItems.size() == pendingItems.size() && !pendingItems.isEmpty()) {
 			this.uploadCurrentFile();
 		}
 	}
@@ -407,8 +410,9 @@ public class UploadService extends Service {
 		 */
 		File f = new File(filePath);
 		if (f.exists()) {
+			InputStream stream = null;
 			try {
-				InputStream stream = new FileInputStream(f);
+				stream = new FileInputStream(f);
 				byte[] buffer = new byte[(int) f.length()];
 				int readBytes = stream.read(buffer);
 				String data = new String(buffer, 0, readBytes, "UTF-8");
@@ -419,6 +423,17 @@ public class UploadService extends Service {
 				stream.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			if (statusJson == null) {
+				initStatusFile(f);
 			}
 		} else {
 			initStatusFile(f);
@@ -503,7 +518,9 @@ public class UploadService extends Service {
 			if (f.exists()) {
 				writeFile(statusJson.toString(), f);
 			} else {
+				JSONObject current = statusJson;
 				initStatusFile(f);
+				statusJson = current;
 				writeFile(statusJson.toString(), f);
 			}
 		} catch (JSONException e) {
