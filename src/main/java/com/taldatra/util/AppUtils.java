@@ -757,10 +757,10 @@ public class AppUtils {
     public void applySavedLanguage(Context context) {
         String mSelectedLanguage = getSelectedLanguage(context);
         // Applies the saved language only when it differs from the current default language.
-        if (!mSelectedLanguage.equals(Locale.getDefault().getLanguage())) {
-            setLanguage(context, mSelectedLanguage);
-        } else if (mSelectedLanguage.equals("")) {
+        if (mSelectedLanguage.equals("")) {
             setLanguage(context, "en");
+        } else if (!mSelectedLanguage.equals(Locale.getDefault().getLanguage())) {
+            setLanguage(context, mSelectedLanguage);
         }
     }
 
