@@ -23,7 +23,11 @@ public class AssetPropertiesConfig {
 			AssetManager assetManager = context.getAssets();
 			String varFilePath = tag + ".properties";
 			InputStream inputStream = assetManager.open(varFilePath);
-			properties.load(inputStream);
+			try {
+				properties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
