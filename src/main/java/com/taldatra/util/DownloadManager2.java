@@ -58,6 +58,7 @@ public class DownloadManager2 extends Observable {
 				dirFile.mkdirs();
 				target = new File(dirFile,fileName);
 				
+				synchronized (pendingUrls) {
 				if ( target.exists() || pendingUrls.contains(url)) {
 					
 					if( target.exists() ) {
@@ -71,7 +72,10 @@ public class DownloadManager2 extends Observable {
 				}
 				  
 				pendingUrls.add(url);
-				fetchToFile(url,target,eventName);
+				}
+				if ( !fetchToFile(url,target,eventName) ) {
+					return "";
+				}
 				return url;
 			}
 
@@ -80,7 +84,9 @@ public class DownloadManager2 extends Observable {
 				
 				if ( !result.equals("")){
 					
-					pendingUrls.remove(url);
+					synchronized (pendingUrls) {
+						pendingUrls.remove(url);
+					}
 					
 					publishEvent(eventName,target.getPath());
 				}
@@ -117,10 +123,11 @@ public class DownloadManager2 extends Observable {
                         
                         InputStream inputStream = connection.getInputStream();
                         
+                        ByteArrayBuffer buffer = new ByteArrayBuffer(5000);
+                        
+                        try {
                         BufferedInputStream bufferedInputStream = 
                                         new BufferedInputStream(inputStream);
-                        
-                        ByteArrayBuffer buffer = new ByteArrayBuffer(5000);
                         
                         int current = 0;
                         
@@ -128,21 +135,28 @@ public class DownloadManager2 extends Observable {
                                 
                                 buffer.append((byte)current);
                         }
+                        } finally {
+                                inputStream.close();
+                        }
                         
                         FileOutputStream fileOutputStream = 
                                         new FileOutputStream(target);
                         
-                        
+                        try {
                         fileOutputStream.write(buffer.toByteArray());
                         
                         fileOutputStream.flush();
-                        fileOutputStream.close();
+                        } finally {
+                                fileOutputStream.close();
+                        }
                         status = true;
                         
                 
                 } catch (IOException e) {
                         e.printStackTrace();
-                        pendingUrls.remove(url);
+                        synchronized (pendingUrls) {
+                                pendingUrls.remove(url);
+                        }
                         publishEvent("failedToLoadFile",url);
                 }
                 
