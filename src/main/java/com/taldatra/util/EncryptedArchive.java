@@ -159,11 +159,12 @@ public class EncryptedArchive {
 	}
 
 	private void loadEncrypted(String filePath, String passphrase){
+		RandomAccessFile file = null;
 		
 		try{
 			Key key = deriveKey(passphrase);
 			byte[] encryptedByteData;
-			RandomAccessFile file = new RandomAccessFile(filePath, "r");
+			file = new RandomAccessFile(filePath, "r");
 			
 			boolean isHeaderAvailable = false;
 			
@@ -224,6 +225,7 @@ public class EncryptedArchive {
 			ArchiveBuffer buffer = new ArchiveBuffer(inputStream);
 			buffer.setSize(clearByteData.length);
 			
+			reader = null;
 			if( reader == null){
 				
 				reader = new ArchiveReader(buffer, new File(filePath));
@@ -236,6 +238,14 @@ public class EncryptedArchive {
 		}catch(Exception e){
 			
 			e.printStackTrace();
+		}finally{
+			if(file != null){
+				try{
+					file.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	  
