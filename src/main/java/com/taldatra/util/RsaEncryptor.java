@@ -26,10 +26,15 @@ public class RsaEncryptor{
 			 
 			   InputStream fish = am.open(assetKey);   
 			   BufferedInputStream bis = new BufferedInputStream(fish);
+			   Certificate cert;
+			   try {
 			   CertificateFactory cf = CertificateFactory
 			     .getInstance("X509");
  
-			   Certificate cert = cf.generateCertificate(bis);
+			   cert = cf.generateCertificate(bis);
+			   } finally {
+				   bis.close();
+			   }
 			   PublicKey publicKey = cert.getPublicKey();
 			
 			   Cipher pkCipher = Cipher.getInstance(algorithm);  
