@@ -1280,7 +1280,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
                 // only non-expired organization memberships get their own tab
                 if (key.equals("organization") && !status.equals("expired")) {
                     tabNames.add(key);
-                    bookshelfAdapter.loadTab(tabTitle, x, new Bundle(), 0, false);
+                    bookshelfAdapter.loadTab(tabTitle, tabNames.size() - 1, new Bundle(), 0, false);
                 }
             }
         }
