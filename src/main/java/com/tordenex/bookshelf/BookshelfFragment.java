@@ -435,7 +435,7 @@ public class BookshelfFragment extends Fragment {
 	}
 
 	public void hideProgress() {
-		progressDialog.hide();
+		progressDialog.dismiss();
 
 	}
 
