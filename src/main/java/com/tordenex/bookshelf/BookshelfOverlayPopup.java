@@ -57,6 +57,7 @@ public class BookshelfOverlayPopup {
 	}
 
 	public void show() {
+		dismiss();
 		createPopup();
 		popup.setWidth(LayoutParams.MATCH_PARENT);
 		popup.setHeight(LayoutParams.MATCH_PARENT);
@@ -64,6 +65,7 @@ public class BookshelfOverlayPopup {
 				R.layout.op2_full_screen_bookshelf_overlay, null);
 
 		popup.setContentView(layout);
+		final PopupWindow window = popup;
 
 		// Show the popup centered over the anchor view.
 		anchorView.post(new Runnable() {
@@ -72,7 +74,9 @@ public class BookshelfOverlayPopup {
 			public void run() {
 				// Posting defers display until the anchor is attached, because showAtLocation
 				// needs its window token.
-				popup.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+				if (popup == window) {
+					window.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
+				}
 			}
 		});
 	}
@@ -80,6 +84,7 @@ public class BookshelfOverlayPopup {
 	public void dismiss() {
 		if (popup != null) {
 			popup.dismiss();
+			popup = null;
 		}
 	}
 }
