@@ -3,6 +3,7 @@ package com.tordenex.bookshelf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -86,7 +87,22 @@ public class LanguageSetting extends Activity {
 				// The start-relative inset also indents rows in right-to-left layouts, where plain
 				// left padding would land on the wrong side.
 				textviewLanguage.setPaddingRelative((int)getResources().getDimension(R.dimen.op2_languageLeftPadding), 0, 0, 0);
+				if (position == 0) {
+					CheckedTextView checkedTextView = (CheckedTextView) textviewLanguage;
+					checkedTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension( R.dimen.op2_TextSizeMicro ));
+					checkedTextView.setTextColor(getResources().getColor(R.color.op2_orange));
+				}
 				return textviewLanguage;
+			}
+
+			@Override
+			public int getViewTypeCount() {
+				return 2;
+			}
+
+			@Override
+			public int getItemViewType(int position) {
+				return position == 0 ? 1 : 0;
 			}
 		};
 
@@ -98,9 +114,6 @@ public class LanguageSetting extends Activity {
 		cancelButton.setOnClickListener(clickListener);
 		applyButton.setOnClickListener(clickListener);
 
-		CheckedTextView checkedTextView = (CheckedTextView) adapter.getView(0, null, listView);
-		checkedTextView.setTextSize(getResources().getDimension( R.dimen.op2_TextSizeMicro ));
-		checkedTextView.setTextColor(getResources().getColor(R.color.op2_orange));
 		adapter.notifyDataSetChanged();
 	}
 
