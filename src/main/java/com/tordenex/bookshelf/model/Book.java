@@ -64,7 +64,7 @@ public class Book extends Observable implements Serializable {
 	private transient JSONObject settings;
 
 	private Boolean pendingFlag;
-	private JSONObject eventMetadata;
+	private transient JSONObject eventMetadata;
 
 	// this method checks if current user exists in the owner's list of the
 	// group
@@ -739,8 +739,10 @@ public class Book extends Observable implements Serializable {
 	// json array of groups, including the pending ones
 	public JSONArray getAllGroupsJson() {
 		JSONArray jsonList = new JSONArray();
-		for (int i = 0; i < groupsJson.length(); i++) {
-			jsonList.put(((Group) groupsJson.opt(i)).toJson());
+		if (groupsJson != null) {
+			for (int i = 0; i < groupsJson.length(); i++) {
+				jsonList.put(((Group) groupsJson.opt(i)).toJson());
+			}
 		}
 		if (pendingGroups != null) {
 			for (int i = 0; i < pendingGroups.size(); i++) {
