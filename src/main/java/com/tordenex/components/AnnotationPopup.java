@@ -156,6 +156,7 @@ public class AnnotationPopup extends PopupWindowBase implements PopupWindow.OnDi
 	public void showCentered(View anchor, int positionx, int positiony) {
 
 		prepareWindow();
+		suppressDismiss = false;
 		popupWindow.showAtLocation(anchor, Gravity.CENTER, positionx, positiony);
 	}
 
@@ -164,6 +165,7 @@ public class AnnotationPopup extends PopupWindowBase implements PopupWindow.OnDi
 	 */
 	public void showAtPosition(View anchor, int confId, int pageId) {
 		prepareWindow();
+		suppressDismiss = false;
 		popupWindow.showAtLocation(anchor, Gravity.FILL, confId, pageId);
 	}
 
@@ -267,8 +269,8 @@ public class AnnotationPopup extends PopupWindowBase implements PopupWindow.OnDi
 	}
 
 	/**
-	 * suppressDismiss is reset only by showAnchoredTo and showAnchoredToRect. After an item click,
-	 * a popup later shown by another show method keeps the flag set.
+	 * suppressDismiss is reset by every show method, so only the close caused by an item click is
+	 * kept from dismissListener.
 	 */
 	@Override
 	public void onDismiss() {
@@ -367,6 +369,7 @@ public class AnnotationPopup extends PopupWindowBase implements PopupWindow.OnDi
 	public void showAtTopEnd(View anchor, int positionx, int positiony) {
 
 		prepareWindow();
+		suppressDismiss = false;
 		popupWindow.showAtLocation(anchor, Gravity.TOP | Gravity.END, positionx, positiony);
 
 	}
