@@ -33,6 +33,7 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
 
     Activity deeplinkActivity = null;
     boolean launchedFromHistory = false;
+    Handler handler = new Handler();
 
     public boolean isLaunchedFromHistory() {
         return launchedFromHistory;
@@ -69,7 +70,6 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
         }
 
         // Data scheme initialization runs after a delay of 2.5 seconds.
-        Handler handler = new Handler();
         handler.postDelayed(initRunnable, 2500);
     }
 
@@ -97,6 +97,12 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
 
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(initRunnable);
+        super.onDestroy();
+    }
 
     @Override
     public void onResult(c.a.a.a.b.e result) {
