@@ -92,11 +92,11 @@ public class DeeplinkHandler extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
         try{
             for(int i = 0;i<keys.length;i++){
                 String k = keys[i];
-                String[] kvp = k.split("=");
+                String[] kvp = k.split("=", 2);
                 String value = "";
                 // A pair without "=" is stored with an empty value.
                 if(kvp.length> 1){
-                    value = kvp[1];
+                    value = Uri.decode(kvp[1]);
                 }
                 // put replaces existing keys, so a "screenName" pair in the URI overrides the one
                 // picked by buildScreenParams.
