@@ -222,9 +222,10 @@ public class DataSchemeMediator extends c.a.a.a.c.c.a_2 {
                 userProxy = (UserProxy) R0().j("USER_PROXY");
             }
         } catch (Exception e) {
-            // Any failure, such as a missing DeeplinkData, is only printed, and the activity is
-            // left open.
-            e.printStackTrace();
+            // Any failure, such as a missing DeeplinkData, is logged and the deep-link activity
+            // is finished.
+            Log.e(logTag, "Deep link handling failed", e);
+            finishDeeplinking();
         }
 
     }
