@@ -158,7 +158,7 @@ public class DeeplinkingProxy extends c.a.a.a.c.e.a_2 implements j {
                 String message = null;
 
                 if (ssoResponse != null) {
-                    Log.d("reader", "deeplink::" + ssoResponse.toString());
+                    Log.d("reader", "deeplink::login response received");
                     // Every non-null response goes to the user proxy, but only one with a "name"
                     // key counts as a successful login.
                     userProxy.handleLoginResponse(ssoResponse);
@@ -193,7 +193,6 @@ public class DeeplinkingProxy extends c.a.a.a.c.e.a_2 implements j {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ssoResponse = null;
-                    DeeplinkingProxy.this.a("LOGIN_FAILED", "1");
                 }
                 return null;
             }
