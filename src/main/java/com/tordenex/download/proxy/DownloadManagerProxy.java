@@ -595,7 +595,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		do{
 			downloaded = false;
 			if(this.queuedDownloads.size() > 0) {
-				bookRef = this.queuedDownloads.get(0);
+				bookRef = this.queuedDownloads.remove(0);
 				this.performCancel(bookRef);				
 				downloaded = true;				
 			}
@@ -789,22 +789,24 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 					this.startOrResumeDownload(book);
 				}
 			}
+		} else {
+			this.performCancel(book);
 		}
 	}
 
 	private void saveToFile(Book book, String response, String jsonFile) {
 
 		String id = book.getBookId();
+		FileOutputStream fos = null;
 
 		try{
 
 			String bookDir = this.pathProvider.getBookDir(id);
 
 			File fileRef = new File(bookDir, jsonFile);
-			FileOutputStream fos = new FileOutputStream(fileRef);
+			fos = new FileOutputStream(fileRef);
 			fos.write(response.getBytes());
 			fos.flush();
-			fos.close();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -815,6 +817,14 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 		}catch (Exception e) {
 		
 			e.printStackTrace();
+		} finally {
+			if(fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -891,7 +901,6 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 
 		String id = book.getBookId();
 
-		book.setSearchDbDownloadStatus(0);
 		if(book.getSearchDbDownloadStatus() == 2) {
 			long downloadId = book.getLastAccessTime();
 			this.downloadManager.remove(downloadId);
@@ -901,6 +910,7 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 			File f = new File(filename);
 			f.delete();
 		}
+		book.setSearchDbDownloadStatus(0);
 		this.notifier.updateSearchDbStatus(0, book.getBookId());
 	}
 
