@@ -396,7 +396,7 @@ public class MyGroupsActivity extends BaseActivity  implements  ResultListener,V
     	if(getIntent().hasExtra("isFromDeeplinking")) {
     		String groupId = getIntent().getStringExtra("groupId");
     		fetchGroup(groupId, true);
-    		getIntent().putExtra("isFromDeeplinking", false);
+    		getIntent().removeExtra("isFromDeeplinking");
     	}
     	else if(instance == null || (!instance.getBoolean("GROUP_DATA_FETCHED"))) {
     		refreshGroups();
