@@ -87,10 +87,12 @@ public class MyGroupsMediator extends c.a.a.a.c.c.a_2 implements MyGroupsActions
     }
 
     private void showInviteError(String message) {
-        // Errors are shown only when no invite screen is set. With an invite screen present they
-        // are dropped without a message.
+        // Errors go to the edit screen when no invite screen is set. With an invite screen present
+        // they are shown there as a toast.
         if (inviteActivity == null)
             editActivity.onGroupChanged(message);
+        else
+            AppUtils.showToast(inviteActivity, message, Toast.LENGTH_SHORT);
     }
 
     private void onInviteSent() {
