@@ -145,6 +145,25 @@ public class GroupsJobsTest {
 	}
 
 	@Test
+	public void anInvitesLinkTheServerRefusesJoinsNothing() throws Exception {
+		openAsStudent();
+		// the owner withdraws the invite before the user follows its link in the mail
+		LocalServer.state().reader.groups.get("G-5002").invited.clear();
+		groups.onBackPressed();
+		screen.pause().stop().destroy();
+		groups = Robolectric.buildActivity(MyGroupsActivity.class,
+				ShelfScreens.link("fr2reader://open?position=invite&invite=INV-1", MyGroupsActivity.class)).setup().get();
+		ShelfScreens.waitFor(() -> {
+			synchronized (LocalServer.log) {
+				return LocalServer.log.stream().anyMatch(r -> r.contains("/invite/accept"));
+			}
+		});
+		int[] frames = {0};
+		ShelfScreens.waitFor(() -> ++frames[0] >= 5);
+		assertFalse(ShadowToast.showedToast(groups.getString(R.string.op2_BOOKSHELF_JOIN_GROUP_SUCCESS)));
+	}
+
+	@Test
 	public void decliningAnInviteDropsIt() {
 		openAsStudent();
 		Shown.click(row("Evening cohort").findViewById(R.id.txt_reject_btn));

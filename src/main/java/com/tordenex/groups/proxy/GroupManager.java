@@ -73,13 +73,14 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 						if (!hasError(json)) {
 							JSONArray groupArray = json
 									.optJSONArray("subscribedGroups");
-							groups = groupArray.toString();
+							if (groupArray != null)
+								groups = groupArray.toString();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					// Runs even after an error reply, with groups still an empty string.
-					// saveGroupDetails stores that as is, and handleDetailsResponse rejects it.
+					// The non-version-2 path does not save that, and handleDetailsResponse rejects it.
 					handleSubscribedGroups(groups);
 				}
 			}
@@ -103,7 +104,8 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 		if (AppConstants2.version == 2) {
 			fetchGroupDetails(groups);
 		} else {
-			saveGroupDetails(null, groups);
+			if (isJsonString(groups))
+				saveGroupDetails(null, groups);
 			S("ALL_GROUPS_DETAIL_FETCHED");
 		}
 	}
@@ -405,6 +407,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 					true));
 			if (!removed)
 				bookshelf.addGroup(group);
+			array.put(groupJson);
 		}
 		appendOtherGroups(array);
 		storage.onPairReceived(bookshelf.getBookId(),
@@ -532,7 +535,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (joinFromDeepLinking) {
-					if (handleJoinResponse(result)) {
+					if (!handleJoinResponse(result)) {
 						if (bookshelf != null)
 							bookshelf.removePendingGroup(groupId, true);
 						S("successfully_joined_group_from_deeplinking");
@@ -590,7 +593,8 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 		JSONObject json;
 		try {
 			json = new JSONObject(result);
-			error = (hasError(json) || !isStatusOk(json));
+			// the accept call answers with the joined group, as respondToInvite reads it
+			error = (hasError(json) || !(isStatusOk(json) || json.has("id")));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
