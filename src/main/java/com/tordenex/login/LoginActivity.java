@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements ResultListener,
 		// same condition before touching it.
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-			if (fingerprintManager.isHardwareDetected()) {
+			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
 				fingerprintHelper = new SimpleFingerprintAuthHandler(this,
 						fingerprintManager);
 				fingerprintHelper.addObserver(this);
@@ -246,7 +246,8 @@ public class LoginActivity extends BaseActivity implements ResultListener,
 		// flag is true and the first-launch flag is true; the first-launch flag counts as true
 		// when never stored.
 		if (android.os.Build.VERSION.SDK_INT >= 23
-				&& (fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE)).isHardwareDetected()
+				&& (fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE)) != null
+				&& fingerprintManager.isHardwareDetected()
 				&& fingerprintManager.hasEnrolledFingerprints() && successfulEnrollment && firstLaunch) {
 			showFingerprintDialog();
 		}
@@ -265,7 +266,7 @@ public class LoginActivity extends BaseActivity implements ResultListener,
 		// gives them.
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-			if (fingerprintManager.isHardwareDetected()) {
+			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
 				showFingerprintViews();
 			}
 		} else {
@@ -477,7 +478,7 @@ public class LoginActivity extends BaseActivity implements ResultListener,
 		boolean successfulEnrollment = AppUtils.getDefaultBoolean(this, "FINGERPRINT_POPUP_SUCCESSFULLY_ENROLLED_PREFERNCE_VALUE",false);
 		if (android.os.Build.VERSION.SDK_INT >= 23) {
 			fingerprintManager = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
-			if (fingerprintManager.isHardwareDetected()
+			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
 					&& fingerprintManager.hasEnrolledFingerprints()) {
 				// Listening starts only after the app's own enrollment flag is set, even when the
 				// device has fingerprints enrolled.
