@@ -101,7 +101,7 @@ public class SignUpActivity extends BaseActivity implements ResultListener {
 
     private void updateSignUpButton() {
 
-        if (acceptanceCheckBox.isChecked() && dobField.getText().length() > 0) {
+        if ((acceptanceCheckBox == null || acceptanceCheckBox.isChecked()) && dobField.getText().length() > 0) {
             signUpButton.setAlpha(1.f);
         } else {
             signUpButton.setAlpha(0.5f);
