@@ -64,7 +64,7 @@ public class SimpleFingerprintAuthHandler extends FingerprintManager.Authenticat
 
         cancellationSignal = new CancellationSignal();
         fingerprintManager
-                .authenticate(null, cancellationSignal, 0 /* flags */, this, null);
+                .authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);
     }
 
 
