@@ -284,6 +284,7 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 				deviceProfile.setPassword(password);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -341,10 +342,13 @@ public class LoginViewMediator extends c.a.a.a.c.c.a_2 implements LoginView {
 				boolean hasUserAgreedOnTOU = activity.getSharedPreferences("TermsOfService", 0).getBoolean("TermsOfService", false);
 				if (ActivationChecker.isNetworkAvailable(activity.getApplicationContext())){
 					String progressMessage = activity.getString(R.string.op2_COMMON_AUTHENTICATING_LOGIN);
-					LoadingDialog.getInstance().showMessage(progressMessage, "", false);
 					// Encryption must happen before requestLogin so that the request carries the
 					// encrypted value.
 					encryptPassword(userLoginProfile);
+					if(LoadingDialog.getInstance() == null) {
+						LoadingDialog.create(activity);
+					}
+					LoadingDialog.getInstance().showMessage(progressMessage, "", false);
 					userProxy.requestLogin(userLoginProfile, showOrganizationCode, sendDeviceInfoInLoginRequest, hasUserAgreedOnTOU);
 				} else {
 					showErrorDialog(activity.getString(R.string.op2_LOGIN_ALERT_TITLE_ERROR), activity.getString(R.string.op2_COMMON_INTERNET_ACCESS_IS_REQUIRED));
