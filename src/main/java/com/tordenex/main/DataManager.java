@@ -154,11 +154,11 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 					default:
 						break;
 				}
-				// The cast throws ClassCastException when the context is not an Activity. That
-				// skips the analytics call and drops into the catch below, so the event is sent
-				// only from an Activity context.
-				Activity activity = (Activity) context;
-				Analytics.sendEvent("Database", "Database Upgrade");
+				// The event is sent only from an Activity context; other contexts skip it and the
+				// loop continues with the next step.
+				if (context instanceof Activity) {
+					Analytics.sendEvent("Database", "Database Upgrade");
+				}
 			} catch (Exception e) {
 				try {
 					Activity activity = (Activity) context;
@@ -405,6 +405,8 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			return filteredTocArray;
@@ -670,6 +672,12 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 			}
 
 			@Override
+			protected void onCancelled(Void result) {
+				if (cursor != null)
+					cursor.close();
+			}
+
+			@Override
 			protected void onPostExecute(Void result) {
 				try {
 					if (cursor != null && cursor.getCount() != 0) {
@@ -838,7 +846,6 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					endTransaction();
 				}
 			}
 		}
@@ -1014,7 +1021,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				null);
 		HashMap<String, String> isbnBooksMap = new HashMap<String, String>();
 		if (cursor != null) {
-			cursor.moveToFirst();
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				String isbn = cursor.getString(cursor.getColumnIndex("isbn"));
 				String bookId = cursor.getString(cursor.getColumnIndex("bookId"));
@@ -1040,7 +1047,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				String booksStringForIsbn = entry.getValue();
 				String[] bookIds = booksStringForIsbn.split(",");
 				Object[] bindArgs = new Object[bookIds.length + 1];
-				bindArgs[0] = " " + entry.getKey().toString() + " ";
+				bindArgs[0] = entry.getKey().toString();
 				System.arraycopy(bookIds, 0, bindArgs, 1, bookIds.length);
 				// For 3 book ids this gives "?, ?, ?". bindArgs holds the isbn for SET first and
 				// the 3 ids for the IN list after it.
@@ -2335,7 +2342,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 					// A stored -1 is reported as 0.
 					response.put("downloadStatus", cursor.getInt(19) == -1 ? 0 : cursor.getInt(19));
 					response.put("downloadId", cursor.getInt(20) == -1 ? 0 : cursor.getInt(20));
-					response.put("bookId", cursor.getInt(21));
+					response.put("bookId", cursor.getString(21));
 
 					enrichments.put(response);
 				} while (cursor.moveToNext());
@@ -2392,7 +2399,6 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				database.insert("Enrichments", null, values);
 			} catch (Exception e) {
 				e.printStackTrace();
-				endTransaction();
 			}
 		}
 		setTransactionSuccessful();
@@ -3081,6 +3087,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 	public void beginTransaction() {
 		if (database == null) {
 			createInstance2(context);
+			database = instance.database;
 		}
 		database.beginTransaction();
 
