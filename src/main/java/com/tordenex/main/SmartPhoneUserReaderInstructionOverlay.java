@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,7 +165,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         btnGotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setBookshelfHelpShown(SmartPhoneUserReaderInstructionOverlay.this, true);
+                AppUtils.setHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 finish();
             }
         });
@@ -209,7 +210,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         btnGotIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.setBookshelfHelpShown(SmartPhoneUserReaderInstructionOverlay.this, true);
+                AppUtils.setHelpOverlayShown(SmartPhoneUserReaderInstructionOverlay.this, true);
                 finish();
             }
         });
@@ -361,7 +362,7 @@ public class SmartPhoneUserReaderInstructionOverlay extends BaseActivity {
         for (int i = 0; i < pageCount; i++) {
             pageDots[i] = new TextView(this);
             pageDots[i].setText(Html.fromHtml("&#8226;"));
-            pageDots[i].setTextSize(getResources().getDimension(R.dimen.op2_smartphone_bookshelf_dots_size));
+            pageDots[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.op2_smartphone_bookshelf_dots_size));
             pageDots[i].setTextColor(getResources().getColor(R.color.op2_white));
             pageDots[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
