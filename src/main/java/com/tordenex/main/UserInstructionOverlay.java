@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -286,6 +287,8 @@ public class UserInstructionOverlay extends BaseActivity {
         // Entry strings are expected to hold no commas, since the split below treats every comma
         // as a separator between entries.
         int lastCommaPos = helpList.lastIndexOf(",");
+        if (lastCommaPos < 0)
+            return Html.fromHtml(openFontTag + helpList + closeFontTag + "<br>");
         String text = helpList.substring(lastCommaPos + 1, helpList.length());
         String textWithoutLast = helpList.substring(0, lastCommaPos);
         String[] sr = textWithoutLast.split(",");
@@ -432,7 +435,7 @@ public class UserInstructionOverlay extends BaseActivity {
         for (int i = 0; i < pageCount; i++) {
             dotViews[i] = new TextView(this);
             dotViews[i].setText(Html.fromHtml("&#8226;"));
-            dotViews[i].setTextSize(getResources().getDimension(R.dimen.op2_smartphone_bookshelf_dots_size));
+            dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.op2_smartphone_bookshelf_dots_size));
             dotViews[i].setTextColor(getResources().getColor(android.R.color.white));
             dotViews[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             dotViews[i].setGravity(Gravity.CENTER_VERTICAL);
@@ -454,7 +457,7 @@ public class UserInstructionOverlay extends BaseActivity {
         for (int i = 0; i < pageCount; i++) {
             dotViews[i] = new TextView(this);
             dotViews[i].setText(Html.fromHtml("&#8226;"));
-            dotViews[i].setTextSize(getResources().getDimension(R.dimen.op2_dots_size));
+            dotViews[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.op2_dots_size));
             dotViews[i].setTextColor(getResources().getColor(android.R.color.white));
             dotViews[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             dotViews[i].setGravity(Gravity.CENTER_VERTICAL);
@@ -560,7 +563,7 @@ public class UserInstructionOverlay extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                AppUtils.setBookshelfHelpShown(UserInstructionOverlay.this, true);
+                AppUtils.setHelpOverlayShown(UserInstructionOverlay.this, true);
                 finish();
             }
         });
