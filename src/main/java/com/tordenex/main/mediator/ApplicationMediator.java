@@ -376,6 +376,11 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 	 */
 	private void showErrorDialog(String title,String message) {
 		// Used for codes 17 and 18 when search is disabled. Its single button only dismisses.
+		// Without an Activity context the message is shown as a toast instead.
+		if (!(context instanceof Activity)) {
+			AppUtils.showToast(context, message, Toast.LENGTH_LONG);
+			return;
+		}
 		new AlertDialog.Builder(context)
 		.setTitle(title)
 		.setMessage(message)
