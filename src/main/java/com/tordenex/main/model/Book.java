@@ -123,7 +123,9 @@ public class Book implements Serializable {
 						tObj.put("spines", spineList);
 					}
 					t.parse(tObj);
-					topics.add(t);
+					if(t.getSpines() != null) {
+						topics.add(t);
+					}
 				}
 				
 				
