@@ -1065,7 +1065,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 					for(int j=0;j<count;j++){
 						aBook=findBookById(bookIds.get(j));
 						if (aBook.getUpdateRequiredOnType()==1)
-							setBookRead(bookId, true);
+							setBookRead(aBook.getBookId(), true);
 						resetBook(aBook);downloadManager.startDownload(aBook.getBookId());
 					}
 				}
@@ -1368,11 +1368,15 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// The lists and JSON are built on a worker thread.
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				// The lists and JSON are built on the main thread once the task completes.
 				rebuildMembershipLists();
 				JSONObject jsonObject=buildBookshelfJson();
 				a("BOOKSHELF_DATA_FETCHED", jsonObject);
-				return null;
 			}
 		}.execute();
 		
@@ -1584,7 +1588,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 							// outside standalone mode, reported with download status 0.
 							newEntries=true;addBook(b);
 							if (!ReaderFlags.standaloneMode)
-								addBookDownloadStatus(b,bookUpdates,b.optString("bookId"),0);
+								addBookDownloadStatus(b,bookUpdates,key,0);
 						}
 					}
 				}catch(JSONException ex){ex.printStackTrace();}
@@ -1838,11 +1842,12 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	private String 	httpGet(String request)
 	{
 		String result="";
+		HttpURLConnection conn=null;BufferedReader in=null;
 		try {
-			URL url = new URL(request);HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			URL url = new URL(request);conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");conn.setRequestProperty(Constants.refererHeader, "http://referer.example/");
 			conn.setRequestProperty("Content-Type", "application/json");
-			BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
+			in = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8192);
 			String response="";
 			String line;
 			while ((line = in.readLine()) != null) response=response.concat(line);
@@ -1850,6 +1855,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			return response;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in!=null) try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+			if (conn!=null) conn.disconnect();
 		}
 		return result;
 	}
@@ -2214,8 +2222,8 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		boolean hasDownloadedCopy=bookshelfStore.hasOtherDownloadedBook(book.getIsbn(),bookId);
 		
 		// Memory is always cleared. Stored enrichments and asset downloads for the isbn are
-		// removed only when another downloaded book shares it.
-		if (hasDownloadedCopy)
+		// removed only when no other downloaded book shares it.
+		if (!hasDownloadedCopy)
 		{
 			bookshelfStore.deleteEnrichments(book.getIsbn());
 			bookshelfStore.deleteAssetDownloadsForIsbn(book.getIsbn());
