@@ -172,7 +172,7 @@ public class ContentItem extends Observable implements Serializable {
 			dataUrl = getOptionalString("data_url", obj);
 			
 			downloadStatus = (obj.has("downloadStatus")) ? obj.getInt("downloadStatus") : 0;
-			downloadId = (obj.has("downloadId")) ? obj.getInt("downloadId") : 0;
+			downloadId = (obj.has("downloadId")) ? obj.getLong("downloadId") : 0;
 	            
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -196,7 +196,7 @@ public class ContentItem extends Observable implements Serializable {
 	}
 
 	/**
-	 * replace changes every "mp3" or "mp4" in the path, not only the extension. For example,
+	 * Only the last ".mp3" or ".mp4" in the path is changed. For example,
 	 * "/m/a.mp3" with widget-audio becomes "/m/a.zip".
 	 */
 	private String rewriteMediaUrl(boolean proxyDownloadEnabled, final String inUrl, final String widgetType) {
@@ -205,15 +205,20 @@ public class ContentItem extends Observable implements Serializable {
 
 		if(proxyDownloadEnabled) {
 			if (result.contains(".mp3") && widgetType.equalsIgnoreCase("widget-audio")) {
-				result = result.replace("mp3", "zip");
+				result = replaceLast(result, ".mp3", ".zip");
 			}
 			else if (result.contains(".mp4") && widgetType.equalsIgnoreCase("widget-video")) {
-				result = result.replace("mp4", "zip");
+				result = replaceLast(result, ".mp4", ".zip");
 			}
 		}
 		
 		return result;
 		
+	}
+
+	private static String replaceLast(final String inText, final String inOld, final String inNew) {
+		final int index = inText.lastIndexOf(inOld);
+		return inText.substring(0, index) + inNew + inText.substring(index + inOld.length());
 	}
 	
 	public void setDownloadStatus(int downloadStatus) {
