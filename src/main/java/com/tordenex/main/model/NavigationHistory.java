@@ -58,7 +58,7 @@ public class NavigationHistory {
 				entries.add(entry);
 			}
 			else {
-				if(oldLength >= capacity) {
+				if(!isReplacing && oldLength >= capacity) {
 					entries.remove(0);
 					oldLength--;
 				}
