@@ -79,10 +79,11 @@ public class SectionInfo implements Serializable {
 		    cnt.put("type",type);
 		    cnt.put("url",url);
 		    cnt.put("widgetType", widgetType);
-		    // Written under "dataUrl", while parse reads "data_url".
+		    // Written under "dataUrl"; parse reads "data_url" or "dataUrl".
 		    cnt.put("dataUrl", dataUrl);
 		    
 		    cnt.put("startRange", startRange);
+		    cnt.put("testId", testId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -104,7 +105,7 @@ public class SectionInfo implements Serializable {
 			type = obj.getString("type");
 			url = obj.getString("url");
 			
-			dataUrl = obj.getString("data_url");
+			dataUrl = obj.has("data_url") ? obj.getString("data_url") : obj.getString("dataUrl");
 			widgetType = obj.getString("widgetType");
 			if(obj.has("startRange")) {
 				startRange = obj.getInt("startRange");
