@@ -61,13 +61,15 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 				// Parsing checks that the response carries a JSON object.
 				JSONObject resultObj = new JSONObject(apiResult.substring(apiResult.indexOf("{"), apiResult.lastIndexOf("}") + 1));
 				// Reached only when a braced JSON object was found. A reply without braces throws
-				// from substring, and that is not caught here.
+				// from substring and counts as a failure.
 				result = true;
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (StringIndexOutOfBoundsException e) {
+				e.printStackTrace();
 			}
 		}else{
-			DefaultHttpClient httpClient;
+			DefaultHttpClient httpClient = null;
 			try {
 				
 			    // An empty endpoint falls back to xapiBaseUrlKey. The fallback is stored, so it is
@@ -103,6 +105,10 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 		 	} catch( IOException e ) {
 		 		e.printStackTrace();
 		 		result = false;
+		 	} finally {
+		 		if( httpClient != null ) {
+		 			httpClient.getConnectionManager().shutdown();
+		 		}
 		 	}
 		}
 		
@@ -137,8 +143,15 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 			
 			// Set by sendXapiAsync while this thread was busy. One more pass on the same thread
 			// picks up events recorded in the meantime.
-			if( pendingSync ) {
+			boolean again;
+			synchronized (this) {
+				again = pendingSync;
 				pendingSync = false;
+				if( !again && xapiThread == Thread.currentThread() ) {
+					xapiThread = null;
+				}
+			}
+			if( again ) {
 				sendAllXapi();
 			}
 
@@ -181,6 +194,7 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 		}
 
 		if( context.getResources().getBoolean(R.bool.op2_isToSendXapiRequest)) {
+			synchronized (this) {
 			if( xapiThread != null && xapiThread.isAlive() )	{
 				pendingSync = true;
 				return;
@@ -193,13 +207,17 @@ public class StatementSender extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Obs
 			};
 			
 			xapiThread.start();
+			}
 		}	
 	}
 	/**
 	 * Performs quiz submission in async.
 	 */
 	public void submitQuizAsync() {
-		// Each call creates and starts its own thread. There is no pending flag here.
+		// A call made while a submission thread runs returns at once. There is no pending flag here.
+		if ( syncThread != null && syncThread.isAlive()) {
+			return;
+		}
 		syncThread = new Thread() {
 			public void run() {
 				submitAllQuiz();
