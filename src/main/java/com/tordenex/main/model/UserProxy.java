@@ -93,6 +93,7 @@ public class UserProxy extends a_2 implements j, Observer {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			a("LOGIN_FAILED", "0");
 		}
 
 	}
@@ -688,6 +689,7 @@ public class UserProxy extends a_2 implements j, Observer {
 						String message = response.optString("message");
 						a("INITIALIZE_EXCEPTION_HANLDER",
 								errorString, message);
+						LoadingDialog.getInstance().dismiss();
 						return;
 					} else {
 						if (rapplesEnabled) {
@@ -1061,6 +1063,7 @@ public class UserProxy extends a_2 implements j, Observer {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					OPReader.notifyObservers(101, new OPEvent(104, "User Login Failed"));
 				}
 			}
 
