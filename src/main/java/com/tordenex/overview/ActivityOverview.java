@@ -341,6 +341,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		if (bookAuthor != null && !bookAuthor.equals("")) {
 
 			String label = getResources().getString(R.string.op2_COMMON_BY);
+			bookDate = label + " " + bookAuthor;
 		}
 
 		authorView.setText(bookDate);
