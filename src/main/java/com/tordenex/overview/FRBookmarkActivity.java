@@ -64,10 +64,12 @@ public class FRBookmarkActivity extends BaseActivity implements OverviewCallback
         library = bsm.getCurrentBook();
 
         FragmentManager fm = getSupportFragmentManager();
-        BookmarkFragment listFragment = new BookmarkFragment();
-        fm.beginTransaction()
-                .add(R.id.fragment_container, listFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            BookmarkFragment listFragment = new BookmarkFragment();
+            fm.beginTransaction()
+                    .add(R.id.fragment_container, listFragment)
+                    .commit();
+        }
         setupActionBar();
 
     }

@@ -361,6 +361,22 @@ public class ReaderJobsTest {
 		assertNull(ReaderScreens.findText(list, "Bookmark2"));
 	}
 
+	/** The bookmark list, turned with the device, still shows each bookmark once. */
+	@Test
+	public void bookmarkListTurnedShowsEachBookmarkOnce() {
+		menu(R.id.item_create_bookmark);
+		menu(R.id.item_bookmarks);
+		org.robolectric.android.controller.ActivityController<FRBookmarkActivity> list =
+				Robolectric.buildActivity(FRBookmarkActivity.class, nextStarted(FRBookmarkActivity.class)).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		list.recreate();
+		ReaderScreens.idle();
+		ArrayList<View> rows = new ArrayList<>();
+		list.get().getWindow().getDecorView().findViewsWithText(rows, "Bookmark1", View.FIND_VIEWS_WITH_TEXT);
+		list.pause().stop().destroy();
+		assertEquals(1, rows.size());
+	}
+
 	/** A bookmark deleted from the list stays gone when the list reopens, and the next sync takes it off the server. */
 	@Test
 	public void bookmarkDeletedFromTheListStaysGoneAndLeavesTheServer() {
