@@ -366,14 +366,14 @@ public class BookmarkFragment extends Fragment implements BookmarkMarker {
     }
 
     /**
-     * Chapters are matched by title, not id. On a match, that chapter's topic list is replaced
+     * Chapters are matched by id, not title. On a match, that chapter's topic list is replaced
      * rather than extended, and the chapterMap passed in is discarded. These key names define the
      * map layout handed to BookmarkExpandableAdapter.
      */
     private void addChapterEntry(String spTitle, String spineId, ArrayList<HashMap<String, Object>> topicsMap, HashMap<String, Object> chapterMap) {
         boolean found = false;
         for (int i = 0; i < chapters.size(); i++) {
-            if (chapters.get(i).get("chapName").equals(spTitle)) {
+            if (spineId.equals(chapters.get(i).get("chapterId"))) {
                 chapters.get(i).put("topicsBookMark", topicsMap);
                 found = true;
                 break;
