@@ -601,6 +601,8 @@ public class EnrichmentFragment extends Fragment implements BookmarkMarker, Obse
 	private void refreshAll() {
 		updateDownloadTotals();
 		updateDownloadInfo();
+		filteredItems.clear();
+		groupedItems.clear();
 		collectAllItems();
 		buildGroups();
 		updateAdapter();
