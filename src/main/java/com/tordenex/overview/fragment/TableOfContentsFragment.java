@@ -72,12 +72,13 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 		// having no status, which the adapter needs before it offers content.
 		hasNoBookStatus = i.getStringExtra("bookStatus").equals("");
 		launchedFromBookshelf = i.getBooleanExtra("isLaunchedFromBookshelf", false);
+		int spineGroup = findSpineGroup();
 		setupAdapter(chapters);
 		setCallback((OverviewCallback) getActivity());
 		viewCreated = true;
-		// Runs after the adapter is set, because it reads the same chapters list and also sets
-		// containsCurrentSpine.
-		contentsList.setSelectedGroup(findSpineGroup());
+		// The group is found before the adapter is set, because findSpineGroup also sets
+		// containsCurrentSpine, which the adapter reads.
+		contentsList.setSelectedGroup(spineGroup);
 		return rootView;
 	}
 
@@ -127,11 +128,16 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 			// Status 0 is handled as a removed download: content becomes non-downloadable and the
 			// callback is told. Other statuses are ignored.
 			if (status == 0) {
-				if (!getActivity().isFinishing()) {
-					hasNoBookStatus = false;
-					setupAdapter(chapters);
-					callback.onRefresh();
-				}
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!activity.isFinishing()) {
+							hasNoBookStatus = false;
+							setupAdapter(chapters);
+							callback.onRefresh();
+						}
+					}
+				});
 			}
 		}
 	}
