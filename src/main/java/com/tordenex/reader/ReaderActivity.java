@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -475,8 +476,10 @@ public class ReaderActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (customView != null)
+		if (customView != null) {
 			chromeClient.onHideCustomView();
+			return;
+		}
 		if (webRequestsStarted) {
 			if (readerController != null)
 				readerController.onBackPressed();
@@ -588,17 +591,19 @@ public class ReaderActivity extends BaseActivity implements
 			mediatorRegistry.removeMediator("ReaderViewMediator");
 		}
 
-		if (useNativeComponents != null && !useNativeComponents)
-			mediatorRegistry.removeMediator("SearchViewMediator");
-		mediatorRegistry.removeMediator("AnnotationsMediator");
-		mediatorRegistry.removeMediator("FeedsViewMediator");
-		mediatorRegistry.removeCommand("INITIALIZE_READER");
-		mediatorRegistry.removeProxy("SEARCH_PROXY");
+		if (mediatorRegistry != null) {
+			if (useNativeComponents != null && !useNativeComponents)
+				mediatorRegistry.removeMediator("SearchViewMediator");
+			mediatorRegistry.removeMediator("AnnotationsMediator");
+			mediatorRegistry.removeMediator("FeedsViewMediator");
+			mediatorRegistry.removeCommand("INITIALIZE_READER");
+			mediatorRegistry.removeProxy("SEARCH_PROXY");
 		
 		
-		mediatorRegistry.removeCommand("INITIALIZE_FEEDS_VIEW");
-		mediatorRegistry.removeMediator("FeedsViewMediator");
-		mediatorRegistry.removeProxy("FEEDS_PROXY");
+			mediatorRegistry.removeCommand("INITIALIZE_FEEDS_VIEW");
+			mediatorRegistry.removeMediator("FeedsViewMediator");
+			mediatorRegistry.removeProxy("FEEDS_PROXY");
+		}
 
 		releaseReferences();
 
@@ -1426,7 +1431,8 @@ public class ReaderActivity extends BaseActivity implements
 
 		webView.setLongClickable(true);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 			WebView.setWebContentsDebuggingEnabled(true);
 
 		// touch
@@ -1469,7 +1475,8 @@ public class ReaderActivity extends BaseActivity implements
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(bodyTag);
 		if (matcher.find()) {
-			html = html.replace(matcher.group(), style);
+			html = html.replace(bodyTag, bodyTag.substring(0, matcher.start())
+					+ style + bodyTag.substring(matcher.end()));
 			Log.d("reader", "matches:");
 		} else {
 
@@ -1644,12 +1651,13 @@ public class ReaderActivity extends BaseActivity implements
 				if (useNativeComponents) {
 					int currVis = decorView.getSystemUiVisibility();
 					Boolean lowProfile = visible == null
-							&& ((currVis & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0);
+							? ((currVis & View.SYSTEM_UI_FLAG_LOW_PROFILE) != 0)
+							: visible;
 					Log.d("Toogle visibility", "Vis :: " + visible
 							+ " Cur Vis :: " + currVis
 							+ " SYSTEM_UI_FLAG_LOW_PROFILE :: "
 							+ View.SYSTEM_UI_FLAG_LOW_PROFILE);
-					if (actionBar.isShowing() || visible == null) {
+					if (actionBar.isShowing() || visible == null || visible) {
 						if (!actionBar.isShowing() && !lowProfile) {
 							setNavBarVisibility(true);
 						} else
