@@ -554,6 +554,14 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (annotation != null) {
+			outState.putString("data", annotation.toString());
+		}
+	}
+
 	public void revertEdits() {
 		dirty = false;
 		enterPreviewMode();
