@@ -17,6 +17,7 @@ import com.taldatra.customviews.ProgressButton;
 import com.taldatra.openpage.R;
 import com.tordenex.reader.annotation.model.AnnotationFile;
 
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -89,6 +90,9 @@ public class AnnotationListAdapter extends BaseAdapter {
 				annotView.detach();
 				annotView.bind(file, ast);
 			}
+			else {
+				annotView.applyStatus((annotView.annotation != null) ? annotView.annotation.getDownloadStatus() : ast.getInt("downloadStatus"));
+			}
 		} catch (final JSONException ex) {
 			ex.printStackTrace();
 		}
@@ -112,7 +116,7 @@ public class AnnotationListAdapter extends BaseAdapter {
 		private void setFileIcon(final String ext) {
 			// These are substring tests, and the first matching group wins. For example, ".pptx"
 			// misses the doc and pdf groups and hits the ppt group. Extensions outside the outer
-			// list leave the current icon untouched.
+			// list get the generic icon.
 			if (".doc, .docx, .txt, .odt,.mp3, .3gp, .wav, .wma,.mp4,.jpg, .jpeg, .png, .gif, .bmp,.xls, .xlsx,.ppt, .pptx,.pdf,.html".contains(ext)) {
 				final Resources resources = getContext().getResources();
 				final Drawable drawable = 
@@ -128,6 +132,8 @@ public class AnnotationListAdapter extends BaseAdapter {
 				// A relative start drawable keeps the icon on the leading side in right-to-left
 				// layouts.
 				fileNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
+			} else {
+				fileNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(getContext().getResources().getDrawable(R.drawable.op2_ic_file_other), null, null, null);
 			}
 		}
 		/**
@@ -211,7 +217,7 @@ public class AnnotationListAdapter extends BaseAdapter {
 	    }
 		private void bindName(final String name,final AnnotationFile file) {
 			fileNameView.setText(name);
-			setFileIcon(activity.getExtension(name));
+			setFileIcon(activity.getExtension(name).toLowerCase(Locale.ROOT));
 			bindClickListeners(file);
 		}
 		private void showProgress(final int progress) {
