@@ -216,7 +216,9 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 
 			for (int i = 0; i < files.size(); i++) {
 
-				selectedPaths.add(files.get(i).getSourceUrl());
+				if (!selectedPaths.contains(files.get(i).getSourceUrl())) {
+					selectedPaths.add(files.get(i).getSourceUrl());
+				}
 			}
 		}
 
@@ -402,8 +404,8 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 	 */
 	private void copyFile(String inPath, String outPath) {
 
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 
 			in = new FileInputStream(inPath);
@@ -424,6 +426,21 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
