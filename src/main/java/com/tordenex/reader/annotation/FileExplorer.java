@@ -21,8 +21,10 @@ import com.tordenex.main.BaseActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user browse the device's storage and pick one file. It returns the file's path and name plus the
@@ -92,12 +94,12 @@ public class FileExplorer extends BaseActivity  implements AdapterView.OnItemCli
 			}
 		} else {
 			String ext = getExtension(file.getName());
-			// A file is accepted when this list text contains its extension.
+			// A file is accepted when its extension is one of the entries in this list.
 			String extensions = ".doc, .docx, .txt, .odt,"
 					+ ".mp3, .3gp, .wav, .wma,"
 					+ ".mp4,.jpg, .jpeg, .png, .gif, .bmp," + ".xls, .xlsx,"
 					+ ".ppt, .pptx," + ".pdf,.html";
-			if (extensions.contains(ext)) {
+			if (Arrays.asList(extensions.split("\\s*,\\s*")).contains(ext.toLowerCase(Locale.ROOT))) {
 				if (!selectedPaths.contains(file.getAbsolutePath())) {
 					Intent returnIntent = new Intent();
 					returnIntent.putExtra("filePath", file.getAbsolutePath());
@@ -172,6 +174,8 @@ public class FileExplorer extends BaseActivity  implements AdapterView.OnItemCli
 				if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 		            AppUtils.showToast(this, getString(R.string.op2_ANNOTATION_FILE_SDCARD_PERMISSION_DENIED), Toast.LENGTH_SHORT);
 		            AppUtils.showToast(this, getResources().getString(R.string.op2_ANNOTATION_FILE_SDCARD_SETTING_MSG), Toast.LENGTH_SHORT);
+		        } else {
+		            loadDirectory(rootPath);
 		        }
 
 			}
