@@ -185,8 +185,11 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
     private void findViews() {
         try {
             // Plays the temp recording when one was made in this edit, otherwise the saved file.
-            // Errors are only logged, so player can stay null.
+            // On error the player is released and left null.
             String filePath = (recordedNew) ? tempFilePath : voiceFilePath;
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             player.setDataSource(filePath);
             player.setLooping(false);
@@ -212,6 +215,10 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
 
     }
@@ -689,7 +696,11 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
         // a player on the file just written so its duration can be read.
         onEditClicked();
         editSeekBar.setProgress(0);
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         playState = 0;
         disableView(btnEditStop);
         enableView(btnEditPlay);
@@ -1025,6 +1036,10 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
     @Override
     protected void onDestroy() {
         // Releases the native player and recorder resources when the screen is destroyed.
+        onEditClicked();
+        if (annotationId != null) {
+            unobserveAnnotation();
+        }
         if (player != null) {
             player.release();
         }
