@@ -323,7 +323,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	// / Writes the edit fields into the annotation.
 	private void saveLinkFields() {
 
-		String URL = mWeblinkURL.getText().toString();
+		String URL = mWeblinkURL.getText().toString().trim();
 
 		if (!Pattern.matches("^(https?|http)://.*", URL))
 			URL = "http://" + URL;
@@ -668,7 +668,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	private String buildWeblinkJson() {
 
 		JSONObject json = new JSONObject();
-		String URL = mWeblinkURL.getText().toString();
+		String URL = mWeblinkURL.getText().toString().trim();
 
 		if (!Pattern.matches("^(https?|http)://.*", URL))
 			URL = "http://" + URL;
