@@ -261,7 +261,11 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
                 // component.
                 openExternalUrl(url,false , false );
             }catch( Exception e ){
-                openExternalUrl(url,true , true );
+                try{
+                    openExternalUrl(url,true , true );
+                }catch( android.content.ActivityNotFoundException anfe ){
+                    anfe.printStackTrace();
+                }
             }
         }
     }
@@ -640,6 +644,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         if(syncResponse != null){
             webBridge.notifyGetDataCallback(callbackId, syncResponse.toString());
+            this.callbackId = "";
             // The opening sync answered it: later syncs send changes, deleted bookmarks included.
             ReaderState.isFirstLaunch = false;
         }else{
@@ -1151,9 +1156,11 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
                         // The delete is posted under DELETE_FEEDS_ANNOTATION, then passed to
                         // annotationProxy through openUrl, then sent to the web view as a delete
                         // event. The popup is dismissed last.
-                        saveAnnotation(dataObj);
-                        openUrl( annotation.getAnnotationId() );
-                        sendAnnotation(annotation.getType() , dataObj , "delete" );
+                        if( annotation != null ){
+                            saveAnnotation(dataObj);
+                            openUrl( annotation.getAnnotationId() );
+                            sendAnnotation(annotation.getType() , dataObj , "delete" );
+                        }
 
 
                         if( popup != null ){
