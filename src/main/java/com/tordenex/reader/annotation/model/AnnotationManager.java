@@ -631,7 +631,6 @@ public class AnnotationManager extends a_2 implements j, Observer {
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
-                dataStore.endTransaction();
             }
             counter = counter+1;
         }
@@ -830,6 +829,8 @@ public class AnnotationManager extends a_2 implements j, Observer {
             currentAnnotation = new AudioAnnotation();
         }  else if (type.equals("file")) {
             currentAnnotation = new FileAnnotation();
+        } else {
+            return;
         }
         currentAnnotation.fromJson(data);
         applyLookup(currentAnnotation);
