@@ -155,7 +155,7 @@ public class AnnotationFilterFragment extends Fragment {
 			}
 		};
 		
-		annotationAdapter.setItems(feedsFilterModel.getRemovedIds());
+		annotationAdapter.setItems(selectedAnnotations);
 		annotationAdapter.setExpanded(feedsFilterModel.isExpanded());
 		
 		annotationList.setAdapter(annotationAdapter);
