@@ -130,8 +130,7 @@ public class GroupsFilterFragment extends Fragment {
 				
 				feedsFilterModel.setTopicIds(selectedGroups);
 				
-				// Select-all is ticked when the selection count equals the number of groups, for
-				// example 4 and 4.
+				// Select-all is ticked when every listed group is selected.
 				if(sameSize(bookshelves, selectedGroups)) {
 					
 					checkSelectAll();
@@ -157,11 +156,16 @@ public class GroupsFilterFragment extends Fragment {
 	}
 	
 	/**
-	 * Compares counts only, not which ids are selected.
+	 * Checks that the id of every listed group is selected.
 	 */
 	private boolean sameSize(ArrayList<Group> books, ArrayList<String> selections) {
 		
-		return books.size()==selections.size();
+		for (Group book : books) {
+			if (!selections.contains(book.getId())) {
+				return false;
+			}
+		}
+		return true;
 	}
 	
 	private void onSelectAllClicked(View v) {
