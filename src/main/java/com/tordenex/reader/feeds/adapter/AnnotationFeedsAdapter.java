@@ -258,9 +258,12 @@ public class AnnotationFeedsAdapter extends BaseAdapter implements View.OnClickL
         // groups exist. Otherwise it stays visible at half opacity without a listener set here.
         if (ReaderState.selectedTitle.equals("2") && activity.getResources().getBoolean(R.bool.op2_canShareAnnotation)) {
             if (books != null && books.size() > 0) {
+                holder.deleteIcon.setAlpha(1f);
                 holder.deleteIcon.setTag(annotation);
                 holder.deleteIcon.setOnClickListener(this);
             } else {
+                holder.deleteIcon.setTag(null);
+                holder.deleteIcon.setOnClickListener(null);
                 holder.deleteIcon.setAlpha(0.5f);
             }
         } else {
