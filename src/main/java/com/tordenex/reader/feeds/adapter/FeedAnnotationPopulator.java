@@ -586,8 +586,8 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 		holder.voiceSeekBar.setEnabled(false);
 		
 		if(downloadStatus == 3){ // downloaded
+			MediaPlayer mPlayer = new MediaPlayer();
 			try{
-				MediaPlayer mPlayer = new MediaPlayer();
 				int duration = 0;
 				String path = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel)+"/recordings/"+voice.getAnnotationId()+Constants.videoExtension;
 				
@@ -610,15 +610,16 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 				// as playing.
 				if(player !=null && player.isPlaying()&&path.equals(currentPath)){
 					Log.d("reader","populateVoiceAnnotation, mPlayer isPlaying");
-					final int pPosition = msToSeconds(player.getCurrentPosition());
+					final int pPosition = msToSeconds(player.getCurrentPosition())*1000;
 					int time = msToSeconds(player.getDuration())*1000;
-					showDuration(""+pPosition+"/"+time, holder);
+					showDuration(formatTime(pPosition)+"/"+formatTime(time), holder);
 					holder.voiceSeekBar.setMax(time);
 					holder.voiceSeekBar.setProgress(pPosition);
 					holder.voiceSeekBar.setEnabled(true);
 					holder.playIcon.setImageResource(R.drawable.op2_ic_feed_voice_pause_active);
 				}
 			}catch(Exception e){
+				mPlayer.release();
 				e.printStackTrace();
 			}
 		}else if(downloadStatus == 2){ // asset in progress
