@@ -72,8 +72,8 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter
 			if (holder.roleIcon != null) {
 				holder.roleIcon.setVisibility(View.GONE);
 				holder.headerLayout.setLayoutParams(layoutParam);
+				holder.roleIcon.setLayoutParams(layoutParam);
 			}
-			holder.roleIcon.setLayoutParams(layoutParam);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return groupPosition * childPosition;
+		return ((long) groupPosition << 32) | (childPosition & 0xFFFFFFFFL);
 	}
 
 	@Override
@@ -301,10 +301,13 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter
 						R.bool.op2_canShareAnnotation)) {
 			// With no books, the icon is dimmed to half alpha and gets no click listener.
 			if (books != null && books.size() > 0) {
+				holder.deleteIcon.setAlpha(1f);
 				holder.deleteIcon.setTag(annotation);
 				holder.deleteIcon.setOnClickListener(this);
 			} else {
 				holder.deleteIcon.setAlpha(0.5f);
+				holder.deleteIcon.setTag(null);
+				holder.deleteIcon.setOnClickListener(null);
 			}
 
 		} else {
@@ -390,6 +393,7 @@ public class FeedsExpandableAdapter extends BaseExpandableListAdapter
 			txt_topicName.setTextColor(activity.getResources().getColor(
 					R.color.op2_dark_grey));
 		} else {
+			convertView.setBackgroundResource(R.drawable.op2_list_enrichment_selector);
 			img_arrow.setVisibility(View.GONE);
 		}
 		return convertView;
