@@ -101,6 +101,9 @@ public class AnnotationFeedsFragment extends Fragment implements
 		if (adapter != null) {
 			adapter.release();
 		}
+		if (annotationStore != null) {
+			annotationStore.deleteObserver(this);
+		}
 		super.onDestroy();
 	}
 
@@ -169,8 +172,9 @@ public class AnnotationFeedsFragment extends Fragment implements
 	}
 
 	/**
-	 * Orders by spine index when both annotations have one (-1 means no index was set), and falls
-	 * back to start range otherwise. For example, index 2 comes before index 5 whatever the ranges
+	 * Orders by spine index when both annotations have one (-1 means no index was set), puts one
+	 * with an index before one without, and falls back to start range when neither has one, or
+	 * when the indexes are equal. For example, index 2 comes before index 5 whatever the ranges
 	 * are, and two annotations with index 3 and start ranges 40 and 12 give 40 - 12 = 28, so the
 	 * one at 12 comes first.
 	 */
@@ -185,7 +189,9 @@ public class AnnotationFeedsFragment extends Fragment implements
 					int idx1 = ann1.getIndex();
 					int idx2 = ann2.getIndex();
 					if (idx1 == -1 || idx2 == -1) {
-						// do nothing
+						if (idx1 != idx2) {
+							return idx1 == -1 ? 1 : -1;
+						}
 					} else {
 						if (idx1 > idx2) {
 							return 1;
@@ -215,35 +221,35 @@ public class AnnotationFeedsFragment extends Fragment implements
 		@Override
 		public void onGroupExpand(int groupPosition) {
 			int total = adapter.getGroupCount();
-			// The counter never goes above the group count. An expand at the limit only refreshes
-			// the button state.
-			if (expandedCount < total) {
-				expandedCount++;
-				if (expandedCount == total) {
-					disableExpandButton();
-				} else {
-					enableExpandCollapseButtons();
-				}
-
-			} else {
+			// The counter is recounted from the list, so it never goes above the group count.
+			expandedCount = countExpandedGroups();
+			if (expandedCount == total) {
 				disableExpandButton();
+			} else {
+				enableExpandCollapseButtons();
 			}
 		}
 	};
+
+	private int countExpandedGroups() {
+		int count = 0;
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			if (expandableList.isGroupExpanded(i)) {
+				count++;
+			}
+		}
+		return count;
+	}
 	ExpandableListView.OnGroupCollapseListener collapseListener = new ExpandableListView.OnGroupCollapseListener() {
 
 		@Override
 		public void onGroupCollapse(int groupPosition) {
-			// The counter never goes below zero.
-			if (expandedCount > 0) {
-				expandedCount--;
-				if (expandedCount == 0) {
-					disableCollapseButton();
-				} else {
-					enableExpandCollapseButtons();
-				}
-			} else {
+			// The counter is recounted from the list, so it never goes below zero.
+			expandedCount = countExpandedGroups();
+			if (expandedCount == 0) {
 				disableCollapseButton();
+			} else {
+				enableExpandCollapseButtons();
 			}
 		}
 	};
@@ -675,8 +681,8 @@ public class AnnotationFeedsFragment extends Fragment implements
 		for (int i = 0; i < groups.size(); i++) {
 			HashMap<String, Object> grp = groups.get(i);
 			if (grp.get("chapterPlusTopicId").equals(key)) {
-				ArrayList<Annotation> items = new ArrayList<Annotation>(
-						(ArrayList<Annotation>) grp.get("feedsItem"));
+				ArrayList<Annotation> items = (ArrayList<Annotation>) grp
+						.get("feedsItem");
 				if (!items.isEmpty()) {
 
 					pruneAnnotations(items);
@@ -763,7 +769,7 @@ public class AnnotationFeedsFragment extends Fragment implements
 	}
 
 	/**
-	 * With no filter ids nothing is removed. With filters, an annotation with fewer than two
+	 * With no filter ids nothing is removed. With filters, an annotation with no
 	 * groups is dropped, and so is one that is missing any filter id. Each call removes at most
 	 * one annotation, because the loop stops after a removal.
 	 */
@@ -773,7 +779,7 @@ public class AnnotationFeedsFragment extends Fragment implements
 			ArrayList<String> groupIds = annotationStore.getFilterIds();
 			int tot = groupIds.size();
 			if (tot > 0) {
-				if (annotation.getGroups().length() < 2) {
+				if (annotation.getGroups().length() < 1) {
 					items.remove(annotation);
 					break;
 				}
