@@ -102,6 +102,8 @@ public class TimelineFragment extends Fragment implements
 	public void onDestroy() {
 		if (adapter != null)
 			adapter.onDestroy();
+		if (model != null)
+			model.deleteObserver(this);
 		super.onDestroy();
 	}
 
@@ -253,6 +255,7 @@ public class TimelineFragment extends Fragment implements
 								&& progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
+						sortAnnotations();
 						if (annotations.size() == 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							listView.setVisibility(View.GONE);
@@ -296,10 +299,9 @@ public class TimelineFragment extends Fragment implements
 				ArrayList<Annotation> fullAnnotations = model
 						.getAnnotations();
 				annotations = new ArrayList<>();
-				// This aliases the model's list, so the sort below reorders the model's data in
-				// place, off the UI thread.
+				// This aliases the model's list, so the sort in onPostExecute reorders the model's
+				// data in place, on the UI thread.
 				annotations = fullAnnotations;
-				sortAnnotations();
 				return null;
 			}
 
@@ -356,8 +358,8 @@ public class TimelineFragment extends Fragment implements
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"EEE MMM dd yyyy kk:mm:ss zzzz", Locale.US);
 
-		// An unparseable string yields the current time, so such entries sort as newest.
-		Date date = new Date();
+		// An unparseable string yields the latest possible date, so such entries sort as newest.
+		Date date = new Date(Long.MAX_VALUE);
 		try {
 			date = formatter.parse(d);
 		} catch (ParseException e) {
@@ -409,14 +411,14 @@ public class TimelineFragment extends Fragment implements
 
 	/**
 	 * When filter ids are set, the annotation stays only if its groups contain every filter id. An
-	 * annotation with fewer than two groups is removed outright. Example: filter [g1, g2] keeps
+	 * annotation with no groups is removed outright. Example: filter [g1, g2] keeps
 	 * groups [a, g1, g2] but drops [g1] and [a, g1]. With no filter ids nothing changes.
 	 */
 	private void filterAnnotation(Annotation annotation) {
 		ArrayList<String> ids = model.getFilterIds();
 		int size = ids.size();
 		if (size > 0) {
-			if (annotation.getGroups().length() < 2) {
+			if (annotation.getGroups().length() < 1) {
 				annotations.remove(annotation);
 				return;
 			} else {
