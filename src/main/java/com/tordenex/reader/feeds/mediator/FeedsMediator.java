@@ -233,9 +233,10 @@ public class FeedsMediator extends c.a.a.a.c.c.a_2 implements FeedsView {
 
         if (event.equals("FILTERED_ANNOTATION_LIST")) {
 
-            // No null check here, unlike the other events, so feedsActivity must be set when this
-            // event arrives.
-            feedsActivity.refreshFeeds();
+            // As with the other events, the activity is only used when it is set.
+            if (feedsActivity != null) {
+                feedsActivity.refreshFeeds();
+            }
 
         } else if (event.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
 
