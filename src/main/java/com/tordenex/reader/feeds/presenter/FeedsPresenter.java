@@ -421,7 +421,7 @@ public class FeedsPresenter extends a_2 implements j, Observer
 				else if(filterSize>0)
 				{
 					// keep only annotations that share at least one group with the filter
-					if(a.getGroups().length()>=2)
+					if(a.getGroups().length()>=1)
 					{
 							
 						boolean isMatchFound=false;
