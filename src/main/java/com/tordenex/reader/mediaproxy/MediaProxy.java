@@ -92,6 +92,7 @@ public class MediaProxy
 
 		   etag =  conn.getHeaderField("Etag");
 		   contentLength = conn.getContentLength();
+		   ((HttpURLConnection) conn).disconnect();
 
 	}
 	
@@ -139,7 +140,7 @@ public class MediaProxy
 	
 	public static void init(Context context)
 	{
-		if (instance==null)
+		if (instance==null || !instance.server.isAlive())
 		{
 			appContext = context;
 			instance = new MediaProxy(context);
@@ -237,6 +238,7 @@ public class MediaProxy
 	{
 		
 		private InputStream currentStream;
+		private String openZipPath;
 		
         public LocalServer()
         {
@@ -457,9 +459,17 @@ public class MediaProxy
                     }
                     else 
                     {
-                                openFile(filePath);
+                                synchronized (this)
+                                {
+                                	openFile(filePath);
+                                	fis = currentStream;
+                                }
+                                if (fis == null)
+                                {
+                                	throw new FileNotFoundException(filePath);
+                                }
                                 
-                                res = newFixedResponse( Response.Status.OK, mimeType, currentStream );
+                                res = newFixedResponse( Response.Status.OK, mimeType, fis );
                                 
                                 
                                 res.addHeader( "Content-Length", "" + dataLen );
@@ -475,9 +485,13 @@ public class MediaProxy
 	            return res; 
         }
         
-        // reopens the archive for the given path and returns the path of its zip file
-        private String extractZip(String filePath)
+        // opens the archive for the given path if not already open and returns the path of its zip file
+        private synchronized String extractZip(String filePath)
         {
+        	if (archive.isOpen() && FileUtils.getFileName(filePath).equals(archiveName) && FileUtils.renameExtension( filePath, "zip").equals(openZipPath))
+        	{
+        		return openZipPath;
+        	}
         	archive.close();
     		archiveName = FileUtils.getFileName(filePath);
     		
@@ -486,6 +500,7 @@ public class MediaProxy
     		
     		
     		archive.open(filePath, key);
+    		openZipPath = filePath;
     		
     		return filePath;
         }
@@ -538,6 +553,7 @@ public class MediaProxy
         		String fileOnlineURI = onlinePrefix+filePath.substring( 1 );
         		Log.d("JSLog mediaproxy url","filePath ---- "+fileOnlineURI);
         		Log.d("JSLog mediaproxy url","fileOnlineLength::"+contentLength+"::etag::"+etag);
+        		synchronized (MediaProxy.this) {
         		try {
 					  fetchHeaders(fileOnlineURI);
 				} catch (Exception e) {
@@ -546,6 +562,7 @@ public class MediaProxy
 				  
 				}
         		res= serveOnline(fileOnlineURI,headers,mimeType);
+        		}
         	}
         	
         	
@@ -607,6 +624,7 @@ public class MediaProxy
 				
         		try
         		{
+        			currentStream = null;
         			InputStream fis = null;
 	        		if(filePath.toLowerCase().contains(".zip") )
 	        		{
