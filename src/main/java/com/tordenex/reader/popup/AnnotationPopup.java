@@ -129,7 +129,8 @@ public class AnnotationPopup
         String actionType = p_data.split("_")[0];
         // For example, "note_42" gives action "note" and data "42". A tag with no underscore
         // yields the whole tag as both action and data.
-        String actionData = p_data.replace(p_data.split("_")[0] + "_", "");
+        int separatorIndex = p_data.indexOf('_');
+        String actionData = separatorIndex >= 0 ? p_data.substring(separatorIndex + 1) : p_data;
         listener.onAnnotationAction(actionType, actionData);
     }
 
