@@ -51,11 +51,11 @@ public class SearchDatabase extends SQLiteOpenHelper {
             try {
                 // Second attempt migrates an older file format through the hook, then reopens
                 // through the helper with the same key.
-                database = openEncrypted(databaseName, databaseKey);
+                openEncrypted(databaseName, databaseKey).close();
                 database = getReadableDatabase(databaseKey);
 
             } catch (Exception e1) {
-                e.printStackTrace();
+                e1.printStackTrace();
                 databaseReady = false;
             }
         }
