@@ -203,6 +203,7 @@ public class AnnotationSearchFragment extends Fragment implements SearchCallback
 		// A new adapter is built over the shared groups list on every call, so groups must be
 		// fully filled before this runs.
 		adapter = new SearchResultsAdapter(getActivity(), groups, query, true, "annotations");
+		expandedGroups = 0;
 		resultList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		int groupsCount = adapter.getGroupCount();
