@@ -196,6 +196,7 @@ public class ContentsSearchFragment extends Fragment implements SearchCallback{
 		// The adapter wraps the shared groups list, so parsing must finish before it is built.
 		adapter = new SearchResultsAdapter(getActivity(), groups, query, true, "contents");
 		resultList.setAdapter(adapter);
+		expandedGroups = 0;
 		adapter.notifyDataSetChanged();
 		int groupsCount = adapter.getGroupCount();
 		updateExpandButtons(groupsCount);
