@@ -285,6 +285,7 @@ public class EnrichmentSearchFragment extends Fragment implements SearchCallback
 		if (itemListener != null & this.isAdded()) {
 			// The field is reset here because buildGroups only adds to it.
 			resultCount = 0;
+			expandedGroupCount = 0;
 			searchGroups.clear();
 			spineTitles.clear();
 			this.query = query;
@@ -393,7 +394,7 @@ public class EnrichmentSearchFragment extends Fragment implements SearchCallback
 			HashMap<String, Object> searchItem = new HashMap<String, Object>();
 			searchItem.put("title", title);
 			searchItem.put("spineId", spineId);
-			searchItem.put("spineTitle", this.spineTitle);
+			searchItem.put("spineTitle", spineTitle);
 			searchItem.put("id", id);
 			searchItem.put("type", type);
 			searchItem.put("downloadable", downloadable);
