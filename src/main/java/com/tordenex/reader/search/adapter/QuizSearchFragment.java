@@ -171,6 +171,7 @@ public class QuizSearchFragment extends Fragment implements SearchCallback {
 		// Each result set gets a fresh adapter, so click positions always refer to the current
 		// searchGroups.
 		adapter = new SearchResultsAdapter(getActivity(), searchGroups, query, true, "quizzes");
+		expandedGroupCount = 0;
 		resultsList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		// Zero groups hide the buttons; otherwise they start expand-only until expandAll opens the
@@ -380,7 +381,7 @@ public class QuizSearchFragment extends Fragment implements SearchCallback {
 			HashMap<String, Object> searchItem = new HashMap<String, Object>();
 			searchItem.put("title", title);
 			searchItem.put("spineId", spineId);
-			searchItem.put("spineTitle", this.spineTitle);
+			searchItem.put("spineTitle", spineTitle);
 			searchItem.put("id", id);
 			searchItem.put("type", type);
 
