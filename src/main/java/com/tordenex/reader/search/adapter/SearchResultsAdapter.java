@@ -88,7 +88,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
                 imgView.setImageResource(R.drawable.op2_ic_file_spreadsheet);
             } else if (type.equals("compressed")) {
                 imgView.setImageResource(R.drawable.op2_ic_file_zip);
-            } else if (type.equals("text ")) {
+            } else if (type.equals("text")) {
                 imgView.setImageResource(R.drawable.op2_ic_file_txt);
             } else if (type.equals("HDLReports")) {
                 imgView.setImageResource(R.drawable.op2_ic_report_icon);
@@ -105,7 +105,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
     }
 
     public long getChildId(int groupPosition, int childPosition) {
-        return childPosition * groupPosition;
+        return ((long) groupPosition << 32) | (childPosition & 0xFFFFFFFFL);
     }
 
     /**
@@ -151,6 +151,7 @@ public class SearchResultsAdapter extends BaseExpandableListAdapter {
         }
         txtContent.setLayoutParams(params);
 
+        txtAnnotationDetail.setText("");
         if (url != null && !url.equals(""))
             txtAnnotationDetail.setText(url);
 
