@@ -104,6 +104,9 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 	 * the caller's.
 	 */
 	private void filterQuizzes(final ArrayList<JSONObject> items) {
+		final SearchResults current = results;
+		final String currentType = searchType;
+		final Boolean currentWholeWord = wholeWord;
 		Thread th = new Thread(new Runnable(){
 			public void run(){
 				JSONArray sections = new JSONArray();
@@ -114,8 +117,8 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 							JSONObject quiz = items.get(i);
 							String quizQuestion = quiz.getString("description");
 							String sectionId = quiz.getString("id");
-							String query = results.getQuery();
-							String regex = wholeWord ==true ? "" : "\\b";
+							String query = current.getQuery();
+							String regex = currentWholeWord ==true ? "" : "\\b";
 
 							Pattern p = Pattern.compile(regex + escapeRegex(query) + regex ,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 							Matcher m = p.matcher(quizQuestion);
@@ -131,11 +134,13 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 					}
 				}
 				
-				results.setQuiz(sections);
+				current.setQuiz(sections);
+				if(current != results)
+					return;
 				// For "all" this is the third step; annotations come last and end the chain.
-				if(searchType.equals("all")){
+				if(currentType.equals("all")){
 					bookManager.addObserver(SearchController.this);
-					bookManager.fetchAnnotationSearchResults(results.getQuery());
+					bookManager.fetchAnnotationSearchResults(current.getQuery());
 				}
 				else
 					notifyResults();
@@ -150,6 +155,8 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 	 * part of "all".
 	 */
 	private void searchAnnotations(final ArrayList<JSONObject> items) {
+		final SearchResults current = results;
+		final Boolean currentWholeWord = wholeWord;
 		if(annotationManager == null)
 			annotationManager = (AnnotationManager)serviceLocator.j("ANNOTATION_PROXY");
 		
@@ -188,8 +195,8 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 									text = ((FileAnnotation)annotation).getLabel();
 								}
 
-								String escapedQuery = escapeRegex(query);
-								String regex = wholeWord ==true ? "" : "\\b";
+								String escapedQuery = escapeRegex(current.getQuery());
+								String regex = currentWholeWord ==true ? "" : "\\b";
 								// Each "(.){0,N}" takes up to N characters on each side of the
 								// query. With excerptBefore 20 and excerptAfter 30, an excerpt is
 								// at most 20 + query + 30 characters. "." does not match line
@@ -208,7 +215,9 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 						}
 					} 
 				}
-				results.setAnnotations(foundAnnotations);
+				current.setAnnotations(foundAnnotations);
+				if(current != results)
+					return;
 				notifyResults();
 			}
 		});
@@ -216,13 +225,16 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 	}
 
 	private void searchBookText(final ArrayList<JSONObject> items) {
+		final SearchResults current = results;
+		final String currentType = searchType;
+		final Boolean currentWholeWord = wholeWord;
 		Thread th = new Thread(new Runnable(){
 			public void run(){
 				JSONArray searchResults = new JSONArray();
 				long timeelapsed = System.currentTimeMillis();
 				if(items != null){
 					int size = items.size();
-					String query = results.getQuery();
+					String query = current.getQuery();
 
 					
 					for(int i=0; i < size; i++){
@@ -230,7 +242,7 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 							JSONObject json = items.get(i);
 							String spineId = json.getString("spineId");
 							String text = json.getString("text");
-							String regex = wholeWord ==true ? "" : "\\b";
+							String regex = currentWholeWord ==true ? "" : "\\b";
 							String completeString = text;
 							Pattern p = Pattern.compile( regex + "(.){0," + excerptBefore + "}" +regex + escapeRegex(query)+ regex + "(.){0,"+ excerptAfter + "}"+ regex  ,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 							Matcher m = p.matcher(completeString);
@@ -255,9 +267,11 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 								}
 								
 								// continue searching right after the matched query
-								posFrom = matchIndex + subIndex + query.length();
+								posFrom = Math.max(matchIndex + subIndex + query.length(), matchIndex + 1);
 								data.put("excerpt", excerpt);
 								searchResults.put(data);
+								if(posFrom > completeString.length())
+									break;
 								
 							}
 							
@@ -267,13 +281,15 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 					}
 					
 				}
-				results.setBooktext(searchResults);
+				current.setBooktext(searchResults);
 				timeelapsed = System.currentTimeMillis() - timeelapsed;
 				Log.d("reader", "timeelapsed::" + timeelapsed);
+				if(current != results)
+					return;
 				// For "all" this is the first step; enrichments follow.
-				if(searchType.equals("all")){
+				if(currentType.equals("all")){
 					searchManager.addObserver(SearchController.this);
-					searchManager.searchEnrichments(results.getQuery());
+					searchManager.searchEnrichments(current.getQuery());
 				}
 				else
 					notifyResults();
@@ -306,6 +322,9 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 	}
 	
 	private void filterEnrichments(final ArrayList<JSONObject> items) {
+		final SearchResults current = results;
+		final String currentType = searchType;
+		final Boolean currentWholeWord = wholeWord;
 		Thread th = new Thread(new Runnable(){
 			public void run(){
 				JSONArray filteredEnrichments = new JSONArray();
@@ -316,8 +335,8 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 							JSONObject enrichment = items.get(i);
 							String enrichmentDescription = enrichment.getString("description");
 							String enrichmentId = enrichment.getString("id");
-							String query = results.getQuery();
-							String regex = wholeWord ==true ? "" : "\\b";
+							String query = current.getQuery();
+							String regex = currentWholeWord ==true ? "" : "\\b";
 
 							Pattern p = Pattern.compile(regex + escapeRegex(query) + regex ,Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 							Matcher m = p.matcher(enrichmentDescription);
@@ -333,11 +352,13 @@ public class SearchController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j, Ob
 					}
 				}
 				
-				results.setEnrichments(filteredEnrichments);
+				current.setEnrichments(filteredEnrichments);
+				if(current != results)
+					return;
 				// For "all" this is the second step; quizzes follow.
-				if(searchType.equals("all")){
+				if(currentType.equals("all")){
 					searchManager.addObserver(SearchController.this);
-					searchManager.searchQuizzes(results.getQuery());
+					searchManager.searchQuizzes(current.getQuery());
 				}
 				else
 					notifyResults();
