@@ -176,9 +176,8 @@ public class SettingsDialog extends Observable implements CompoundButton.OnCheck
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
-        // Kept between clicks, so Save and Cancel clicks also reach the comparison below with the
-        // last chosen value.
-        int selectedOrientation = Configuration.ORIENTATION_PORTRAIT;
+        // Kept between clicks; only orientation button clicks reach the comparison below.
+        int selectedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
         @Override
         public void onClick(View v) {
@@ -198,11 +197,13 @@ public class SettingsDialog extends Observable implements CompoundButton.OnCheck
             } else if (id == R.id.btn_cancel) {
                 popup.dismissPopup();
                 listener.onCancel();
+                return;
             } else if (id == R.id.btn_save) {
                 applyAndClose();
+                return;
             }
 
-            // Runs for every click, including Save and Cancel, after their branch.
+            // Runs for orientation button clicks only.
             if (selectedOrientation != orientation) {
                 changed = true;
             }
