@@ -164,11 +164,13 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 						proxyRegistry.sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, errorMessage);
 						return;
 					}
-					JSONArray unsubscribedGroups = null;
-					JSONArray subscribedGroups = null;
+					JSONArray unsubscribedGroups = new JSONArray();
+					JSONArray subscribedGroups = new JSONArray();
 					try {
-						unsubscribedGroups = response.getJSONArray("unsubscribedGroups");
-						subscribedGroups = response.getJSONArray("subscribedGroups");
+						if(response.has("unsubscribedGroups"))
+							unsubscribedGroups = response.getJSONArray("unsubscribedGroups");
+						if(response.has("subscribedGroups"))
+							subscribedGroups = response.getJSONArray("subscribedGroups");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
