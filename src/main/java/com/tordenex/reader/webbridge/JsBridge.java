@@ -376,7 +376,7 @@ public class JsBridge {
     }
 
     public void removeSelection() {
-        notifyJSObservers("removeSelection", null);
+        notifyJSObservers("removeSelection", "");
     }
 
     public void renderBookmark() {
