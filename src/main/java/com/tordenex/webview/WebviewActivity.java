@@ -1,6 +1,7 @@
 package com.tordenex.webview;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -165,6 +166,10 @@ public class WebviewActivity extends BaseActivity {
         }
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.indexOf("http") == 0 && !WebviewActivity.this.isOwnContent(url)) {
+                WebviewActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url);
             WebviewActivity.this.updateBackButton();
             return true;
@@ -236,6 +241,15 @@ public class WebviewActivity extends BaseActivity {
 
     private void goBack() {
         handleBack();
+    }
+
+    private boolean isOwnContent(String link) {
+        MediaProxy mediaProxy = MediaProxy.getInstance();
+        if (mediaProxy != null && link.indexOf(mediaProxy.getBaseUrl()) == 0) {
+            return true;
+        }
+        String host = Uri.parse(link).getHost();
+        return host != null && this.url != null && host.equalsIgnoreCase(Uri.parse(this.url).getHost());
     }
 
     private void openInBrowser() {
@@ -355,6 +369,9 @@ public class WebviewActivity extends BaseActivity {
     }
 
     public void onDestroy() {
+        if (this.webView != null) {
+            this.webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -408,7 +425,8 @@ public class WebviewActivity extends BaseActivity {
             } else {
                 this.webView.setWebChromeClient(new WebChromeClient());
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= 19
+                    && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             if (raiseTicketLaunch) {
