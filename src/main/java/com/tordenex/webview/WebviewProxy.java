@@ -17,6 +17,8 @@ import com.tordenex.main.model.UserProxy;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -32,6 +34,14 @@ public class WebviewProxy extends c.a.a.a.c.e.a_2 implements j, WebviewBridge {
 
     public WebviewProxy(String name) {
         super(name);
+    }
+
+    private static String encodeFormPart(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private String buildQuery(JSONObject params) {
@@ -51,9 +61,9 @@ public class WebviewProxy extends c.a.a.a.c.e.a_2 implements j, WebviewBridge {
             } else {
                 result.append('&');
             }
-            result.append(key);
+            result.append(encodeFormPart(key));
             result.append('=');
-            result.append(value);
+            result.append(encodeFormPart(value));
         }
         return result.toString();
     }
