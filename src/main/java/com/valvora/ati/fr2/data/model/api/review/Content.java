@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -142,14 +143,19 @@ public class Content implements Parcelable, Comparable<Content> {
 
     /**
      * Orders by categoryId as integers, so "9" comes before "10", where a string compare would put
-     * "10" first. The pattern matches any non-null categoryId containing at least one digit. Both
-     * ids must then parse fully as integers, or Integer.valueOf throws NumberFormatException. An
-     * id with no digit compares equal to everything.
+     * "10" first. A null id comes first, then integer ids by value, then other ids as strings.
      */
     @Override
     public int compareTo(Content o) {
-        if(Pattern.compile("(.)*(\\d)(.)*").matcher(categoryId).matches())
-            return Integer.valueOf(categoryId).compareTo(Integer.valueOf(o.getCategoryId()));
-        else return 0;
+        return compareIds(categoryId, o.getCategoryId());
+    }
+
+    private static int compareIds(String a, String b) {
+        if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+        boolean numA = Pattern.matches("-?\\d+", a);
+        boolean numB = Pattern.matches("-?\\d+", b);
+        if (numA && numB) return new BigInteger(a).compareTo(new BigInteger(b));
+        if (numA != numB) return numA ? -1 : 1;
+        return a.compareTo(b);
     }
 }
