@@ -49,8 +49,8 @@ public class QuizRepository extends BaseRepository {
     QuizApi quizApi;
 
     /**
-     * The callbacks read this field when they run, not when they subscribe. A later getQuizData
-     * call therefore redirects results from an earlier chain still in flight.
+     * Each chain step captures this field when it starts. An earlier chain still in flight stops
+     * once a later getQuizData call replaces it.
      */
     private LiveData<Resource<QuizApiResponse>> quizResponse;
 
@@ -67,34 +67,33 @@ public class QuizRepository extends BaseRepository {
      */
     public LiveData<Resource<QuizApiResponse>> getQuizData(String baseUrl, AssessmentDataForAnAttempt assessmentData) {
 
-        //call AssessmentActivity API first
-        callAssessmentActivityAPI(baseUrl, assessmentData);
-
-        // This is created after the chain starts. Results are delivered via observeOn(mainThread),
-        // so when called on the main thread no callback can run before this assignment and the
-        // loading value.
+        // This is created before the chain starts, so each step can tie its callbacks to it.
         quizResponse = new MutableLiveData<>();
         ((MutableLiveData<Resource<QuizApiResponse>>) quizResponse).setValue(Resource.loading(null));
+
+        //call AssessmentActivity API first
+        callAssessmentActivityAPI(baseUrl, assessmentData);
 
         return quizResponse;
     }
 
     /**
-     * Each call replaces answerResponse. The callbacks post into whatever LiveData the field holds
-     * when they fire.
+     * Each call replaces answerResponse. The callbacks post into the LiveData created by their
+     * own call.
      */
     public LiveData<Resource<QuizAnswerResponse>> getAnswerForQuestion(String baseUrl, SubmitAnswerRequest requestBody) {
 
         answerResponse = new MutableLiveData<>();
         ((MutableLiveData<Resource<QuizAnswerResponse>>) answerResponse).setValue(Resource.loading(null));
+        final MutableLiveData<Resource<QuizAnswerResponse>> target = (MutableLiveData<Resource<QuizAnswerResponse>>) answerResponse;
 
         Observable<QuizAnswerResponse> answerObs = quizApi.submitQuizAnswer(baseUrl, requestBody);
 
         Disposable disposable = answerObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> ((MutableLiveData<Resource<QuizAnswerResponse>>) answerResponse).setValue(Resource.success(result)),
-                        throwable -> ((MutableLiveData<Resource<QuizAnswerResponse>>) answerResponse).setValue(
+                        result -> target.setValue(Resource.success(result)),
+                        throwable -> target.setValue(
                                 getErrorValue(throwable)
                         )
                 );
@@ -192,11 +191,16 @@ public class QuizRepository extends BaseRepository {
 
         // With Object as the target type, Gson turns a JSON object into a LinkedTreeMap, which
         // callSetUpSessionAPI casts to.
+        final MutableLiveData<Resource<QuizApiResponse>> target = (MutableLiveData<Resource<QuizApiResponse>>) quizResponse;
         Observable<Object> activityObs = quizApi.assessmentActivity(baseUrl, request);
         Disposable disposable = activityObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> callSetUpSessionAPI(URLHelper.getSetUpSessionURL(), result, assessmentData),
-                        error -> ((MutableLiveData<Resource<QuizApiResponse>>) quizResponse).setValue(
+                .subscribe(result -> {
+                            if (quizResponse == target) {
+                                callSetUpSessionAPI(URLHelper.getSetUpSessionURL(), result, assessmentData);
+                            }
+                        },
+                        error -> target.setValue(
                                 getErrorValue(error)
                         ));
 
@@ -215,11 +219,16 @@ public class QuizRepository extends BaseRepository {
         int applicationIdFromPref = assessmentData.getApplicationIDForQuiz();
 
         SetUpSessionRequest request = new SetUpSessionRequest(entryKey, applicationIdFromPref);
+        final MutableLiveData<Resource<QuizApiResponse>> target = (MutableLiveData<Resource<QuizApiResponse>>) quizResponse;
         Observable<JsonObject> setUpSessionObs = quizApi.setUpSession(baseUrl, request);
         Disposable disposable = setUpSessionObs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(jsonObject -> callQuizApi(URLHelper.getQuizDataURL(), jsonObject, assessmentData),
-                        error -> ((MutableLiveData<Resource<QuizApiResponse>>) quizResponse).setValue(
+                .subscribe(jsonObject -> {
+                            if (quizResponse == target) {
+                                callQuizApi(URLHelper.getQuizDataURL(), jsonObject, assessmentData);
+                            }
+                        },
+                        error -> target.setValue(
                                 getErrorValue(error)
                         ));
 
@@ -291,12 +300,13 @@ public class QuizRepository extends BaseRepository {
         }
 
         // Final step. Only this success posts a success value to quizResponse.
+        final MutableLiveData<Resource<QuizApiResponse>> target = (MutableLiveData<Resource<QuizApiResponse>>) quizResponse;
         Observable<QuizApiResponse> obs = quizApi.getQuizData(baseUrl, requestBody);
         Disposable disposable = obs.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        result -> ((MutableLiveData<Resource<QuizApiResponse>>) quizResponse).setValue(Resource.success(result)),
-                        error -> ((MutableLiveData<Resource<QuizApiResponse>>) quizResponse).setValue(
+                        result -> target.setValue(Resource.success(result)),
+                        error -> target.setValue(
                                 getErrorValue(error)
                         )
                 );
