@@ -73,6 +73,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         viewModel.authenticateUser(SharedPrefsUtils.getSavedUsernamePref(FRApp.getApp()), SharedPrefsUtils.getSavedPasswordPref(FRApp.getApp()));
         // LOADING emissions are ignored, so the progress bar stays up until a final result
         // arrives.
+        viewModel.getAuthResponse().removeObservers(this);
         viewModel.getAuthResponse().observe(this,
             resource -> {
                 if (resource != null && resource.status != Resource.Status.LOADING) {
@@ -108,6 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void handleFacultyLogin(LoginViewModel viewModel, ProjectViewModelFactory factory, int progressBarId) {
         viewModel.authenticateFacultyUser(SharedPrefsUtils.getSavedUsernamePref(FRApp.getApp()), SharedPrefsUtils.getSavedPasswordPref(FRApp.getApp()));
+        viewModel.getFacultyAuthResponse().removeObservers(this);
         viewModel.getFacultyAuthResponse().observe(this,
             resource -> {
                 if (resource != null && resource.status != Resource.Status.LOADING) {
