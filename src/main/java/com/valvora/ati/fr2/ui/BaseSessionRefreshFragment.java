@@ -46,6 +46,7 @@ public abstract class BaseSessionRefreshFragment extends BaseFragment {
     private void handleStudentLogin(LoginViewModel loginViewModel, ProjectViewModelFactory factory, int progressBarId) {
         loginViewModel.authenticateUser(SharedPrefsUtils.getSavedUsernamePref(FRApp.getApp()),
                 SharedPrefsUtils.getSavedPasswordPref(FRApp.getApp()));
+        loginViewModel.getAuthResponse().removeObservers(this);
         loginViewModel.getAuthResponse().observe(
                 this, authResponseResource -> {
                     // LOADING emissions are skipped, so the progress bar is hidden once per final
@@ -79,6 +80,7 @@ public abstract class BaseSessionRefreshFragment extends BaseFragment {
     private void handleFacultyLogin(LoginViewModel loginViewModel, ProjectViewModelFactory factory, int progressBarId) {
         loginViewModel.authenticateFacultyUser(SharedPrefsUtils.getSavedUsernamePref(FRApp.getApp()),
                 SharedPrefsUtils.getSavedPasswordPref(FRApp.getApp()));
+        loginViewModel.getFacultyAuthResponse().removeObservers(this);
         loginViewModel.getFacultyAuthResponse().observe(
                 this, authResponseResource -> {
                     if (authResponseResource != null && authResponseResource.status != Resource.Status.LOADING) {
