@@ -117,9 +117,10 @@ public class ExpandableCardView extends LinearLayout {
 
         // A zero duration lets the card start expanded with no visible animation.
         if (startExpanded) {
+            long configuredDuration = animDuration;
             setAnimDuration(0);
             expand();
-            setAnimDuration(animDuration);
+            setAnimDuration(configuredDuration);
         }
 
         // Without expand_on_click, the card changes only when expand or collapse is called from
@@ -137,7 +138,10 @@ public class ExpandableCardView extends LinearLayout {
         if (!isMoving()) {
             previousHeight = heightBeforeExpand;
         }
-        card.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int widthSpec = card.getWidth() > 0
+                ? View.MeasureSpec.makeMeasureSpec(card.getWidth(), View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        card.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int heightAfterExpand = card.getMeasuredHeight();
         // For example, a card 120 px tall whose content measures 480 px grows by 360. With no
         // difference nothing animates and isExpanded stays unchanged.
