@@ -185,7 +185,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                     if (menu != null) {
                         menu.findItem(R.id.menu_sort).setVisible(false);
                     }
-                    final float elevation = CommonUtils.convertDpToPixels(container.getContext(), getResources().getDimension(R.dimen.cardview_default_elevation));
+                    final float elevation = getResources().getDimension(R.dimen.cardview_default_elevation);
                     ViewCompat.setElevation(appbarLayout, elevation);
                     // The tab indicator is 2dp high on every tab except Review, where it is hidden
                     // along with the app bar elevation.
@@ -400,7 +400,6 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                             try (BufferedOutputStream out = new BufferedOutputStream(fileOutputStream)) {
                                 out.write(bytes, 0, bytes.length);
                                 out.flush();
-                            } finally {
                                 hideProgressBar();
                                 showDownloadNotification(true, file, viewModel.getReportTemplateExplID(), "Score explanation Downloaded.");
                                 // Open the file automatically
@@ -420,7 +419,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                             }
                         }, error -> {
                             hideProgressBar();
-                            Log.e("SCORE EXPLANATION ERROR", error.getMessage());
+                            Log.e("SCORE EXPLANATION ERROR", String.valueOf(error.getMessage()));
                             runOnUiThread(() -> Toast.makeText(this, "Error during download. Please try again.", Toast.LENGTH_LONG).show());
                             showDownloadNotification(true, null, viewModel.getReportTemplateExplID(),
                                     "Error during download. Please try again.");
@@ -466,7 +465,6 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                             try (BufferedOutputStream out = new BufferedOutputStream(fileOutputStream)) {
                                 out.write(bytes, 0, bytes.length);
                                 out.flush();
-                            } finally {
                                 hideProgressBar();
                                 showDownloadNotification(true, file, assessmentData.getTestAttemptID(), "Report Downloaded.");
                                 // Open the file automatically
@@ -481,7 +479,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                             }
                         }, error -> {
                             hideProgressBar();
-                            Log.e("DOWNLOAD ERROR", error.getMessage());
+                            Log.e("DOWNLOAD ERROR", String.valueOf(error.getMessage()));
                             showDownloadNotification(true, null, assessmentData.getTestAttemptID(), "Error during download. Please try again.");
                             enableDownloadBtn(true);
                         })
@@ -554,7 +552,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
 
                 // Tapping the completed notification opens the same PDF URI that was opened
                 // automatically after the download.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentText(msg)
                         .setContentIntent(pendingIntent)
                         .setProgress(0, 0, false)
@@ -576,22 +574,18 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
     }
 
     /**
-     * One builder is shared by both download kinds. Each call resets its text and turns the
-     * indeterminate progress back on, so callers must set any final state after this.
+     * Each call returns a new builder with the given text and indeterminate progress on, so
+     * callers must set any final state after this.
      */
     private NotificationCompat.Builder getNotificationBuilder(String downloadTitle) {
-        if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(this, "ATI GO! Android app Notifications")
-                    .setSmallIcon(R.drawable.ati_logo)
-                    .setContentTitle(getString(R.string.app_name))
-                    .setContentText(downloadTitle)
-                    .setProgress(0, 0, true)
-                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        } else {
-            notificationBuilder.setContentText(downloadTitle)
-                    .setProgress(0, 0, true);
-        }
-        return notificationBuilder;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ATI GO! Android app Notifications")
+                .setSmallIcon(R.drawable.ati_logo)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(downloadTitle)
+                .setProgress(0, 0, true)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        notificationBuilder = builder;
+        return builder;
     }
 
     @Override
