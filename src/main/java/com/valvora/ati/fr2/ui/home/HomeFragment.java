@@ -237,7 +237,7 @@ public class HomeFragment extends BaseSessionRefreshFragment implements View.OnC
                 }, t -> {
                     hideProgressBar(R.id.home_progress);
                     // If success or failure, clear SharedPreferences and logout from app
-                    Log.e("LOGOUT API FAILED", t.getMessage());
+                    Log.e("LOGOUT API FAILED", String.valueOf(t.getMessage()), t);
                     clearCredsAndLogout();
                 }));
     }
