@@ -119,6 +119,15 @@ public class LoginJobsTest extends Fr2TestCase {
 		waitForStart(HomeActivity.class);
 	}
 
+	/** J1: a saved login the portal now refuses as locked gives way to the login form. */
+	@Test
+	public void lockedSavedLoginShowsTheForm() {
+		fingerprintSignInThenLeave();
+		server().portal.user(STUDENT).locked = true;
+		LoginActivity activity = HostScreens.showLoginForm(null);
+		waitFor("login form", () -> activity.findViewById(R.id.loginButton) != null);
+	}
+
 	/** J2: a locked account is refused with the portal's reason. */
 	@Test
 	public void lockedAccountShowsThePortalsReason() {

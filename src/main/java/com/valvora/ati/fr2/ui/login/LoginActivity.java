@@ -175,6 +175,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (resource.status == Resource.Status.ERROR) {
                     if (resource.statusCode != null && resource.statusCode == 409) {
                         hideSplashScreen();
+                        if (isSavedCredentials) {
+                            loadLoginFragment();
+                        }
                         showIndefiniteSnackBarMessage(resource.message, getString(R.string.dismiss), v -> {
                         });
                     } else if (resource.statusCode != null && resource.statusCode == 404) {
@@ -327,6 +330,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             Toast.makeText(this, "Failed to encrypt the data with the generated key. Retry the purchase", Toast.LENGTH_LONG).show();
             Log.e("Error!", "Failed to encrypt the data with the generated key." + e.getMessage());
+            launchHomeActivity();
 
 
         }
@@ -408,7 +412,7 @@ public class LoginActivity extends AppCompatActivity {
                             termsOfUseAccepted(authenticateResult, username, password, isSavedCredentials, isFacultyLogin);
                         }
                         if (resource.status == Resource.Status.ERROR) {
-                            Log.e("Error", resource.message);
+                            Log.e("Error", String.valueOf(resource.message));
                             if (resource.statusCode != null) {
                                 showIndefiniteSnackBarMessage(resource.message, getString(R.string.dismiss), v -> {
                                 });
