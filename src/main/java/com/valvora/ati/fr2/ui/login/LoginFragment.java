@@ -46,8 +46,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
      */
     private long mLastClickTime;
     /**
-     * Starts at 1 and is only incremented, never reset, by taps arriving within 5000 ms of the
-     * previous one.
+     * Starts at 1, is incremented by taps arriving within 5000 ms of the previous one, and is
+     * reset to 1 by any slower tap.
      */
     private int mClickCount = 1;
 
@@ -206,6 +206,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                         }
                     });
                 }
+            } else {
+                mClickCount = 1;
             }
             // Updated on every tap, so the 5000 ms window is measured from the previous tap, not
             // from the first.
