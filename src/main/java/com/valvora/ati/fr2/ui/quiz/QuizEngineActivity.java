@@ -86,6 +86,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
         viewModel.getQuizDataFromApi((AssessmentDataForAnAttempt) getIntent().getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
         // LOADING emissions are ignored, so the progress bar stays up until a final SUCCESS or
         // ERROR arrives.
+        viewModel.getQuizData().removeObservers(this);
         viewModel.getQuizData().observe(this, resource -> {
             if (resource != null && resource.status != Resource.Status.LOADING) {
                 hideProgressBar();
@@ -163,6 +164,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
         LoginViewModel loginViewModel = ViewModelProviders.of(this, projectViewModelFactory).get(LoginViewModel.class);
         loginViewModel.authenticateUser(SharedPrefsUtils.getSavedUsernamePref(FRApp.getApp()),
                 SharedPrefsUtils.getSavedPasswordPref(FRApp.getApp()));
+        loginViewModel.getAuthResponse().removeObservers(this);
         loginViewModel.getAuthResponse().observe(this, resource -> {
             if (resource != null && resource.status != Resource.Status.LOADING) {
                 hideProgressBar();
