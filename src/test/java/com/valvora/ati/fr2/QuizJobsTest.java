@@ -104,6 +104,35 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(scored.quizCorrect + " of " + scored.quizTotal + " Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 	}
 
+	/** J25: the flagged multiple-response question, answered last in flagged review, lets Finalize end the quiz. */
+	@Test
+	public void multipleResponseAnsweredLastInReviewFinalizes() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		choose(quiz, RadioButton.class, "hand hygiene");
+		submit(quiz, 6001, 1);
+		next(quiz, 2);
+		Shown.click(quiz.findViewById(R.id.quiz_flag));
+		next(quiz, 3);
+		type(quiz, "2");
+		submit(quiz, 6001, 3);
+		next(quiz, 4);
+		type(quiz, "drug");
+		submit(quiz, 6001, 4);
+		Shown.click(quiz.findViewById(R.id.quiz_submit_button));
+		layout(quiz);
+		Shown.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		waitFor("back on question 2", () -> ((TextView) quiz.getSupportActionBar().getCustomView().findViewById(R.id.question_number)).getText().toString().startsWith("2 of"));
+		Shown.click(quiz.findViewById(R.id.quiz_flag));
+		choose(quiz, CheckBox.class, "Gown");
+		choose(quiz, CheckBox.class, "Gloves");
+		submit(quiz, 6001, 2);
+		Shown.click(quiz.findViewById(R.id.quiz_submit_button));
+		confirm();
+
+		waitFor("results screen", () -> quiz.findViewById(R.id.review_button) != null);
+		assertTrue(quizOnServer(6001).completed);
+	}
+
 	/** J27: Back on a question asks to end the quiz; YES reports the close to the server and leaves with 126. */
 	@Test
 	public void leaveQuizEarly() {

@@ -188,7 +188,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
         if(userFlagged){
             setTitle(ContextCompat.getColor(view.getContext(), R.color.colorSecondary), "Flagged");
         } else {
-            setTitle(android.R.color.white, "");
+            setTitle(ContextCompat.getColor(view.getContext(), android.R.color.white), "");
         }
         // Listeners are attached only on the first build. Later question loads only refresh state.
         if (firstTime) {
@@ -395,7 +395,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
         } else {
             // Enable and recolor only on a state change, so the gray tint is reapplied only when
             // needed.
-            if (!previousButton.isEnabled()) {
+            if (!previousButton.isEnabled() && !viewModel.isForwardOnly()) {
                 previousButton.setEnabled(true);
                 previousButton.setColorFilter(ContextCompat.getColor(view.getContext(), R.color.drawable_tint_gray));
             }
@@ -458,9 +458,8 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
                 if (viewModel.getFlaggedQuestions() != null && viewModel.getFlaggedQuestions().size() > 0 && !viewModel.isEndQuizWithFlaggedQuestions()) {
                     notifyUserAboutFlaggedQuestions();
                 } else {
-                    // && binds tighter than ||, so ending with flagged questions allowed skips the
-                    // answered check entirely.
-                    if (viewModel.isAnswered(viewModel.getCurrentQuestionNumber()) != null && viewModel.getCurrentQuestion().getAssessmentAnswer().getAnswerString() != null || viewModel.isEndQuizWithFlaggedQuestions()) {
+                    // Ending with flagged questions allowed skips the answered check entirely.
+                    if (viewModel.isAnswered(viewModel.getCurrentQuestionNumber()) != null || viewModel.getCurrentQuestion().getAssessmentAnswer().getAnswerString() != null || viewModel.isEndQuizWithFlaggedQuestions()) {
                         DialogInterface.OnClickListener yesListener = (dialog, which) -> {
                             callMarkQuizCompleteAPI();
                         };
@@ -823,6 +822,13 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
 
     private void highlightAnswerAndShowRationale(View view, SubmitAnswerRequest.Answer answer, List<Detail> details, boolean scoredCorrect, String answerString) {
         Context context = view.getContext();
+        if (answer == null) {
+            AssessmentQuestion shownQuestion = viewModel.getCurrentQuestion();
+            answer = shownQuestion.getAssessmentAnswer().getAnswer();
+            if (answer == null) {
+                answer = new SubmitAnswerRequest.Answer("", shownQuestion.getQuestionTypeID());
+            }
+        }
 
         if (scoredCorrect) {
             setTitle(ContextCompat.getColor(context, R.color.font_color_blue), "Correct");
@@ -1087,7 +1093,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
             ((LinearLayout) baseView.findViewById(R.id.answer_options)).addView(choiceCheckBox, 0, params);
             if (!isHighlight) {
                 choiceCheckBox.setEnabled(true);
-                updateSubmitButton(baseView, true, false);
+                updateSubmitButton(baseView, false, false);
                 choiceCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1646,8 +1652,9 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
         compositeDisposable.dispose();
 
         if (viewModel != null) {
-            // Detaching the listener stops timer callbacks from reaching a destroyed fragment.
+            // Detaching the listeners stops timer and watermark callbacks from reaching a destroyed fragment.
             viewModel.setQuizTimeListener(null);
+            viewModel.setWatermarkListener(null);
         }
 
         // Dismissing the dialog keeps its window from outliving the fragment.
@@ -1716,7 +1723,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
             // after clearSelection unless Finalize forces it.
             updateSubmitButton(currentView, getSelectedRadioButtonIndex(currentView) != -1, isLastQuestion());
         } else {
-            setTitle(android.R.color.white, "");
+            setTitle(ContextCompat.getColor(currentView.getContext(), android.R.color.white), "");
             CommonUtils.setViewAndChildrenEnabled(currentView.findViewById(R.id.answer_options), true);
             viewModel.removeFlagged(viewModel.getCurrentQuestionNumber());
             updateSubmitButton(currentView, getSelectedRadioButtonIndex(currentView) != -1, false);
