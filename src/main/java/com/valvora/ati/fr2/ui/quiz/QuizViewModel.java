@@ -428,10 +428,10 @@ public class QuizViewModel extends AndroidViewModel {
             flaggedQuestions=new ArrayList<>();
         }
         for(AssessmentQuestion assessmentQuestion:questions){
-            // Server-side flags are merged into the local list without the duplicate check or sort
-            // that addFlagged applies.
+            // Server-side flags are merged into the local list through addFlagged, which skips
+            // duplicates and keeps the list sorted.
             if(assessmentQuestion.getIsFlaggedForReview()){
-                flaggedQuestions.add(assessmentQuestion.getQuestionNumber());
+                addFlagged(assessmentQuestion.getQuestionNumber());
             }
         }
     }
