@@ -59,6 +59,7 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
     @Inject
     ProjectViewModelFactory viewModelFactory;
     private ResultsViewModel viewModel;
+    private TextView resultsSectionView;
 
 
     /**
@@ -134,6 +135,7 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
         viewModel.getAssessmentResult((String) SharedPrefsUtils.getSavedDataFromPref(FRApp.getApp(), "FR_2.0_SESSION_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING), assessmentDataForAnAttempt.getTestAttemptID(), updateAssessmentStatus);
         // The observer is bound to the fragment's lifecycle and is removed when the fragment is
         // destroyed.
+        viewModel.getResultLiveData().removeObservers(this);
         viewModel.getResultLiveData().observe(this, resultResource -> {
             // LOADING emissions are ignored, so the progress bar stays until SUCCESS or ERROR
             // arrives.
@@ -393,7 +395,7 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
     }
 
     /**
-     * Each call adds another TextView to the layout. Nothing here removes an earlier one.
+     * Each call replaces the TextView added by the previous call with a new one.
      */
     private void showResultsSection(View view, CharSequence charSequence) {
         TextView correctAnswersTV = new TextView(view.getContext());
@@ -412,6 +414,9 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
         correctAnswersTV.setText(charSequence);
 
         ConstraintLayout fRootLayout = view.findViewById(R.id.fr_root_layout);
+        if (resultsSectionView != null)
+            fRootLayout.removeView(resultsSectionView);
+        resultsSectionView = correctAnswersTV;
         // The view is inserted at child index 3. It must be added before clone(), or the
         // ConstraintSet would not include it.
         fRootLayout.addView(correctAnswersTV, 3);
