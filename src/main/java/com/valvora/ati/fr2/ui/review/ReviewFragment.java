@@ -101,6 +101,9 @@ public class ReviewFragment extends BaseSessionRefreshFragment implements Refres
             bookletID = assessmentData.getFocusedReview().getPostStudyQuiz().getBookletID();
         }
         
+        if (viewModel.getReviewLiveData() != null) {
+            viewModel.getReviewLiveData().removeObservers(this);
+        }
         viewModel.getReviewData((String) SharedPrefsUtils.getSavedDataFromPref(FRApp.getApp(), "FR_2.0_SESSION_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.STRING), assessmentData.getTestAttemptID(), bookletID, isForceDownload);
         // The observer is tied to this fragment's lifecycle. Null and LOADING emissions are
         // ignored because notifyReviewLoading already ran.
@@ -112,7 +115,7 @@ public class ReviewFragment extends BaseSessionRefreshFragment implements Refres
             if (reviewLiveData.status == Resource.Status.SUCCESS) {
                 notifyReviewSuccess(reviewLiveData.data);
             } else if (reviewLiveData.status == Resource.Status.ERROR) {
-                Log.e("Error", reviewLiveData.message);
+                Log.e("Error", String.valueOf(reviewLiveData.message));
                 notifyReviewError();
 
                 // A 401 or 403 refreshes the session before retrying. A 499 retries with a forced
