@@ -252,6 +252,7 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
         // A null or empty template name starts no download.
         if (templateToDownload != null && !TextUtils.isEmpty(templateToDownload)) {
             showProgressBar(R.id.activity_progress);
+            final String templateName = templateToDownload;
 
             // Only spaces are replaced. For example, "Concept Map" becomes "Concept_Map_form.pdf".
             String pdfName = templateToDownload.replace(' ', '_') + "_form.pdf";
@@ -273,13 +274,14 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
                         path.mkdirs();
                         // Saved locally as "<name>.pdf", which differs from the server file name
                         // built above.
-                        File file = new File(path, templateToDownload + ".pdf");
+                        File file = new File(path, templateName + ".pdf");
                         // Remove an earlier copy of the file
                         if (file.exists()) {
                             // An earlier copy is deleted so that the new one replaces it.
                             file.delete();
                         }
 
+                        boolean copied = false;
                         try {
                             // Copies in 4096-byte chunks. contentLength may be -1 when the size is
                             // unknown, and it is only used for logging.
@@ -300,40 +302,44 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
                                 Log.d("TEMPLATE DOWNLOAD", "file download: " + fileSizeDownloaded + " of " + fileSize);
                             }
                             outputStream.flush();
+                            copied = true;
                         } catch (IOException e) {
-                            Log.e("DOWNLOAD ERROR", e.getMessage());
+                            Log.e("DOWNLOAD ERROR", String.valueOf(e.getMessage()));
                         } finally {
-                            // Runs whether or not the copy threw, so the completion notice and the
-                            // PDF viewer follow in both cases.
-                            hideProgressBar(R.id.activity_progress);
-                            // show PDF and update notification
-                            showDownloadNotification(true, file, templateToDownload.hashCode(), templateToDownload + " Template Downloaded.");
-                            // Use Intent getUriForFile() to allow another app to access file
-                            Intent pdfViewIntent = new Intent(Intent.ACTION_VIEW);
-                            // The authority must equal the FileProvider authority, which is the
-                            // package name plus ".provider".
-                            pdfViewIntent.setDataAndType(FileProvider.getUriForFile(ReviewOptionsActivity.this,
-                                    getApplicationContext().getPackageName() + ".provider", file), "application/pdf");
-                            pdfViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // Required to read the file contents
-                            pdfViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            startActivity(pdfViewIntent);
-                            // Success
-                            Log.d("DOWNLOAD COMPLETED", "SUCCESS");
-                            // The streams are closed last, after the viewer has been started.
+                            // The streams are closed first, before the viewer is started. The
+                            // completion notice and the PDF viewer follow only a complete copy.
                             if (inputStream != null) {
                                 inputStream.close();
                             }
                             if (outputStream != null) {
                                 outputStream.close();
                             }
+                            hideProgressBar(R.id.activity_progress);
+                            if (copied) {
+                                // show PDF and update notification
+                                showDownloadNotification(true, file, templateName.hashCode(), templateName + " Template Downloaded.");
+                                // Use Intent getUriForFile() to allow another app to access file
+                                Intent pdfViewIntent = new Intent(Intent.ACTION_VIEW);
+                                // The authority must equal the FileProvider authority, which is the
+                                // package name plus ".provider".
+                                pdfViewIntent.setDataAndType(FileProvider.getUriForFile(ReviewOptionsActivity.this,
+                                        getApplicationContext().getPackageName() + ".provider", file), "application/pdf");
+                                pdfViewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // Required to read the file contents
+                                pdfViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                                startActivity(pdfViewIntent);
+                                // Success
+                                Log.d("DOWNLOAD COMPLETED", "SUCCESS");
+                            } else {
+                                showDownloadNotification(true, null, templateName.hashCode(), "Error during download. Please try again.");
+                            }
                         }
                     }, throwable -> {
                         // Passing a null file makes showDownloadNotification show the failure
                         // text.
                         hideProgressBar(R.id.activity_progress);
-                        Log.e("DOWNLOAD ERROR", throwable.getMessage());
+                        Log.e("DOWNLOAD ERROR", String.valueOf(throwable.getMessage()));
                         // show error message and update notification
-                        showDownloadNotification(true, null, templateToDownload.hashCode(), "Error during download. Please try again.");
+                        showDownloadNotification(true, null, templateName.hashCode(), "Error during download. Please try again.");
                     }));
         }
     }
@@ -356,7 +362,7 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
 
                 // The notification opens the same PDF viewer intent that is launched directly
                 // after the download.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, pdfViewIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, pdfViewIntent, PendingIntent.FLAG_IMMUTABLE);
                 // setProgress(0, 0, false) removes the indeterminate bar set by
                 // getNotificationBuilder.
                 completedNotificationBuilder.setContentText(title)
@@ -381,22 +387,19 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
     }
 
     private NotificationCompat.Builder getNotificationBuilder(String title) {
-        // One builder is reused for every notification. Later calls reset only text and progress,
-        // so a content intent or auto-cancel set earlier stays on it.
-        if (notificationBuilder == null) {
-            // On Android 8 and later, this channel ID must belong to a registered channel or the
-            // notification is not shown.
-            notificationBuilder = new NotificationCompat.Builder(this, "ATI GO! Android app Notifications")
-                    .setSmallIcon(R.drawable.ati_logo)
-                    .setContentTitle(getString(R.string.app_name))
-                    .setContentText(title)
-                    .setProgress(0, 0, true)
-                    .setPriority(NotificationCompat.PRIORITY_DEFAULT);
-        } else {
-            notificationBuilder.setContentText(title).setProgress(0, 0, true);
-        }
+        // A new builder for every notification, so no content intent or auto-cancel set earlier
+        // stays on it.
+        // On Android 8 and later, this channel ID must belong to a registered channel or the
+        // notification is not shown.
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ATI GO! Android app Notifications")
+                .setSmallIcon(R.drawable.ati_logo)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(title)
+                .setProgress(0, 0, true)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+        notificationBuilder = builder;
 
-        return notificationBuilder;
+        return builder;
     }
 
     public void refreshSessionCreds() {
