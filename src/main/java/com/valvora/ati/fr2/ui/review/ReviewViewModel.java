@@ -115,6 +115,7 @@ public class ReviewViewModel extends AndroidViewModel {
     }
 
     public void focusedReviewContentClosed() {
+        compositeDisposable.clear();
         cancelAPICallsTimer();
     }
 
@@ -140,7 +141,7 @@ public class ReviewViewModel extends AndroidViewModel {
                             userSessionDetailID = syncRemediationSessionResponse.getSyncRemediationSessionResult().getUserSessionDetailID();
                             callSecondAPI();
                         }, throwable -> {
-                            Log.e("FR TIME-SPENT API ERROR", throwable.getMessage());
+                            Log.e("FR TIME-SPENT API ERROR", String.valueOf(throwable.getMessage()));
                         })
         );
     }
@@ -164,7 +165,7 @@ public class ReviewViewModel extends AndroidViewModel {
                             learningUnitAttemptID = syncOpenPageResult.getSyncOpenPageResult();
                             startAPICallsTimer();
                         }, throwable -> {
-                            Log.e("FR TIME SPENT API ERROR", throwable.getMessage());
+                            Log.e("FR TIME SPENT API ERROR", String.valueOf(throwable.getMessage()));
                         })
         );
     }
@@ -229,7 +230,7 @@ public class ReviewViewModel extends AndroidViewModel {
                         .subscribe(openPageHeartbeatResult -> {
                             callSyncRemediationAPI();
                         }, throwable -> {
-                            Log.e("FR TIME SPENT API ERROR", throwable.getMessage());
+                            Log.e("FR TIME SPENT API ERROR", String.valueOf(throwable.getMessage()));
                         })
         );
     }
@@ -249,7 +250,7 @@ public class ReviewViewModel extends AndroidViewModel {
                         .subscribe(syncRemediationSessionResponse -> {
 
                         }, throwable -> {
-                            Log.e("FR TIME SPENT API ERROR", throwable.getMessage());
+                            Log.e("FR TIME SPENT API ERROR", String.valueOf(throwable.getMessage()));
                         })
         );
     }
@@ -269,6 +270,7 @@ public class ReviewViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
+        cancelAPICallsTimer();
         dataForAnAttempt = null;
         if (compositeDisposable != null) {
             compositeDisposable.dispose();
