@@ -174,7 +174,7 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
                             }, throwable -> {
                                 errorInRemediations = true;
                                 hideProgressBar(R.id.content_progress);
-                                Log.e("OPEN PAGE API ERROR", throwable.getMessage());
+                                Log.e("OPEN PAGE API ERROR", String.valueOf(throwable.getMessage()));
                                 // Retry reruns the whole load, including a new signature.
                                 showIndefiniteSnackBarMessage("Error while loading data!!", getString(R.string.retry), v -> downloadOpenPageData());
                             })
@@ -255,6 +255,12 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        compositeDisposable.clear();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         compositeDisposable.dispose();
@@ -309,7 +315,9 @@ public class ContentsFragment extends BaseSessionRefreshFragment implements Cont
                 sectionStatusList.add(new SectionStatusModel(sectionName, downloadStatus));
             }
             hideProgressBar(R.id.content_progress);
-            ((ContentsListAdapter) recyclerView.getAdapter()).updateSectionDownloadStatus(sectionStatusList);
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((ContentsListAdapter) recyclerView.getAdapter()).updateSectionDownloadStatus(sectionStatusList);
+            }
         } catch (JSONException je) {
             hideProgressBar(R.id.content_progress);
             Log.e("SECTION STATUS ERR", je.getMessage());
