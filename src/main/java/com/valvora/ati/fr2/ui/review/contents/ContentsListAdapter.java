@@ -79,7 +79,7 @@ public class ContentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Every bind adds section views to rootLayout. A reused holder would keep the old rows and
         // collect duplicates, so holders are never recycled.
         holder.setIsRecyclable(false);
-        if (contentsAndContentAreaNamesList.get(position) instanceof String) {
+        if (!(contentsAndContentAreaNamesList.get(position) instanceof Content)) {
             String contentAreaName = (String) contentsAndContentAreaNamesList.get(position);
             bindContentAreaName((ContentAreaNameViewHolder) holder, contentAreaName);
         } else {
@@ -98,7 +98,9 @@ public class ContentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int index = 0, noOfSections = 0;
         index = contents.indexOf(c);
         for (int i = 0; i < index; i++) {
-            noOfSections += contents.get(i).getSections().size();
+            if (contents.get(i).getSections() != null) {
+                noOfSections += contents.get(i).getSections().size();
+            }
         }
         return noOfSections;
     }
