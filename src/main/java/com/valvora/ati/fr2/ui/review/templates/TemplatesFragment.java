@@ -1,7 +1,9 @@
 package com.valvora.ati.fr2.ui.review.templates;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -74,6 +76,35 @@ public class TemplatesFragment extends BaseFragment implements TemplatesContentA
                     } else {
                         super.getItemOffsets(outRect, view, parent, state);
                     }
+                }
+
+                @Override
+                public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
+                    Drawable divider = getDrawable();
+                    if (parent.getLayoutManager() == null || divider == null) {
+                        return;
+                    }
+                    c.save();
+                    int left = 0;
+                    int right = parent.getWidth();
+                    if (parent.getClipToPadding()) {
+                        left = parent.getPaddingLeft();
+                        right = parent.getWidth() - parent.getPaddingRight();
+                        c.clipRect(left, parent.getPaddingTop(), right, parent.getHeight() - parent.getPaddingBottom());
+                    }
+                    int lastPosition = parent.getAdapter() == null ? -1 : parent.getAdapter().getItemCount() - 1;
+                    Rect bounds = new Rect();
+                    for (int i = 0; i < parent.getChildCount(); i++) {
+                        View child = parent.getChildAt(i);
+                        if (parent.getChildAdapterPosition(child) == lastPosition) {
+                            continue;
+                        }
+                        parent.getDecoratedBoundsWithMargins(child, bounds);
+                        int bottom = bounds.bottom + Math.round(child.getTranslationY());
+                        divider.setBounds(left, bottom - divider.getIntrinsicHeight(), right, bottom);
+                        divider.draw(c);
+                    }
+                    c.restore();
                 }
             });
         } else {
