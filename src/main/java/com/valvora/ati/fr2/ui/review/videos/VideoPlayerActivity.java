@@ -228,6 +228,8 @@ public class VideoPlayerActivity extends BaseActivity {
                 public void onResponse(Call<String> call, Response<String> response) {
                     if (response.body() != null) {
                         Log.d("HTML BODY is", response.body());
+                    } else {
+                        return;
                     }
                     Document document = Jsoup.parse(response.body());
                     // The first element with any width attribute, in document order, is taken as
@@ -249,7 +251,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-                    Log.e("VIDEO URL ERR", t.getMessage());
+                    Log.e("VIDEO URL ERR", String.valueOf(t.getMessage()));
                 }
             });
         }).start();
