@@ -263,7 +263,7 @@ public final class CommonUtils {
     }
 
     public void appendLog(String testString) {
-        File logFile = new File((Environment.DIRECTORY_DOWNLOADS) + "/log1.file");
+        File logFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "log1.file");
         if (!logFile.exists()) {
             try {
                 logFile.createNewFile();
