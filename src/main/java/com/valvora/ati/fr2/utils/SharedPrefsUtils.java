@@ -62,7 +62,7 @@ public final class SharedPrefsUtils
 
     public static String getSavedPasswordPref(Context ctx)
     {
-        if (!sharedPreferences.contains("FR_2.0_PASSWORD_KEY"))
+        if ((sharedPreferences == null) || !sharedPreferences.contains("FR_2.0_PASSWORD_KEY"))
             return null;
 
         return sharedPreferences.getString("FR_2.0_PASSWORD_KEY", null);
@@ -70,7 +70,7 @@ public final class SharedPrefsUtils
 
     public static String getSavedUsernamePref(Context ctx)
     {
-        if (!sharedPreferences.contains("FR_2.0_USERNAME_KEY"))
+        if ((sharedPreferences == null) || !sharedPreferences.contains("FR_2.0_USERNAME_KEY"))
             return null;
 
         return sharedPreferences.getString("FR_2.0_USERNAME_KEY", null);
@@ -110,7 +110,7 @@ public final class SharedPrefsUtils
     public static void saveInSharedPrefs(Context ctx, String keyPref, String value)
     {
         // A null value is ignored, so this cannot be used to clear a key.
-        if ((null == ctx) || (null == keyPref) || (keyPref.length() == 0) || (null == value))
+        if ((null == ctx) || (null == keyPref) || (keyPref.length() == 0) || (null == value) || (null == sharedPreferences))
             return;
 
         // Storing the value in encrypted shared preferences as a string
@@ -119,7 +119,7 @@ public final class SharedPrefsUtils
 
     public static void saveInSharedPrefs(Context ctx, String keyPref, boolean value)
     {
-        if ((null == ctx) || (null == keyPref) || (keyPref.length() == 0))
+        if ((null == ctx) || (null == keyPref) || (keyPref.length() == 0) || (null == sharedPreferences))
             return;
 
         // Storing the value in encrypted shared preferences as a boolean
@@ -129,7 +129,7 @@ public final class SharedPrefsUtils
     public static int getSavedEnvFromPref(Context ctx)
     {
         // Returns -1 when no environment has been saved.
-        if (!sharedPreferences.contains("FR_2.0_SELECTED_ENV"))
+        if ((sharedPreferences == null) || !sharedPreferences.contains("FR_2.0_SELECTED_ENV"))
             return -1;
 
         return sharedPreferences.getInt("FR_2.0_SELECTED_ENV", -1);
@@ -137,7 +137,7 @@ public final class SharedPrefsUtils
 
     public static void saveEnvInSharedPrefs(Context ctx, int env)
     {
-        if (ctx == null)
+        if ((ctx == null) || (sharedPreferences == null))
             return;
 
         // Storing the environment in encrypted shared preferences as an int
