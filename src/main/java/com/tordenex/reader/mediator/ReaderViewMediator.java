@@ -1338,7 +1338,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			libraryProxy.setSettingFlag("showAnnotations", true);
 		} else if (eventName.equals("syncUnsuccessful")) {
 			
-			readerWebInterface.notifyJSObservers("syncUnsuccessful", null);
+			readerWebInterface.notifyJSObservers("syncUnsuccessful", "");
 		} else if (eventName.equals("assetDownloadProgressChanged")) {
 			
 			handleAssetProgress(eventBody);
