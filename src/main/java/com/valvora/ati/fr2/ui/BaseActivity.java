@@ -120,7 +120,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         showIndefiniteSnackBarMessage(getString(R.string.http_session_key_expired_message));
                     }
                     if (resource.status == Resource.Status.ERROR) {
-                        Log.e("Error", resource.message);
+                        Log.e("Error", String.valueOf(resource.message));
                         if (resource.statusCode != null) {
                             // Same status handling as the student path.
                             if (resource.statusCode == 499) {

@@ -91,7 +91,7 @@ public abstract class BaseSessionRefreshFragment extends BaseFragment {
                         if (authResponseResource.status == Resource.Status.ERROR) {
                             // Unlike the student path, the faculty path logs the error and shows
                             // the server message on 401 or 403.
-                            Log.e("Error", authResponseResource.message);
+                            Log.e("Error", String.valueOf(authResponseResource.message));
                             if (authResponseResource.statusCode != null){
                                 if (authResponseResource.statusCode == 499) {
                                     handleSessionRefreshAndRetry(factory, progressBarId);

@@ -199,7 +199,7 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
 
         if (listItemResource.status == Resource.Status.ERROR) {
 
-            Log.e("Error", listItemResource.message);
+            Log.e("Error", String.valueOf(listItemResource.message));
             if (listItemResource.statusCode != null) {
                 // A 401 or 403 refreshes the session, and onSessionRefreshed reloads afterwards.
                 // Every other error, including a missing status code, reloads at once.

@@ -95,7 +95,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
                     handleQuizData(quizApiResponse);
                 }
                 if (resource.status == Resource.Status.ERROR) {
-                    Log.e("Error", resource.message);
+                    Log.e("Error", String.valueOf(resource.message));
                     if (resource.statusCode != null) {
                         // A 401 logs in again and retries the download, a 499 offers a retry, and
                         // a 403 can only be dismissed. Any other failure, or a missing code,
@@ -325,7 +325,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
                             // The progress bar is hidden on every final path. A successful update
                             // leaves it up for the sync.
                             hideProgressBar();
-                            Log.e("QUIZ STATUS ERROR", error.getMessage());
+                            Log.e("QUIZ STATUS ERROR", String.valueOf(error.getMessage()));
                             if (isCompleted)
                                 notifyQuizCompleteFragment();
                             if (isExit)
@@ -348,7 +348,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
                                 super.onBackPressed();
                         }, error -> {
                             hideProgressBar();
-                            Log.e("SYNC STATUS ERROR", error.getMessage());
+                            Log.e("SYNC STATUS ERROR", String.valueOf(error.getMessage()));
                             if (isCompleted)
                                 notifyQuizCompleteFragment();
                             if (isExit)

@@ -536,7 +536,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
 
             // Error response
             if (response.status == Resource.Status.ERROR) {
-                Log.e("Error", response.message);
+                Log.e("Error", String.valueOf(response.message));
 
                 if (response.statusCode != null) {
                     // 401 and 403 offer only a dismiss action. 499 shows the server's message with
@@ -621,7 +621,7 @@ public class QuizFragment extends BaseFragment implements TintedCheckedTextView.
 
             // Error response
             if (response.status == Resource.Status.ERROR) {
-                Log.e("Error", response.message);
+                Log.e("Error", String.valueOf(response.message));
 
                 if (response.statusCode != null) {
                     if (response.statusCode == 401 || response.statusCode == 403) {

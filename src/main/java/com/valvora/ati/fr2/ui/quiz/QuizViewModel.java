@@ -653,7 +653,7 @@ public class QuizViewModel extends AndroidViewModel {
                     callCreateUserSessionDetail();
                 },
                 e -> {
-                    Log.e("QUIZ START API 1 ERROR", e.getMessage());
+                    Log.e("QUIZ START API 1 ERROR", String.valueOf(e.getMessage()));
                 }
         ));
     }
@@ -665,7 +665,7 @@ public class QuizViewModel extends AndroidViewModel {
                     Log.d("QUIZ START API 2", "Success!!");
                 },
                 e -> {
-                    Log.e("QUIZ START API 2 ERROR", e.getMessage());
+                    Log.e("QUIZ START API 2 ERROR", String.valueOf(e.getMessage()));
                 }
         ));
     }
@@ -720,7 +720,7 @@ public class QuizViewModel extends AndroidViewModel {
                     handleWatermarkImages(watermarks);
                 },
                 e -> {
-                    Log.e("WATERMARK API ERROR", e.getMessage());
+                    Log.e("WATERMARK API ERROR", String.valueOf(e.getMessage()));
                 }
         ));
     }

@@ -145,7 +145,7 @@ public class ResultsFragment extends BaseSessionRefreshFragment implements Refre
                     showScoreExplanation(true);
                     handleAssessmentResult((ResultSummary) resultResource.data);
                 } else if (resultResource.status == Resource.Status.ERROR) {
-                    Log.e("Error", resultResource.message);
+                    Log.e("Error", String.valueOf(resultResource.message));
                     String msg;
                     // With no status code, a generic message is shown. Retry fetches again with a
                     // status update.
