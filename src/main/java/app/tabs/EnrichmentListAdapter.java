@@ -298,7 +298,7 @@ public class EnrichmentListAdapter extends BaseAdapter {
 				icon.setImageResource(R.drawable.op2_ic_file_spreadsheet);
 			}  else if (contentType.equals("compressed")) {
 				icon.setImageResource(R.drawable.op2_ic_file_zip);
-			} else if (contentType.equals("text ")) {
+			} else if (contentType.equals("text")) {
 				icon.setImageResource(R.drawable.op2_ic_file_txt);
 			}  else {
 				icon.setImageResource(R.drawable.op2_ic_file_other);
