@@ -301,11 +301,18 @@ public class BookAdapter extends BaseAdapter {
 			if(eventName.equals("coverImageDownloaded")) {
 				this.loadCover();
 			}else if(eventName.equals("downloadStatusChanged")) {
-				Integer status = (Integer)payload.payload;
+				final Integer status = (Integer)payload.payload;
 				if(status == 1) Analytics.sendEventWithLabel("Bookshelf", "Book Download Success",this.book.getBookId());
-				onDownloadStatusChanged(status);
-				// The base class does nothing here; the wrapper forwards it to the adapter.
-				onDownloadProgress(status);
+				// The status comes from the download's timer thread; the tile's views change on the UI thread.
+				Activity activity = (Activity)context;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						onDownloadStatusChanged(status);
+						// The base class does nothing here; the wrapper forwards it to the adapter.
+						onDownloadProgress(status);
+					}
+				});
 			}else if(eventName.equals("READ_STATUS_CHANGED")) {
 				updateReadStatus();
 			}

@@ -13,6 +13,7 @@ import com.taldatra.openpage.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Lists files and folders. Each entry is a map with "filename" (shown), "fileType" ("dir" for
@@ -76,7 +77,7 @@ public class FileExplorerAdapter extends BaseAdapter {
 		if(type.equals("dir")){
 			viewHolder.icon.setImageResource(R.drawable.op2_ic_folder_view);
 		}else {
-			final Drawable icon = getFileIcon(explorer.getExtension(fileBaseName));
+			final Drawable icon = getFileIcon(explorer.getExtension(fileBaseName).toLowerCase(Locale.ROOT));
 			viewHolder.icon.setImageDrawable(icon);
 		}	
 		return rowView;
