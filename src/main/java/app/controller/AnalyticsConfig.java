@@ -273,8 +273,8 @@ public class AnalyticsConfig implements ResultListener {
     }
 
     private void openFocusedBook(String str, String str2) {
-        ReaderState.emptyTagB = str;
-        ReaderState.emptyTagC = str2;
+        ReaderState.currentSection = str;
+        ReaderState.currentCategory = str2;
         RemediationModel remediationProxy = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
         ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAtLocation(remediationProxy.getSectionLabel(str), str);
     }

@@ -261,8 +261,8 @@ public class AssetDownloader extends Observable implements Downloader {
         try {
                 JSONObject obj = new JSONObject(json);
                 // Any bookId from the caller is overwritten, so every queued item targets the book
-                // in ReaderState.defaultLabel.
-                obj.put("bookId", ReaderState.defaultLabel);
+                // in ReaderState.currentBookId.
+                obj.put("bookId", ReaderState.currentBookId);
 
                 String id = obj.getString("id");
                 String type = obj.getString("type");
@@ -323,7 +323,7 @@ public class AssetDownloader extends Observable implements Downloader {
         if( type.equals("voice")) {
             AudioAnnotation audioFile = null;
             long downloadId = 0;
-            String targetPath = storagePaths.getBookDir(ReaderState.defaultLabel) + "/";
+            String targetPath = storagePaths.getBookDir(ReaderState.currentBookId) + "/";
             int downloadStatus = 0;
             if( anno != null ) {
                  audioFile = (AudioAnnotation)anno;
@@ -374,7 +374,7 @@ public class AssetDownloader extends Observable implements Downloader {
                     String fileExt = MimeTypeMap.getFileExtensionFromUrl(url);
 
                     String fname = fileId + "." + fileExt;
-                    String targetPath = storagePaths.getBookDir(ReaderState.defaultLabel) + "/files/" + fname;
+                    String targetPath = storagePaths.getBookDir(ReaderState.currentBookId) + "/files/" + fname;
 
                     resetDownload( id, fileId, downloadStatus, targetPath);
                     if(downloadStatus == 2) {

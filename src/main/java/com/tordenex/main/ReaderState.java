@@ -21,8 +21,8 @@ public static String	selectedPath	= "";
 public static Boolean	isSearchEnabled	= false;
 public static Boolean	isFirstLaunch	= true;
 public static Boolean	isReflowable	= false;
-public static String	defaultLabel	= "";
-public static String	emptyTagA		= "";
-public static String	emptyTagB		= "";
-public static String	emptyTagC		= "";
+public static String	currentBookId	= "";
+public static String	currentSpineId		= "";
+public static String	currentSection		= "";
+public static String	currentCategory		= "";
 }

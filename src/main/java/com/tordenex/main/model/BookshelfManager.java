@@ -293,7 +293,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 				}
 				else
 				{
-					saveBookDetailState(ReaderState.defaultLabel, 1, 1);
+					saveBookDetailState(ReaderState.currentBookId, 1, 1);
 					setReadStatus(Constants.oneValue.intValue());requestBookDetail();
 				}
 				super.onPostExecute(result);
@@ -1331,9 +1331,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			try{
 				json.put(key, value);
 			}catch(JSONException e){e.printStackTrace();}
-			// Settings are saved under ReaderState.defaultLabel. A null settings object leaves
+			// Settings are saved under ReaderState.currentBookId. A null settings object leaves
 			// everything unchanged.
-			saveSettings(ReaderState.defaultLabel,json);
+			saveSettings(ReaderState.currentBookId,json);
 		}
 	}
 	
@@ -1887,7 +1887,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		if (bookshelfStore.hasBookmarkOrAnnotation(bookId))
 		{
 			annotationSyncPending=true;
-			ReaderState.defaultLabel=bookId;
+			ReaderState.currentBookId=bookId;
 			setCurrentBook(bookId);
 			AnnotationManager annotationProxy;
 			if (!proxyRegistry.d("ANNOTATION_PROXY"))
@@ -1913,7 +1913,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	
 	private void openAnnotationSync(JSONObject response,String bookId)
 	{
-		ReaderState.defaultLabel=bookId;setCurrentBook(bookId);
+		ReaderState.currentBookId=bookId;setCurrentBook(bookId);
 		
 		AnnotationManager annotationProxy;SyncController syncProxy;
 		if (!proxyRegistry.d("ANNOTATION_PROXY"))
@@ -2108,7 +2108,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	public void replaceBookmarks(JSONArray anotations)
 	{
 		currentBook.getAnnotations().clear();
-		applyBooksJson(anotations.toString(), ReaderState.defaultLabel);
+		applyBooksJson(anotations.toString(), ReaderState.currentBookId);
 	}
 	
 	private void applyBooksJson(String anotations,String bookId)
@@ -2142,9 +2142,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	public void updateBookmark(String bookmarkId,Book currentBook)
 	{
 		boolean customSync=ReaderState.isFirstLaunch;
-		// The store key is ReaderState.defaultLabel, not the passed book's id. An unknown
+		// The store key is ReaderState.currentBookId, not the passed book's id. An unknown
 		// bookmarkId changes nothing but still re-saves the list.
-		String bookId=ReaderState.defaultLabel;
+		String bookId=ReaderState.currentBookId;
 		String value=bookId;
 		boolean flag=true;
 		ArrayList<Bookmark> bookmarks=currentBook.getAnnotations();

@@ -172,7 +172,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				if (id.equals(ReaderState.emptyTagA)) {
+				if (id.equals(ReaderState.currentSpineId)) {
 					containsCurrentSpine = true;
 					temp = currentGroup;
 				}
@@ -192,7 +192,7 @@ public class TableOfContentsFragment extends Fragment implements BookmarkMarker,
 						e.printStackTrace();
 					}
 
-					if (tId.equals(ReaderState.emptyTagA)) {
+					if (tId.equals(ReaderState.currentSpineId)) {
 						// containsCurrentSpine stays true only when the chapter itself, and none
 						// of its topics, holds the current spine.
 						containsCurrentSpine = false;

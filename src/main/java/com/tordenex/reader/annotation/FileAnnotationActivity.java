@@ -740,7 +740,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 			if (mode.equals("create") || mode.equals("edit")) {
 				viewFlipper.showNext();
 			}
-			filesDir = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel) + "/files/";
+			filesDir = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId) + "/files/";
 			File dir = new File(filesDir);
 			if (!dir.exists()) {
 				// mkdir creates only the last level, so the book directory must already exist.
@@ -986,7 +986,7 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 			data.put("id", annotationId);
 			data.put("fileId", id);
 			// Unlike a download request, a stop request also carries the book id.
-			data.put("bookId", ReaderState.defaultLabel);
+			data.put("bookId", ReaderState.currentBookId);
 			data.put("url", url);
 			data.put("type", "file");
 		} catch (JSONException e) {

@@ -107,7 +107,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
             }
             // Recordings are kept per book under "recordings/". mkdir creates only this last
             // folder.
-            recordingsDir = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel) + "/recordings/";
+            recordingsDir = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId) + "/recordings/";
             File recordingDirObject = new File(recordingsDir);
 
             if (!recordingDirObject.exists()) {
@@ -163,7 +163,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
         try {
             json = new JSONObject();
             json.put("id", annotationId);
-            json.put("bookId", ReaderState.defaultLabel);
+            json.put("bookId", ReaderState.currentBookId);
             json.put("url", audioAnnotation.getDownloadUrl());
             json.put("fileId", "");
             json.put("type", "voice");

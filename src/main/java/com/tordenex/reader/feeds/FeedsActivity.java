@@ -509,7 +509,7 @@ public class FeedsActivity extends BaseActivity implements FeedsHost, FeedsView,
         try {
             obj = new JSONObject();
             obj.put("id", id);
-            obj.put("bookId", ReaderState.defaultLabel);
+            obj.put("bookId", ReaderState.currentBookId);
             obj.put("url", audioAnnotation.getDownloadUrl());
             obj.put("fileId", "");
             obj.put("type", "voice");

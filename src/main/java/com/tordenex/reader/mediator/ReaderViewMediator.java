@@ -214,7 +214,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 
 			// Book details not present, make  async call and get it.
 			S("FETCH_SYNCED_DATA");
-			libraryProxy.saveBookDetailState(ReaderState.defaultLabel, 1, 1);
+			libraryProxy.saveBookDetailState(ReaderState.currentBookId, 1, 1);
 		} else { 
 
 			processPendingDataRequest();
@@ -585,7 +585,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			if ((label != null) && !label.equals("") ) {
 										
 				String [] resources = appInstance.getResourceLinkPair(label, 
-															   ReaderState.defaultLabel);
+															   ReaderState.currentBookId);
 				if (resources[0].equals("")) {
 					
 					// None found.
@@ -693,7 +693,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		} else {
 			
 			String [] spineData = appInstance.getEnrichmentSpineAndUrl(spineId, 
-					 												   ReaderState.defaultLabel);
+					 												   ReaderState.currentBookId);
 			spineContentUrl = spineData[0];
 			spineUrl = spineData[1];
 		}
@@ -1213,7 +1213,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	}
 	
 	/**
-	 * Setup order matters. ReaderState.defaultLabel is set before every call that saves or reads
+	 * Setup order matters. ReaderState.currentBookId is set before every call that saves or reads
 	 * by it, and verifyLicense comes before setupEnrichments, which uses drmValidator. Any
 	 * exception logs one line and leaves the later fields null.
 	 */
@@ -1234,14 +1234,14 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 					(DownloadManagerProxy) mediatorManager.j("DOWNLOAD_PROXY");
 			libraryProxy.saveCurrentBookshelf();
 			bookshelfModel = libraryProxy.getCurrentBook();
-			// ReaderState.defaultLabel is global state. Settings, read positions and back history
+			// ReaderState.currentBookId is global state. Settings, read positions and back history
 			// are all stored under this book id.
-			ReaderState.defaultLabel = bookshelfModel.getBookId();
+			ReaderState.currentBookId = bookshelfModel.getBookId();
 			ReaderState.isSearchEnabled = bookshelfModel.hasActivePortal();
 			readerActivity.setBookTitle(bookshelfModel.getTitle());
 
 			verifyLicense();
-			libraryProxy.saveBookDetailState(ReaderState.defaultLabel, 1, bookshelfModel.getSaveSyncPopulated());
+			libraryProxy.saveBookDetailState(ReaderState.currentBookId, 1, bookshelfModel.getSaveSyncPopulated());
 			libraryProxy.setReadStatus(Constants.oneValue.intValue());
 			libraryProxy.requestBookDetail();
 
@@ -2105,7 +2105,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public void saveReaderSettings(JSONObject aSettings) {
 
-		libraryProxy.saveSettings(ReaderState.defaultLabel, aSettings);
+		libraryProxy.saveSettings(ReaderState.currentBookId, aSettings);
 	}
 
 	@Override
@@ -2135,7 +2135,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	public void onChapterChanged(String currentSpinePosition) {
 		
 		try {
-			ReaderState.emptyTagA = new JSONObject(currentSpinePosition).optString("spineId");
+			ReaderState.currentSpineId = new JSONObject(currentSpinePosition).optString("spineId");
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -2145,7 +2145,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		logFields.put("bookVersion", bookshelfModel.getVersion());		
 		String organizationId = getOrganizationId();
 		logFields.put("subscriptionId", organizationId);
-		libraryProxy.updateLastReadLocation(ReaderState.defaultLabel, currentSpinePosition, loggedOnUser, logFields);
+		libraryProxy.updateLastReadLocation(ReaderState.currentBookId, currentSpinePosition, loggedOnUser, logFields);
 
 		if (readerActivity.isContentLoaded()) {
 			
@@ -2375,7 +2375,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public void recordNavigation(JSONObject navData) {
 		
-		backHistory.push(ReaderState.defaultLabel, navData);
+		backHistory.push(ReaderState.currentBookId, navData);
 		backHistory.size();
 		if (readerActivity instanceof ReaderActivity) {
 			
@@ -2695,8 +2695,8 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 		JSONObject reviewData = new JSONObject();
 		try {
 			reviewData.put("contents", pages);
-			reviewData.put("currentCategory", ReaderState.emptyTagC);
-			reviewData.put("currentSection", ReaderState.emptyTagB);
+			reviewData.put("currentCategory", ReaderState.currentCategory);
+			reviewData.put("currentSection", ReaderState.currentSection);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;

@@ -127,7 +127,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 			protected Void doInBackground(Void... unused) {
 				ApiClient client = new ApiClient();
 	        	try {
-	        		String path = ApiUrls.getBookGroupsUrl(ReaderState.defaultLabel);
+	        		String path = ApiUrls.getBookGroupsUrl(ReaderState.currentBookId);
 	        		String responseText;
 	        		
 	        		Map<String, String> map = new HashMap <String, String> ();
@@ -179,7 +179,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 						//merge with bookshelf.groups
 			            String groups = mergeGroupLists(subscribedGroups, unsubscribedGroups);
 			            bookshelf.parseGroups(groups, false);
-					    settings.onPairReceived(ReaderState.defaultLabel, bookshelf.getAllGroupsJson().toString());
+					    settings.onPairReceived(ReaderState.currentBookId, bookshelf.getAllGroupsJson().toString());
 					    proxyRegistry.sendNotification("updateGroups", response.toString());
 					}
 					
@@ -236,7 +236,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 		//update settings
 		try {
 			String lastSyncTime = res.getString("lastSyncTime");
-			libraryProxy.updateLastSyncTime(ReaderState.defaultLabel, lastSyncTime);
+			libraryProxy.updateLastSyncTime(ReaderState.currentBookId, lastSyncTime);
 			
 			annotations = new JSONArray();
 			bookmarks = new JSONArray();
@@ -412,7 +412,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 	        	try {
 	        		String responseText;
 	        		
-	        		path = StoragePaths.getInstance().getSaveSyncPath(ReaderState.defaultLabel);
+	        		path = StoragePaths.getInstance().getSaveSyncPath(ReaderState.currentBookId);
 	        		
 	        		File file = new File(path);
 	        		
@@ -424,7 +424,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 	        		}
 	        		else
 	        		{
-	        			path = ApiUrls.getBookSyncUrl(ReaderState.defaultLabel);
+	        			path = ApiUrls.getBookSyncUrl(ReaderState.currentBookId);
 	        			Map<String, String> map = new HashMap <String, String> ();
 	    				map.put("bookVersion", bookshelf.getVersion());
 	        			responseText = client.postWithHeaders(path, syncData.toString(), null, map);
@@ -519,7 +519,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 		JSONArray bookmarks = new JSONArray();
 		if(isFirstLaunch)
 			bookmarks = libraryProxy.getDirtyBookmarks();
-		String lastSyncTime = libraryProxy.getBookField(ReaderState.defaultLabel);
+		String lastSyncTime = libraryProxy.getBookField(ReaderState.currentBookId);
 		
 		sendChanges(annotations, deletedAnnotations, pendingAnnotationIds, bookmarks, lastSyncTime);
 	}

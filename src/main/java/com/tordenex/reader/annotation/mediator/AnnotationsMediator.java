@@ -128,7 +128,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         Book book = libraryProxy.getCurrentBook();
         // This sets a global that applyAnnotations, loadAnnotations, showAnnotationMenu,
         // handleAnnotationUpdate and openFileAnnotation all read.
-        ReaderState.defaultLabel = book.getBookId();
+        ReaderState.currentBookId = book.getBookId();
 
         MediaProxy mediaProxy = MediaProxy.getInstance();
         // The online prefix is set before getBaseUrl is read for the JSON.
@@ -187,8 +187,8 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         readerSyncProxy.putSyncField("annotations", jsonAnnotations );
 
-        // ReaderState.defaultLabel must already hold the book id. buildBookDetails sets it.
-        libraryProxy.requestBookSync(ReaderState.defaultLabel);
+        // ReaderState.currentBookId must already hold the book id. buildBookDetails sets it.
+        libraryProxy.requestBookSync(ReaderState.currentBookId);
     }
 
     private void applyBookmarks(String eventData) {
@@ -581,7 +581,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         try {
             annotation = new JSONObject(annotationInfo);
-            annotation.put("bookId", ReaderState.defaultLabel);
+            annotation.put("bookId", ReaderState.currentBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -648,7 +648,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
             // The opening sync answered it: later syncs send changes, deleted bookmarks included.
             ReaderState.isFirstLaunch = false;
         }else{
-            annotationProxy.reloadAnnotation(ReaderState.defaultLabel);
+            annotationProxy.reloadAnnotation(ReaderState.currentBookId);
         }
     }
 
@@ -786,7 +786,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
             }
         }
 
-        libraryProxy.saveBookmarks(notes, false, ReaderState.defaultLabel);
+        libraryProxy.saveBookmarks(notes, false, ReaderState.currentBookId);
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
                 feedsActivity.finish();
             }
 
-            if(bookId.equals(ReaderState.defaultLabel)){
+            if(bookId.equals(ReaderState.currentBookId)){
                 sendAnnotation(type , link.toJson() , "preview");
             }else{
                 openLink(link.toJson() , true);
@@ -1762,7 +1762,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         // Status 3: the file is available locally
         if ( downloadStatus == 3 ) {
-            String storagePath = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel);
+            String storagePath = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId);
             storagePath = storagePath + "/files/";
 
             String fileUrl = file.getId();

@@ -90,7 +90,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             JSONArray syncArray = new JSONArray();
             SyncController syncer = (SyncController)serviceLocator.j("READER_SYNC_PROXY");
             syncer.putSyncField("annotations", syncArray);
-            libraryModel.requestBookSync(ReaderState.defaultLabel);
+            libraryModel.requestBookSync(ReaderState.currentBookId);
         }
     }
     /**
@@ -113,7 +113,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
      */
     private  void uploadAnnotations() {
         AnnotationUploader uploadProxy = (AnnotationUploader)serviceLocator.j("UPLOAD_PROXY");
-        uploadProxy.beginUpload(ReaderState.defaultLabel, bookshelf.getVersion());
+        uploadProxy.beginUpload(ReaderState.currentBookId, bookshelf.getVersion());
     }
     /**
      * Drops the recording fetch and both file rows of one voice or file annotation.
@@ -122,7 +122,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
         JSONObject jData = new JSONObject();
         try {
             jData.put("id", annotationId);
-            jData.put("bookId",ReaderState.defaultLabel);
+            jData.put("bookId",ReaderState.currentBookId);
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -186,7 +186,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
         try {
             JSONObject jData = new JSONObject(data);
             String id = jData.getString("id");
-            String bookId = ReaderState.defaultLabel;
+            String bookId = ReaderState.currentBookId;
             FileAnnotation annotation = (FileAnnotation)findAnnotation(id);
             JSONArray files = jData.getJSONArray("files");
             int fileCount = files.length();
@@ -654,7 +654,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             if (!data.has("owner")) {
                 data.put("owner", userId);
             }
-            data.put("bookId", ReaderState.defaultLabel);
+            data.put("bookId", ReaderState.currentBookId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -701,7 +701,7 @@ public class AnnotationManager extends a_2 implements j, Observer {
             filterByChapter(payload);
             dataStore.fetchDeletedAnnotationIds();
             a("ANNOTATIONS_FETCHED", payload.toString());
-            dataStore.fetchDownloadStatus(ReaderState.defaultLabel);
+            dataStore.fetchDownloadStatus(ReaderState.currentBookId);
             syncEmptyAnnotations();
         } else if (notification.name.equals("deletedAnnotationsFetched")) {
             // Replaces the list, dropping any ids flagged before this point.

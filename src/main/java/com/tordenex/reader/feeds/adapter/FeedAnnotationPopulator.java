@@ -339,7 +339,7 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 			// This path formula is repeated in bindVoice, updatePlayback and createPlayer; all
 			// copies must stay identical because the playing recording is recognised by plain
 			// string equality with currentPath.
-			String path = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel)+"/recordings/"+annotation.getAnnotationId()+Constants.videoExtension;
+			String path = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId)+"/recordings/"+annotation.getAnnotationId()+Constants.videoExtension;
 			
 			try {
 				player.setDataSource(path);
@@ -589,7 +589,7 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 			MediaPlayer mPlayer = new MediaPlayer();
 			try{
 				int duration = 0;
-				String path = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel)+"/recordings/"+voice.getAnnotationId()+Constants.videoExtension;
+				String path = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId)+"/recordings/"+voice.getAnnotationId()+Constants.videoExtension;
 				
 				mPlayer.setDataSource(path);
 				mPlayer.prepare();
@@ -791,7 +791,7 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 	}
 	
 	private void updatePlayback(FeedViewHolder holder, AudioAnnotation model) {
-		String path = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel)+"/recordings/"+model.getAnnotationId()+Constants.videoExtension;
+		String path = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId)+"/recordings/"+model.getAnnotationId()+Constants.videoExtension;
 
 		Log.d("reader", ""+path.equals(currentPath)+"createPlayer:path"+player.isPlaying());
 		
@@ -861,7 +861,7 @@ public class FeedAnnotationPopulator implements SeekBar.OnSeekBarChangeListener 
 	 */
 	private void createPlayer(final FeedViewHolder holder,final AudioAnnotation model) {
 		try{
-			String path = StoragePaths.getInstance().getBookDir(ReaderState.defaultLabel)+"/recordings/"+model.getAnnotationId()+Constants.videoExtension;
+			String path = StoragePaths.getInstance().getBookDir(ReaderState.currentBookId)+"/recordings/"+model.getAnnotationId()+Constants.videoExtension;
 			Log.d("reader","createPlayer:path"+path);
 			Log.d("reader","createPlayer:previous"+currentPath);
 
