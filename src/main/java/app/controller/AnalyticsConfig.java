@@ -71,7 +71,7 @@ public class AnalyticsConfig implements ResultListener {
      * Notification channels exist only from API 26. Notifications must use the id channelId to
      * land in this channel.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("channelId", this.context.getString(R.string.op2_channel_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) this.context.getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
@@ -161,7 +161,7 @@ public class AnalyticsConfig implements ResultListener {
         edit.commit();
         isAppUpgraded(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2();
+            createNotificationChannel();
         }
         registerConnectivityReceiver();
     }
@@ -237,7 +237,7 @@ public class AnalyticsConfig implements ResultListener {
                 }
             }
         };
-        // Cleared here so the worker's createInstance2 builds a fresh instance.
+        // Cleared here so the worker's createInstance builds a fresh instance.
         if (DataManager.getInstance() != null) {
             DataManager.getInstance().clearInstance();
         }
@@ -249,7 +249,7 @@ public class AnalyticsConfig implements ResultListener {
             @Override
             public void run() {
                 StoragePaths.getInstance().initialize(context);
-                DataManager.createInstance2(context);
+                DataManager.createInstance(context);
                 if (DataManager.getInstance().getResourceLinkMap() != null && DataManager.getInstance().getResourceLinkMap().size() > 0) {
                     Message message = new Message();
                     message.what = 1;
@@ -607,7 +607,7 @@ public class AnalyticsConfig implements ResultListener {
         @Override
         public void run() {
             StoragePaths.getInstance().initialize(AnalyticsConfig.this.context);
-            DataManager.createInstance2(AnalyticsConfig.this.context);
+            DataManager.createInstance(AnalyticsConfig.this.context);
 
             DownloadManager2.init(AnalyticsConfig.this.context);
 

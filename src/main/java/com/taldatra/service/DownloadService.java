@@ -561,7 +561,7 @@ public class DownloadService extends Service implements Downloadable, Observer {
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
 		if(DataManager.getInstance() == null){
-			DataManager.createInstance2(this);
+			DataManager.createInstance(this);
 			libraryManager = DataManager.getInstance();
 		}else{
 			libraryManager = DataManager.getInstance();

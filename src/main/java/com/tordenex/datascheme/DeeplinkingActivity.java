@@ -80,7 +80,7 @@ public class DeeplinkingActivity extends Activity implements ResultListener {
             StoragePaths.getInstance().initialize(deeplinkActivity);
 
             if(DataManager.getInstance()==null){
-                DataManager.createInstance2(deeplinkActivity);
+                DataManager.createInstance(deeplinkActivity);
             }
 
             if(DownloadManager2.getInstance()==null){

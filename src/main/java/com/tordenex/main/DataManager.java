@@ -251,7 +251,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				database = this.getReadableDatabase(password);
 			} catch (Exception e2) {
 				// If both attempts fail, database stays null, and only an analytics event
-				// (Activity contexts only) records it. createInstance2 treats a null database as a
+				// (Activity contexts only) records it. createInstance treats a null database as a
 				// reason to build a new instance.
 				try {
 					Activity activity = (Activity) context;
@@ -281,13 +281,13 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 	}
 
 	/**
-	 * Null until createInstance2 has run.
+	 * Null until createInstance has run.
 	 */
 	public static DataManager getInstance() {
 		return instance;
 	}
 
-	public static void createInstance2(Context context) {
+	public static void createInstance(Context context) {
 		// Double-checked creation: the outer test avoids taking the lock on every call, and the
 		// inner test repeats it under the lock. An instance whose database failed to open counts
 		// as missing and is rebuilt.
@@ -3082,11 +3082,11 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 	}
 
 	/**
-	 * A null database triggers createInstance2 before the transaction is started.
+	 * A null database triggers createInstance before the transaction is started.
 	 */
 	public void beginTransaction() {
 		if (database == null) {
-			createInstance2(context);
+			createInstance(context);
 			database = instance.database;
 		}
 		database.beginTransaction();

@@ -1992,7 +1992,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 		// The activity's data-scheme flag is passed as the sync-done flag.
 		loadBookshelf(((BookshelfActivity) context).isDataSchemeLoaded().booleanValue());
 		registerApplicationListener();
-		JSONObject bookshelfData = libraryModel.getExtraInfo2();
+		JSONObject bookshelfData = libraryModel.getExtraInfo();
 		if (bookshelfData != null){
 			launchReader(bookshelfData);
 			// Cleared so the next fetchData does not launch the reader again.

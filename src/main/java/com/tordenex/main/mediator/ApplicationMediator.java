@@ -221,7 +221,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 		super.b(name, body);
 		this.context = (Context) body;
 		if(context != null) {
-			DataManager.createInstance2(context);
+			DataManager.createInstance(context);
 		}
 		userProxy = new UserProxy("USER_PROXY");
 		Log.d("reader", "application mediator initiated");

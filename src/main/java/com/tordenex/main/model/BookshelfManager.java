@@ -61,7 +61,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	private Book  								currentBook;
 	private boolean 							syncPending;
 	private StoragePaths						storage=null;
-	private JSONObject							extraInfo2=null;
+	private JSONObject							extraInfo=null;
 	private ArrayList<Book> 					books=new ArrayList<Book>();
 	private ArrayList<Subscription> 			memberships=null;
 	private BookshelfAsyncTask<Void,Void,String>bookshelfFetchTask;
@@ -1262,7 +1262,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 
 	public void setExtraInfo(JSONObject json)
 	{
-		extraInfo2=json;
+		extraInfo=json;
 	}
 	/** Set current book in context **/
 	public void setCurrentBook(String bookId)
@@ -1347,9 +1347,9 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		return buildBookshelfJson();
 	}
 	
-	public JSONObject getExtraInfo2()
+	public JSONObject getExtraInfo()
 	{
-		return extraInfo2;
+		return extraInfo;
 	}
 	
 	public Boolean getDirty()

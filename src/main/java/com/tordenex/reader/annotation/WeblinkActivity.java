@@ -104,7 +104,7 @@ public class WeblinkActivity extends AnnotationActivity {
 	// / Finds the views, shows the edit page if needed and attaches the link listeners.
 	private void findViews() {
 
-		findViews2();
+		findWeblinkViews();
 
 		// Shows the edit page in create or edit mode:
 		if (mode.equals("create")
@@ -242,7 +242,7 @@ public class WeblinkActivity extends AnnotationActivity {
 		}
 	}
 
-	private void findViews2() {
+	private void findWeblinkViews() {
 		mWeblinkURL = ((EditText) findViewById(R.id.edt_weblinkURL));
 		mWeblinkLabelEditText = (EditText) findViewById(R.id.edt_weblink);
 		mWeblinkPlaceholderView = (ImageView) findViewById(R.id.imgLinkURL);

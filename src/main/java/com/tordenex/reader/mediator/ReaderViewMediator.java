@@ -1225,7 +1225,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			mediatorManager = R0();
 			registerApplicationMediator();
 
-			DataManager.createInstance2((Context) readerActivity);
+			DataManager.createInstance((Context) readerActivity);
 			appInstance = DataManager.getInstance();
 
 			libraryProxy = 
@@ -2977,7 +2977,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	}
 
 	@Override
-	public void showMessage3(String data) {
+	public void showPageMessage(String data) {
 		
 		showToast(data);
 	}

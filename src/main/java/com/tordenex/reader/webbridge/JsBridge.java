@@ -288,7 +288,7 @@ public class JsBridge {
                 handleAnnotation(jsObject);
                 break;
             case 103:
-                mediator.showMessage3(jsObject.getString("message"));
+                mediator.showPageMessage(jsObject.getString("message"));
                 break;
             case 106:
                 Boolean visibility = null;

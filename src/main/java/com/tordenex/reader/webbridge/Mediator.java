@@ -29,7 +29,7 @@ public interface Mediator extends c.a.a.a.b.e {
     void onContentLoaded();
     String getSelectedText();
     void openContentWithParams(String content, JSONObject data);
-    void showMessage3(String data);
+    void showPageMessage(String data);
     void updateSettings(JSONObject data);
     String getLocale();
     JSONObject getSpineInfo();

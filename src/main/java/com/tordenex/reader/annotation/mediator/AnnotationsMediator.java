@@ -249,7 +249,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         }
     }
 
-    private void openUrl2(String url){
+    private void openWebLink(String url){
 
         if( url.indexOf("http://")<0 && url.indexOf("https://")<0 && !url.startsWith("mailto") ) {
             url = "http://"+url;
@@ -549,7 +549,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
 
         // Network types below 1 are handled as having no connection, matching the message shown.
         if(NetworkUtil.getNetworkType(reader) < 1){
-            this.showMessage2(this.reader.getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE));
+            this.showToast(this.reader.getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE));
         } else {
             downloadManager.fetchRecordings(id);
         }
@@ -657,7 +657,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
         annotationProxy.fetchPagePreview(chapterId);
     }
 
-    public void showMessage2(String message){
+    public void showToast(String message){
         this.reader.showToast(message);
     }
 
@@ -1267,7 +1267,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
             Matcher matcher = pattern.matcher(param1);
 
             if( matcher.find() ){
-                openUrl2(param1);
+                openWebLink(param1);
             }else{
                 webBridge.navigateToTopic(param1 , true);
             }

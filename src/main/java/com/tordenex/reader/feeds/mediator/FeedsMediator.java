@@ -321,7 +321,7 @@ public class FeedsMediator extends c.a.a.a.c.c.a_2 implements FeedsView {
         a("FEEDS_ACTIVITY_REF", this.feedsActivity);
 
         if (this.feedsActivity != null) {
-            DataManager.createInstance2(this.feedsActivity);
+            DataManager.createInstance(this.feedsActivity);
             initFilters();
         }
     }
