@@ -183,12 +183,12 @@ public class AnalyticsConfig implements ResultListener {
         this.context = _context;
     }
 
-    public void notifyMediators(String str, String str2) {
+    public void launchResource(String str, String str2) {
         forwardToApplicationMediator(str, str2);
         refreshBookshelf();
     }
 
-    public void resumeApplication() {
+    public void launchBookshelf() {
         AppFacade mainFacade = AppFacade.getInstance();
         if (mainFacade.c("ApplicationMediator")) {
             // The flag is set only when the mediator is registered.
@@ -279,13 +279,13 @@ public class AnalyticsConfig implements ResultListener {
         ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAtLocation(remediationProxy.getSectionLabel(str), str);
     }
 
-    public void updateBookshelfItem(String str) {
+    public void fetchTOCData(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).reloadBook(str);
         }
     }
 
-    public void selectBookshelfItem(String str) {
+    public void fetchBookmarks(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookForSync(str);
         }
@@ -295,7 +295,7 @@ public class AnalyticsConfig implements ResultListener {
      * Reuses the registered proxy if there is one, otherwise registers a new one, so load always
      * updates the proxy the facade holds.
      */
-    public void setFocusReviewData(String bookid, String str2) {
+    public void setRemediations(String bookid, String str2) {
         RemediationModel remediationModel;
         if (mediatorFacade.d("FOCUS_REVIEW_PROXY")) {
             remediationModel = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
@@ -313,7 +313,7 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public boolean isReadingEnabled() {
+    public boolean isLoggedIn() {
         AppFacade mainFacade = AppFacade.getInstance();
         if (mainFacade.c("ApplicationMediator")) {
             return ((ApplicationMediator) mainFacade.i("ApplicationMediator")).isLoggedIn();
@@ -333,7 +333,7 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void unpublishBookshelfItem(String str) {
+    public void fetchAnnotations(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).showBook(str);
         }
@@ -360,9 +360,9 @@ public class AnalyticsConfig implements ResultListener {
 
     /**
      * Status 1 and 2 are reported to observers and status 3 opens the book; any other value does
-     * nothing. FOCUS_REVIEW_PROXY must already be registered, as setFocusReviewData does.
+     * nothing. FOCUS_REVIEW_PROXY must already be registered, as setRemediations does.
      */
-    public void handleSectionStatus(String str, String str2) {
+    public void launchRemediations(String str, String str2) {
         int sectionStatus = ((RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY")).getSectionStatus(str);
         if (sectionStatus != 1) {
             if (sectionStatus == 2) {
@@ -375,12 +375,12 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void syncApplicationData(String json, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
+    public void launchBook(String json, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
         forwardListsToApplicationMediator(json, arrayList, arrayList2);
         refreshBookshelf();
     }
 
-    public void enableBookshelfMode() {
+    public void fetchBookshelfData() {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ReaderFlags.isPageAnimated = true;
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).syncBookshelf();
@@ -430,13 +430,13 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void hideBookshelfItem(String str) {
+    public void syncBookData(String str) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).hideBook(str);
         }
     }
 
-    public void setBookshelfItemState(String str, String str2) {
+    public void deleteBookmark(String str, String str2) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteBookmark(str2, str);
         }
@@ -556,7 +556,7 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void updateBookshelfField(String isbn, String email) {
+    public void deleteAnnotation(String isbn, String email) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
             ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteAnnotation(email, isbn);
         }
@@ -574,7 +574,7 @@ public class AnalyticsConfig implements ResultListener {
         OPReader.notifyObservers(101, new OPEvent(213, json));
     }
 
-    public void openBook(String str) {
+    public void downloadStudyMaterial(String str) {
         RemediationModel remediationProxy = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
         int sectionStatus = remediationProxy.getSectionStatus(str);
         // Only status 1 acts. With a network type below 1, observers get event 107 with the

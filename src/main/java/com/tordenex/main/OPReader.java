@@ -75,8 +75,8 @@ public class OPReader {
 	 */
 	public static void deleteAnnotation(String resourceId, String annotationID) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
-				AnalyticsConfig.getInstance().updateBookshelfField(resourceId,
+			if (AnalyticsConfig.getInstance().isLoggedIn())
+				AnalyticsConfig.getInstance().deleteAnnotation(resourceId,
 						annotationID);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
@@ -91,9 +91,9 @@ public class OPReader {
 	
 	public static void deleteBookmark(String resourceId, String bookmarkID) {
 		if (OPReader.isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
+			if (AnalyticsConfig.getInstance().isLoggedIn())
 				AnalyticsConfig.getInstance()
-						.setBookshelfItemState(resourceId, bookmarkID);
+						.deleteBookmark(resourceId, bookmarkID);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -114,11 +114,11 @@ public class OPReader {
 	
 	public static void downloadStudyMaterial(String sections) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 
 				// Only null is rejected; an empty string is passed on.
 				if (sections != null)
-					AnalyticsConfig.getInstance().openBook(
+					AnalyticsConfig.getInstance().downloadStudyMaterial(
 							sections);
 				else
 					notifyObservers(TYPE_ERROR, new OPEvent(
@@ -139,8 +139,8 @@ public class OPReader {
 	
 	public static void fetchAnnotations(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
-				AnalyticsConfig.getInstance().unpublishBookshelfItem(resourceId);
+			if (AnalyticsConfig.getInstance().isLoggedIn())
+				AnalyticsConfig.getInstance().fetchAnnotations(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -154,8 +154,8 @@ public class OPReader {
 	
 	public static void fetchBookmarks(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
-				AnalyticsConfig.getInstance().selectBookshelfItem(resourceId);
+			if (AnalyticsConfig.getInstance().isLoggedIn())
+				AnalyticsConfig.getInstance().fetchBookmarks(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -169,8 +169,8 @@ public class OPReader {
 	
 	public static void fetchBookshelfData() {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
-				AnalyticsConfig.getInstance().enableBookshelfMode();
+			if (AnalyticsConfig.getInstance().isLoggedIn())
+				AnalyticsConfig.getInstance().fetchBookshelfData();
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -185,8 +185,8 @@ public class OPReader {
 	
 	public static void fetchTOCData(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled())
-				AnalyticsConfig.getInstance().updateBookshelfItem(resourceId);
+			if (AnalyticsConfig.getInstance().isLoggedIn())
+				AnalyticsConfig.getInstance().fetchTOCData(resourceId);
 			else
 				notifyObservers(TYPE_ERROR, new OPEvent(
 						OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE,
@@ -254,10 +254,10 @@ public class OPReader {
 	
 	public static boolean launchBook(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// A plain launch sends no section list in either slot.
-					AnalyticsConfig.getInstance().syncApplicationData(resourceId, null,
+					AnalyticsConfig.getInstance().launchBook(resourceId, null,
 							null);
 					return true;
 				} else
@@ -280,14 +280,14 @@ public class OPReader {
 	public static boolean launchBook(String resourceId,
 			ArrayList<String> sectionList, boolean deleteSectionList) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// The flag decides which slot sectionList fills; the other slot gets null.
 					if (deleteSectionList)
-						AnalyticsConfig.getInstance().syncApplicationData(resourceId,
+						AnalyticsConfig.getInstance().launchBook(resourceId,
 								null, sectionList);
 					else
-						AnalyticsConfig.getInstance().syncApplicationData(resourceId,
+						AnalyticsConfig.getInstance().launchBook(resourceId,
 								sectionList, null);
 					return true;
 				} else
@@ -309,8 +309,8 @@ public class OPReader {
 	
 	public static boolean launchBookshelf() {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
-				AnalyticsConfig.getInstance().resumeApplication();
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
+				AnalyticsConfig.getInstance().launchBookshelf();
 				return true;
 			} else
 				notifyObservers(TYPE_ERROR, new OPEvent(
@@ -325,10 +325,10 @@ public class OPReader {
     
 	public static void launchRemediations(String moduleName, String section) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 
 				if (isValidLaunchRemediationValues(moduleName, section))
-					AnalyticsConfig.getInstance().handleSectionStatus(
+					AnalyticsConfig.getInstance().launchRemediations(
 							moduleName, section);
 				else
 					notifyObservers(TYPE_ERROR, new OPEvent(
@@ -349,11 +349,11 @@ public class OPReader {
 	
 	public static boolean launchResource(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
 					// resourceId goes in the second slot, the one the two-argument overload uses
 					// for tocId.
-					AnalyticsConfig.getInstance().notifyMediators(null,
+					AnalyticsConfig.getInstance().launchResource(null,
 							resourceId);
 					return true;
 				} else
@@ -375,11 +375,11 @@ public class OPReader {
 	
 	public static boolean launchResource(String resourceId, String tocId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				// Only tocId is validated, and resourceId may be null. A missing tocId is still
 				// reported as RESOURCE_ID_NOT_RECEIVED.
 				if (tocId != null && tocId.trim().length() > 0) {
-					AnalyticsConfig.getInstance().notifyMediators(resourceId,
+					AnalyticsConfig.getInstance().launchResource(resourceId,
 							tocId);
 					return true;
 				} else
@@ -436,9 +436,9 @@ public class OPReader {
 	public static boolean setRemediations(String moduleName, String jsonData) {
 
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				if (isValidSetRemediationParameters(moduleName, jsonData)) {
-					AnalyticsConfig.getInstance().setFocusReviewData(moduleName,
+					AnalyticsConfig.getInstance().setRemediations(moduleName,
 							jsonData);
 					return true;
 				} else {
@@ -488,9 +488,9 @@ public class OPReader {
 
 	public static void syncBookData(String resourceId) {
 		if (isInitialized()) {
-			if (AnalyticsConfig.getInstance().isReadingEnabled()) {
+			if (AnalyticsConfig.getInstance().isLoggedIn()) {
 				if (resourceId != null && resourceId.trim().length() > 0) {
-					AnalyticsConfig.getInstance().hideBookshelfItem(resourceId);
+					AnalyticsConfig.getInstance().syncBookData(resourceId);
 				} else
 					notifyObservers(
 							TYPE_ERROR,
