@@ -63,8 +63,8 @@ public class AnalyticsConfig implements ResultListener {
     /**
      * An absent key reads as true, so a fresh install counts as first launch.
      */
-    private boolean isFirstLaunch(Context context2) {
-        return context2.getSharedPreferences(context2.getPackageName(), 0).getBoolean("isfirstlaunch", true);
+    private boolean isFirstLaunch(Context context) {
+        return context.getSharedPreferences(context.getPackageName(), 0).getBoolean("isfirstlaunch", true);
     }
 
     /**
@@ -90,10 +90,10 @@ public class AnalyticsConfig implements ResultListener {
         return SELF;
     }
 
-    private void forwardToApplicationMediator(String str, String str2) {
+    private void forwardToApplicationMediator(String resourceId, String tocId) {
         AppFacade mainFacade = AppFacade.getInstance();
         if (mainFacade.c("ApplicationMediator")) {
-            ((ApplicationMediator) mainFacade.i("ApplicationMediator")).updateUserProxy(str, str2);
+            ((ApplicationMediator) mainFacade.i("ApplicationMediator")).updateUserProxy(resourceId, tocId);
         }
     }
 
@@ -183,8 +183,8 @@ public class AnalyticsConfig implements ResultListener {
         this.context = _context;
     }
 
-    public void launchResource(String str, String str2) {
-        forwardToApplicationMediator(str, str2);
+    public void launchResource(String resourceId, String tocId) {
+        forwardToApplicationMediator(resourceId, tocId);
         refreshBookshelf();
     }
 
@@ -272,22 +272,22 @@ public class AnalyticsConfig implements ResultListener {
         }).start();
     }
 
-    private void openFocusedBook(String str, String str2) {
-        ReaderState.currentSection = str;
-        ReaderState.currentCategory = str2;
+    private void openFocusedBook(String sectionId, String categoryId) {
+        ReaderState.currentSection = sectionId;
+        ReaderState.currentCategory = categoryId;
         RemediationModel remediationProxy = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
-        ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAtLocation(remediationProxy.getSectionLabel(str), str);
+        ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookAtLocation(remediationProxy.getSectionLabel(sectionId), sectionId);
     }
 
-    public void fetchTOCData(String str) {
+    public void fetchTOCData(String resourceId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).reloadBook(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).reloadBook(resourceId);
         }
     }
 
-    public void fetchBookmarks(String str) {
+    public void fetchBookmarks(String resourceId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookForSync(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).openBookForSync(resourceId);
         }
     }
 
@@ -295,7 +295,7 @@ public class AnalyticsConfig implements ResultListener {
      * Reuses the registered proxy if there is one, otherwise registers a new one, so load always
      * updates the proxy the facade holds.
      */
-    public void setRemediations(String bookid, String str2) {
+    public void setRemediations(String contextId, String jsonData) {
         RemediationModel remediationModel;
         if (mediatorFacade.d("FOCUS_REVIEW_PROXY")) {
             remediationModel = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
@@ -303,13 +303,13 @@ public class AnalyticsConfig implements ResultListener {
             remediationModel = new RemediationModel("FOCUS_REVIEW_PROXY");
             mediatorFacade.a(remediationModel);
         }
-        remediationModel.load(bookid, str2);
+        remediationModel.load(contextId, jsonData);
     }
 
-    private void forwardListsToApplicationMediator(String json, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
+    private void forwardListsToApplicationMediator(String resourceId, ArrayList<String> sectionList, ArrayList<String> sectionsToDelete) {
         AppFacade facadeInstance = AppFacade.getInstance();
         if (facadeInstance.c("ApplicationMediator")) {
-            ((ApplicationMediator) facadeInstance.i("ApplicationMediator")).sendUserData(json, arrayList, arrayList2);
+            ((ApplicationMediator) facadeInstance.i("ApplicationMediator")).sendUserData(resourceId, sectionList, sectionsToDelete);
         }
     }
 
@@ -333,9 +333,9 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void fetchAnnotations(String str) {
+    public void fetchAnnotations(String resourceId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).showBook(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).showBook(resourceId);
         }
     }
 
@@ -343,18 +343,18 @@ public class AnalyticsConfig implements ResultListener {
      * Creates the target directory if it is missing, then merges each entry into it. An existing
      * target is merged into, not replaced.
      */
-    private void copyBookDirectory(File file, File file2, String isbn) {
-        if (!file2.exists()) {
-            String[] list = file.list();
-            file2.mkdir();
-            for (String str2 : list) {
-                copyBookEntry(new File(file, str2), new File(file2, str2), isbn);
+    private void copyBookDirectory(File source, File target, String isbn) {
+        if (!target.exists()) {
+            String[] entries = source.list();
+            target.mkdir();
+            for (String name : entries) {
+                copyBookEntry(new File(source, name), new File(target, name), isbn);
             }
             return;
         }
-        String[] list2 = file.list();
-        for (String str3 : list2) {
-            copyBookEntry(new File(file, str3), new File(file2, str3), isbn);
+        String[] entries = source.list();
+        for (String name : entries) {
+            copyBookEntry(new File(source, name), new File(target, name), isbn);
         }
     }
 
@@ -362,21 +362,21 @@ public class AnalyticsConfig implements ResultListener {
      * Status 1 and 2 are reported to observers and status 3 opens the book; any other value does
      * nothing. FOCUS_REVIEW_PROXY must already be registered, as setRemediations does.
      */
-    public void launchRemediations(String str, String str2) {
-        int sectionStatus = ((RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY")).getSectionStatus(str);
+    public void launchRemediations(String sectionId, String categoryId) {
+        int sectionStatus = ((RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY")).getSectionStatus(sectionId);
         if (sectionStatus != 1) {
             if (sectionStatus == 2) {
-                notifyDownloadStatus(str, 2);
+                notifyDownloadStatus(sectionId, 2);
             } else if (sectionStatus == 3) {
-                openFocusedBook(str, str2);
+                openFocusedBook(sectionId, categoryId);
             }
         } else {
-            notifyDownloadStatus(str, 1);
+            notifyDownloadStatus(sectionId, 1);
         }
     }
 
-    public void launchBook(String json, ArrayList<String> arrayList, ArrayList<String> arrayList2) {
-        forwardListsToApplicationMediator(json, arrayList, arrayList2);
+    public void launchBook(String resourceId, ArrayList<String> sectionList, ArrayList<String> sectionsToDelete) {
+        forwardListsToApplicationMediator(resourceId, sectionList, sectionsToDelete);
         refreshBookshelf();
     }
 
@@ -408,13 +408,13 @@ public class AnalyticsConfig implements ResultListener {
                 mainPath = "";
                 for (int i = 0; i < nextEntry.getValue().split(",").length; i++) {
                     String bookPath = storagePaths.getBasePath() + File.separator + nextEntry.getValue().split(",")[i];
-                    String str = storagePaths.getBasePath() + File.separator + nextEntry.getKey().toString();
-                    File file = new File(bookPath);
-                    File file2 = new File(str);
-                    if (file.exists()) {
+                    String targetPath = storagePaths.getBasePath() + File.separator + nextEntry.getKey().toString();
+                    File source = new File(bookPath);
+                    File target = new File(targetPath);
+                    if (source.exists()) {
                         try {
                             mainPath = bookPath;
-                            copyBookEntry(file, file2, nextEntry.getKey().toString());
+                            copyBookEntry(source, target, nextEntry.getKey().toString());
                         } catch (Exception e) {
                             // moveFile rethrows its IOException unchecked; anything else propagates
                             if (!(e instanceof IOException)) {
@@ -430,31 +430,31 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void syncBookData(String str) {
+    public void syncBookData(String resourceId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).hideBook(str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).hideBook(resourceId);
         }
     }
 
-    public void deleteBookmark(String str, String str2) {
+    public void deleteBookmark(String resourceId, String bookmarkId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteBookmark(str2, str);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteBookmark(bookmarkId, resourceId);
         }
     }
 
-    public void copyBookEntry(File file, File file2, String isbn) {
-        Log.d("", "book name " + file.getName());
-        Log.d("", "book parent " + file.getParent());
+    public void copyBookEntry(File source, File target, String isbn) {
+        Log.d("", "book name " + source.getName());
+        Log.d("", "book parent " + source.getParent());
         Log.d("", "book mainPath " + mainPath);
-        Log.d("", "book source " + file.isDirectory());
-        if (file.isDirectory()) {
+        Log.d("", "book source " + source.isDirectory());
+        if (source.isDirectory()) {
 
             // A directory is skipped only when it is named recordings or files (any case) and sits
             // directly in mainPath, the current source folder. Deeper folders with those names are
             // still copied.
-            if (!(file.getName().equalsIgnoreCase("recordings") || file.getName().equalsIgnoreCase("files")) || !file.getParent().equals(mainPath)) {
+            if (!(source.getName().equalsIgnoreCase("recordings") || source.getName().equalsIgnoreCase("files")) || !source.getParent().equals(mainPath)) {
                 Log.d("", "source copy");
-                copyBookDirectory(file, file2, isbn);
+                copyBookDirectory(source, target, isbn);
 
             } else {
                 Log.d("", "source skip");
@@ -462,49 +462,49 @@ public class AnalyticsConfig implements ResultListener {
         } else {
             // The extension includes the dot. For a name without a dot, lastIndexOf returns -1 and
             // substring throws, and copyBookFolders rethrows that.
-            String substring = file.getName().substring(file.getName().lastIndexOf("."));
-            Log.d("", "extension " + substring);
-            String parent = file.getParent();
+            String extension = source.getName().substring(source.getName().lastIndexOf("."));
+            Log.d("", "extension " + extension);
+            String parent = source.getParent();
             // .png and .json files directly in mainPath stay behind; the same types inside
             // subfolders are moved.
-            if (substring.equalsIgnoreCase(".png") || substring.equalsIgnoreCase(".json")) {
+            if (extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".json")) {
                 if (parent.equals(mainPath)) {
                     Log.d("", "source skip PNG");
 
 
                 } else {
-                    Log.d("", "source targetLocation " + file2.getAbsolutePath());
+                    Log.d("", "source targetLocation " + target.getAbsolutePath());
 
-                    if (substring.equalsIgnoreCase(".epub") || substring.equalsIgnoreCase(".db")) {
-                        String str = file2.getParent() + File.separator + isbn + substring;
-                        File file3 = new File(str);
-                        file2.renameTo(file3);
-                        file2 = file3;
+                    if (extension.equalsIgnoreCase(".epub") || extension.equalsIgnoreCase(".db")) {
+                        String renamedPath = target.getParent() + File.separator + isbn + extension;
+                        File renamedFile = new File(renamedPath);
+                        target.renameTo(renamedFile);
+                        target = renamedFile;
                     }
-                    String absolutePath = file2.getAbsolutePath();
-                    File file4 = new File(absolutePath);
-                    if (!file4.exists()) {
-                        moveFile(file, file2);
+                    String absolutePath = target.getAbsolutePath();
+                    File targetFile = new File(absolutePath);
+                    if (!targetFile.exists()) {
+                        moveFile(source, target);
                     } else {
                         Log.d("", "source ALREADY EXIST");
                     }
                 }
             } else {
-                Log.d("", "source targetLocation " + file2.getAbsolutePath());
+                Log.d("", "source targetLocation " + target.getAbsolutePath());
 
                 // .epub and .db files take the ISBN as their name. For example, content.epub
                 // copied under key 978X becomes 978X.epub in the target folder.
-                if (substring.equalsIgnoreCase(".epub") || substring.equalsIgnoreCase(".db")) {
-                    String str = file2.getParent() + File.separator + isbn + substring;
-                    File file3 = new File(str);
-                    file2.renameTo(file3);
-                    file2 = file3;
+                if (extension.equalsIgnoreCase(".epub") || extension.equalsIgnoreCase(".db")) {
+                    String renamedPath = target.getParent() + File.separator + isbn + extension;
+                    File renamedFile = new File(renamedPath);
+                    target.renameTo(renamedFile);
+                    target = renamedFile;
                 }
-                String absolutePath = file2.getAbsolutePath();
-                File file4 = new File(absolutePath);
+                String absolutePath = target.getAbsolutePath();
+                File targetFile = new File(absolutePath);
                 // An existing target is never overwritten, and its source stays in place.
-                if (!file4.exists()) {
-                    moveFile(file, file2);
+                if (!targetFile.exists()) {
+                    moveFile(source, target);
                 } else {
                     Log.d("", "source ALREADY EXIST");
                 }
@@ -517,22 +517,22 @@ public class AnalyticsConfig implements ResultListener {
      * Copies in 1 KB chunks, deletes the source, then deletes the parent directory if it is now
      * empty. This way, emptied source folders disappear as the copy proceeds.
      */
-    private void moveFile(File file, File file2) {
+    private void moveFile(File source, File target) {
         try {
-            InputStream fileInputStream = new FileInputStream(file);
-            OutputStream fileOutputStream = new FileOutputStream(file2);
-            byte[] bArr = new byte[1024];
+            InputStream fileInputStream = new FileInputStream(source);
+            OutputStream fileOutputStream = new FileOutputStream(target);
+            byte[] buffer = new byte[1024];
             while (true) {
-                int read = fileInputStream.read(bArr);
+                int read = fileInputStream.read(buffer);
                 // read returns -1 at end of stream; with a non-empty buffer it never returns 0.
                 if (read <= 0) {
                     break;
                 }
-                fileOutputStream.write(bArr, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             }
-            file.delete();
+            source.delete();
 
-            File directory = new File(file.getParent());
+            File directory = new File(source.getParent());
             if (directory.isDirectory()) {
                 // delete the parent directory once it is empty
                 if (directory.list().length > 0) {
@@ -556,9 +556,9 @@ public class AnalyticsConfig implements ResultListener {
         }
     }
 
-    public void deleteAnnotation(String isbn, String email) {
+    public void deleteAnnotation(String resourceId, String annotationId) {
         if (mediatorFacade.c("BookshelfViewMediator")) {
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteAnnotation(email, isbn);
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).deleteAnnotation(annotationId, resourceId);
         }
     }
 
@@ -574,9 +574,9 @@ public class AnalyticsConfig implements ResultListener {
         OPReader.notifyObservers(101, new OPEvent(213, json));
     }
 
-    public void downloadStudyMaterial(String str) {
+    public void downloadStudyMaterial(String sectionId) {
         RemediationModel remediationProxy = (RemediationModel) mediatorFacade.j("FOCUS_REVIEW_PROXY");
-        int sectionStatus = remediationProxy.getSectionStatus(str);
+        int sectionStatus = remediationProxy.getSectionStatus(sectionId);
         // Only status 1 acts. With a network type below 1, observers get event 107 with the
         // no-internet text and no rename happens.
         if (sectionStatus == 1) {
@@ -584,7 +584,7 @@ public class AnalyticsConfig implements ResultListener {
                 OPReader.notifyObservers(101, new OPEvent(107, context.getResources().getString(R.string.op2_COMMON_INTERNET_NOT_AVAILABLE)));
                 return;
             }
-            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).downloadBook(remediationProxy.getSectionLabel(str));
+            ((BookshelfMediator) mediatorFacade.i("BookshelfViewMediator")).downloadBook(remediationProxy.getSectionLabel(sectionId));
         }
     }
 
