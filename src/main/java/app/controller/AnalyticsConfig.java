@@ -74,7 +74,7 @@ public class AnalyticsConfig implements ResultListener {
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("channelId", this.context.getString(R.string.op2_channel_name), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) this.context.getSystemService(NotificationManager.class)).createNotificationChannel(notificationChannel);
+            this.context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
     }
 
@@ -261,7 +261,7 @@ public class AnalyticsConfig implements ResultListener {
                     return;
                 }
                 try {
-                    Thread.sleep((long) splashDelayMs);
+                    Thread.sleep(splashDelayMs);
                     Message message3 = new Message();
                     message3.what = 3;
                     handler.sendMessage(message3);
