@@ -216,8 +216,7 @@ public class AnalyticsConfig implements ResultListener {
                     this.dialog.setCancelable(false);
                     this.dialog.show();
                 } else if (what == 2) {
-                    ProgressDialog progressDialog = this.dialog;
-                    if (progressDialog != null && progressDialog.isShowing()) {
+                    if (this.dialog != null && this.dialog.isShowing()) {
                         this.dialog.cancel();
                     }
                     DownloadManager2.init(context);
@@ -226,8 +225,7 @@ public class AnalyticsConfig implements ResultListener {
                     mediatorFacade.a("INITIALIZE_APP", context);
                     AppUtils.showToast(context, "Upgradation Completed", 0);
                 } else {
-                    ProgressDialog progressDialog2 = this.dialog;
-                    if (progressDialog2 != null && progressDialog2.isShowing()) {
+                    if (this.dialog != null && this.dialog.isShowing()) {
                         this.dialog.cancel();
                     }
                     DownloadManager2.init(context);
