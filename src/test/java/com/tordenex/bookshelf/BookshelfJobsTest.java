@@ -94,7 +94,7 @@ public class BookshelfJobsTest {
 		return shelf.getSupportFragmentManager().findFragmentByTag(page).getView();
 	}
 
-	/** J11: Home's eBooks tile starts the library with the user's data and opens its shelf, which shows the user's books. */
+	/** Home's eBooks tile starts the library with the user's data and opens its shelf, which shows the user's books. */
 	@Test
 	public void showsTheShelfWithTheUsersBooks() {
 		assertFalse(books().isEmpty());

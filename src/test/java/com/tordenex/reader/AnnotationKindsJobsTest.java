@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8's annotation kinds of sales offering type 1 (hyperlink, voice note, file), in the environment whose properties carry it. */
+/** The annotation kinds of sales offering type 1 (hyperlink, voice note, file), in the environment whose properties carry it. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.Spec.class, RealSpinner.class, Microphone.class })
 public class AnnotationKindsJobsTest {
@@ -67,7 +67,7 @@ public class AnnotationKindsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		TestEnv.setUp();
-		// the host's hidden switch (J5): seven taps on the login logo show it, and the tester picks STAGE
+		// the host's hidden switch: seven taps on the login logo show it, and the tester picks STAGE
 		LoginActivity login = HostScreens.showLoginForm("CANCEL");
 		for (int i = 0; i < 7; i++) {
 			press(login.findViewById(com.valvora.ati.fr2.R.id.appLogo));

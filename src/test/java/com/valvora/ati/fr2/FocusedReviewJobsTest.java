@@ -42,7 +42,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		});
 	}
 
-	/** J12: the list groups the learner's assessments by content area; tapping one opens its attempt. */
+	/** The list groups the learner's assessments by content area; tapping one opens its attempt. */
 	@Test
 	public void focusedReviewListOpensAttempt() {
 		Intent intent = pickFundamentalsAttempt();
@@ -62,7 +62,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		return list;
 	}
 
-	/** J12: the list's help button shows its help; a touch outside closes it, and with "do not show again" ticked the button shows it no more. */
+	/** The list's help button shows its help; a touch outside closes it, and with "do not show again" ticked the button shows it no more. */
 	@Test
 	public void helpOverlayClosesOnATouchOutside() {
 		FocusedReviewActivity list = openList();
@@ -84,7 +84,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertFalse(Shown.isShown(help));
 	}
 
-	/** J12: pulling the list down fetches it again, and the spinner stops once it has come. */
+	/** Pulling the list down fetches it again, and the spinner stops once it has come. */
 	@Test
 	public void pullToRefreshFetchesTheListAgain() {
 		FocusedReviewActivity list = openList();
@@ -109,7 +109,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		}
 	}
 
-	/** J13: the attempt screen is titled with the attempt and has Results, Review and Post Study Quiz tabs. */
+	/** The attempt screen is titled with the attempt and has Results, Review and Post Study Quiz tabs. */
 	@Test
 	public void attemptScreenHasThreeTabs() {
 		FocusedReviewOptionsActivity attempt = openAttempt();
@@ -120,7 +120,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertEquals("Post Study Quiz", tabs.getTabAt(2).getText().toString());
 	}
 
-	/** J14: results come from the server online and from the local cache offline. */
+	/** Results come from the server online and from the local cache offline. */
 	@Test
 	public void resultsShownOnlineAndFromCacheOffline() {
 		FocusedReviewOptionsActivity online = openAttempt();
@@ -135,7 +135,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertEquals(name, ((TextView) offline.findViewById(R.id.assessment_name)).getText().toString());
 	}
 
-	/** J15: Download writes the attempt's PDF report to Downloads and opens it. */
+	/** Download writes the attempt's PDF report to Downloads and opens it. */
 	@Test
 	public void reportPdfDownloaded() throws Exception {
 		FocusedReviewOptionsActivity attempt = openAttempt();
@@ -160,7 +160,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertEquals("application/pdf", viewer[0].getType());
 	}
 
-	/** J16: the score explanation icon downloads the explanation PDF of the attempt. */
+	/** The score explanation icon downloads the explanation PDF of the attempt. */
 	@Test
 	public void scoreExplanationDownloaded() throws Exception {
 		FocusedReviewOptionsActivity attempt = openAttempt();
@@ -190,7 +190,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		return open(FocusedReviewOptionsActivity.class);
 	}
 
-	/** J12: an assessment taken twice offers both attempts; the one picked opens. */
+	/** An assessment taken twice offers both attempts; the one picked opens. */
 	@Test
 	public void attemptPickerOpensChosenAttempt() {
 		FocusedReviewOptionsActivity attempt = pickLeadershipAttempt("Attempt 1");
@@ -200,7 +200,7 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertEquals("Test Date\nJan 10\n2024", ((TextView) attempt.findViewById(R.id.test_date)).getText().toString());
 	}
 
-	/** J14: an attempt with no post-study quiz says No Quiz Assigned in its results and on its quiz tab. */
+	/** An attempt with no post-study quiz says No Quiz Assigned in its results and on its quiz tab. */
 	@Test
 	public void attemptWithoutQuizSaysNoQuizAssigned() {
 		FocusedReviewOptionsActivity attempt = pickLeadershipAttempt("Attempt 2");

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(DeviceClock.Runner.class)
 public class HomeJobsTest extends Fr2TestCase {
 
-	/** J8: Home greets the user by first name and offers focused review and the e-books. */
+	/** Home greets the user by first name and offers focused review and the e-books. */
 	@Test
 	public void homeGreetsStudent() {
 		HomeActivity home = signIn(STUDENT, STUDENT_PWD);
@@ -43,7 +43,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.e_reader_option).getVisibility());
 	}
 
-	/** J8: a faculty login has no focused-review card. */
+	/** A faculty login has no focused-review card. */
 	@Test
 	public void facultyHomeHasNoFocusedReview() {
 		HomeActivity home = signIn("faculty1", "Teach#2024");
@@ -51,7 +51,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertEquals(View.GONE, home.findViewById(R.id.focus_review_option).getVisibility());
 	}
 
-	/** J9, J19: a reader token left unused past the session length has ended: a section's Download on the topic's Contents tab gets -1, on which the host signs in again and starts the library again, whose new login the server takes. */
+	/** A reader token left unused past the session length has ended: a section's Download on the topic's Contents tab gets -1, on which the host signs in again and starts the library again, whose new login the server takes. */
 	@Test
 	public void endedReaderTokenSignsTheLibraryInAgain() {
 		// the server lives on the device's time, as the start has it
@@ -80,7 +80,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		}
 	}
 
-	/** J9: every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */
+	/** Every Home start (here, back from the background) logs in again with the saved credentials and keeps the new session key. */
 	@Test
 	public void homeStartRefreshesSession() {
 		signIn(STUDENT, STUDENT_PWD);
@@ -92,7 +92,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertTrue(server().portal.session(pref("FR_2.0_SESSION_KEY")) != null);
 	}
 
-	/** J9: a 401 on a data call refreshes the session silently and repeats the call. */
+	/** A 401 on a data call refreshes the session silently and repeats the call. */
 	@Test
 	public void expiredSessionIsRefreshedAndCallRepeated() {
 		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
@@ -108,7 +108,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertNotEquals(before, pref("FR_2.0_SESSION_KEY"));
 	}
 
-	/** J10: logout confirms, tells the server, clears the saved login and returns to a fresh login screen. */
+	/** Logout confirms, tells the server, clears the saved login and returns to a fresh login screen. */
 	@Test
 	public void logoutClearsLoginAndReturnsToLoginScreen() {
 		HomeActivity home = signIn(STUDENT, STUDENT_PWD);
@@ -125,7 +125,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertNull(server().portal.session(key));
 	}
 
-	/** J29: back from the background the app shows the screen left, but after 12 minutes away it starts Home again. */
+	/** Back from the background the app shows the screen left, but after 12 minutes away it starts Home again. */
 	@Test
 	public void longBackgroundRestartsHome() {
 		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.focus_review_option));
@@ -141,7 +141,7 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertTrue((waitForStart(HomeActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
-	/** J8: a student without focused review is told so on Home (on the phone the start plays), where the focused-review card is then disabled. */
+	/** A student without focused review is told so on Home (on the phone the start plays), where the focused-review card is then disabled. */
 	@Test
 	@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 	public void noFocusedReviewShowsHelpPanel() {

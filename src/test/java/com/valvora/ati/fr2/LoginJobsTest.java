@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginJobsTest extends Fr2TestCase {
 
-	/** J2: a typed username and password log in and open Home; the login is saved. */
+	/** A typed username and password log in and open Home; the login is saved. */
 	@Test
 	public void manualLoginOpensHome() {
 		LoginActivity activity = showLoginForm();
@@ -65,7 +65,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		Shown.click(activity.findViewById(R.id.loginButton));
 	}
 
-	/** J4: on a fresh login the user lets a verified fingerprint remember the credentials, then Home opens. */
+	/** On a fresh login the user lets a verified fingerprint remember the credentials, then Home opens. */
 	private void signInWithFingerprint() {
 		FingerprintManager fingerprints = app.getSystemService(FingerprintManager.class);
 		ShadowFingerprintManager sensor = Shadow.extract(fingerprints);
@@ -81,14 +81,14 @@ public class LoginJobsTest extends Fr2TestCase {
 		HostScreens.show(HomeActivity.class, waitForStart(HomeActivity.class));
 	}
 
-	/** The user signs in letting the fingerprint remember the login (J4) and leaves the app by Back on Home. */
+	/** The user signs in letting the fingerprint remember the login and leaves the app by Back on Home. */
 	private void fingerprintSignInThenLeave() {
 		signInWithFingerprint();
 		back();
 		HostScreens.screens.pop().pause().stop().destroy();
 	}
 
-	/** J4, J1: the login the fingerprint remembered signs in silently behind the splash at the next launch and opens Home without the form. */
+	/** The login the fingerprint remembered signs in silently behind the splash at the next launch and opens Home without the form. */
 	@Test
 	public void savedCredentialsLogInAtStart() {
 		fingerprintSignInThenLeave();
@@ -100,7 +100,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertNotNull(pref("FR_2.0_SESSION_KEY"));
 	}
 
-	/** J1: offline at launch with saved credentials the splash gives way to No network's RETRY, which opens Home once online. */
+	/** Offline at launch with saved credentials the splash gives way to No network's RETRY, which opens Home once online. */
 	@Test
 	public void offlineLaunchRetriesOnceOnline() {
 		fingerprintSignInThenLeave();
@@ -119,7 +119,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		waitForStart(HomeActivity.class);
 	}
 
-	/** J1: a saved login the portal now refuses as locked gives way to the login form. */
+	/** A saved login the portal now refuses as locked gives way to the login form. */
 	@Test
 	public void lockedSavedLoginShowsTheForm() {
 		fingerprintSignInThenLeave();
@@ -128,7 +128,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		waitFor("login form", () -> activity.findViewById(R.id.loginButton) != null);
 	}
 
-	/** J2: a locked account is refused with the portal's reason. */
+	/** A locked account is refused with the portal's reason. */
 	@Test
 	public void lockedAccountShowsThePortalsReason() {
 		LoginActivity activity = showLoginForm();
@@ -137,7 +137,7 @@ public class LoginJobsTest extends Fr2TestCase {
 				.anyMatch(t -> t.getText().toString().trim().equals("HTTP 409 Account locked")));
 	}
 
-	/** J3: terms of use are shown once after login; I AGREE tells the server and goes on to Home. */
+	/** Terms of use are shown once after login; I AGREE tells the server and goes on to Home. */
 	@Test
 	public void termsOfUseAcceptedGoOnToHome() {
 		typeAndLogin(showLoginForm(), "student1", "Study#2024");
@@ -149,7 +149,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertEquals(Boolean.TRUE, SharedPrefsUtils.getSavedDataFromPref(app, "FR_2.0_TERMS_ACCEPTED", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN));
 	}
 
-	/** J5: seven quick taps on the logo reveal the environment switch; picking STAGE selects it. */
+	/** Seven quick taps on the logo reveal the environment switch; picking STAGE selects it. */
 	@Test
 	public void logoTapsRevealEnvironmentSwitch() {
 		LoginActivity activity = showLoginForm();
@@ -175,7 +175,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		return open(CredsRetrievalActivity.class);
 	}
 
-	/** J6: forgot password from the login screen sends the reset mail and shows the success screen. */
+	/** Forgot password from the login screen sends the reset mail and shows the success screen. */
 	@Test
 	public void forgotPasswordSendsResetMail() {
 		CredsRetrievalActivity creds = forgot(R.id.forgot_password);
@@ -188,7 +188,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertTrue(server().portal.outbox.get(mails).startsWith("ben.okafor@example.edu|"));
 	}
 
-	/** J6: forgot username checks the e-mail address, then asks the server to mail the username. */
+	/** Forgot username checks the e-mail address, then asks the server to mail the username. */
 	@Test
 	public void forgotUsernameMailsTheUsername() {
 		CredsRetrievalActivity creds = forgot(R.id.forgot_username);
@@ -205,7 +205,7 @@ public class LoginJobsTest extends Fr2TestCase {
 		assertTrue(server().portal.outbox.get(server().portal.outbox.size() - 1).contains("Your username is student2"));
 	}
 
-	/** J7: the first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes when the video has played to its end. */
+	/** The first login screen offers the video tutorial once; WATCH VIDEO opens it, and it closes when the video has played to its end. */
 	@Test
 	public void videoTutorialPromptOpensTutorial() {
 		LoginActivity login = HostScreens.showLoginForm("WATCH VIDEO");

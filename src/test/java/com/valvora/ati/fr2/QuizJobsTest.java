@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class QuizJobsTest extends QuizTestCase {
 
-	/** J24: a question is answered, checked by the server and its rationale shown; Next moves on. */
+	/** A question is answered, checked by the server and its rationale shown; Next moves on. */
 	@Test
 	public void answerQuestionAndMoveOn() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -56,7 +56,7 @@ public class QuizJobsTest extends QuizTestCase {
 		return quiz;
 	}
 
-	/** J25: the answered last question (text input), left with Previous and shown again with Next, still offers Finalize. */
+	/** The answered last question (text input), left with Previous and shown again with Next, still offers Finalize. */
 	@Test
 	public void revisitedLastQuestionStillOffersFinalize() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -77,7 +77,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertTrue(finalize.isEnabled());
 	}
 
-	/** J25, J26: all four answered right, each question type packed as the engine expects (a choice id, a choice list, a number, a word); Finalize and YES complete the quiz, and the results screen counts what the server scored. */
+	/** All four answered right, each question type packed as the engine expects (a choice id, a choice list, a number, a word); Finalize and YES complete the quiz, and the results screen counts what the server scored. */
 	@Test
 	public void resultCountMatchesServerScore() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -104,7 +104,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(scored.quizCorrect + " of " + scored.quizTotal + " Correct", ((TextView) quiz.findViewById(R.id.quiz_no_of_questions)).getText().toString());
 	}
 
-	/** J25: the flagged multiple-response question, answered last in flagged review, lets Finalize end the quiz. */
+	/** The flagged multiple-response question, answered last in flagged review, lets Finalize end the quiz. */
 	@Test
 	public void multipleResponseAnsweredLastInReviewFinalizes() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -133,7 +133,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertTrue(quizOnServer(6001).completed);
 	}
 
-	/** J27: Back on a question asks to end the quiz; YES reports the close to the server and leaves with 126. */
+	/** Back on a question asks to end the quiz; YES reports the close to the server and leaves with 126. */
 	@Test
 	public void leaveQuizEarly() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -145,7 +145,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertNotNull(quizOnServer(6001).ended);
 	}
 
-	/** J28: two minutes before the 10-minute inactivity limit a warning shows; at the limit the quiz is stopped. */
+	/** Two minutes before the 10-minute inactivity limit a warning shows; at the limit the quiz is stopped. */
 	@Test
 	public void inactivityWarnsThenStopsQuiz() {
 		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
@@ -162,7 +162,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(14, quizOnServer(6001).statusId);
 	}
 
-	/** J26: Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab. */
+	/** Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab. */
 	@Test
 	public void returnedScoreReopensAttemptOnReviewTab() {
 		QuizEngineActivity quiz = finishPharmacologyQuiz();

@@ -39,7 +39,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		layout(topic);
 	}
 
-	/** J18: a review row opens its topic with Contents, Videos and Templates tabs; Back reports result 125. */
+	/** A review row opens its topic with Contents, Videos and Templates tabs; Back reports result 125. */
 	@Test
 	public void topicScreenHasThreeTabs() {
 		ReviewOptionsActivity topic = openTopic();
@@ -51,7 +51,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertEquals(125, shadowOf(topic).getResultCode());
 	}
 
-	/** J19: the Contents tab loads the topic's remediation contents and lists their sections. */
+	/** The Contents tab loads the topic's remediation contents and lists their sections. */
 	@Test
 	public void contentsListSections() {
 		ReviewOptionsActivity topic = openTopic();
@@ -62,7 +62,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertTrue(find(topic.findViewById(R.id.contents_list), TextView.class).stream().anyMatch(t -> t.getText().toString().equals("Standard Precautions")));
 	}
 
-	/** J20: an outcome video opens the player, which loads the video page allowed to go fullscreen, and its video plays. */
+	/** An outcome video opens the player, which loads the video page allowed to go fullscreen, and its video plays. */
 	@Test
 	public void outcomeVideoPlays() throws Exception {
 		ReviewOptionsActivity topic = openTopic();
@@ -80,7 +80,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertEquals("video/mp4", WebViewEngine.of(webView).play("video").getContentType());
 	}
 
-	/** J21: a template downloads its PDF form into Downloads. */
+	/** A template downloads its PDF form into Downloads. */
 	@Test
 	public void templatePdfDownloaded() throws Exception {
 		ReviewOptionsActivity topic = openTopic();
@@ -95,7 +95,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("template file", () -> pdf.length() > 0);
 	}
 
-	/** J19, J21: the template named in a Contents row downloads its PDF form into Downloads. */
+	/** The template named in a Contents row downloads its PDF form into Downloads. */
 	@Test
 	public void contentsRowTemplateDownloaded() throws Exception {
 		ReviewOptionsActivity topic = openTopic();
@@ -114,7 +114,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		waitFor("template file", () -> pdf.length() > 0);
 	}
 
-	/** J22: while a topic is open, the time spent on it is reported to the server every 30 s, past the portal's session length too (its calls keep the session alive). */
+	/** While a topic is open, the time spent on it is reported to the server every 30 s, past the portal's session length too (its calls keep the session alive). */
 	@Test
 	public void topicTimeSpentIsReported() {
 		// the server counts time as the device lives it, as in the start
@@ -143,7 +143,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		return titles;
 	}
 
-	/** J17: the Review tab lists the content areas with their scores, sorted by the menu's choice. */
+	/** The Review tab lists the content areas with their scores, sorted by the menu's choice. */
 	@Test
 	public void reviewListSortsByMenu() {
 		FocusedReviewOptionsActivity attempt = openAttempt();
@@ -160,7 +160,7 @@ public class ReviewJobsTest extends Fr2TestCase {
 		assertEquals("Safety and Infection Control", rowTitles(list).get(0));
 	}
 
-	/** J17: the Review tab keeps one row per content area however often it fetches them. */
+	/** The Review tab keeps one row per content area however often it fetches them. */
 	@Test
 	public void reviewRowsStayOnePerArea() throws Exception {
 		reviewList(openAttempt());
