@@ -142,7 +142,7 @@ public final class Portal {
 		}
 	}
 
-	/** Remediation time tracking of one content area (A12) and its open-page unit (A13/A14). */
+	/** Remediation time tracking of one content area and its open-page unit. */
 	public static final class Remediation {
 		public final int tutorialAttemptId;
 		public final int userSessionDetailId;
@@ -173,7 +173,7 @@ public final class Portal {
 	final Map<String, JsonObject> videos = new LinkedHashMap<>();
 	/** Forgotten-credential mails, recorded instead of sent: "to|subject|body". */
 	public final List<String> outbox = new ArrayList<>();
-	/** Quiz status reports from the app (A16–A18), in order. */
+	/** Quiz status reports from the app, in order. */
 	public final List<JsonObject> quizStatusReports = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextId = 70000;
@@ -333,7 +333,6 @@ public final class Portal {
 		return e == null || e.isJsonNull() ? null : e.getAsString();
 	}
 
-	// A1 / A2
 	private Res authenticate(Req req, boolean faculty) {
 		JsonObject body = req.json();
 		User u = user(str(body, "Username"));
@@ -363,7 +362,6 @@ public final class Portal {
 		return result("AuthenticateResult", r);
 	}
 
-	// A5
 	private Res forgotUsername(Req req) {
 		String email = str(req.json(), "Email");
 		for (User u : users.values()) {
@@ -375,7 +373,6 @@ public final class Portal {
 		return Res.json(404, LocalServer.error(404, "No account with this e-mail"));
 	}
 
-	// A6
 	private Res forgotPassword(Req req) {
 		User u = user(str(req.json(), "Username"));
 		if (u == null) {
@@ -386,7 +383,6 @@ public final class Portal {
 		return result("ForgotPasswordResult", new JsonPrimitive(true));
 	}
 
-	// A7
 	private Res learningLoop(Session s) {
 		JsonArray list = new JsonArray();
 		for (JsonObject item : items) {
@@ -462,7 +458,6 @@ public final class Portal {
 		return a != null && a.user == s.user ? a : null;
 	}
 
-	// A8
 	private Res results(Session s, int bookletId) {
 		Attempt a = ownAttempt(s, bookletId);
 		JsonObject r = new JsonObject();
@@ -527,7 +522,6 @@ public final class Portal {
 		return arr;
 	}
 
-	// A9
 	private Res pdfReport(Session s, int bookletId) {
 		Attempt a = ownAttempt(s, bookletId);
 		if (a == null) {
@@ -550,7 +544,6 @@ public final class Portal {
 		return result("GetPDFReportResult", byteArray(Pdf.make(lines)));
 	}
 
-	// A10
 	private Res pdfPage(Session s, int explId) {
 		for (Attempt a : attempts.values()) {
 			if (a.user == s.user && a.seed.get("ReportTemplateExplID").getAsInt() == explId) {
@@ -570,7 +563,6 @@ public final class Portal {
 		return Res.json(404, LocalServer.error(404, "No such score explanation"));
 	}
 
-	// A11
 	private Res studyMaterials(Session s, int bookletId) {
 		Attempt a = ownAttempt(s, bookletId);
 		JsonArray rows = new JsonArray();
@@ -616,7 +608,6 @@ public final class Portal {
 		return r;
 	}
 
-	// A12
 	private Res syncRemediation(Session s, JsonObject body) {
 		long now = LocalServer.now();
 		if (body.has("TutorialAttemptID")) {
@@ -648,7 +639,7 @@ public final class Portal {
 		return o;
 	}
 
-	// A13: the open page of the user's latest remediation of the item with this authorisation
+	// the open page of the user's latest remediation of the item with this authorisation
 	private Res syncOpenPage(Session s, JsonObject body) {
 		String auth = str(body, "AuthorizationID");
 		for (int i = remediations.size() - 1; i >= 0; i--) {
@@ -664,7 +655,7 @@ public final class Portal {
 		return Res.json(404, LocalServer.error(404, "No remediation session for this authorization"));
 	}
 
-	// A14: time since the previous beat (at most a minute) is added to the attempt's focused review
+	// time since the previous beat (at most a minute) is added to the attempt's focused review
 	private Res heartbeat(Session s, JsonObject body) {
 		long id = body.get("LearningUnitAttemptID").getAsLong();
 		for (Remediation r : remediations) {
@@ -680,7 +671,7 @@ public final class Portal {
 		return result("OpenPageHeartbeatResult", new JsonPrimitive(false));
 	}
 
-	// A15: an entry key for the post-study quiz of the parent attempt
+	// an entry key for the post-study quiz of the parent attempt
 	private Res assessmentActivity(Session s, JsonObject body) {
 		Attempt a = ownAttempt(s, body.get("ParentTestAttemptID").getAsInt());
 		if (a == null || !str(body, "AssessmentID").equals(a.psq().get("AssessmentID").getAsString())
@@ -692,7 +683,6 @@ public final class Portal {
 				state.baseUrl + LocalServer.ENGINE + "Launch?EntryKey=" + entryKey + "&ApplicationID=8"));
 	}
 
-	// A16 – A18
 	private Res quizStatus(Session s, String op, JsonObject body) {
 		QuizEngine.QuizAttempt q = state.engine.attemptById(body.has("TestAttemptID") ? body.get("TestAttemptID").getAsInt() : -1);
 		boolean ok = q != null && q.parent.user == s.user;
@@ -707,7 +697,7 @@ public final class Portal {
 		return result(op + "Result", new JsonPrimitive(ok));
 	}
 
-	// C1: remediation sections of a content area, kept where the reader's catalogue has the book
+	// remediation sections of a content area, kept where the reader's catalogue has the book
 	synchronized Res remediations(Req req, String op) throws Exception {
 		if (!"remediations".equals(op) || !"POST".equals(req.method)) {
 			return null;
@@ -805,7 +795,7 @@ public final class Portal {
 		return sb.toString();
 	}
 
-	// C2: the printable form of an active-learning template named in the seed; also the tutorial video
+	// the printable form of an active-learning template named in the seed; also the tutorial video
 	synchronized Res template(Req req, String name) throws IOException {
 		String decoded = LocalServer.decode(name);
 		if ("video_tutorial.mp4".equals(decoded)) {
@@ -834,7 +824,7 @@ public final class Portal {
 		return Res.text(404, "no such template: " + title);
 	}
 
-	/** C3: the page of an outcome video (served on the TLS listener). */
+	/** The page of an outcome video (served on the TLS listener). */
 	synchronized Res videoPage(String id) {
 		JsonObject v = videos.get(id);
 		if (v == null) {

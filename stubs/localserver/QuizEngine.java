@@ -101,7 +101,7 @@ public final class QuizEngine {
 		}
 	}
 
-	/** A15: a single-use entry key for the parent attempt's post-study quiz (a finished quiz starts over). */
+	/** A single-use entry key for the parent attempt's post-study quiz (a finished quiz starts over). */
 	synchronized String newEntry(Portal.Attempt parent, String authorizationId) {
 		QuizAttempt q = attempts.get(parent.quizBookletId());
 		if (q == null) {
@@ -231,7 +231,6 @@ public final class QuizEngine {
 		return d;
 	}
 
-	// B2
 	private JsonObject quizData(QuizAttempt q) {
 		int assessmentId = q.quiz.get("AssessmentID").getAsInt();
 		JsonArray questions = new JsonArray();
@@ -332,7 +331,7 @@ public final class QuizEngine {
 
 	private static final Pattern CHOICE = Pattern.compile("\\d+");
 
-	// B3: the answer is scored against the bank
+	// the answer is scored against the bank
 	private Res submit(QuizAttempt q, JsonObject body) {
 		if (q.completed) {
 			return Res.json(409, LocalServer.error(409, "Quiz already completed"));
@@ -444,7 +443,7 @@ public final class QuizEngine {
 		return o.toString();
 	}
 
-	// B4: score = questions answered right; written back to the parent attempt
+	// score = questions answered right; written back to the parent attempt
 	private Res complete(QuizAttempt q) {
 		if (q.completed) {
 			return Res.json(new JsonPrimitive(false));

@@ -323,7 +323,6 @@ public final class ReaderApi {
 		return null;
 	}
 
-	// D1
 	private Res ssoLogin(Req req) throws Exception {
 		Map<String, String> f = req.form();
 		TreeMap<String, String> signed = new TreeMap<>(f);
@@ -396,7 +395,7 @@ public final class ReaderApi {
 		return java.net.URLEncoder.encode(v, "UTF-8").replace("+", "%2B").replace("*", "%2A").replace("%7E", "~").replace("/", "%2F");
 	}
 
-	// D2: user name and password (RSA-encrypted with the app's public key asset)
+	// user name and password (RSA-encrypted with the app's public key asset)
 	private Res passwordLogin(Req req) {
 		JsonObject b = req.json();
 		Portal.User u = state.portal.user(b.has("userName") ? b.get("userName").getAsString() : null);
@@ -425,7 +424,7 @@ public final class ReaderApi {
 		return null;
 	}
 
-	// D2 sign-up: a new account of the organisation (a taken user name or e-mail gets 35), then a student
+	// sign-up: a new account of the organisation (a taken user name or e-mail gets 35), then a student
 	private Res register(JsonObject b) {
 		String name = b.has("userName") ? b.get("userName").getAsString().trim() : "";
 		String password = b.has("password") ? b.get("password").getAsString() : "";
@@ -461,7 +460,7 @@ public final class ReaderApi {
 		return Res.json(o);
 	}
 
-	// D2 password recovery / reset: the code is recorded, not mailed
+	// password recovery / reset: the code is recorded, not mailed
 	private Res password(Req req, String op) {
 		JsonObject b = req.json();
 		if ("recover".equals(op)) {
@@ -629,7 +628,6 @@ public final class ReaderApi {
 		return o;
 	}
 
-	// D3
 	private Res bookshelf(String uid, Req req) {
 		JsonArray list = new JsonArray();
 		Set<String> ids = new LinkedHashSet<>();
@@ -657,7 +655,6 @@ public final class ReaderApi {
 		return Res.json(o);
 	}
 
-	// D4
 	private Res details(String uid, String bookId, Req req) {
 		boolean ignore = "true".equalsIgnoreCase(req.header("ignoreSubscriptionCheck"));
 		if (!ignore && !entitled(uid, bookId)) {
@@ -692,7 +689,6 @@ public final class ReaderApi {
 		return false;
 	}
 
-	// D5
 	private Res sync(String uid, String bookId, JsonObject body) {
 		long since = 0;
 		try {
@@ -819,7 +815,7 @@ public final class ReaderApi {
 		}
 	}
 
-	// F1: multipart upload of a recording or attached file
+	// multipart upload of a recording or attached file
 	private Res upload(String uid, String bookId, Req req) {
 		Map<String, byte[]> parts = new LinkedHashMap<>();
 		Map<String, String> names = new LinkedHashMap<>();
@@ -848,7 +844,6 @@ public final class ReaderApi {
 		return Res.json(o);
 	}
 
-	// D6
 	private Res bookGroups(String uid, String bookId, String csv) {
 		JsonObject o = new JsonObject();
 		JsonArray member = memberGroups(uid, bookId);
@@ -1134,7 +1129,7 @@ public final class ReaderApi {
 		return "You have borrowed " + books.get(bookId).get("title").getAsString() + " until " + loan.get("expiry").getAsString() + ".";
 	}
 
-	// D7 return to library: an active loan of the caller ends
+	// return to library: an active loan of the caller ends
 	private Res returnLoan(String uid, JsonObject body) {
 		String id = body.has("subscriptionId") ? body.get("subscriptionId").getAsString() : "";
 		for (JsonObject e : entitlements) {
@@ -1147,7 +1142,7 @@ public final class ReaderApi {
 		return err(58, "No active loan with this subscription.");
 	}
 
-	// D7 access code: a valid one gives its book's subscription to the user, once
+	// access code: a valid one gives its book's subscription to the user, once
 	private Res redeem(String uid, JsonObject body) {
 		String code = body.has("code") ? body.get("code").getAsString().trim().toUpperCase() : "";
 		JsonObject c = accessCodes.get(code);
@@ -1194,7 +1189,7 @@ public final class ReaderApi {
 		}
 	}
 
-	// D7 plan: the plan's books the user is entitled to
+	// plan: the plan's books the user is entitled to
 	private Res plan(String uid, String planId) {
 		List<String> ids = plans.get(planId);
 		if (ids == null) {

@@ -44,7 +44,7 @@ public final class Sinks {
 		if (!"POST".equals(req.method)) {
 			return null;
 		}
-		// G1: quiz/user/{uid}/book/{book}/submitTestAttempts/
+		// quiz/user/{uid}/book/{book}/submitTestAttempts/
 		String[] s = path.split("/");
 		if (s.length >= 6 && "quiz".equals(s[0]) && "submitTestAttempts".equals(s[5])) {
 			JsonObject body = req.json();
@@ -57,7 +57,7 @@ public final class Sinks {
 			o.addProperty("submitTestAttemptsResult", true);
 			return Res.json(o);
 		}
-		// G2: the learning-record store (Basic auth) and the quiz statement path
+		// the learning-record store (Basic auth) and the quiz statement path
 		if ("xapi/statements".equals(path)) {
 			String auth = req.header("Authorization");
 			String expected = "Basic " + Base64.getEncoder().encodeToString((XAPI_USER + ":" + XAPI_PASSWORD).getBytes(StandardCharsets.UTF_8));
