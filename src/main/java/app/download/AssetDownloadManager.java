@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -281,7 +282,7 @@ public class AssetDownloadManager extends Observable implements DownloadService2
 
 		((Activity) context).runOnUiThread(new Runnable() {
 			public void run() {
-				AppUtils.showToast(context, message, 1);
+				AppUtils.showToast(context, message, Toast.LENGTH_LONG);
 
 			}
 		});

@@ -238,7 +238,7 @@ public class AssetDownloader extends Observable implements Downloader {
         this.context = context;
         // "download" is the value of Context.DOWNLOAD_SERVICE. showToast casts this context to
         // Activity, so an Activity must be passed.
-        downloadManager = (DownloadManager) context.getSystemService("download");
+        downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     public void setAnnotations(AnnotationManager annotations) {

@@ -2,6 +2,7 @@ package com.tordenex.bookshelf;
 
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -235,7 +236,7 @@ public class BookshelfFragment extends Fragment {
 
 	public void updateSubjectFilter() {
 		String text = getString(R.string.op2_BOOKSHELF_BOOKS_FILTER_TEXT);
-		SharedPreferences settings = activity.getSharedPreferences("subjectFilter", 0);
+		SharedPreferences settings = activity.getSharedPreferences("subjectFilter", Context.MODE_PRIVATE);
 		String subjectName = settings.getString("subjectName", "");
 		subjectFilterText.setText(text + " : " + subjectName);
 		// The filter row shows only when the user setting and the resource flag are both on. An

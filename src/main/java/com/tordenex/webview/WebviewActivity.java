@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taldatra.openpage.R;
 import com.taldatra.util.AppUtils;
@@ -93,7 +94,7 @@ public class WebviewActivity extends BaseActivity {
         }
 
         public void onNewPicture(WebView webView, Picture picture) {
-            WebviewActivity.this.progressBar.setVisibility(8);
+            WebviewActivity.this.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -260,7 +261,7 @@ public class WebviewActivity extends BaseActivity {
             startActivity(intent);
             return;
         }
-        AppUtils.showToast(this, getString(R.string.op2_COMMON_NOT_CONNECTED_TO_INTERNET), 1);
+        AppUtils.showToast(this, getString(R.string.op2_COMMON_NOT_CONNECTED_TO_INTERNET), Toast.LENGTH_LONG);
     }
 
     private void styleTitle() {
@@ -275,12 +276,12 @@ public class WebviewActivity extends BaseActivity {
     private void updateBackButton() {
         if (this.webView.canGoBack()) {
             if (this.title.equals(getResources().getString(R.string.op2_BOOKSHELF_COMMON_GENERATE_ACCESS_CODE))) {
-                this.backButton.setVisibility(8);
+                this.backButton.setVisibility(View.GONE);
             } else if (!this.htmlPopout) {
-                this.backButton.setVisibility(0);
+                this.backButton.setVisibility(View.VISIBLE);
             }
         } else {
-            this.backButton.setVisibility(8);
+            this.backButton.setVisibility(View.GONE);
         }
     }
 
@@ -320,8 +321,8 @@ public class WebviewActivity extends BaseActivity {
         this.headerLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.op2_topbar));
         this.backButton = (ImageView) findViewById(R.id.back);
         this.popoutButton = (ImageView) findViewById(R.id.htmlPopout);
-        this.popoutButton.setVisibility(8);
-        this.backButton.setVisibility(8);
+        this.popoutButton.setVisibility(View.GONE);
+        this.backButton.setVisibility(View.GONE);
         ImageView closeWebviewButton = (ImageView) findViewById(R.id.btn_dismiss);
         this.backButton.setImageResource(R.drawable.op2_ic_reader_back);
         this.titleView.setText(Html.fromHtml(this.title));
@@ -329,10 +330,10 @@ public class WebviewActivity extends BaseActivity {
         this.popoutButton.setOnClickListener(this.clickListener);
         closeWebviewButton.setOnClickListener(this.clickListener);
         if (this.htmlPopout && getResources().getBoolean(R.bool.op2_html5WidgetModalWindow)) {
-            this.popoutButton.setVisibility(0);
+            this.popoutButton.setVisibility(View.VISIBLE);
         }
         if (this.title.equals(getResources().getString(R.string.op2_BOOKSHELF_COMMON_GENERATE_ACCESS_CODE))) {
-            this.backButton.setVisibility(8);
+            this.backButton.setVisibility(View.GONE);
             styleTitle();
         }
         c.a.a.a.c.b.a_2 sm = AppFacade.getInstance();

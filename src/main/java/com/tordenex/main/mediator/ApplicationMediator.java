@@ -152,7 +152,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 		
 		// Missing values read as "", so a first login compares "" with the model's values.
 		SharedPreferences sharedPreference = context.getSharedPreferences(
-				"sessionKey", 0);
+				"sessionKey", Context.MODE_PRIVATE);
 		
 		String currentDeviceId = AppUtils.getInstance().getAndroidId(context);
 
@@ -411,7 +411,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 	 */
 	private void clearSortPreferences() {
 		SharedPreferences sortPrefernce = context
-				.getSharedPreferences("sortType" , 0);
+				.getSharedPreferences("sortType" , Context.MODE_PRIVATE);
 		SharedPreferences.Editor bookShelfSortPrefernceEditor = sortPrefernce.edit();
 		// commit() writes synchronously, so the file is cleared before this returns.
 		bookShelfSortPrefernceEditor.clear().commit();
@@ -445,7 +445,7 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 	private void clearSubjectFilterPreferences() {
 		SharedPreferences subjectPrefernces = context
 				.getSharedPreferences("subjectFilter",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor subjectPrefernceEditor = subjectPrefernces.edit();
 		subjectPrefernceEditor.clear().commit();
 	}

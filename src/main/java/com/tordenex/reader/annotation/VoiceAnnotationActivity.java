@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -496,8 +497,8 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
             case 22:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    AppUtils.showToast(this, getString(R.string.op2_ANNOTATION_VOICE_MICROPHONE_PERMISSION_DENIED), 0);
-                    AppUtils.showToast(this, getResources().getString(R.string.op2_ANNOTATION_VOICE_MICROPHONE_SETTING_MSG), 0);
+                    AppUtils.showToast(this, getString(R.string.op2_ANNOTATION_VOICE_MICROPHONE_PERMISSION_DENIED), Toast.LENGTH_SHORT);
+                    AppUtils.showToast(this, getResources().getString(R.string.op2_ANNOTATION_VOICE_MICROPHONE_SETTING_MSG), Toast.LENGTH_SHORT);
                     if (mode.equals("create")) {
                         cancelAndFinish();
 
@@ -820,7 +821,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
             downloadState = confirmDelete();
             // A state of 0 means the audio is not on the device yet, and the user is told so.
             if (downloadState == 0){
-                AppUtils.showToast(this, getResources().getString(R.string.op2_VOICE_ANNOTATION_NOT_DOWNLOADED), 1);
+                AppUtils.showToast(this, getResources().getString(R.string.op2_VOICE_ANNOTATION_NOT_DOWNLOADED), Toast.LENGTH_LONG);
             }
             updateDownloadUi(downloadState);
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -1527,7 +1528,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 					if ((link == null) || (link.equals(""))) {
 
 						String message = readerActivity.getResources().getString(R.string.op2_READER_PAGE_NOT_EXIST);
-						AppUtils.showToast(readerActivity, message, 0);
+						AppUtils.showToast(readerActivity, message, Toast.LENGTH_SHORT);
 					} else {
 
 						//Extract number.

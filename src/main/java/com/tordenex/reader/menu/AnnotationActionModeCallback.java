@@ -77,13 +77,13 @@ public class AnnotationActionModeCallback extends Observable implements ActionMo
     	int version = AppConstants2.version;
 
 		if(!context.getResources().getBoolean(R.bool.op2_fileAnnotation) || version == 2)
-			view.findViewById(R.id.file_annotation).setVisibility(8);
+			view.findViewById(R.id.file_annotation).setVisibility(View.GONE);
 		
 		if(!context.getResources().getBoolean(R.bool.op2_voiceNoteAnnotation) || version == 2)
-			view.findViewById(R.id.voice_annotation).setVisibility(8);
+			view.findViewById(R.id.voice_annotation).setVisibility(View.GONE);
 		
 		if(version == 2)
-			view.findViewById(R.id.hyperlink_annotation).setVisibility(8);
+			view.findViewById(R.id.hyperlink_annotation).setVisibility(View.GONE);
     }
     
 	@Override
