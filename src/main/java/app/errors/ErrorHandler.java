@@ -2,6 +2,7 @@ package app.errors;
 
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.mediator.ApplicationMediator;
 
 
@@ -104,7 +105,7 @@ public class ErrorHandler extends c.a.a.a.c.a.a_2 implements c.a.a.a.b.a_2 {
                 break;
 
             case "147":
-                OPReader.notifyObservers(101, new OPEvent(108, "Invalid TP SessionId"));
+                OPReader.notifyObservers(OPReader.TYPE_ERROR, new OPEvent(OPReaderObserver.OP_INVALID_TP_SESSION_ID, "Invalid TP SessionId"));
                 break;
 
             default:

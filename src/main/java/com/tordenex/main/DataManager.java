@@ -1337,7 +1337,7 @@ public class DataManager extends SQLiteOpenHelper implements StringPairCallback 
 				}
 				if (removeItem) {
 					saveBookmark(bookmarkArray.toString(), bookId, true);
-					OPReader.notifyObservers(102, new OPEvent(210, "Delete Bookmark Successfull"));
+					OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_DELETE_SUCCESSFUL, "Delete Bookmark Successfull"));
 				}
 			}
 

@@ -48,6 +48,7 @@ import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.AppContext;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderConfig;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.ReaderState;
@@ -146,8 +147,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 				libraryModel.fetchBookshelf();
 			} else if(ReaderFlags.isSearchEnabled){
 				OPReader.notifyObservers(
-						101,
-						new OPEvent(107, context.getResources().getString(
+						OPReader.TYPE_ERROR,
+						new OPEvent(OPReaderObserver.OP_NO_INTERNET_CONNECTION, context.getResources().getString(
 								R.string.op2_COMMON_INTERNET_NOT_AVAILABLE)));
 			}
 		}
@@ -1339,8 +1340,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 
 		if (book == null) {
 			OPReader.notifyObservers(
-					101,
-					new OPEvent(105, "ResourceId not Available"));
+					OPReader.TYPE_ERROR,
+					new OPEvent(OPReaderObserver.OP_RESOURCE_ID_NOT_AVAILABLE, "ResourceId not Available"));
 			return;
 		}
 
@@ -2244,8 +2245,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			Toast.makeText(context, "Book resource ID not available.",
 					Toast.LENGTH_SHORT).show();
 			OPReader.notifyObservers(
-					101,
-					new OPEvent(105, "ResourceId not Available"));
+					OPReader.TYPE_ERROR,
+					new OPEvent(OPReaderObserver.OP_RESOURCE_ID_NOT_AVAILABLE, "ResourceId not Available"));
 			// The data scheme is cleared so the missing resource is not retried.
 			userProxy.setDataScheme(null);
 			return;
@@ -2259,8 +2260,8 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 			// without clearing the data scheme.
 			if (book.getBookDetailPopulated() == 0) {
 				OPReader.notifyObservers(
-						101,
-						new OPEvent(105, "ResourceId not Available"));
+						OPReader.TYPE_ERROR,
+						new OPEvent(OPReaderObserver.OP_RESOURCE_ID_NOT_AVAILABLE, "ResourceId not Available"));
 				return;
 			}
 			markPendingBooks(tags, bookId);

@@ -32,6 +32,7 @@ import com.tordenex.bookshelf.model.NotificationModel;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.facade.AppFacade;
@@ -957,8 +958,8 @@ public class DownloadManagerProxy extends a_2 implements j, Observer{
 			try {
 				obj.put("resourceLinkId", book.getResourceLinkId());
 				obj.put("downloadStatus", AppUtils.mapConnectionType(book.getDownloadStatus()));
-				OPEvent event = new OPEvent(211, obj);
-				OPReader.notifyObservers(102, event);
+				OPEvent event = new OPEvent(OPReaderObserver.OP_BOOK_DOWNLOAD_STATUS, obj);
+				OPReader.notifyObservers(OPReader.TYPE_MESSAGE, event);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -29,6 +29,7 @@ import com.tordenex.bookshelf.mediator.BookshelfMediator;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.facade.AppFacade;
@@ -162,8 +163,8 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 		//In case user tries to login with credentials which havent changed from last session
 		if(sharedPrefSessionKey.equals(userDataModel.getSessionKey()) && sharedPrefUserId.equals(userDataModel.getUserId())){
 			this.loggedIn = true;
-			OPReader.notifyObservers(102,
-					new OPEvent(203,"User Already Logged In"));
+			OPReader.notifyObservers(OPReader.TYPE_MESSAGE,
+					new OPEvent(OPReaderObserver.OP_USER_DATA_RECEIVED,"User Already Logged In"));
 				
 			return;
 		}
@@ -182,8 +183,8 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 		else 
 		{
 			
-			OPReader.notifyObservers(101,
-					new OPEvent(107,context
+			OPReader.notifyObservers(OPReader.TYPE_ERROR,
+					new OPEvent(OPReaderObserver.OP_NO_INTERNET_CONNECTION,context
 							.getResources().getString(
 									R.string.op2_COMMON_INTERNET_NOT_AVAILABLE)));
 
@@ -333,8 +334,8 @@ public class ApplicationMediator extends c.a.a.a.c.c.a_2 implements c.a.a.a.b.e 
 			}
 			else if (ReaderFlags.isSearchEnabled) { // context is not an activity
 				OPReader.notifyObservers(
-						101,
-						new OPEvent(999,message));
+						OPReader.TYPE_ERROR,
+						new OPEvent(OPReaderObserver.OP_APP_UPGRADE_ERROR_CODE,message));
 			}
 		}else if (name.equals("clearSubjectFilter")) {
 			clearSubjectFilterPreferences();

@@ -23,6 +23,7 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.api.ApiUrls;
@@ -182,15 +183,15 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		}
 		else if (eventName.equals("ANNOTATION_DATA_FETCHED")&&ReaderFlags.annotationSyncEnabled&&syncPending)
 		{
-			notifyEvent(207, (JSONArray)notification.payload);
+			notifyEvent(OPReaderObserver.OP_ANNOTATIONS_RECEIVED, (JSONArray)notification.payload);
 		}
 		else if (notification.name.equals("BOOKMARKS_NOT_FETCHED")&&syncPending)
 		{
-			notifyEvent(206, new JSONArray());
+			notifyEvent(OPReaderObserver.OP_BOOKMARKS_RECEIVED, new JSONArray());
 		}
 		else if (eventName.equals("ANNOTATION_NO_DATA")&&ReaderFlags.annotationSyncEnabled&&syncPending)
 		{
-			notifyEvent(207, new JSONArray());
+			notifyEvent(OPReaderObserver.OP_ANNOTATIONS_RECEIVED, new JSONArray());
 		}
 		else if (notification.name.equals("BOOKMARKS_FETCHED")||notification.name.equals("BOOKMARKS_NOT_FETCHED"))
 		{
@@ -208,7 +209,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			{
 				// During a sync the bookmarks go out without deleted entries and reduced to five
 				// fields.
-				notifyEvent(206, filterDeletedBookmarks(bookmarksData));
+				notifyEvent(OPReaderObserver.OP_BOOKMARKS_RECEIVED, filterDeletedBookmarks(bookmarksData));
 			}
 			else
 			{
@@ -408,7 +409,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 	public void deleteAnnotation(String id)
 	{
 		bookshelfStore.markAnnotationDeleted(id);
-		OPReader.notifyObservers(102, new OPEvent(210, "Delete Annotation Successfull"));
+		OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_DELETE_SUCCESSFUL, "Delete Annotation Successfull"));
 	}
 	
 	/** Compose shelf data json from in memory data store **/
@@ -1597,7 +1598,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			{
 				if (bookUpdates.length()>0)
 				{
-					OPReader.notifyObservers(102, new OPEvent(205, bookUpdates));
+					OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_BOOKSHELF_UPDATED_DATA_RECEIVED, bookUpdates));
 				}
 			}
 			if (newEntries)
@@ -1867,7 +1868,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		syncPending=false;bookshelfStore.removeObserver(this);
 		// syncPending is cleared and the observer removed before observers are notified. Store
 		// events that arrive later therefore no longer reach the sync-only branches of update.
-		OPReader.notifyObservers(102, new OPEvent(event, annotations));
+		OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(event, annotations));
 	}
 	
 	/** Fetch bookmarks for the book, syncing from server first when none are stored locally **/
@@ -1959,7 +1960,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 								else bookshelfStore.fetchAnnotationListing(bookId);
 							}
 							else
-								OPReader.notifyObservers(102, new OPEvent(209, "Sync Successful"));
+								OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_SYNC_SUCCESSFUL, "Sync Successful"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -2074,7 +2075,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			{
 				// A failed annotation delete falls back to marking it deleted locally.
 				bookshelfStore.deleteAnnotation(key, true);
-				OPReader.notifyObservers(102, new OPEvent(210, "Delete Annotation Successfull"));
+				OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_DELETE_SUCCESSFUL, "Delete Annotation Successfull"));
 			}
 			else
 				deleteAnnotation(key);
@@ -2496,7 +2497,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		
 		if (!ReaderFlags.standaloneMode&&bookUpdates.length()>0)
 		{
-			OPReader.notifyObservers(102, new OPEvent(204, bookUpdates));
+			OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_BOOKSHELF_DATA_RECEIVED, bookUpdates));
 		}
 		// The first call never reports books, because the flag is set only after the loop. Only
 		// later rebuilds add entries to bookUpdates.
@@ -2522,7 +2523,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 			}
 		}catch(JSONException e)
 		{e.printStackTrace();}
-		OPReader.notifyObservers(102, new OPEvent(204, list));
+		OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_BOOKSHELF_DATA_RECEIVED, list));
 	}
 	
 	private void addBookDownloadStatus(JSONObject o,JSONArray bookUpdates,String bookId,int downloadStatus)
@@ -2625,7 +2626,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		// A TOC already stored for the book is returned at once, without opening the archive.
 		if (jsonArray!=null&&jsonArray.length()>0)
 		{
-			notifyEvent(208,jsonArray);
+			notifyEvent(OPReaderObserver.OP_TOC_DATA,jsonArray);
 			return;
 		}
 		tocBookId=book.getBookId();
@@ -2633,7 +2634,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		// server loading is off.
 		if(book.getDownloadStatus()<1){
 			if (loadFromServer)fetchTocFromServer(book);
-			else OPReader.notifyObservers(101, new OPEvent(107, new Object()));
+			else OPReader.notifyObservers(OPReader.TYPE_ERROR, new OPEvent(OPReaderObserver.OP_NO_INTERNET_CONNECTION, new Object()));
 			return;
 		}
 		EncryptedArchive contentProvider=new EncryptedArchive();
@@ -2667,7 +2668,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 					new JSONArray(tocData);
 					processTocJson(tocData);
 				} catch (Exception e) {
-					OPReader.notifyObservers(101, new OPEvent(109, new Object()));
+					OPReader.notifyObservers(OPReader.TYPE_ERROR, new OPEvent(109, new Object()));
 				}
 				super.onPostExecute(result);
 			}
@@ -2773,7 +2774,7 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		// tocBookId is set by fetchTocToSqlite before any read, including the asynchronous server
 		// path.
 		bookshelfStore.insertFilteredToc(tocBookId, jsonArray.toString());
-		notifyEvent(208,jsonArray);
+		notifyEvent(OPReaderObserver.OP_TOC_DATA,jsonArray);
 	}
 
 	private ArrayList<Book> filterBooksBySearch(ArrayList<Book> portalBooks)

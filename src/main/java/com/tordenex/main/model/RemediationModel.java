@@ -4,6 +4,7 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.facade.AppFacade;
 
 
@@ -166,7 +167,7 @@ public class RemediationModel extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j  {
 		try {
 			obj.put("contextId", state.contextId);
 			obj.put("status",result);
-			OPReader.notifyObservers(102, new OPEvent(212, obj));
+			OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_SECTIONS_STATUS, obj));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -24,6 +24,7 @@ import com.tordenex.download.proxy.DownloadManagerProxy;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.facade.AppFacade;
@@ -1050,7 +1051,7 @@ public class UserProxy extends a_2 implements j, Observer {
 						String message = originalObj.optString("message");
 						a("INITIALIZE_EXCEPTION_HANLDER",
 								errorString, message);
-						OPReader.notifyObservers(101, new OPEvent(104, "User Login Failed"));
+						OPReader.notifyObservers(OPReader.TYPE_ERROR, new OPEvent(OPReaderObserver.OP_INVALID_USER_DATA, "User Login Failed"));
 						return;
 					}else {
 						// The session is saved before the role is normalized and the response
@@ -1059,11 +1060,11 @@ public class UserProxy extends a_2 implements j, Observer {
 						normalizeRole(originalObj);
 						handleLoginResponse(originalObj);
 						S("SUCCESSFUL LOGIN");
-						OPReader.notifyObservers(102, new OPEvent(203, "User Login Successful"));
+						OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_USER_DATA_RECEIVED, "User Login Successful"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					OPReader.notifyObservers(101, new OPEvent(104, "User Login Failed"));
+					OPReader.notifyObservers(OPReader.TYPE_ERROR, new OPEvent(OPReaderObserver.OP_INVALID_USER_DATA, "User Login Failed"));
 				}
 			}
 

@@ -12,6 +12,7 @@ import com.taldatra.util.AppUtils;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.OPEvent;
 import com.tordenex.main.OPReader;
+import com.tordenex.main.OPReaderObserver;
 import com.tordenex.main.ReaderFlags;
 import com.tordenex.main.ReaderState;
 import com.tordenex.main.DataManager;
@@ -471,7 +472,7 @@ public final class SyncController extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j
 						hideBusyIndicator();
 						sendNotification("SEND_SYNCED_DATA_TO_JS");
 						if(ReaderFlags.isSearchEnabled)
-							OPReader.notifyObservers(102, new OPEvent(209, "Sync Successfull"));
+							OPReader.notifyObservers(OPReader.TYPE_MESSAGE, new OPEvent(OPReaderObserver.OP_SYNC_SUCCESSFUL, "Sync Successfull"));
 					}					
 				}
 				else

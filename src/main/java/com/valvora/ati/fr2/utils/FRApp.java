@@ -137,10 +137,10 @@ public class FRApp extends MultiDexApplication implements OPReaderObserver
     {
         // Event 201 sends user data, 203 marks the reader initialized, and 212 carries section
         // status.
-        if (event.eventCode == 201)
+        if (event.eventCode == OPReaderObserver.OP_LIBRARY_INITIALIZED)
             initializeEReaderWithUserData();
 
-        if (event.eventCode == 203)
+        if (event.eventCode == OPReaderObserver.OP_USER_DATA_RECEIVED)
         {
             SharedPrefsUtils.saveInSharedPrefs(this, "FR_2.0_OP_READER_INITIALIZED", true);
             Boolean isFaculty = (Boolean) SharedPrefsUtils.getSavedDataFromPref(this, "FR_2.0_FACULTY_LOGIN_KEY", AppConstants.APP_SHARED_PREF_DATA_TYPE.BOOLEAN);
@@ -159,7 +159,7 @@ public class FRApp extends MultiDexApplication implements OPReaderObserver
         }
 
         // Section status updates i.e. to determine marked/unmarked as complete
-        if (event.eventCode == 212)
+        if (event.eventCode == OPReaderObserver.OP_SECTIONS_STATUS)
         {
             // eventData must be a JSONObject here, or the cast throws.
             if (eReaderObserver != null)
@@ -257,10 +257,10 @@ public class FRApp extends MultiDexApplication implements OPReaderObserver
         }
 
         // Error 103 handling - resend the user data
-        if(event.eventCode == 103)
+        if(event.eventCode == OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE)
             initializeEReaderWithUserData();
 
-        if (event.eventCode == 101)
+        if (event.eventCode == OPReaderObserver.OP_LIBRARY_NOT_INITIALIZED)
         {
             // Retry the library initialization after a short delay
             handler = new Handler(Looper.getMainLooper());
@@ -269,7 +269,7 @@ public class FRApp extends MultiDexApplication implements OPReaderObserver
         }
 
         // Error 104 and 103 during user data
-        if (event.eventCode == 104 || event.eventCode == 103) {
+        if (event.eventCode == OPReaderObserver.OP_INVALID_USER_DATA || event.eventCode == OPReaderObserver.OP_USER_DATA_NOT_AVAILABLE) {
             // eventData must be a String for 103 and 104, or the cast throws.
             Log.d("USER_ERROR", (String) event.eventData);
         }
