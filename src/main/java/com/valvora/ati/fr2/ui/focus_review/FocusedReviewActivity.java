@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.valvora.ati.fr2.R;
 import com.valvora.ati.fr2.ui.BaseActivity;
+import com.valvora.ati.fr2.ui.home.HomeFragment;
 
 public class FocusedReviewActivity extends BaseActivity {
 
@@ -54,7 +55,7 @@ public class FocusedReviewActivity extends BaseActivity {
 
     public void noAssessmentsFound() {
         // The caller receives result code 445 when there are no assessments.
-        setResult(445);
+        setResult(HomeFragment.NO_FOCUSED_REVIEW_RESULT_CODE);
         finish();
     }
 }

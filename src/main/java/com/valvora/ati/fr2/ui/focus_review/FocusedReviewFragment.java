@@ -160,7 +160,7 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
 
         // The attempt id and quiz data are kept in the arguments. The next successful list load
         // looks for them and reopens that attempt.
-        if (resultCode == 122) {
+        if (resultCode == AppConstants.QUIZ_COMPLETED_ACTIVITY_RESULT_CODE) {
             Bundle args = getArguments();
             if (args != null && data != null && data.hasExtra("TEST_ATTEMPT_ID")) {
                 args.putInt("TEST_ATTEMPT_ID", data.getIntExtra("TEST_ATTEMPT_ID", -1));
@@ -526,7 +526,7 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
             i.putExtra("POST_STUDY_QUIZ_DATA", mPostStudyQuizData);
         }
 
-        startActivityForResult(i, 123);
+        startActivityForResult(i, AppConstants.START_FOCUSED_REVIEW_REQ_CODE);
     }
 
     private void showNoAttemptsDialog() {

@@ -229,7 +229,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
         super.onActivityResult(requestCode, resultCode, data);
 
         // 122: pass the attempt back to the caller, 125: refresh all fragments, 126: refresh the results page
-        if (resultCode == 122) {
+        if (resultCode == AppConstants.QUIZ_COMPLETED_ACTIVITY_RESULT_CODE) {
 
             Intent intent = new Intent();
             AssessmentDataForAnAttempt assessmentDataForAnAttempt = (AssessmentDataForAnAttempt) getIntent().getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT");
@@ -241,7 +241,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
             }
             setResult(resultCode, intent);
             finish();
-        } else if (resultCode == 125) {
+        } else if (resultCode == AppConstants.FOCUSED_REVIEW_TIME_SPENT_RESULT_CODE) {
             final ViewPager mViewPager = findViewById(R.id.container);
             if (mViewPager != null) {
                 // Only fragments currently held by the fragment manager that implement
@@ -252,7 +252,7 @@ public class FocusedReviewOptionsActivity extends BaseActivity implements Result
                     }
                 }
             }
-        } else if (resultCode == 126) {
+        } else if (resultCode == AppConstants.QUIZ_TIME_SPENT_RESULT_CODE) {
             final ViewPager mViewPager = findViewById(R.id.container);
             if (mViewPager != null) {
                 if (mViewPager.getAdapter() != null) {

@@ -16,6 +16,7 @@ import com.valvora.ati.fr2.data.model.PostStudyQuizData;
 import com.valvora.ati.fr2.data.model.api.focused_review.PostStudyQuiz;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.ui.BaseFragment;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -103,7 +104,7 @@ public class PostStudyQuizFragment extends BaseFragment {
                                 Objects.requireNonNull(getArguments()).getSerializable("ASSESSMENT_DATA_FOR_TEST_ATTEMPT"));
                         // Request code 121. The engine sets result 122 with a POST_STUDY_QUIZ_DATA
                         // extra when finished, or 126 when left early.
-                        startActivityForResult(intent, 121);
+                        startActivityForResult(intent, AppConstants.START_QUIZ_ACTIVITY_REQ_CODE);
                     });
                 }
             }

@@ -28,6 +28,7 @@ import com.valvora.ati.fr2.helpers.ProjectViewModelFactory;
 import com.valvora.ati.fr2.helpers.Resource;
 import com.valvora.ati.fr2.ui.BaseActivity;
 import com.valvora.ati.fr2.ui.login.LoginViewModel;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.DialogFactory;
 import com.valvora.ati.fr2.utils.FRApp;
 import com.valvora.ati.fr2.utils.SharedPrefsUtils;
@@ -296,7 +297,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
                     R.layout.dialog_end_quiz_confirmation, "YES", "NO",
                     (dialog, which) -> {
                         // Result code for a quiz that was left before completion
-                        setResult(126, new Intent());
+                        setResult(AppConstants.QUIZ_TIME_SPENT_RESULT_CODE, new Intent());
                         // The screen is left only after the status calls end, inside
                         // callUpdateQuizStatusAPI.
                         cancelAllTimers();
@@ -376,7 +377,7 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
         String noOfQuestions = noOfCorrectAnswers + " of " + viewModel.getQuestions().size() + " Correct";
         Intent returnIntent = new Intent();
         returnIntent.putExtra("POST_STUDY_QUIZ_DATA", new PostStudyQuizData(percent, noOfQuestions));
-        setResult(122, returnIntent);
+        setResult(AppConstants.QUIZ_COMPLETED_ACTIVITY_RESULT_CODE, returnIntent);
     }
 
     /**

@@ -17,6 +17,7 @@ import com.valvora.ati.fr2.R;
 import com.valvora.ati.fr2.data.model.PostStudyQuizData;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.helpers.ProjectViewModelFactory;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
 
 import java.util.Locale;
@@ -89,7 +90,7 @@ public class QuizResultsFragment extends Fragment {
                 // The caller receives result code 122 with PostStudyQuizData under
                 // "POST_STUDY_QUIZ_DATA". The cast above throws unless the host is a
                 // QuizEngineActivity.
-                activity.setResult(122, intent);
+                activity.setResult(AppConstants.QUIZ_COMPLETED_ACTIVITY_RESULT_CODE, intent);
                 activity.finish();
             }
         });

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvora.ati.fr2.R;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.data.model.api.review.GetStudyMaterialsResult;
+import com.valvora.ati.fr2.utils.AppConstants;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -60,7 +61,7 @@ public class AssessmentReviewFragment extends BaseReviewFragment implements Revi
     public void onItemClick(int position, GetStudyMaterialsResult data) {
         // Same request code as PostStudyQuizReviewFragment, so a result cannot tell which list
         // started it.
-        startActivityForResult(prepareIntentWithFocusedReview(data), 124);
+        startActivityForResult(prepareIntentWithFocusedReview(data), AppConstants.FOCUSED_REVIEW_TIME_SPENT_REQUEST_CODE);
     }
 
     @Override

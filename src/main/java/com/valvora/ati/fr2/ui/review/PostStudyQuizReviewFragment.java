@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvora.ati.fr2.R;
 import com.valvora.ati.fr2.data.model.api.quiz.AssessmentDataForAnAttempt;
 import com.valvora.ati.fr2.data.model.api.review.GetStudyMaterialsResult;
+import com.valvora.ati.fr2.utils.AppConstants;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -59,7 +60,7 @@ public class PostStudyQuizReviewFragment extends BaseReviewFragment implements R
     @Override
     public void onItemClick(int position, GetStudyMaterialsResult data) {
         // Request code 124 is shared with AssessmentReviewFragment.
-        startActivityForResult(prepareIntentWithFocusedReview(data), 124);
+        startActivityForResult(prepareIntentWithFocusedReview(data), AppConstants.FOCUSED_REVIEW_TIME_SPENT_REQUEST_CODE);
     }
 
     @Override

@@ -36,6 +36,7 @@ import com.valvora.ati.fr2.ui.home.HomeFragment;
 import com.valvora.ati.fr2.ui.review.contents.ContentsFragment;
 import com.valvora.ati.fr2.ui.review.templates.TemplatesFragment;
 import com.valvora.ati.fr2.ui.review.videos.VideosFragment;
+import com.valvora.ati.fr2.utils.AppConstants;
 import com.valvora.ati.fr2.utils.FRApp;
 import com.google.android.material.tabs.TabLayout;
 
@@ -220,7 +221,7 @@ public class ReviewOptionsActivity extends BaseActivity implements TemplatesFrag
     @Override
     public void onBackPressed() {
         // Back and Up both end here, so the caller always receives result code 125.
-        setResult(125);
+        setResult(AppConstants.FOCUSED_REVIEW_TIME_SPENT_RESULT_CODE);
         finish();
     }
 
