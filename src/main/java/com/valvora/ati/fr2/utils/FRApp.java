@@ -178,11 +178,11 @@ public class FRApp extends MultiDexApplication implements OPReaderObserver
 
         // 998 maps to QA and 999 to Stag. Any other value maps to Prod.
         switch(AppConstants.SELECTED_ENV) {
-            case 998:
+            case AppConstants.QA_ENV:
                 env = "QA";
                 break;
 
-            case 999:
+            case AppConstants.STAGE_ENV:
                 env = "Stag";
                 break;
 

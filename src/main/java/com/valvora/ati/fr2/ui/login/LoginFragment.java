@@ -186,16 +186,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             // to the PROD value.
                             switch ((String) parent.getItemAtPosition(position)) {
                                 case "QA":
-                                    AppConstants.SELECTED_ENV = 998;
+                                    AppConstants.SELECTED_ENV = AppConstants.QA_ENV;
                                     AppConstants.initializeBaseURLs();
                                     break;
                                 case "STAGE":
-                                    AppConstants.SELECTED_ENV = 999;
+                                    AppConstants.SELECTED_ENV = AppConstants.STAGE_ENV;
                                     AppConstants.initializeBaseURLs();
                                     break;
                                 case "PROD":
                                 default:
-                                    AppConstants.SELECTED_ENV = 997;
+                                    AppConstants.SELECTED_ENV = AppConstants.PROD_ENV;
                                     AppConstants.initializeBaseURLs();
                                     break;
                             }
