@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Picture;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -269,7 +270,7 @@ public class WebviewActivity extends BaseActivity {
         lp.addRule(15);
         lp.setMargins(20, 0, 0, 0);
         this.titleView.setLayoutParams(lp);
-        this.titleView.setTypeface(null, 0);
+        this.titleView.setTypeface(null, Typeface.NORMAL);
         this.titleView.setTextColor(getResources().getColor(R.color.op2_more_dark_grey));
     }
 
