@@ -232,7 +232,7 @@ public class BookAdapter extends BaseAdapter {
 			this.downloadButton = (ImageView)findViewById(R.id.imgStartDownload);
 			this.downloadButton.bringToFront();
 
-			this.background = (View)findViewById(R.id.viewBackground);
+			this.background = findViewById(R.id.viewBackground);
 
 			this.cancelButton = (ImageButton)findViewById(R.id.imgBtnCancel);
 			this.tagImage = (ImageView)findViewById(R.id.img_tag);

@@ -60,7 +60,7 @@ public class EnrichmentExpandableAdapter extends BaseExpandableListAdapter {
         Boolean selectable = (Boolean) groups.get(groupPosition).get("isSample");
         TextView headerContent = (TextView) view.findViewById(R.id.txt_content);
         ListView quizlist = (ListView) view.findViewById(R.id.listview_);
-        View divider = (View) view.findViewById(R.id.header_divider);
+        View divider = view.findViewById(R.id.header_divider);
 
 
         final ArrayList<SectionInfo> quizzes = (ArrayList<SectionInfo>) child.get("list_quiz");

@@ -16,7 +16,7 @@ public class ActivationChecker extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		AppFacade.getInstance().a("NETWORK_CONNECTIVITY_CHANGE", (Object) Boolean.valueOf(isOnline(context)));
+		AppFacade.getInstance().a("NETWORK_CONNECTIVITY_CHANGE", Boolean.valueOf(isOnline(context)));
 	}
 
 	private static NetworkInfo getActiveNetwork(Context context) {

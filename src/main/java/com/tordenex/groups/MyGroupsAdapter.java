@@ -65,7 +65,7 @@ public class MyGroupsAdapter extends BaseAdapter implements View.OnClickListener
 			// The divider and container are looked up only on tablets and stay null on phones, so
 			// their uses sit inside isTablet checks.
 			if (isTablet) {
-				viewHolder.divider = (View) convertView.findViewById(R.id.mygroup_divider);
+				viewHolder.divider = convertView.findViewById(R.id.mygroup_divider);
 				final RelativeLayout layoutContainer = (RelativeLayout) convertView.findViewById(R.id.my_group_list_item_layout);
 				viewHolder.containerLayout = (RelativeLayout) convertView.findViewById(R.id.my_group_list_item_layout_main);
 			}

@@ -238,7 +238,7 @@ public class ReaderActivity extends BaseActivity implements
 		setBackButtonEnabled(false);
 
 		contextMenuButton = (ImageButton) findViewById(R.id.img_reader_context_menu);
-		viewBeforeContextMenu = (View) findViewById(R.id.view_before_reader_context);
+		viewBeforeContextMenu = findViewById(R.id.view_before_reader_context);
 
 
 		mainContent = (FrameLayout) findViewById(R.id.main_content);
@@ -491,7 +491,7 @@ public class ReaderActivity extends BaseActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 
 		bridge.onClose();
-		deviceHelper.applySavedLanguage((Context) this);
+		deviceHelper.applySavedLanguage(this);
 		readerController.onWindowResized();
 
 		if (readerController != null && !ReaderState.isFixedLayout) {
@@ -833,7 +833,7 @@ public class ReaderActivity extends BaseActivity implements
 		backButton.setOnClickListener(clickListener);
 		contextMenuButton.setOnClickListener(clickListener);
 
-		bottomBar = (View) findViewById(R.id.bottom_bar);
+		bottomBar = findViewById(R.id.bottom_bar);
 		bottomBar.setOnClickListener(clickListener);
 
 		// endregion

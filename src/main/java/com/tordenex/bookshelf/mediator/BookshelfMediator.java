@@ -1835,7 +1835,7 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	@Override
 	public void logout() {
 		// Logout is sent as a USER_LOGGED_OUT notification with a false body.
-		a("USER_LOGGED_OUT", (Object) Boolean.valueOf(false));
+		a("USER_LOGGED_OUT", Boolean.valueOf(false));
 	}
 
 	public void clearSelection() {

@@ -154,7 +154,7 @@ public class AnnotationActivity extends BaseActivity implements View.OnClickList
 		shareButton = (ImageView) findViewById(R.id.btnShare);
 		editButton = (ImageView) findViewById(R.id.btnEdit);
 		deleteButton = (ImageButton) findViewById(R.id.btnDeleteAnnotation);
-		userInfoEdit = (View) findViewById(R.id.userInfo_edt);
+		userInfoEdit = findViewById(R.id.userInfo_edt);
 
 
 		RelativeLayout noteEditLayout = (RelativeLayout)findViewById(R.id.rl_note);

@@ -1226,7 +1226,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 			mediatorManager = R0();
 			registerApplicationMediator();
 
-			DataManager.createInstance((Context) readerActivity);
+			DataManager.createInstance(readerActivity);
 			appInstance = DataManager.getInstance();
 
 			libraryProxy = 
@@ -1901,7 +1901,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 
 		if (aMenuItemId == 103) {
 			
-			a("DELETE_ITEM", (Object) aData);
+			a("DELETE_ITEM", aData);
 		}
 	}
 	
@@ -2125,7 +2125,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 	@Override
 	public void searchTextInDb(JSONObject searchQuery) {
 		
-		a("searchTextInDB", (Object) searchQuery);
+		a("searchTextInDB", searchQuery);
 	}
 
 	/**

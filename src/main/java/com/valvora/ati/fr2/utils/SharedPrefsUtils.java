@@ -94,7 +94,7 @@ public final class SharedPrefsUtils
         switch (type)
         {
             case STRING:
-                data = (String) sharedPreferences.getString(keyName, null);
+                data = sharedPreferences.getString(keyName, null);
                 break;
 
             case BOOLEAN:
