@@ -511,8 +511,7 @@ public class BookAdapter extends BaseAdapter {
 
 
 		private String getCoverUrl() {
-			String coverImagePath = book.getCoverUrl();
-			return coverImagePath;
+			return book.getCoverUrl();
 		}
 
 

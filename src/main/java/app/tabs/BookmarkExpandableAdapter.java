@@ -114,8 +114,7 @@ public class BookmarkExpandableAdapter extends BaseExpandableListAdapter {
 	 * @return the chapter name.
 	 */
 	public Object getGroup(int groupPosition) {
-		String chapterName = (String) chapters.get(groupPosition).get("chapName");
-		return chapterName;
+		return (String) chapters.get(groupPosition).get("chapName");
 	}
 
 	@Override

@@ -124,8 +124,7 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		String chapterName = (String) chapters.get(groupPosition).get("chapName");
-		return chapterName;
+		return (String) chapters.get(groupPosition).get("chapName");
 	}
 
 	@Override
@@ -187,9 +186,8 @@ public class EnrichmentExpandableAdapter2 extends BaseExpandableListAdapter {
 	 * This reads "topics", not the "topicsBookMark" key used by the bookmark adapter.
 	 */
 	private ArrayList<HashMap<String, Object>> getTopics(int groupPosition) {
-		ArrayList<HashMap<String, Object>> topics = (ArrayList<HashMap<String, Object>>) chapters.get(groupPosition)
+		return (ArrayList<HashMap<String, Object>>) chapters.get(groupPosition)
 				.get("topics");
-		return topics;
 	}
 
 	// Expected to be overridden; the base implementation throws.

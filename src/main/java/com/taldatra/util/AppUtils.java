@@ -239,8 +239,7 @@ public class AppUtils {
      * @return OS version
      */
     public String getOsVersion() {
-        String osVersion = Build.VERSION.RELEASE;
-        return osVersion;
+        return Build.VERSION.RELEASE;
     }
 
     /**

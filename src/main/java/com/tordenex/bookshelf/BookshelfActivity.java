@@ -1056,8 +1056,7 @@ public class BookshelfActivity extends BaseActivity implements ResultListener, O
             return (BookshelfFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         }
 
-        BookshelfFragment shelfFragment = (BookshelfFragment) fragmentManager.findFragmentById(R.id.content_frame);
-        return shelfFragment;
+        return (BookshelfFragment) fragmentManager.findFragmentById(R.id.content_frame);
     }
 
     /**

@@ -91,8 +91,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 						.getBookId());
 				fetchUrl = fetchUrl + "?groups=";
 				ApiClient client = new ApiClient();
-				String response = (client.get(fetchUrl));
-				return response;
+				return client.get(fetchUrl);
 			}
 		};
 		task.execute();
@@ -129,8 +128,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 				String fetchUrl = ApiUrls.getBookInvitesUrl(bookshelf
 						.getBookId());
 				ApiClient client = new ApiClient();
-				String response = client.get(fetchUrl);
-				return response;
+				return client.get(fetchUrl);
 			}
 		};
 		task.execute();
@@ -249,8 +247,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 				String postUrl = ApiUrls.getBookGroupUrl(bookshelf.getBookId());
 				String jsonBody = buildTitleJson(title);
 				ApiClient client = new ApiClient();
-				String response = (client.postBody(postUrl, jsonBody, null));
-				return response;
+				return client.postBody(postUrl, jsonBody, null);
 			}
 		};
 		task.execute();
@@ -295,8 +292,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 				String joinUrl = ApiUrls.getJoinGroupUrl(
 						bookshelf.getBookId(), code);
 				ApiClient client = new ApiClient();
-				String response = (client.postBody(joinUrl, null, null));
-				return response;
+				return client.postBody(joinUrl, null, null);
 			}
 		};
 		task.execute();
@@ -486,8 +482,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 				if (bookshelf == null) return null;
 				String deleteGroupUrl = ApiUrls.getGroupUrl(groupId);
 				ApiClient client = new ApiClient();
-				String deleteResponse = (client.delete(deleteGroupUrl, null));
-				return deleteResponse;
+				return client.delete(deleteGroupUrl, null);
 			}
 		};
 		task.execute();
@@ -551,8 +546,7 @@ public class GroupManager extends c.a.a.a.c.e.a_2 implements j, Observer {
 						bookshelf.getBookId(), groupId);
 				String reqBody = buildAcceptJson(accept);
 				ApiClient client = new ApiClient();
-				String response = (client.postBody(acceptUrl, reqBody, null));
-				return response;
+				return client.postBody(acceptUrl, reqBody, null);
 			}
 
 			

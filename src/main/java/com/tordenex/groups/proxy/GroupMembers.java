@@ -201,8 +201,7 @@ public class GroupMembers extends c.a.a.a.c.e.a_2 implements j, Observer {
 				// The group is read when the task runs, not when fetchMembers is called.
 				String fetchUrl = ApiUrls.getGroupUrl(group.getId());
 				ApiClient client = new ApiClient();
-				String response = client.get(fetchUrl);
-				return response;
+				return client.get(fetchUrl);
 			}
 		};
 		task.execute();
@@ -237,8 +236,7 @@ public class GroupMembers extends c.a.a.a.c.e.a_2 implements j, Observer {
 				String inviteUrl = ApiUrls.getInviteGroupUrl(bookshelf.getBookId(), group.getId());
 				String inviteBody = buildInviteJson(emails);
 				ApiClient client = new ApiClient();
-				String response = (client.postBody(inviteUrl, inviteBody, null));
-				return response;
+				return client.postBody(inviteUrl, inviteBody, null);
 			}
 			
 		};
@@ -310,8 +308,7 @@ public class GroupMembers extends c.a.a.a.c.e.a_2 implements j, Observer {
 				String editBody = buildEditGroupJson(name, owners, subscribers, deleteuser, deleteinvite, lastModifiedTime);
 				ApiClient client = new ApiClient();
 				// Edits use PUT on the same group URL that fetchMembers reads.
-				String response = (client.put(editUrl, editBody, null));
-				return response;
+				return client.put(editUrl, editBody, null);
 			}
 			
 		};

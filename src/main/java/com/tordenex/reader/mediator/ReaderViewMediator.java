@@ -1413,8 +1413,7 @@ public class ReaderViewMediator extends c.a.a.a.c.c.a_2 implements GroupPicker, 
 					}
 		});
 		
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 		
 	}
 	

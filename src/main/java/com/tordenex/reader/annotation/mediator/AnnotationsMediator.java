@@ -528,8 +528,7 @@ public class AnnotationsMediator extends c.a.a.a.c.c.a_2 implements ReaderCallba
     @Override
     public Annotation getAnnotation(String annotationId){
         Log.d("AnnotationMediator","id:"+annotationId);
-        Annotation annotation = annotationProxy.findAnnotation(annotationId);
-        return annotation;
+        return annotationProxy.findAnnotation(annotationId);
     }
 
     @Override

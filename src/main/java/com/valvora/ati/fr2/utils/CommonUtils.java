@@ -127,19 +127,16 @@ public final class CommonUtils {
     }
 
     public static boolean isBase64(String data) {
-        boolean isBase64;
         // Whole string must be groups of four, and only the last group may end in "=" or "==". The
         // empty string never matches.
         String base64Regex = "([A-Za-z0-9+/]{4})*" + "([A-Za-z0-9+/]{4}|[A-Za-z0-9+/]{3}=|[A-Za-z0-9+/]{2}==)";
         Pattern pattern = Pattern.compile(base64Regex);
         Matcher matcher = pattern.matcher(data);
-        isBase64 = matcher.matches();
-        return isBase64;
+        return matcher.matches();
     }
 
     public static Spanned decodeHtmlString(String data) {
-        Spanned decodedSpan = Html.fromHtml(data);
-        return decodedSpan;
+        return Html.fromHtml(data);
     }
 
     public static void setViewAndChildrenEnabled(View view, boolean enabled) {
@@ -161,8 +158,7 @@ public final class CommonUtils {
         long sec = seconds % 60;
 
         if (mins < 60) {
-            String secStr = String.format(Locale.US, "%02d:%02d", mins, sec);
-            return secStr;
+            return String.format(Locale.US, "%02d:%02d", mins, sec);
         } else {
             long hrs = mins / 60;
             mins = mins % 60;

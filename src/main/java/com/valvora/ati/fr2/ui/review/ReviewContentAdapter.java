@@ -60,8 +60,7 @@ public class ReviewContentAdapter extends RecyclerView.Adapter<ReviewContentAdap
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //declare the layout, the view and get reference to fields from view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.review_content_list_item, parent, false);
-        ReviewViewHolder viewHolder = new ReviewViewHolder(v);
-        return viewHolder;
+        return new ReviewViewHolder(v);
     }
 
     @Override
