@@ -236,8 +236,7 @@ public class AssetDownloader extends Observable implements Downloader {
     public void setContext(Context context) {
 
         this.context = context;
-        // "download" is the value of Context.DOWNLOAD_SERVICE. showToast casts this context to
-        // Activity, so an Activity must be passed.
+        // showToast casts this context to Activity, so an Activity must be passed.
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
