@@ -975,7 +975,7 @@ public class VoiceAnnotationActivity extends AnnotationActivity implements andro
     }
 
     /**
-     * Same request shape as initMediator plus the current label, sent through submitAnnotation.
+     * Same request shape as initMediator plus the current label, sent to the mediator, whose deleteAnnotation queues the recording's download.
      */
     private void submitLabeledAnnotation() {
         AudioAnnotation audioAnnotation = (AudioAnnotation) annotationsMediator.getAnnotation(annotationId);
