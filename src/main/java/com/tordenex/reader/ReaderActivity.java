@@ -933,7 +933,7 @@ public class ReaderActivity extends BaseActivity implements
 
 		cookieManager.removeSessionCookie();
 		cookieManager.setCookie(MediaProxy.getInstance().getBaseUrl() + "/",
-				"authToken=com.taldatra.openpage");
+				"authToken=" + MediaProxy.getInstance().getAuthToken());
 		CookieSyncManager.getInstance().sync();
 
 		webView.loadUrl(readerUrl);

@@ -22,9 +22,11 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.SecureRandom;
 import java.util.Map;
 
 public class MediaProxy 
@@ -40,6 +42,8 @@ public class MediaProxy
 	long contentLength=0;
 	private String onlinePrefix="";
 	private String archiveKey="";
+	// per-run token the reader sets as its cookie; other local clients don't know it
+	private final String authToken = new BigInteger(128, new SecureRandom()).toString(16);
 	
 	public MediaProxy(Context context)
 	{
@@ -120,6 +124,11 @@ public class MediaProxy
 	public String getBaseUrl()
 	{
 		return "http://127.0.0.1:9543";
+	}
+	
+	public String getAuthToken()
+	{
+		return authToken;
 	}
 	
 	public void setArchive(EncryptedArchive arch)
@@ -589,7 +598,7 @@ public class MediaProxy
 			if (cookies!=null)
 			{
 				String auth = cookies.read("authToken");
-				if (auth!=null && (auth.equals("com.taldatra.openpage")))
+				if (auth!=null && (auth.equals(authToken)))
 				{
 						String mimeType = getMimeType(url);
 						
