@@ -1404,8 +1404,8 @@ public class ReaderActivity extends BaseActivity implements
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setGeolocationEnabled(false);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-			webView.getSettings().setAllowFileAccessFromFileURLs(true);
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowFileAccessFromFileURLs(false);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		} else {
 			// before Jelly Bean, long click is handled here
 			webView.setOnLongClickListener(new View.OnLongClickListener() {
