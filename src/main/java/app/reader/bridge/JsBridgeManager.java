@@ -242,7 +242,7 @@ public class JsBridgeManager {
     public void getData(String value) {
         String data = "";
 
-        JSONObject jData = (value.equals("")) ? null : new JSONObject(value);
+        JSONObject jData = (value.equals("")) ? new JSONObject() : new JSONObject(value);
         // optInt returns 0 when the key is absent. No case matches 0, so an empty string is sent
         // back.
         int dataType = jData.optInt("dataType");
