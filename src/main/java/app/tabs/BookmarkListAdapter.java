@@ -63,26 +63,25 @@ public class BookmarkListAdapter extends BaseAdapter {
 			holder.label = (TextView) convertView.findViewById(R.id.txt_listcontent);
 			holder.deleteButton = (ImageView) convertView.findViewById(R.id.delete_btn);
 			holder.deleteButton.setVisibility(View.VISIBLE);
-			final String id = bookmarks.get(position).getId();
-			final String chapterId = bookmarks.get(position).getChapterId();
-			final String topicId = bookmarks.get(position).getTopicId();
-			// tag the delete button with the bookmark id so it is unique
-			holder.deleteButton.setTag("delete_" + id);
-
-			holder.deleteButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View view) {
-					// Data is removed through the override first, then this list is refreshed so
-					// the deleted row disappears.
-					onDeleteBookmark(id, chapterId, topicId);
-					notifyDataSetChanged();
-				}
-			});
-
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		final String id = bookmarks.get(position).getId();
+		final String chapterId = bookmarks.get(position).getChapterId();
+		final String topicId = bookmarks.get(position).getTopicId();
+		// tag the delete button with the bookmark id so it is unique
+		holder.deleteButton.setTag("delete_" + id);
+
+		holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// Data is removed through the override first, then this list is refreshed so
+				// the deleted row disappears.
+				onDeleteBookmark(id, chapterId, topicId);
+				notifyDataSetChanged();
+			}
+		});
 
 		String titleText = "";
 		titleText = context.getString(R.string.op2_COMMON_BOOKMARK);
