@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -327,6 +328,12 @@ public class ShelfServerJobsTest {
 		download("9780000000011");
 		Intent reader = ShelfScreens.link("fr2reader://open?position=book&bookId=9780000000011", ReaderActivity.class);
 		assertEquals("9780000000011", reader.getStringExtra("key"));
+	}
+
+	@Test
+	public void bookLinkToABookNotOnTheShelfSaysToDownloadIt() throws Exception {
+		ShelfScreens.link("fr2reader://open?position=book&bookId=9780000000059", BookshelfActivity.class);
+		waitFor(() -> shelf.getString(R.string.op2_BOOKSHELF_DOWNLOAD_MSG).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

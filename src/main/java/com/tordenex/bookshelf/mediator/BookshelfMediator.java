@@ -1023,12 +1023,12 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 	}
 
 	protected String getBookStatusMessage(String bookId, int downloadStatus) {
-		String bookStatus = getBookStatus(bookId);
 		// Any download status other than 1 returns the download message first. Revoked, expired
 		// and outdated messages are only reported for a book in state 1.
 		if (downloadStatus != 1) {
 			return context.getString(R.string.op2_BOOKSHELF_DOWNLOAD_MSG);
 		}
+		String bookStatus = getBookStatus(bookId);
 
 		if (bookStatus.equals("revokedBook"))
 			return context.getString(R.string.op2_COMMON_REVOKED_MSG);
