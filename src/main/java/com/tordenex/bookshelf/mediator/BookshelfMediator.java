@@ -1194,9 +1194,9 @@ public class BookshelfMediator extends c.a.a.a.c.c.a_2 implements BookshelfView,
 						return;
 					}
 				}
-				Log.d("Deep", "fetchData--Mediator, if model is null");
-				fetchData();
 			}
+			Log.d("Deep", "fetchData--Mediator, if model is null");
+			fetchData();
 		} else {
 			Log.d("Deep", "fetchData--Mediator, if proxy is null");
 			fetchData();
