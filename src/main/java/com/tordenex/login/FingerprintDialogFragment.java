@@ -181,7 +181,7 @@ public class FingerprintDialogFragment extends android.app.DialogFragment
                         AppUtils.putDefaultBoolean(getActivity(), "FINGERPRINT_POPUP_PREFERNCE_VALUE", true);
                         AppUtils.putDefaultBoolean(getActivity(), "FINGERPRINT_POPUP_SUCCESSFULLY_ENROLLED_PREFERNCE_VALUE", true);
                         AppUtils.putDefaultBoolean(getActivity(), "FINGERPRINT_BUTTON_CLICK_PREFERNCE_VALUE", false);
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             }, FINGERPRINT_STATUS_DELAY);

@@ -4,10 +4,12 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -385,6 +387,23 @@ public class BookshelfJobsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(shelf.getString(R.string.op2_bookshelf_Enable_fingerprint_popup),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void fingerprintAcceptedJustBeforeLeavingTheAppClosesItsDialog() {
+		ShadowFingerprintManager device = Shadow.extract(app.getSystemService(FingerprintManager.class));
+		device.setIsHardwareDetected(true);
+		device.setDefaultFingerprints(1);
+		shelf = openShelf();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		ShelfScreens.idle();
+		device.authenticationSucceeds();
+		// Home at once: the shelf stops and saves its state before the dialog's delay is over
+		ShelfScreens.controller.userLeaving().pause().stop().saveInstanceState(new Bundle());
+		ShelfScreens.waitFor(() -> AppUtils.getDefaultBoolean(app, "FINGERPRINT_POPUP_SUCCESSFULLY_ENROLLED_PREFERNCE_VALUE", false));
+		ShelfScreens.controller.restart().resume();
+		assertNull(shelf.getFragmentManager().findFragmentByTag("myFragment"));
 	}
 
 	@Test
