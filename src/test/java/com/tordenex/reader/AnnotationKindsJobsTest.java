@@ -198,22 +198,59 @@ public class AnnotationKindsJobsTest {
 		syncAndUpload("voice", "\"label\":\"say it\",\"length\":3");
 	}
 
-	@Test
-	public void fileFromTheDeviceIsAttachedAndUploaded() throws Exception {
-		File mine = new File(Environment.getExternalStorageDirectory(), "Download/handout.pdf");
+	/** The user's file in the device's Download folder. */
+	private static File download(String name) throws Exception {
+		File mine = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
 		mine.getParentFile().mkdirs();
-		Files.write(mine.toPath(), "%PDF-1.4 hand hygiene handout".getBytes());
-		annotateSelection("alcohol-based hand rub", R.id.file_annotation);
-		FileAnnotationActivity editor = shown(FileAnnotationActivity.class);
-		((EditText) editor.findViewById(R.id.edt_file_annotation)).setText("handout");
+		Files.write(mine.toPath(), ("%PDF-1.4 " + name).getBytes());
+		return mine;
+	}
+
+	/** Browse in the editor, the file picked in the Download folder. */
+	private static void attach(FileAnnotationActivity editor, String name) {
 		press(editor.findViewById(R.id.btnBrowse));
 		FileExplorer explorer = shown(FileExplorer.class);
 		pickRow((ListView) explorer.findViewById(R.id.listViewFile), "Download");
-		pickRow((ListView) explorer.findViewById(R.id.listViewFile), "handout.pdf");
+		pickRow((ListView) explorer.findViewById(R.id.listViewFile), name);
 		shadowOf(editor).receiveResult(explorer.getIntent(), shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 		idle();
+	}
+
+	/** A file note on "alcohol-based hand rub" with that file, made in the editor. */
+	private void fileNote(String name) {
+		annotateSelection("alcohol-based hand rub", R.id.file_annotation);
+		FileAnnotationActivity editor = shown(FileAnnotationActivity.class);
+		((EditText) editor.findViewById(R.id.edt_file_annotation)).setText("handout");
+		attach(editor, name);
 		press(editor.findViewById(R.id.btn_save));
 		returnToReader(editor);
+	}
+
+	@Test
+	public void fileFromTheDeviceIsAttachedAndUploaded() throws Exception {
+		download("handout.pdf");
+		fileNote("handout.pdf");
 		syncAndUpload("file", "handout.pdf");
+	}
+
+	/** A file added to the note in its preview, then gone from Download; the note edited again there: the file still opens with its content. */
+	@Test
+	public void addedFileWhoseSourceIsGoneKeepsItsCopyWhenTheNoteIsEditedAgain() throws Exception {
+		download("handout.pdf");
+		File second = download("checklist.pdf");
+		download("summary.pdf");
+		fileNote("handout.pdf");
+		ReaderScreens.page().tap("alcohol-based hand rub");
+		FileAnnotationActivity note = shown(FileAnnotationActivity.class);
+		press(note.findViewById(R.id.btnEdit));
+		attach(note, "checklist.pdf");
+		press(note.findViewById(R.id.btn_save));
+		second.delete();
+		press(note.findViewById(R.id.btnEdit));
+		attach(note, "summary.pdf");
+		press(note.findViewById(R.id.btn_save));
+		ReaderScreens.pressText(note, "checklist.pdf");
+		Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("%PDF-1.4 checklist.pdf", new String(Files.readAllBytes(new File(viewer.getData().getPath()).toPath())));
 	}
 }

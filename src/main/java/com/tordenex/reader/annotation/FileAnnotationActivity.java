@@ -119,9 +119,9 @@ public class FileAnnotationActivity extends AnnotationActivity implements
 					String filePath = filesDir + "/" + id + ext;
 					File newFile = new File(filePath);
 					File oldFile = new File(path);
-					// The old copy is deleted first, so an entry whose source is gone is left with
-					// no local copy rather than a stale one.
-					if (newFile.exists()) {
+					// The old copy is replaced only from a source still on the device; an entry
+					// whose source is gone keeps its local copy.
+					if (newFile.exists() && oldFile.exists()) {
 						try {
 							newFile.delete();
 						} catch (Exception e) {
