@@ -1,8 +1,12 @@
 package com.taldatra.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class SerializableJsonArray extends JSONArray implements Serializable {
 
@@ -16,6 +20,20 @@ public class SerializableJsonArray extends JSONArray implements Serializable {
 		
 		return source;
 		
+	}
+
+	// JSONArray is not serializable, so the source travels as its JSON text.
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.writeObject(source == null ? null : source.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		String json = (String) in.readObject();
+		try {
+			source = json == null ? null : new JSONArray(json);
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 	
 }
