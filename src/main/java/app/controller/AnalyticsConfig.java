@@ -458,9 +458,8 @@ public class AnalyticsConfig implements ResultListener {
                 Log.d("", "source skip");
             }
         } else {
-            // The extension includes the dot. For a name without a dot, lastIndexOf returns -1 and
-            // substring throws, and copyBookFolders rethrows that.
-            String extension = source.getName().substring(source.getName().lastIndexOf("."));
+            // The extension includes the dot. A name without a dot has an empty extension.
+            String extension = source.getName().lastIndexOf(".") < 0 ? "" : source.getName().substring(source.getName().lastIndexOf("."));
             Log.d("", "extension " + extension);
             String parent = source.getParent();
             // .png and .json files directly in mainPath stay behind; the same types inside

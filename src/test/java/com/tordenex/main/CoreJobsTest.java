@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -483,6 +485,39 @@ public class CoreJobsTest {
 		waitFor(() -> System.currentTimeMillis() > until);
 		assertEquals(asked, requests("/bookshelf"));
 		assertTrue(showsNoBooksYet(shelf));
+	}
+
+	/** A device updated from a version whose library database is of version 11: on the eBooks tile the library moves a
+	 * book's folder, which holds a file without an extension, to its ISBN's folder, tells the update is complete and
+	 * opens the shelf. */
+	@Test
+	public void updateMovesABookFolderHoldingAFileWithoutAnExtension() throws Exception {
+		File base = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "OpenPage");
+		new File(base, "b-old").mkdirs();
+		Files.write(new File(base, "b-old/LICENSE").toPath(), "licence text".getBytes());
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(new File(base, "OpenPageDatabase.db"), null);
+		for (String table : new String[] { "UserInfo( userId VARCHAR primary key , userName NVARCHAR, organization VARCHAR , loggedIn BOOLEAN , extraParams VARCHAR , accessToken VARCHAR )",
+				"Library( bookId VARCHAR primary key , bookTitle NVARCHAR, cover VARCHAR , isbn VARCHAR , author NVARCHAR , expiry VARCHAR, publisher NVARCHAR , description NVARCHAR , url VARCHAR , packageDocumentPath VARCHAR, downloadURL VARCHAR , encryptionKey VARCHAR , lastReadLocation VARCHAR , groups VARCHAR , extraParams VARCHAR ,downloadStatus INTEGER,opcr_url VARCHAR,searchDBDownloadStatus INTEGER,copyright NVARCHAR )",
+				"Annotations( id VARCHAR primary key , type VARCHAR, groups VARCHAR, startRange INTEGER , endRange INTEGER , chapterId VARCHAR, topicId VARCHAR , spineId VARCHAR , bookId VARCHAR , dirty BOOLEAN, extraParams VARCHAR, deleted BOOLEAN, inSession BOOLEAN, lastModifiedTime VARCHAR )",
+				"AnnotationsText( id INTEGER primary key autoincrement, type VARCHAR, annotationId VARCHAR , text NVARCHAR )",
+				"Enrichments( id VARCHAR, type VARCHAR, widgetId VARCHAR , title VARCHAR , url VARCHAR , thumb VARCHAR , chapterId VARCHAR, topicId VARCHAR , spineId VARCHAR , bookId VARCHAR , widgetType VARCHAR , data_url VARCHAR , fileSize INTEGER , downloadable BOOLEAN ,level INTEGER ,launchFile VARCHAR , downloadUrl VARCHAR , extraParams VARCHAR )",
+				"Bookmarks( bookId VARCHAR, parameters NVARCHAR , dirty BOOLEAN )",
+				"Download( bookId VARCHAR primary key , downloadId INTEGER, bookDetailDownloadId INTEGER , saveSyncDownloadId INTEGER , searchDownloadId INTEGER )",
+				"AssetDownload(bookId VARCHAR , downloadId INTEGER, assetId VARCHAR , type VARCHAR , title VARCHAR , status INTEGER , size INTEGER , downloadURL VARCHAR ,widgetId VARCHAR )",
+				"AnnotationUpload(bookId VARCHAR , annotationId VARCHAR , status INTEGER , isDirty BOOLEAN , url VARCHAR , fileId VARCHAR , extraParams VARCHAR)",
+				"AnnotationDownload(bookId VARCHAR , annotationId VARCHAR , downloadId INTEGER , status INTEGER , downloadURL VARCHAR ,fileId VARCHAR , extraParams VARCHAR)",
+				"AnalyticsData(keyId INTEGER PRIMARY KEY autoincrement ,data VARCHAR , type VARCHAR)",
+				"Membership(type VARCHAR primary key, userId VARCHAR , name VARCHAR , expiry VARCHAR , status VARCHAR , drmMobileEnabled BOOLEAN, maxBooksAllowed INTEGER)",
+				"OP1Library( bookId VARCHAR primary key , bookTitle NVARCHAR, cover VARCHAR , isbn VARCHAR , author NVARCHAR , extraParams VARCHAR ,type NVARCHAR )",
+				"filteredTOCData( bookId VARCHAR, id NVARCHAR, data NVARCHAR, extraParams VARCHAR )" }) {
+			db.execSQL("create table " + table);
+		}
+		db.execSQL("insert into Library(bookId, bookTitle, isbn, extraParams) values ('b-old', 'Infection Control Essentials', '9780000000099', '{}')");
+		db.setVersion(11);
+		db.close();
+		HostScreens.eBooks("student1", "Study#2024");
+		waitFor(() -> "Upgradation Completed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("licence text", new String(Files.readAllBytes(new File(base, "9780000000099/LICENSE").toPath())));
 	}
 
 	/** The current tab shows its empty state. */
