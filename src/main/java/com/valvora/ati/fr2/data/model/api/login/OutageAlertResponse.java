@@ -1,5 +1,6 @@
 package com.valvora.ati.fr2.data.model.api.login;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -10,13 +11,13 @@ public class OutageAlertResponse {
 
     @SerializedName("GetSiteFinityAlertsResult")
     @Expose
-    private List<OutageAlertResponse>  getSiteFinityAlertsResult = new ArrayList<>();
+    private List<JsonObject>  getSiteFinityAlertsResult = new ArrayList<>();
 
     /**
      *
      * @return The outage alert list
      */
-    public List<OutageAlertResponse> getSiteFinityAlertsResult() {
+    public List<JsonObject> getSiteFinityAlertsResult() {
         return getSiteFinityAlertsResult;
     }
 }
