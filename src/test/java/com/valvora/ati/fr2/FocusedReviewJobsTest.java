@@ -52,6 +52,17 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		assertEquals("Attempt 1", intent.getStringExtra("INTENT_EXTRA_ATTEMPT_TITLE"));
 	}
 
+	/** An assessment the server sends with no content areas (null) is listed, under Custom Assessments, and opens. */
+	@Test
+	public void assessmentWithNullContentAreasOpens() {
+		// the server's item without its ContentAreas: the list answers "ContentAreas":null
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server().portal.attempt(5002), "item"), "remove",
+				ReflectionHelpers.ClassParameter.from(String.class, "ContentAreas"));
+		Intent intent = pickAttempt("Pharmacology");
+
+		assertEquals(5002, ((AssessmentDataForAnAttempt) intent.getSerializableExtra("ASSESSMENT_DATA_FOR_TEST_ATTEMPT")).getTestAttemptID());
+	}
+
 	/** Signs the learner in and opens the focused-review list from Home, with its rows. */
 	private FocusedReviewActivity openList() {
 		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.focus_review_option));

@@ -281,7 +281,7 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
         // No scheduler is given, so this chain runs to completion on the calling thread before the
         // method returns.
         compositeDisposable.add(Observable.fromIterable(listItems)
-                .flatMap(learningLoopListItem -> Observable.fromIterable(learningLoopListItem.getContentAreas()))
+                .flatMap(learningLoopListItem -> learningLoopListItem.getContentAreas() == null ? Observable.<String>empty() : Observable.fromIterable(learningLoopListItem.getContentAreas()))
                 .toList()
                 .subscribe(it -> {
 
