@@ -256,7 +256,7 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
         Bundle args = getArguments();
         if (args != null && args.containsKey("TEST_ATTEMPT_ID")) {
             for (LearningLoopListItem item : listItems) {
-                if (item != null && item.getAssessmentData() != null) {
+                if (item != null && item.getAssessmentData() != null && item.getAssessmentData().getResults() != null) {
                     int size = item.getAssessmentData().getResults().size();
                     for (int i = 0; i < size; i++) {
                         Result result = item.getAssessmentData().getResults().get(i);
