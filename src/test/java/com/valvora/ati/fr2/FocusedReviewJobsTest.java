@@ -120,6 +120,23 @@ public class FocusedReviewJobsTest extends Fr2TestCase {
 		}
 	}
 
+	/** With the server out of reach the list stops fetching and offers RETRY, which loads it once the server answers again. */
+	@Test
+	public void unreachableServerOffersRetry() {
+		Shown.click(signIn(LEARNER, LEARNER_PWD).findViewById(R.id.focus_review_option));
+		LocalServer.unreachable = true;
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
+		waitFor("RETRY", () -> {
+			layout(list);
+			return Shown.isShown(list.findViewById(R.id.snackbar_action));
+		});
+
+		LocalServer.unreachable = false;
+		Shown.click(list.findViewById(R.id.snackbar_action));
+		RecyclerView rows = list.findViewById(R.id.contentAreasList);
+		waitFor("content areas", () -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+	}
+
 	/** The attempt screen is titled with the attempt and has Results, Review and Post Study Quiz tabs. */
 	@Test
 	public void attemptScreenHasThreeTabs() {

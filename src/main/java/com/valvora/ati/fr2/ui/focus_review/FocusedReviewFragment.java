@@ -202,19 +202,19 @@ public class FocusedReviewFragment extends BaseSessionRefreshFragment
             Log.e("Error", String.valueOf(listItemResource.message));
             if (listItemResource.statusCode != null) {
                 // A 401 or 403 refreshes the session, and onSessionRefreshed reloads afterwards.
-                // Every other error, including a missing status code, reloads at once.
+                // Every other error, including a missing status code, offers a retry.
                 if (listItemResource.statusCode == 401 || listItemResource.statusCode == 403) {
                     //refresh session key and retry the call in callback method
                     handleSessionRefreshAndRetry(viewModelFactory, R.id.focused_review_progress);
 
                 } else if (listItemResource.statusCode == 499) {
-                    loadFocusedReviewData(true);
+                    showIndefiniteSnackBarMessage(listItemResource.message, getString(R.string.retry), v -> loadFocusedReviewData(true));
                 } else {
                     //retry the call
-                    loadFocusedReviewData(true);
+                    showIndefiniteSnackBarMessage("Error while loading data!!", getString(R.string.retry), v -> loadFocusedReviewData(true));
                 }
             } else { //retry the call
-                loadFocusedReviewData(true);
+                showIndefiniteSnackBarMessage("Error while loading data!!", getString(R.string.retry), v -> loadFocusedReviewData(true));
             }
         }
 
