@@ -162,7 +162,7 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(14, quizOnServer(6001).statusId);
 	}
 
-	/** Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab. */
+	/** Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab; the Post Study Quiz tab shows the score and its percent. */
 	@Test
 	public void returnedScoreReopensAttemptOnReviewTab() {
 		QuizEngineActivity quiz = finishPharmacologyQuiz();
@@ -176,5 +176,8 @@ public class QuizJobsTest extends QuizTestCase {
 		Shown.click(((TabLayout) reopened.findViewById(R.id.tabs)).getTabAt(2).view);
 		layout(reopened);
 		assertEquals("1 of 2 Correct", ((TextView) reopened.findViewById(R.id.quiz_no_of_questions)).getText().toString());
+		assertTrue(find(reopened.findViewById(R.id.quiz_details), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().equals("50.00 %") && Shown.isShown(t)));
 	}
+
 }

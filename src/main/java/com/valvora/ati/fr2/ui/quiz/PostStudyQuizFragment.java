@@ -135,6 +135,7 @@ public class PostStudyQuizFragment extends BaseFragment {
     private void formatAndDisplayQuizStatistics(View rootView, String percent, String noOfQuestions) {
         rootView.findViewById(R.id.quiz_statistics).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.launch_quiz_btn).setVisibility(View.GONE);
+        ((TextView) rootView.findViewById(R.id.quiz_percent)).setText(percent);
         ((TextView) rootView.findViewById(R.id.quiz_no_of_questions)).setText(noOfQuestions);
     }
 
