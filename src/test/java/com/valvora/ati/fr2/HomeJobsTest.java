@@ -108,6 +108,23 @@ public class HomeJobsTest extends Fr2TestCase {
 		assertNotEquals(before, pref("FR_2.0_SESSION_KEY"));
 	}
 
+	/** A session refresh the portal refuses for another reason (the account locked meanwhile) stops and says so, with RETRY. */
+	@Test
+	public void refusedRefreshStopsWithRetry() {
+		HomeActivity home = signIn(LEARNER, LEARNER_PWD);
+		server().portal.expireSessions();
+		server().portal.user(LEARNER).locked = true;
+		Shown.click(home.findViewById(R.id.focus_review_option));
+		FocusedReviewActivity list = open(FocusedReviewActivity.class);
+
+		waitFor("RETRY", () -> {
+			layout(list);
+			return Shown.isShown(list.findViewById(R.id.snackbar_action));
+		});
+		assertTrue(find(list.getWindow().getDecorView(), TextView.class).stream()
+				.anyMatch(t -> t.getText().toString().trim().equals("HTTP 409 Account locked") && Shown.isShown(t)));
+	}
+
 	/** Logout confirms, tells the server, clears the saved login and returns to a fresh login screen. */
 	@Test
 	public void logoutClearsLoginAndReturnsToLoginScreen() {

@@ -56,20 +56,20 @@ public abstract class BaseSessionRefreshFragment extends BaseFragment {
                         if (authResponseResource.status == Resource.Status.SUCCESS && authResponseResource.data != null) {
                             saveUpdatedSessionCreds(((AuthenticateResponse) authResponseResource.data).getAuthenticateResult());
                         }
-                        // Any error other than 401 or 403 starts the whole refresh again,
-                        // including one with no status code; 401 and 403 end it here with no
-                        // message.
+                        // Any error other than 401 or 403 is shown with a retry that starts the
+                        // whole refresh again, including one with no status code; 401 and 403
+                        // end it here with no message.
                         if (authResponseResource.status == Resource.Status.ERROR) {
                             if (authResponseResource.statusCode != null){
                                 if (authResponseResource.statusCode == 499) {
-                                    handleSessionRefreshAndRetry(factory, progressBarId);
+                                    showIndefiniteSnackBarMessage(authResponseResource.message, getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                                 } else if (authResponseResource.statusCode == 401 || authResponseResource.statusCode == 403)  {
                                     // rejected credentials: no retry
                                 } else {
-                                    handleSessionRefreshAndRetry(factory, progressBarId);
+                                    showIndefiniteSnackBarMessage(authResponseResource.message, getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                                 }
                             } else {
-                                handleSessionRefreshAndRetry(factory, progressBarId);
+                                showIndefiniteSnackBarMessage(getString(R.string.http_session_key_expired_message), getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                             }
                         }
                     }
@@ -94,16 +94,16 @@ public abstract class BaseSessionRefreshFragment extends BaseFragment {
                             Log.e("Error", String.valueOf(authResponseResource.message));
                             if (authResponseResource.statusCode != null){
                                 if (authResponseResource.statusCode == 499) {
-                                    handleSessionRefreshAndRetry(factory, progressBarId);
+                                    showIndefiniteSnackBarMessage(authResponseResource.message, getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                                 } else if (authResponseResource.statusCode == 401 || authResponseResource.statusCode == 403) {
                                     //show invalid login message
                                     showIndefiniteSnackBarMessage(authResponseResource.message, getString(R.string.dismiss), v -> {
                                     });
                                 } else {
-                                    handleSessionRefreshAndRetry(factory, progressBarId);
+                                    showIndefiniteSnackBarMessage(authResponseResource.message, getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                                 }
                             } else {
-                                handleSessionRefreshAndRetry(factory, progressBarId);
+                                showIndefiniteSnackBarMessage(getString(R.string.http_session_key_expired_message), getString(R.string.retry), v -> handleSessionRefreshAndRetry(factory, progressBarId));
                             }
                         }
                     }
