@@ -162,6 +162,16 @@ public class QuizJobsTest extends QuizTestCase {
 		assertEquals(14, quizOnServer(6001).statusId);
 	}
 
+	/** At the inactivity limit the stopped quiz is left without a question, reporting its time spent (126). */
+	@Test
+	public void sessionTimeoutLeavesQuiz() {
+		QuizEngineActivity quiz = startQuiz("Fundamentals", 6001);
+		advance(10 * 60000L + 1000L);
+
+		waitFor("quiz left", quiz::isFinishing);
+		assertEquals(126, shadowOf(quiz).getResultCode());
+	}
+
 	/** Review on the quiz's results hands the score back through the attempt screen to the list, which reopens the attempt on its Review tab; the Post Study Quiz tab shows the score and its percent. */
 	@Test
 	public void returnedScoreReopensAttemptOnReviewTab() {
@@ -179,5 +189,4 @@ public class QuizJobsTest extends QuizTestCase {
 		assertTrue(find(reopened.findViewById(R.id.quiz_details), TextView.class).stream()
 				.anyMatch(t -> t.getText().toString().equals("50.00 %") && Shown.isShown(t)));
 	}
-
 }

@@ -265,9 +265,14 @@ public class QuizEngineActivity extends BaseActivity implements QuizFragment.Qui
         if (userInactivityDialog != null && userInactivityDialog.isShowing()) {
             userInactivityDialog.dismiss();
         }
-        // Goes through this class's onBackPressed, so what follows depends on which fragment is
-        // showing.
-        onBackPressed();
+        // The quiz has been stopped, so a quiz in progress is left as its YES in onBackPressed
+        // leaves it, without asking; otherwise this goes through onBackPressed.
+        if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG) instanceof QuizFragment) {
+            setResult(AppConstants.QUIZ_TIME_SPENT_RESULT_CODE, new Intent());
+            cancelAllTimers();
+            callUpdateQuizStatusAPI(true, false);
+        } else
+            onBackPressed();
     }
 
     @Override
