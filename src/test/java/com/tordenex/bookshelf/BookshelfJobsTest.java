@@ -387,19 +387,10 @@ public class BookshelfJobsTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(shelf.getString(R.string.op2_bookshelf_Enable_fingerprint_popup),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
-
-	@Test
-	public void fingerprintAcceptedJustBeforeLeavingTheAppClosesItsDialog() {
-		ShadowFingerprintManager device = Shadow.extract(app.getSystemService(FingerprintManager.class));
-		device.setIsHardwareDetected(true);
-		device.setDefaultFingerprints(1);
-		shelf = openShelf();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// accepted, and Home pressed at once: the shelf stops and saves its state before the dialog's delayed close
 		Shown.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		ShelfScreens.idle();
 		device.authenticationSucceeds();
-		// Home at once: the shelf stops and saves its state before the dialog's delay is over
 		ShelfScreens.controller.userLeaving().pause().stop().saveInstanceState(new Bundle());
 		ShelfScreens.waitFor(() -> AppUtils.getDefaultBoolean(app, "FINGERPRINT_POPUP_SUCCESSFULLY_ENROLLED_PREFERNCE_VALUE", false));
 		ShelfScreens.controller.restart().resume();
