@@ -277,7 +277,12 @@ public class BookshelfJobsTest {
 		Shown.click(tile(id));
 		waitFor(() -> nextStarted(ReaderActivity.class) != null);
 
-		// while the user reads, the publisher puts out a new edition; back on the shelf the book shows it is outdated
+		// while the user reads, the server writes the same version in two parts, and the shelf takes it
+		ShelfScreens.controller.pause().stop();
+		seed(LocalServer.state().reader.books.get(id), "version", "3.0");
+		ShelfScreens.controller.restart().resume();
+		waitFor(() -> "3.0".equals(library.findBookById(id).getVersion()));
+		// then the publisher puts out a new edition; back on the shelf the book shows it is outdated
 		ShelfScreens.controller.pause().stop();
 		seed(LocalServer.state().reader.books.get(id), "version", "4.0.0");
 		ShelfScreens.controller.restart().resume();

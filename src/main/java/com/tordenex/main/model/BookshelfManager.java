@@ -2461,10 +2461,10 @@ public class BookshelfManager extends c.a.a.a.c.e.a_2 implements c.a.a.a.b.j,Obs
 		book.parseJson(newBook);
 	}
 	
-	// 1, 2 or 3 for the first differing version part, -1 when equal
+	// 1, 2 or 3 for the first differing version part, -1 when equal; a missing part counts as 0
 	private int compareVersions(String oldVersion,String newVersion){
-		String[] oldV=oldVersion.split("\\.");
-		String[] newV=newVersion.split("\\.");
+		String[] oldV=(oldVersion+".0.0").split("\\.");
+		String[] newV=(newVersion+".0.0").split("\\.");
 		int result=-1;
 		if(!oldV[0].equals(newV[0]))
 		{
